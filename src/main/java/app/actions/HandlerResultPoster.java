@@ -1,0 +1,19 @@
+package app.actions;
+
+/** Runs the task's actions after its loop has ended. */
+class HandlerResultPoster implements Runnable {
+
+	final DelayedRepeatTask task;
+
+	HandlerResultPoster(DelayedRepeatTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void run() {
+		// Runs on the main looper, with the actions and view fixed when the task was built.
+		ActionHelper.getActionRunner(task.actionHelper)
+					.runActions(task.actions, task.view);
+	}
+
+}

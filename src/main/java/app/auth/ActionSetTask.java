@@ -1,0 +1,90 @@
+package app.auth;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.storage.StorageManager;
+
+import java.util.List;
+
+import actions.Action2;
+import app.actions.ActionResolver;
+
+/**
+ * Background task that runs an action set once, or in "infinite" mode repeatedly with intervalMs
+ * between passes until stopped.
+ */
+public class ActionSetTask extends AsyncTask {
+
+    private final String modeInfinite = "infinite";
+    private String mode;
+    private boolean stopped;
+    private int intervalMs;
+    private final String tag = ActionSetTask.class.getName();
+    private View view;
+
+    public ActionSetTask(ActionResolver resolver, int interval, String mode, View view) {
+        this.mode = mode;
+        this.intervalMs = interval;
+        this.view = view;
+    }
+
+    private void executeActions(final Action2... actions) {
+        // Only the first action is resolved. It expands into the list of actions run in this pass.
+        final List<Action2> resolvedActions = ActionResolver.getInstance().resolve(actions[0]);
+        for (final Action2 action : resolvedActions)
+        {
+            // A pending action ends the pass and is cleared, so the next pass starts without it.
+            if (!ActionResolver.getInstance().hasPendingActions())
+            {
+                if (action.getElementName().equals("gn:act_if"))
+                {
+                    ActionResolver.getInstance().evaluateIf(action, view);
+                }
+                else
+                {
+                    try {
+                        // When the action throws a RuntimeException, it is run again on the UI
+                        // thread of the current activity, which must be a LayoutActivity.
+                        ActionResolver.getInstance().resolveAction(action, view);
+                    } catch(RuntimeException e) {
+                        ((LayoutActivity) StorageManager.getInstance().getCurrentActivity()).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ActionResolver.getInstance().resolveAction(action, view);
+                            }
+                        });
+                        e.printStackTrace();
+                    }
+                }
+            }
+            else
+            {
+                ActionResolver.getInstance().clearPending();
+                break;
+            }
+        }
+    }
+
+    protected Action2 doActions(Action2... actions) {
+        if (modeInfinite.equals(mode)) {
+            while (!stopped) {
+                try {
+                    executeActions(actions[0]);
+                    Thread.sleep(intervalMs);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else {
+            executeActions(actions[0]);
+        }
+        return null;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return doActions((Action2[]) params);
+    }
+}

@@ -1,0 +1,10 @@
+package app.metadata;
+
+/**
+ * Supplies the metadata model from which field groups are reached.
+ */
+public interface MetadataProvider {
+
+    MetadataModel getModel();
+    
+}

@@ -1,0 +1,18 @@
+package app.storage.columns;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class Lists {
+    /**
+     * Returns a new mutable list of the arguments, in order.
+     */
+    public static List listOf(Object... objects) {
+        List arrayList = new ArrayList<Object>();
+        for (Object o : objects) {
+            arrayList.add(o);
+        }
+
+        return arrayList;
+    }
+}

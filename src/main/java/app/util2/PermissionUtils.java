@@ -1,0 +1,389 @@
+package app.util2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+
+import com.obrolio.R;
+import com.obrolio.entities.xml.GnPermission;
+import com.obrolio.entities.xml.GnPermissions;
+import com.obrolio.storage.StorageManager;
+
+import app.compat.PermissionRequester;
+import app.resources.cache.ResourceManager;
+import app.storage.AppDirectories;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.apache.commons.collections4.MultiValuedMap;
+import org.apache.commons.collections4.multimap.ArrayListValuedHashMap;
+import org.simpleframework.xml.core.Persister;
+
+/**
+ * Static helpers for runtime permission requests driven by permissions.xml in the settings folder,
+ * and for the warning dialogs shown after a denial. All state is static, so a notice marked as
+ * shown stays suppressed for the rest of the process.
+ */
+public abstract class PermissionUtils {
+    /**
+     * Maps a group name as written in permissions.xml to one or more Android permission strings;
+     * one key can hold several values.
+     */
+    private static final MultiValuedMap permissionAliases = new ArrayListValuedHashMap();
+    /**
+     * Request code per group name. The code comes back in handlePermissionResult and picks the
+     * dialog text in showPermissionRationale, where 1023 selects the camera QR/barcode "required"
+     * text. It is read-only after static init.
+     */
+    private static final Map permissionRequestCodes;
+    /**
+     * Each flag limits its "enable manually" dialog to once per process; nothing here resets them.
+     */
+    private static boolean writeStorageNoticeShown = false;
+    private static boolean readPhoneStateNoticeShown = false;
+    private static boolean getAccountsNoticeShown = false;
+    private static boolean locationNoticeShown = false;
+    private static boolean callPhoneNoticeShown = false;
+    private static boolean cameraQrNoticeShown = false;
+    private static boolean postNotificationsNoticeShown = false;
+
+    static {
+        HashMap hashMap = new HashMap();
+        hashMap.put("Phone", 103);
+        hashMap.put("Camera", 1023);
+        permissionRequestCodes = Collections.unmodifiableMap(hashMap);
+        permissionAliases.put("Phone", "android.permission.CALL_PHONE");
+        permissionAliases.put("Camera", "android.permission.CAMERA");
+    }
+
+    /**
+     * Requests every group listed in permissions.xml that has aliases. Returns true when nothing
+     * needed requesting or the file is missing or unreadable. Returns false once any request was
+     * launched, which means a system prompt is pending, not that a permission was refused.
+     */
+    public static boolean checkAndRequestPermissions() {
+        boolean zRequestPermissions = true;
+        ArrayList arrayList = new ArrayList();
+        GnPermissions gnPermissionsLoadPermissionsXml = loadPermissionsXml();
+        if (gnPermissionsLoadPermissionsXml != null) {
+            Iterator<GnPermission> it = gnPermissionsLoadPermissionsXml.getGnPermissionList().iterator();
+            while (it.hasNext()) {
+                GnPermission next = it.next();
+                // Names without an entry in permissionAliases contribute no permissions.
+                if (permissionAliases.containsKey(next.getValue())) {
+                    arrayList.addAll(permissionAliases.get(next.getValue()));
+                }
+                // arrayList is not cleared between entries, so each request also carries the
+                // permissions gathered for earlier entries. requestPermissions drops the ones
+                // already granted.
+                if (!arrayList.isEmpty() && !requestPermissions(((Integer) permissionRequestCodes.get(next.getValue())).intValue(), (String[]) arrayList.toArray(new String[0]))) {
+                    try {
+                        // Spaces successive requests half a second apart. An interruption is only
+                        // printed, and the loop carries on.
+                        Thread.sleep(500L);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    zRequestPermissions = false;
+                }
+            }
+        }
+        return zRequestPermissions;
+    }
+
+    /**
+     * Returns true when every permission is already granted, or on API 22 and lower, where
+     * permissions are granted at install time. Otherwise it asks only for the missing ones under
+     * request code i and returns false. The answer arrives later through handlePermissionResult.
+     */
+    public static boolean requestPermissions(int i, String[] strArr) {
+        if (Build.VERSION.SDK_INT <= 22) {
+            return true;
+        }
+        // An empty input array gives an empty list and a true result.
+        ArrayList arrayListFilterDeniedPermissions = filterDeniedPermissions(strArr);
+        if (arrayListFilterDeniedPermissions.size() <= 0) {
+            return true;
+        }
+        // The object held by StorageManager must be an Activity for this cast to succeed.
+        PermissionRequester.request((Activity) StorageManager.getInstance().getActivity(), (String[]) arrayListFilterDeniedPermissions.toArray(new String[0]), i);
+        return false;
+    }
+
+    /**
+     * Returns null when permissions.xml is absent or fails to parse. A parse error is only
+     * printed, so callers see both cases as "no permissions configured".
+     */
+    private static GnPermissions loadPermissionsXml() {
+        File file2 = AppDirectories.INSTANCE.getSettingsFolder().getFile("permissions.xml");
+        GnPermissions gnPermissions = null;
+        try {
+            if (file2.exists()) {
+                return (GnPermissions) new Persister().read(GnPermissions.class, file2);
+            }
+            return null;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return gnPermissions;
+        }
+    }
+
+    /**
+     * Checks against the activity held by StorageManager, not a caller context. Denied permissions
+     * keep their input order, and duplicates are kept.
+     */
+    public static ArrayList filterDeniedPermissions(String[] strArr) {
+        ArrayList arrayList = new ArrayList();
+        for (String str : strArr) {
+            if (isPermissionDenied(StorageManager.getInstance().getActivity(), str)) {
+                arrayList.add(str);
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Any result other than 0 (granted) counts as denied.
+     */
+    public static boolean isPermissionDenied(Context context, String str) {
+        return androidx.core.content.a_2.a(context, str) != 0;
+    }
+
+    /**
+     * Picks the warning text for permission str and request code i. When the system will no longer
+     * prompt, the text asks the user to enable the permission in settings. Otherwise an
+     * explanation is shown on every denial.
+     */
+    private static void showPermissionRationale(int i, String str) {
+        // No rationale is to be shown any more: the user has to enable the permission manually
+        if (!PermissionRequester.shouldShowRationale((Activity) StorageManager.getInstance().getActivity(), str)) {
+            switch (str) {
+                case "android.permission.POST_NOTIFICATIONS":
+                    if (!postNotificationsNoticeShown) {
+                        String stringForApp2 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnablePostNotifications");
+                        // If the app string lookup returns the key unchanged, still prefixed
+                        // "@string/", the bundled Android resource is used instead.
+                        if (stringForApp2.startsWith("@string/")) {
+                            stringForApp2 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
+                        }
+                        AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp2);
+                        postNotificationsNoticeShown = true;
+                        return;
+                    }
+                    return;
+                case "android.permission.GET_ACCOUNTS":
+                    if (!getAccountsNoticeShown) {
+                        String stringForApp3 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableGetAccounts");
+                        if (stringForApp3.startsWith("@string/")) {
+                            stringForApp3 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
+                        }
+                        AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp3);
+                        getAccountsNoticeShown = true;
+                        return;
+                    }
+                    return;
+                case "android.permission.READ_PHONE_STATE":
+                    if (!readPhoneStateNoticeShown) {
+                        String stringForApp4 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableReadPhoneState");
+                        if (stringForApp4.startsWith("@string/")) {
+                            stringForApp4 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableReadPhoneState);
+                        }
+                        AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp4);
+                        readPhoneStateNoticeShown = true;
+                        return;
+                    }
+                    return;
+                case "android.permission.RECORD_AUDIO":
+                    // Code 104 shows the audio text and 105 the video text. Any other code shows
+                    // nothing.
+                    if (i != 104) {
+                        if (i == 105) {
+                            AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableMicrophoneVideo"));
+                            return;
+                        }
+                        return;
+                    } else {
+                        AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableMicrophoneAudio"));
+                        return;
+                    }
+                case "android.permission.CALL_PHONE":
+                    if (!callPhoneNoticeShown) {
+                        // Phone and camera texts come only from the app string lookup and have no
+                        // bundled fallback.
+                        AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnablePhone"));
+                        callPhoneNoticeShown = true;
+                        return;
+                    }
+                    return;
+                case "android.permission.BLUETOOTH_CONNECT":
+                case "android.permission.BLUETOOTH_SCAN":
+                    // BLUETOOTH_CONNECT and BLUETOOTH_SCAN are runtime permissions only from API
+                    // 31, so older devices get no dialog.
+                    if (Build.VERSION.SDK_INT <= 30) {
+                        return;
+                    }
+                    // This shares the flag with the location notice, so whichever shows first
+                    // suppresses the other for the process.
+                    if (!locationNoticeShown) {
+                        String stringForApp5 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableBluetooth");
+                        if (stringForApp5.startsWith("@string/")) {
+                            stringForApp5 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableBluetooth);
+                        }
+                        AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp5);
+                        locationNoticeShown = true;
+                        return;
+                    }
+                    return;
+                case "android.permission.ACCESS_FINE_LOCATION":
+                case "android.permission.ACCESS_COARSE_LOCATION":
+                    if (locationNoticeShown) {
+                        return;
+                    }
+                    String stringForApp6 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableLocation");
+                    if (stringForApp6.startsWith("@string/")) {
+                        stringForApp6 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableLocation);
+                    }
+                    AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp6);
+                    locationNoticeShown = true;
+                    return;
+                case "android.permission.WRITE_EXTERNAL_STORAGE":
+                    if (writeStorageNoticeShown) {
+                        return;
+                    }
+                    String stringForApp7 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableWriteExternalStorage");
+                    if (stringForApp7.startsWith("@string/")) {
+                        stringForApp7 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableWriteExternalStorage);
+                    }
+                    AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp7);
+                    writeStorageNoticeShown = true;
+                    return;
+                case "android.permission.CAMERA":
+                    // Code 102 shows the photo text, 105 the video text and 1022 the QR/barcode
+                    // text, each every time. Code 1023 shows the "required" text once per process.
+                    // Other codes show nothing.
+                    if (i == 102) {
+                        AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraPhoto"));
+                        return;
+                    }
+                    if (i == 105) {
+                        AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraVideo"));
+                        return;
+                    }
+                    if (i == 1022) {
+                        AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraQrBarcode"));
+                        return;
+                    }
+                    if (i != 1023 || cameraQrNoticeShown) {
+                        return;
+                    }
+                    AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraQrBarcodeRequired"));
+                    cameraQrNoticeShown = true;
+                    return;
+                // Unlisted permissions get a generic text naming the raw permission string.
+                default:
+                    AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, "Manually enable: " + str);
+                    return;
+            }
+        }
+        // The system can still prompt here, so the explanation has no once-only flag.
+        switch (str) {
+            case "android.permission.BLUETOOTH_CONNECT":
+            case "android.permission.BLUETOOTH_SCAN":
+                if (Build.VERSION.SDK_INT <= 30) {
+                    return;
+                }
+                String stringForApp8 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionBluetooth");
+                if (stringForApp8.startsWith("@string/")) {
+                    stringForApp8 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionBluetooth);
+                }
+                AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp8);
+                return;
+            case "android.permission.GET_ACCOUNTS":
+                String stringForApp9 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionGetAccounts");
+                if (stringForApp9.startsWith("@string/")) {
+                    stringForApp9 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionGetAccounts);
+                }
+                AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp9);
+                return;
+            case "android.permission.READ_PHONE_STATE":
+                String stringForApp10 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionReadPhoneState");
+                if (stringForApp10.startsWith("@string/")) {
+                    stringForApp10 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionReadPhoneState);
+                }
+                AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp10);
+                return;
+            case "android.permission.RECORD_AUDIO":
+                if (i != 104) {
+                    if (i == 105) {
+                        AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionMicrophoneVideo"));
+                        return;
+                    }
+                    return;
+                } else {
+                    AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionMicrophoneAudio"));
+                    return;
+                }
+            case "android.permission.CALL_PHONE":
+                AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionPhone"));
+                return;
+            case "android.permission.CAMERA":
+                if (i == 102) {
+                    AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraPhoto"));
+                    return;
+                }
+                if (i == 105) {
+                    AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraVideo"));
+                    return;
+                } else if (i == 1022) {
+                    AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraQrBarcode"));
+                    return;
+                } else if (i != 1023) {
+                    return;
+                }
+                AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraQrBarcodeRequired"));
+                return;
+            case "android.permission.ACCESS_FINE_LOCATION":
+            case "android.permission.ACCESS_COARSE_LOCATION":
+                String stringForApp11 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionLocation");
+                if (stringForApp11.startsWith("@string/")) {
+                    stringForApp11 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionLocation);
+                }
+                AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp11);
+                return;
+            case "android.permission.WRITE_EXTERNAL_STORAGE":
+                String stringForApp12 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionWriteExternalStorage");
+                if (stringForApp12.startsWith("@string/")) {
+                    stringForApp12 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionWriteExternalStorage);
+                }
+                AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp12);
+                return;
+            // Unlisted permissions get no explanation.
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Returns false for an empty permission array, which is a cancelled request. Otherwise it
+     * stops at the first result of -1 (denied), shows that permission's dialog and returns false.
+     * A callback never shows more than one dialog, even when several permissions were denied. It
+     * returns true only when no result was -1.
+     */
+    public static boolean handlePermissionResult(int i, String[] strArr, int[] iArr) {
+        if (strArr.length == 0) {
+            return false;
+        }
+        for (int i2 = 0; i2 < iArr.length; i2++) {
+            if (iArr[i2] == -1) {
+                showPermissionRationale(i, strArr[i2]);
+                return false;
+            }
+        }
+        return true;
+    }
+}

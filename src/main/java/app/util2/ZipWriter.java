@@ -1,0 +1,182 @@
+package app.util2;
+
+import app.log.AppLogger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Writes zip archives. The static methods zip in one call; the instance variant gathers files with
+ * collectFiles and then writes them with zipPaths.
+ */
+public class ZipWriter {
+
+    private static final String logTag = "w5.t1";
+    /**
+     * Holds path strings added by collectFiles. It is never cleared, so repeated collectFiles
+     * calls add to the same list.
+     */
+    private List paths = new ArrayList();
+
+    public static void zipFile(File source, File destination){
+        byte[] buffer = new byte[1024];
+        ZipOutputStream zos = null;
+        try {
+            FileOutputStream fos = new FileOutputStream(destination);
+            zos = new ZipOutputStream(fos);
+            zos.putNextEntry(new ZipEntry(source.getName()));
+
+            FileInputStream in = null;
+
+            try {
+                in = new FileInputStream(source);
+                int len;
+                // Copies in chunks of up to 1024 bytes until read reports no more data.
+                while ((len = in.read(buffer)) > 0) {
+                    zos.write(buffer, 0, len);
+                }
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
+
+            zos.closeEntry();
+            AppLogger.log(AppLogger.LogType.OTHER, logTag, "Generated zip: " + destination.getName());
+
+        } catch (IOException e){
+            // Errors are only printed, so the caller gets no signal that the archive is
+            // incomplete.
+            e.printStackTrace();
+        } finally {
+            // Close the zip file
+            try {
+                zos.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Each key becomes an entry name inside the archive and each value is the path of the file
+     * copied into it. Entries are written in the map's iteration order.
+     */
+    public static void zipEntries(Map<String, String> arguments, String destination){
+        byte[] buffer = new byte[1024];
+        ZipOutputStream zos = null;
+        try {
+            FileOutputStream fos = new FileOutputStream(destination);
+            zos = new ZipOutputStream(fos);
+
+            for(Map.Entry<String, String> entry : arguments.entrySet()){
+                zos.putNextEntry(new ZipEntry(entry.getKey()));
+
+                FileInputStream in = null;
+
+                try {
+                    in = new FileInputStream(entry.getValue());
+                    int len;
+                    while ((len = in.read(buffer)) > 0) {
+                        zos.write(buffer, 0, len);
+                    }
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
+            }
+
+            // putNextEntry closes the previous entry itself, so only the last entry is closed
+            // here.
+            zos.closeEntry();
+            AppLogger.log(AppLogger.LogType.OTHER, logTag, "Generated zip: " + new File(destination).getName());
+
+        } catch (IOException e){
+            e.printStackTrace();
+        } finally {
+            // Close the zip file
+            try {
+                zos.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Entries are named by the last path segment only. Two collected files with the same name make
+     * putNextEntry throw, which ends the archive at that point.
+     */
+    public void zipPaths(String destination) {
+        byte[] buffer = new byte[1024];
+        ZipOutputStream zos = null;
+        try {
+            FileOutputStream fos = new FileOutputStream(destination);
+            zos = new ZipOutputStream(fos);
+
+            for(Object entry : paths){
+                String name = entry.toString();
+                // For example, "a/b/c.txt" gives entry "c.txt". Split drops trailing empty parts,
+                // so "a/b/" gives "b" and then the directory entry "b/".
+                String[] parts = name.split("/");
+
+                if(entry.toString().endsWith("/")){
+                    zos.putNextEntry(new ZipEntry(parts[parts.length - 1] + "/"));
+                } else {
+                    zos.putNextEntry(new ZipEntry(parts[parts.length - 1]));
+                }
+
+                FileInputStream in = null;
+
+                try {
+                    in = new FileInputStream(entry.toString());
+                    int len;
+                    while ((len = in.read(buffer)) > 0) {
+                        zos.write(buffer, 0, len);
+                    }
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
+            }
+
+            zos.closeEntry();
+            AppLogger.log(AppLogger.LogType.OTHER, logTag, "Generated zip: " + new File(destination).getName());
+
+        } catch (IOException e){
+            e.printStackTrace();
+        } finally {
+            // Close the zip file
+            try {
+                zos.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Walks the tree recursively and records only regular files. Directories are descended into
+     * but not recorded.
+     */
+    public void collectFiles(File folder){
+        if(folder.isFile()){
+            paths.add(folder.toString());
+        }
+
+        if(folder.isDirectory()){
+            for(String subFolder : folder.list()){
+                collectFiles(new File(folder, subFolder));
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.validation.setting;
+
+import java.util.List;
+import java.util.regex.Pattern;
+
+import phone.PhoneParseException;
+import phone.PhoneUtil;
+
+public class PhoneNumberSetting extends AbstractValidationSetting {
+
+    /**
+     * These characters reject a number even after the library accepts it.
+     */
+    private static final Pattern invalidCharPattern = Pattern.compile("[A-Za-z,.*#;/]");
+
+    public PhoneNumberSetting(String name, boolean required, List targetFields, String errorMessage, List fields) {
+        super(name, required, false, fields, targetFields, errorMessage);
+        // Enabled on construction, and isDecreased is false, so migrations never reject a change.
+        this.setEnabled(true);
+        setSettingValue(Boolean.TRUE);
+    }
+
+    /**
+     * Parses with the fixed region argument "DE". The number must pass the library check and
+     * contain none of the characters above, so "030/1234567" fails on the slash.
+     */
+    public static boolean isValidPhone(String number) {
+        final PhoneUtil phoneUtil = PhoneUtil.getInstance();
+        try {
+            if (!phoneUtil.isValidNumber(phoneUtil.parse(number, "DE")))
+                return false;
+            else {
+                //is denied
+                if (invalidCharPattern.matcher(number).find())
+                    return false;
+            }
+        } catch (PhoneParseException e) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public String getType() {
+        return "phoneNumber";
+    }
+
+    @Override
+    protected boolean matchesSetting(Object columnValue, Object settingValue) {
+        String phoneNumber = columnValue.toString();
+        return isValidPhone(phoneNumber);
+    }
+
+    @Override
+    protected boolean isDecreased(Object oldSettingValue, Object newSettingValue) {
+        return false;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.obrolio.entities
+
+/**
+ * OSRM reports route distance in meters.
+ */
+data class OSRMResultRouteSummary(var distance: Long)

@@ -1,0 +1,18 @@
+package com.obrolio.layout.preferences
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.preference.EditTextPreference
+import androidx.preference.PreferenceViewHolder
+
+class GnEditTextPreference(context: Context, attributeSet: AttributeSet) : EditTextPreference(context, attributeSet) {
+
+    /**
+     * Set after the parent binding, so every rebind of a recycled view gets it again.
+     */
+    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+        super.onBindViewHolder(holder)
+        val view = holder?.itemView
+        view?.contentDescription = o()
+    }
+}

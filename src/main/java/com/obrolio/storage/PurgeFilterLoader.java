@@ -1,0 +1,108 @@
+package com.obrolio.storage;
+
+import com.obrolio.ObrolioLauncherApplication;
+
+import app.storage.AppDirectories;
+import filters.PurgeFilter;
+import app.resources.cache.ResourceManager;
+import app.util2.DialogManager;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Reads purge filters from configuration.xml in the current app's database folder. Each filter is
+ * built from its appId, tables and condition child elements.
+ */
+public abstract class PurgeFilterLoader {
+    public static ArrayList getPurgeFilters() {
+        return PurgeFilterLoader.readPurgeFilters();
+    }
+
+    /**
+     * Always returns a list, possibly empty. If configuration.xml is missing and the app id is
+     * neither null nor contains "$defaultApp", a restart warning dialog is shown. The list is
+     * still empty in that case.
+     */
+    private static ArrayList readPurgeFilters() {
+        ArrayList<PurgeFilter> arrayList = new ArrayList<PurgeFilter>();
+        File file = AppDirectories.INSTANCE.getDatabaseFolder().resolve("configuration.xml");
+        if (file != null && file.exists()) {
+            try {
+                DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+                documentBuilderFactory.setExpandEntityReferences(false);
+                DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+                Document document = documentBuilder.parse(file);
+                // normalize() merges adjacent text nodes, so item(0) of an appId, table or
+                // condition element holds its whole text.
+                document.getDocumentElement().normalize();
+                // Only the first purgeFilters element is read; any later ones are ignored.
+                Node node = document.getElementsByTagName("purgeFilters").item(0);
+                NodeList nodeList = null;
+                if (node != null) {
+                    nodeList = node.getChildNodes();
+                }
+                if (nodeList == null) {
+                    return arrayList;
+                }
+                for (int i2 = 0; i2 < node.getChildNodes().getLength(); ++i2) {
+                    Node node2;
+                    node2 = nodeList.item(i2);
+                    // Node type 1 is ELEMENT_NODE. Whitespace text between the elements is skipped
+                    // this way.
+                    if (node2.getNodeType() != 1 || !node2.getNodeName().equals("purgeFilter")) continue;
+                    PurgeFilter purgeFilter = new PurgeFilter();
+                    for (int i3 = 0; i3 < node.getChildNodes().item(i2).getChildNodes().getLength(); ++i3) {
+                        Node node3 = node2.getChildNodes().item(i3);
+                        if (node3.getNodeType() != 1) continue;
+                        Element element = (Element)node3;
+                        if (element.getNodeName().equals("appId")) {
+                            purgeFilter.setAppId(element.getAttribute("id"));
+                            continue;
+                        }
+                        if (element.getNodeName().equals("tables")) {
+                            String tableId;
+                            ArrayList tables = new ArrayList();
+                            for (int i4 = 0; i4 < element.getChildNodes().getLength(); ++i4) {
+                                Node node4 = node3.getChildNodes().item(i4);
+                                if (node4.getNodeType() != 1) continue;
+                                tableId = node4.getChildNodes().item(0).getNodeValue();
+                                // The table ids resolve against the filter's appId only if appId
+                                // came earlier in document order. Otherwise they resolve against
+                                // the launcher's current app. Ids that resolve to null are
+                                // dropped.
+                                String tableName = purgeFilter.getAppId() != null ? StorageManager.getInstance().forApp(purgeFilter.getAppId()).getMappedTable(tableId) : StorageManager.getInstance().forApp(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableName(tableId);
+                                if (tableName == null) continue;
+                                tables.add(tableName);
+                            }
+                            purgeFilter.setTables(tables);
+                            continue;
+                        }
+                        if (!node3.getNodeName().equals("condition")) continue;
+                        purgeFilter.setCondition(node3.getChildNodes().item(0).getNodeValue());
+                    }
+                    arrayList.add(purgeFilter);
+                }
+            }
+            catch (Exception exception) {
+                // On a parse error, the filters collected before the failure are returned.
+                exception.printStackTrace();
+            }
+            return arrayList;
+        } else if (ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() != null && ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().contains("$defaultApp")) {
+            return arrayList;
+        }
+        if (ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() != null) {
+            DialogManager.INSTANCE.showDialogWithRestart(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxConfigurationXmlReplicationFiltersMissingConfigXml"));
+        }
+        return arrayList;
+    }
+}

@@ -1,0 +1,41 @@
+package com.obrolio.storage;
+
+import com.obrolio.ObrolioLauncherApplication;
+
+import app.storage.AppDirectories;
+import app.storage.FileHelper;
+import app.log.ObrolioLogger;
+import util.XmlConfigParser;
+
+import java.io.File;
+import java.util.Map;
+
+public abstract class QueryViewLoader {
+    private static final String logTag = "com.obrolio.storage.k";
+
+    /**
+     * Returns null for the "$defaultApp" app, when queries.xml is missing, or when its content
+     * reads as null. Otherwise it returns the parsed query schemas and logs the file path.
+     */
+    public static Map loadQueryViews() {
+        ObrolioLogger.LogGroup logGroup = ObrolioLogger.LogGroup.DATABASE;
+        if ("$defaultApp".equals(ObrolioLauncherApplication.activeInstance.getObrolioApp().getAppId())) {
+            return null;
+        }
+        AppDirectories appDirectories = AppDirectories.INSTANCE;
+        File file = appDirectories.getDatabaseFolder().resolve("queries.xml");
+        if (file.exists()) {
+            FileHelper fileHelper = FileHelper.INSTANCE;
+            String content = fileHelper.readFile(file);
+            if (content != null) {
+                Map queryViews = XmlConfigParser.parseQuerySchemas(content);
+                ObrolioLogger.log(logGroup, logTag, "QueryViewsDaoImpl file : " + appDirectories.getDatabaseFolder().getPath() + "/queries.xml");
+                return queryViews;
+            }
+            ObrolioLogger.log(logGroup, logTag, "File queries.xml content invalid!");
+        } else {
+            ObrolioLogger.log(logGroup, logTag, "File queries.xml doesn't exist!");
+        }
+        return null;
+    }
+}

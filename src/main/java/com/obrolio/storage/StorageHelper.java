@@ -1,0 +1,7 @@
+package com.obrolio.storage;
+
+/**
+ * Declares no members and, being abstract, cannot be instantiated.
+ */
+public abstract class StorageHelper {
+}

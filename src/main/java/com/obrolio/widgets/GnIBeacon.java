@@ -1,0 +1,446 @@
+package com.obrolio.widgets;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import app.actions.ActionResolver;
+
+import com.obrolio.entities.DataType;
+import com.obrolio.entities.datatypes.DtIBeacon;
+import com.obrolio.entities.datatypes.DtRow;
+import com.obrolio.entities.datatypes.DtRows;
+import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.layout.XmlLayoutInflater;
+import com.obrolio.storage.GnValue;
+import com.obrolio.widgets.configuration.GnWidgetDataChanges;
+import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
+
+import beacon.DeviceList;
+import beacon.DeviceInfo;
+import beacon.BeaconScanner;
+
+import app.log.ObrolioLogger;
+import app.log.ToastManager;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
+
+import app.util2.ViewUtils2;
+import app.util2.StringHelper;
+
+import app.service.ServiceResult;
+import app.service.ServiceResultListener;
+
+import blocks.ActionBlock;
+
+/**
+ * Invisible view that owns a BeaconScanner. Each scan result replaces fingerPrint, is pushed to
+ * the gn:targetWidgetId list and fires gn:act_setOnBLE; getData reads the latest result.
+ */
+public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataChanges {
+    /**
+     * Serves both as the sort column and as the kind of value getData returns.
+     */
+    public enum ReturnedResultType {
+        MAC("MAC"), UUID("UUID"), MAJOR("major"), MINOR("minor"), TX_POWER("txPower"), RSSI("rssi"), DISTANCE("distance");
+
+        private ReturnedResultType(String type){
+            this.returnedResultType = type;
+        }
+
+        private String returnedResultType;
+    }
+
+    private static String TAG = GnIBeacon.class.getName();
+    int orientation;
+    Context context;
+    DeviceList fingerPrint;
+    /**
+     * Upper bound on getData's result size; Long.MAX_VALUE means no trimming unless
+     * gn:returnedResult sets it.
+     */
+    Long returnedResult = Long.MAX_VALUE;
+    ActionResolver globalEvent;
+    BeaconScanner bleLocationService;
+    ReturnedResultType sortColumn = null;
+    String sortOrder = null;
+    ReturnedResultType returnedResultType = ReturnedResultType.MAC;
+    String targetWidgetId = null;
+
+    class BLELocationListener implements ServiceResultListener{
+
+        /**
+         * One row per device with lower-cased mac and uuid; distance is not included. With no scan
+         * yet the target gets an empty DtRows. Only a GnListView target receives data.
+         */
+        private void setTargetWidget(){
+            if(targetWidgetId != null){
+                DtRows tempRows = new DtRows();
+                if(fingerPrint != null){
+                    for(DeviceInfo device : fingerPrint){
+                        DtRow tempRow = new DtRow();
+                        tempRow.put("mac", new DtIBeacon(device.beacon.getMac().toLowerCase()));
+                        tempRow.put("uuid", new DtText(device.beacon.getUuid().toLowerCase()));
+                        tempRow.put("major", new DtText(Integer.toString(device.beacon.getMajor())));
+                        tempRow.put("minor", new DtText(Integer.toString(device.beacon.getMinor())));
+                        tempRow.put("txPower", new DtText(Integer.toString(device.beacon.getTxPower())));
+                        tempRow.put("rssi", new DtText(Integer.toString(device.beacon.getRssi())));
+
+                        tempRows.getRows().add(tempRow);
+                    }
+                }
+                // Looked up from this view, so the id must be reachable from here.
+                View targetWidget = ViewUtils2.findViewAny(GnIBeacon.this, targetWidgetId);
+                if(targetWidget != null && targetWidget instanceof GnListView){
+                    ((GnListView)targetWidget).setData(tempRows);
+                }
+            }
+        }
+
+
+        @Override
+        public void onServiceResult(ServiceResult result) {
+            // The whole device list is replaced, never merged with the previous scan.
+            fingerPrint = ((DeviceList)result.getPayload());
+
+            // The target list is filled before the action fires, so the action runs after the list
+            // already holds this scan's rows.
+            setTargetWidget();
+
+            if(globalEvent != null){
+                // Fires only when a resolver was handed in and the tag declares the action.
+                // Exceptions from the action are discarded so they don't reach the scanner's
+                // callback.
+                if(StringHelper.hasMapKey("gn:act_setOnBLE", GnIBeacon.this.getTag())){
+                    ActionBlock actionBlock = new ActionBlock("gn:act_setOnBLE", null);
+                    try {
+                        globalEvent.resolveAction(actionBlock, GnIBeacon.this);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }
+
+    }
+
+    public GnIBeacon(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+
+        createView();
+    }
+
+    public GnIBeacon(Context context,  int orientation) {
+        super(context);
+
+        this.context = context;
+        this.orientation = orientation;
+
+        createView();
+    }
+
+    /**
+     * The scanner is created and activated here, but scanning begins only in setupWidget.
+     */
+    private void createView(){
+        bleLocationService = new BeaconScanner(context, "obrolioLauncher");
+        bleLocationService.setActive(true);
+        bleLocationService.setServiceResultListener(new BLELocationListener());
+    }
+
+    @Override
+    public boolean setData(GnValue value) {
+        return false;
+    }
+
+    @Override
+    public boolean addData(GnValue value) {
+        return false;
+    }
+
+    @Override
+    public GnValue getData() {
+        DtRow val = new DtRow();
+        if(fingerPrint != null) {
+            // Sorting needs both gn:sortColumn and gn:sortOrder; "asc"/"regular" sort ascending,
+            // "desc"/"reverse" build the ascending list and then reverse it.
+            if (sortColumn != null && sortOrder != null) {
+                DeviceList sortThis = new DeviceList();
+                switch (sortColumn) {
+                    case MAC:
+                        // Keyed by lower-cased MAC, so devices whose MACs differ only in case end
+                        // up as one entry, the last one seen.
+                        TreeMap<String, DeviceInfo> macOrganizer = new TreeMap<>();
+                        for (DeviceInfo device : fingerPrint) {
+                            macOrganizer.put(device.beacon.getMac().toLowerCase(), device);
+                        }
+                        if (sortOrder != null) {
+                            if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
+                                for (DeviceInfo device : macOrganizer.values()) {
+                                    sortThis.add(device);
+                                }
+                            } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
+                                for (DeviceInfo device : macOrganizer.values()) {
+                                    sortThis.add(device);
+                                }
+                                Collections.reverse(sortThis);
+                            }
+                        }
+                        break;
+                    case UUID:
+                        TreeMap<String, DeviceInfo> uuidOrganizer = new TreeMap<>();
+                        for (DeviceInfo device : fingerPrint) {
+                            // UUIDs are not lower-cased here, so upper-case letters sort before
+                            // lower-case ones.
+                            uuidOrganizer.put(device.beacon.getUuid(), device);
+                        }
+                        if (sortOrder != null) {
+                            if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
+                                for (DeviceInfo device : uuidOrganizer.values()) {
+                                    sortThis.add(device);
+                                }
+                            } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
+                                for (DeviceInfo device : uuidOrganizer.values()) {
+                                    sortThis.add(device);
+                                }
+                                Collections.reverse(sortThis);
+                            }
+                        }
+                        break;
+                    case MAJOR:
+                        TreeMap<Integer, DeviceInfo> majorOrganizer = new TreeMap<>();
+                        for (DeviceInfo device : fingerPrint) {
+                            majorOrganizer.put(device.beacon.getMajor(), device);
+                        }
+                        if (sortOrder != null) {
+                            if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
+                                for (DeviceInfo device : majorOrganizer.values()) {
+                                    sortThis.add(device);
+                                }
+                            } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
+                                for (DeviceInfo device : majorOrganizer.values()) {
+                                    sortThis.add(device);
+                                }
+                                Collections.reverse(sortThis);
+                            }
+                        }
+                        break;
+                    case MINOR:
+                        TreeMap<Integer, DeviceInfo> minorOrganizer = new TreeMap<>();
+                        for (DeviceInfo device : fingerPrint) {
+                            minorOrganizer.put(device.beacon.getMinor(), device);
+                        }
+                        if (sortOrder != null) {
+                            if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
+                                for (DeviceInfo device : minorOrganizer.values()) {
+                                    sortThis.add(device);
+                                }
+                            } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
+                                for (DeviceInfo device : minorOrganizer.values()) {
+                                    sortThis.add(device);
+                                }
+                                Collections.reverse(sortThis);
+                            }
+                        }
+                        break;
+                    case TX_POWER:
+                        TreeMap<Integer, DeviceInfo> txOrganizer = new TreeMap<>();
+                        for (DeviceInfo device : fingerPrint) {
+                            txOrganizer.put(device.beacon.getTxPower(), device);
+                        }
+                        if (sortOrder != null) {
+                            if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
+                                for (DeviceInfo device : txOrganizer.values()) {
+                                    sortThis.add(device);
+                                }
+                            } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
+                                for (DeviceInfo device : txOrganizer.values()) {
+                                    sortThis.add(device);
+                                }
+                                Collections.reverse(sortThis);
+                            }
+                        }
+                        break;
+                    case RSSI:
+                        TreeMap<Integer, DeviceInfo> rssiOrganizer = new TreeMap<>();
+                        for (DeviceInfo device : fingerPrint) {
+                            rssiOrganizer.put(device.beacon.getRssi(), device);
+                        }
+                        if (sortOrder != null) {
+                            if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
+                                for (DeviceInfo device : rssiOrganizer.values()) {
+                                    sortThis.add(device);
+                                }
+                            } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
+                                for (DeviceInfo device : rssiOrganizer.values()) {
+                                    sortThis.add(device);
+                                }
+                                Collections.reverse(sortThis);
+                            }
+                        }
+                        break;
+                    case DISTANCE:
+                        TreeMap<Double, DeviceInfo> distanceOrganizer = new TreeMap<>();
+                        for (DeviceInfo device : fingerPrint) {
+                            distanceOrganizer.put(device.beacon.getDistance(), device);
+                        }
+                        if (sortOrder != null) {
+                            if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
+                                for (DeviceInfo device : distanceOrganizer.values()) {
+                                    sortThis.add(device);
+                                }
+                            } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
+                                for (DeviceInfo device : distanceOrganizer.values()) {
+                                    sortThis.add(device);
+                                }
+                                Collections.reverse(sortThis);
+                            }
+                        }
+                        break;
+                }
+                // The sorted list replaces fingerPrint, so the next target update and getData see
+                // this order until a new scan arrives.
+                fingerPrint = sortThis;
+            }
+            for (DeviceInfo device : fingerPrint) {
+                switch(returnedResultType){
+                    case MAC:
+                        val.put("MAC", new DtIBeacon(device.beacon.getMac().toLowerCase()));
+                        break;
+                    case UUID:
+                        val.put("UUID", new DtIBeacon(device.beacon.getUuid()));
+                        break;
+                    case MAJOR:
+                        val.put("MAJOR", new DtIBeacon(Integer.toString(device.beacon.getMajor())));
+                        break;
+                    case MINOR:
+                        val.put("MINOR", new DtIBeacon(Integer.toString(device.beacon.getMinor())));
+                        break;
+                    case TX_POWER:
+                        val.put("TX_POWER", new DtIBeacon(Integer.toString(device.beacon.getTxPower())));
+                        break;
+                    case RSSI:
+                        val.put("RSSI", new DtIBeacon(Integer.toString(device.beacon.getRssi())));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        while(val.size() > returnedResult){
+            val.remove(Integer.valueOf(val.size() - 1));
+        }
+
+        // Wrapped as a single-row DtRows to match getDataType's ROWS.
+        DtRows rows = new DtRows();
+        rows.addRow(val);
+
+        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: "+StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + rows.getDataType() + "): " + "" + rows.toString());
+
+        return rows;
+    }
+
+    @Override
+    public DataType getDataType() {
+        return DataType.ROWS;
+    }
+
+    @Override
+    public void onAllMethodsInvoked(View instance) {
+
+    }
+
+    @Override
+    public void onSetTagComplete(Object obj) {
+
+    }
+
+    @Override
+    public void setupWidget() {
+        // Starts the scan. The warning toast is shown only for a live Activity context; failures
+        // while showing it are printed, not rethrown.
+        if(bleLocationService != null) {
+            bleLocationService.start();
+
+            if(!bleLocationService.isBluetoothLeActive()){
+                try{
+                    if (context != null && context instanceof Activity && !((Activity) context).isDestroyed())
+                        ToastManager.show(context, "()", "bluetooth LE is not active!", 0);
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void removeWidget() {
+        // Stops scanning before releasing the scanner.
+        if(bleLocationService != null) {
+            bleLocationService.stop();
+            bleLocationService.release();
+        }
+    }
+
+    @Override
+    public void backLoad() {
+
+    }
+
+    @Override
+    public void setGlobalEventHandlerReference(ActionResolver actionResolver) {
+        globalEvent = actionResolver;
+    }
+
+    @Override
+    public Map storageConfiguration() {
+        return null;
+    }
+
+    @Override
+    public Map layoutConfiguration() {
+        return null;
+    }
+
+    @Override
+    public boolean invokeObrolioMethod(String namespace, View widget, String method, String args, XmlLayoutInflater xmlLayoutInflater) {
+        // Numeric options go through Long.parseLong and fail with NumberFormatException on
+        // non-numeric text; unknown enum names throw IllegalArgumentException.
+        switch(method){
+            case "gn:scanDuration":
+                bleLocationService.setScanDuration(Long.parseLong(args));
+                return true;
+            case "gn:scanTimeout":
+                bleLocationService.setScanTimeout(Long.parseLong(args));
+                return true;
+            case "gn:maxDistance":
+                bleLocationService.setMaxDistance(Long.parseLong(args));
+                return true;
+            case "gn:returnedResult":
+                returnedResult = Long.parseLong(args);
+                return true;
+            case "gn:returnedResultType":
+                // Needs the exact constant name, e.g. "TX_POWER"; unlike gn:sortColumn it is not
+                // upper-cased.
+                returnedResultType = ReturnedResultType.valueOf(args);
+                return true;
+            case "gn:targetWidgetId":
+                targetWidgetId = args;
+                return true;
+            case "gn:sortColumn":
+                // Upper-cased first, so "rssi" and "RSSI" both select RSSI.
+                sortColumn = ReturnedResultType.valueOf(args.toUpperCase());
+                return true;
+            case "gn:sortOrder":
+                // Stored as given; getData compares it case-sensitively with "asc", "regular",
+                // "desc" and "reverse".
+                sortOrder = args;
+                return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,61 @@
+package com.talrovik.ag.storage.couch.service.generation.configurationxml;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
+
+import v3.StreamHelper;
+
+@Root(strict = false)
+public class ProxyAppColumnType {
+
+    /**
+     * All three attributes are required, so reading fails if any one is missing.
+     */
+    @Attribute(name = "appColumn", required = true)
+    private String appColumn;
+
+    @Attribute(name = "appTable", required = true)
+    private String appTable;
+
+    @Attribute(name = "proxyToColumn", required = true)
+    protected String proxyToColumn;
+
+    /**
+     * Copies the three attribute values one to one onto a new StreamHelper; nothing is looked up
+     * or checked here.
+     */
+    public StreamHelper toProxyAppColumn() {
+        StreamHelper proxyAppColumn = new StreamHelper();
+
+        proxyAppColumn.setAppColumn(this.getAppColumn());
+        proxyAppColumn.setAppTable(this.getAppTable());
+        proxyAppColumn.setProxyToColumn(this.getProxyToColumn());
+
+        return proxyAppColumn;
+
+    }
+
+    public String getAppColumn() {
+        return appColumn;
+    }
+
+    public String getAppTable() {
+        return appTable;
+    }
+
+    public String getProxyToColumn() {
+        return proxyToColumn;
+    }
+
+    public void setAppColumn(String appColumn) {
+        this.appColumn = appColumn;
+    }
+
+    public void setAppTable(String appTable) {
+        this.appTable = appTable;
+    }
+
+    public void setProxyToColumn(String proxyToColumn) {
+        this.proxyToColumn = proxyToColumn;
+    }
+}

@@ -1,0 +1,23 @@
+package com.talrovik.inviu.ag.plugin.service;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * Used to hold some value passed by reference.
+ * 
+ * 
+ */
+@EqualsAndHashCode
+@ToString
+public class Holder
+{
+    /** The value this holder shall hold. */
+    @Getter
+    @Setter
+    Object value;
+
+
+}

@@ -1,0 +1,8 @@
+package message;
+
+public interface Formattable {
+  /**
+   * Returns the text form; MessageTemplate uses it in place of JSON for such parameters.
+   */
+  String format();
+}
