@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.service.BaseService;
 import app.service.ServiceResult;
-import logging.Logger2;
+import app.log.AppLogger;
 
 /**
  * Samples the serving cell and the neighbouring GSM and LTE cells, and delivers them as a CellList
@@ -37,13 +37,13 @@ public class OcidLocationService extends BaseService {
 	CdmaCellLocation cdmaLocation;
 	private boolean continuousMode = false;
 	int signalStrength = 0;
-	private Logger2 logger;
+	private AppLogger logger;
 	
 	public OcidLocationService(Context context, String callbackUri) {
 		super(context, callbackUri);
 		this.context = context;
 
-		logger = new Logger2(context);
+		logger = new AppLogger(context);
 		logger.initialize();
 		this.log(4,"OCIDLocationService","service initialized!");
 	}

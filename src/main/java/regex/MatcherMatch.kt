@@ -35,8 +35,7 @@ private class MatcherMatch(private val matcher: Matcher, private val input: Char
             return groupsCache!!
         }
 
-    private val groupCollection: MatchGroupCollection = object : AbstractCollection<MatchGroup?>(),
-        MatchGroupCollection {
+    private val groupCollection: Collection<MatchGroup?> = object : AbstractCollection<MatchGroup?>() {
         override val size: Int
             get() = matchResult.groupCount() + 1
 
@@ -56,8 +55,15 @@ private class MatcherMatch(private val matcher: Matcher, private val input: Char
         }
 
         override fun iterator(): Iterator<MatchGroup?> {
-            return indices.asSequence()
+            return (0 until size).asSequence()
                 .map { index: Int -> get(index) }.iterator()
         }
     }
+
+    /**
+     * The indices of the input that the group took; a group with no part in the match gives
+     * a range starting at -1.
+     */
+    private fun range(matchResult: MatchResult, index: Int): IntRange =
+        matchResult.start(index) until matchResult.end(index)
 }

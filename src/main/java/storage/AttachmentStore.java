@@ -5,6 +5,8 @@ import com.talrovik.ag.storage.api.entity.NamedInputStream;
 
 import app.attachment.Attachment2;
 
+import java.io.IOException;
+
 public interface AttachmentStore {
 
   /**
@@ -17,4 +19,11 @@ public interface AttachmentStore {
    * needs.
    */
   public String storeAttachment(String entryId, String revision, Attachment2 attachment);
+
+  /**
+   * Stores the attachment on the entry; a stream that can't be read fails with IOException.
+   */
+  public default String saveAttachment(String entryId, String revision, Attachment2 attachment) throws IOException {
+    return storeAttachment(entryId, revision, attachment);
+  }
 }

@@ -7,7 +7,7 @@ import com.talrovik.ag.storage.api.entity.NamedInputStream;
 import com.talrovik.ag.storage.api.entity.Table;
 
 import app.attachment.Attachment2;
-import app.file.FileNames;
+import util.FileNames;
 import app.file.NameFilter;
 
 import java.io.IOException;

@@ -1,23 +1,23 @@
 package tree;
 
-import core.ActionHelper;
-import core.ExecutedCommandBackup;
-import core.GpsService;
-import core.TimerService;
-import core.TimerServiceFactory;
-import lookup.LookupTable;
+import com.ctc.wstx.shaded.msv_core.grammar.Expression;
+import com.ctc.wstx.shaded.msv_core.grammar.ExpressionPool;
+import com.ctc.wstx.shaded.msv_core.grammar.Grammar;
+import com.ctc.wstx.shaded.msv_core.grammar.ReferenceContainer;
+import com.ctc.wstx.shaded.msv_core.grammar.ReferenceExp;
+import com.ctc.wstx.shaded.msv_core.reader.datatype.DataTypeVocabularyMap;
 
-public class TreeNode extends TimerService implements ExecutedCommandBackup {
+public class TreeNode extends ReferenceExp implements Grammar {
 
-  public final GpsService context;
+  public final ExpressionPool context;
   protected final TreeNode parent;
   /**
    * Each node builds its own factory and lookup table, so nodes never share them.
    */
   public final NodeFactory factory = new NodeFactory();
-  public final LookupTable lookup = new LookupTable();
+  public final DataTypeVocabularyMap lookup = new DataTypeVocabularyMap();
 
-  public TreeNode(GpsService context, TreeNode parent) {
+  public TreeNode(ExpressionPool context, TreeNode parent) {
     super(null);
 
     this.context = context;
@@ -25,7 +25,7 @@ public class TreeNode extends TimerService implements ExecutedCommandBackup {
   }
 
   @Override
-  public GpsService getContext() {
+  public ExpressionPool getPool() {
     return context;
   }
 
@@ -34,22 +34,22 @@ public class TreeNode extends TimerService implements ExecutedCommandBackup {
   }
 
   @Override
-  public ActionHelper getActionHelper() {
-    return actionHelper;
+  public Expression getTopLevel() {
+    return exp;
   }
 
   /**
-   * create only forwards to the inherited getService; newService makes every service built here a
-   * plain TimerService for the given location.
+   * create only forwards to the inherited _getOrCreate; createReference makes every reference built
+   * here a plain ReferenceExp with the given name.
    */
-  public static final class NodeFactory extends TimerServiceFactory {
+  public static final class NodeFactory extends ReferenceContainer {
     @Override
-    protected TimerService newService(String location) {
-      return new TimerService(location);
+    protected ReferenceExp createReference(String location) {
+      return new ReferenceExp(location);
     }
 
-    public TimerService create(String location) {
-      return super.getService(location);
+    public ReferenceExp create(String location) {
+      return super._getOrCreate(location);
     }
   }
 }

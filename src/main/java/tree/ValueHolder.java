@@ -1,22 +1,22 @@
 package tree;
 
-import core.AbstractHolder;
-import core.ActionHelper;
-import core.ValueSource;
+import com.ctc.wstx.shaded.msv_core.grammar.ElementExp;
+import com.ctc.wstx.shaded.msv_core.grammar.Expression;
+import com.ctc.wstx.shaded.msv_core.grammar.NameClass;
 
-public class ValueHolder extends AbstractHolder {
+public class ValueHolder extends ElementExp {
 
-    public final ValueSource source;
+    public final NameClass source;
 
-    public ValueHolder(ValueSource source, ActionHelper parent) {
-        // The source is fixed at construction and getSource is final, so subclasses cannot swap
+    public ValueHolder(NameClass source, Expression parent) {
+        // The source is fixed at construction and getNameClass is final, so subclasses cannot swap
         // it.
         super(parent, false);
         this.source = source;
     }
 
     @Override
-    public final ValueSource getSource() {
+    public final NameClass getNameClass() {
         return source;
     }
 }

@@ -2,7 +2,7 @@ package units;
 
 import app.form.FormField;
 import app.validation.setting.GeneralConstraint;
-import common.NamedValue;
+import enums.NamedValue;
 
 /**
  * {@link GeneralConstraint Setting} of type "units".

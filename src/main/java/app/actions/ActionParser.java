@@ -2,7 +2,7 @@ package app.actions;
 
 import app.actionmodel.Action2;
 import app.actionmodel.ActionList;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.resources.cache.ResourceManager;
 import app.util2.DialogManager;
 import app.util2.StringHelper;
@@ -37,7 +37,7 @@ public abstract class ActionParser {
                     DialogManager.DialogType.WARNING,
                     null,
                     ResourceManager.getInstance().getStringForApp("@string/$msgBoxActionBracketsError") + in);
-            ObrolioLogger.log(ObrolioLogger.LogGroup.ACTION, TAG, "INVALID SQUARE BRACKET PAIRS!\n" + in);
+            AppLogger.log(AppLogger.LogGroup.ACTION, TAG, "INVALID SQUARE BRACKET PAIRS!\n" + in);
             return false;
         }
         return true;
@@ -89,7 +89,7 @@ public abstract class ActionParser {
         if (actionValue == null) {
             // curAction must be non-null here because describe() is called on it. A fresh empty
             // list is returned, not the supplied actionList.
-            ObrolioLogger.log(ObrolioLogger.LogGroup.ACTION, TAG, "Action value is empty, skipping action:\n" + curAction.describe());
+            AppLogger.log(AppLogger.LogGroup.ACTION, TAG, "Action value is empty, skipping action:\n" + curAction.describe());
             return new ActionList();
         }
 
@@ -333,9 +333,9 @@ public abstract class ActionParser {
 
         // Add runtime context.
         if (context != null) {
-            ifAction.setTargetView(context.getTargetView());
-            ifAction.setEventName(context.getEventName());
-            ifAction.setParentView(context.getParentView());
+            ifAction.setIndex(context.getIndex());
+            ifAction.setKey(context.getKey());
+            ifAction.setSource(context.getSource());
         }
 
         if (ifAction.getConditionActions() == null) {
@@ -388,9 +388,9 @@ public abstract class ActionParser {
 
         // Add runtime context.
         if (context != null) {
-            action.setTargetView(context.getTargetView());
-            action.setEventName(context.getEventName());
-            action.setParentView(context.getParentView());
+            action.setIndex(context.getIndex());
+            action.setKey(context.getKey());
+            action.setSource(context.getSource());
         }
 
         return action;

@@ -27,7 +27,7 @@ import com.obrolio.widgets.GnRadioGroup;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 
-import logging.EventLogger;
+import app.log.AppLogger;
 import app.auth.WidgetChangeRegistry;
 import app.database.schema.BackupManager;
 import app.resources.cache.ResourceManager;
@@ -37,13 +37,12 @@ import app.util2.NumberUtils2;
 import app.util2.SignalRowFilter;
 import app.util2.StringHelper;
 import app.util2.ViewUtils2;
-import util.XmlValueReader;
+import app.util2.XmlResourceParser;
 import app.validation2.ValidationManager;
 
-import actionmodel.Action2;
-import actionmodel.ActionList;
-
-import async.AsyncResponse;
+import app.actionmodel.Action2;
+import app.actionmodel.ActionList;
+import listeners.AsyncResultListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,7 +58,7 @@ import org.mariuszgromada.math.mxparser.Expression;
  * Singleton that binds widget events to listeners and resolves the actions triggered by them.
  */
 
-public class ActionRunner implements AsyncResponse {
+public class ActionRunner implements AsyncResultListener {
 
 /**
  * Selects which back-handler tag key restoreBack runs on the current page: ALL runs
@@ -172,7 +171,7 @@ private WidgetActions helper;
  */
 private ActionRunner() {
     this.helper = new WidgetActions(this);
-    String sAutoCapitalize = XmlValueReader.readStringResourceFromFile(AppDirectories.INSTANCE.getSettingsFolder().getFile("common.xml"), "autoCapitalize");
+    String sAutoCapitalize = XmlResourceParser.readStringResourceFromFile(AppDirectories.INSTANCE.getSettingsFolder().getFile("common.xml"), "autoCapitalize");
     autoCapitalize = Boolean.parseBoolean(sAutoCapitalize);
 }
 
@@ -186,13 +185,13 @@ private void setupAutoCapitalize(WidgetListeners listeners, View view) {
     if (view instanceof GnAutoCompleteTextView) {
         GnAutoCompleteTextView gnAutoCompleteTextView = (GnAutoCompleteTextView) view;
         if (gnAutoCompleteTextView.isAutoCapitalize) {
-            composite.addWatcher(listeners.new AutoCapitalizeWatcher());
+            composite.addWatcher(listeners.new CapitalizeWatcher());
             gnAutoCompleteTextView.getAutoCompleteTextView().addTextChangedListener(composite);
         }
     } else if (view instanceof GnEditText) {
         GnEditText gnEditText = (GnEditText) view;
         if (gnEditText.isAutoCapitalize) {
-            composite.addWatcher(listeners.new AutoCapitalizeWatcher());
+            composite.addWatcher(listeners.new CapitalizeWatcher());
             gnEditText.getEditText().addTextChangedListener(composite);
         }
     }
@@ -276,7 +275,7 @@ public void bindEvent(final View view, final String actionType, final String arg
             public void run() {
                 // The IBAN and BIC fields share one composite, so an edit in either field runs the
                 // IBAN validation spec written above rather than arg.
-                ibanComposite.addWatcher(p.new ValidationWatcher("gn:act_validate", "[name:TextValidator],[inputType=IBAN]", view));
+                ibanComposite.addWatcher(p.new DelayedEventWatcher("gn:act_validate", "[name:TextValidator],[inputType=IBAN]", view));
                 ((GnBankDetails) view).getGnEditTextIBAN().getEditText().addTextChangedListener(ibanComposite);
                 ((GnBankDetails) view).getGnEditTextBIC().getEditText().addTextChangedListener(ibanComposite);
             }
@@ -287,11 +286,11 @@ public void bindEvent(final View view, final String actionType, final String arg
     // unmapped type binds nothing.
     if (eventActions != null && eventActions.get(actionType) != null) {
         if (((String) eventActions.get(actionType)).equals(clickListener)) {
-            view.setOnClickListener(p.new ClickListener(actionType, arg));
+            view.setOnClickListener(p.new HideKeyboardClickListener(actionType, arg));
         } else if (((String) eventActions.get(actionType)).equals(longClickListener)) {
             view.setOnLongClickListener(p.new LongClickListener(actionType, arg));
         } else if (((String) eventActions.get(actionType)).equals(touchListener)) {
-            view.setOnTouchListener(p.new TouchListener(actionType, arg));
+            view.setOnTouchListener(p.new SwipeTouchListener(actionType, arg));
         } else if (((String) eventActions.get(actionType)).equals(itemSelectedListener)) {
             ((AdapterView) view).setOnItemSelectedListener(p.new ItemSelectedListener(actionType, arg, new ValidationManager(this)));
         } else if (((String) eventActions.get(actionType)).equals(gnEditTextChangeListener)) {
@@ -313,7 +312,7 @@ public void bindEvent(final View view, final String actionType, final String arg
         } else if (((String) eventActions.get(actionType)).equals(autoListener)) {
             WidgetListeners.CompositeTextWatcher composite2 = p.new CompositeTextWatcher();
             if (view instanceof EditText) {
-                composite2.addWatcher(p.new ValidationWatcher(actionType, arg , view));
+                composite2.addWatcher(p.new DelayedEventWatcher(actionType, arg , view));
                 ((EditText) view).addTextChangedListener(composite2);
 
             } else if (view instanceof GnEditText) {
@@ -332,10 +331,10 @@ public void bindEvent(final View view, final String actionType, final String arg
                                 || _gnEditText.getEditText().getInputType() == InputType.TYPE_CLASS_NUMBER) {
                     // The decimal watcher is added before the max-decimals watcher, so it comes
                     // first in the composite.
-                    composite2.addWatcher(p.new DecimalWatcher(view));
+                    composite2.addWatcher(p.new DecimalSeparatorWatcher(view));
                     // check: maxNumberOfDecimals parameter stored in tag
                     if(StringHelper.hasMapKey("gn:maxNumberOfDecimals", view.getTag())) {
-                        composite2.addWatcher(p.new MaxDecimalsWatcher(view));
+                        composite2.addWatcher(p.new DecimalLimitWatcher(view));
                     }
                 }
                 // The context must be a LayoutActivity, or this cast throws. The composite is
@@ -344,7 +343,7 @@ public void bindEvent(final View view, final String actionType, final String arg
                 Handler handler = new Handler(((LayoutActivity)StorageManager.getInstance().getContext()).getMainLooper());
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        composite2.addWatcher(p.new ValidationWatcher(actionType, arg , view));
+                        composite2.addWatcher(p.new DelayedEventWatcher(actionType, arg , view));
                         ((GnEditText) view).getEditText().addTextChangedListener(composite2);
                     }
                 }, 50);
@@ -363,9 +362,9 @@ public void bindEvent(final View view, final String actionType, final String arg
                 Handler handler = new Handler(StorageManager.getInstance().getContext().getMainLooper());
 
                 Runnable runnable = () -> {
-                    ibanComposite.addWatcher(p.new IbanWatcher(((GnBankDetails) view).getGnEditTextIBAN().getEditText()));
-                    ibanComposite.addWatcher(p.new ValidationWatcher(actionType, arg, view));
-                    composite2.addWatcher(p.new ValidationWatcher(actionType, arg, view));
+                    ibanComposite.addWatcher(p.new IbanTextWatcher(((GnBankDetails) view).getGnEditTextIBAN().getEditText()));
+                    ibanComposite.addWatcher(p.new DelayedEventWatcher(actionType, arg, view));
+                    composite2.addWatcher(p.new DelayedEventWatcher(actionType, arg, view));
                     ((GnBankDetails) view).getGnEditTextIBAN().getEditText().addTextChangedListener(ibanComposite);
                     ((GnBankDetails) view).getGnEditTextBIC().getEditText().addTextChangedListener(composite2);
                 };
@@ -374,7 +373,7 @@ public void bindEvent(final View view, final String actionType, final String arg
         } else if (((String) eventActions.get(actionType)).equals(autoCapitalizeListener)) {
             setupAutoCapitalize(p, view);
         }  else if (((String) eventActions.get(actionType)).equals(checkListener)) {
-            ((CheckBox) view).setOnCheckedChangeListener(p.new CheckedListener(actionType, arg));
+            ((CheckBox) view).setOnCheckedChangeListener(p.new CheckedChangeListener(actionType, arg));
         }     else if (((String) eventActions.get(actionType)).equals(databaseChangeListener)) {
           //no listener is bound to the view for database changes
         }     else if (((String) eventActions.get(actionType)).equals(radioCheckListener)) {
@@ -382,7 +381,7 @@ public void bindEvent(final View view, final String actionType, final String arg
             // no listener from here.
             if (view instanceof GnRadioGroup
                 && ! (view instanceof RadioGroup.OnCheckedChangeListener)) {
-                ((GnRadioGroup) view).setOnCheckedChangeListener(p.new RadioCheckedListener(actionType, arg, view));
+                ((GnRadioGroup) view).setOnCheckedChangeListener(p.new RadioGroupListener(actionType, arg, view));
             }
         }
      
@@ -433,7 +432,7 @@ public void resolveAction(Action2 action, View view) {
             }
             //actions are skipped while a restore is in progress
             if (BackupManager.restoring) {
-                EventLogger.log(EventLogger.LogGroup.SERVICE, TAG, "Restore in progress, action skipped: " + action.getActionType());
+                AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Restore in progress, action skipped: " + action.getName());
                 // This returns before the START log, so a skipped action leaves neither a start
                 // nor an end entry in the session tree.
                 return;
@@ -442,555 +441,555 @@ public void resolveAction(Action2 action, View view) {
             // If the first start log throws, the same call is made once more; an exception from
             // that retry escapes resolveAction.
             try {
-                EventLogger.logAction(TAG, EventLogger.EventPhase.START, EventLogger.LogGroup.SESSION_TREE, src, action);
+                AppLogger.logAction(TAG, AppLogger.EventPhase.START, AppLogger.LogGroup.SESSION_TREE, src, action);
             } catch (Exception ex) {
-                EventLogger.logAction(TAG, EventLogger.EventPhase.START, EventLogger.LogGroup.SESSION_TREE, src, action);
+                AppLogger.logAction(TAG, AppLogger.EventPhase.START, AppLogger.LogGroup.SESSION_TREE, src, action);
             }
             // Elapsed time is logged in seconds, e.g. 1234 ms is logged as 1.234.
-            EventLogger.log(EventLogger.LogGroup.SPEED, TAG, "actionResolver START " + (action.getActionType() != null ? action.getActionType() : "") + ": " + (System.currentTimeMillis() - timer)/1000.0);
+            AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "actionResolver START " + (action.getName() != null ? action.getName() : "") + ": " + (System.currentTimeMillis() - timer)/1000.0);
             // The action type must be non-null from here on; only the log line above tolerates
             // null.
-            if (action.getActionType().equals("gn:act_toLayoutClick") || action.getActionType().equals("gn:act_toLayoutLongClick") ||
-                    action.getActionType().equals("gn:act_toLayoutSwipe")) {
+            if (action.getName().equals("gn:act_toLayoutClick") || action.getName().equals("gn:act_toLayoutLongClick") ||
+                    action.getName().equals("gn:act_toLayoutSwipe")) {
                 lastResult = helper.toLayoutSwitch2(action, view);
-            } else if (action.getActionType().equals("gn:act_queryWiFiFingerprint")) {
+            } else if (action.getName().equals("gn:act_queryWiFiFingerprint")) {
                 lastResult = helper.executeAction(action, view, SignalRowFilter.SignalType.WIFI);
-            } else if (action.getActionType().equals("gn:act_queryBTFingerprint")) {
+            } else if (action.getName().equals("gn:act_queryBTFingerprint")) {
                 lastResult = helper.executeAction(action, view, SignalRowFilter.SignalType.BT);
-            } else if (action.getActionType().equals("gn:act_queryBLEFingerprint")) {
+            } else if (action.getName().equals("gn:act_queryBLEFingerprint")) {
                 lastResult = helper.executeAction(action, view, SignalRowFilter.SignalType.BLE);
-            } else if (action.getActionType().equals("gn:act_queryGSMFingerprint")) {
+            } else if (action.getName().equals("gn:act_queryGSMFingerprint")) {
                 lastResult = helper.executeAction(action, view, SignalRowFilter.SignalType.GSM);
-            } else if (action.getActionType().equals("gn:act_developerTestingAction")) {
+            } else if (action.getName().equals("gn:act_developerTestingAction")) {
                 helper.doNothing(action, view);
-            } else if (action.getActionType().equals("gn:act_rawQueryToWidget")) {
+            } else if (action.getName().equals("gn:act_rawQueryToWidget")) {
                 lastResult = helper.runKeyedQuery(action, view);
-            } else if (action.getActionType().equals("gn:act_rawWriteValues")) {
+            } else if (action.getName().equals("gn:act_rawWriteValues")) {
                 lastResult = helper.saveTargetsToTable(action, view);
-            } else if (action.getActionType().equals("gn:act_rawQueryToWidgets")) {
+            } else if (action.getName().equals("gn:act_rawQueryToWidgets")) {
                 lastResult = helper.rawQuery(action, view, null);
-            } else if (action.getActionType().equals("gn:act_rawUpdateValues")) {
+            } else if (action.getName().equals("gn:act_rawUpdateValues")) {
                 lastResult = helper.rawUpdate(action, view);
-            } else if (action.getActionType().equals("gn:act_rawBulkUpdateValues")) {
+            } else if (action.getName().equals("gn:act_rawBulkUpdateValues")) {
                 lastResult = helper.bulkUpdateRows(action, view);
-            } else if (action.getActionType().equals("gn:act_loadPointer")) {
+            } else if (action.getName().equals("gn:act_loadPointer")) {
                 helper.setPointerFromText(action, view);
-            } else if (action.getActionType().equals("gn:act_hasTableRights")) {
+            } else if (action.getName().equals("gn:act_hasTableRights")) {
                 lastResult = helper.checkCrudAccess(action, view);
-            } else if (action.getActionType().equals("gn:act_isChecked")) {
+            } else if (action.getName().equals("gn:act_isChecked")) {
                 lastResult = helper.isCheckBoxChecked(action, view);
-            } else if (action.getActionType().equals("gn:act_saveToVariable")) {
+            } else if (action.getName().equals("gn:act_saveToVariable")) {
                 helper.saveToVariable(action, view);
-            } else if (action.getActionType().equals("gn:act_table_exists")) {
+            } else if (action.getName().equals("gn:act_table_exists")) {
                 lastResult = helper.hasDataRequest(action, view);
-            } else if (action.getActionType().equals("gn:act_copyDropdownSelectedArrayValue")) {
+            } else if (action.getName().equals("gn:act_copyDropdownSelectedArrayValue")) {
                 helper.setTextFromDropdown(action, view);
-            } else if (action.getActionType().equals("gn:act_getObrolioUserNameToTarget")) {
+            } else if (action.getName().equals("gn:act_getObrolioUserNameToTarget")) {
                 helper.setUserName(action, view);
-            } else if (action.getActionType().equals("gn:act_trigger")) {
+            } else if (action.getName().equals("gn:act_trigger")) {
                 helper.triggerAction(action, view);
-            } else if (action.getActionType().equals("gn:act_setAsync")) {
+            } else if (action.getName().equals("gn:act_setAsync")) {
                 helper.runInBackground(action, view);
-            } else if (action.getActionType().equals("gn:act_setOnNfc")) {
+            } else if (action.getName().equals("gn:act_setOnNfc")) {
                 // NFC handling runs only when the helper is enabled, which gn:act_nfcEnabled sets
                 // below, and the view's tag has the key.
                 if (helper.isEnabled() && StringHelper.getMapValueTrimmed("gn:act_setOnNfc", view.getTag()) != null) {
                     helper.onNfcScan(action, view);
                 }
-            } else if (action.getActionType().equals("gn:act_setOnWiFi")) {
+            } else if (action.getName().equals("gn:act_setOnWiFi")) {
                 if (StringHelper.getMapValueTrimmed("gn:act_setOnWiFi", view.getTag()) != null) {
                     helper.scanWifi(action, view);
                 }
-            } else if (action.getActionType().equals("gn:act_setOnBT")) {
+            } else if (action.getName().equals("gn:act_setOnBT")) {
                 if (StringHelper.getMapValueTrimmed("gn:act_setOnBT", view.getTag()) != null) {
                     helper.bluetoothScan(action, view);
                 }
-            } else if (action.getActionType().equals("gn:act_setOnBLE")) {
+            } else if (action.getName().equals("gn:act_setOnBLE")) {
                 if (StringHelper.getMapValueTrimmed("gn:act_setOnBLE", view.getTag()) != null) {
                     helper.startBleScan(action, view);
                 }
-            } else if (action.getActionType().equals("gn:act_setOnGSM")) {
+            } else if (action.getName().equals("gn:act_setOnGSM")) {
                 if (StringHelper.getMapValueTrimmed("gn:act_setOnGSM", view.getTag()) != null) {
                     helper.scanGsm(action, view);
                 }
 
-            } else if (action.getActionType().equals("gn:act_setOnGps")) {
+            } else if (action.getName().equals("gn:act_setOnGps")) {
                 // Event-style types parse their argument into a nested list and run it. An empty
                 // parse returns null, and executeActions then does nothing.
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_setOnFocusLost")) {
+            } else if (action.getName().equals("gn:act_setOnFocusLost")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_setOnQr")) {
+            } else if (action.getName().equals("gn:act_setOnQr")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_toLayoutItemSelect")) {
+            } else if (action.getName().equals("gn:act_toLayoutItemSelect")) {
                 // The selected item must be a DropdownData. Its value replaces the action's
                 // argument before the layout switch, overwriting the original argument.
-                action.setArgument(((DropdownData) ((AdapterView) view).getSelectedItem()).getValue().toString());
+                action.setValue(((DropdownData) ((AdapterView) view).getSelectedItem()).getValue().toString());
                 helper.toLayoutSwitch2(action, view);
-            } else if (action.getActionType().equals("gn:act_beforeLoad")) {
+            } else if (action.getName().equals("gn:act_beforeLoad")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_afterLoad")) {
+            } else if (action.getName().equals("gn:act_afterLoad")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_setClick")) {
+            } else if (action.getName().equals("gn:act_setClick")) {
                 ActionList al = resolve(action);
                 executeActions(al, view);
-            } else if (action.getActionType().equals("gn:act_setLongClick")) {
+            } else if (action.getName().equals("gn:act_setLongClick")) {
                 ActionList al = resolve(action);
                 executeActions(al, view);
-            } else if (action.getActionType().equals("gn:act_setItemSelect")) {
+            } else if (action.getName().equals("gn:act_setItemSelect")) {
                 ActionList al = resolve(action);
                 executeActions(al, view);
-            } else if (action.getActionType().equals("gn:act_setCheck")) {
+            } else if (action.getName().equals("gn:act_setCheck")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            }else if (action.getActionType().equals("gn:act_setRadioCheck")) {
+            }else if (action.getName().equals("gn:act_setRadioCheck")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            }else if (action.getActionType().equals("gn:act_calculate")) {
+            }else if (action.getName().equals("gn:act_calculate")) {
                 helper.calculate(action, view);
-            }else if (action.getActionType().equals("gn:act_lockScreenOrientation")) {
+            }else if (action.getName().equals("gn:act_lockScreenOrientation")) {
                 helper.setOrientation(action, view);
-            } else if (action.getActionType().equals("gn:act_fill_dropdown")) {
+            } else if (action.getName().equals("gn:act_fill_dropdown")) {
                 helper.fillDropdown(action, view);
-            } else if (action.getActionType().equals("gn:act_convertTimestampToFormat")) {
+            } else if (action.getName().equals("gn:act_convertTimestampToFormat")) {
                 helper.convertTimestampToDateFormat(action, view);
-            } else if (action.getActionType().equals("gn:act_copyDataFromRow")) {
-                helper.copyValueBetweenWidgets(action.getArgument(), view);
-            } else if (action.getActionType().equals("gn:act_setViewState")) {
-                helper.applyViewState(action.getArgument(), view);
-            } else if (action.getActionType().equals("gn:act_showDialog")) {
+            } else if (action.getName().equals("gn:act_copyDataFromRow")) {
+                helper.copyValueBetweenWidgets(action.getValue(), view);
+            } else if (action.getName().equals("gn:act_setViewState")) {
+                helper.applyViewState(action.getValue(), view);
+            } else if (action.getName().equals("gn:act_showDialog")) {
                 helper.showListDialog(action, view);
-            } else if (action.getActionType().equals("gn:act_showDateTimeDialog")) {
+            } else if (action.getName().equals("gn:act_showDateTimeDialog")) {
                 helper.showDateTimeDialog(action, view);
-            } else if (action.getActionType().equals("gn:act_setSrcImage")) {
+            } else if (action.getName().equals("gn:act_setSrcImage")) {
                 helper.setImageFromSource(action, view);
-            } else if (action.getActionType().equals("gn:act_startChrono")) {
+            } else if (action.getName().equals("gn:act_startChrono")) {
                 helper.startChronometer(action, view);
-            } else if (action.getActionType().equals("gn:act_resetChrono")) {
+            } else if (action.getName().equals("gn:act_resetChrono")) {
                 helper.resetChronometer(action, view);
-            } else if (action.getActionType().equals("gn:act_stopChrono")) {
+            } else if (action.getName().equals("gn:act_stopChrono")) {
                 helper.stopChronometer(action, view);
-            } else if (action.getActionType().equals("gn:act_setChrono")) {
+            } else if (action.getName().equals("gn:act_setChrono")) {
                 helper.setChronometerTime(action, view);
-            }else if (action.getActionType().equals("gn:act_hideKeyboard")) {
-                WidgetActions.hideKeyboard2();
-            }else if (action.getActionType().equals("gn:act_reloadAutoFilledWidgets")) {
+            }else if (action.getName().equals("gn:act_hideKeyboard")) {
+                WidgetActions.hideKeyboard();
+            }else if (action.getName().equals("gn:act_reloadAutoFilledWidgets")) {
                 helper.clearEditTexts(action, view);
-            }else if (action.getActionType().equals("gn:act_createObrolioShortcuts")) {
+            }else if (action.getName().equals("gn:act_createObrolioShortcuts")) {
                 helper.resetState();
             }
-            else if (action.getActionType().equals("gn:act_setWinBgd")) {
+            else if (action.getName().equals("gn:act_setWinBgd")) {
                 helper.setWindowBackground(action, view);
-            } else if (action.getActionType().equals("gn:act_cleanWidgets")) {
-                helper.applyToWidgets(action.getArgument(), view);
-            } else if (action.getActionType().equals("gn:act_updateLstRowColumnFromWidget")) {
+            } else if (action.getName().equals("gn:act_cleanWidgets")) {
+                helper.applyToWidgets(action.getValue(), view);
+            } else if (action.getName().equals("gn:act_updateLstRowColumnFromWidget")) {
                 helper.setRowColumnId(action, view);
-            } else if (action.getActionType().equals("gn:act_setBack")) {
+            } else if (action.getName().equals("gn:act_setBack")) {
                 ActionList al = resolve(action);
                 executeActions(al, view);
-            } else if (action.getActionType().equals("gn:act_backLoad")) {
+            } else if (action.getName().equals("gn:act_backLoad")) {
                 ActionList al = resolve(action);
                 executeActions(al, view);
-            } else if (action.getActionType().equals("gn:act_setupWidget")) {
+            } else if (action.getName().equals("gn:act_setupWidget")) {
                 ((GnWidgetLifeCycle) view).setupWidget();
-            } else if (action.getActionType().equals("gn:act_rawQueryCountToTarget")) {
+            } else if (action.getName().equals("gn:act_rawQueryCountToTarget")) {
                 lastResult = helper.runCountQuery(action, view);
-            } else if (action.getActionType().equals(GnMediaAction.ACTION_SET_AFTER_MEDIA_TAKEN)) {
+            } else if (action.getName().equals(GnMediaAction.ACTION_SET_AFTER_MEDIA_TAKEN)) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals(GnMediaAction.ACTION_SET_ON_MEDIA_ACTION_CLICK)) {
+            } else if (action.getName().equals(GnMediaAction.ACTION_SET_ON_MEDIA_ACTION_CLICK)) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_setOnDeleteRowClick")) {
+            } else if (action.getName().equals("gn:act_setOnDeleteRowClick")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_setAfterRowDeleted")) {
+            } else if (action.getName().equals("gn:act_setAfterRowDeleted")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals(GnCaptureSignature.ACTION_SET_AFTER_SIGNATURE_TAKEN)) {
+            } else if (action.getName().equals(GnCaptureSignature.ACTION_SET_AFTER_SIGNATURE_TAKEN)) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals(GnCaptureSignatureEmbedded.ACTION_SET_AFTER_SIGNATURE_NOT_TAKEN)) {
+            } else if (action.getName().equals(GnCaptureSignatureEmbedded.ACTION_SET_AFTER_SIGNATURE_NOT_TAKEN)) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_toast")) {
+            } else if (action.getName().equals("gn:act_toast")) {
                 helper.showToast(action, view);
-            } else if (action.getActionType().equals("gn:act_widgetContent")) {
+            } else if (action.getName().equals("gn:act_widgetContent")) {
                 lastResult = helper.compare2(action, view);
-            } else if (action.getActionType().equals("gn:act_isIdenticalFile")) {
+            } else if (action.getName().equals("gn:act_isIdenticalFile")) {
                 lastResult = helper.isFileCached(action, view);
-            } else if (action.getActionType().equals("gn:act_storeFileInfo")) {
+            } else if (action.getName().equals("gn:act_storeFileInfo")) {
                 lastResult = helper.storeFileTimestamp(action, view);
-            } else if (action.getActionType().equals("gn:act_copyData")) {
+            } else if (action.getName().equals("gn:act_copyData")) {
                 helper.copyWidgetData(action, view);
-            } else if (action.getActionType().equals("gn:act_goLayoutBack")) {
+            } else if (action.getName().equals("gn:act_goLayoutBack")) {
                 helper.goLayoutBack(action, view);
-            } else if (action.getActionType().equals("gn:act_refreshEnListView")) {
+            } else if (action.getName().equals("gn:act_refreshEnListView")) {
                 helper.refreshListView2(action, view);
-            } else if (action.getActionType().equals("gn:act_hideWidgets")) {
+            } else if (action.getName().equals("gn:act_hideWidgets")) {
                 helper.selectViews(action, view);
-            } else if (action.getActionType().equals("gn:act_showWidgets")) {
+            } else if (action.getName().equals("gn:act_showWidgets")) {
                 helper.collectTargetViews(action, view);
-            } else if (action.getActionType().equals("gn:act_setSelectedItem")) {
+            } else if (action.getName().equals("gn:act_setSelectedItem")) {
                 helper.selectItem(action, view);
-            } else if (action.getActionType().equals("gn:act_break")) {
+            } else if (action.getName().equals("gn:act_break")) {
                 helper.controlLoop(action, view);
-            } else if (action.getActionType().equals("gn:act_updateUIbreak")) {
+            } else if (action.getName().equals("gn:act_updateUIbreak")) {
                 helper.updateUiDelayed(action, view);
-            } else if (action.getActionType().contains("gn:act_validate") && !action.getActionType().equals("gn:act_validateScreen")) {
+            } else if (action.getName().contains("gn:act_validate") && !action.getName().equals("gn:act_validateScreen")) {
                 lastResult = helper.isWidgetValid(view);
-            } else if (action.getActionType().equals("gn:act_validateScreen")) {
-                lastResult = helper.validateAndFocus(view, action.getArgument());
-            } else if (action.getActionType().equals("gn:act_debug")) {
+            } else if (action.getName().equals("gn:act_validateScreen")) {
+                lastResult = helper.validateAndFocus(view, action.getValue());
+            } else if (action.getName().equals("gn:act_debug")) {
                 helper.setDebugLogging(action, view);
-            } else if (action.getActionType().equals("gn:act_sendEmail")) {
-                helper.sendEmailWithDialog(action, view, action.getArgument());
-            } else if (action.getActionType().equals("gn:act_showProgressDialog")) {
+            } else if (action.getName().equals("gn:act_sendEmail")) {
+                helper.sendEmailWithDialog(action, view, action.getValue());
+            } else if (action.getName().equals("gn:act_showProgressDialog")) {
                 helper.showProgressDialog(view, action);
                 // Follow-up actions are handed to a worker that waits 500 ms and then runs them on
                 // the main thread, so this call returns before they run.
                 startDelayedRun(action, view);
-            } else if (action.getActionType().equals("gn:act_hideProgressDialog")) {
-                helper.hideProgressDialog();
-            } else if (action.getActionType().equals("gn:act_changeProgressDialog")) {
+            } else if (action.getName().equals("gn:act_hideProgressDialog")) {
+                helper.dismissDialogs();
+            } else if (action.getName().equals("gn:act_changeProgressDialog")) {
                 helper.setProgress(action, view, null);
                 startDelayedRun(action, view);
-            }  else if (action.getActionType().equals("gn:act_widgetContentJoin")) {
+            }  else if (action.getName().equals("gn:act_widgetContentJoin")) {
                 helper.copyTextFields(action, view);
-            } else if (action.getActionType().equals("gn:act_showSingleChoiceDialog")) {
+            } else if (action.getName().equals("gn:act_showSingleChoiceDialog")) {
                 helper.showDelayedToast(view, action);
-            } else if (action.getActionType().equals("gn:act_nfcEnabled")) {
-                helper.setEnabled(action.getArgument());
-            } else if (action.getActionType().equals("gn:event_afterAlertingDialogClosed")) {
+            } else if (action.getName().equals("gn:act_nfcEnabled")) {
+                helper.setEnabled(action.getValue());
+            } else if (action.getName().equals("gn:event_afterAlertingDialogClosed")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
             }
-            else if (action.getActionType().equals("gn:act_showYesNoDialog")) {
+            else if (action.getName().equals("gn:act_showYesNoDialog")) {
                 helper.showYesNoDialog(action, view);
             }
-            else if (action.getActionType().equals("gn:event_afterYesNoDialogYes")) {
+            else if (action.getName().equals("gn:event_afterYesNoDialogYes")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
             }
-            else if (action.getActionType().equals("gn:event_afterYesNoDialogNo")) {
+            else if (action.getName().equals("gn:event_afterYesNoDialogNo")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:event_afterDropdownClosed")) {
+            } else if (action.getName().equals("gn:event_afterDropdownClosed")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_blockBack")) {
+            } else if (action.getName().equals("gn:act_blockBack")) {
                 // Nothing in this class resets the flag to false.
                 blockBack = true;
-            } else if (action.getActionType().equals("gn:act_scrollTo")) {
+            } else if (action.getName().equals("gn:act_scrollTo")) {
                 helper.scrollToView(view, action);
-            } else if (action.getActionType().equals("gn:act_performClick")) {
+            } else if (action.getName().equals("gn:act_performClick")) {
                 helper.clickView(view, action);
-            } else if (action.getActionType().equals("gn:act_disableWidget")) {
-                helper.disableWidgets(action, view);
-            } else if (action.getActionType().equals("gn:act_enableWidget")) {
+            } else if (action.getName().equals("gn:act_disableWidget")) {
+                helper.disableWidgetsAndDelay(action, view);
+            } else if (action.getName().equals("gn:act_enableWidget")) {
                 helper.enableWidgets(action, view);
-            } else if (action.getActionType().equals("gn:act_callPhone")) {
+            } else if (action.getName().equals("gn:act_callPhone")) {
                 helper.callPhoneNumber(action, view);
-            } else if (action.getActionType().equals("gn:act_sendEmailIntent")) {
+            } else if (action.getName().equals("gn:act_sendEmailIntent")) {
                 helper.sendEmailIntent(action, view);
             }
-            else if (action.getActionType().equals("gn:act_getVariableToWidget") || action.getActionType().equals("gn:act_getVariable")) {
+            else if (action.getName().equals("gn:act_getVariableToWidget") || action.getName().equals("gn:act_getVariable")) {
                 //nothing is done for these action types
-            } else if (action.getActionType().equals("gn:act_setVariable")) {
+            } else if (action.getName().equals("gn:act_setVariable")) {
                 helper.setVariableValue(action, view);
-            } else if (action.getActionType().equals("gn:act_resetVariables")) {
+            } else if (action.getName().equals("gn:act_resetVariables")) {
                 helper.resetVariables2(action, view);
-            } else if (action.getActionType().equals("gn:act_printVariable")) {
+            } else if (action.getName().equals("gn:act_printVariable")) {
                 //nothing is done for this action type
-            } else if (action.getActionType().equals("gn:act_setTimestampToVar")) {
+            } else if (action.getName().equals("gn:act_setTimestampToVar")) {
                 helper.setTimestampToVariable2(action, view);
-            } else if (action.getActionType().equals("gn:act_blinkView")) {
+            } else if (action.getName().equals("gn:act_blinkView")) {
                 helper.blinkTextView(action, view);
-            } else if (action.getActionType().equals("gn:act_set") || (action.getActionType().contains("gn:act_set") && checkPrefixed(action.getActionType()))) {
+            } else if (action.getName().equals("gn:act_set") || (action.getName().contains("gn:act_set") && checkPrefixed(action.getName()))) {
                ActionList actionList = resolve(action);
                executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_setOnTypingStart")) {
+            } else if (action.getName().equals("gn:act_setOnTypingStart")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            }else if (action.getActionType().equals("gn:act_setOnTypingEnd")) {
+            }else if (action.getName().equals("gn:act_setOnTypingEnd")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            }else if (action.getActionType().equals("gn:act_setOnScrollEnd")) {
+            }else if (action.getName().equals("gn:act_setOnScrollEnd")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_joinTextualValues")) {
+            } else if (action.getName().equals("gn:act_joinTextualValues")) {
                 helper.joinTextualValues(action, view);
-            } else if (action.getActionType().equals("gn:act_checkDoubleBack")) {
+            } else if (action.getName().equals("gn:act_checkDoubleBack")) {
                 lastResult = helper.confirmExit(action, view);
-            } else if (action.getActionType().equals("gn:act_playSoundFromTarget")) {
+            } else if (action.getName().equals("gn:act_playSoundFromTarget")) {
                 helper.playAudio(action, view);
-            } else if (action.getActionType().equals("gn:act_nfcWidgetSoundChange")) {
+            } else if (action.getName().equals("gn:act_nfcWidgetSoundChange")) {
                 helper.setNfcFile(action, view);
-            } else if (action.getActionType().equals("gn:act_changeText")) {
+            } else if (action.getName().equals("gn:act_changeText")) {
                 helper.setText2(action, view);
-            } else if (action.getActionType().equals("gn:act_startFingerprint")) {
+            } else if (action.getName().equals("gn:act_startFingerprint")) {
                 helper.stopLocationService(action, view);
-            } else if (action.getActionType().equals("gn:act_stopFingerprint")) {
+            } else if (action.getName().equals("gn:act_stopFingerprint")) {
                 helper.startLocationService(action, view);
             }
-            else if (action.getActionType().equals("gn:act_setOnDate")) {
+            else if (action.getName().equals("gn:act_setOnDate")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
             }
-            else if (action.getActionType().equals("gn:act_setOnDateTime")) {
+            else if (action.getName().equals("gn:act_setOnDateTime")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
             }
-            else if (action.getActionType().equals("gn:act_isMiddleRow")) {
+            else if (action.getName().equals("gn:act_isMiddleRow")) {
                 lastResult = helper.isRowIndexInRange(action, view);
-                } else if (action.getActionType().equals("gn:act_isLastRow")) {
+                } else if (action.getName().equals("gn:act_isLastRow")) {
                 lastResult = helper.checkRowsCount(action, view);
-            } else if (action.getActionType().equals("gn:act_rowsSize")) {
+            } else if (action.getName().equals("gn:act_rowsSize")) {
                 helper.storeRowsSize(action, view);
-            } else if (action.getActionType().equals("gn:act_getVariables")) {
+            } else if (action.getName().equals("gn:act_getVariables")) {
                 helper.setWidgetData(action, view);
-            } else if (action.getActionType().equals("gn:act_getRow")) {
+            } else if (action.getName().equals("gn:act_getRow")) {
                 helper.getRowValues(action, view);
-            } else if (action.getActionType().equals("gn:act_addData")) {
+            } else if (action.getName().equals("gn:act_addData")) {
                 helper.copyData2(action, view);
-            } else if (action.getActionType().equals("gn:act_getListDifferences")) {
+            } else if (action.getName().equals("gn:act_getListDifferences")) {
                 helper.mergeVariableData(action, view);
-            } else if (action.getActionType().equals("gn:act_forEach")) {
+            } else if (action.getName().equals("gn:act_forEach")) {
                 helper.forEachDataItem(action, view);
-            } else if (action.getActionType().equals("gn:act_debug_print")) {
+            } else if (action.getName().equals("gn:act_debug_print")) {
                 helper.debugPrint(action, view);
-            } else if (action.getActionType().equals("gn:act_getRowIndex")) {
+            } else if (action.getName().equals("gn:act_getRowIndex")) {
                 helper.findRowIndex(action, view);
-            } else if (action.getActionType().equals("gn:act_removeRow")) {
+            } else if (action.getName().equals("gn:act_removeRow")) {
                 helper.removeRows(action, view);
-            } else if (action.getActionType().equals("gn:act_addRow")) {
+            } else if (action.getName().equals("gn:act_addRow")) {
                 helper.addRowFromSources(action, view);
-            } else if (action.getActionType().equals("gn:act_updateRow")) {
+            } else if (action.getName().equals("gn:act_updateRow")) {
                 helper.updateRows(action, view);
-            } else if (action.getActionType().equals("gn:act_getRowValues")) {
+            } else if (action.getName().equals("gn:act_getRowValues")) {
                 helper.getRowValues2(action, view);
-            } else if (action.getActionType().equals("gn:act_saveQuestionnaire")) {
+            } else if (action.getName().equals("gn:act_saveQuestionnaire")) {
                 lastResult = helper.saveQuestionnaire(action, view);
-            } else if (action.getActionType().equals("gn:act_loadQuestionnaire")) {
+            } else if (action.getName().equals("gn:act_loadQuestionnaire")) {
                 helper.loadQuestionnaire(action, view);
-            } else if (action.getActionType().equals("gn:act_loadQuestionnaireAsync")) {
+            } else if (action.getName().equals("gn:act_loadQuestionnaireAsync")) {
                 helper.loadQuestionnaire2(action, view);
-            } else if (action.getActionType().equals("gn:act_generateReport")) {
+            } else if (action.getName().equals("gn:act_generateReport")) {
                 lastResult = helper.generateReport(action, view);
-            } else if (action.getActionType().equals("gn:act_isGPSActive")) {
+            } else if (action.getName().equals("gn:act_isGPSActive")) {
                 lastResult = WidgetActions.isGpsEnabled(action, view);
-            } else if (action.getActionType().equals("gn:act_isWIFIActive")) {
+            } else if (action.getName().equals("gn:act_isWIFIActive")) {
                 lastResult = helper.isWifiEnabled2(action, view);
-            } else if (action.getActionType().equals("gn:act_isNFCActive")) {
+            } else if (action.getName().equals("gn:act_isNFCActive")) {
                 lastResult = helper.isNfcEnabled(action, view);
-            } else if (action.getActionType().equals("gn:act_isDATAActive")) {
+            } else if (action.getName().equals("gn:act_isDATAActive")) {
                 lastResult = helper.isMobileDataOn(action, view);
-            } else if (action.getActionType().equals("gn:act_while")) {
+            } else if (action.getName().equals("gn:act_while")) {
                 // The loop's list key is registered before the loop runs. From then on, any
                 // executeActions loop that finds a pending key clears all keys and stops.
                 addPendingKey(action.getActionList());
                 helper.runLoop(action, view);
-            } else if (action.getActionType().equals("gn:act_sortListView")) {
+            } else if (action.getName().equals("gn:act_sortListView")) {
                 helper.sortWidgetData(action, view);
-            } else if (action.getActionType().equals("gn:act_getTargetLength")) {
+            } else if (action.getName().equals("gn:act_getTargetLength")) {
                 helper.storeTextLength(action, view);
-            } else if (action.getActionType().equals("gn:act_convertDatatype")) {
+            } else if (action.getName().equals("gn:act_convertDatatype")) {
                 helper.convertDatatype(action, view);
-            } else if (action.getActionType().equals("gn:act_renameMediaFile")) {
+            } else if (action.getName().equals("gn:act_renameMediaFile")) {
                 helper.renameMediaFile(action, view);
-            } else if (action.getActionType().equals("gn:act_replaceText")) {
+            } else if (action.getName().equals("gn:act_replaceText")) {
                 helper.replaceText(action, view);
-            } else if (action.getActionType().equals("gn:act_setDateTimeFormat")) {
+            } else if (action.getName().equals("gn:act_setDateTimeFormat")) {
                 helper.setDateTimeFormat2(action, view);
-            } else if (action.getActionType().equals("gn:act_setFormat")) {
+            } else if (action.getName().equals("gn:act_setFormat")) {
                 helper.setFormat2(action, view);
-            } else if (action.getActionType().equals("gn:act_getUserData")) {
+            } else if (action.getName().equals("gn:act_getUserData")) {
                 helper.setAccountValue(action, view);
-            } else if (action.getActionType().equals("gn:act_calculateDrivingDistance")) {
+            } else if (action.getName().equals("gn:act_calculateDrivingDistance")) {
                 helper.calculateDrivingDistance(action, view);
-            } else if (action.getActionType().equals("gn:act_copyDataNew")) {
+            } else if (action.getName().equals("gn:act_copyDataNew")) {
                 helper.copyData(action, view);
-            } else if (action.getActionType().equals("gn:act_beep")) {
+            } else if (action.getName().equals("gn:act_beep")) {
                 helper.playBeep(action, view);
-            } else if (action.getActionType().equals("gn:act_vibrate")) {
+            } else if (action.getName().equals("gn:act_vibrate")) {
                 helper.vibrate2(action, view);
-            } else if (action.getActionType().equals("gn:act_serialToTarget")) {
+            } else if (action.getName().equals("gn:act_serialToTarget")) {
                 helper.fillDeviceId(action, view);
-            } else if (action.getActionType().equals("gn:act_setTextColor")) {
+            } else if (action.getName().equals("gn:act_setTextColor")) {
                 helper.setTextColor2(action, view);
-            } else if (action.getActionType().equals("gn:act_getLauncherSetting")) {
+            } else if (action.getName().equals("gn:act_getLauncherSetting")) {
                 helper.setLocale(action, view);
-            }else if (action.getActionType().equals("gn:act_filterDistinctRows")) {
+            }else if (action.getName().equals("gn:act_filterDistinctRows")) {
                 helper.dedupeRows(action, view);
             }
-            else if (action.getActionType().equals("gn:act_waehlerCustomSearchScreenList")) {
+            else if (action.getName().equals("gn:act_waehlerCustomSearchScreenList")) {
                 helper.fillAvailableDevices(action, view);
-            } else if (action.getActionType().equals("gn:act_meditaClientsList")) {
+            } else if (action.getName().equals("gn:act_meditaClientsList")) {
                 helper.buildTourRoster(action, view);
-            } else if (action.getActionType().equals("gn:act_meditaHideVisitedClients")) {
+            } else if (action.getName().equals("gn:act_meditaHideVisitedClients")) {
                 helper.removeCompletedTourRows(action, view);
-            } else if (action.getActionType().equals("gn:act_meditaFindEarliestTour")) {
+            } else if (action.getName().equals("gn:act_meditaFindEarliestTour")) {
                 helper.fillTourRows(action, view);
-            }  else if (action.getActionType().equals("gn:act_rawDelete")) {
+            }  else if (action.getName().equals("gn:act_rawDelete")) {
                 lastResult = helper.deleteRow(action, view);
-            } else if (action.getActionType().equals("gn:act_service")) {
+            } else if (action.getName().equals("gn:act_service")) {
                 helper.runService(action, view);
-            } else if (action.getActionType().equals("gn:act_addServiceListener")) {
+            } else if (action.getName().equals("gn:act_addServiceListener")) {
                 helper.startService(action, view);
-            } else if (action.getActionType().equals("gn:act_removeServiceListener")) {
+            } else if (action.getName().equals("gn:act_removeServiceListener")) {
                 helper.enableServices(action, view);
-            } else if (action.getActionType().equals("gn:act_getTextByRegex")) {
+            } else if (action.getName().equals("gn:act_getTextByRegex")) {
                 helper.replaceWithRegex(action, view);
-            } else if (action.getActionType().equals("gn:act_goToLoginScreen")) {
+            } else if (action.getName().equals("gn:act_goToLoginScreen")) {
                 helper.goLayoutHome(action, view);
-            } else if (action.getActionType().equals("gn:act_showAndroidSetting")) {
+            } else if (action.getName().equals("gn:act_showAndroidSetting")) {
                 helper.openSettings(action, view);
-            } else if (action.getActionType().equals("gn:act_getNominatimData")) {
+            } else if (action.getName().equals("gn:act_getNominatimData")) {
                 helper.reverseGeocode(action, view);
-            } else if (action.getActionType().equals("gn:act_updateServiceListener")) {
+            } else if (action.getName().equals("gn:act_updateServiceListener")) {
                 helper.startServices(action, view);
-            } else if (action.getActionType().equals("gn:act_openAttachmentWithExternalApp")) {
+            } else if (action.getName().equals("gn:act_openAttachmentWithExternalApp")) {
                 helper.openAttachment(action, view);
-            } else if (action.getActionType().equals("gn:act_startTransactionMode")) {
+            } else if (action.getName().equals("gn:act_startTransactionMode")) {
                 // Starting transaction mode sets the flag directly; stopping it goes through the
                 // helper, whose result is stored.
                 StorageManager.getInstance().setTransactionMode(true);
-            } else if (action.getActionType().equals("gn:act_stopTransactionMode")) {
+            } else if (action.getName().equals("gn:act_stopTransactionMode")) {
                 lastResult = helper.endTransaction(action, view);
-            } else if (action.getActionType().equals("gn:act_setFocus")) {
+            } else if (action.getName().equals("gn:act_setFocus")) {
                 helper.setFocus(action, view);
-            } else if (action.getActionType().equals("gn:act_getGeofence")) {
+            } else if (action.getName().equals("gn:act_getGeofence")) {
                 helper.setNearestGeofence(action, view);
-            } else if (action.getActionType().equals("gn:act_isWidgetLoaded")) {
+            } else if (action.getName().equals("gn:act_isWidgetLoaded")) {
                 lastResult = helper.isQuestionnaireLoaded(action, view);
-            } else if (action.getActionType().equals("gn:act_openGPSWithExternalApp")) {
+            } else if (action.getName().equals("gn:act_openGPSWithExternalApp")) {
                 helper.openGpsLocation(action, view);
-            } else if (action.getActionType().equals("gn:act_isRestoreInProgress")) {
+            } else if (action.getName().equals("gn:act_isRestoreInProgress")) {
                 lastResult = helper.isSyncEnabled(action, view);
-            } else if (action.getActionType().equals("gn:act_filterRows")) {
+            } else if (action.getName().equals("gn:act_filterRows")) {
                 helper.filterRows(action, view);
-            } else if (action.getActionType().equals("gn:act_keepScreenOn")) {
+            } else if (action.getName().equals("gn:act_keepScreenOn")) {
                 helper.setKeepScreenOn(action, view);
-            } else if (action.getActionType().equals("gn:act_onResume")) {
+            } else if (action.getName().equals("gn:act_onResume")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_onPause")) {
+            } else if (action.getName().equals("gn:act_onPause")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_getAttachmentFromServer")) {
+            } else if (action.getName().equals("gn:act_getAttachmentFromServer")) {
                 helper.attachFilesFromRow(action, view);
-            } else if (action.getActionType().equals("gn:act_getAttachmentUrlFromServer")) {
+            } else if (action.getName().equals("gn:act_getAttachmentUrlFromServer")) {
                 helper.copyAttachmentsToColumn(action, view);
-            } else if (action.getActionType().equals("gn:act_createPointer")) {
+            } else if (action.getName().equals("gn:act_createPointer")) {
                 helper.setPointerValue(action, view);
-            } else if (action.getActionType().equals("gn:act_addPointerToAssignment")) {
+            } else if (action.getName().equals("gn:act_addPointerToAssignment")) {
                 helper.addPointerToAssignment2(action, view);
-            } else if (action.getActionType().equals("gn:act_breakPoint")) {
+            } else if (action.getName().equals("gn:act_breakPoint")) {
                 helper.breakPoint(action, view);
-            } else if (action.getActionType().equals("gn:act_resumeDeleteRow")) {
+            } else if (action.getName().equals("gn:act_resumeDeleteRow")) {
                 helper.resumeDeleteRow(action, view);
-            } else if (action.getActionType().equals("gn:act_stopMediaReproduction")) {
+            } else if (action.getName().equals("gn:act_stopMediaReproduction")) {
                 helper.stopMediaReproduction(action, view);
-            } else if (action.getActionType().equals("gn:act_convertHtmlToPdf")) {
+            } else if (action.getName().equals("gn:act_convertHtmlToPdf")) {
                 helper.convertHtmlToPdf(action, view);
-            } else if (action.getActionType().equals("gn:act_onConverHtmlToPdfComplete")) {
+            } else if (action.getName().equals("gn:act_onConverHtmlToPdfComplete")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_setAfterGalleryPhotoDeleted")) {
+            } else if (action.getName().equals("gn:act_setAfterGalleryPhotoDeleted")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:event_onRowCreated")) {
+            } else if (action.getName().equals("gn:event_onRowCreated")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:event_onRowUpdated")) {
+            } else if (action.getName().equals("gn:event_onRowUpdated")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_openGoogleMapsDriveRoute")) {
+            } else if (action.getName().equals("gn:act_openGoogleMapsDriveRoute")) {
                 helper.openGoogleMapsRoute(action, view);
-            } else if (action.getActionType().equals("gn:act_updateWidgetAttribute")) {
+            } else if (action.getName().equals("gn:act_updateWidgetAttribute")) {
                 helper.setTimePickerIs24Hour(action, view);
-            } else if (action.getActionType().equals("gn:event_onLauncherSettingChange")) {
+            } else if (action.getName().equals("gn:event_onLauncherSettingChange")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_resetWidgets")) {
+            } else if (action.getName().equals("gn:act_resetWidgets")) {
                 helper.resetWidgets(action, view);
-            } else if (action.getActionType().equals("gn:act_geocode")) {
+            } else if (action.getName().equals("gn:act_geocode")) {
                 helper.geocode(action, view);
-            }  else if (action.getActionType().equals("gn:act_setOnGeocodeFound")) {
+            }  else if (action.getName().equals("gn:act_setOnGeocodeFound")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:act_setOnGeoCodeNotFound")) {
+            } else if (action.getName().equals("gn:act_setOnGeoCodeNotFound")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
-            } else if (action.getActionType().equals("gn:callWidgetEvent")) {
+            } else if (action.getName().equals("gn:callWidgetEvent")) {
                 helper.callWidgetEvent(action, view);
-            } else if (action.getActionType().equals("gn:act_fileExists")) {
+            } else if (action.getName().equals("gn:act_fileExists")) {
                 lastResult = helper.isFileAvailable(action, view);
-            } else if (action.getActionType().equals("gn:act_createTimestampFromDate")) {
+            } else if (action.getName().equals("gn:act_createTimestampFromDate")) {
                 helper.createTimestampFromDate(action, view);
-            } else if (action.getActionType().equals("gn:act_sortCollection")) {
+            } else if (action.getName().equals("gn:act_sortCollection")) {
                 helper.sortRows(action, view);
-            } else if (action.getActionType().equals("gn:act_getPhoneSettings")) {
+            } else if (action.getName().equals("gn:act_getPhoneSettings")) {
                 helper.getPhoneSettings(action, view);
-            } else if (action.getActionType().equals("gn:act_convertTimestamp")) {
+            } else if (action.getName().equals("gn:act_convertTimestamp")) {
                 helper.convertTimestamp(action, view);
-            } else if (action.getActionType().equals("gn:act_sortCollection")) {
+            } else if (action.getName().equals("gn:act_sortCollection")) {
                 helper.sortRows(action, view);
-            } else if (action.getActionType().equals("gn:act_getAndroidBatteryLevel")) {
+            } else if (action.getName().equals("gn:act_getAndroidBatteryLevel")) {
                 helper.readBatteryLevel(action, view);
-            } else if (action.getActionType().equals("gn:act_getCurrentScreenId")) {
+            } else if (action.getName().equals("gn:act_getCurrentScreenId")) {
                 helper.fillCurrentScreenId(action, view);
-            } else if (action.getActionType().equals("gn:act_getPreviousScreenId")) {
+            } else if (action.getName().equals("gn:act_getPreviousScreenId")) {
                 helper.getPreviousScreenId(action, view);
-            } else if (action.getActionType().equals("gn:act_setChecked")) {
+            } else if (action.getName().equals("gn:act_setChecked")) {
                 helper.setCheckBoxValue(action, view);
-            } else if (action.getActionType().equals("gn:act_validators")) {
+            } else if (action.getName().equals("gn:act_validators")) {
                 helper.applyValidators(action, view);
-            } else if (action.getActionType().equals("gn:act_listValidators")) {
+            } else if (action.getName().equals("gn:act_listValidators")) {
                 helper.listValidators(action, view);
-            } else if (action.getActionType().equals("gn:act_isBLEActive")) {
+            } else if (action.getName().equals("gn:act_isBLEActive")) {
                 lastResult = helper.isBluetoothEnabled(action, view);
-            } else if (action.getActionType().equals("gn:act_isBLEActive")) {
+            } else if (action.getName().equals("gn:act_isBLEActive")) {
                 lastResult = helper.isBluetoothEnabled(action, view);
-            } else if (action.getActionType().equals("gn:act_enableTouch")) {
+            } else if (action.getName().equals("gn:act_enableTouch")) {
                 helper.updateViewSet(action, view);
-            } else if (action.getActionType().equals("gn:act_increment")) {
+            } else if (action.getName().equals("gn:act_increment")) {
                 helper.increment(action, view);
-            } else if (action.getActionType().equals("gn:act_enableWidgetEvent")) {
+            } else if (action.getName().equals("gn:act_enableWidgetEvent")) {
                 helper.enableWidgetEvent(action, view);
-            } else if (action.getActionType().equals("gn:act_disableWidgetEvent")) {
+            } else if (action.getName().equals("gn:act_disableWidgetEvent")) {
                 helper.disableWidgetEvent(action, view);
-            } else if (action.getActionType().equals("gn:act_loadMedia")) {
+            } else if (action.getName().equals("gn:act_loadMedia")) {
                 helper.setPictureFromSource(action, view);
-            }else if (action.getActionType().equals("gn:act_terminateApp")) {
+            }else if (action.getName().equals("gn:act_terminateApp")) {
                 helper.refreshLayoutActivity(action,view);
-            }else if (action.getActionType().equals("gn:act_addRowsColumn")) {
+            }else if (action.getName().equals("gn:act_addRowsColumn")) {
                 helper.addRowsColumn(action,view);
-            } else if (action.getActionType().equals("gn:act_removeRowsColumn")) {
+            } else if (action.getName().equals("gn:act_removeRowsColumn")) {
                 helper.removeRowsColumns(action,view);
-            } else if (action.getActionType().equals("gn:act_getGeofencedRows")) {
+            } else if (action.getName().equals("gn:act_getGeofencedRows")) {
                 helper.getGeofencedRows(action,view);
-            } else if (action.getActionType().equals("gn:act_isNFCLogin")) {
+            } else if (action.getName().equals("gn:act_isNFCLogin")) {
                 helper.recordNfcLogin(action, view);
             } else {
                 // An unknown type resets the shared result to false, logs the type, and shows a
                 // warning dialog whose text is the localized message followed by the type.
                 lastResult = false;
-                EventLogger.log(EventLogger.LogGroup.ACTION, TAG, "No action found, actionType :" + action.getActionType());
-                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxActionMissing") + action.getActionType());
+                AppLogger.log(AppLogger.LogGroup.ACTION, TAG, "No action found, actionType :" + action.getName());
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxActionMissing") + action.getName());
             }
-            EventLogger.log(EventLogger.LogGroup.SPEED, TAG, "actionResolver END " + action.getActionType() + ": " + (System.currentTimeMillis() - timer)/1000.0 );
-            EventLogger.logAction(TAG, EventLogger.EventPhase.END, EventLogger.LogGroup.SESSION_TREE, src, action);
+            AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "actionResolver END " + action.getName() + ": " + (System.currentTimeMillis() - timer)/1000.0 );
+            AppLogger.logAction(TAG, AppLogger.EventPhase.END, AppLogger.LogGroup.SESSION_TREE, src, action);
         } else {
-            EventLogger.log(EventLogger.LogGroup.ACTION, TAG, "Action is null");
+            AppLogger.log(AppLogger.LogGroup.ACTION, TAG, "Action is null");
         }
     } else {
-        EventLogger.log(EventLogger.LogGroup.ACTION, TAG, "StorageHandler.getInstance().getContext() is not LayoutActivity!");
+        AppLogger.log(AppLogger.LogGroup.ACTION, TAG, "StorageHandler.getInstance().getContext() is not LayoutActivity!");
     }
 }
 
@@ -1006,7 +1005,7 @@ public ActionList resolve(Action2 act) {
  * Only a non-empty result is remembered in lastActions.
  */
 public ActionList resolveWithParent(Action2 parent, Action2 act) {
-    ActionList events = ActionParser.parseActionsInto(parent.getArgument(), parent, act, null, act != null ? act.getActionList() : null);
+    ActionList events = ActionParser.parseActionsInto(parent.getValue(), parent, act, null, act != null ? act.getActionList() : null);
     if (events.size() > 0) {
         lastActions = events;
         return events;
@@ -1023,8 +1022,8 @@ public ActionList applyQuery(ActionList al, String query) {
     actionsForSql.add("ACTION_QUERY");
     if (actionsForSql.contains(query)) {
         for (Action2 action : (Iterable<Action2>) al) {
-            if (action.getActionType().equals(query)) {
-                action.setArgument(query);
+            if (action.getName().equals(query)) {
+                action.setValue(query);
             }
         }
     }
@@ -1039,14 +1038,14 @@ public void evaluateIf(Action2 action, View view) {
     List<Argument> arguments = new ArrayList<>();
     StringBuilder argumentsLog = new StringBuilder();
     char          pos        = (char) 97;
-    EventLogger.logAction(TAG, EventLogger.EventPhase.START, EventLogger.LogGroup.SESSION_TREE, StringHelper.getMapValueTrimmed("android:id", view.getTag()), action);
+    AppLogger.logAction(TAG, AppLogger.EventPhase.START, AppLogger.LogGroup.SESSION_TREE, StringHelper.getMapValueTrimmed("android:id", view.getTag()), action);
     //pipes are escaped for the session tree log
-    EventLogger.logEvent(TAG, EventLogger.EventPhase.IP, EventLogger.LogGroup.SESSION_TREE, action, "expression", action.getExpression().replace("||", "\\|\\|"));
+    AppLogger.logEvent(TAG, AppLogger.EventPhase.IP, AppLogger.LogGroup.SESSION_TREE, action, "expression", action.getBooleanOperators().replace("||", "\\|\\|"));
 
     //each condition result becomes a one-letter argument of the expression, 'e' is skipped
-    for (Action2 arg : (Iterable<Action2>) action.getConditions()) {
+    for (Action2 arg : (Iterable<Action2>) action.getConditionActions()) {
         // A nested if used as a condition contributes whatever lastResult holds after it finishes.
-        if (arg.getActionType().equals("gn:act_if")) {
+        if (arg.getName().equals("gn:act_if")) {
             evaluateIf(arg, view);
         } else {
             resolveAction(arg, view);
@@ -1054,8 +1053,8 @@ public void evaluateIf(Action2 action, View view) {
         // Condition results map to 1 for true and 0 for false, so the expression combines them
         // numerically.
         arguments.add(new Argument(String.valueOf(pos), (lastResult) ? 1 : 0));
-        argumentsLog.append(" " + pos + " : " + arg.getActionType() + " | " + arg.getArgument() + " ; ");
-        EventLogger.logEvent(TAG, EventLogger.EventPhase.IP, EventLogger.LogGroup.SESSION_TREE, action, "conditions", pos + "\\|" + arg.getActionType() + "\\|" + arg.getArgument() + "\\|" +lastResult);
+        argumentsLog.append(" " + pos + " : " + arg.getName() + " | " + arg.getValue() + " ; ");
+        AppLogger.logEvent(TAG, AppLogger.EventPhase.IP, AppLogger.LogGroup.SESSION_TREE, action, "conditions", pos + "\\|" + arg.getName() + "\\|" + arg.getValue() + "\\|" +lastResult);
         pos = (char) (pos + 1);
         // 'e' is mXparser's built-in Euler constant, so it is never used as an argument name. For
         // example, five conditions are named a, b, c, d, f. Names run out after 'z', at 25
@@ -1065,29 +1064,29 @@ public void evaluateIf(Action2 action, View view) {
         }
     }
     boolean ret = false;
-    Expression expression = new Expression(action.getExpression(), arguments.toArray(new Argument[0]));
+    Expression expression = new Expression(action.getBooleanOperators(), arguments.toArray(new Argument[0]));
     double calcResult = expression.calculate();
     // Only an exact 1.0 counts as true. A syntax error yields NaN, and "a+b" with both conditions
     // true yields 2.0; both take the else path.
     if (calcResult == 1.0) {
         ret = true;
     }
-    EventLogger.log(EventLogger.LogGroup.ACTION, TAG, "Evaluated if => expression: " + action.getExpression() + " , result: " + ret + " , arguments: " + argumentsLog.toString());
-    EventLogger.logEvent(TAG, EventLogger.EventPhase.OP, EventLogger.LogGroup.SESSION_TREE, action, "evaluated", String.valueOf(ret));
+    AppLogger.log(AppLogger.LogGroup.ACTION, TAG, "Evaluated if => expression: " + action.getBooleanOperators() + " , result: " + ret + " , arguments: " + argumentsLog.toString());
+    AppLogger.logEvent(TAG, AppLogger.EventPhase.OP, AppLogger.LogGroup.SESSION_TREE, action, "evaluated", String.valueOf(ret));
     if (calcResult == 1.0 ) {
-        if (action.getThenActions() != null) {
-            executeActions(action.getThenActions(), view);
+        if (action.getTrueActions() != null) {
+            executeActions(action.getTrueActions(), view);
             // After a then-branch the shared result is reset to false, so an enclosing evaluateIf
             // reads 0 for this nested if. The else-branch does not reset it.
             lastResult = false;
         }
     } else {
-        if (action.getElseActions() != null) {
-            executeActions(action.getElseActions(), view);
+        if (action.getFalseActions() != null) {
+            executeActions(action.getFalseActions(), view);
         }
     }
 
-    EventLogger.logAction(TAG, EventLogger.EventPhase.END, EventLogger.LogGroup.SESSION_TREE, StringHelper.getMapValueTrimmed("android:id", view.getTag()), action);
+    AppLogger.logAction(TAG, AppLogger.EventPhase.END, AppLogger.LogGroup.SESSION_TREE, StringHelper.getMapValueTrimmed("android:id", view.getTag()), action);
 }
 
 /**
@@ -1103,11 +1102,11 @@ public void executeActions(ActionList actions, View view) {
             clearPending();
             break;
         }
-        if (actions.get(i) != null && ((Action2) actions.get(i)).getActionType() != null && ((Action2) actions.get(i)).getActionType().equals("gn:act_if")) {
+        if (actions.get(i) != null && ((Action2) actions.get(i)).getName() != null && ((Action2) actions.get(i)).getName().equals("gn:act_if")) {
             evaluateIf((Action2) actions.get(i), view);
         } else {
-            if (actions.get(i) != null && ((Action2) actions.get(i)).getActionType() != null
-                    && (((Action2) actions.get(i)).getActionType().equals("gn:act_updateUIbreak") || ((Action2) actions.get(i)).getActionType().equals("gn:act_breakPoint") || ((Action2) actions.get(i)).getActionType().equals("gn:act_disableWidget"))) {
+            if (actions.get(i) != null && ((Action2) actions.get(i)).getName() != null
+                    && (((Action2) actions.get(i)).getName().equals("gn:act_updateUIbreak") || ((Action2) actions.get(i)).getName().equals("gn:act_breakPoint") || ((Action2) actions.get(i)).getName().equals("gn:act_disableWidget"))) {
                 // When one of these three types is reached, everything after it in the list is
                 // appended to breakActions before it runs. The list is never cleared here, so
                 // repeated hits accumulate entries. This loop still goes on to run those same
@@ -1306,7 +1305,7 @@ public void removePending(ActionList key) {
  */
 public void markEditTextsVisible(View view) {
     if (view == null) {
-        EventLogger.log(EventLogger.LogGroup.EXCEPTION, TAG, "Skipping backload setup, view is null!");
+        AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "Skipping backload setup, view is null!");
         return;
     }
     List views = ViewUtils2.collectTopLevelChildren((ViewGroup) view, new ArrayList());
@@ -1347,7 +1346,7 @@ public void runForTag(View current, String actionKey, Action2 parent) {
  * and the split result is what runs later on a new thread.
  */
 public void startDelayedRun(Action2 action, View view) {
-    if (action.getFollowUpActions() == null || action.getFollowUpActions().size() == 0) {
+    if (action.getActionList() == null || action.getActionList().size() == 0) {
         return;
     }
     ActionList all = WidgetActions.splitActionChain(action);

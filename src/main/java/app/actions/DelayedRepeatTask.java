@@ -14,7 +14,7 @@ import app.actionmodel.ActionList;
  */
 class DelayedRepeatTask implements Runnable {
 
-	final ActionHelper actionHelper;
+	final WidgetActions actionHelper;
 	final Action2 action;
 	final View view;
 	final String leftKey;
@@ -22,7 +22,7 @@ class DelayedRepeatTask implements Runnable {
 	final String actionValue;
 	final ActionList actions;
 	
-	DelayedRepeatTask(ActionHelper actionHelper, Action2 action,
+	DelayedRepeatTask(WidgetActions actionHelper, Action2 action,
 				View view, String leftKey, String rightKey,
 				String actionValue, ActionList actions) {
 		
@@ -40,21 +40,21 @@ class DelayedRepeatTask implements Runnable {
 
 		// Both values are re-resolved and compared as strings on every pass, so the loop ends once
 		// the actions change either one. The action value is parsed anew each time.
-		while (ActionHelper.resolveObrolioValue(action, view, leftKey).toString()
-						.equals(ActionHelper.resolveObrolioValue(action, view, rightKey).toString())) {
+		while (WidgetActions.resolveObrolioValue(action, view, leftKey).toString()
+						.equals(WidgetActions.resolveObrolioValue(action, view, rightKey).toString())) {
 
 			ActionList val = ActionParser.parseActions(actionValue, action, null, null);
-			ActionHelper.getActionRunner(actionHelper).runActions(val, view);
+			WidgetActions.getActionRunner(actionHelper).executeActions(val, view);
 
 			// Break immediately.
-			if (ActionHelper.getActionRunner(actionHelper).isPaused) {
+			if (WidgetActions.getActionRunner(actionHelper).isPaused) {
 				break;
 			}
 		}
 		
 		// Cleared unconditionally, so a pause stops only this loop and never the actions posted
 		// below.
-		ActionHelper.getActionRunner(actionHelper).isPaused = false;
+		WidgetActions.getActionRunner(actionHelper).isPaused = false;
 		
 		// Run the remaining actions on the main thread.
 		(new Handler(Looper.getMainLooper())).post(new HandlerResultPoster(this));

@@ -7,8 +7,7 @@ import android.view.View;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.storage.StorageManager;
 
-import actionmodel.ActionList;
-
+import app.actionmodel.ActionList;
 /**
  * Waits off the main thread, then posts the stored actions to the main looper.
  */

@@ -12,8 +12,8 @@ class HandlerResultPoster implements Runnable {
 	@Override
 	public void run() {
 		// Runs on the main looper, with the actions and view fixed when the task was built.
-		ActionHelper.getActionRunner(task.actionHelper)
-					.runActions(task.actions, task.view);
+		WidgetActions.getActionRunner(task.actionHelper)
+					.executeActions(task.actions, task.view);
 	}
 
 }

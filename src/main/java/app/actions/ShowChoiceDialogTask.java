@@ -13,7 +13,7 @@ import app.util2.DialogManager;
  */
 class ShowChoiceDialogTask implements Runnable {
 
- 	final ActionHelper actionHelper;
+ 	final WidgetActions actionHelper;
 	final String title;
 	final String message;
 	final String buttonText;
@@ -22,7 +22,7 @@ class ShowChoiceDialogTask implements Runnable {
 	final Action2 action;
 	final View view;
 	
-	ShowChoiceDialogTask(ActionHelper actionHelper, String title, String message,
+	ShowChoiceDialogTask(WidgetActions actionHelper, String title, String message,
 			String buttonText,  String choiceName, String choiceValue, Action2 action, View view) {
 		
 		this.actionHelper = actionHelper;

@@ -13,7 +13,7 @@ abstract class SwitchMaps {
 	 * keep Java's default 0, which matches no case. Sizes come from values() at class
 	 * initialization, so reordered constants still map correctly.
 	 */
-	static final int[] LOGIC_OPERATOR_CASES = new int[ActionHelper.LogicOperator.values().length];
+	static final int[] LOGIC_OPERATOR_CASES = new int[WidgetActions.LogicOperator.values().length];
 	/**
 	 * Each of these is assigned exactly once in the static block below, sized right before it is
 	 * filled.
@@ -28,77 +28,77 @@ abstract class SwitchMaps {
 		// The error is swallowed so that a constant missing from the enum at run time only leaves
 		// its entry at 0, instead of failing class initialization.
 		try {
-			LOGIC_OPERATOR_CASES[ActionHelper.LogicOperator.AND.ordinal()] = 1;
+			LOGIC_OPERATOR_CASES[WidgetActions.LogicOperator.AND.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			LOGIC_OPERATOR_CASES[ActionHelper.LogicOperator.OR.ordinal()] = 2;
+			LOGIC_OPERATOR_CASES[WidgetActions.LogicOperator.OR.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		// Case numbers restart at 1 in every table and do not depend on the enum's own order.
-		TRIGGER_TYPE_CASES = new int[ActionHelper.TriggerType.values().length];
+		TRIGGER_TYPE_CASES = new int[WidgetActions.ServiceType.values().length];
 		try {
-			TRIGGER_TYPE_CASES[ActionHelper.TriggerType.NFC.ordinal()] = 1;
+			TRIGGER_TYPE_CASES[WidgetActions.ServiceType.NFC.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			TRIGGER_TYPE_CASES[ActionHelper.TriggerType.GPS.ordinal()] = 2;
+			TRIGGER_TYPE_CASES[WidgetActions.ServiceType.GPS.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			TRIGGER_TYPE_CASES[ActionHelper.TriggerType.QR.ordinal()] = 3;
+			TRIGGER_TYPE_CASES[WidgetActions.ServiceType.QR.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			TRIGGER_TYPE_CASES[ActionHelper.TriggerType.TIMER.ordinal()] = 4;
+			TRIGGER_TYPE_CASES[WidgetActions.ServiceType.TIMER.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
-		SYSTEM_SETTING_CASES = new int[ActionHelper.SystemSetting.values().length];
+		SYSTEM_SETTING_CASES = new int[WidgetActions.AccountSettingKey.values().length];
 		try {
-			SYSTEM_SETTING_CASES[ActionHelper.SystemSetting.DATEFORMAT.ordinal()] = 1;
-		} catch (NoSuchFieldError e) {}
-		try {
-			SYSTEM_SETTING_CASES[ActionHelper.SystemSetting.TIMEFORMAT.ordinal()] = 2;
+			SYSTEM_SETTING_CASES[WidgetActions.AccountSettingKey.DATEFORMAT.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			SYSTEM_SETTING_CASES[ActionHelper.SystemSetting.DATETIMEFORMAT.ordinal()] = 3;
+			SYSTEM_SETTING_CASES[WidgetActions.AccountSettingKey.TIMEFORMAT.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			SYSTEM_SETTING_CASES[ActionHelper.SystemSetting.IS24HOURSTIME.ordinal()] = 4;
+			SYSTEM_SETTING_CASES[WidgetActions.AccountSettingKey.DATETIMEFORMAT.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			SYSTEM_SETTING_CASES[ActionHelper.SystemSetting.IS24HOURSDATETIME.ordinal()] = 5;
+			SYSTEM_SETTING_CASES[WidgetActions.AccountSettingKey.IS24HOURSTIME.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
 		try {
-			SYSTEM_SETTING_CASES[ActionHelper.SystemSetting.USERNAME.ordinal()] = 6;
+			SYSTEM_SETTING_CASES[WidgetActions.AccountSettingKey.IS24HOURSDATETIME.ordinal()] = 5;
 		} catch (NoSuchFieldError e) {}
 		try {
-			SYSTEM_SETTING_CASES[ActionHelper.SystemSetting.FIRSTDAYOFWEEK.ordinal()] = 7;
-		} catch (NoSuchFieldError e) {}
-		TIME_REFERENCE_CASES = new int[ActionHelper.TimeReference.values().length];
-		try {
-			TIME_REFERENCE_CASES[ActionHelper.TimeReference.NOW.ordinal()] = 1;
+			SYSTEM_SETTING_CASES[WidgetActions.AccountSettingKey.USERNAME.ordinal()] = 6;
 		} catch (NoSuchFieldError e) {}
 		try {
-			TIME_REFERENCE_CASES[ActionHelper.TimeReference.START_TODAY.ordinal()] = 2;
+			SYSTEM_SETTING_CASES[WidgetActions.AccountSettingKey.FIRSTDAYOFWEEK.ordinal()] = 7;
+		} catch (NoSuchFieldError e) {}
+		TIME_REFERENCE_CASES = new int[WidgetActions.DateKeyword.values().length];
+		try {
+			TIME_REFERENCE_CASES[WidgetActions.DateKeyword.NOW.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			TIME_REFERENCE_CASES[ActionHelper.TimeReference.START_TODAY_GMT.ordinal()] = 3;
+			TIME_REFERENCE_CASES[WidgetActions.DateKeyword.START_TODAY.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			TIME_REFERENCE_CASES[ActionHelper.TimeReference.START_TODAY_LOCAL.ordinal()] = 4;
+			TIME_REFERENCE_CASES[WidgetActions.DateKeyword.START_TODAY_GMT.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			TIME_REFERENCE_CASES[ActionHelper.TimeReference.START_TOMORROW_GMT.ordinal()] = 5;
+			TIME_REFERENCE_CASES[WidgetActions.DateKeyword.START_TODAY_LOCAL.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
 		try {
-			TIME_REFERENCE_CASES[ActionHelper.TimeReference.START_TOMORROW_LOCAL.ordinal()] = 6;
+			TIME_REFERENCE_CASES[WidgetActions.DateKeyword.START_TOMORROW_GMT.ordinal()] = 5;
 		} catch (NoSuchFieldError e) {}
 		try {
-			TIME_REFERENCE_CASES[ActionHelper.TimeReference.END_TODAY.ordinal()] = 7;
+			TIME_REFERENCE_CASES[WidgetActions.DateKeyword.START_TOMORROW_LOCAL.ordinal()] = 6;
 		} catch (NoSuchFieldError e) {}
 		try {
-			TIME_REFERENCE_CASES[ActionHelper.TimeReference.START_TOMORROW.ordinal()] = 8;
+			TIME_REFERENCE_CASES[WidgetActions.DateKeyword.END_TODAY.ordinal()] = 7;
 		} catch (NoSuchFieldError e) {}
 		try {
-			TIME_REFERENCE_CASES[ActionHelper.TimeReference.END_TOMORROW.ordinal()] = 9;
+			TIME_REFERENCE_CASES[WidgetActions.DateKeyword.START_TOMORROW.ordinal()] = 8;
 		} catch (NoSuchFieldError e) {}
 		try {
-			TIME_REFERENCE_CASES[ActionHelper.TimeReference.CALCULATION.ordinal()] = 10;
+			TIME_REFERENCE_CASES[WidgetActions.DateKeyword.END_TOMORROW.ordinal()] = 9;
+		} catch (NoSuchFieldError e) {}
+		try {
+			TIME_REFERENCE_CASES[WidgetActions.DateKeyword.CALCULATION.ordinal()] = 10;
 		} catch (NoSuchFieldError e) {}
 		CONNECTION_TYPE_CASES = new int[ConnectivityHelper.ConnectionType.values().length];
 		try {

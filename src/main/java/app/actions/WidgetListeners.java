@@ -36,8 +36,7 @@ import app.util2.DialogManager;
 import app.util2.StringHelper;
 import app.validation2.ValidationManager;
 
-import app.model.Action2;
-
+import app.actionmodel.Action2;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,9 +66,9 @@ public class WidgetListeners {
     boolean decimalChanged = false;
     private static String LOG_TAG = "c5.q";
 
-    private ActionResolver handler;
+    private ActionRunner handler;
 
-    public WidgetListeners(ActionResolver handler) {
+    public WidgetListeners(ActionRunner handler) {
         this.handler = handler;
     }
 

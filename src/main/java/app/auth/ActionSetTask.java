@@ -8,9 +8,8 @@ import com.obrolio.storage.StorageManager;
 
 import java.util.List;
 
-import actions.Action2;
-import app.actions.ActionResolver;
-
+import app.actionmodel.Action2;
+import app.actions.ActionRunner;
 /**
  * Background task that runs an action set once, or in "infinite" mode repeatedly with intervalMs
  * between passes until stopped.
@@ -24,7 +23,7 @@ public class ActionSetTask extends AsyncTask {
     private final String tag = ActionSetTask.class.getName();
     private View view;
 
-    public ActionSetTask(ActionResolver resolver, int interval, String mode, View view) {
+    public ActionSetTask(ActionRunner resolver, int interval, String mode, View view) {
         this.mode = mode;
         this.intervalMs = interval;
         this.view = view;
@@ -32,27 +31,27 @@ public class ActionSetTask extends AsyncTask {
 
     private void executeActions(final Action2... actions) {
         // Only the first action is resolved. It expands into the list of actions run in this pass.
-        final List<Action2> resolvedActions = ActionResolver.getInstance().resolve(actions[0]);
+        final List<Action2> resolvedActions = ActionRunner.getInstance().resolve(actions[0]);
         for (final Action2 action : resolvedActions)
         {
             // A pending action ends the pass and is cleared, so the next pass starts without it.
-            if (!ActionResolver.getInstance().hasPendingActions())
+            if (!ActionRunner.getInstance().hasPendingActions())
             {
-                if (action.getElementName().equals("gn:act_if"))
+                if (action.getName().equals("gn:act_if"))
                 {
-                    ActionResolver.getInstance().evaluateIf(action, view);
+                    ActionRunner.getInstance().evaluateIf(action, view);
                 }
                 else
                 {
                     try {
                         // When the action throws a RuntimeException, it is run again on the UI
                         // thread of the current activity, which must be a LayoutActivity.
-                        ActionResolver.getInstance().resolveAction(action, view);
+                        ActionRunner.getInstance().resolveAction(action, view);
                     } catch(RuntimeException e) {
                         ((LayoutActivity) StorageManager.getInstance().getCurrentActivity()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ActionResolver.getInstance().resolveAction(action, view);
+                                ActionRunner.getInstance().resolveAction(action, view);
                             }
                         });
                         e.printStackTrace();
@@ -61,7 +60,7 @@ public class ActionSetTask extends AsyncTask {
             }
             else
             {
-                ActionResolver.getInstance().clearPending();
+                ActionRunner.getInstance().clearPending();
                 break;
             }
         }

@@ -7,16 +7,18 @@ import android.view.View;
 import java.util.AbstractMap;
 import java.util.concurrent.TimeUnit;
 
-import actions.Action2;
-import app.actions.ActionResolver;
-import app.log.ObrolioLogger;
-import y9.c_2;
+import app.actionmodel.Action2;
+import app.actions.ActionRunner;
+import app.log.AppLogger;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 /**
  * Runs an action set repeatedly at a fixed interval, each run on the main thread.
  */
 public class ActionSetTimer {
-    private w9.b_2 subscription;
+    private Disposable subscription;
     private static final String tag = "i5.b0";
     private View view;
 
@@ -29,24 +31,24 @@ public class ActionSetTimer {
         if (subscription == null) {
             // The first tick comes after one interval, and then one tick every interval
             // milliseconds.
-            subscription = t9.b_2.c(interval, interval, TimeUnit.MILLISECONDS)
-                    .g(new c_2() {
+            subscription = Observable.interval(interval, interval, TimeUnit.MILLISECONDS)
+                    .subscribe(new Consumer<Long>() {
                         public void onTick(Long tick) {
-                            ObrolioLogger.log(ObrolioLogger.LogGroup.ACTION, tag, "ActionSet execution by timer (" + interval + "ms)");
+                            AppLogger.log(AppLogger.LogGroup.ACTION, tag, "ActionSet execution by timer (" + interval + "ms)");
                             Handler handler = new Handler(Looper.getMainLooper());
                             // Each run is posted to the main looper because the action set works
                             // with the view.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ActionResolver.getInstance().getHelper().runActionSet((Action2) actionSet.getValue(), view);
+                                    ActionRunner.getInstance().getHelper().triggerAction((Action2) actionSet.getValue(), view);
                                 }
                             });
                         }
 
                         @Override
-                        public void accept(Object o) {
-                            onTick((Long) o);
+                        public void accept(Long o) {
+                            onTick(o);
                         }
                     });
         }

@@ -32,7 +32,7 @@ public class AudioRecorder implements LayoutActivity.LifecycleListener {
 	private long duration;
 	private boolean recording = false;
 	private MediaRecorder recorder;
-	private androidx.appcompat.app.a_2 dialog;
+	private androidx.appcompat.app.AlertDialog dialog;
 	private int widgetId;
 
 

@@ -12,7 +12,7 @@ import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 
-import app.async.AsyncResultListener;
+import listeners.AsyncResultListener;
 import app.login.SerialFetcher;
 import app.storage.AppDirectories;
 import app.storage.FileHelper;
@@ -181,7 +181,7 @@ public class DeviceSerial {
 	}
 
 	public void requestSerialFromService() {
-		(new SerialFetcher("https://imei-service.example/mm/imei/create?res=text" + "&unittype=uuiddj" + "&os=aos" + "&imei=" + getDeviceUuid().toString()
+		(new SerialFetcher(PreferenceUtils.getString("PREF_KEY_IMEI_SERVICE", "https://127.0.0.1/imei-service/") + "mm/imei/create?res=text" + "&unittype=uuiddj" + "&os=aos" + "&imei=" + getDeviceUuid().toString()
 				+ "&domain=sampledomain" + "&app=" + "YOUR_APP_ID", this)).requestSerial();
 	}
 

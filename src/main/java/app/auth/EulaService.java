@@ -14,7 +14,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.util2.PreferenceUtils;
 
 /**
@@ -31,7 +31,7 @@ public abstract class EulaService
     // Without a URL no request is sent, and only a log line records it.
     if (apiPath == null)
     {
-      ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, tag, "Api path is null. Aborting");
+      AppLogger.log(AppLogger.LogGroup.CONNECTION, tag, "Api path is null. Aborting");
       return;
     }
     String json = null;
@@ -44,7 +44,7 @@ public abstract class EulaService
     {
       e2.printStackTrace();
     }
-    ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, tag, "EULA confirmation started for user: " + userRowId + " , with decision: " + userAgrees);
+    AppLogger.log(AppLogger.LogGroup.CONNECTION, tag, "EULA confirmation started for user: " + userRowId + " , with decision: " + userAgrees);
     RequestBody body = RequestBody.create(jsonMediaType, json);
     final Request request = new Request.Builder()
         .url(apiPath)
@@ -57,13 +57,13 @@ public abstract class EulaService
       public void onFailure(Call call, IOException e)
       {
         // A failed request is only logged. Nothing is retried or stored.
-        ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, tag, "EULA confirmation request failed: " + e.getMessage());
+        AppLogger.log(AppLogger.LogGroup.CONNECTION, tag, "EULA confirmation request failed: " + e.getMessage());
       }
 
       @Override
       public void onResponse(Call call, Response response)
       {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, tag, "EULA confirmation response: " + response.code());
+        AppLogger.log(AppLogger.LogGroup.CONNECTION, tag, "EULA confirmation response: " + response.code());
         // Only an agreement answered with 200 is stored under "xyml" plus the user id. A refusal
         // or another status leaves the preference unchanged.
         if (response.code() == 200 && userAgrees)

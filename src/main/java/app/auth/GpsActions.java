@@ -16,14 +16,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.actions.WidgetActions;
-import app.async.AsyncResultListener;
-import app.log.ObrolioLogger;
-import app.log.ObrolioLogger.LogGroup;
-import app.model.Action2;
+import listeners.AsyncResultListener;
+import app.log.AppLogger;
+import app.log.AppLogger.LogGroup;
+import app.actionmodel.Action2;
 import app.util2.PreferenceUtils;
 
 /**
- * Routes GPS parameters to one shared GpsService. The service is kept in the registry's timer
+ * Routes GPS parameters to one shared LocationTracker. The service is kept in the registry's timer
  * variables under ServiceType.GPS, in a map whose only key is null. Instances carry per-widget
  * settings that the location callback reads.
  */
@@ -71,7 +71,7 @@ public class GpsActions {
     private boolean showAddress;
 
     static public void execute(View view, WidgetActions actions, HashMap<String, String> parameters, GpsParameter parameterCase, String parameter) {
-        GpsService service;
+        LocationTracker service;
 
         // Every case except STOP creates the service on first use, so any parameter may arrive
         // before START.
@@ -83,7 +83,7 @@ public class GpsActions {
                 if (!service.isGpsAvailable()) {
                     service.startTracking();
                 } else {
-                    ObrolioLogger.log(LogGroup.SERVICE, logTag, "GPS service already working, ignoring START parameter.");
+                    AppLogger.log(LogGroup.SERVICE, logTag, "GPS service already working, ignoring START parameter.");
                 }
                 break;
             case STOP:
@@ -95,13 +95,13 @@ public class GpsActions {
                 // either way, so the next call builds a fresh service.
                 if (!isGpsRunning()) {
                     WidgetChangeRegistry.getInstance().getPrimaryHandlers().clear();
-                    ObrolioLogger.log(LogGroup.SERVICE, logTag, "GPS service stopped and all listeners cleared.");
+                    AppLogger.log(LogGroup.SERVICE, logTag, "GPS service stopped and all listeners cleared.");
                 }
                 WidgetChangeRegistry.getInstance().getTimerVariables().remove(WidgetActions.ServiceType.GPS);
                 break;
             case MOCKLOCATION:
                 service = getOrCreateGpsService(view, actions);
-                service.setMockLocation(true);
+                service.setUseMockLocation(true);
                 break;
             case GPSPRECISION:
                 service = getOrCreateGpsService(view, actions);
@@ -115,7 +115,7 @@ public class GpsActions {
 
                 Action2 obrolioAction = new Action2();
                 obrolioAction.setName("gn:act_trigger");
-                obrolioAction.setParameters(screen + "," + action);
+                obrolioAction.setValue(screen + "," + action);
 
                 service = getOrCreateGpsService(view, actions);
                 // Binds the trigger to the view showing now, keyed by its id. Requires the current
@@ -204,19 +204,19 @@ public class GpsActions {
         };
     }
 
-    private static GpsService getGpsService()
+    private static LocationTracker getGpsService()
     {
         // Assumes the GPS entry exists. Called before it is registered, this throws
         // NullPointerException.
         Map map = (Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.GPS);
-        GpsService service = (GpsService) map.get(null);
+        LocationTracker service = (LocationTracker) map.get(null);
         return service;
     }
 
-    private static GpsService getOrCreateGpsService(View view, WidgetActions actions)  {
+    private static LocationTracker getOrCreateGpsService(View view, WidgetActions actions)  {
 
         if (WidgetChangeRegistry.getInstance().getTimerVariables() == null) {
-            ObrolioLogger.log(LogGroup.SERVICE, logTag, "Currently no services are running, instancing services.");
+            AppLogger.log(LogGroup.SERVICE, logTag, "Currently no services are running, instancing services.");
             WidgetChangeRegistry.getInstance().setTimerVariables(new HashMap<>());
         }
 
@@ -224,7 +224,7 @@ public class GpsActions {
 
             // Built with the mock-location preference (default false) and "gps" as the only
             // provider. PROVIDERS can replace that list later.
-            GpsService gpsVariableBinder = new GpsService(StorageManager.getInstance().getCurrentActivity(),
+            LocationTracker gpsVariableBinder = new LocationTracker(StorageManager.getInstance().getCurrentActivity(),
                     false,
                     createCallback(view, actions),
                     true,
@@ -244,11 +244,11 @@ public class GpsActions {
         if (WidgetChangeRegistry.getInstance().getTimerVariables() != null && WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.GPS) != null ) {
             // Counts as running when a fix is available or mock locations are in use, so STOP also
             // works for a mock-only service.
-            if (((GpsService) ((Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.GPS)).get(null)).isGpsAvailable() || ((GpsService) ((Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.GPS)).get(null)).useMockLocation) {
+            if (((LocationTracker) ((Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.GPS)).get(null)).isGpsAvailable() || ((LocationTracker) ((Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.GPS)).get(null)).useMockLocation) {
                 return true;
             }
         }
-        ObrolioLogger.log(LogGroup.SERVICE, logTag, "Service GPS not running");
+        AppLogger.log(LogGroup.SERVICE, logTag, "Service GPS not running");
         return false;
     }
 

@@ -22,7 +22,7 @@ import app.service.BaseService;
 import app.util2.PreferenceUtils;
 import app.location.LocationCallback;
 import app.location.GpsEventListener;
-import app.async.AsyncResultListener;
+import listeners.AsyncResultListener;
 import app.gps.GpsProvider;
 
 /**
@@ -103,63 +103,63 @@ public class LocationTracker extends BaseService implements LocationCallback, Gp
      *
      * @param activity activity that receives the mock location
      */
-    public static void setRandomMockLocation(LayoutActivity activity)
+    public static void applyMockLocation(LayoutActivity activity)
     {
         if (PreferenceUtils.getBoolean("PREF_KEY_GPS_MOCK", Boolean.FALSE))
         {
             // nextInt(10) yields 0..9, so index is 1..10 and matches the ten cases. The default
             // branch is never taken.
             int index = new Random().nextInt(10) + 1;
-            MockLocation mockLocation = new MockLocation();
+            GpsData mockLocation = new GpsData();
             switch (index)
             {
                 case 1:
-                    mockLocation.setAddress("Nollendorfstra\u00dfe, 23, 10777,Sch\u00f6neberg, Sonnenhof Energie, Tempelhof-Sch\u00f6neberg, Berlin, Deutschland|||Nollendorfstra\u00dfe, 23, 10777,Sch\u00f6neberg, Rent-A-Trainer-Berlin Gym, Tempelhof-Sch\u00f6neberg, Berlin, Deutschland|||Nollendorfstra\u00dfe, 23, 10777,Sch\u00f6neberg, Ventriga GmbH, Tempelhof-Sch\u00f6neberg, Berlin, Deutschland|||Nollendorfstra\u00dfe, 23, 10777,Sch\u00f6neberg, Tempelhof-Sch\u00f6neberg, Berlin, Deutschland");
+                    mockLocation.setLabel("Nollendorfstra\u00dfe, 23, 10777,Sch\u00f6neberg, Sonnenhof Energie, Tempelhof-Sch\u00f6neberg, Berlin, Deutschland|||Nollendorfstra\u00dfe, 23, 10777,Sch\u00f6neberg, Rent-A-Trainer-Berlin Gym, Tempelhof-Sch\u00f6neberg, Berlin, Deutschland|||Nollendorfstra\u00dfe, 23, 10777,Sch\u00f6neberg, Ventriga GmbH, Tempelhof-Sch\u00f6neberg, Berlin, Deutschland|||Nollendorfstra\u00dfe, 23, 10777,Sch\u00f6neberg, Tempelhof-Sch\u00f6neberg, Berlin, Deutschland");
                     mockLocation.setLatitude(52.49738);
                     mockLocation.setLongitude(13.35033);
                     break;
                 case 2:
-                    mockLocation.setAddress("Frankfurter Stra\u00dfe, 200, 51147,K\u00f6ln,Wahn, Eiscaf\u00e9 Forum, Porz, K\u00f6ln, Regierungsbezirk K\u00f6ln, Nordrhein-Westfalen, Deutschland|||Frankfurter Stra\u00dfe, 200, 51147,K\u00f6ln,Wahn, Day & Night Fashion, Porz, K\u00f6ln, Regierungsbezirk K\u00f6ln, Nordrhein-Westfalen, Deutschland|||Frankfurter Stra\u00dfe, 200, 51147,K\u00f6ln,Wahn, Groove Bar & Lounge, Porz, K\u00f6ln, Regierungsbezirk K\u00f6ln, Nordrhein-Westfalen, Deutschland|||Frankfurter Stra\u00dfe, 200, 51065,K\u00f6ln,Buchheim, T\u00dcV, M\u00fclheim, K\u00f6ln, Regierungsbezirk K\u00f6ln, Nordrhein-Westfalen, Deutschland");
+                    mockLocation.setLabel("Frankfurter Stra\u00dfe, 200, 51147,K\u00f6ln,Wahn, Eiscaf\u00e9 Forum, Porz, K\u00f6ln, Regierungsbezirk K\u00f6ln, Nordrhein-Westfalen, Deutschland|||Frankfurter Stra\u00dfe, 200, 51147,K\u00f6ln,Wahn, Day & Night Fashion, Porz, K\u00f6ln, Regierungsbezirk K\u00f6ln, Nordrhein-Westfalen, Deutschland|||Frankfurter Stra\u00dfe, 200, 51147,K\u00f6ln,Wahn, Groove Bar & Lounge, Porz, K\u00f6ln, Regierungsbezirk K\u00f6ln, Nordrhein-Westfalen, Deutschland|||Frankfurter Stra\u00dfe, 200, 51065,K\u00f6ln,Buchheim, T\u00dcV, M\u00fclheim, K\u00f6ln, Regierungsbezirk K\u00f6ln, Nordrhein-Westfalen, Deutschland");
                     mockLocation.setLatitude(50.85793);
                     mockLocation.setLongitude(7.08597);
                     break;
                 case 3:
-                    mockLocation.setAddress("Leystra\u00dfe, 87-93, 1200,KG Brigittenau, Brigittenau, Wien, \u00d6sterreich|||Leystra\u00dfe, 87-93, 1200,KG Brigittenau, Fuhrhof MA48, Brigittenau, Wien, \u00d6sterreich");
+                    mockLocation.setLabel("Leystra\u00dfe, 87-93, 1200,KG Brigittenau, Brigittenau, Wien, \u00d6sterreich|||Leystra\u00dfe, 87-93, 1200,KG Brigittenau, Fuhrhof MA48, Brigittenau, Wien, \u00d6sterreich");
                     mockLocation.setLatitude(48.23555);
                     mockLocation.setLongitude(16.38655);
                     break;
                 case 4:
-                    mockLocation.setAddress("Schillerstra\u00dfe, 2, 15366,Neuenhagen, M\u00e4rkisch-Oderland, Brandenburg, Deutschland|||Schillerstra\u00dfe, 2, 15345,Rehfelde-Siedlung,Rehfelde, Rehfelde-Siedlung, M\u00e4rkische Schweiz, M\u00e4rkisch-Oderland, Brandenburg, Deutschland|||Schillerstra\u00dfe, 2, 15370,Fredersdorf-Nord,Fredersdorf-Vogelsdorf, Fredersdorf-Nord, M\u00e4rkisch-Oderland, Brandenburg, Deutschland|||Schillerstra\u00dfe, 2, 15344,Strausberg, M\u00e4rkisch-Oderland, Brandenburg, Deutschland");
+                    mockLocation.setLabel("Schillerstra\u00dfe, 2, 15366,Neuenhagen, M\u00e4rkisch-Oderland, Brandenburg, Deutschland|||Schillerstra\u00dfe, 2, 15345,Rehfelde-Siedlung,Rehfelde, Rehfelde-Siedlung, M\u00e4rkische Schweiz, M\u00e4rkisch-Oderland, Brandenburg, Deutschland|||Schillerstra\u00dfe, 2, 15370,Fredersdorf-Nord,Fredersdorf-Vogelsdorf, Fredersdorf-Nord, M\u00e4rkisch-Oderland, Brandenburg, Deutschland|||Schillerstra\u00dfe, 2, 15344,Strausberg, M\u00e4rkisch-Oderland, Brandenburg, Deutschland");
                     mockLocation.setLatitude(52.51835);
                     mockLocation.setLongitude(13.70561);
                     break;
                 case 5:
-                    mockLocation.setAddress("Eichenb\u00fchler Stra\u00dfe, 79, 63927,Miltenberg,B\u00fcrgstadt, Franken-Garage, Miltenberg, Verwaltungsgemeinschaft Erftal, Landkreis Miltenberg, Unterfranken, Bayern, Deutschland|||Eichenb\u00fchler Stra\u00dfe, 79, 63927,Miltenberg,B\u00fcrgstadt, Miltenberg, Verwaltungsgemeinschaft Erftal, Landkreis Miltenberg, Unterfranken, Bayern, Deutschland");
+                    mockLocation.setLabel("Eichenb\u00fchler Stra\u00dfe, 79, 63927,Miltenberg,B\u00fcrgstadt, Franken-Garage, Miltenberg, Verwaltungsgemeinschaft Erftal, Landkreis Miltenberg, Unterfranken, Bayern, Deutschland|||Eichenb\u00fchler Stra\u00dfe, 79, 63927,Miltenberg,B\u00fcrgstadt, Miltenberg, Verwaltungsgemeinschaft Erftal, Landkreis Miltenberg, Unterfranken, Bayern, Deutschland");
                     mockLocation.setLatitude(49.70596);
                     mockLocation.setLongitude(9.27597);
                     break;
                 case 6:
-                    mockLocation.setAddress("Calle Jacaranda, 8, 38360,Urbanizacion Los Naranjos,El Sauzal, Urbanizacion Los Naranjos, Santa Cruz de Tenerife, Canarias, Espa\u00f1a");
+                    mockLocation.setLabel("Calle Jacaranda, 8, 38360,Urbanizacion Los Naranjos,El Sauzal, Urbanizacion Los Naranjos, Santa Cruz de Tenerife, Canarias, Espa\u00f1a");
                     mockLocation.setLatitude(28.46721);
                     mockLocation.setLongitude(-16.45042);
                     break;
                 case 7:
-                    mockLocation.setAddress("Meckenheimer Stra\u00dfe, 55, 53919,Pfingstm\u00fchle,Weilerswist, Pfingstm\u00fchle, Metternich, Kreis Euskirchen, Regierungsbezirk K\u00f6ln, Nordrhein-Westfalen, Deutschland");
+                    mockLocation.setLabel("Meckenheimer Stra\u00dfe, 55, 53919,Pfingstm\u00fchle,Weilerswist, Pfingstm\u00fchle, Metternich, Kreis Euskirchen, Regierungsbezirk K\u00f6ln, Nordrhein-Westfalen, Deutschland");
                     mockLocation.setLatitude(50.73406);
                     mockLocation.setLongitude(6.89141);
                     break;
                 case 8:
-                    mockLocation.setAddress("\u6771\u4eac\u90fd\u5e81, \u3075\u308c\u3042\u3044\u901a\u308a, \u65b0\u5bbf\u533a, \u6771\u4eac\u90fd, 163-8001, \u65e5\u672c");
+                    mockLocation.setLabel("\u6771\u4eac\u90fd\u5e81, \u3075\u308c\u3042\u3044\u901a\u308a, \u65b0\u5bbf\u533a, \u6771\u4eac\u90fd, 163-8001, \u65e5\u672c");
                     mockLocation.setLatitude(35.6894875);
                     mockLocation.setLongitude(139.6917063);
                     break;
                 case 9:
-                    mockLocation.setAddress("Grand Parade, City Centre, Cape Town, City of Cape Town, Western Cape, 8001, South Africa");
+                    mockLocation.setLabel("Grand Parade, City Centre, Cape Town, City of Cape Town, Western Cape, 8001, South Africa");
                     mockLocation.setLatitude(-33.9248685);
                     mockLocation.setLongitude(18.42405529);
                     break;
                 case 10:
-                    mockLocation.setAddress("Celery Drive, Oakes Field, New Providence, 242, The Bahamas");
+                    mockLocation.setLabel("Celery Drive, Oakes Field, New Providence, 242, The Bahamas");
                     mockLocation.setLatitude(25.0479835);
                     mockLocation.setLongitude(-77.355413);
                     break;
@@ -222,7 +222,7 @@ public class LocationTracker extends BaseService implements LocationCallback, Gp
                     public void run()
                     {
 
-                        notifyAddressResult(String.valueOf(((LayoutActivity) context).cardReaderService.getLatitude()), String.valueOf(((LayoutActivity) context).cardReaderService.getLongitude()), ((LayoutActivity) context).cardReaderService.getAddress());
+                        notifyAddressResult(String.valueOf(((LayoutActivity) context).cardReaderService.getLatitude()), String.valueOf(((LayoutActivity) context).cardReaderService.getLongitude()), ((LayoutActivity) context).cardReaderService.getLabel());
                     }
                 }, 100);
             }else {
@@ -288,7 +288,7 @@ public class LocationTracker extends BaseService implements LocationCallback, Gp
      */
     private String buildNominatimUrl(String latitudeText, String longitudeText)
     {
-        String nominatimUrl = PreferenceUtils.getString("PREF_KEY_NOMINATIM", "https://nominatim.example/") + "reverse?format=json" + "&lat=" + latitudeText + "&lon=" + longitudeText + "&zoom=18" + "&addressdetails=1";
+        String nominatimUrl = PreferenceUtils.getString("PREF_KEY_NOMINATIM", "https://127.0.0.1/nominatim/") + "reverse?format=json" + "&lat=" + latitudeText + "&lon=" + longitudeText + "&zoom=18" + "&addressdetails=1";
 
         return nominatimUrl;
     }
@@ -430,7 +430,7 @@ public class LocationTracker extends BaseService implements LocationCallback, Gp
                     {
                         bundle.putString("ASYNC_LATITUDE", String.valueOf(getMockLocation().getLatitude()));
                         bundle.putString("ASYNC_LONGITUDE", String.valueOf(getMockLocation().getLongitude()));
-                        bundle.putString("ASYNC_ADDRESS", String.valueOf(((LayoutActivity) context).cardReaderService.getAddress()));
+                        bundle.putString("ASYNC_ADDRESS", String.valueOf(((LayoutActivity) context).cardReaderService.getLabel()));
                     }
                     callback.processFinish(bundle);
                 }

@@ -3,7 +3,7 @@ package app.auth;
 import android.content.Context;
 
 import app.database.schema.UserRepository;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import com.talrovik.ag.storage.api.entity.UserEvent;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -67,7 +67,7 @@ public abstract class LoginClient {
                 // A 200 response carrying X-LB-ERROR: 1 is treated as server down. The body is not
                 // read and the user is not updated.
                 if (urlConnection.getHeaderField("X-LB-ERROR") != null && urlConnection.getHeaderField("X-LB-ERROR").equals("1")) {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "1. loginJson ERROR: " + url.toString() + " |  SERVER DOWN!");
+                    AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "1. loginJson ERROR: " + url.toString() + " |  SERVER DOWN!");
                 } else {
                     StringBuilder sb = new StringBuilder();
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -135,10 +135,10 @@ public abstract class LoginClient {
                     }
 
                     // The ticket is masked in the log.
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "Received:\n" + "code = " + user.getCode() + "\nerror = " + user.getError() + "\nerrorDescription = " + user.getErrorDescription() + "\nuserId = " + user.getUserId() + "\nuserName = " + user.getUserName() + "\nticket = ***" + "\nlanguage = " + user.getLanguage() + "\nrole = " + user.getRole() + "\npassword days left = " + user.getPasswordDaysLeft() + "\nmin security = " + user.isMinSecurity() + "\n");
+                    AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "Received:\n" + "code = " + user.getCode() + "\nerror = " + user.getError() + "\nerrorDescription = " + user.getErrorDescription() + "\nuserId = " + user.getUserId() + "\nuserName = " + user.getUserName() + "\nticket = ***" + "\nlanguage = " + user.getLanguage() + "\nrole = " + user.getRole() + "\npassword days left = " + user.getPasswordDaysLeft() + "\nmin security = " + user.isMinSecurity() + "\n");
                 }
             } else {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "2. loginJson ERROR: " + url.toString() + " |  Unexpected response code = " + urlConnection.getResponseCode());
+                AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "2. loginJson ERROR: " + url.toString() + " |  Unexpected response code = " + urlConnection.getResponseCode());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -205,10 +205,10 @@ public abstract class LoginClient {
                     user.setLanguage("");
                 }
 
-                ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "Received:\n" + "code = " + user.getCode() + "\nerror = " + user.getError() + "\nerrorDescription = " + user.getErrorDescription() + "\nuserId = " + user.getUserId() + "\nuserName = " + user.getUserName() + "\nticket = ***" + "\nlanguage = " + user.getLanguage() + "\nrole = " + user.getRole() + "\npassword days left = " + user.getPasswordDaysLeft() + "\nmin securiyt = " + user.isMinSecurity() + "\n");
+                AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "Received:\n" + "code = " + user.getCode() + "\nerror = " + user.getError() + "\nerrorDescription = " + user.getErrorDescription() + "\nuserId = " + user.getUserId() + "\nuserName = " + user.getUserName() + "\nticket = ***" + "\nlanguage = " + user.getLanguage() + "\nrole = " + user.getRole() + "\npassword days left = " + user.getPasswordDaysLeft() + "\nmin securiyt = " + user.isMinSecurity() + "\n");
 
             } else {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "1. loginNfc ERROR: " + url.toString() + " |  Unexpected response code = " + urlConnection.getResponseCode());
+                AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "1. loginNfc ERROR: " + url.toString() + " |  Unexpected response code = " + urlConnection.getResponseCode());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -254,10 +254,10 @@ public abstract class LoginClient {
                 // The server's "data" field is stored as the error description.
                 user.setErrorDescription(jsonObj.getString("data"));
 
-                ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "Operation done!\n code = " + jsonObj.getString("code") + "\n error = " + jsonObj.getString("error") + "\n data = " + jsonObj.getString("data") + "\n");
+                AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "Operation done!\n code = " + jsonObj.getString("code") + "\n error = " + jsonObj.getString("error") + "\n data = " + jsonObj.getString("data") + "\n");
 
             } else {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "Unexpected HTTP response code for resetPassword: " + urlConnection.getResponseCode());
+                AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "Unexpected HTTP response code for resetPassword: " + urlConnection.getResponseCode());
                 return null;
             }
         } catch (Exception e) {
@@ -305,9 +305,9 @@ public abstract class LoginClient {
                 user.setErrorDescription(jsonObj.getString("errorDescription"));
                 user.setUserId(jsonObj.getLong("userId"));
 
-                ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "Received:\n" + "code = " + user.getCode() + "\nerror = " + user.getError() + "\nerrorDescription = " + user.getError() + "\nfirstName = firstname\nlastName = lastname\n" + "userId = " + user.getUserId() + "\nemail = email\nlocale = locale\nrole = role\nticketTimout = tickettimeout");
+                AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "Received:\n" + "code = " + user.getCode() + "\nerror = " + user.getError() + "\nerrorDescription = " + user.getError() + "\nfirstName = firstname\nlastName = lastname\n" + "userId = " + user.getUserId() + "\nemail = email\nlocale = locale\nrole = role\nticketTimout = tickettimeout");
             } else {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "Got unexpected response code: " + urlConnection.getResponseCode());
+                AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "Got unexpected response code: " + urlConnection.getResponseCode());
                 return null;
             }
         } catch (Exception e) {
@@ -370,9 +370,9 @@ public abstract class LoginClient {
                     // Only code and error are taken from the response.
                     user.setCode(jsonObj.getString("code"));
                     user.setError(jsonObj.getString("error"));
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "Received:\n" + "code = " + user.getCode() + "\nerror = " + user.getError() + "\n");
+                    AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "Received:\n" + "code = " + user.getCode() + "\nerror = " + user.getError() + "\n");
                 } else {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "Error! Response code = " + urlConnection.getResponseCode());
+                    AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "Error! Response code = " + urlConnection.getResponseCode());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -17,9 +17,9 @@ import java.util.Map;
 import org.apache.commons.lang3.StringEscapeUtils;
 
 import app.actions.WidgetActions;
-import app.log.ObrolioLogger;
-import app.log.ObrolioLogger.LogGroup;
-import app.model.Action2;
+import app.log.AppLogger;
+import app.log.AppLogger.LogGroup;
+import app.actionmodel.Action2;
 import app.nfc.options.AlertType;
 import app.nfc.options.NfcSourceType;
 import app.nfc.scan.NfcScanResult;
@@ -126,7 +126,7 @@ public class NfcActions {
                         || NfcService.checkNfcEnabled(StorageManager.getInstance().getCurrentActivity(), !PreferenceUtils.getBoolean(
                         "PREF_KEY_INPUTS_AUTOMATION", Boolean.FALSE))) {
                     if (WidgetChangeRegistry.getInstance().getTimerVariables() == null) {
-                        ObrolioLogger.log(LogGroup.SERVICE, logTag, "Currently no services are running, instancing services.");
+                        AppLogger.log(LogGroup.SERVICE, logTag, "Currently no services are running, instancing services.");
                         WidgetChangeRegistry.getInstance().setTimerVariables(new HashMap<>());
                     }
                     // start NFC variable binder...
@@ -162,7 +162,7 @@ public class NfcActions {
                                     // Content is decrypted only when stopAfterRead is set, which
                                     // the ENCRYPTION parameter turns on.
                                     if(binder.isStopAfterRead()) {
-                                       content = CryptoHelper.instance.decrypt(scanResult.getContent());
+                                       content = CryptoHelper.INSTANCE.decrypt(scanResult.getContent());
                                     }
                                     value = new DtText(content);
                                 }
@@ -201,7 +201,7 @@ public class NfcActions {
                     try {
                         getNfcService().onResumeReceived();
                     } catch (Exception e) {
-                        ObrolioLogger.log(LogGroup.EXCEPTION, logTag, "Activity did not resume yet but stopping NFC service came trough. Not true error");
+                        AppLogger.log(LogGroup.EXCEPTION, logTag, "Activity did not resume yet but stopping NFC service came trough. Not true error");
                     }
 
                 }
@@ -210,7 +210,7 @@ public class NfcActions {
                 // registered, so isNfcRunning still returns true after STOP.
                 if (!getNfcService().isStarted()) {
                     WidgetChangeRegistry.getInstance().getSecondaryHandlers().clear();
-                    ObrolioLogger.log(LogGroup.SERVICE, logTag, "Nfc service stopped and all listeners cleared.");
+                    AppLogger.log(LogGroup.SERVICE, logTag, "Nfc service stopped and all listeners cleared.");
                 }
                 break;
 
@@ -224,7 +224,7 @@ public class NfcActions {
                 // Non-decimal values are logged and ignored. For example, "2000" sets a 2000 ms
                 // read interval.
                 if (!NumberUtils2.isDecimal(stringValue)) {
-                    ObrolioLogger.log(LogGroup.SERVICE, logTag, "Invalid parameter value " + stringValue);
+                    AppLogger.log(LogGroup.SERVICE, logTag, "Invalid parameter value " + stringValue);
                     return;
                 }
 
@@ -260,7 +260,7 @@ public class NfcActions {
 
                 Action2 obrolioAction = new Action2();
                 obrolioAction.setName("gn:act_trigger");
-                obrolioAction.setParameters(screen + "," + action);
+                obrolioAction.setValue(screen + "," + action);
                 getNfcService().setPendingEntry(new AbstractMap.SimpleEntry(Integer.valueOf(((LayoutActivity) StorageManager.getInstance().getCurrentActivity()).getCurrentViewId()), obrolioAction));
                 break;
             case SOURCETYPE:
@@ -274,7 +274,7 @@ public class NfcActions {
                 } else if (parameter != null && parameter.equals("tagId")) {
                     getNfcService().setIdType(NfcSourceType.TAGID);
                 } else {
-                    ObrolioLogger.log(LogGroup.SERVICE, logTag, "Invalid parameter value " + parameter);
+                    AppLogger.log(LogGroup.SERVICE, logTag, "Invalid parameter value " + parameter);
                 }
                 break;
             case REQUIRED:
@@ -368,7 +368,7 @@ public class NfcActions {
     private static boolean isNfcRunning() {
         // Checks registration only, not whether the binder is actually listening.
         if (WidgetChangeRegistry.getInstance().getTimerVariables() == null || WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.NFC) == null) {
-            ObrolioLogger.log(LogGroup.SERVICE, logTag, "Service NFC not running");
+            AppLogger.log(LogGroup.SERVICE, logTag, "Service NFC not running");
             return false;
         }
         return true;

@@ -10,6 +10,7 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 
 import app.resources.cache.ResourcePaths;
 import app.service.ServiceProvider;
+import services.NfcEntry;
 
 import java.util.AbstractMap;
 
@@ -17,7 +18,7 @@ import java.util.AbstractMap;
  * NFC service that copies each read result into a stored Variable whose name comes from the last
  * read content.
  */
-public class NfcVariableBinder extends NfcService implements ServiceProvider, NfcService.ResultListener
+public class NfcVariableBinder extends NfcService implements ServiceProvider, NfcService.ResultListener, NfcEntry
 {
 
     private int selectedIndex = -1;

@@ -15,14 +15,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.actions.WidgetActions;
-import app.async.AsyncResultListener;
-import app.log.ObrolioLogger;
-import app.log.ObrolioLogger.LogGroup;
-import app.model.Action2;
+import listeners.AsyncResultListener;
+import app.log.AppLogger;
+import app.log.AppLogger.LogGroup;
+import app.actionmodel.Action2;
 import app.service.BaseService;
 
 /**
- * Handles QR parameters against one QrScanner stored under ServiceType.QR in a null-keyed map.
+ * Handles QR parameters against one QrService stored under ServiceType.QR in a null-keyed map.
  * Tertiary handlers receive the scanned codes.
  */
 public class QrActions {
@@ -62,7 +62,7 @@ public class QrActions {
     private AbstractMap.SimpleEntry triggerAction = null;
 
     static public void execute(final View view, final WidgetActions actions, final Map<String, String> parameters, QrParameter parameterCase, GnQrEmulator emulator) {
-        final QrScanner service;
+        final QrService service;
 
         switch (parameterCase) {
             case START:
@@ -79,7 +79,7 @@ public class QrActions {
                         // parameters already applied.
                         QrParameter parameter = QrParameter.fromKey(entry.getKey());
                         if (parameter == null) {
-                            ObrolioLogger.log(LogGroup.ACTION, logTag, "Parameter not found");
+                            AppLogger.log(LogGroup.ACTION, logTag, "Parameter not found");
                             stopQrService();
                             return;
                         }
@@ -105,7 +105,7 @@ public class QrActions {
 
                                 Action2 obrolioAction = new Action2();
                                 obrolioAction.setName("gn:act_trigger");
-                                obrolioAction.setParameters(screen + "," + action);
+                                obrolioAction.setValue(screen + "," + action);
 
                                 service.setResult(new AbstractMap.SimpleEntry(Integer.valueOf(((LayoutActivity) StorageManager.getInstance().getCurrentActivity()).getCurrentViewId()), obrolioAction));
 
@@ -144,7 +144,7 @@ public class QrActions {
                         service.start2();
                     }
                 } else {
-                    ObrolioLogger.log(LogGroup.SERVICE, logTag, "QR service already working, ignoring START parameter.");
+                    AppLogger.log(LogGroup.SERVICE, logTag, "QR service already working, ignoring START parameter.");
                 }
                 break;
             case STOP:
@@ -173,29 +173,29 @@ public class QrActions {
         };
     }
 
-    static QrScanner getQrService(View view, WidgetActions actions)
+    static QrService getQrService(View view, WidgetActions actions)
     {
         return getOrCreateQrService(view, actions);
     }
 
-    private static QrScanner getExistingQrService() {
+    private static QrService getExistingQrService() {
         // Throws NullPointerException when no QR entry exists. Use getOrCreateQrService unless one
         // is known to be registered.
         Map map = (Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.QR);
-        return (QrScanner) map.get(null);
+        return (QrService) map.get(null);
     }
 
-    private static QrScanner getOrCreateQrService(View view, WidgetActions actions) {
+    private static QrService getOrCreateQrService(View view, WidgetActions actions) {
 
         if (WidgetChangeRegistry.getInstance().getTimerVariables() == null) {
-            ObrolioLogger.log(LogGroup.SERVICE, logTag, "Currently no services are running, instancing services.");
+            AppLogger.log(LogGroup.SERVICE, logTag, "Currently no services are running, instancing services.");
             WidgetChangeRegistry.getInstance().setTimerVariables(new HashMap<>());
         }
 
         if (WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.QR) == null) {
 
             // The last argument routes scan results to the callback built here.
-            QrScanner serviceBinder = new QrScanner(StorageManager.getInstance().getCurrentActivity(), "qrcode", 1, createCallback(view, actions));
+            QrService serviceBinder = new QrService(StorageManager.getInstance().getCurrentActivity(), "qrcode", 1, createCallback(view, actions));
 
             HashMap map = new HashMap<>();
             map.put(null, serviceBinder);
@@ -210,12 +210,12 @@ public class QrActions {
         // Stops and resets the scanner, drops all tertiary handlers, then removes the entry so the
         // next START begins with a new scanner.
         if (WidgetChangeRegistry.getInstance().getTimerVariables() != null && WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.QR) != null) {
-            final BaseService service = (QrScanner) ((Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.QR)).get(null);
+            final BaseService service = (QrService) ((Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.QR)).get(null);
             service.stop();
             service.reset();
             WidgetChangeRegistry.getInstance().getTertiaryHandlers().clear();
             WidgetChangeRegistry.getInstance().getTimerVariables().remove(WidgetActions.ServiceType.QR);
-            ObrolioLogger.log(LogGroup.SERVICE, logTag, "QR service stopped and all listeners cleared.");
+            AppLogger.log(LogGroup.SERVICE, logTag, "QR service stopped and all listeners cleared.");
         }
     }
 

@@ -20,7 +20,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import app.util2.DeviceInfo;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 /**
  * Static holder for the replication details fetched from the server. Listeners are told after each
@@ -116,7 +116,7 @@ public abstract class ReplicationManager
           if (replicationDetails == null && agUser.getReplicationDetails() != null)
           {
             replicationDetails = agUser.getReplicationDetails();
-            ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, tag, agUser.getCompany()+" : replication details received");
+            AppLogger.log(AppLogger.LogGroup.CONNECTION, tag, agUser.getCompany()+" : replication details received");
           }
           notifyListeners();
         }

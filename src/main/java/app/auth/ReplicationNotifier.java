@@ -36,8 +36,8 @@ import app.util2.PreferenceUtils;
 import app.views.Replicator;
 import app.views.ReplicatorRegistry;
 
-import r.n0_2;
-import r.n_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Keeps one persistent replication-status notification current and reports first-run pull
@@ -46,7 +46,7 @@ import r.n_2;
 public class ReplicationNotifier {
 	private final static String TAG = "i5.t";
 
-	private static w9.b_2 statusSubscription;
+	private static io.reactivex.disposables.Disposable statusSubscription;
 
 	String replicationTitle;
 	String pushLabel;
@@ -67,7 +67,7 @@ public class ReplicationNotifier {
 	 */
 	private long noReplicationSince = 0;
 
-	androidx.appcompat.app.a_2 warningDialog;
+	androidx.appcompat.app.AlertDialog warningDialog;
 
 	// failed first-run pulls left before the warning dialog is shown
 	int failureCountdown = 5;
@@ -235,24 +235,24 @@ public class ReplicationNotifier {
 			}
 		}
 
-		Notification notification = new n_2.d_2(context, channelId)
-				.n(0xff123456)
-				.y(iconResId(context, pushStatus, pullStatus))
-				.t(BitmapFactory.decodeResource(context.getResources(),
+		Notification notification = new NotificationCompat.Builder(context, channelId)
+				.setColor(0xff123456)
+				.setSmallIcon(iconResId(context, pushStatus, pullStatus))
+				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
 						iconResId(context, pushStatus, pullStatus)))
-				.A(new n_2.e_2())
-				.r(lastView)
-				.x(0)
-				.v(true)
-				.w(true)
-				.z(null, 0)
-				.b();
+				.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+				.setCustomContentView(lastView)
+				.setPriority(0)
+				.setOngoing(true)
+				.setOnlyAlertOnce(true)
+				.setSound(null, 0)
+				.build();
 
-		n0_2 notificationManager = n0_2.b(context);
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 		// The notification is handed to notificationManager only while monitoring runs. Otherwise
 		// it is only returned.
 		if (statusSubscription != null) {
-			notificationManager.d(1, notification);
+			notificationManager.notify(1, notification);
 		}
 
 		return notification;
@@ -477,8 +477,8 @@ public class ReplicationNotifier {
 	 */
 	public void startMonitoring() {
 		if (statusSubscription == null) {
-			statusSubscription = t9.b_2.c(0L, 1L, TimeUnit.SECONDS)
-					.g(new y9.c_2() {
+			statusSubscription = io.reactivex.Observable.interval(0L, 1L, TimeUnit.SECONDS)
+					.subscribe(new io.reactivex.functions.Consumer<Long>() {
 						public void onTick(Long tick) {
 							if (!refreshStatus()) {
 								stopMonitoring();
@@ -486,8 +486,8 @@ public class ReplicationNotifier {
 						}
 
 						@Override
-						public void accept(Object value) {
-							this.onTick((Long) value);
+						public void accept(Long value) {
+							this.onTick(value);
 						}
 					});
 		}

@@ -3,8 +3,8 @@ package app.auth;
 import android.view.View;
 
 import app.actions.WidgetActions;
-import app.log.ObrolioLogger;
-import app.model.ActionDefinition;
+import app.log.AppLogger;
+import app.actionmodel.Action2;
 
 import com.obrolio.activities.LayoutActivity;
 
@@ -56,7 +56,7 @@ public abstract class TimerController {
                 if (isTimerRunning(timerName)) {
                     return;
                 }
-                getOrCreateTimer(view, widgetActions, timerName).start();
+                getOrCreateTimer(view, widgetActions, timerName).start2();
             }
             case STOP -> {
                 if (!isTimerRunning(timerName)) {
@@ -70,7 +70,7 @@ public abstract class TimerController {
                 timerService.reset();
                 if (!isTimerRunning(timerName)) {
                     WidgetChangeRegistry.getInstance().getTimerHandlers().clear();
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, logTag, "Timer service stopped and all listeners cleared.");
+                    AppLogger.log(AppLogger.LogGroup.SERVICE, logTag, "Timer service stopped and all listeners cleared.");
                 }
 
                 ((Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.TIMER)).remove(timerName);
@@ -85,13 +85,13 @@ public abstract class TimerController {
                 String actionSetName = value.split(",")[0];
                 String componentId = value.split(",")[1];
 
-                ActionDefinition triggerActionSet = new ActionDefinition();
-                triggerActionSet.setType("gn:act_trigger");
-                triggerActionSet.setParameters(actionSetName +","+ componentId);
+                Action2 triggerActionSet = new Action2();
+                triggerActionSet.setName("gn:act_trigger");
+                triggerActionSet.setValue(actionSetName +","+ componentId);
 
                 // The trigger is keyed by the view shown in LayoutActivity.currentInstance when it
                 // is added.
-                getTimer(timerName).addTriggerAction(new AbstractMap.SimpleEntry<>(LayoutActivity.currentInstance.getCurrentViewId(), triggerActionSet));
+                getTimer(timerName).setActionSet(new AbstractMap.SimpleEntry<>(LayoutActivity.currentInstance.getCurrentViewId(), triggerActionSet));
             }
             case INTERVAL -> {
                 if (!isTimerRunning(timerName)) {
@@ -122,7 +122,7 @@ public abstract class TimerController {
      */
     private static ActionSetWidget getOrCreateTimer(View actionControl, WidgetActions widgetActions, String timerName) {
         if (WidgetChangeRegistry.getInstance().getTimerVariables() == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, logTag, "Currently no services are running, instancing services.");
+            AppLogger.log(AppLogger.LogGroup.SERVICE, logTag, "Currently no services are running, instancing services.");
             WidgetChangeRegistry.getInstance().setTimerVariables(new HashMap<>());
         }
         if (WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.TIMER) == null || ((Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.TIMER)).get(timerName) == null) {
@@ -149,7 +149,7 @@ public abstract class TimerController {
         if (WidgetChangeRegistry.getInstance().getTimerVariables() != null && WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.TIMER) != null && ((Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.TIMER)).get(timerName) != null) {
             return true;
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, logTag, "Service Timer not running");
+        AppLogger.log(AppLogger.LogGroup.SERVICE, logTag, "Service Timer not running");
         return false;
 
     }

@@ -70,7 +70,7 @@ public class WidgetChangeRegistry
         return secondaryHandlers;
     }
 
-    public LinkedHashMap getTertiaryHandlers()
+    public LinkedHashMap<GnWidgetDataChanges, QrActions> getTertiaryHandlers()
     {
         return tertiaryHandlers;
     }
@@ -117,7 +117,7 @@ public class WidgetChangeRegistry
      */
     public void reset()
     {
-        GpsActions.triggerAction(null, null, null, GpsActions.GpsParameter.STOP, null);
+        GpsActions.execute(null, null, null, GpsActions.GpsParameter.STOP, null);
         NfcActions.execute(null, null, null, NfcActions.NfcParameter.STOP, null);
         QrActions.execute(null, null, null, QrActions.QrParameter.STOP, null);
 

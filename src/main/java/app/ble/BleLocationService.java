@@ -10,7 +10,7 @@ import com.welie.blessed.BluetoothCentralManagerCallback;
 import com.welie.blessed.BluetoothPeripheral;
 import com.welie.blessed.BluetoothPeripheralCallback;
 
-import app.logging.Logger2;
+import app.log.AppLogger;
 import app.service.BaseService;
 
 /**
@@ -78,7 +78,7 @@ public abstract class BleLocationService extends BaseService
         scanTimeout = Long.valueOf(0x7fffffffffffffffL);
         scanning = false;
         context4 = context;
-        logger = new Logger2(context);
+        logger = new AppLogger(context);
         logger.initialize();
         peripheralCallback = new BluetoothPeripheralCallback() {
         };
@@ -156,7 +156,7 @@ public abstract class BleLocationService extends BaseService
         return centralManager != null && centralManager.isBluetoothEnabled();
     }
 
-    protected Logger2 logger;
+    protected AppLogger logger;
     protected Context context4;
     protected boolean scanning;
     BluetoothPeripheralCallback peripheralCallback;

@@ -1,6 +1,6 @@
 package app.error;
 
-import core.NamedValue;
+import enums.NamedValue;
 
 /**
  *  1000 - 2999 for general errors

@@ -99,6 +99,15 @@ public class DataTypeDefinition
     }
 
 
+    /**
+     * Values of a computed type are filled from other columns (ComputedColumnFiller), never entered or
+     * defaulted: only dateTimeDiff is.
+     */
+    public boolean isComputed()
+    {
+        return "dateTimeDiff".equals(typeId);
+    }
+
     public boolean isArray()
     {
         return array;

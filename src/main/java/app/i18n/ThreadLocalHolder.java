@@ -1,7 +1,5 @@
 package app.i18n;
 
-import androidx.appcompat.app.p_2;
-
 public abstract class ThreadLocalHolder
 {
 
@@ -16,8 +14,7 @@ public abstract class ThreadLocalHolder
 
     public static TranslationLog.TranslationScope getCurrent()
     {
-        p_2.a(current.get());
-        return null;
+        return (TranslationLog.TranslationScope)current.get();
     }
 
 }

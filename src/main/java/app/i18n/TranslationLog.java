@@ -1,7 +1,5 @@
 package app.i18n;
 
-import androidx.appcompat.app.p_2;
-
 import com.talrovik.ag.storage.api.entity.Column;
 import com.talrovik.ag.storage.api.entity.Table;
 
@@ -56,8 +54,7 @@ public abstract class TranslationLog
 
     public static Marker getCurrentProvider()
     {
-        p_2.a(currentProvider.get());
-        return null;
+        return (Marker)currentProvider.get();
     }
 
     public static Table getCurrentTable()
@@ -88,6 +85,17 @@ public abstract class TranslationLog
         logger.info((new StringBuilder(String.valueOf(i))).append(" : newI18n     = ").append(map2).toString());
         getCurrentProvider();
         logger.info((new StringBuilder(String.valueOf(i))).append(" : custom      = company-custom-translations-unknown").toString());
+    }
+
+    /**
+     * Logs that a flavour translation replaces a different, non-empty value, in the scope set by the last
+     * logTranslations call of this thread.
+     */
+    public static void reportConflict()
+    {
+        TranslationScope scope = (TranslationScope)currentScope.get();
+        String s = scope != null ? scope.company + " [" + scope.tableName + ", " + scope.columnName + "]" : "scope-unknown";
+        logger.warn((new StringBuilder(String.valueOf(Thread.currentThread().hashCode()))).append(" : translation conflict in ").append(s).toString());
     }
 
     private static void setCurrentScope(TranslationScope translationscope)

@@ -10,9 +10,9 @@ import java.io.IOException;
 
 import app.stream.DataSource;
 import app.util2.DeviceInfo;
-import attachment.Attachment2;
-import files.FileNames;
-import files.FileTypes;
+import app.attachment.Attachment2;
+import util.FileNames;
+import util.FileTypes;
 import storage.AttachmentStore;
 import storage.ModificationRequestStore;
 import storage.TableStore;

@@ -82,7 +82,7 @@ public class ConfigurationSetRepository extends DefaultAppConfigStore implements
             View view = databaseManager.openDatabase("system").getView(SyncConstants.configurationSet + "/configurationSetByAppId");
             Query query = view.createQuery();
             query.setMapOnly(true);
-            query.setKeys(KeyUtils2.keysOf(appId));
+            query.setKeys(ViewQueryExecutor.keyList(appId));
             QueryEnumerator rows = query.run();
 
             for (Iterator<QueryRow> it = rows; it.hasNext(); ) {

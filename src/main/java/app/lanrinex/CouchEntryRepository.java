@@ -11,7 +11,7 @@ import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageManager;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.mode.RunMode;
 import app.replication.ReplicationManager;
 import app.store.EntryStore;
@@ -143,7 +143,7 @@ public class CouchEntryRepository extends BaseEntryRepository implements EntrySt
         if (document != null) {
             return normalizeMap(document.getProperties());
         } else {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "getEntryById(): Unable to find entry for " + entryId);
+            AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "getEntryById(): Unable to find entry for " + entryId);
             return null;
         }
     }
@@ -191,7 +191,7 @@ public class CouchEntryRepository extends BaseEntryRepository implements EntrySt
         String viewName = SyncConstants.couchDbTable + "/documentReferrals";
         ArrayList key = new ArrayList();
         key.add(tableId);
-        for (DtRow dtRow : StorageManager.getInstance().forDatabase(defaultDatabaseName).queryView(viewName, key).getRows()) {
+        for (DtRow dtRow : StorageManager.getInstance().getQueryHelper(defaultDatabaseName).queryViewByKeys(viewName, key).getRows()) {
             resultIds.add(((GnValue) dtRow.get("_id")).getValue(DtText.class).getText());
         }
         return resultIds;
@@ -209,7 +209,7 @@ public class CouchEntryRepository extends BaseEntryRepository implements EntrySt
             try {
                 if (insert) {
                     document = databaseManager.openDatabase(defaultDatabaseName).createDocument();
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "Creating entry: " + document.getId());
+                    AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Creating entry: " + document.getId());
                     document.putProperties(entry);
                 } else {
                     if (entry.get("_id") == null) {
@@ -222,7 +222,7 @@ public class CouchEntryRepository extends BaseEntryRepository implements EntrySt
                         // derived from the current one.
                         entry.remove("_rev");
                     }
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "Updating entry: " + entry.get("_id"));
+                    AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Updating entry: " + entry.get("_id"));
                     document = databaseManager.openDatabase(defaultDatabaseName).getDocument(entry.get("_id").toString());
                     // Returning true saves the new revision, and Couchbase Lite re-runs the
                     // updater on a conflict.
@@ -239,7 +239,7 @@ public class CouchEntryRepository extends BaseEntryRepository implements EntrySt
                     result.add(document.getId());
                 }
                 e.printStackTrace();
-                ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "Save/update entry failed: " + entry);
+                AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Save/update entry failed: " + entry);
             }
         }
         return result;

@@ -19,7 +19,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.storage.StorageManager;
 
 import app.auth.DeviceSerial;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.util2.DateUtils2;
 import app.util2.DeviceInfo;
 import app.util2.PreferenceUtils;
@@ -179,14 +179,14 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 					currentDateTime += 1;
 					processedRequestValue = currentDateTime;
 					PreferenceUtils.putLong("processedRequestValue",processedRequestValue);
-					ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag,"processedRequestValue from local time: "+processedRequestValue);
+					AppLogger.log(AppLogger.LogGroup.INFO, logTag,"processedRequestValue from local time: "+processedRequestValue);
 				}
 				//resolve processedRequstValue from local database
 				else{
 					processedRequestValue = maxDocumentTimestamp(databaseProvider.openDatabase(appId));
 					processedRequestValue += 1;
 					PreferenceUtils.putLong("processedRequestValue",processedRequestValue);
-					ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag,"processedRequestValue from local database: "+processedRequestValue);
+					AppLogger.log(AppLogger.LogGroup.INFO, logTag,"processedRequestValue from local database: "+processedRequestValue);
 				}
 			}
 				return processedRequestValue;
@@ -274,7 +274,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 					try {
 						long timeFromApiNow = Long.parseLong(response.toString());
 						PreferenceUtils.putLong("processedRequestValue", timeFromApiNow);
-						ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, getLogTag(), "processedRequestValue from api/general/now: " + timeFromApiNow);
+						AppLogger.log(AppLogger.LogGroup.INFO, getLogTag(), "processedRequestValue from api/general/now: " + timeFromApiNow);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -314,7 +314,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 				+ "/modificationRequestsByOriginalDocId").createQuery();
 		// Rows carry the emitted value, which is used as the id of the request document.
 		viewQuery.setMapOnly(true);
-		viewQuery.setKeys(KeyUtils2.toKeys(originalDocId));
+		viewQuery.setKeys(ViewQueryExecutor.keyList(originalDocId));
 
 		QueryEnumerator result = null;
 
@@ -361,31 +361,31 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 			Map<String, Object> documentProperties = new JsonMapper().convertValue(request, Map.class);
 
 
-			ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag,"request type: " +request.getSubType());
-			ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag,"request Id: " +document.getId());
+			AppLogger.log(AppLogger.LogGroup.INFO, logTag,"request type: " +request.getSubType());
+			AppLogger.log(AppLogger.LogGroup.INFO, logTag,"request Id: " +document.getId());
 			if(request instanceof UpdateEntryRequest) {
 				UpdateEntryRequest updateEntryRequest = (UpdateEntryRequest) request;
-				ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag, "request docId: " + updateEntryRequest.getDocId());
-				ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag,"request content: " +updateEntryRequest.getContent().toString());
+				AppLogger.log(AppLogger.LogGroup.INFO, logTag, "request docId: " + updateEntryRequest.getDocId());
+				AppLogger.log(AppLogger.LogGroup.INFO, logTag,"request content: " +updateEntryRequest.getContent().toString());
 
 				if(updateEntryRequest.getPreviousRequests()!=null && updateEntryRequest.getPreviousRequests().size()>0)
 				{
-					ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag, "*******");
+					AppLogger.log(AppLogger.LogGroup.INFO, logTag, "*******");
 					for (ModificationRequest previousRequest : updateEntryRequest.getPreviousRequests())
 					{
-						ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag, "previous request ID: " + previousRequest.getId()+
+						AppLogger.log(AppLogger.LogGroup.INFO, logTag, "previous request ID: " + previousRequest.getId()+
 								" previous request processedRequests: "+previousRequest.getProcessedRequests()+" , ("+ DateUtils2.formatDate(previousRequest.getProcessedRequests(),"dd.MM.yyyy hh:mm:ss:SS",null,null)+")");
 					}
-					ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag, "*******");
+					AppLogger.log(AppLogger.LogGroup.INFO, logTag, "*******");
 				}
 
 			}
 			if(request instanceof CreateEntryRequest) {
 				CreateEntryRequest createEntryRequest = (CreateEntryRequest) request;
-				ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag,"request content: " + createEntryRequest.getContent().toString());
+				AppLogger.log(AppLogger.LogGroup.INFO, logTag,"request content: " + createEntryRequest.getContent().toString());
 			}
-			ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag,"request processedRequests: " +request.getProcessedRequests()+" , ("+ DateUtils2.formatDate(request.getProcessedRequests(),"dd.MM.yyyy hh:mm:ss:SS",null,null)+")");
-			ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag, "-----------------------------------------------");
+			AppLogger.log(AppLogger.LogGroup.INFO, logTag,"request processedRequests: " +request.getProcessedRequests()+" , ("+ DateUtils2.formatDate(request.getProcessedRequests(),"dd.MM.yyyy hh:mm:ss:SS",null,null)+")");
+			AppLogger.log(AppLogger.LogGroup.INFO, logTag, "-----------------------------------------------");
 
 			// A created entry's id is "e" followed by the request document id, e.g. request "abc"
 			// gives entry "eabc".
@@ -399,7 +399,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 			request.setId(document.getId());
 			request.setRevision(document.getCurrentRevisionId());
 
-			ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, logTag, "REQUEST: " + document.getProperties().toString());
+			AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "REQUEST: " + document.getProperties().toString());
 
 
 			//Post-request
@@ -419,7 +419,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 				// local edit.
 				newDocument.putExistingRevision(newDocumentContent, null, revisions, null);
 
-				ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, logTag, "Document created by CreateEntryRequest: " + newDocumentId + " - " + newDocument.getProperties());
+				AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "Document created by CreateEntryRequest: " + newDocumentId + " - " + newDocument.getProperties());
 
 			} else if (request instanceof UpdateEntryRequest) {
 				//(New document should be updated.)
@@ -479,10 +479,10 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 					newDocument.putExistingRevision(mergedResult, null, revisions, null); //add
 
 
-					ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, logTag, "Document updated by UpdateEntryRequest: " + updateDocId + " - " + newDocument.getProperties());
+					AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "Document updated by UpdateEntryRequest: " + updateDocId + " - " + newDocument.getProperties());
 				}
 				else {
-					ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, logTag, "Document updated by UpdateEntryRequest: " + updateDocId + " - " + "NO DOCUMENT!");
+					AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "Document updated by UpdateEntryRequest: " + updateDocId + " - " + "NO DOCUMENT!");
 				}
 			}
 			else if (request instanceof DeleteEntryRequest) {
@@ -493,7 +493,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 				// A missing document is only logged.
 				if(purgeDocument!=null)
 				purgeDocument.purge();
-				ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, logTag, "Document purged by DeleteEntryRequest: " + purgeDocId);
+				AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "Document purged by DeleteEntryRequest: " + purgeDocId);
 			}
 			else if (request instanceof CommandExecutionRequest) {
 			}

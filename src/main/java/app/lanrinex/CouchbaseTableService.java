@@ -1,6 +1,6 @@
 package app.lanrinex;
 
-import logging.AppLogger;
+import app.log.AppLogger;
 import app.util2.SyncConstants;
 import app.views.DatabaseManager;
 import com.couchbase.lite.CouchbaseLiteException;
@@ -13,7 +13,7 @@ import com.talrovik.ag.storage.api.entity.Table;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.widgets.GnLogin;
-import files.FileNames;
+import util.FileNames;
 import service.TableRepository;
 
 import java.io.IOException;

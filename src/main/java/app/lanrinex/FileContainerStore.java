@@ -5,7 +5,7 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.talrovik.ag.storage.api.entity.FileContainer;
 import com.obrolio.ObrolioLauncherApplication;
-import com.obrolio.storage.ValueConverter;
+import com.obrolio.storage.JsonConverter;
 
 import app.replication.ReplicationManager;
 import app.views.DatabaseManager;
@@ -47,7 +47,7 @@ public class FileContainerStore extends BaseFileStore {
     public FileContainer getFileContainerById(String id) {
         Document couchDocument = findDocument(id);
         if (couchDocument != null) {
-            FileContainer fc = (FileContainer) ValueConverter.convertValue(couchDocument.getProperties(), FileContainer.class);
+            FileContainer fc = (FileContainer) JsonConverter.convertValue(couchDocument.getProperties(), FileContainer.class);
             return fc;
         }
         return null;

@@ -1,9 +1,9 @@
 package app.lanrinex;
 
-import logging.AppLogger;
+import app.log.AppLogger;
 import app.storage.AppDirectories;
 import app.util2.SyncConstants;
-import util.XmlResourceReader;
+import app.util2.XmlResourceParser;
 import com.talrovik.ag.storage.api.entity.Table;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.datatypes.DtRows;
@@ -35,7 +35,7 @@ public class TranslationResourceLoader implements TranslationService {
      * still missing, the method returns before the rows, app name and flavour are loaded.
      */
     @Override
-    public void a() {
+    public void initialize() {
 
         if (languagesTable == null) {
             languagesTable = StorageManager.getInstance().getTableService("system").getTableByDbCompanyAppIdName("system", "mainUser", "system", "ResourcesLanguages");
@@ -65,29 +65,29 @@ public class TranslationResourceLoader implements TranslationService {
             return;
         }
 
-        // Rows are fetched only while empty, so b() forces a reload.
+        // Rows are fetched only while empty, so cleanLanguages() forces a reload.
         if (languageRows == null || languageRows.getRows().isEmpty()) {
             List<String> keys = new ArrayList<String>();
             keys.add(languagesTable.getId());
-            languageRows = StorageManager.getInstance().getDocumentService("system").getRowsByView("CouchDbTable/documentsByTableId", keys);
+            languageRows = StorageManager.getInstance().getQueryHelper("system").queryViewByKeys("CouchDbTable/documentsByTableId", keys);
         }
 
         if (flavourRows == null || flavourRows.getRows().isEmpty()) {
             List<String> keys = new ArrayList<String>();
             keys.add(flavoursTable.getId());
-            flavourRows = StorageManager.getInstance().getDocumentService("system").getRowsByView(SyncConstants.couchDbTable + "/documentsByTableId", keys);
+            flavourRows = StorageManager.getInstance().getQueryHelper("system").queryViewByKeys(SyncConstants.couchDbTable + "/documentsByTableId", keys);
         }
 
         // re-read the app name whenever the current app changes
         if (appName == null || !cachedAppNameAppId.equals(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId())) {
-            appName = XmlResourceReader.readStringResourceFromFile(
+            appName = XmlResourceParser.readStringResourceFromFile(
                     AppDirectories.INSTANCE.getSettingsFolder().getFile("common.xml"), "appName");
             cachedAppNameAppId = ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId();
         }
 
         // re-read the flavour whenever the current app changes
         if (flavour == null || !cachedFlavourAppId.equals(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId())) {
-            flavour = XmlResourceReader.readStringResourceFromFile(AppDirectories.INSTANCE.getSettingsFolder().getFile("common.xml"), "flavour");
+            flavour = XmlResourceParser.readStringResourceFromFile(AppDirectories.INSTANCE.getSettingsFolder().getFile("common.xml"), "flavour");
             cachedFlavourAppId = ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId();
         }
 
@@ -95,11 +95,11 @@ public class TranslationResourceLoader implements TranslationService {
     }
 
     /**
-     * Clears the loaded rows and names but keeps the three tables, so the next a() skips the table
+     * Clears the loaded rows and names but keeps the three tables, so the next initialize() skips the table
      * lookups.
      */
     @Override
-    public void b() {
+    public void cleanLanguages() {
         if (languageRows != null)
             languageRows.getRows().clear();
         if (flavourRows != null)

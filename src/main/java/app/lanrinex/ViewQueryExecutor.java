@@ -62,10 +62,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.views.DatabaseManager;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import queries.ViewQueryHandler;
 import app.resources.cache.ResourceManager;
-import util.CordovaDialogs;
+import app.util2.DialogManager;
 import app.util2.SpeedLogger;
 import app.util2.SyncConstants;
 
@@ -211,10 +211,10 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                         // An enum stored as a list uses its first element as the key into
                         // valuesList. Any failure, such as missing settings, gives null.
                         if (object instanceof ArrayList) {
-                            ((DtEnum) value).setEnumList((HashMap<String, HashMap<String, String>>) ((HashMap<String, HashMap>) column.getSettings().get("valuesList")).get(((ArrayList) object).get(0)));
+                            ((DtEnum) value).setEnumList((HashMap<String, String>) ((HashMap<String, HashMap>) column.getSettings().get("valuesList")).get(((ArrayList) object).get(0)));
                             currentKey = ((ArrayList) object).get(0).toString();
                         } else {
-                            ((DtEnum) value).setEnumList((HashMap<String, HashMap<String, String>>) ((HashMap<String, HashMap>) column.getSettings().get("valuesList")).get(object));
+                            ((DtEnum) value).setEnumList((HashMap<String, String>) ((HashMap<String, HashMap>) column.getSettings().get("valuesList")).get(object));
                             currentKey = object.toString();
                         }
                         ((DtEnum) value).setCurrentKey(currentKey);
@@ -594,11 +594,11 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                     row = (QueryRow) it.next();
                     Map valueMap = (Map) row.getValue();
                     if (valueMap.get("_id") == null) {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "_id is null. skipping");
+                        AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "_id is null. skipping");
                         continue;
                     }
                     if (valueMap.get("$appId") == null) {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "$appId is null. skipping docId = " + valueMap.get("_id"));
+                        AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "$appId is null. skipping docId = " + valueMap.get("_id"));
                         continue;
                     }
                     rows.addRow(toRow((Map) row.getValue(), columns2));
@@ -613,10 +613,10 @@ public class ViewQueryExecutor implements ViewQueryHandler {
             String docId;
             while (it.hasNext()) {
                 docId = it.next();
-                Map record = com.obrolio.storage.StorageManager.getInstance().getDataStore(DatabaseManager.getAppIdFromName(database)).loadDocument(database, docId);
+                Map record = com.obrolio.storage.StorageManager.getInstance().getDataStore(DatabaseManager.getAppIdFromName(database)).getEntry(database, docId);
                 if (record == null || (String) record.get("_id") == null) continue;
                 if (record.get("$appId") == null) {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "$appId is null. skipping docId = " + record.get("_id").toString());
+                    AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "$appId is null. skipping docId = " + record.get("_id").toString());
                     continue;
                 }
                 rows.addRow(toRow(record, columns2));
@@ -636,11 +636,11 @@ public class ViewQueryExecutor implements ViewQueryHandler {
      */
     private DtRows queryKeys(String databaseName, String viewName, List keys, QueryType queryType, int limit, int offset, String columns) {
         long start = System.currentTimeMillis();
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "query START: " + (System.currentTimeMillis() - start) / 1000.0);
+        AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "query START: " + (System.currentTimeMillis() - start) / 1000.0);
         DtRows rows = new DtRows();
         List startKeys = ViewQueryExecutor.convertKeys(keys, queryType, false);
         uppercaseKeys(startKeys);
-        ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "Query keys: " + startKeys);
+        AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Query keys: " + startKeys);
         Query query = createViewQuery(databaseName, viewName, startKeys, queryType, limit, offset);
         try {
             SpeedLogger.SpeedObj obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
@@ -650,11 +650,11 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
         } catch (SQLiteFullException e) {
-            CordovaDialogs.INSTANCE.showMessage(CordovaDialogs.DialogType.ERROR, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxDiskIsFull"));
+            DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.ERROR, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxDiskIsFull"));
         } catch (SQLiteDatabaseCorruptException e) {
-            CordovaDialogs.INSTANCE.showCriticalMessage(CordovaDialogs.DialogType.ERROR, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxDatabaseIsCorrupted"));
+            DialogManager.INSTANCE.showDialogWithRestart(DialogManager.DialogType.ERROR, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxDatabaseIsCorrupted"));
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "query END: " + (System.currentTimeMillis() - start) / 1000.0);
+        AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "query END: " + (System.currentTimeMillis() - start) / 1000.0);
         return rows;
     }
 
@@ -664,7 +664,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
      */
     private DtRows queryKeyRange(String databaseName, String viewName, List startKeys, List endKeys, QueryType queryType, int limit, int offset, String columns) {
         long start = System.currentTimeMillis();
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "queryRange START: " + (System.currentTimeMillis() - start) / 1000.0);
+        AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "queryRange START: " + (System.currentTimeMillis() - start) / 1000.0);
         DtRows rows = new DtRows();
         startKeys = ViewQueryExecutor.convertKeys(startKeys, queryType, false);
         // End keys are converted with prepareRange, so the sort types get the high sentinel as
@@ -689,8 +689,8 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                 e.printStackTrace();
             }
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "QUERYING VIEW " + viewName + " BY startKeys: " + startKeys + ",endKeys:" + endKeys);
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "queryRange END: " + (System.currentTimeMillis() - start) / 1000.0);
+        AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "QUERYING VIEW " + viewName + " BY startKeys: " + startKeys + ",endKeys:" + endKeys);
+        AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "queryRange END: " + (System.currentTimeMillis() - start) / 1000.0);
         return rows;
     }
 
@@ -700,7 +700,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
      */
     private DtRows queryCompositeKeys(String databaseName, String viewName, List startKeys, List endKeys, QueryType queryType, int limit, int offset, String columns) {
         long start = System.currentTimeMillis();
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "queryWithListKey START: " + (System.currentTimeMillis() - start) / 1000.0);
+        AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "queryWithListKey START: " + (System.currentTimeMillis() - start) / 1000.0);
         List sTemp = new ArrayList();
         List eTemp = new ArrayList();
         ArrayList innerStart = new ArrayList();
@@ -734,8 +734,8 @@ public class ViewQueryExecutor implements ViewQueryHandler {
             ArrayList endKey = new ArrayList(eTemp);
             endKey.add(1, innerEnd.get(i).toString().toUpperCase());
             Query query = createRangeQuery(databaseName, viewName, startKey, endKey, queryType, limit, offset);
-            ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "STARTKEYS: " + startKey.toString());
-            ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "ENDKEYS: " + endKey.toString());
+            AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "STARTKEYS: " + startKey.toString());
+            AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "ENDKEYS: " + endKey.toString());
             try {
                 SpeedLogger.SpeedObj obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
                 QueryEnumerator records = query.run();
@@ -748,8 +748,8 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                 e.printStackTrace();
             }
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "QUERYING VIEW " + viewName + " BY startKeys: " + startKeys + ",endKeys:" + endKeys);
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "queryWithListKey END: " + (System.currentTimeMillis() - start) / 1000.0);
+        AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "QUERYING VIEW " + viewName + " BY startKeys: " + startKeys + ",endKeys:" + endKeys);
+        AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "queryWithListKey END: " + (System.currentTimeMillis() - start) / 1000.0);
         return rowsFromDocIds(com.obrolio.storage.StorageManager.getInstance().getDatabaseManager().openDatabase(databaseName), docIds, queryType, columns);
     }
 
@@ -762,7 +762,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         // row.
         Table table = com.obrolio.storage.StorageManager.getInstance().getAppSchema(map.get("$appId").toString()).getTableById(map.get("$tableId").toString());
         if (table == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "queried table is null. Aborting");
+            AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "queried table is null. Aborting");
             return null;
         }
         DtRow row = new DtRow();
@@ -1046,7 +1046,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
      */
     public DtRows querySplitKeys(String databaseName, String viewName, List startKeys, List endKeys, QueryType queryType, int limit, int offset, String columns) {
         long start = System.currentTimeMillis();
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "querySplitKeys START: " + (System.currentTimeMillis() - start) / 1000.0);
+        AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "querySplitKeys START: " + (System.currentTimeMillis() - start) / 1000.0);
         // COUNT fetches only _id and runs as REGULAR. The count is taken from the merged rows at
         // the end.
         if (queryType == QueryType.COUNT) columns = "_id";
@@ -1089,7 +1089,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                 currentKeys.addAll(keys);
                 currentKeys.add(c);
                 uppercaseKeys(currentKeys);
-                ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "QUERYING VIEW " + viewName + " BY : " + currentKeys);
+                AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "QUERYING VIEW " + viewName + " BY : " + currentKeys);
                 // REGULAR ignores limit and offset, so every part is queried in full.
                 Query query = createViewQuery(databaseName, viewName, currentKeys, temp2, limit, offset);
                 if (rows == null) {
@@ -1126,7 +1126,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
             }
         } else {
             uppercaseKeys(keys);
-            ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "QUERYING VIEW " + viewName + " BY : " + keys);
+            AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "QUERYING VIEW " + viewName + " BY : " + keys);
             Query query = createViewQuery(databaseName, viewName, keys, temp2, limit, offset);
             try {
                 obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
@@ -1200,7 +1200,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
             rows.getRows().clear();
             rows.addRow(row);
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "querySplitKeys END: " + (System.currentTimeMillis() - start) / 1000.0);
+        AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "querySplitKeys END: " + (System.currentTimeMillis() - start) / 1000.0);
 
         return rows;
     }

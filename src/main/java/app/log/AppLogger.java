@@ -7,14 +7,46 @@ import android.util.Log;
 
 import com.obrolio.activities.LayoutActivity;
 
-import app.action.Action2;
-
+import app.actionmodel.Action2;
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import java.util.Iterator;
 
-public abstract class AppLogger
+public class AppLogger
 {
+    /**
+     * Context of an instance logger (the location services keep one); its groups are loaded by
+     * initialize.
+     */
+    private Context context;
+
+    public AppLogger(Context context)
+    {
+        this.context = context;
+    }
+
+    /**
+     * Loads the persisted groups for this logger's context.
+     */
+    public void initialize()
+    {
+        if (context != null)
+            loadPersistedGroups(context);
+    }
+
+    public void init()
+    {
+        initialize();
+    }
+
+    /**
+     * Logs at an android.util.Log priority: ERROR and above under EXCEPTION, the rest under SERVICE.
+     */
+    public void log(int priority, String tag, String msg)
+    {
+        logInternal(priority >= Log.ERROR ? LogGroup.EXCEPTION : LogGroup.SERVICE, tag, msg, null);
+    }
+
     /**
      * The name is what gets persisted and parsed. The code is what prefixes each logcat line.
      */
@@ -226,7 +258,7 @@ public abstract class AppLogger
      * Synchronized so lines from concurrent callers are written whole and in turn.
      */
     private static synchronized void logInternal(LogGroup logGroup, String tag, String stringBuilder, Throwable throwable) {
-        SystemLog.start3();
+        SystemLog.start();
         if (isEnabled(logGroup))
         {
            if (throwable != null) {
@@ -261,6 +293,15 @@ public abstract class AppLogger
               }
            }
         }
+    }
+
+    /**
+     * Writes the line at error level when the group is enabled.
+     */
+    public static void logError(LogGroup logGroup, String tag, String msg)
+    {
+        if (isEnabled(logGroup))
+            Log.e(tag, logGroup.getCode() + ":" + logPrefix + msg);
     }
 
     public static void info(String tag, String msg) {
@@ -309,8 +350,8 @@ public abstract class AppLogger
                          parentId + "||" +
                          eventId + "||" +
                          views + "||" +
-                         (action.getActionName().equals("gn:act_toLayoutClick") ? userName  : "") + "||" +
-                         action.getActionName() + "||" +
+                         (action.getName().equals("gn:act_toLayoutClick") ? userName  : "") + "||" +
+                         action.getName() + "||" +
                          outputValue;
         // Cut to 400 chars, well under logInternal's 4000-char limit, so the line still reaches
         // logcat in full.

@@ -109,7 +109,7 @@ public abstract class SystemLog {
             float memoryPercent = (1 - (float) totalMemory / (float) maxMemory) * 100;
 
             if (memoryPercent < 20) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, tag, "Low memory reported: " + memoryPercent + "%");
+                AppLogger.log(AppLogger.LogGroup.EXCEPTION, tag, "Low memory reported: " + memoryPercent + "%");
                 lowMemoryReported = true;
 
                 createHeapDump();
@@ -180,7 +180,7 @@ public abstract class SystemLog {
      */
     public static StorageFolder createHeapDump() throws IOException {
 
-        ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, tag, "Generating heapdump...");
+        AppLogger.log(AppLogger.LogGroup.EXCEPTION, tag, "Generating heapdump...");
 
         pruneHeapDumps();
 
@@ -196,7 +196,7 @@ public abstract class SystemLog {
         ZipWriter.zipEntries(entries, zippedDump.getAbsolutePath());
         dumpFile.delete();
 
-        ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, tag, "Heapdump generated");
+        AppLogger.log(AppLogger.LogGroup.EXCEPTION, tag, "Heapdump generated");
 
         return zippedDump;
 
@@ -394,7 +394,7 @@ public abstract class SystemLog {
     public static void start() {
         if (logThread == null || !logThread.isAlive()) {
             startLogcatThread();
-            ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, tag, "System log STARTED!");
+            AppLogger.log(AppLogger.LogGroup.OTHER, tag, "System log STARTED!");
         }
 
         MemoryLogger.INSTANCE.start();
@@ -410,8 +410,8 @@ public abstract class SystemLog {
                 try {
 
                     File log = getLogFile();
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.HARDWARE_INFO, getTag(), DeviceInfo.buildDeviceInfo(ObrolioLauncherApplication.getInstance().getApplicationContext()));
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.APKINFO, getTag(), DeviceInfo.buildAppInfo(ObrolioLauncherApplication.getInstance().getApplicationContext()));
+                    AppLogger.log(AppLogger.LogGroup.HARDWARE_INFO, getTag(), DeviceInfo.buildDeviceInfo(ObrolioLauncherApplication.getInstance().getApplicationContext()));
+                    AppLogger.log(AppLogger.LogGroup.APKINFO, getTag(), DeviceInfo.buildAppInfo(ObrolioLauncherApplication.getInstance().getApplicationContext()));
 
                     ArrayList<String> commandArray = new ArrayList<String>();
 
@@ -442,13 +442,13 @@ public abstract class SystemLog {
                             log = getLogFile();
                             outputStream = new FileOutputStream(log, true);
                             writer = new OutputStreamWriter(outputStream);
-                            ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, getTag(), AppInfo.buildApplicationInfo());
+                            AppLogger.log(AppLogger.LogGroup.INFO, getTag(), AppInfo.buildApplicationInfo());
                         }
                         else if (!hasSpaceFor(log.getFreeSpace(), log.length())) {
                             log = getLogFile();
                             outputStream = new FileOutputStream(log, true);
                             writer = new OutputStreamWriter(outputStream);
-                            ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, getTag(), AppInfo.buildApplicationInfo());
+                            AppLogger.log(AppLogger.LogGroup.INFO, getTag(), AppInfo.buildApplicationInfo());
                         }
 
                         if (tempBuff.equals("")) continue;
@@ -492,7 +492,7 @@ public abstract class SystemLog {
                 }
 
                 try {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, getTag(), "System log STOPPED!");
+                    AppLogger.log(AppLogger.LogGroup.OTHER, getTag(), "System log STOPPED!");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -507,7 +507,7 @@ public abstract class SystemLog {
      * Logs the interruption before interrupting the thread.
      */
     public static void stop() {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, tag, "System log INTERRUPTED!");
+        AppLogger.log(AppLogger.LogGroup.OTHER, tag, "System log INTERRUPTED!");
         logThread.interrupt();
     }
 

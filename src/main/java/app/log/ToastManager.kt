@@ -32,28 +32,29 @@ internal object ToastManager {
         val le2 = if (toast.duration.compareTo(1) == 0) 0 else le
         // Examples: 0 gives -1, 1 gives 0, -5 gives -2, 3000 stays 3000.
         val duration = if (toast.duration < 0) -2 else le2
+        val content: View = (context as Activity).window.decorView.findViewById<View>(android.R.id.content)!!
         val snack: Snackbar = Snackbar.make(
-            (context as Activity).window.decorView.findViewById<View?>(android.R.id.content),
+            content,
             toast.text,
             duration
         )
-        snack.g0(Color.parseColor("#343434"))
-        snack.j0(-1)
-        snack.f0(Color.parseColor("#46b4e7"))
-        snack.e0(
+        snack.setBackgroundTint(Color.parseColor("#343434"))
+        snack.setTextColor(-1)
+        snack.setActionTextColor(Color.parseColor("#46b4e7"))
+        snack.setAction(
             ResourceManager.getInstance().getStringForApp("@string/\$toastDismissMessage"),
-            View.OnClickListener { snack.w() }
+            View.OnClickListener { snack.dismiss() }
         )
-        snack.s(
+        snack.addCallback(
             DismissCallback(
                 snack,
                 context
             )
         )
-        (snack.F().findViewById<View?>(R.id.snackbar_text) as TextView).setMaxLines(10)
-        snack.S()
-        ObrolioLogger.log(
-            ObrolioLogger.LogGroup.INFO,
+        (snack.view.findViewById<View?>(R.id.snackbar_text) as TextView).setMaxLines(10)
+        snack.show()
+        AppLogger.log(
+            AppLogger.LogGroup.INFO,
             tag,
             "GnToast " + (toast.textId as String) + " " + (toast.text as String)
         )
@@ -69,7 +70,7 @@ internal object ToastManager {
         BaseTransientBottomBar.BaseCallback<Snackbar>() {
         override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
             super.onDismissed(transientBottomBar, event)
-            snack.N(this)
+            snack.removeCallback(this)
             // Cleared before showNext() so its guard lets the next queued item through.
             showing = false
             if (!queue.isEmpty()) {

@@ -47,7 +47,7 @@ public abstract class TrafficLogger {
         String formattedRx = formatBytes(rx);
         String formattedTotal = formatBytes(rx + tx);
 
-        ObrolioLogger.log(ObrolioLogger.LogGroup.TRAFFIC, tag, "Since install, received: " + formattedRx +
+        AppLogger.log(AppLogger.LogGroup.TRAFFIC, tag, "Since install, received: " + formattedRx +
                 " , transmitted: " + formattedTx + ", total: " + formattedTotal + " " + message);
 
     }

@@ -62,7 +62,7 @@ class AddressTriggerRunnable implements Runnable {
             wChanges.setData(result);
             if (parent.widgetName != null) {
                 ActionList ac = ActionParser.parseActions(new StringBuilder("[gn:act_trigger]").append("|").append("[").append(parent.widgetName).append(",").append(parent.fieldName).append("]").toString(), null, null, null);
-                parent.actionResolver.runActions(ac, parent.view);
+                parent.actionResolver.executeActions(ac, parent.view);
             }
         }
     }

@@ -69,7 +69,7 @@ class AddressUpdateRunnable implements Runnable {
             // The trigger runs for every widget type, including types that neither branch above
             // updated.
             ActionList ac = ActionParser.parseActions(new StringBuilder("[gn:act_trigger]").append("|").append("[").append(parent.widgetName).append(",").append(parent.fieldName).append("]").toString(), null, null, null);
-            parent.actionResolver.runActions(ac, parent.view);
+            parent.actionResolver.executeActions(ac, parent.view);
         }
     }
 

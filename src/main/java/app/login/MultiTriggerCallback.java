@@ -3,7 +3,7 @@ package app.login;
 import android.os.Handler;
 import android.view.View;
 
-import app.actions.ActionResolver;
+import app.actions.ActionRunner;
 import app.actions.ActionParser;
 import app.actionmodel.ActionList;
 
@@ -25,12 +25,12 @@ class MultiTriggerCallback implements Callback {
     final NominatimLookup lookup;
     final String widgetName;
     final String fieldName;
-    final ActionResolver actionResolver;
+    final ActionRunner actionResolver;
     final View view;
     final String[] addressFields;
     final DtGps gps;
 
-    MultiTriggerCallback(NominatimLookup lookup, String widgetName, String fieldName, ActionResolver actionResolver, View view, String[] strings, DtGps gps) {
+    MultiTriggerCallback(NominatimLookup lookup, String widgetName, String fieldName, ActionRunner actionResolver, View view, String[] strings, DtGps gps) {
         this.lookup = lookup;
         this.widgetName = widgetName;
         this.fieldName = fieldName;
@@ -46,7 +46,7 @@ class MultiTriggerCallback implements Callback {
             // "[gn:act_trigger]|[widgetName,fieldName]" runs, directly on the OkHttp thread, and
             // no widget is updated.
             ActionList ac = ActionParser.parseActions(new StringBuilder("[gn:act_trigger]").append("|").append("[").append(widgetName).append(",").append(fieldName).append("]").toString(), null, null, null);
-            actionResolver.runActions(ac, view);
+            actionResolver.executeActions(ac, view);
         }
     }
 
@@ -54,7 +54,7 @@ class MultiTriggerCallback implements Callback {
         if (!response.isSuccessful() || response.code() != 200) {
             if (widgetName != null) {
                 ActionList ac = ActionParser.parseActions(new StringBuilder("[gn:act_trigger]").append("|").append("[").append(widgetName).append(",").append(fieldName).append("]").toString(), null, null, null);
-                actionResolver.runActions(ac, view);
+                actionResolver.executeActions(ac, view);
             }
             return;
         }
@@ -83,7 +83,7 @@ class MultiTriggerCallback implements Callback {
             e.printStackTrace();
             if (widgetName != null) {
                 ActionList ac = ActionParser.parseActions(new StringBuilder("[gn:act_trigger]").append("|").append("[").append(widgetName).append(",").append(fieldName).append("]").toString(), null, null, null);
-                actionResolver.runActions(ac, view);
+                actionResolver.executeActions(ac, view);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.login
 
-import app.log.ObrolioLogger
+import app.log.AppLogger
 import app.util2.PreferenceUtils
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.entities.NominatimGeocodeResult
@@ -14,7 +14,7 @@ object NominatimGeocoder {
         // The stored base must end with '/' because "search.php" is appended directly.
         val url = PreferenceUtils.getString(
             "PREF_KEY_NOMINATIM",
-            "https://nominatim.routing-host.example/"
+            "https://127.0.0.1/nominatim/"
         ) + "search.php?format=json&q="
 
         val call = OkHttpClient().newCall(
@@ -27,7 +27,7 @@ object NominatimGeocoder {
         val response = call.await()
         // Any status other than 200 returns null without reading the body.
         if (response.code != 200) {
-            ObrolioLogger.info(
+            AppLogger.info(
                 tag,
                 "Bad response geocoding not executed, server responded: " + response.code
             )

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 
-import app.actions.ActionResolver;
+import app.actions.ActionRunner;
 import app.actions.ActionParser;
 import app.actionmodel.ActionList;
 import app.auth.LocationTracker;
@@ -330,7 +330,7 @@ public class NominatimLookup {
       * wChanges. Every failure path still runs the widget's trigger action, so the action chain
       * continues without an address.
       */
-     public static void triggerAddressLookup(Context context, String searchUrl, DtGps coordinates, GnWidgetDataChanges wChanges, ActionResolver actionResolver, View view, String widgetName, String fieldName) {
+     public static void triggerAddressLookup(Context context, String searchUrl, DtGps coordinates, GnWidgetDataChanges wChanges, ActionRunner actionResolver, View view, String widgetName, String fieldName) {
             Request request = new Request.Builder()
                     .url(searchUrl).build();
             ObrolioLauncherApplication.getHttpClient().newCall(request).enqueue(new Callback() {
@@ -344,7 +344,7 @@ public class NominatimLookup {
                          // the OkHttp callback thread.
                          ActionList ac = ActionParser.parseActions("[gn:act_trigger]|[" +
                                         widgetName + "," + fieldName + "]", null, null, null);
-                            actionResolver.runActions(ac, view);
+                            actionResolver.executeActions(ac, view);
 
                     }
                 }
@@ -356,7 +356,7 @@ public class NominatimLookup {
 
                                  ActionList ac = ActionParser.parseActions("[gn:act_trigger]|[" +
                                                 widgetName + "," + fieldName + "]", null, null, null);
-                                    actionResolver.runActions(ac, view);
+                                    actionResolver.executeActions(ac, view);
 
                             }
                             return;
@@ -377,7 +377,7 @@ public class NominatimLookup {
 
                                     ActionList ac = ActionParser.parseActions("[gn:act_trigger]|[" +
                                                     widgetName + "," + fieldName + "]", null, null, null);
-                                    actionResolver.runActions(ac, view);
+                                    actionResolver.executeActions(ac, view);
 
                             }
                         }
@@ -388,7 +388,7 @@ public class NominatimLookup {
     /**
      * SingleTriggerCallback handles the response, including the trigger action.
      */
-    private static void triggerReverseGeocode(DtGps coordinates, final Context context, String searchUrl, final GnWidgetDataChanges wChanges, final ActionResolver actionResolver, final View view, final String widgetName, final String fieldName) {
+    private static void triggerReverseGeocode(DtGps coordinates, final Context context, String searchUrl, final GnWidgetDataChanges wChanges, final ActionRunner actionResolver, final View view, final String widgetName, final String fieldName) {
         Request request1 = new Request.Builder()
                 .url(searchUrl).build();
         ObrolioLauncherApplication.getHttpClient().newCall(request1).enqueue(new SingleTriggerCallback(widgetName, fieldName, actionResolver, view, context, wChanges, coordinates));
@@ -572,7 +572,7 @@ public class NominatimLookup {
      * Each addressFields entry is "fieldName,widgetName". Once url answers, MultiTriggerCallback
      * posts one update per non-null entry.
      */
-    public void lookupAddresses(ActionResolver actionResolver, View view, DtGps lastKnowCoords, String[] addressFields, String widgetName, String fieldName) {
+    public void lookupAddresses(ActionRunner actionResolver, View view, DtGps lastKnowCoords, String[] addressFields, String widgetName, String fieldName) {
         Request request = new Request.Builder()
                 .url(url).build();
         ObrolioLauncherApplication.getHttpClient().newCall(request).enqueue(new MultiTriggerCallback(this, widgetName, fieldName, actionResolver, view, addressFields, lastKnowCoords));

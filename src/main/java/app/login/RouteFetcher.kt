@@ -1,7 +1,8 @@
 package app.login
 
 import app.actions.WidgetActions
-import app.log.ObrolioLogger
+import app.log.AppLogger
+import app.util2.PreferenceUtils
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.entities.OSRMResult
 import okhttp3.Request
@@ -11,7 +12,8 @@ object RouteFetcher {
 
     private var publicBaseUrl = "https://router.project-osrm.org/route/v1/driving/"
     private var testBaseUrl = "https://test-osrm.routing-host.example/route/v1/driving/"
-    private var baseUrl = "https://osrm5.routing-host.example/route/v1/driving/"
+    // The OSRM server is a setting (PREF_KEY_OSRM); by default the stand-in on this machine.
+    private val baseUrl get() = PreferenceUtils.getString("PREF_KEY_OSRM", "https://127.0.0.1/osrm/") + "route/v1/driving/"
 
     private val queryOptions = "?alternatives=false&steps=false&overview=full"
 
@@ -38,7 +40,7 @@ object RouteFetcher {
         try {
             val response = ObrolioLauncherApplication.httpClient.newCall(request).await()
             if (response.code != 200) {
-                ObrolioLogger.info(
+                AppLogger.info(
                     tag,
                     "Bad response routeData not retrieved, server responded: " + response.code
                 )

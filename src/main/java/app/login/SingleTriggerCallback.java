@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 
-import app.actions.ActionResolver;
+import app.actions.ActionRunner;
 import app.actions.ActionParser;
 import app.actionmodel.ActionList;
 
@@ -25,13 +25,13 @@ import okhttp3.Response;
 class SingleTriggerCallback implements Callback {
     final String widgetName;
     final String fieldName;
-    final ActionResolver actionResolver;
+    final ActionRunner actionResolver;
     final View view;
     final Context context;
     final GnWidgetDataChanges changes;
     final DtGps gps;
 
-    SingleTriggerCallback(String widgetName, String fieldName, ActionResolver actionResolver, View view, Context c, GnWidgetDataChanges wChanges, DtGps coordinates) {
+    SingleTriggerCallback(String widgetName, String fieldName, ActionRunner actionResolver, View view, Context c, GnWidgetDataChanges wChanges, DtGps coordinates) {
         this.widgetName = widgetName;
         this.fieldName = fieldName;
         this.actionResolver = actionResolver;
@@ -46,7 +46,7 @@ class SingleTriggerCallback implements Callback {
             // A network failure or a non-200 status skips the widget update and only runs the
             // trigger action, on the OkHttp thread.
             ActionList ac = ActionParser.parseActions(new StringBuilder("[gn:act_trigger]").append("|").append("[").append(widgetName).append(",").append(fieldName).append("]").toString(), null, null, null);
-            actionResolver.runActions(ac, view);
+            actionResolver.executeActions(ac, view);
         }
     }
 
@@ -54,7 +54,7 @@ class SingleTriggerCallback implements Callback {
         if (!response.isSuccessful() || response.code() != 200) {
             if (widgetName != null) {
                 ActionList ac = ActionParser.parseActions(new StringBuilder("[gn:act_trigger]").append("|").append("[").append(widgetName).append(",").append(fieldName).append("]").toString(), null, null, null);
-                actionResolver.runActions(ac, view);
+                actionResolver.executeActions(ac, view);
             }
             return;
         }

@@ -7,6 +7,7 @@ import com.obrolio.entities.LoginData;
 import com.obrolio.entities.SsoUser;
 
 import app.log.AppLogger;
+import app.util2.PreferenceUtils;
 
 import app.auth.LoginClient;
 
@@ -204,8 +205,8 @@ public class MailSender extends Authenticator {
             // These settings are written into the JVM-wide system properties and stay set for any
             // other code reading them. Timeouts are 60000 ms, i.e. 60 s.
             Properties props = System.getProperties();
-            props.put("mail.smtp.host", "smtp.vendor.example");
-            props.put("mail.smtp.port", "25");
+            props.put("mail.smtp.host", PreferenceUtils.getString("PREF_KEY_SMTP_HOST", "127.0.0.1"));
+            props.put("mail.smtp.port", PreferenceUtils.getString("PREF_KEY_SMTP_PORT", "2525"));
             props.put("mail.smtp.timeout", "60000");
             props.put("mail.smtp.connectiontimeout", "60000");
             props.put("mail.debug", "true");

@@ -10,5 +10,11 @@ public interface GroupSet {
     FieldGroup getStatusGroup();
     FieldGroup getAlarmGroup();
     FieldGroup getEventGroup();
+
+    FieldGroup identifiers();
+    FieldGroup topics();
+    FieldGroup timestamps();
+    FieldGroup proximityCounters();
+    FieldGroup trackingEvents();
     
 }

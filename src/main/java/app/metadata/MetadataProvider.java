@@ -6,5 +6,7 @@ package app.metadata;
 public interface MetadataProvider {
 
     MetadataModel getModel();
+
+    MetadataModel getMetadata();
     
 }

@@ -42,7 +42,7 @@ public abstract class NdefHelper {
         }
 
         payload = new byte[1 + langBytes.length + textBytes.length];
-        payload[0] = 2;                                                       // set status byte
+        payload[0] = (byte) langBytes.length;                                 // set status byte (UTF-8, language code length)
         System.arraycopy(langBytes, 0, payload, 1, langBytes.length);         // copy language bytes
         System.arraycopy(textBytes, 0, payload, 1 + langBytes.length, textBytes.length); // copy text bytes
         NdefRecord[] records = new NdefRecord[1];
@@ -75,6 +75,9 @@ public abstract class NdefHelper {
                 }
 
                 try {
+                    if (recordList.get(0) instanceof wellknown.TextRecord) {
+                        return ((wellknown.TextRecord) recordList.get(0)).getText();
+                    }
                     String text = new String(((NdefRecordBase) recordList.get(0)).toRecord().getPayload());
                     return text;
                 } catch (Exception e) {

@@ -16,7 +16,7 @@ public class MappedOption
     /**
      * Returns null, not the text "null", when the record has no id.
      */
-    public String getId2()
+    public String getId()
     {
         return Objects.toString(data.get("id"), null);
     }

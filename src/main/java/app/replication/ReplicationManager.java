@@ -24,7 +24,7 @@ import app.log.TrafficLogger;
 
 import app.auth.DeviceSerial;
 
-import app.config.ConfigEntry;
+import app.filters.ConfigEntry;
 
 import app.replication2.ReplicationPlan;
 import app.replication2.ReplicationPlanner;
@@ -50,7 +50,7 @@ import app.util2.PreferenceUtils;
 import app.util2.XmlResourceParser;
 
 import app.control.ReplicatorCallbacks;
-import app.tasks.AuthCallback;
+import app.callback.AuthCallback;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -122,7 +122,7 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
             List<View> viewsForReindexing = new ArrayList<View>();
             // Only views with a map function are batched. A view that fails to load is skipped and
             // the others are still reindexed.
-            Iterator itr = db.getStore().getAllViewNames().iterator();
+            Iterator itr = db.getAllViews().stream().map(View::getName).iterator();
 
             while (itr.hasNext()) {
                 String viewName = (String) itr.next();
@@ -137,16 +137,15 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
             }
 
             if (viewsForReindexing.size() > 0) {
-                // updateIndexes takes the whole list, so one call on any member rebuilds all
-                // collected views together. With no views it is not called.
-                viewsForReindexing.get(0).updateIndexes(viewsForReindexing);
+                // Each collected view's index is brought up to date. With no views nothing runs.
+                for (View view : viewsForReindexing) view.updateIndex();
             }
 
             // Runs deleteMirrorDocuments unless the per-database preference
             // "deleteMirrorDocuments_" plus the database name is true. This class never sets that
             // preference.
             if (!PreferenceUtils.getBoolean("deleteMirrorDocuments_" + db.getName(), false)) {
-                DatabaseMaintenance.deleteMirrorDocuments(db);
+                DatabaseMaintenance.deleteMirrorDocuments2(db);
             }
 
             // Elapsed time is logged in seconds: 2500 ms shows as 2.5.
@@ -332,7 +331,7 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
                 // The table name is the "appName" string in common.xml. If no such table exists,
                 // the app-specific pull is skipped. This pull is one-shot and, when it stops, is
                 // handled by the next case.
-                appTable = StorageManager.getInstance().getTableRepository("system").getTableByCompanyAndAppIdAndName("mainUser", "system", XmlResourceParser.readStringResourceFromFile(AppDirectories.Companion.getInstance().getFile("common.xml"), "appName"));
+                appTable = StorageManager.getInstance().getTableRepository("system").getTableByCompanyAndAppIdAndName("mainUser", "system", XmlResourceParser.readStringResourceFromFile(AppDirectories.INSTANCE.getSettingsFolder().getFile("common.xml"), "appName"));
                 if (appTable != null) {
                     startReplicator(databases.openDatabase(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()), "replicatorPullCurrentGenericAppTranslationsData", appTable.getId(), Replicator.SyncScope.DATA, false);
                 }
@@ -342,7 +341,7 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
             case "replicatorPullCurrentGenericAppTranslationsData":
                 // The one-shot pull is restarted as a continuous pull on the same database, with
                 // the table looked up again.
-                startReplicator(database, "replicatorPullCurrentGenericAppTranslationsData", StorageManager.getInstance().getTableRepository("system").getTableByCompanyAndAppIdAndName("mainUser", "system", XmlResourceParser.readStringResourceFromFile(AppDirectories.Companion.getInstance().getFile("common.xml"), "appName")).getId(), Replicator.SyncScope.DATA, true);
+                startReplicator(database, "replicatorPullCurrentGenericAppTranslationsData", StorageManager.getInstance().getTableRepository("system").getTableByCompanyAndAppIdAndName("mainUser", "system", XmlResourceParser.readStringResourceFromFile(AppDirectories.INSTANCE.getSettingsFolder().getFile("common.xml"), "appName")).getId(), Replicator.SyncScope.DATA, true);
                 break;
 
 
@@ -577,10 +576,10 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
                         } else if (userEntry != null) {
 
 
-                            ConfigurationType config = StorageManager.getInstance().getConfigurationRepository("system").getConfiguration(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+                            ConfigurationType config = StorageManager.getInstance().getConfigurationRepository("system").getConfigurationType(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
                             // The plan uses the configuration of the current app but the table
                             // repository of appId.
-                            ReplicationPlan replicationPlan = ReplicationPlanner.buildReplicationPlan(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), userEntry.getUserId(), userEntry.getCompany(), config, StorageManager.getInstance().getTableRepository(appId));
+                            ReplicationPlan replicationPlan = ReplicationPlanner.buildReplicationPlan(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), userEntry.getUserId(), userEntry.getCompany(), config, StorageManager.getInstance().getTableService(appId));
                             if (replicationPlan != null && replicationPlan.getTables() != null) {
                                 AppLogger.log(AppLogger.LogGroup.REPLICATION, LOG_TAG, appId + ": Channels = " + replicationPlan.getTables().size());
                                 list.addAll(replicationPlan.getTables());
@@ -653,8 +652,9 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
         // Written only once per database name; a later first run keeps the first value. A null
         // last sequence is stored as "0".
         if (PreferenceUtils.getString(database.getName() + "_PULL_FIRST_SEQUENCE_END", null) == null) {
-            if (replication.getLastSequence() != null) {
-                PreferenceUtils.putString(database.getName() + "_PULL_FIRST_SEQUENCE_END", replication.getLastSequence());
+            String lastSequence = database.lastSequenceWithCheckpointId(replication.remoteCheckpointDocID());
+            if (lastSequence != null) {
+                PreferenceUtils.putString(database.getName() + "_PULL_FIRST_SEQUENCE_END", lastSequence);
             } else {
                 PreferenceUtils.putString(database.getName() + "_PULL_FIRST_SEQUENCE_END", "0");
             }

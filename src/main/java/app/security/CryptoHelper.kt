@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import org.apache.commons.codec.binary.Base64
-import regex.CharsetHolder
+
 
 object CryptoHelper {
     private const val TRANSFORMATION = "AES/GCM/NoPadding"
@@ -32,7 +32,7 @@ object CryptoHelper {
         val combined = ByteBuffer.allocate(iv.size + salt.size + encrypted.size)
             .put(iv).put(salt).put(encrypted).array()
         val encoded = Base64.encodeBase64(combined)
-        return String(encoded, CharsetHolder.CHARSET)
+        return String(encoded, Charsets.UTF_8)
     }
 
     fun decrypt(text: String?): String? {

@@ -11,13 +11,13 @@ import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
-import regex.CharsetHolder
+
 
 object KeyUtils {
     @Throws(NoSuchAlgorithmException::class, InvalidKeySpecException::class)
     fun deriveKey(password: String, salt: ByteArray?): SecretKey {
         val factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-        val spec = PBEKeySpec(password.toByteArray(CharsetHolder.CHARSET).scrambleToChars(), salt, 5000, 256)
+        val spec = PBEKeySpec(password.toByteArray(Charsets.UTF_8).scrambleToChars(), salt, 5000, 256)
         val keyBytes = factory.generateSecret(spec).encoded
         return SecretKeySpec(keyBytes, "AES")
     }
@@ -71,7 +71,7 @@ object KeyUtils {
                     scrambled[i] = this[src++]
                 }
             }
-            String(scrambled, CharsetHolder.CHARSET).toCharArray()
+            String(scrambled, Charsets.UTF_8).toCharArray()
         } catch (e: Exception) {
             e.printStackTrace()
             null

@@ -2,7 +2,7 @@ package app.security
 
 import android.content.ContentValues
 import android.database.Cursor
-import app.database.schema.DatabaseHelper
+import app.database.schema.ObrolioDatabaseHelper
 import app.database.schema.UserApplicationTable.UserApplication
 import app.database.schema.UserRepository
 import app.database.schema.UserSession
@@ -49,7 +49,7 @@ object UserMigrator {
                 put("isApk", userApplication.isApk)
             }
 
-            DatabaseHelper.getInstance().database.update(
+            ObrolioDatabaseHelper.getInstance().database.update(
                 "userApplications",
                 contentValues,
                 "userId = ? AND applicationName = ?",
@@ -60,7 +60,7 @@ object UserMigrator {
 
     private fun loadUsers(): MutableList<UserSession> {
         val userList = mutableListOf<UserSession>()
-        val cursor = DatabaseHelper.getInstance().database.rawQuery("SELECT * FROM users", null)
+        val cursor = ObrolioDatabaseHelper.getInstance().database.rawQuery("SELECT * FROM users", null)
         if(cursor != null) {
             try {
                 try {
@@ -69,7 +69,7 @@ object UserMigrator {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    DatabaseHelper.destroyInstance()
+                    ObrolioDatabaseHelper.destroyInstance()
                 }
             } catch (e: Throwable) {
                 cursor.close()
@@ -82,14 +82,14 @@ object UserMigrator {
 
     private fun loadUserApplications(): List<UserApplication> {
         val applications = mutableListOf<UserApplication>()
-        val cursor = DatabaseHelper.getInstance().database.rawQuery("SELECT * FROM userApplications ", null)
+        val cursor = ObrolioDatabaseHelper.getInstance().database.rawQuery("SELECT * FROM userApplications ", null)
         try {
             while (cursor.moveToNext()) {
                 applications.add(readUserApplication(cursor))
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            DatabaseHelper.destroyInstance()
+            ObrolioDatabaseHelper.destroyInstance()
         } finally {
             cursor.close()
         }

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.appcompat.app.p_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -64,7 +62,7 @@ public abstract class BaseService
         {
             if (activity instanceof EventPublisher)
             {
-                ((EventPublisher) activity).register(asService());
+                ((EventPublisher) activity).addEventListener(asService());
             }
 
             if (activity instanceof ResumeAware)
@@ -81,22 +79,15 @@ public abstract class BaseService
         // entries of this list cannot be handled; any entry fails
         Iterator iterator = intentListeners.iterator();
         if (iterator.hasNext())
-        {
-            p_2.a(iterator.next());
-            throw null;
-        }
+            throw new ClassCastException(String.valueOf(iterator.next()));
     }
 
 
     private void notifyErrorListeners()
     {
-        // entries of this list cannot be handled; any entry fails
         Iterator iterator = errorListeners.iterator();
-        if (iterator.hasNext())
-        {
-            p_2.a(iterator.next());
-            throw null;
-        }
+        while (iterator.hasNext())
+            ((EventListener) iterator.next()).onError();
     }
 
 
@@ -127,10 +118,7 @@ public abstract class BaseService
         // entries of this list cannot be handled; any entry fails
         Iterator iterator = startCallbacks.iterator();
         if (iterator.hasNext())
-        {
-            p_2.a(iterator.next());
-            throw null;
-        }
+            throw new ClassCastException(String.valueOf(iterator.next()));
     }
 
 
@@ -139,10 +127,7 @@ public abstract class BaseService
         // entries of this list cannot be handled; any entry fails
         Iterator iterator = stopCallbacks.iterator();
         if (iterator.hasNext())
-        {
-            p_2.a(iterator.next());
-            throw null;
-        }
+            throw new ClassCastException(String.valueOf(iterator.next()));
     }
 
 
@@ -222,6 +207,15 @@ public abstract class BaseService
     public boolean isStarted()
     {
         return started;
+    }
+
+
+    /**
+     * The activity's pause is not handed on: a started service keeps running until stop().
+     */
+    @Override
+    public void onPauseReceived()
+    {
     }
 
 

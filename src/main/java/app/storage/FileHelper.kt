@@ -14,7 +14,7 @@ import app.util2.PreferenceUtils
 import app.util2.ShortcutHelper
 import app.util2.ZipWriter
 import com.obrolio.ObrolioLauncherApplication
-import exceptions.NotDirectoryException
+import java.nio.file.NotDirectoryException
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileDescriptor
@@ -249,6 +249,14 @@ object FileHelper {
             throw NotDirectoryException("$file, is not a directory")
         }
     }
+
+    /**
+     * The path of the first file in the folder whose name without extension is [baseName]
+     * ("image" finds image.png), or null when the folder is missing or holds no such file.
+     */
+    fun findFile(folderPath: String, baseName: String): String? =
+        File(folderPath).listFiles()?.firstOrNull { it.isFile && FilenameUtils.getBaseName(it.name) == baseName }
+            ?.absolutePath
 
     fun readBytes(inputStream: InputStream) = inputStream.readBytes()
 

@@ -1,6 +1,6 @@
 package app.storage
 
-import exceptions.NotDirectoryException
+import java.nio.file.NotDirectoryException
 import java.io.File
 
 /**
@@ -54,4 +54,30 @@ class StorageFolder : File {
     fun childFolder(folderName: String): StorageFolder {
         return StorageFolder(this.path, folderName)
     }
+
+    /**
+     * The child to be written: ensures this folder exists first, as [createChildFile] does.
+     */
+    fun resolve(fileName: String): StorageFolder = createChildFile(fileName)
+
+    /** The child as it stands on disk; nothing is created. */
+    fun resolveFile(fileName: String): StorageFolder = childFile(fileName)
+
+    fun getFile(fileName: String): StorageFolder = childFile(fileName)
+
+    /** A child path relative to this folder; may name a nested path ("db/file"). */
+    fun getChild(fileName: String): StorageFolder = childFile(fileName)
+
+    fun getFolder(folderName: String): StorageFolder = childFolder(folderName)
+
+    fun getChildPath(fileName: String): String = childFile(fileName).absolutePath
+
+    /**
+     * The child of this folder, created as a folder if needed; null when this path can't be a
+     * directory.
+     */
+    fun findFile(fileName: String): StorageFolder? =
+        try { createChildFile(fileName) } catch (e: java.nio.file.NotDirectoryException) { null }
+
+    fun getFileNames(): MutableList<String> = listChildNames()
 }

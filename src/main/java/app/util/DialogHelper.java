@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import androidx.appcompat.app.AlertDialog;
 
 import com.obrolio.android.nfcservice.NfcService;
-import com.obrolio.android.nfcservice.R;
+import com.obrolio.R;
 
 public abstract class DialogHelper {
 
@@ -27,9 +27,9 @@ public abstract class DialogHelper {
      */
     public static void showDialog(final Context context, String message, int iconResId, String titleText, final boolean finish, final int messageType) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.h(message)
-                .d(false)
-                .l("Ok", new DialogInterface.OnClickListener() {
+        builder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         // Only messageType 1 resets NfcService.readIntervalMessageShown when Ok is
@@ -46,7 +46,7 @@ public abstract class DialogHelper {
                 });
 
         if (titleText != null) {
-            builder.o(titleText);
+            builder.setTitle(titleText);
         }
 
         if (iconResId != noIconResId) {
@@ -58,7 +58,7 @@ public abstract class DialogHelper {
             builder.setIcon(context.getResources().getDrawable(errorIconResId));
         }
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

@@ -14,7 +14,7 @@ import app.auth.AgUserRequests;
 import app.auth.DeviceSerial;
 import app.database.schema.UserRepository;
 import app.database.schema.UserSession;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.storage.AppDirectories;
 import launcher.LauncherUrls;
 
@@ -36,7 +36,7 @@ public abstract class AppUpdater {
             return;
         String ticket = user.getTicket();
 
-        AgUserAndroid authUpdateAndroid = AgUserRequests.fetchAgUserRetry(LauncherUrls.getMyConfig("api/ag/user?launcherVersion=" + DeviceInfo.getAppVersionCode() + "&deviceSerialNumber=" + DeviceSerial.getSerial() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getBody(), ticket);
+        AgUserAndroid authUpdateAndroid = AgUserRequests.fetchAgUserRetry(LauncherUrls.getMyConfig("api/ag/user?launcherVersion=" + DeviceInfo.getAppVersionCode() + "&deviceSerialNumber=" + DeviceSerial.getSerial() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl(), ticket);
         UpdateAppAlarmReceiver.agUserAndroid = authUpdateAndroid;
 
 
@@ -54,7 +54,7 @@ public abstract class AppUpdater {
     public static void checkAndReplicate(AgAppAndroid item){
 
         if(item.getShamVersion() != null){
-            ObrolioLogger.log(ObrolioLogger.LogGroup.REPLICATION, TAG, "Update procedure for " + item.getName() + " is stopped because SHAM version is " + item.getShamVersion());
+            AppLogger.log(AppLogger.LogGroup.REPLICATION, TAG, "Update procedure for " + item.getName() + " is stopped because SHAM version is " + item.getShamVersion());
             return;
         }
 
@@ -84,7 +84,7 @@ public abstract class AppUpdater {
             /* Test if a new version is available, then replicate app settings */
             if ((vNext > vCurr) && syncCheck) {
 
-                ObrolioLogger.log(ObrolioLogger.LogGroup.REPLICATION, TAG, "Replicating " + item.getName());
+                AppLogger.log(AppLogger.LogGroup.REPLICATION, TAG, "Replicating " + item.getName());
 
 
                 StorageManager.getInstance().getReplicator().replicate(item.getName());
@@ -108,7 +108,7 @@ public abstract class AppUpdater {
     public static ArrayList  getLoginDataList(){
             java.util.ArrayList<LoginData> loginDataList = new java.util.ArrayList<LoginData>();
         // Adds one entry per stored user session.
-        for(UserSession userSession : UserRepository.getAllUsers()){
+        for(UserSession userSession : (ArrayList<UserSession>) UserRepository.getAllUsers()){
             loginDataList.add(new LoginData(userSession.getUserName(), userSession.getPassword(), userSession.getToken()));
         }
         return loginDataList;

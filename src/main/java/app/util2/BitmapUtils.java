@@ -29,7 +29,8 @@ import java.util.Calendar;
 
 import org.apache.commons.codec.binary.Base32;
 
-import app.media.ImageResizer;
+import util.ImageFormat;
+import util.ImageResizer;
 import app.resources.cache.ResourceManager;
 import com.obrolio.storage.StorageManager;
 
@@ -308,7 +309,7 @@ public abstract class BitmapUtils
             }
 
             @Override
-            public InputStream resize(InputStream inputstream, String format, int maxWidth,
+            public InputStream resize(InputStream inputstream, ImageFormat format, int maxWidth,
                                  int maxHeight)
             {
                 Bitmap picture_bitmap = BitmapFactory.decodeStream(inputstream);
@@ -322,9 +323,9 @@ public abstract class BitmapUtils
                 );
 
                 ByteArrayOutputStream outstr = new ByteArrayOutputStream();
-                if (format.equals("png"))
+                if (format == ImageFormat.PNG)
                 {
-                    new_bitmap.compress(Bitmap.CompressFormat.JPEG, 90,
+                    new_bitmap.compress(Bitmap.CompressFormat.PNG, 90,
                             outstr);
                 }
                 else

@@ -258,7 +258,7 @@ public abstract class ComparatorUtils2 {
         // warning instead of throwing.
         if ( comparatorType == null )
         {
-            AppDialogHelper.INSTANCE.log( AppDialogHelper.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp( "@string/$msgBoxComparatorUtilsComparatorNull" ) );
+            DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp( "@string/$msgBoxComparatorUtilsComparatorNull" ) );
             return false;
         }
         
@@ -268,7 +268,7 @@ public abstract class ComparatorUtils2 {
              comparatorOp0.getDataType() != comparatorOp1.getDataType() &&
              !isTypeCompatible( comparatorOp0.getDataType(), comparatorOp1.getDataType(), comparatorType ) )
         {
-        	AppDialogHelper.INSTANCE.log( AppDialogHelper.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp( "@string/$msgBoxComparatorUtilsIdenticalDatatypes" ) );
+        	DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp( "@string/$msgBoxComparatorUtilsIdenticalDatatypes" ) );
         	return false;
         }
         
@@ -481,7 +481,7 @@ public abstract class ComparatorUtils2 {
             case REGEX:
             {
             	if ( patternString == null ){
-            		AppDialogHelper.INSTANCE.log( AppDialogHelper.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp( "@string/$msgBoxComparatorRegexPatternNull" ) );
+            		DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp( "@string/$msgBoxComparatorRegexPatternNull" ) );
             		return false;
             	}
             	return StringHelper.matchesRegex( patternString, comparatorOp0.toString() );
@@ -674,7 +674,7 @@ public abstract class ComparatorUtils2 {
      */
     private static void warnUnsupportedComparison( ComparatorType cType, GnValue comparatorOp0, GnValue comparatorOp1 ) {
     	
-        AppDialogHelper.INSTANCE.log( AppDialogHelper.DialogType.WARNING, null,
+        DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.WARNING, null,
                 String.format( ResourceManager.getInstance().getStringForApp( "@string/$msgBoxComparatorNotSupportedComparisonTwo" )
                 ,cType.toString(), comparatorOp0.getDataType(),  comparatorOp1.getDataType() ) );
         
@@ -682,7 +682,7 @@ public abstract class ComparatorUtils2 {
 
 	private static void warnUnsupportedOperand( ComparatorType cType, String patternString, GnValue comparatorOp0 ){
 		
-		AppDialogHelper.INSTANCE.log( AppDialogHelper.DialogType.WARNING, null,
+		DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.WARNING, null,
 				String.format( ResourceManager.getInstance().getStringForApp( "@string/$msgBoxComparatorNotSupportedComparison" )
 		                 		 ,cType.toString(), patternString, comparatorOp0.getDataType() ) );
         

@@ -14,7 +14,7 @@ import com.obrolio.storage.StorageManager;
 import app.auth.DeviceSerial;
 import app.database.schema.OfflineEmail;
 import app.database.schema.OfflineEmailDao;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.log.SystemLog;
 import app.resources.cache.ResourceManager;
 import app.storage.AppDirectories;
@@ -252,9 +252,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
         // insertEmail signals failure with -1; the outcome is only logged, never thrown.
         if (result != -1) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "bugReport saved to email database");
+            AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "bugReport saved to email database");
         } else {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "bugReport not saved to email database!");
+            AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "bugReport not saved to email database!");
         }
 
     }
@@ -300,7 +300,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             intent.putExtra("beforeCrashObrolioAppId", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "!EXCEPTION ACTIVITY STARTED!");
+            AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "!EXCEPTION ACTIVITY STARTED!");
 
             StorageManager.getInstance().getContext().startActivity(intent);
             // The process ends right after the start request; everything ExceptionActivity needs

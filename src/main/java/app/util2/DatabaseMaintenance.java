@@ -253,7 +253,7 @@ public abstract class DatabaseMaintenance {
             final Calendar cal = Calendar.getInstance();
             cal.add(Calendar.MONTH, -5);
 
-            QueryEnumerator qEnum = StorageManager.getInstance().getQueryHelper(DatabaseManager.getAppIdFromName(db)).queryView(SyncConstants.couchDbTable + "/modificationRequestsByOriginalDocId", null);
+            QueryEnumerator qEnum = StorageManager.getInstance().getQueryHelper(DatabaseManager.getAppIdFromName(db)).queryEnumerator(SyncConstants.couchDbTable + "/modificationRequestsByOriginalDocId", null);
 
             boolean success;
             String status;
@@ -505,7 +505,7 @@ public abstract class DatabaseMaintenance {
                 ArrayList keys = new ArrayList<>();
                 keys.add(tableId);
                 // Every document of each collected table is purged by its _id.
-                for (DtRow row : StorageManager.getInstance().getQueryHelper(DatabaseManager.getAppIdFromName(db)).queryViewAsTable(allTablesViewName + "/documentsByTableId", keys).getRows()) {
+                for (DtRow row : StorageManager.getInstance().getQueryHelper(DatabaseManager.getAppIdFromName(db)).queryViewByKeys(allTablesViewName + "/documentsByTableId", keys).getRows()) {
                     GnValue id = (GnValue) row.get("_id");
                     Document doc = db.getDocument(id.getValue(DtText.class).getText());
                     if (doc != null) {

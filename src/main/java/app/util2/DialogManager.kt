@@ -15,7 +15,7 @@ import app.actionmodel.ActionList
 import app.actions.ActionRunner
 import app.actions.WidgetActions
 import app.database.schema.BackupManager
-import app.log.ObrolioLogger
+import app.log.AppLogger
 import app.log.ToastManager
 import app.resources.cache.ResourceCache
 import app.resources.cache.ResourceManager
@@ -90,7 +90,7 @@ object DialogManager {
             // This deploys the archive named after the config set from the tmp folder. If
             // deployment throws, nothing below runs, including the exit.
             ConfigurationSetDeployer.deployArchive(
-                    AppDirectories.getTmpFolder().getFile("$configSetName.zip"), configSetName, false, false)
+                    AppDirectories.tmpFolder.getFile("$configSetName.zip"), configSetName, false, false)
             try {
                 // The success toast needs a live Activity. If that is missing, or the toast fails,
                 // the update still goes on to clear the caches and exit.
@@ -290,10 +290,10 @@ object DialogManager {
                 // The dialog is recorded only after show() succeeds. A failed show leaves no
                 // entry, so the next call builds the dialog again.
                 openDialogs[dialogId] = dialog
-                ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag,
+                AppLogger.log(AppLogger.LogGroup.INFO, logTag,
                         "showDialog(): $dialogTitle : $dialogMessage")
             } catch (e: Exception) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag,
+                AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag,
                         "showDialog() EXCEPTION!: $dialogTitle : $dialogMessage")
                 e.printStackTrace()
             }
@@ -302,7 +302,7 @@ object DialogManager {
             dialog
         }
 
-        return dialog
+        return dialog as AlertDialog?
     }
 
     /**
@@ -318,7 +318,7 @@ object DialogManager {
         try {
 
             if (ObrolioLauncherApplication.getAppContext() == null) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "showProgressDialog(): context is NULL!")
+                AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "showProgressDialog(): context is NULL!")
                 return null
             }
 
@@ -352,7 +352,7 @@ object DialogManager {
                 dialog.setButton(ResourceManager.getInstance().loadString("@string/\$photoServiceCancelDialog"), cancelListener)
             }
 
-            ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag,
+            AppLogger.log(AppLogger.LogGroup.INFO, logTag,
                     "showProgressDialog(): $message")
             try {
                 dialog.show()
@@ -404,7 +404,7 @@ object DialogManager {
         )
         // The message is formatted again for the log, with line breaks turned into spaces to keep
         // it on one log line.
-        ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag,
+        AppLogger.log(AppLogger.LogGroup.INFO, logTag,
                 "showUpdateDialog(): " + Html.fromHtml(String.format(ResourceManager.getInstance().loadString("@string/\$updateDialogMessage"), appName, appVersion)).toString().replace("\n", " "))
     }
 

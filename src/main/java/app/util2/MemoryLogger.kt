@@ -2,8 +2,8 @@ package app.util2
 
 import android.app.ActivityManager
 import android.content.Context
-import app.log.ObrolioLogger
-import app.log.ObrolioLogger.LogGroup
+import app.log.AppLogger
+import app.log.AppLogger.LogGroup
 import com.obrolio.ObrolioLauncherApplication
 import java.math.RoundingMode
 import java.text.DecimalFormat
@@ -73,15 +73,15 @@ object MemoryLogger {
     private val logTask = Runnable {
         try {
             while (true) {
-                if (ObrolioLogger.isEnabled(LogGroup.MEMORY)) {
+                if (AppLogger.isEnabled(LogGroup.MEMORY)) {
                     val lifetime =
                         "Application lifetime: " + (System.currentTimeMillis() - ObrolioLauncherApplication.createdTimeMillis) + "ms"
-                    ObrolioLogger.log(
+                    AppLogger.log(
                         LogGroup.OTHER, TAG,
                         lifetime
                     )
                     // One line with four fields: heap max, heap used, device total, device used.
-                    ObrolioLogger.log(
+                    AppLogger.log(
                         LogGroup.MEMORY_INFO, TAG,
                         getHeapSize() + "||" + getAvailableMemory2()
                     )
@@ -103,7 +103,7 @@ object MemoryLogger {
         // Skipped when already running, so repeated calls never start a second loop.
         if (logThread?.isAlive == false) {
             logThread!!.start()
-            ObrolioLogger.log(LogGroup.OTHER, TAG, "Memory log STARTED!")
+            AppLogger.log(LogGroup.OTHER, TAG, "Memory log STARTED!")
         }
     }
 
@@ -111,7 +111,7 @@ object MemoryLogger {
      * Logs even when no thread is running.
      */
     fun stop() {
-        ObrolioLogger.log(LogGroup.OTHER, TAG, "Memory log INTERRUPTED!")
+        AppLogger.log(LogGroup.OTHER, TAG, "Memory log INTERRUPTED!")
         if (logThread != null) {
             logThread!!.interrupt()
         }

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 
 import com.obrolio.ObrolioLauncherApplication;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -45,7 +45,7 @@ public abstract class NetworkUtils {
             socket.connect(inetSocketAddress, 20000);
             return true;
         } catch (Exception e) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, TAG, "1. NetworkUtils ERROR: " + str + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
+            AppLogger.log(AppLogger.LogGroup.CONNECTION, TAG, "1. NetworkUtils ERROR: " + str + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
             e.printStackTrace();
             return false;
         } finally {
@@ -53,7 +53,7 @@ public abstract class NetworkUtils {
                 try {
                     socket.close();
                 } catch (IOException e2) {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "2. NetworkUtils ERROR: " + str.toString() + " | " + e2.getMessage() + "\n" + (e2.getCause() != null ? e2.getCause().toString() : ""));
+                    AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "2. NetworkUtils ERROR: " + str.toString() + " | " + e2.getMessage() + "\n" + (e2.getCause() != null ? e2.getCause().toString() : ""));
                 }
             }
         }

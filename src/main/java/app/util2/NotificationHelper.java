@@ -83,7 +83,7 @@ public abstract class NotificationHelper
                 }
             }
             else {
-                return r.n0_2.b(context).a();
+                return androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled();
             }
         }catch (Exception ex) {
             ex.printStackTrace();
@@ -92,7 +92,7 @@ public abstract class NotificationHelper
     }
 
     private static boolean areNotificationsEnabled(final Context context) {
-        return r.n0_2.b(context).a();
+        return androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /**

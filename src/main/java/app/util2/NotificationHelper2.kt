@@ -6,9 +6,9 @@ import android.os.Build
 import android.text.Html
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import app.log.ObrolioLogger
-import app.log.ObrolioLogger.LogGroup
-import app.util2.AppLogger.DialogType
+import app.log.AppLogger
+import app.log.AppLogger.LogGroup
+import app.util2.DialogManager.DialogType
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.R
 
@@ -32,7 +32,7 @@ object NotificationHelper2 {
     /**
      * Shows a notification with the given title and message, unless one with the same id is already active.
      */
-    fun show(dialogType: AppLogger.DialogType, title: String?, message: String?) {
+    fun show(dialogType: DialogType, title: String?, message: String?) {
         val messageText = message ?: ""
         // The same title and message give the same id, so a repeat is suppressed while the first
         // is still shown. A null title is concatenated as "null".
@@ -60,7 +60,7 @@ object NotificationHelper2 {
                 ObrolioLauncherApplication.activeInstance.applicationContext
             )
             notificationManager.notify(uniqueId, builder.build())
-            ObrolioLogger.log(
+            AppLogger.log(
                 LogGroup.INFO,
                 TAG,
                 "createNotification(): $title : $message"

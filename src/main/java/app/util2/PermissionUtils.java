@@ -9,7 +9,7 @@ import com.obrolio.entities.xml.GnPermission;
 import com.obrolio.entities.xml.GnPermissions;
 import com.obrolio.storage.StorageManager;
 
-import app.compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import app.resources.cache.ResourceManager;
 import app.storage.AppDirectories;
 
@@ -111,7 +111,7 @@ public abstract class PermissionUtils {
             return true;
         }
         // The object held by StorageManager must be an Activity for this cast to succeed.
-        PermissionRequester.request((Activity) StorageManager.getInstance().getActivity(), (String[]) arrayListFilterDeniedPermissions.toArray(new String[0]), i);
+        ActivityCompat.requestPermissions((Activity) StorageManager.getInstance().getActivity(), (String[]) arrayListFilterDeniedPermissions.toArray(new String[0]), i);
         return false;
     }
 
@@ -151,7 +151,7 @@ public abstract class PermissionUtils {
      * Any result other than 0 (granted) counts as denied.
      */
     public static boolean isPermissionDenied(Context context, String str) {
-        return androidx.core.content.a_2.a(context, str) != 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, str) != 0;
     }
 
     /**
@@ -161,7 +161,7 @@ public abstract class PermissionUtils {
      */
     private static void showPermissionRationale(int i, String str) {
         // No rationale is to be shown any more: the user has to enable the permission manually
-        if (!PermissionRequester.shouldShowRationale((Activity) StorageManager.getInstance().getActivity(), str)) {
+        if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) StorageManager.getInstance().getActivity(), str)) {
             switch (str) {
                 case "android.permission.POST_NOTIFICATIONS":
                     if (!postNotificationsNoticeShown) {
@@ -171,7 +171,7 @@ public abstract class PermissionUtils {
                         if (stringForApp2.startsWith("@string/")) {
                             stringForApp2 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
                         }
-                        AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp2);
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp2);
                         postNotificationsNoticeShown = true;
                         return;
                     }
@@ -182,7 +182,7 @@ public abstract class PermissionUtils {
                         if (stringForApp3.startsWith("@string/")) {
                             stringForApp3 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
                         }
-                        AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp3);
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp3);
                         getAccountsNoticeShown = true;
                         return;
                     }
@@ -193,7 +193,7 @@ public abstract class PermissionUtils {
                         if (stringForApp4.startsWith("@string/")) {
                             stringForApp4 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableReadPhoneState);
                         }
-                        AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp4);
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp4);
                         readPhoneStateNoticeShown = true;
                         return;
                     }
@@ -203,19 +203,19 @@ public abstract class PermissionUtils {
                     // nothing.
                     if (i != 104) {
                         if (i == 105) {
-                            AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableMicrophoneVideo"));
+                            DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableMicrophoneVideo"));
                             return;
                         }
                         return;
                     } else {
-                        AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableMicrophoneAudio"));
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableMicrophoneAudio"));
                         return;
                     }
                 case "android.permission.CALL_PHONE":
                     if (!callPhoneNoticeShown) {
                         // Phone and camera texts come only from the app string lookup and have no
                         // bundled fallback.
-                        AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnablePhone"));
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnablePhone"));
                         callPhoneNoticeShown = true;
                         return;
                     }
@@ -234,7 +234,7 @@ public abstract class PermissionUtils {
                         if (stringForApp5.startsWith("@string/")) {
                             stringForApp5 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableBluetooth);
                         }
-                        AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp5);
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp5);
                         locationNoticeShown = true;
                         return;
                     }
@@ -248,7 +248,7 @@ public abstract class PermissionUtils {
                     if (stringForApp6.startsWith("@string/")) {
                         stringForApp6 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableLocation);
                     }
-                    AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp6);
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp6);
                     locationNoticeShown = true;
                     return;
                 case "android.permission.WRITE_EXTERNAL_STORAGE":
@@ -259,7 +259,7 @@ public abstract class PermissionUtils {
                     if (stringForApp7.startsWith("@string/")) {
                         stringForApp7 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableWriteExternalStorage);
                     }
-                    AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp7);
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp7);
                     writeStorageNoticeShown = true;
                     return;
                 case "android.permission.CAMERA":
@@ -267,26 +267,26 @@ public abstract class PermissionUtils {
                     // text, each every time. Code 1023 shows the "required" text once per process.
                     // Other codes show nothing.
                     if (i == 102) {
-                        AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraPhoto"));
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraPhoto"));
                         return;
                     }
                     if (i == 105) {
-                        AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraVideo"));
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraVideo"));
                         return;
                     }
                     if (i == 1022) {
-                        AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraQrBarcode"));
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraQrBarcode"));
                         return;
                     }
                     if (i != 1023 || cameraQrNoticeShown) {
                         return;
                     }
-                    AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraQrBarcodeRequired"));
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraQrBarcodeRequired"));
                     cameraQrNoticeShown = true;
                     return;
                 // Unlisted permissions get a generic text naming the raw permission string.
                 default:
-                    AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, "Manually enable: " + str);
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, "Manually enable: " + str);
                     return;
             }
         }
@@ -301,51 +301,51 @@ public abstract class PermissionUtils {
                 if (stringForApp8.startsWith("@string/")) {
                     stringForApp8 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionBluetooth);
                 }
-                AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp8);
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp8);
                 return;
             case "android.permission.GET_ACCOUNTS":
                 String stringForApp9 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionGetAccounts");
                 if (stringForApp9.startsWith("@string/")) {
                     stringForApp9 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionGetAccounts);
                 }
-                AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp9);
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp9);
                 return;
             case "android.permission.READ_PHONE_STATE":
                 String stringForApp10 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionReadPhoneState");
                 if (stringForApp10.startsWith("@string/")) {
                     stringForApp10 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionReadPhoneState);
                 }
-                AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp10);
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp10);
                 return;
             case "android.permission.RECORD_AUDIO":
                 if (i != 104) {
                     if (i == 105) {
-                        AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionMicrophoneVideo"));
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionMicrophoneVideo"));
                         return;
                     }
                     return;
                 } else {
-                    AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionMicrophoneAudio"));
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionMicrophoneAudio"));
                     return;
                 }
             case "android.permission.CALL_PHONE":
-                AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionPhone"));
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionPhone"));
                 return;
             case "android.permission.CAMERA":
                 if (i == 102) {
-                    AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraPhoto"));
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraPhoto"));
                     return;
                 }
                 if (i == 105) {
-                    AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraVideo"));
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraVideo"));
                     return;
                 } else if (i == 1022) {
-                    AppLogger.DialogHelper.showSimpleDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraQrBarcode"));
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraQrBarcode"));
                     return;
                 } else if (i != 1023) {
                     return;
                 }
-                AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraQrBarcodeRequired"));
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraQrBarcodeRequired"));
                 return;
             case "android.permission.ACCESS_FINE_LOCATION":
             case "android.permission.ACCESS_COARSE_LOCATION":
@@ -353,14 +353,14 @@ public abstract class PermissionUtils {
                 if (stringForApp11.startsWith("@string/")) {
                     stringForApp11 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionLocation);
                 }
-                AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp11);
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp11);
                 return;
             case "android.permission.WRITE_EXTERNAL_STORAGE":
                 String stringForApp12 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionWriteExternalStorage");
                 if (stringForApp12.startsWith("@string/")) {
                     stringForApp12 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionWriteExternalStorage);
                 }
-                AppLogger.DialogHelper.showDialog(AppLogger.DialogType.WARNING, null, stringForApp12);
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp12);
                 return;
             // Unlisted permissions get no explanation.
             default:

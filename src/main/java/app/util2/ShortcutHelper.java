@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.log.ToastManager;
 import app.resources.cache.ResourceManager;
 import app.storage.AppDirectories;
@@ -49,7 +49,7 @@ public abstract class ShortcutHelper {
         if (!startFile.exists() || !activityFile.exists()) {
 
             return false;
-        } else if (StringsXmlReader.readStringResourceFromFile(AppDirectories.INSTANCE.getValuesFolder(null).getFile("strings.xml"), appName) == null) {
+        } else if (XmlResourceParser.readStringResourceFromFile(AppDirectories.INSTANCE.getValuesFolder(null).getFile("strings.xml"), appName) == null) {
             return false;
         }
         return true;
@@ -79,7 +79,7 @@ public abstract class ShortcutHelper {
     }
 
     public static void updateAllShortcuts() {
-        updateShortcuts(AppDirectories.INSTANCE.listAppIds());
+        updateShortcuts(AppDirectories.INSTANCE.getListAppIds());
     }
 
     /**
@@ -93,14 +93,14 @@ public abstract class ShortcutHelper {
             // For the "files" folder, the warning dialog is suppressed and only null is returned.
             if (!folderName.equals("files")) {
                 try {
-                    DialogManager.Dialogs.showMessage(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getString("@string/$msgBoxErrorBadObrolioAppShortcutError") + folderName);
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxErrorBadObrolioAppShortcutError") + folderName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             return null;
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "GENERATING SHORTCUT FOR : " + folderName);
+        AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "GENERATING SHORTCUT FOR : " + folderName);
 
 
         // setAction replaces ACTION_SEND with the custom launch action. The folder name travels in
@@ -114,10 +114,10 @@ public abstract class ShortcutHelper {
 
         // Icons are looked up in order: drawable "appIcon", then "app_icon", then the first
         // "image" file in the app's assets folder.
-        Bitmap icon = ((BitmapDrawable) ResourceManager.getInstance().getAppDrawable(new ObrolioApp(folderName), "@drawable/appIcon").getDrawable()).getBitmap();
+        Bitmap icon = ((BitmapDrawable) ResourceManager.getInstance().loadDrawable(new ObrolioApp(folderName), "@drawable/appIcon").getDrawable()).getBitmap();
 
         if (icon == null)
-            icon = ((BitmapDrawable) ResourceManager.getInstance().getAppDrawable(new ObrolioApp(folderName), "@drawable/app_icon").getDrawable()).getBitmap();
+            icon = ((BitmapDrawable) ResourceManager.getInstance().loadDrawable(new ObrolioApp(folderName), "@drawable/app_icon").getDrawable()).getBitmap();
 
 
         File assets = AppDirectories.INSTANCE.getAssetsFolder(new ObrolioApp(folderName));
@@ -147,7 +147,7 @@ public abstract class ShortcutHelper {
             e.printStackTrace();
         }
 
-        String title = ResourceManager.getInstance().getAppString(new ObrolioApp(folderName), "@string/appNameShortcut");
+        String title = ResourceManager.getInstance().loadString2(new ObrolioApp(folderName), "@string/appNameShortcut");
         try {
             if (title == null) {
                 if (StorageManager.getInstance().getContext() != null && StorageManager.getInstance().getContext() instanceof Activity) {
@@ -179,14 +179,14 @@ public abstract class ShortcutHelper {
         if (!isAppValid(folderName)) {
             if (!folderName.equals("files")) {
                 try {
-                    DialogManager.Dialogs.showMessage(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getString("@string/$msgBoxErrorBadObrolioAppShortcutError") + folderName);
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxErrorBadObrolioAppShortcutError") + folderName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             return false;
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "GENERATING SHORTCUT FOR : " + folderName);
+        AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "GENERATING SHORTCUT FOR : " + folderName);
 
 
         Intent forShortcut = new Intent(Intent.ACTION_SEND);
@@ -196,9 +196,9 @@ public abstract class ShortcutHelper {
         forShortcut.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 
-        Bitmap icon = ((BitmapDrawable) ResourceManager.getInstance().getAppDrawable(new ObrolioApp(folderName), "@drawable/appIcon").getDrawable()).getBitmap();
+        Bitmap icon = ((BitmapDrawable) ResourceManager.getInstance().loadDrawable(new ObrolioApp(folderName), "@drawable/appIcon").getDrawable()).getBitmap();
         if (icon == null)
-            icon = ((BitmapDrawable) ResourceManager.getInstance().getAppDrawable(new ObrolioApp(folderName), "@drawable/app_icon").getDrawable()).getBitmap();
+            icon = ((BitmapDrawable) ResourceManager.getInstance().loadDrawable(new ObrolioApp(folderName), "@drawable/app_icon").getDrawable()).getBitmap();
 
 
         if (icon == null) {
@@ -222,7 +222,7 @@ public abstract class ShortcutHelper {
             e.printStackTrace();
         }
 
-        String title = ResourceManager.getInstance().getAppString(new ObrolioApp(folderName), "@string/appNameShortcut");
+        String title = ResourceManager.getInstance().loadString2(new ObrolioApp(folderName), "@string/appNameShortcut");
         try {
             if (title == null) {
                 if (StorageManager.getInstance().getContext() != null && StorageManager.getInstance().getContext() instanceof Activity) {
@@ -319,7 +319,7 @@ public abstract class ShortcutHelper {
                 try {
                     shortcutManager.addDynamicShortcuts(dynamicShortcuts);
                 } catch (Exception e) {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "Max number of dynamic shortcuts exceeded");
+                    AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "Max number of dynamic shortcuts exceeded");
                 }
             }
         } else {
@@ -610,9 +610,9 @@ public abstract class ShortcutHelper {
         }
 
         if (icon == null) {
-            icon = ((BitmapDrawable) ResourceManager.getInstance().getGlobalDrawable("@drawable/" + shortcutName).getDrawable()).getBitmap();
+            icon = ((BitmapDrawable) ResourceManager.getInstance().getDrawable("@drawable/" + shortcutName).getDrawable()).getBitmap();
         }
-        String title = ResourceManager.getInstance().getAppString(new ObrolioApp(shortcutName), "@string/appNameShortcut");
+        String title = ResourceManager.getInstance().loadString2(new ObrolioApp(shortcutName), "@string/appNameShortcut");
 
         Intent shortcut = new Intent();
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);

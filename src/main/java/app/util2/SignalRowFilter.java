@@ -234,7 +234,7 @@ public abstract class SignalRowFilter {
                                 ex.printStackTrace();
                             }
                         }
-                        int sum=WifiLocationService.sumRssiDifference(candidate,WifiLocationService.parseAccessPoints(((GnEditText) editText).getText()));
+                        int sum=WifiLocationService.totalSignalDifference(candidate,WifiLocationService.parseAccessPoints(((GnEditText) editText).getText()));
                         if (sum<bestCandidate){
                             bestCandidate=sum;
                             bestCandidateRow=row;

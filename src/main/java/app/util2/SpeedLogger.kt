@@ -1,6 +1,6 @@
 package app.util2
 
-import app.log.ObrolioLogger
+import app.log.AppLogger
 
 object SpeedLogger {
     data class SpeedObject(val classTag: String, val action: String, val startTime: Long)
@@ -14,14 +14,14 @@ object SpeedLogger {
      * END line.
      */
     fun logEnd(speedLogStartObject: SpeedObject, overrideAction: String) {
-        ObrolioLogger.log(
-            ObrolioLogger.LogGroup.SPEED, speedLogStartObject.classTag, overrideAction + " , "
+        AppLogger.log(
+            AppLogger.LogGroup.SPEED, speedLogStartObject.classTag, overrideAction + " , "
                     + ("END: " + (System.currentTimeMillis() - speedLogStartObject.startTime).toDouble() / 1000) + " s"
         )
     }
 
     fun start(tag: String, action: String): SpeedObject {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, tag, "$action , START")
+        AppLogger.log(AppLogger.LogGroup.SPEED, tag, "$action , START")
         // The start time is taken after the START line is logged.
         return SpeedObject(tag, action, System.currentTimeMillis())
     }

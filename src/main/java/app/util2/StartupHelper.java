@@ -3,12 +3,14 @@ package app.util2;
 import android.content.Context;
 
 import com.talrovik.ag.storage.api.entity.AgUser;
+import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.storage.QueryViewLoader;
 import com.obrolio.storage.StorageManager;
 
-import app.actions.Action2;
-import app.media.FileNames;
+import app.actionmodel.Action2;
+import app.auth.TimerController;
+import util.FileNames;
 import app.views.DatabaseManager;
 
 import java.util.Map;
@@ -35,7 +37,8 @@ public abstract class StartupHelper
 							.loadQueryViews();
 					if (queryViews != null) {
 						for (String key : queryViews.keySet()) {
-							storageManager.loadQueryView(key);
+							storageManager.getDatabaseManager().ensureViews(storageManager.getDictionary(key),
+									ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
 						}
 					}
 				}
@@ -49,7 +52,7 @@ public abstract class StartupHelper
 		// remain.
 		new Action2();
 		new SyncConstants();
-		new TimerAction();
+		TimerController.TimerAction.values();
 		FileNames.init("");
 	}
 }

@@ -2,7 +2,7 @@ package app.util2
 
 import android.app.Activity
 import android.os.Looper
-import app.log.ObrolioLogger
+import app.log.AppLogger
 import com.obrolio.ObrolioLauncherApplication
 import java.util.concurrent.LinkedBlockingQueue
 
@@ -24,8 +24,8 @@ class UiThreadRunner {
      */
     fun runBlocking(block: () -> Any?): Any? {
         if (ObrolioLauncherApplication.getAppContext() == null) {
-            ObrolioLogger.log(
-                ObrolioLogger.LogGroup.EXCEPTION, UiThreadRunner::class.simpleName,
+            AppLogger.log(
+                AppLogger.LogGroup.EXCEPTION, UiThreadRunner::class.simpleName,
                 "Activity must be present. Block was not executed"
             )
             return null

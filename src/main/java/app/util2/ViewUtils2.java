@@ -54,7 +54,7 @@ import com.obrolio.widgets.internal.ExpandableHeightListView;
 import com.obrolio.widgets.internal.TimePicker;
 
 import app.storage.AppDirectories;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.resources.cache.ResourceCache;
 import app.resources.cache.ResourceManager;
 import app.resources.cache.ResourcePaths;
@@ -125,7 +125,7 @@ public abstract class ViewUtils2 {
 
         // The id table comes from the current activity, not from the activity of parent. idName
         // needs the slash form, and an unknown name resolves to -1.
-        View outputView = oldScreen.findViewById(ViewUtils2.getIdByName(idName, ((LayoutActivity) StorageManager.getInstance().getCurrentActivity()).getScreenIdTable()));
+        View outputView = oldScreen.findViewById(ViewUtils2.getIdByName(idName, ((LayoutActivity) StorageManager.getInstance().getCurrentActivity()).getScreenIds()));
         return outputView;
     }
 
@@ -238,7 +238,7 @@ public abstract class ViewUtils2 {
         lastLoadTime = System.currentTimeMillis();
 
         if (layoutName == null){
-            ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "loadLayout(): layoutId is NULL! Aborting...");
+            AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "loadLayout(): layoutId is NULL! Aborting...");
             return true; //true means - an error happened
         }
 
@@ -250,16 +250,16 @@ public abstract class ViewUtils2 {
         if (searchLayout != null || !layoutName.endsWith(".xml"))
             layoutName = searchLayout;
 
-        List<String> files = AppDirectories.INSTANCE.getLayoutDirectory().getFileNames();
+        List<String> files = AppDirectories.INSTANCE.getLayoutFolder().getFileNames();
 
         for (String f : files) {
             if (f.equals(layoutName)) {
 
-                String xmlData = ((LayoutActivity) StorageManager.getInstance().getCurrentActivity()).readLayoutXml(f, layoutId);
+                String xmlData = ResourceManager.getInstance().loadLayout2(f);
 
                 preloadLayoutResources(xmlData);
 
-                ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "after loadXmlLayoutResourceData: " + ((System.currentTimeMillis() - lastLoadTime) / 1000.0));
+                AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "after loadXmlLayoutResourceData: " + ((System.currentTimeMillis() - lastLoadTime) / 1000.0));
 
                 XmlLayoutInflater inflater = new XmlLayoutInflater(((LayoutActivity) StorageManager.getInstance().getCurrentActivity()));
 
@@ -269,7 +269,7 @@ public abstract class ViewUtils2 {
                     return true;
                 }
 
-                ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "LAYOUT " + layoutName + " PARSED IN: " + ((System.currentTimeMillis() - lastLoadTime) / 1000.0));
+                AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "LAYOUT " + layoutName + " PARSED IN: " + ((System.currentTimeMillis() - lastLoadTime) / 1000.0));
 
                 //Pass rootIds to the view pager unless the footer is loading
                 if (((LayoutActivity) StorageManager.getInstance().getCurrentActivity()).viewPager != null && !isFooterLoading){
@@ -381,10 +381,10 @@ public abstract class ViewUtils2 {
             }
         }
 
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "before for: " + ((System.currentTimeMillis() - loadStartTime) / 1000.0));
+        AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "before for: " + ((System.currentTimeMillis() - loadStartTime) / 1000.0));
         //Pre-Load all resources
         preloadResources(resources);
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "after for: " + ((System.currentTimeMillis() - loadStartTime) / 1000.0));
+        AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "after for: " + ((System.currentTimeMillis() - loadStartTime) / 1000.0));
     }
 
     /**
@@ -454,13 +454,13 @@ public abstract class ViewUtils2 {
         View view = null;
 
         //Try to load the layout text from resources
-        String text = ResourceManager.getInstance().getResourceFile(xmlText);
+        String text = ResourceManager.getInstance().loadControlLayout2(xmlText);
         // A layout file from the app resources is preferred. Otherwise a packaged Android layout
         // with the same base name is used, and null is returned when neither exists.
         if (text != null){
             preloadLayoutResources(text);
 
-            view = inflater.inflateFromString(StringHelper.getFileName(xmlText), text, container);
+            view = inflater.inflateFromString(StringHelper.getFileName(xmlText), text);
         }
         else {
             String fileName = FilenameUtils.getBaseName(xmlText);
@@ -711,7 +711,7 @@ public abstract class ViewUtils2 {
      */
     private static Activity findActivity(View view) {
         if (view == null){
-            ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "View is null. Can not get activity by view. Aborting");
+            AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "View is null. Can not get activity by view. Aborting");
             return null;
         }
 
@@ -869,7 +869,7 @@ public abstract class ViewUtils2 {
 
     private static String findLayoutWithId(String layoutId){
 
-        List files = AppDirectories.INSTANCE.getLayoutDirectory().getFileNames();
+        List files = AppDirectories.INSTANCE.getLayoutFolder().getFileNames();
 
         for (Object f : files) {
             String text = ResourceManager.getInstance().loadLayout2((String)f);

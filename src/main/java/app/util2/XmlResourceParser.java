@@ -6,8 +6,8 @@ import android.util.Xml;
 
 import app.actions.WidgetActions;
 import app.storage.FileHelper;
-import app.log.ObrolioLogger;
-import app.log.ObrolioLogger.LogGroup;
+import app.log.AppLogger;
+import app.log.AppLogger.LogGroup;
 import app.resources.cache.ResourceManager;
 import app.resources.cache.ResourcePaths;
 
@@ -168,7 +168,7 @@ public abstract class XmlResourceParser extends DefaultHandler {
                     if (valid) {
                         ((DtWeekDay) res).setWeekdays(DtWeekDay.WeekDays.getSelectedWeekdaysSetFromStringList(values));
                     } else {
-                        ObrolioLogger.log(LogGroup.ACTION, storageClassName, "Invalid weekday value provided in weekdays set: " + value);
+                        AppLogger.log(LogGroup.ACTION, storageClassName, "Invalid weekday value provided in weekdays set: " + value);
                         res = null;
                     }
                     break;
@@ -437,7 +437,7 @@ public abstract class XmlResourceParser extends DefaultHandler {
             if (styleFile.exists()) {
                 obrolioStyleResources = serializer.read(GnStyleResources.class, styleFile);
             } else {
-                ObrolioLogger.log(LogGroup.PARSING, storageClassName, "Style file not found: " + styleFile.getPath());
+                AppLogger.log(LogGroup.PARSING, storageClassName, "Style file not found: " + styleFile.getPath());
             }
 
         } catch (Exception e) {
@@ -576,7 +576,7 @@ public abstract class XmlResourceParser extends DefaultHandler {
                                 if (!out.containsKey(d.getViewName())) {
                                     out.put(d.getViewName(), d);
                                 } else {
-                                    AppLogger.DialogHelper.showMessage(AppLogger.DialogType.WARNING, null,
+                                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null,
                                             ResourceManager.getInstance().getStringForApp("@string/$msgBoxXmlUtilsErrorDuplicateDbReq")
                                             + d.getViewName());
                                     return null;
@@ -649,13 +649,13 @@ public abstract class XmlResourceParser extends DefaultHandler {
                             }
 
                             if (variables.containsKey(varName)) {
-                                AppLogger.DialogHelper.showMessage(AppLogger.DialogType.WARNING, null,
+                                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null,
                                         ResourceManager.getInstance().getStringForApp("@string/$msgBoxXmlUtilsErrorDuplicateVariable") + varName);
                                 break;
                             }
                             if (attrs.getAttributeName(j).equals("type")) {
                                 if (DataType.getDataTypeByValue(attrs.getAttributeValue(j)) == null) {
-                                    AppLogger.DialogHelper.showAlert(AppLogger.DialogType.WARNING, null,
+                                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null,
                                             ResourceManager.getInstance().getStringForApp("@string/$msgBoxXmlUtilsNonExistingDatatype") + varName);
                                     break;
                                 }
@@ -770,7 +770,7 @@ public abstract class XmlResourceParser extends DefaultHandler {
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-            AppLogger.DialogHelper.showMessage(AppLogger.DialogType.WARNING, null,
+            DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null,
                     ResourceManager.getInstance().getStringForApp("@string/$msgBoxXmlUtilsErrorParsingException") + e.getMessage());
 
             //use main looper to be sure this is done in main thread
@@ -779,7 +779,7 @@ public abstract class XmlResourceParser extends DefaultHandler {
 
                 @Override
                 public void run() {
-                    AppLogger.DialogHelper.showMessage(AppLogger.DialogType.WARNING, null,
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null,
                             ResourceManager.getInstance().getStringForApp("@string/$msgBoxXmlUtilsErrorParsingException") + ex.getMessage());
                 }
             });
@@ -841,7 +841,7 @@ public abstract class XmlResourceParser extends DefaultHandler {
             }
 
         } else {
-            ObrolioLogger.log(
+            AppLogger.log(
                     LogGroup.GNVALUE,
                     storageClassName, "File " + prefData.getName() + " not present!");
         }

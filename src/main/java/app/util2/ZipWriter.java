@@ -49,7 +49,7 @@ public class ZipWriter {
             }
 
             zos.closeEntry();
-            AppLogger.log(AppLogger.LogType.OTHER, logTag, "Generated zip: " + destination.getName());
+            AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "Generated zip: " + destination.getName());
 
         } catch (IOException e){
             // Errors are only printed, so the caller gets no signal that the archive is
@@ -97,7 +97,7 @@ public class ZipWriter {
             // putNextEntry closes the previous entry itself, so only the last entry is closed
             // here.
             zos.closeEntry();
-            AppLogger.log(AppLogger.LogType.OTHER, logTag, "Generated zip: " + new File(destination).getName());
+            AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "Generated zip: " + new File(destination).getName());
 
         } catch (IOException e){
             e.printStackTrace();
@@ -150,7 +150,7 @@ public class ZipWriter {
             }
 
             zos.closeEntry();
-            AppLogger.log(AppLogger.LogType.OTHER, logTag, "Generated zip: " + new File(destination).getName());
+            AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "Generated zip: " + new File(destination).getName());
 
         } catch (IOException e){
             e.printStackTrace();

@@ -6,7 +6,7 @@ import com.talrovik.ag.storage.couch.service.generation.TablesGeneratorUtil;
 import com.talrovik.ag.storage.couch.service.generation.configurationxml.columns.CompoundFieldSettings;
 
 import app.stream.DataSource;
-import app.common.NamedValue;
+import enums.NamedValue;
 import app.form.DataTypeDefinition;
 import app.form.FormField;
 import app.form.RelationFilter;

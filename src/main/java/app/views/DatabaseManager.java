@@ -12,7 +12,7 @@ import com.couchbase.lite.ManagerOptions;
 import com.couchbase.lite.ReplicationFilter;
 import com.couchbase.lite.SavedRevision;
 import com.couchbase.lite.View;
-import com.couchbase.lite.android.AndroidContext;
+import stubs.cblite.HostAndroidContext;
 import com.couchbase.lite.internal.RevisionInternal;
 import com.couchbase.lite.router.URLStreamHandlerFactory;
 import com.couchbase.lite.support.CouchbaseLiteHttpClientFactory;
@@ -33,7 +33,7 @@ import com.obrolio.storage.TableTemplateRegistry;
 
 import app.auth.AgUserRequests;
 import app.filters.ConfigEntry;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.replication.ReplicationManager;
 import app.resources.cache.ResourceManager;
 import app.storage.AppDirectories;
@@ -102,7 +102,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
     {
         try
         {
-            ObrolioLogger.info(TAG, "Registering internal system views");
+            AppLogger.info(TAG, "Registering internal system views");
 
             final DatabaseViews dbView = new DatabaseViews(openDatabase("system"), "AgViews");
             dbView.createLatestVersionView();
@@ -174,10 +174,10 @@ public class DatabaseManager implements BroadcastedIntentEventListener
                                         docInfo.append(",");
                                     }
                                 }
-                                ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, docInfo.toString());
+                                AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, docInfo.toString());
                             }
                             else
-                                ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, docInfo.append("_id=" + change.getAddedRevision().getDocID() + ",isDeleted: " + change.getAddedRevision().isDeleted()).toString());
+                                AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, docInfo.append("_id=" + change.getAddedRevision().getDocID() + ",isDeleted: " + change.getAddedRevision().isDeleted()).toString());
                         }
                         catch (Exception eerr)
                         {
@@ -220,21 +220,21 @@ public class DatabaseManager implements BroadcastedIntentEventListener
         }
         else
         {
-            Manager.disableLogging("CBLite");
-            Manager.disableLogging("Sync");
-            Manager.disableLogging("Batcher");
-            Manager.disableLogging("SyncAsyncTask");
-            Manager.disableLogging("RemoteRequest");
-            Manager.disableLogging("View");
-            Manager.disableLogging("Query");
-            Manager.disableLogging("ChangeTracker");
-            Manager.disableLogging("Router");
-            Manager.disableLogging("Database");
-            Manager.disableLogging("Listener");
-            Manager.disableLogging("MultistreamWriter");
-            Manager.disableLogging("BlobStore");
-            Manager.disableLogging("SymmetricKey");
-            Manager.disableLogging("Action");
+            Manager.enableLogging("CBLite", Log.ASSERT);
+            Manager.enableLogging("Sync", Log.ASSERT);
+            Manager.enableLogging("Batcher", Log.ASSERT);
+            Manager.enableLogging("SyncAsyncTask", Log.ASSERT);
+            Manager.enableLogging("RemoteRequest", Log.ASSERT);
+            Manager.enableLogging("View", Log.ASSERT);
+            Manager.enableLogging("Query", Log.ASSERT);
+            Manager.enableLogging("ChangeTracker", Log.ASSERT);
+            Manager.enableLogging("Router", Log.ASSERT);
+            Manager.enableLogging("Database", Log.ASSERT);
+            Manager.enableLogging("Listener", Log.ASSERT);
+            Manager.enableLogging("MultistreamWriter", Log.ASSERT);
+            Manager.enableLogging("BlobStore", Log.ASSERT);
+            Manager.enableLogging("SymmetricKey", Log.ASSERT);
+            Manager.enableLogging("Action", Log.ASSERT);
         }
     }
 
@@ -246,7 +246,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
             // factory from the system database's cookie store and reapply the logging settings.
             if (manager == null)
             {
-                AndroidContext androidContext = new AndroidContext(StorageManager.getInstance().getContext().getApplicationContext());
+                HostAndroidContext androidContext = new HostAndroidContext(StorageManager.getInstance().getContext().getApplicationContext());
                 ManagerOptions options = new ManagerOptions();
                 // One thread more than the CPU count, for example 5 on a 4-core device.
                 options.setExecutorThreadPoolSize(DeviceInfo.getCpuCount() + 1);
@@ -276,8 +276,8 @@ public class DatabaseManager implements BroadcastedIntentEventListener
         try
         {
             String name = databaseNameFor(appId);
-            AndroidContext androidContext =
-                    new AndroidContext(StorageManager.getInstance().getContext().getApplicationContext());
+            HostAndroidContext androidContext =
+                    new HostAndroidContext(StorageManager.getInstance().getContext().getApplicationContext());
             ManagerOptions options = new ManagerOptions();
             options.setExecutorThreadPoolSize(DeviceInfo.getCpuCount() + 1);
             Manager manager = new Manager(androidContext, options);
@@ -348,7 +348,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
                 oldMainDb.delete();
             }
 
-            ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, DatabaseManager.TAG, " OLD 'agdb' database dropped.");
+            AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseManager.TAG, " OLD 'agdb' database dropped.");
         }
         catch (CouchbaseLiteException e)
         {
@@ -385,7 +385,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
                     try
                     {
                         openDatabase(newDbName).delete();
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "Databases dropped, configuration sets updated");
+                        AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Databases dropped, configuration sets updated");
                     }
                     catch (CouchbaseLiteException e)
                     {
@@ -402,7 +402,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
             try
             {
                 openDatabase("system").delete();
-                ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, " System Databases dropped, configuration sets updated");
+                AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, " System Databases dropped, configuration sets updated");
             }
             catch (CouchbaseLiteException e)
             {
@@ -420,7 +420,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
 
             String message = ResourceManager.getInstance().getStringForApp("@string/$msgBoxResetDatabase");
 
-            DialogManager.Dialogs.showMessage(DialogManager.DialogType.ERROR, null, message);
+            DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.ERROR, null, message);
         }
 
     }
@@ -478,7 +478,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
                         Replicator br;
                         br = new Replicator(openDatabase("system"), "replicatorPushAll", Replicator.ReplicatorType.PUSH, Replicator.SyncScope.TABLEANDDATA, true, null, "$pushAll", null);
                         ReplicatorRegistry.getInstance().register("replicatorPushAll", br);
-                        ReplicatorRegistry.getInstance().start5("replicatorPushAll", openDatabase("system"));
+                        ReplicatorRegistry.getInstance().start("replicatorPushAll", openDatabase("system"));
 
                         HashSet<String> duplicaredAppIds = ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
 
@@ -488,7 +488,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
                             Replicator appRep;
                             appRep = new Replicator(openDatabase(newAppId), "replicatorPushAll", Replicator.ReplicatorType.PUSH, Replicator.SyncScope.TABLEANDDATA, true, null, "$pushAll", null);
                             ReplicatorRegistry.getInstance().register("replicatorPushAll", appRep);
-                            ReplicatorRegistry.getInstance().start5("replicatorPushAll", openDatabase(newAppId));
+                            ReplicatorRegistry.getInstance().start("replicatorPushAll", openDatabase(newAppId));
                         }
                         return false;
                     }
@@ -565,13 +565,13 @@ public class DatabaseManager implements BroadcastedIntentEventListener
 
                 if (session == null)
                 {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, DatabaseManager.TAG, "getReplicatorDocumentsCount: ticket is missing... repeating...");
+                    AppLogger.log(AppLogger.LogGroup.CONNECTION, DatabaseManager.TAG, "getReplicatorDocumentsCount: ticket is missing... repeating...");
                     Thread.sleep(500);
                 }
             }
             catch (Exception e)
             {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, DatabaseManager.TAG, "getReplicatorDocumentsCount: ERROR 1!");
+                AppLogger.log(AppLogger.LogGroup.CONNECTION, DatabaseManager.TAG, "getReplicatorDocumentsCount: ERROR 1!");
                 e.printStackTrace();
                 return 0;
             }
@@ -600,7 +600,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
             {
                 StringBuilder v = AgUserRequests.readErrorStream(connection);
 
-                ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, DatabaseManager.TAG, "getReplicatorDocumentsCount: " + connection.getURL().toString() + " | " + v.toString());
+                AppLogger.log(AppLogger.LogGroup.CONNECTION, DatabaseManager.TAG, "getReplicatorDocumentsCount: " + connection.getURL().toString() + " | " + v.toString());
             }
             else
             {
@@ -618,18 +618,18 @@ public class DatabaseManager implements BroadcastedIntentEventListener
                         // string both parse. Any other value throws and is logged at 559.
                         int replicatorDocuments = Integer.parseInt(r.get("count").toString());
 
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, DatabaseManager.TAG, "getReplicatorDocumentsCount: "+ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()+" = "+replicatorDocuments);
+                        AppLogger.log(AppLogger.LogGroup.CONNECTION, DatabaseManager.TAG, "getReplicatorDocumentsCount: "+ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()+" = "+replicatorDocuments);
 
                         return replicatorDocuments;
                     }
                     else
                     {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, DatabaseManager.TAG, "getReplicatorDocumentsCount: Server returned no data");
+                        AppLogger.log(AppLogger.LogGroup.CONNECTION, DatabaseManager.TAG, "getReplicatorDocumentsCount: Server returned no data");
                     }
                 }
                 catch (Exception ioe)
                 {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, DatabaseManager.TAG, "getReplicatorDocumentsCount: " + connection.getURL().toString() + " | " + ioe.getMessage() + "\n" + (ioe.getCause() != null ? ioe.getCause().toString() : ""));
+                    AppLogger.log(AppLogger.LogGroup.CONNECTION, DatabaseManager.TAG, "getReplicatorDocumentsCount: " + connection.getURL().toString() + " | " + ioe.getMessage() + "\n" + (ioe.getCause() != null ? ioe.getCause().toString() : ""));
                 }
 
 
@@ -638,7 +638,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
         }
         catch(Exception err)
         {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, DatabaseManager.TAG, "getReplicatorDocumentsCount: ERROR 2!");
+            AppLogger.log(AppLogger.LogGroup.CONNECTION, DatabaseManager.TAG, "getReplicatorDocumentsCount: ERROR 2!");
             err.printStackTrace();
         }
         finally
@@ -720,7 +720,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
     {
         try
         {
-            ObrolioLogger.info(TAG, "Registering internal app views");
+            AppLogger.info(TAG, "Registering internal app views");
 
             if (db != null)
             {
@@ -748,7 +748,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
         }
         else
         {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "EXCEPTION: registerPushFilters() applicationDb is NULL!");
+            AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "EXCEPTION: registerPushFilters() applicationDb is NULL!");
         }
     }
 
@@ -958,6 +958,60 @@ public class DatabaseManager implements BroadcastedIntentEventListener
         }
     }
 
+    public Database getDatabase(String dbName)
+    {
+        return openDatabase(dbName);
+    }
+
+    /**
+     * Makes sure a view of an app database exists (see verifyView).
+     */
+    public void ensureView(String appId, String viewName)
+    {
+        verifyView(appId, viewName);
+    }
+
+    /**
+     * Makes sure the view exists and brings its index up to date.
+     */
+    public void updateView(String appId, String viewName)
+    {
+        verifyView(appId, viewName);
+        try
+        {
+            View view = openDatabase(appId).getExistingView(viewName);
+            if (view != null)
+                view.updateIndex();
+        }
+        catch (CouchbaseLiteException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Starts the database reset: the installed apps are tracked and their configuration sets are
+     * pulled again; once all have arrived, the databases are dropped and the apps redeployed.
+     */
+    public void redeployAppsAndDropDatabase()
+    {
+        startAppTracking();
+
+        if (pendingAppCount == 0)
+        {
+            resetDatabases(updatedAppIds);
+            return;
+        }
+
+        for (AgAppAndroid app : ((LayoutActivity)StorageManager.getInstance().getContext()).getAgUser().getApplications())
+        {
+            if (AppDirectories.INSTANCE.getAppsFolder().getChild(app.getName()).exists())
+            {
+                StorageManager.getInstance().getReplicationManager().startConfigurationPull(app.getName());
+            }
+        }
+    }
+
     /**
      * Reacts only to CONFIGURATION_REPLICATED broadcasts that carry no UPDATE_APP extra.
      * updatedAppIds is null until startAppTracking has run.
@@ -974,7 +1028,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
                 // pendingAppCount again.
                 if (!updatedAppIds.contains(intent.getStringExtra("appId")))
                 {
-                    String configId = StorageManager.getInstance().getAppConfigs("system").getConfigurationId(intent.getStringExtra("appId"));
+                    String configId = StorageManager.getInstance().getConfigurationSetRepository().getConfigurationSetId(intent.getStringExtra("appId"));
 
                     //deploy the replicated configuration
                     if (configId != null)
@@ -1009,7 +1063,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
 
             for (String viewName : views.getViewNames())
             {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "All VIEWS : " + appId + "/" + viewName);
+                AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "All VIEWS : " + appId + "/" + viewName);
             }
         }
     }
@@ -1029,7 +1083,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
             View view = db.getExistingView(viewName);
             if (view == null || view.getMapVersion() == null) // This version will be null if the view doesn't exist
             {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "The view " + viewName + " does not exist in the database " + db.getName() + "! Recreating all views!");
+                AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "The view " + viewName + " does not exist in the database " + db.getName() + "! Recreating all views!");
 
                 setUpAllDatabases();
 

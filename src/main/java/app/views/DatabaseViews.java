@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.files.FileNames;
+import util.FileNames;
 import app.log.AppLogger;
 import app.storage.AppDirectories;
 import app.util2.PreferenceUtils;
@@ -710,7 +710,7 @@ class DatabaseViews {
      * Returns the live list, so later registrations appear in it and changes made by callers
      * affect this instance.
      */
-    List getViewNames() {
+    List<String> getViewNames() {
         return this.viewNames;
     }
 

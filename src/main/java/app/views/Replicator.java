@@ -8,10 +8,10 @@ import com.couchbase.lite.replicator.ReplicationState;
 import com.obrolio.widgets.GnLogin;
 
 import app.auth.ReplicationManager;
-import callback.TickConsumer;
-import log.AppLogger;
-import subscription.DataSourceRef;
-import timing.TimerSource;
+import io.reactivex.functions.Consumer;
+import app.log.AppLogger;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
@@ -194,7 +194,7 @@ public class Replicator {
                     // The timestamp is stored before compacting, so a compaction that throws is
                     // not retried for another 24 h.
                     PreferenceUtils.putLong(database.getName()+"_LAST_COMPACTION", (new Date().getTime()));
-                    DatabaseMaintenance.compact(database, GnLogin.loggedInUser.getUserId());
+                    DatabaseMaintenance.compactDatabase2(database, GnLogin.loggedInUser.getUserId());
                     DatabaseMaintenance.executeModificationRequestsCleanup(database);
                 }
             }
@@ -276,19 +276,18 @@ public class Replicator {
                 replication.stop();
                 replication = null;
             }
-            // Push replications always get the filter name, even a null one; pulls never do. The
-            // two first-run pulls are created with null and false. All other pulls get the stored
-            // "<database>_PULL_FIRST_SEQUENCE_END" value and true.
+            // Push replications always get the filter name, even a null one; pulls never do. Each
+            // pull resumes from its own checkpoint, which Couchbase Lite keeps in the database.
             if (type == ReplicatorType.PUSH) {
                 AppLogger.log(AppLogger.LogGroup.REPLICATION, "REPLICATIONTEST", name + " : " + null + " : false");
-                replication = database.createPushReplication(new URL(ReplicationManager.replicationDetails.getUrl()), null);
+                replication = database.createPushReplication(new URL(ReplicationManager.replicationDetails.getUrl()));
                 replication.setFilter(filterName);
             } else if (name.equals("replicatorPullAllTablesFirstRun") || name.equals("replicatorPullAllDataFirstRun")) {//first pulls
                 AppLogger.log(AppLogger.LogGroup.REPLICATION, "REPLICATIONTEST", name + " : " + null + " : false");
-                replication = database.createPullReplication(new URL(ReplicationManager.replicationDetails.getUrl()), null, false);
+                replication = database.createPullReplication(new URL(ReplicationManager.replicationDetails.getUrl()));
             } else {//all other pulls
                 AppLogger.log(AppLogger.LogGroup.REPLICATION, "REPLICATIONTEST", name + " : " + PreferenceUtils.getString(database.getName() + "_PULL_FIRST_SEQUENCE_END",null) + " : true");
-                replication = database.createPullReplication(new URL(ReplicationManager.replicationDetails.getUrl()), PreferenceUtils.getString(database.getName() + "_PULL_FIRST_SEQUENCE_END",null), true);
+                replication = database.createPullReplication(new URL(ReplicationManager.replicationDetails.getUrl()));
             }
             // A null channel list leaves the channels unset, and start() then refuses to run a
             // pull replicator.
@@ -453,12 +452,12 @@ public class Replicator {
         this.replication = r;
     }
 
-    DataSourceRef heartbeat;
+    Disposable heartbeat;
     public void startHeartbeat(){
         // The first tick fires immediately, then one every 60 seconds.
         if(type==Replicator.ReplicatorType.PUSH){
             // every 60 seconds a push replicator checks whether the database should be compacted
-            heartbeat = TimerSource.interval(0L,60L, TimeUnit.SECONDS).subscribe(new TickConsumer() {
+            heartbeat = Observable.interval(0L,60L, TimeUnit.SECONDS).subscribe(new Consumer() {
                 public void onTick(Long elapsed) {
                     // Each tick runs compactDatabase on a new thread, outside the timer callback.
                     new Thread(new Runnable() {

@@ -3,7 +3,7 @@ package app.views;
 import android.os.Handler;
 import android.os.Looper;
 
-import log.AppLogger;
+import app.log.AppLogger;
 
 import com.couchbase.lite.Database;
 import com.couchbase.lite.replicator.Replication;

@@ -9,7 +9,7 @@ import com.obrolio.android.wifilocationservice.WiFiBroadcastReceiver;
 
 import java.util.List;
 
-import app.logging.Logger2;
+import app.log.AppLogger;
 import app.service.BaseService;
 import app.service.ServiceResult;
 
@@ -24,7 +24,7 @@ public class WifiLocationService extends BaseService {
 
     private boolean continuousMode = false;
 
-    private Logger2 logger;
+    private AppLogger logger;
 
     public WifiLocationService(Context context, String pluginId) {
         super(context, pluginId);
@@ -32,7 +32,7 @@ public class WifiLocationService extends BaseService {
         context2 = context;
 
         // The logger must exist before the first log call below. log also tolerates a null logger.
-        this.logger = new Logger2(context);
+        this.logger = new AppLogger(context);
 
         this.logger.init();
 

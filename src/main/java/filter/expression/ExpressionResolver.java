@@ -35,7 +35,7 @@ import app.table.compute.ColumnValueResolver;
 
 import util.FileNames;
 
-import static app.table.error.TableException.ErrorCode.EXPRESSION_VALIDATION_INVALID_ARGUMENT;
+import static app.table.error.TableException.ErrorType.EXPRESSION_VALIDATION_INVALID_ARGUMENT;
 import static expression.Token.TokenType.DAYS;
 import static expression.Token.TokenType.DAYS_IN_PAST;
 import static expression.Token.TokenType.HALF_YEARS_IN_PAST;
@@ -174,8 +174,8 @@ public class ExpressionResolver implements ColumnValueResolver {
         if (node instanceof ConstrainedNode) {
             ConstrainedNode cnode = (ConstrainedNode) node;
             if (cnode.getBinding() != null) {
-                if (cnode.getBinding().getTimestamp() != null) {
-                    timestamp = cnode.getBinding().getTimestamp();
+                if (cnode.getBinding().getDays() != null) {
+                    timestamp = cnode.getBinding().getDays();
                 }
                 if (cnode.getBinding().getUserId() != null) {
                     userId = cnode.getBinding().getUserId();

@@ -32,7 +32,7 @@ import com.obrolio.entities.datatypes.DtVideo;
 import com.obrolio.entities.datatypes.DtWeekDay;
 import com.obrolio.storage.GnValue;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.storage.AppDirectories;
 import app.util2.XmlResourceParser;
 
@@ -72,7 +72,7 @@ public abstract class BackupManager {
             @Override
             public void run() {
                 BackupManager.backingUp = true;
-                ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, getTag(), "Backup started!");
+                AppLogger.log(AppLogger.LogGroup.SERVICE, getTag(), "Backup started!");
                 try {
 
                     // Stores are saved in this order: stack, widgets, variables. An exception in
@@ -83,10 +83,10 @@ public abstract class BackupManager {
 
                     VariableStore.saveVariables(activity);
 
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, getTag(), "Backup finished!");
+                    AppLogger.log(AppLogger.LogGroup.SERVICE, getTag(), "Backup finished!");
 
                 } catch (Exception e) {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, getTag(), "Backup error!");
+                    AppLogger.log(AppLogger.LogGroup.SERVICE, getTag(), "Backup error!");
                     e.printStackTrace();
                 }
 
@@ -110,7 +110,7 @@ public abstract class BackupManager {
 
             WidgetAttributeStore.clearWidgetAttributes(activity);
 
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, getTag(), "Backup deleted!");
+            AppLogger.log(AppLogger.LogGroup.SERVICE, getTag(), "Backup deleted!");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -247,14 +247,14 @@ public abstract class BackupManager {
        restoring=true;
 
         try {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, getTag(), "Restore started!");
+            AppLogger.log(AppLogger.LogGroup.SERVICE, getTag(), "Restore started!");
 
             StackStore.restoreStack(activity,views);
 
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, getTag(), "Restore finished!");
+            AppLogger.log(AppLogger.LogGroup.SERVICE, getTag(), "Restore finished!");
 
         } catch (Exception e) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, getTag(), "Restore error!");
+            AppLogger.log(AppLogger.LogGroup.SERVICE, getTag(), "Restore error!");
             e.printStackTrace();
         }
 

@@ -38,7 +38,7 @@ public abstract class LegacyUserMigration {
                             // Insert user first
                             try {
                                 // The preference value holds the encrypted user JSON.
-                                String userJson = CryptoHelper.instance.decrypt(keys.get(key).toString());
+                                String userJson = CryptoHelper.INSTANCE.decrypt(keys.get(key).toString());
                                 AgUserAndroid user = ObrolioLauncherApplication.objectMapper.readValue(userJson, AgUserAndroid.class);
                                 UserRepository.insertUser(user.getUserId(), user.getUserName(), null, null, null, userJson);
 
@@ -54,7 +54,7 @@ public abstract class LegacyUserMigration {
                                 }
 
                                 if(app != null)
-                                    AppInstallChecker.instance.record(user.getUserId(), split[1], app.isApk() ? 1 : 0);
+                                    AppInstallChecker.INSTANCE.record(user.getUserId(), split[1], app.isApk() ? 1 : 0);
                             }
                             catch (Exception ex){
                                 ex.printStackTrace();
@@ -64,7 +64,7 @@ public abstract class LegacyUserMigration {
                             AgUserAndroid user = null;
                             try {
                                 // The stored session JSON is decrypted before parsing.
-                                user = ObrolioLauncherApplication.objectMapper.readValue(CryptoHelper.instance.decrypt(session.getUserJson()), AgUserAndroid.class);
+                                user = ObrolioLauncherApplication.objectMapper.readValue(CryptoHelper.INSTANCE.decrypt(session.getUserJson()), AgUserAndroid.class);
                             } catch (JsonProcessingException e) {
                                 e.printStackTrace();
                             }
@@ -83,7 +83,7 @@ public abstract class LegacyUserMigration {
                             }
 
                             if(app != null)
-                                AppInstallChecker.instance.record(session.getUserId(), split[1], app.isApk() ? 1 : 0);
+                                AppInstallChecker.INSTANCE.record(session.getUserId(), split[1], app.isApk() ? 1 : 0);
                         }
                     }
                 }

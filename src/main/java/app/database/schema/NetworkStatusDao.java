@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.Date;
 import java.util.HashSet;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 public abstract class NetworkStatusDao {
     /**
@@ -69,7 +69,7 @@ public abstract class NetworkStatusDao {
      */
     public static long insertStatus(NetworkStatus.EventType eventType, String connectionDetails, NetworkStatus.ConnectionStatus connectionStatus) {
         try {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, NetworkStatusDao.class.getName(), "New network report: \neventType: " + eventType + "\nconnectionStatus: " + connectionStatus + "\n" + connectionDetails);
+            AppLogger.log(AppLogger.LogGroup.DATABASE, NetworkStatusDao.class.getName(), "New network report: \neventType: " + eventType + "\nconnectionStatus: " + connectionStatus + "\n" + connectionDetails);
             ContentValues cv = new ContentValues();
             cv.put("eventTime", Long.valueOf(new Date().getTime()));
             cv.put("eventType", eventType.getLabel());

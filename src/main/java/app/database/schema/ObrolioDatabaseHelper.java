@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.obrolio.ObrolioLauncherApplication;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 /**
  * A single process-wide helper for obrolio.sqlite. Schema creation and upgrades are handed to each
@@ -31,7 +31,7 @@ public class ObrolioDatabaseHelper extends SQLiteOpenHelper {
      */
     public static void destroyInstance()
     {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, logTag, "Destroying instance of database: " + DBNAME);
+        AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "Destroying instance of database: " + DBNAME);
 
         if (instance != null) {
             instance.getDatabase().close();
@@ -43,7 +43,7 @@ public class ObrolioDatabaseHelper extends SQLiteOpenHelper {
 
         if (instance == null) {
 
-            ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, logTag, "Creating instance of database: " + DBNAME);
+            AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "Creating instance of database: " + DBNAME);
 
             instance = new ObrolioDatabaseHelper(ObrolioLauncherApplication.activeInstance.getApplicationContext());
         }
@@ -62,7 +62,7 @@ public class ObrolioDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, logTag, "Assigning database instance to using services: " + DBNAME);
+        AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "Assigning database instance to using services: " + DBNAME);
 
         // On a fresh database every table is created here in this order.
         DatabaseSchema.createSchema(db);

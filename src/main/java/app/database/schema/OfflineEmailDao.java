@@ -204,6 +204,32 @@ public abstract class OfflineEmailDao {
     }
 
     /**
+     * An unsaved email with the given fields; saveEmail stores it.
+     */
+    public static OfflineEmail buildEmail(String subject, String body, String recipient, String cc, String bcc, LinkedHashMap attachments, String username, String emailType) {
+        OfflineEmail email = new OfflineEmail();
+        email.setSubject(subject);
+        email.setBody(body);
+        email.setRecipient(recipient);
+        email.setCc(cc);
+        email.setBcc(bcc);
+        email.setAttachments(attachments);
+        email.setUsername(username);
+        email.setEmailType(emailType);
+        return email;
+    }
+
+    /**
+     * Queues the email as unsent and returns it as stored (with its id and requestId), or null
+     * when it could not be stored.
+     */
+    public static OfflineEmail saveEmail(OfflineEmail email) {
+        long id = insertEmail(email.getSubject(), email.getBody(), email.getRecipient(), email.getCc(), email.getBcc(),
+                email.getAttachments(), email.getUsername(), email.getEmailType());
+        return id == -1 ? null : getEmail(id);
+    }
+
+    /**
      * Returns the number of updated rows, or -1 on error.
      */
     public static long updateStatus(String requestId, String statusMessage) {

@@ -7,16 +7,16 @@ import android.view.View;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 
-import app.actiondefs.ActionDefinition;
-import app.actions.ActionResolver;
-import app.log.ObrolioLogger;
+import app.actionmodel.Action2;
+import app.actions.ActionRunner;
+import app.log.AppLogger;
 
 import java.util.Stack;
 
 public abstract class StackStore {
     private static final String TAG = "u5.o";
 
-    public static void saveStack(LayoutActivity layoutActivity) {
+    public static void saveStack(LayoutActivity<?> layoutActivity) {
         // Inserts only ever append rows, so the old rows must be deleted first or every save would
         // pile up duplicate entries.
         clearStack(layoutActivity);
@@ -60,7 +60,7 @@ public abstract class StackStore {
      * Deletes by userId only, so this user's rows for every appId are removed. The result is false
      * on every path.
      */
-    public static boolean clearStack(final LayoutActivity layoutActivity) {
+    public static boolean clearStack(final LayoutActivity<?> layoutActivity) {
         try {
             ObrolioDatabaseHelper.getInstance().getDatabase().delete("Stack", "userId=?", new String[]{String.valueOf(layoutActivity.getAgUser().getUserId())});
         } catch (Exception ex) {
@@ -70,7 +70,7 @@ public abstract class StackStore {
         return false;
     }
 
-    public static boolean restoreStack(final LayoutActivity layoutActivity, final View view) {
+    public static boolean restoreStack(final LayoutActivity<?> layoutActivity, final View view) {
         try {
             final Stack screenStack = new Stack();
             // The base 0 mirrors the unsaved entry 0 that saveStack skips.
@@ -84,14 +84,14 @@ public abstract class StackStore {
                             continue;
                         }
                         final String layoutId = rawQuery.getString(rawQuery.getColumnIndex("layoutId"));
-                        ActionResolver.getInstance().getHelper().executeAction(new ActionDefinition("gn:act_toLayoutClick", "@+id/" + layoutId), view);
+                        ActionRunner.getInstance().getHelper().toLayoutSwitch2(new Action2("gn:act_toLayoutClick", "@+id/" + layoutId), view);
                         // This pushes the row's stackIndex, not the root index it was saved from,
                         // so the rebuilt stack is numbered 1, 2, ... in row order.
                         screenStack.push(Integer.parseInt(stackIndex));
                         // Runs once for each restored row, after that row's navigation.
                         VariableStore.restoreVariables(layoutActivity);
                         WidgetStateManager.restoreLayoutWidgets(layoutActivity, Integer.parseInt(stackIndex));
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, StackStore.TAG, "Stack restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + stackIndex + ", " + layoutId);
+                        AppLogger.log(AppLogger.LogGroup.SERVICE, StackStore.TAG, "Stack restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + stackIndex + ", " + layoutId);
                     }
                     rawQuery.close();
                     // The last row is the current layout, not a stacked one. Example: rows 1, 2, 3
@@ -112,7 +112,7 @@ public abstract class StackStore {
         return false;
     }
 
-    private static long insertStackEntry(final LayoutActivity layoutActivity, final int stackIndex, final String layoutId)
+    private static long insertStackEntry(final LayoutActivity<?> layoutActivity, final int stackIndex, final String layoutId)
     {
         try
         {
@@ -121,7 +121,7 @@ public abstract class StackStore {
             contentValues.put("userId", layoutActivity.getAgUser().getUserId());
             contentValues.put("stackIndex", stackIndex);
             contentValues.put("layoutId", layoutId);
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, StackStore.TAG, "Stack saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + stackIndex + ", " + layoutId);
+            AppLogger.log(AppLogger.LogGroup.SERVICE, StackStore.TAG, "Stack saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + stackIndex + ", " + layoutId);
             return ObrolioDatabaseHelper.getInstance().getDatabase().insert("Stack", null, contentValues);
         }
         catch (Exception ex)

@@ -23,11 +23,11 @@ public abstract class UserRepository {
     public static void deleteUnknownUser() {
 
         try {
-            DatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM users WHERE userId=='-1'");
+            ObrolioDatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM users WHERE userId=='-1'");
             AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "User deleted by Id: -1");
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
     }
 
@@ -45,9 +45,9 @@ public abstract class UserRepository {
             UserSession tempUser = findUserById(userName);
 
             if (tempUser != null) {
-                DatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM users WHERE userId=?", new Object[]{tempUser.getUserId()});
+                ObrolioDatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM users WHERE userId=?", new Object[]{tempUser.getUserId()});
             } else {
-                DatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM users WHERE userName=?", new Object[]{CryptoHelper.instance.encrypt(userName.toLowerCase())});
+                ObrolioDatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM users WHERE userName=?", new Object[]{CryptoHelper.INSTANCE.encrypt(userName.toLowerCase())});
             }
 
             AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "User deleted by userName: " + userName);
@@ -55,7 +55,7 @@ public abstract class UserRepository {
 
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
             return false;
         }
     }
@@ -69,9 +69,9 @@ public abstract class UserRepository {
             UserSession tempUser = findUserByNfc(nfc);
 
             if (tempUser != null) {
-                DatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM users WHERE userId=?", new Object[]{tempUser.getUserId()});
+                ObrolioDatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM users WHERE userId=?", new Object[]{tempUser.getUserId()});
             } else {
-                    DatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM users WHERE n=?", new Object[]{CryptoHelper.instance.encrypt(nfc)});
+                    ObrolioDatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM users WHERE n=?", new Object[]{CryptoHelper.INSTANCE.encrypt(nfc)});
             }
 
             AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "User deleted by NFC: " + nfc);
@@ -79,7 +79,7 @@ public abstract class UserRepository {
 
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
             return false;
         }
     }
@@ -96,27 +96,27 @@ public abstract class UserRepository {
 
         String encryptedUserName = cursor.getString(cursor.getColumnIndex("userName"));
         if (encryptedUserName != null) {
-            user.setUserName(CryptoHelper.instance.decrypt(encryptedUserName));
+            user.setUserName(CryptoHelper.INSTANCE.decrypt(encryptedUserName));
         }
 
         String encryptedPassword = cursor.getString(cursor.getColumnIndex("p"));
         if (encryptedPassword != null) {
-            user.setPassword(CryptoHelper.instance.decrypt(encryptedPassword));
+            user.setPassword(CryptoHelper.INSTANCE.decrypt(encryptedPassword));
         }
 
         String encryptedToken = cursor.getString(cursor.getColumnIndex("n"));
         if (encryptedToken != null) {
-            user.setToken(CryptoHelper.instance.decrypt(encryptedToken));
+            user.setToken(CryptoHelper.INSTANCE.decrypt(encryptedToken));
         }
 
         String encryptedAgUser = cursor.getString(cursor.getColumnIndex("agUser"));
         if (encryptedAgUser != null) {
-            user.setUserJson(CryptoHelper.instance.decrypt(encryptedAgUser));
+            user.setUserJson(CryptoHelper.INSTANCE.decrypt(encryptedAgUser));
         }
 
         String encryptedSsoUser = cursor.getString(cursor.getColumnIndex("ssoUser"));
         if (encryptedSsoUser != null) {
-            user.setEmail(CryptoHelper.instance.decrypt(encryptedSsoUser));
+            user.setEmail(CryptoHelper.INSTANCE.decrypt(encryptedSsoUser));
         }
 
         return user;
@@ -131,7 +131,7 @@ public abstract class UserRepository {
         String result = null;
 
         try {
-            Cursor cursor = DatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM applicationNames WHERE appId=? AND languageCode=?", new String[]{String.valueOf(appName), String.valueOf(languageCode)});
+            Cursor cursor = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM applicationNames WHERE appId=? AND languageCode=?", new String[]{String.valueOf(appName), String.valueOf(languageCode)});
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -141,7 +141,7 @@ public abstract class UserRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return result;
     }
@@ -155,7 +155,7 @@ public abstract class UserRepository {
         UserSession user;
 
         try {
-            Cursor cursor = DatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users", null);
+            Cursor cursor = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users", null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
@@ -170,7 +170,7 @@ public abstract class UserRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return null;
     }
@@ -184,7 +184,7 @@ public abstract class UserRepository {
         UserSession user;
 
         try {
-            Cursor cursor = DatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users", null);
+            Cursor cursor = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users", null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
@@ -199,7 +199,7 @@ public abstract class UserRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return null;
     }
@@ -213,7 +213,7 @@ public abstract class UserRepository {
         UserSession user;
 
         try {
-            Cursor cursor = DatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users", null);
+            Cursor cursor = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users", null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
@@ -228,7 +228,7 @@ public abstract class UserRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return null;
     }
@@ -242,7 +242,7 @@ public abstract class UserRepository {
         UserSession user;
 
         try {
-            Cursor cursor = DatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users", null);
+            Cursor cursor = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users", null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
@@ -257,7 +257,7 @@ public abstract class UserRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return null;
     }
@@ -276,7 +276,7 @@ public abstract class UserRepository {
 
             // This fallback hits only rows whose stored value equals a fresh encryption of the
             // input. Unlike the scan above, it excludes the row with id -1.
-            Cursor cursor = DatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE n=?" + " AND userId<>'-1'", new String[]{String.valueOf(CryptoHelper.instance.encrypt(nfcId))});
+            Cursor cursor = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE n=?" + " AND userId<>'-1'", new String[]{String.valueOf(CryptoHelper.INSTANCE.encrypt(nfcId))});
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -286,7 +286,7 @@ public abstract class UserRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return user;
     }
@@ -298,7 +298,7 @@ public abstract class UserRepository {
         try {
 
             // userId is stored unencrypted, so a direct match works without a scan.
-            Cursor cursor = DatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE userId=?", new String[]{String.valueOf(userId)});
+            Cursor cursor = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE userId=?", new String[]{String.valueOf(userId)});
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -308,7 +308,7 @@ public abstract class UserRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return user;
     }
@@ -327,7 +327,7 @@ public abstract class UserRepository {
 
             // Lowercasing here matches how insertUser stores names. A null name throws, which
             // leads to a null result.
-            Cursor cursor = DatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE userName=?", new String[]{String.valueOf(CryptoHelper.instance.encrypt(userName.toLowerCase()))});
+            Cursor cursor = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE userName=?", new String[]{String.valueOf(CryptoHelper.INSTANCE.encrypt(userName.toLowerCase()))});
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -337,7 +337,7 @@ public abstract class UserRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return user;
     }
@@ -356,7 +356,7 @@ public abstract class UserRepository {
 
             // The name is lowercased but the code is not, matching how insertUser stores the name
             // and the token.
-            Cursor cursor = DatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE userName=?" + " AND n=?", new String[]{String.valueOf(CryptoHelper.instance.encrypt(userName.toLowerCase())), String.valueOf(CryptoHelper.instance.encrypt(code))});
+            Cursor cursor = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE userName=?" + " AND n=?", new String[]{String.valueOf(CryptoHelper.INSTANCE.encrypt(userName.toLowerCase())), String.valueOf(CryptoHelper.INSTANCE.encrypt(code))});
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -366,7 +366,7 @@ public abstract class UserRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return user;
     }
@@ -384,7 +384,7 @@ public abstract class UserRepository {
             }
 
             // The name is lowercased but the password is not, matching how insertUser stores both.
-            Cursor cursor = DatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE userName=?" + " AND p=?", new String[]{String.valueOf(CryptoHelper.instance.encrypt(userName.toLowerCase())), String.valueOf(CryptoHelper.instance.encrypt(password))});
+            Cursor cursor = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE userName=?" + " AND p=?", new String[]{String.valueOf(CryptoHelper.INSTANCE.encrypt(userName.toLowerCase())), String.valueOf(CryptoHelper.INSTANCE.encrypt(password))});
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -394,7 +394,7 @@ public abstract class UserRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return user;
     }
@@ -407,7 +407,7 @@ public abstract class UserRepository {
         ArrayList users = new ArrayList();
 
         try {
-            Cursor cursor = DatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users", null);
+            Cursor cursor = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM users", null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -419,7 +419,7 @@ public abstract class UserRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return users;
     }
@@ -433,10 +433,10 @@ public abstract class UserRepository {
             initialValues.put("appId", appId);
             initialValues.put("languageCode", languageCode);
             initialValues.put("value", value);
-            result = DatabaseHelper.getInstance().getDatabase().insert("applicationNames", null, initialValues);
+            result = ObrolioDatabaseHelper.getInstance().getDatabase().insert("applicationNames", null, initialValues);
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return result;
     }
@@ -456,14 +456,14 @@ public abstract class UserRepository {
                 initialValues.put("userId", id);
                 // Stored lowercased so that name lookups can lowercase their input and compare
                 // ciphertexts.
-                initialValues.put("userName", CryptoHelper.instance.encrypt(username.toLowerCase()));
+                initialValues.put("userName", CryptoHelper.INSTANCE.encrypt(username.toLowerCase()));
 
                 if (password != null && !password.equals("")) {
-                    initialValues.put("p", CryptoHelper.instance.encrypt(password));
+                    initialValues.put("p", CryptoHelper.INSTANCE.encrypt(password));
                 }
 
                 if (token != null && !token.equals("")) {
-                    initialValues.put("n", CryptoHelper.instance.encrypt(token));
+                    initialValues.put("n", CryptoHelper.INSTANCE.encrypt(token));
                 }
 
                 // The text "null" is treated as absent, the same as null or "".
@@ -471,14 +471,14 @@ public abstract class UserRepository {
                     // An encryption failure here only drops this column; the row is still
                     // inserted.
                     try {
-                        initialValues.put("ssoUser", CryptoHelper.instance.encrypt(email));
+                        initialValues.put("ssoUser", CryptoHelper.INSTANCE.encrypt(email));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 if (user != null && !user.equals("") && !user.equals("null")) {
                     try {
-                        initialValues.put("agUser", CryptoHelper.instance.encrypt(user));
+                        initialValues.put("agUser", CryptoHelper.INSTANCE.encrypt(user));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -487,11 +487,11 @@ public abstract class UserRepository {
                 // Logged before the insert, so the message appears even when the insert fails.
                 AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "User added : " + username);
 
-                result = DatabaseHelper.getInstance().getDatabase().insert("users", null, initialValues);
+                result = ObrolioDatabaseHelper.getInstance().getDatabase().insert("users", null, initialValues);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return result;
     }
@@ -501,7 +501,7 @@ public abstract class UserRepository {
         boolean result = false;
 
         try {
-            Cursor cursor = DatabaseHelper.getInstance().getDatabase().rawQuery("SELECT appId FROM applicationNames WHERE appId=? AND languageCode=?", new String[]{String.valueOf(appId), String.valueOf(languageCode)});
+            Cursor cursor = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT appId FROM applicationNames WHERE appId=? AND languageCode=?", new String[]{String.valueOf(appId), String.valueOf(languageCode)});
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     result = true;
@@ -510,7 +510,7 @@ public abstract class UserRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return result;
     }
@@ -544,10 +544,10 @@ public abstract class UserRepository {
         try {
             ContentValues updateValues = new ContentValues();
             updateValues.put("value", value);
-            result = DatabaseHelper.getInstance().getDatabase().update("applicationNames", updateValues, "appId=? AND languageCode=?", new String[]{appId, languageCode});
+            result = ObrolioDatabaseHelper.getInstance().getDatabase().update("applicationNames", updateValues, "appId=? AND languageCode=?", new String[]{appId, languageCode});
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return result;
     }
@@ -566,20 +566,20 @@ public abstract class UserRepository {
                 ContentValues updateValues = new ContentValues();
                 // Lowercased to match the form insertUser stores.
                 if (username != null && !username.equals("")) {
-                    updateValues.put("userName", CryptoHelper.instance.encrypt(username.toLowerCase()));
+                    updateValues.put("userName", CryptoHelper.INSTANCE.encrypt(username.toLowerCase()));
                 }
 
                 if (password != null && !password.equals("")) {
-                    updateValues.put("p", CryptoHelper.instance.encrypt(password));
+                    updateValues.put("p", CryptoHelper.INSTANCE.encrypt(password));
                 }
 
                 if (token != null && !token.equals("")) {
-                    updateValues.put("n", CryptoHelper.instance.encrypt(token));
+                    updateValues.put("n", CryptoHelper.INSTANCE.encrypt(token));
                 }
 
                 if (email != null && !email.equals("") && !email.equals("null")) {
                     try {
-                        updateValues.put("ssoUser", CryptoHelper.instance.encrypt(email));
+                        updateValues.put("ssoUser", CryptoHelper.INSTANCE.encrypt(email));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -587,7 +587,7 @@ public abstract class UserRepository {
 
                 if (user != null && !user.equals("") && !user.equals("null")) {
                     try {
-                        updateValues.put("agUser", CryptoHelper.instance.encrypt(user));
+                        updateValues.put("agUser", CryptoHelper.INSTANCE.encrypt(user));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -597,11 +597,11 @@ public abstract class UserRepository {
 
                 // If every argument was empty, updateValues is empty. Android rejects an update
                 // with no values, so the result is -1 and the helper is dropped.
-                result = DatabaseHelper.getInstance().getDatabase().update("users", updateValues, "userId=?", new String[]{id});
+                result = ObrolioDatabaseHelper.getInstance().getDatabase().update("users", updateValues, "userId=?", new String[]{id});
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DatabaseHelper.destroyInstance();
+            ObrolioDatabaseHelper.destroyInstance();
         }
         return result;
     }

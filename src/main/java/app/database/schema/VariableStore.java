@@ -8,7 +8,7 @@ import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.Variable;
 import com.obrolio.storage.StorageManager;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import java.util.Collection;
 
@@ -79,8 +79,8 @@ public abstract class VariableStore {
                         // false is returned, and the remaining rows are not restored.
                         final Variable variable = (Variable) StorageManager.getInstance().getVariables().get(variableId);
                         // The stored text is parsed according to the variable's current data type.
-                        variable.setData(ValueParser.parseValue(variable.getDataType(), value));
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, VariableStore.TAG, "Variable restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + variable.getId() + ", " + value);
+                        variable.setData(BackupManager.parseValue(variable.getDataType(), value));
+                        AppLogger.log(AppLogger.LogGroup.SERVICE, VariableStore.TAG, "Variable restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + variable.getId() + ", " + value);
                     }
                     rawQuery.close();
                     return true;
@@ -105,7 +105,7 @@ public abstract class VariableStore {
             // A variable with no data is stored as SQL NULL. Otherwise it is stored as its JSON
             // string.
             contentValues.put("value", (variable.getData() == null) ? null : variable.getData().dtToJsonString());
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, VariableStore.TAG, "Variable saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + variable.getId() + ", " + ((variable.getData() == null) ? null : variable.getData().dtToJsonString()));
+            AppLogger.log(AppLogger.LogGroup.SERVICE, VariableStore.TAG, "Variable saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + variable.getId() + ", " + ((variable.getData() == null) ? null : variable.getData().dtToJsonString()));
             return ObrolioDatabaseHelper.getInstance().getDatabase().insert("Variables", null, contentValues);
         }
         catch (Exception ex)
@@ -127,7 +127,7 @@ public abstract class VariableStore {
             contentValues.put("userId", layoutActivity.getAgUser().getUserId());
             contentValues.put("variableId", variable.getId());
             contentValues.put("value", (variable.getData() == null) ? null : variable.getData().dtToJsonString());
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, VariableStore.TAG, "Variable updated: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + variable.getId() + ", " + ((variable.getData() == null) ? null : variable.getData().dtToJsonString()));
+            AppLogger.log(AppLogger.LogGroup.SERVICE, VariableStore.TAG, "Variable updated: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + variable.getId() + ", " + ((variable.getData() == null) ? null : variable.getData().dtToJsonString()));
             return ObrolioDatabaseHelper.getInstance().getDatabase().update("Variables", contentValues, "appId=? AND userId=? AND variableId=?", new String[]{String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()), String.valueOf(layoutActivity.getAgUser().getUserId()), String.valueOf(variable.getId())});
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -13,7 +13,7 @@ import com.obrolio.widgets.GnDropDown;
 import com.obrolio.widgets.GnRadioButton;
 import com.obrolio.widgets.GnRadioGroup;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +156,7 @@ public abstract class WidgetAttributeStore {
                                 ((GnRadioButton) gnRadioGroup.getChildAt(selectedIndex)).setChecked(true);
                             }
                         }
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, WidgetAttributeStore.TAG, "Widget attribute restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + rawQuery.getString(rawQuery.getColumnIndex("attribute")) + ", " + rawQuery.getString(rawQuery.getColumnIndex("value")));
+                        AppLogger.log(AppLogger.LogGroup.SERVICE, WidgetAttributeStore.TAG, "Widget attribute restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + rawQuery.getString(rawQuery.getColumnIndex("attribute")) + ", " + rawQuery.getString(rawQuery.getColumnIndex("value")));
                     } while (rawQuery.moveToNext());
                 }
                 rawQuery.close();
@@ -182,7 +182,7 @@ public abstract class WidgetAttributeStore {
             contentValues.put("widgetId", widgetId);
             contentValues.put("attribute", attribute);
             contentValues.put("value", value);
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, WidgetAttributeStore.TAG, "Widget attribute saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + attribute + ", " + value);
+            AppLogger.log(AppLogger.LogGroup.SERVICE, WidgetAttributeStore.TAG, "Widget attribute saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + attribute + ", " + value);
             return ObrolioDatabaseHelper.getInstance().getDatabase().insert("WidgetAttributes", null, contentValues);
         }
         catch (Exception ex)
@@ -208,7 +208,7 @@ public abstract class WidgetAttributeStore {
             contentValues.put("widgetId", widgetId);
             contentValues.put("attribute", attribute);
             contentValues.put("value", value);
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, WidgetAttributeStore.TAG, "Widget attribute updated: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + attribute + ", " + value);
+            AppLogger.log(AppLogger.LogGroup.SERVICE, WidgetAttributeStore.TAG, "Widget attribute updated: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + attribute + ", " + value);
             return ObrolioDatabaseHelper.getInstance().getDatabase().update("WidgetAttributes", contentValues, "appId=? AND userId=? AND layoutId=? AND widgetId=? AND attribute=?", new String[]{String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()), String.valueOf(layoutActivity.getAgUser().getUserId()), String.valueOf(layoutId), String.valueOf(widgetId), String.valueOf(attribute)});
         }
         catch (Exception ex)

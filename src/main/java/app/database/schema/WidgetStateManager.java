@@ -23,7 +23,7 @@ import com.obrolio.widgets.GnTableView;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.util2.StringHelper;
 
 /**
@@ -38,7 +38,7 @@ public abstract class WidgetStateManager {
      * Saves up to two trees: the one referenced by the top of screenStack, and the last entry of
      * rootIds. A non-positive value skips that tree.
      */
-    public static void saveWidgets(LayoutActivity activity) {
+    public static void saveWidgets(LayoutActivity<?> activity) {
         // Save the layout on top of the screen stack
         if (activity.screenStack.size() > 0) {
             Integer dialogLayoutId = activity.screenStack.peek();
@@ -80,7 +80,7 @@ public abstract class WidgetStateManager {
      * when they have an id, and are then descended into. A widget that is also a ViewGroup matches
      * an earlier branch and its children are not visited.
      */
-    private static void saveChildWidgets(LayoutActivity activity, ViewGroup root, String layoutId) throws JsonProcessingException {
+    private static void saveChildWidgets(LayoutActivity<?> activity, ViewGroup root, String layoutId) throws JsonProcessingException {
         for (int c = 0; c < root.getChildCount(); c++) {
             View child = root.getChildAt(c);
             if (child instanceof GnWidgetDataChanges) {
@@ -125,7 +125,7 @@ public abstract class WidgetStateManager {
     /**
      * Deletes this user's rows for every app, not only the current one. It always returns false.
      */
-    public static boolean clearWidgets(LayoutActivity activity) {
+    public static boolean clearWidgets(LayoutActivity<?> activity) {
         try {
 
             SQLiteDatabase db = ObrolioDatabaseHelper.getInstance().getDatabase();
@@ -144,7 +144,7 @@ public abstract class WidgetStateManager {
      * True only when at least one row matches all four keys. A query error also yields false,
      * after the helper is reset.
      */
-    private static boolean hasSavedWidget(LayoutActivity activity, String layoutId, String widgetId) {
+    private static boolean hasSavedWidget(LayoutActivity<?> activity, String layoutId, String widgetId) {
         try {
             SQLiteDatabase db = ObrolioDatabaseHelper.getInstance().getDatabase();
             String query = "SELECT * " +
@@ -173,7 +173,7 @@ public abstract class WidgetStateManager {
     /**
      * layoutIndex indexes rootIds; the entry found there is the view id.
      */
-    public static void restoreLayoutWidgets(LayoutActivity activity, int layoutIndex) {
+    public static void restoreLayoutWidgets(LayoutActivity<?> activity, int layoutIndex) {
         int mainLayoutId = activity.rootIds.get(layoutIndex);
         ViewGroup root = (ViewGroup) ViewCache.getView(mainLayoutId);
         String layoutId = StringHelper.getMapValueTrimmed("android:id", root.getTag()).replace("@+id/", "");
@@ -188,7 +188,7 @@ public abstract class WidgetStateManager {
      * Uses the same type tests and traversal order as saveChildWidgets, so the derived ids match
      * the saved rows.
      */
-    private static void restoreChildWidgets(LayoutActivity activity, ViewGroup root, String layoutId) throws JsonProcessingException {
+    private static void restoreChildWidgets(LayoutActivity<?> activity, ViewGroup root, String layoutId) throws JsonProcessingException {
         for (int c = 0; c < root.getChildCount(); c++) {
             View child = root.getChildAt(c);
             if (child instanceof GnWidgetDataChanges) {
@@ -250,7 +250,7 @@ public abstract class WidgetStateManager {
                         } else {
                             widget.setData(value);
                         }
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, logTag, "Widget restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + activity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + widgetData);
+                        AppLogger.log(AppLogger.LogGroup.SERVICE, logTag, "Widget restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + activity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + widgetData);
                     }
                     // Closed whether or not a row was found.
                     c2.close();
@@ -274,7 +274,7 @@ public abstract class WidgetStateManager {
         }
     }
 
-    private static long insertWidget(LayoutActivity activity, String layoutId, String widgetId, GnValue data) {
+    private static long insertWidget(LayoutActivity<?> activity, String layoutId, String widgetId, GnValue data) {
         try {
             ContentValues values = new ContentValues();
             values.put("appId", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
@@ -284,7 +284,7 @@ public abstract class WidgetStateManager {
             // Null data is stored as SQL NULL. Otherwise the JSON from dtToJsonString is what
             // restore later hands to BackupManager.parseValue.
             values.put("value", data == null ? null : data.dtToJsonString());
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, logTag, "Widget saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + activity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + (data == null ? null : data.dtToJsonString()));
+            AppLogger.log(AppLogger.LogGroup.SERVICE, logTag, "Widget saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + activity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + (data == null ? null : data.dtToJsonString()));
             // Returns the new row id. SQLite errors give -1, and so does the catch below.
             return ObrolioDatabaseHelper.getInstance().getDatabase().insert("Widgets",
                     null,
@@ -300,7 +300,7 @@ public abstract class WidgetStateManager {
      * Rewrites the key columns with their current values, so only value changes. Returns the
      * number of rows updated, or -1 on an exception.
      */
-    private static long updateWidget(LayoutActivity activity, String layoutId, String widgetId, GnValue data) {
+    private static long updateWidget(LayoutActivity<?> activity, String layoutId, String widgetId, GnValue data) {
 
         try {
             ContentValues values = new ContentValues();
@@ -309,7 +309,7 @@ public abstract class WidgetStateManager {
             values.put("layoutId", layoutId);
             values.put("widgetId", widgetId);
             values.put("value", data == null ? null : data.dtToJsonString());
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, logTag, "Widget updated: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + activity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + (data == null ? null : data.dtToJsonString()));
+            AppLogger.log(AppLogger.LogGroup.SERVICE, logTag, "Widget updated: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + activity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + (data == null ? null : data.dtToJsonString()));
             SQLiteDatabase db = ObrolioDatabaseHelper.getInstance().getDatabase();
             String args[] = {String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()),
                     String.valueOf(activity.getAgUser().getUserId()), layoutId, widgetId};

@@ -1,37 +1,36 @@
 package app.grammar.datatype;
 
-import t1.a_2;
-import t1.b_2;
-import t1.c_2;
-import t1.d_2;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.Datatype;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeException;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeLibrary;
 
-import x1.m1_2;
-import x1.o1_2;
+import com.ctc.wstx.shaded.msv_core.datatype.xsd.StringType;
+import com.ctc.wstx.shaded.msv_core.datatype.xsd.TokenType;
 
 /**
  * One shared instance is kept in INSTANCE; the protected constructor still allows subclasses.
  */
-public class BuiltinDatatypeLibrary implements d_2 {
+public class BuiltinDatatypeLibrary implements DatatypeLibrary {
 
     public static final BuiltinDatatypeLibrary INSTANCE = new BuiltinDatatypeLibrary();
 
     protected BuiltinDatatypeLibrary(){}
 
     @Override
-    public b_2 a(String name) throws c_2 {
-        return new DatatypeBuilder(b(name));
+    public com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeBuilder createDatatypeBuilder(String name) throws DatatypeException {
+        return new DatatypeBuilder(createDatatype(name));
     }
 
     @Override
-    public a_2 b(String name) throws c_2 {
+    public Datatype createDatatype(String name) throws DatatypeException {
         // Only "string" and "token" are accepted, matched case-sensitively; any other name throws,
         // and a null name throws NullPointerException.
         if(name.equals("string"))
-            return m1_2.g;
+            return StringType.theInstance;
         else
         if(name.equals("token"))
-            return o1_2.h;
+            return TokenType.theInstance;
         else
-            throw new c_2("undefined built-in type:" + name );
+            throw new DatatypeException("undefined built-in type:" + name );
     }
 }

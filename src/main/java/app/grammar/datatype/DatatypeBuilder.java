@@ -3,19 +3,18 @@ package app.grammar.datatype;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
-import t1.a_2;
-import t1.b_2;
-import t1.c_2;
-import t1.f_2;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.Datatype;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeException;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.ValidationContext;
 
 /**
- * Holds one fixed datatype; c hands it back unchanged and d refuses every parameter.
+ * Holds one fixed datatype; createDatatype hands it back unchanged and addParameter refuses every parameter.
  */
-class DatatypeBuilder implements b_2 {
+class DatatypeBuilder implements com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeBuilder {
 
-    private final a_2 datatype;
+    private final Datatype datatype;
 
-    DatatypeBuilder(a_2 d )
+    DatatypeBuilder(Datatype d )
     {
         this.datatype = d;
     }
@@ -28,13 +27,13 @@ class DatatypeBuilder implements b_2 {
     }
 
     @Override
-    public a_2 c() {
+    public Datatype createDatatype() {
         return datatype;
     }
 
     @Override
-    public void d(String name, String value, f_2 context) throws c_2 {
+    public void addParameter(String name, String value, ValidationContext context) throws DatatypeException {
         // no parameter is supported
-        throw new c_2(formatMessage("DataTypeBuilderImpl.ParameterUnsupported",null));
+        throw new DatatypeException(formatMessage("DataTypeBuilderImpl.ParameterUnsupported",null));
     }
 }

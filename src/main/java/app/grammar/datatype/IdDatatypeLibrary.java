@@ -1,31 +1,30 @@
 package app.grammar.datatype;
 
-import t1.a_2;
-import t1.b_2;
-import t1.c_2;
-import t1.d_2;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.Datatype;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeException;
+import com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeLibrary;
 
-import x1.f0_2;
-import x1.g0_2;
-import x1.m_2;
+import com.ctc.wstx.shaded.msv_core.datatype.xsd.IDREFType;
+import com.ctc.wstx.shaded.msv_core.datatype.xsd.IDType;
+import com.ctc.wstx.shaded.msv_core.datatype.xsd.DatatypeFactory;
 
-public class IdDatatypeLibrary implements d_2 {
+public class IdDatatypeLibrary implements DatatypeLibrary {
 
     @Override
-    public b_2 a(String name) throws c_2 {
-        return new DatatypeBuilder(b(name));
+    public com.ctc.wstx.shaded.msv.relaxng_datatype.DatatypeBuilder createDatatypeBuilder(String name) throws DatatypeException {
+        return new DatatypeBuilder(createDatatype(name));
     }
 
     @Override
-    public a_2 b(String name) throws c_2 {
+    public Datatype createDatatype(String name) throws DatatypeException {
         // Exact, case-sensitive match on ID, IDREF and IDREFS; every other name throws.
         if(name.equals("ID"))
-            return g0_2.j;
+            return IDType.theInstance;
         else if(name.equals("IDREF"))
-            return f0_2.j;
+            return IDREFType.theInstance;
         else if(name.equals("IDREFS"))
-            return m_2.f(name);
+            return DatatypeFactory.getTypeByName(name);
         else
-            throw new c_2("undefined built-in type:" + name );
+            throw new DatatypeException("undefined built-in type:" + name );
     }
 }

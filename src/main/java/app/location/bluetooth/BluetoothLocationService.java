@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.util.Log;
 
-import app.logging.Logger2;
+import app.log.AppLogger;
 import app.service.BaseService;
 import app.service.ServiceResult;
 
@@ -14,13 +14,13 @@ public class BluetoothLocationService extends BaseService {
 
 	private BluetoothAdapter bluetoothAdapter;
 	private Context context5;
-	private Logger2 logger; 
+	private AppLogger logger; 
 	private boolean continuousMode = false;
 	
 	public BluetoothLocationService(Context context, String serviceCode) {
 		super(context, serviceCode);
 		this.context5 = context;
-		this.logger = new Logger2(context5);
+		this.logger = new AppLogger(context5);
 		this.logger.init();
 		
     	// Null when the device has no Bluetooth; every later use checks for that.

@@ -10,7 +10,7 @@ import com.obrolio.entities.GnDrawable;
 import com.obrolio.entities.GnStyle;
 import com.obrolio.storage.StorageManager;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.storage.AppDirectories;
 import app.storage.FileHelper;
 import app.storage.StorageFolder;
@@ -65,7 +65,7 @@ public class ResourceManager2 implements ResourceApi {
 		BitmapDrawable bitmapdrawable;
 		GnDrawable drawable = ResourceCache.getInstance().getDrawable(appId,resourcePath);
 		if(drawable != null && (drawable.getDrawable() != null || drawable.getNinePatchDrawable() != null)){
-			ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED,TAG,"signup_parseSuccessLoadXmlLayoutResourceDataCached END: "+(System.currentTimeMillis()-start)/1000.0);
+			AppLogger.log(AppLogger.LogGroup.SPEED,TAG,"signup_parseSuccessLoadXmlLayoutResourceDataCached END: "+(System.currentTimeMillis()-start)/1000.0);
 			return drawable;
 		}
 		// search the directory for an exact drawable match or a drawable in the appropriate resolution
@@ -118,12 +118,12 @@ public class ResourceManager2 implements ResourceApi {
 		// every call.
 		if (bitmapdrawable != null) {
 			ResourceCache.getInstance().putDrawable(appId,resourcePath, drawable);
-			ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED,TAG,"signup_parseSuccessLoadXmlLayoutResourceDataLoaded END: "+(System.currentTimeMillis()-start)/1000.0);
+			AppLogger.log(AppLogger.LogGroup.SPEED,TAG,"signup_parseSuccessLoadXmlLayoutResourceDataLoaded END: "+(System.currentTimeMillis()-start)/1000.0);
 
 			return drawable;
 
 		}else{
-			ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED,TAG,"signup_parseSuccessLoadXmlLayoutResourceDataNull END: "+(System.currentTimeMillis()-start)/1000.0);
+			AppLogger.log(AppLogger.LogGroup.SPEED,TAG,"signup_parseSuccessLoadXmlLayoutResourceDataNull END: "+(System.currentTimeMillis()-start)/1000.0);
 
 			// This ends the recursion: a miss in "$defaultApp" returns null. A miss in any other
 			// app retries once as "$defaultApp", and that retry caches its result under
@@ -172,7 +172,7 @@ public class ResourceManager2 implements ResourceApi {
 		if (xmlLayoutFile != null) {
 			xmlLayout = FileHelper.INSTANCE.readFile(xmlLayoutFile);
 		} else {
-			ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "loadControlLayout(): Layout " + controlId + " not found!");
+			AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "loadControlLayout(): Layout " + controlId + " not found!");
 		}
 
 		return xmlLayout;
@@ -280,12 +280,12 @@ public class ResourceManager2 implements ResourceApi {
 	public String loadString2(ObrolioApp app,String stringId) {
 		long start = System.currentTimeMillis();
 		if (app == null) {
-			ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "loadString obrolio appId must be provided. Returning null");
+			AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "loadString obrolio appId must be provided. Returning null");
 			return null;
 		}
 
 		if (stringId == null) {
-			ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "loadString stringId must be provided. Returning null");
+			AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "loadString stringId must be provided. Returning null");
 			return null;
 		}
 
@@ -432,7 +432,7 @@ public class ResourceManager2 implements ResourceApi {
 		if (value != null){
 			ResourceCache.getInstance().putValue(appId,ObrolioLauncherApplication.getLocaleTag(), stringId, value);}
 
-		ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, TAG, "loadString(): " + stringId + " - " + (System.currentTimeMillis()-start));
+		AppLogger.log(AppLogger.LogGroup.PARSING, TAG, "loadString(): " + stringId + " - " + (System.currentTimeMillis()-start));
 
 		return value;
 
@@ -545,7 +545,7 @@ public class ResourceManager2 implements ResourceApi {
 			xmlLayout = FileHelper.INSTANCE.readFile(xmlLayoutFile);
 
 		} else {
-			ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "loadLayout(): Layout " + layoutId + " not found!");
+			AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "loadLayout(): Layout " + layoutId + " not found!");
 		}
 
 		return xmlLayout;
@@ -565,7 +565,7 @@ public class ResourceManager2 implements ResourceApi {
 		String appId=app.getAppId();
 		GnDrawable drawable = ResourceCache.getInstance().getDrawable(appId,resourcePath);
 		if(drawable != null && drawable.getNinePatchDrawable() != null){
-			ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED,TAG,"signup_parseSuccessLoadXmlLayoutResourceDataNineCached END: "+(System.currentTimeMillis()-start)/1000.0);
+			AppLogger.log(AppLogger.LogGroup.SPEED,TAG,"signup_parseSuccessLoadXmlLayoutResourceDataNineCached END: "+(System.currentTimeMillis()-start)/1000.0);
 			return drawable;
 		}
 
@@ -582,14 +582,14 @@ public class ResourceManager2 implements ResourceApi {
 		}
 
 		if (ninepatchdrawable == null) {
-			ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED,TAG,"signup_parseSuccessLoadXmlLayoutResourceDataNineNull1 END: "+(System.currentTimeMillis()-start)/1000.0);
+			AppLogger.log(AppLogger.LogGroup.SPEED,TAG,"signup_parseSuccessLoadXmlLayoutResourceDataNineNull1 END: "+(System.currentTimeMillis()-start)/1000.0);
 			return null;
 		}else {
 
 			drawable = new GnDrawable(ninepatchdrawable);
 
 			ResourceCache.getInstance().putDrawable(appId,resourcePath, drawable);
-			ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED,TAG,"signup_parseSuccessLoadXmlLayoutResourceDataNineLoaded END: "+(System.currentTimeMillis()-start)/1000.0);
+			AppLogger.log(AppLogger.LogGroup.SPEED,TAG,"signup_parseSuccessLoadXmlLayoutResourceDataNineLoaded END: "+(System.currentTimeMillis()-start)/1000.0);
 			return drawable;
 		}
 	}

@@ -11,7 +11,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.obrolio.R;
 import com.obrolio.storage.StorageManager;
@@ -26,7 +26,7 @@ import app.util2.PreferenceUtils;
  * goes straight to AppLogger, after which every box and the size field are refilled from AppLogger
  * and SystemLog.
  */
-public class SystemLogSettingsFragment extends g_2 {
+public class SystemLogSettingsFragment extends PreferenceFragmentCompat {
 
     private final static String TAG = "e4.b0";
 
@@ -53,7 +53,7 @@ public class SystemLogSettingsFragment extends g_2 {
     EditTextPreference logFileSizePref;
 
     /**
-     * Shared by every check box. The string from preference.B() picks the group through
+     * Shared by every check box. The string from preference.getTitle() picks the group through
      * LogGroup.parse and is compared with "ALL", so each box must give a string parse accepts.
      */
     class LogLevelChangeListener implements Preference.OnPreferenceChangeListener {
@@ -64,31 +64,31 @@ public class SystemLogSettingsFragment extends g_2 {
             // would throw ClassCastException.
             boolean value = (Boolean)objValue;
             if(value)
-                AppLogger.enableGroups(StorageManager.getInstance().getContext(), AppLogger.LogGroup.parse(preference.B().toString()));
+                AppLogger.enableGroups(StorageManager.getInstance().getContext(), AppLogger.LogGroup.parse(preference.getTitle().toString()));
             else
-                AppLogger.disableGroups(StorageManager.getInstance().getContext(), AppLogger.LogGroup.parse(preference.B().toString()));
+                AppLogger.disableGroups(StorageManager.getInstance().getContext(), AppLogger.LogGroup.parse(preference.getTitle().toString()));
 
             // Refills all boxes from AppLogger before the ALL branch. Once true is returned, the
             // framework applies the new checked state to the clicked box itself.
             refreshValues(SystemLogSettingsFragment.this);
-            // Case-sensitive. The group boxes receive the negation of ALL through l0, matching the
+            // Case-sensitive. The group boxes receive the negation of ALL through setEnabled, matching the
             // block at the end of onCreate; keep both lists in step.
-            if(preference.B().toString().equals("ALL"))
+            if(preference.getTitle().toString().equals("ALL"))
             {
-                exceptionCheckBox.l0(!value);
-                actionCheckBox.l0(!value);
-                parsingCheckBox.l0(!value);
-                speedCheckBox.l0(!value);
-                replicationCheckBox.l0(!value);
-                databaseCheckBox.l0(!value);
-                otherCheckBox.l0(!value);
-                memoryCheckBox.l0(!value);
-                activityCheckBox.l0(!value);
-                trafficCheckBox.l0(!value);
-                gnValueCheckBox.l0(!value);
-                connectionCheckBox.l0(!value);
-                serviceCheckBox.l0(!value);
-                infoCheckBox.l0(!value);
+                exceptionCheckBox.setEnabled(!value);
+                actionCheckBox.setEnabled(!value);
+                parsingCheckBox.setEnabled(!value);
+                speedCheckBox.setEnabled(!value);
+                replicationCheckBox.setEnabled(!value);
+                databaseCheckBox.setEnabled(!value);
+                otherCheckBox.setEnabled(!value);
+                memoryCheckBox.setEnabled(!value);
+                activityCheckBox.setEnabled(!value);
+                trafficCheckBox.setEnabled(!value);
+                gnValueCheckBox.setEnabled(!value);
+                connectionCheckBox.setEnabled(!value);
+                serviceCheckBox.setEnabled(!value);
+                infoCheckBox.setEnabled(!value);
             }
             return true;
         }
@@ -105,9 +105,9 @@ public class SystemLogSettingsFragment extends g_2 {
             // Only the size field is handled; any other preference just falls through to false.
             if(logFileSizePref != null && preference == logFileSizePref)
             {
-                // The stored PREF_KEY_LOG_FILE_SIZE string is passed to Q0, or "" when none is
+                // The stored PREF_KEY_LOG_FILE_SIZE string is passed to setText, or "" when none is
                 // stored.
-                logFileSizePref.Q0(PreferenceUtils.getString("PREF_KEY_LOG_FILE_SIZE", ""));
+                logFileSizePref.setText(PreferenceUtils.getString("PREF_KEY_LOG_FILE_SIZE", ""));
                 logFileSizePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object o) {
@@ -153,29 +153,29 @@ public class SystemLogSettingsFragment extends g_2 {
         @SuppressWarnings("deprecation")
         PreferenceCategory loggingCatPref = (PreferenceCategory)findPreference("PREF_KEY_CATEGORY_SYSTEM_LOG");
         systemLogCategory = loggingCatPref;
-        systemLogCategory.y0(ResourceManager.getInstance().getStringForApp(
+        systemLogCategory.setTitle(ResourceManager.getInstance().getStringForApp(
                 "@string/$inSettingsCategorySystemLogTitle"));
 
         @SuppressWarnings("deprecation")
         PreferenceCategory loggingTagsCatPref = (PreferenceCategory)findPreference("PREF_KEY_CATEGORY_SYSTEM_LOG_TAGS");
         systemLogTagsCategory = loggingTagsCatPref;
-        systemLogTagsCategory.y0(ResourceManager.getInstance().getStringForApp(
+        systemLogTagsCategory.setTitle(ResourceManager.getInstance().getStringForApp(
                 "@string/$inSettingsCategorySystemLogTagsTitle"));
 
         @SuppressWarnings("deprecation")
         EditTextPreference logFileSizeEditTextPreference = (EditTextPreference) findPreference("PREF_KEY_LOG_FILE_SIZE");
         logFileSizePref = logFileSizeEditTextPreference;
-        logFileSizePref.y0(
+        logFileSizePref.setTitle(
                 ResourceManager.getInstance().getStringForApp("@string/$inSettingsLogfileSizeTitle"));
-        logFileSizePref.v0(
+        logFileSizePref.setSummary(
                 ResourceManager.getInstance().getStringForApp("@string/$inSettingsLogfileSizeSubtitle"));
-        logFileSizePref.L0(
+        logFileSizePref.setDialogTitle(
                 ResourceManager.getInstance().getStringForApp("@string/$inSettingsLogfileSizeDialogTitle"));
-        logFileSizePref.K0(
+        logFileSizePref.setDialogMessage(
                 ResourceManager.getInstance().getStringForApp("@string/$inSettingsLogfileSizeDialogMessage"));
-        logFileSizePref.N0(
+        logFileSizePref.setPositiveButtonText(
                 ResourceManager.getInstance().getStringForApp("@string/$inSettingsLogfileSizeButtonSet"));
-        logFileSizePref.M0(
+        logFileSizePref.setNegativeButtonText(
                 ResourceManager.getInstance().getStringForApp("@string/$inSettingsLogfileSizeButtonCancel"));
         logFileSizePref.setOnPreferenceClickListener(new LogFileSizeClickListener());
 
@@ -185,91 +185,91 @@ public class SystemLogSettingsFragment extends g_2 {
         @SuppressWarnings("deprecation")
         CheckBoxPreference allLogsPref = (CheckBoxPreference)findPreference("PREF_KEY_ALL");
         allCheckBox = allLogsPref;
-        allCheckBox.y0(AppLogger.LogGroup.ALL.getGroupName());
+        allCheckBox.setTitle(AppLogger.LogGroup.ALL.getGroupName());
         allCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference exceptionPref = (CheckBoxPreference)findPreference("PREF_KEY_EXCEPTION");
         exceptionCheckBox = exceptionPref;
-        exceptionCheckBox.y0(AppLogger.LogGroup.EXCEPTION.getGroupName());
+        exceptionCheckBox.setTitle(AppLogger.LogGroup.EXCEPTION.getGroupName());
         exceptionCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference actionPref = (CheckBoxPreference)findPreference("PREF_KEY_ACTION");
         actionCheckBox = actionPref;
-        actionCheckBox.y0(AppLogger.LogGroup.ACTION.getGroupName());
+        actionCheckBox.setTitle(AppLogger.LogGroup.ACTION.getGroupName());
         actionCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference parsingPref = (CheckBoxPreference)findPreference("PREF_KEY_PARSING");
         parsingCheckBox = parsingPref;
-        parsingCheckBox.y0(AppLogger.LogGroup.PARSING.getGroupName());
+        parsingCheckBox.setTitle(AppLogger.LogGroup.PARSING.getGroupName());
         parsingCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference speedPref = (CheckBoxPreference)findPreference("PREF_KEY_SPEED");
         speedCheckBox = speedPref;
-        speedCheckBox.y0(AppLogger.LogGroup.SPEED.getGroupName());
+        speedCheckBox.setTitle(AppLogger.LogGroup.SPEED.getGroupName());
         speedCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference replicationPref = (CheckBoxPreference)findPreference("PREF_KEY_REPLICATION");
         replicationCheckBox = replicationPref;
-        replicationCheckBox.y0(AppLogger.LogGroup.REPLICATION.getGroupName());
+        replicationCheckBox.setTitle(AppLogger.LogGroup.REPLICATION.getGroupName());
         replicationCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference databasePref = (CheckBoxPreference)findPreference("PREF_KEY_DATABASE");
         databaseCheckBox = databasePref;
-        databaseCheckBox.y0(AppLogger.LogGroup.DATABASE.getGroupName());
+        databaseCheckBox.setTitle(AppLogger.LogGroup.DATABASE.getGroupName());
         databaseCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference otherPref = (CheckBoxPreference)findPreference("PREF_KEY_OTHER");
         otherCheckBox = otherPref;
-        otherCheckBox.y0(AppLogger.LogGroup.OTHER.getGroupName());
+        otherCheckBox.setTitle(AppLogger.LogGroup.OTHER.getGroupName());
         otherCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference memoryPref = (CheckBoxPreference)findPreference("PREF_KEY_MEMORY");
         memoryCheckBox = memoryPref;
-        memoryCheckBox.y0(AppLogger.LogGroup.MEMORY.getGroupName());
+        memoryCheckBox.setTitle(AppLogger.LogGroup.MEMORY.getGroupName());
         memoryCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference activityPref = (CheckBoxPreference)findPreference("PREF_KEY_ACTIVITY");
         activityCheckBox = activityPref;
-        activityCheckBox.y0(AppLogger.LogGroup.ACTIVITY.getGroupName());
+        activityCheckBox.setTitle(AppLogger.LogGroup.ACTIVITY.getGroupName());
         activityCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference trafficPref = (CheckBoxPreference)findPreference("PREF_KEY_TRAFFIC");
         trafficCheckBox = trafficPref;
-        trafficCheckBox.y0(AppLogger.LogGroup.TRAFFIC.getGroupName());
+        trafficCheckBox.setTitle(AppLogger.LogGroup.TRAFFIC.getGroupName());
         trafficCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference gnValuePref = (CheckBoxPreference)findPreference("PREF_KEY_GNVALUE");
         gnValueCheckBox = gnValuePref;
-        gnValueCheckBox.y0(AppLogger.LogGroup.GNVALUE.getGroupName());
+        gnValueCheckBox.setTitle(AppLogger.LogGroup.GNVALUE.getGroupName());
         gnValueCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference connectionPref = (CheckBoxPreference)findPreference("PREF_KEY_CONNECTION");
         connectionCheckBox = connectionPref;
-        connectionCheckBox.y0(AppLogger.LogGroup.CONNECTION.getGroupName());
+        connectionCheckBox.setTitle(AppLogger.LogGroup.CONNECTION.getGroupName());
         connectionCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference servicePref = (CheckBoxPreference)findPreference("PREF_KEY_SERVICE");
         serviceCheckBox = servicePref;
-        serviceCheckBox.y0(AppLogger.LogGroup.SERVICE.getGroupName());
+        serviceCheckBox.setTitle(AppLogger.LogGroup.SERVICE.getGroupName());
         serviceCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         @SuppressWarnings("deprecation")
         CheckBoxPreference infoPref = (CheckBoxPreference)findPreference("PREF_KEY_INFO");
         infoCheckBox = infoPref;
-        infoCheckBox.y0(AppLogger.LogGroup.INFO.getGroupName());
+        infoCheckBox.setTitle(AppLogger.LogGroup.INFO.getGroupName());
         infoCheckBox.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
         // Runs before the allCheckBox test so that the test sees what updateValues loaded from
@@ -278,22 +278,22 @@ public class SystemLogSettingsFragment extends g_2 {
 
         // Same effect as the listener's ALL branch with value true: every group box receives
         // false.
-        if(allCheckBox.E0())
+        if(allCheckBox.isChecked())
         {
-            exceptionCheckBox.l0(false);
-            actionCheckBox.l0(false);
-            parsingCheckBox.l0(false);
-            speedCheckBox.l0(false);
-            replicationCheckBox.l0(false);
-            databaseCheckBox.l0(false);
-            otherCheckBox.l0(false);
-            memoryCheckBox.l0(false);
-            activityCheckBox.l0(false);
-            trafficCheckBox.l0(false);
-            gnValueCheckBox.l0(false);
-            connectionCheckBox.l0(false);
-            serviceCheckBox.l0(false);
-            infoCheckBox.l0(false);
+            exceptionCheckBox.setEnabled(false);
+            actionCheckBox.setEnabled(false);
+            parsingCheckBox.setEnabled(false);
+            speedCheckBox.setEnabled(false);
+            replicationCheckBox.setEnabled(false);
+            databaseCheckBox.setEnabled(false);
+            otherCheckBox.setEnabled(false);
+            memoryCheckBox.setEnabled(false);
+            activityCheckBox.setEnabled(false);
+            trafficCheckBox.setEnabled(false);
+            gnValueCheckBox.setEnabled(false);
+            connectionCheckBox.setEnabled(false);
+            serviceCheckBox.setEnabled(false);
+            infoCheckBox.setEnabled(false);
         }
     }
 
@@ -309,25 +309,25 @@ public class SystemLogSettingsFragment extends g_2 {
      */
     private void updateValues()
     {
-        allCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.ALL));
-        exceptionCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.EXCEPTION));
-        actionCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.ACTION));
-        parsingCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.PARSING));
-        speedCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.SPEED));
-        replicationCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.REPLICATION));
-        databaseCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.DATABASE));
-        otherCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.OTHER));
-        memoryCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.MEMORY));
-        activityCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.ACTIVITY));
-        trafficCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.TRAFFIC));
-        gnValueCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.GNVALUE));
-        connectionCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.CONNECTION));
-        serviceCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.SERVICE));
-        infoCheckBox.F0(AppLogger.isEnabled(AppLogger.LogGroup.INFO));
+        allCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.ALL));
+        exceptionCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.EXCEPTION));
+        actionCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.ACTION));
+        parsingCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.PARSING));
+        speedCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.SPEED));
+        replicationCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.REPLICATION));
+        databaseCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.DATABASE));
+        otherCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.OTHER));
+        memoryCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.MEMORY));
+        activityCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.ACTIVITY));
+        trafficCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.TRAFFIC));
+        gnValueCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.GNVALUE));
+        connectionCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.CONNECTION));
+        serviceCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.SERVICE));
+        infoCheckBox.setChecked(AppLogger.isEnabled(AppLogger.LogGroup.INFO));
 
         // Plain decimal digits, e.g. 2048 becomes "2048", the same form the size change listener
         // parses back with Long.parseLong.
-        logFileSizePref.Q0(Long.toString(SystemLog.getMaxSize()));
+        logFileSizePref.setText(Long.toString(SystemLog.getMaxSize()));
     }
 
     /**

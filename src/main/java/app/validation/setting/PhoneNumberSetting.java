@@ -3,8 +3,8 @@ package app.validation.setting;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import phone.PhoneParseException;
-import phone.PhoneUtil;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 public class PhoneNumberSetting extends AbstractValidationSetting {
 
@@ -25,7 +25,7 @@ public class PhoneNumberSetting extends AbstractValidationSetting {
      * contain none of the characters above, so "030/1234567" fails on the slash.
      */
     public static boolean isValidPhone(String number) {
-        final PhoneUtil phoneUtil = PhoneUtil.getInstance();
+        final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
             if (!phoneUtil.isValidNumber(phoneUtil.parse(number, "DE")))
                 return false;
@@ -34,7 +34,7 @@ public class PhoneNumberSetting extends AbstractValidationSetting {
                 if (invalidCharPattern.matcher(number).find())
                     return false;
             }
-        } catch (PhoneParseException e) {
+        } catch (NumberParseException e) {
             return false;
         }
         return true;

@@ -34,12 +34,12 @@ public class UnchangeableSetting extends AbstractValidationSetting {
         // Null-valued entries must be dropped before Collectors.toMap, which rejects null values.
         // Working on copies leaves the arguments untouched. {a=1, b=null} equals {a=1}.
         if (oldValue instanceof Map && newValue instanceof Map) {
-            Map oldMap = new HashMap((Map)oldValue);
+            Map<Object, Object> oldMap = new HashMap<Object, Object>((Map)oldValue);
             oldMap = (Map) oldMap.entrySet().stream()
                     .filter(entry -> isEntryNonNull(entry))
                     .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
-            Map newMap = new HashMap((Map)newValue);
+            Map<Object, Object> newMap = new HashMap<Object, Object>((Map)newValue);
             newMap = (Map) newMap.entrySet().stream()
                     .filter(entry -> isEntryValueNonNull(entry))
                     .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));

@@ -1,40 +1,39 @@
 package app.xsd.messages;
 
-import grammar.ActionHelper;
-import grammar.NamespaceResolver;
-import grammar.TertiaryAction;
-
-import schema.Defaults;
+import com.ctc.wstx.shaded.msv_core.grammar.AttributeExp;
+import com.ctc.wstx.shaded.msv_core.grammar.Expression;
+import com.ctc.wstx.shaded.msv_core.grammar.NamespaceNameClass;
+import com.ctc.wstx.shaded.msv_core.grammar.xmlschema.XMLSchemaGrammar;
 
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
-import validation.ErrorHandler;
-import validation.ExecutedCommandBackup;
+import com.ctc.wstx.shaded.msv_core.verifier.Acceptor;
+import com.ctc.wstx.shaded.msv_core.verifier.regexp.AttributeFeeder;
+import com.ctc.wstx.shaded.msv_core.verifier.regexp.xmlschema.XSAcceptor;
+import com.ctc.wstx.shaded.msv_core.verifier.regexp.xmlschema.XSREDocDecl;
 
-import verification.Verifier;
-
-public class BundledMessages extends ExecutedCommandBackup {
-    protected final NamespaceResolver xsiResolver = 
-        new NamespaceResolver(
-            new TertiaryAction(
+public class BundledMessages extends XSREDocDecl {
+    protected final AttributeExp xsiResolver = 
+        new AttributeExp(
+            new NamespaceNameClass(
                 "http://www.w3.org/2001/XMLSchema-instance"),
-                ActionHelper.defaultMode);
+                Expression.anyString);
     
-    protected final Defaults context;
+    protected final XMLSchemaGrammar context;
 
-    public BundledMessages(Defaults defaults) {
+    public BundledMessages(XMLSchemaGrammar defaults) {
         super(defaults);
         this.context = defaults;
     }
 
     @Override
-    public Verifier createVerifier() {
-        return new SchemaVerifier(this, schema, null, ActionHelper.defaultAction);
+    public Acceptor createAcceptor() {
+        return new XSAcceptor(this, topLevel, null, Expression.epsilon);
     }
 
     @Override
-    public String formatMessage(String key, Object[] arguments) {
+    public String localizeMessage(String key, Object[] arguments) {
         try {
             ResourceBundle bundle = ResourceBundle.getBundle(
                     "com.ctc.wstx.shaded.msv_core.verifier.regexp.xmlschema.Messages");
@@ -42,11 +41,11 @@ public class BundledMessages extends ExecutedCommandBackup {
             return MessageFormat.format(format, arguments);
         }
         catch (Exception e) {
-            return super.formatMessage(key, arguments);
+            return super.localizeMessage(key, arguments);
         }
     }
 
-    ErrorHandler getHandler() {
-      return handler;
+    AttributeFeeder getHandler() {
+      return attFeeder;
     }
 }

@@ -13,7 +13,7 @@ import com.obrolio.entities.ObrolioApp;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textview.MaterialTextView;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import app.resources.cache.ResourceManager;
 
@@ -84,10 +84,10 @@ public class ExceptionActivity extends Activity {
 			super.onCreate(savedInstanceState);
 			// Restores the app that was active before the crash, taken from the intent extra.
 			ObrolioLauncherApplication.getInstance().setObrolioApp(new ObrolioApp(b.getString("beforeCrashObrolioAppId")));
-			ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, TAG, "onCreate()");
+			AppLogger.log(AppLogger.LogGroup.ACTIVITY, TAG, "onCreate()");
 			ObrolioLauncherApplication.setAppContext(this);
 
-			ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, b.getString("bugReportLogCat"));
+			AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, b.getString("bugReportLogCat"));
 
 			// A missing preference defaults to automatic reporting.
 			if (PreferenceUtils.getBoolean("PREF_KEY_AUTOMATIC_CRASHES", Boolean.TRUE)) {
@@ -109,7 +109,7 @@ public class ExceptionActivity extends Activity {
 		catch (Exception ex) {
 			// Any failure while building the dialog falls back to queuing the report, whatever the
 			// preference says.
-			ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "Exception in exception activity! Sending problem which happened automatically.");
+			AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "Exception in exception activity! Sending problem which happened automatically.");
 			ex.printStackTrace();
 			CrashReporter.queueBugReportEmail(ResourceManager.getInstance().getStringForApp("@string/$emailBugReportErrorSubject"), b.getString("bugReportStackTrace"));
 			// Guarded so that a second failure cannot escape onCreate.
@@ -125,18 +125,18 @@ public class ExceptionActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, TAG, "onDestroy()");
+		AppLogger.log(AppLogger.LogGroup.ACTIVITY, TAG, "onDestroy()");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, TAG, "onPause()");
+		AppLogger.log(AppLogger.LogGroup.ACTIVITY, TAG, "onPause()");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, TAG, "onResume()");
+		AppLogger.log(AppLogger.LogGroup.ACTIVITY, TAG, "onResume()");
 	}
 }

@@ -27,7 +27,7 @@ import com.obrolio.storage.StorageManager;
 
 import app.storage.AppDirectories;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.log.ToastManager;
 
 import app.resources.cache.ResourceManager;
@@ -219,13 +219,13 @@ public class KioskActivity extends Activity {
 		if (!KioskService.isKioskModeEnabled(this)) {
 			super.onBackPressed();
 		}
-		ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, TAG, "onBackPressed()");
+		AppLogger.log(AppLogger.LogGroup.ACTIVITY, TAG, "onBackPressed()");
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, TAG, "onCreate()");
+		AppLogger.log(AppLogger.LogGroup.ACTIVITY, TAG, "onCreate()");
 		current = this;
 		StorageManager.initialize(this);
 
@@ -249,7 +249,7 @@ public class KioskActivity extends Activity {
 		}
 		super.onDestroy();
 		current = null;
-		ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, TAG, "onDestroy()");
+		AppLogger.log(AppLogger.LogGroup.ACTIVITY, TAG, "onDestroy()");
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public class KioskActivity extends Activity {
 		super.onPause();
 		// The app context points at this activity only between onResume and onPause.
 		ObrolioLauncherApplication.setAppContext(null);
-		ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, TAG, "onPause()");
+		AppLogger.log(AppLogger.LogGroup.ACTIVITY, TAG, "onPause()");
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class KioskActivity extends Activity {
 			i.addCategory(Intent.CATEGORY_HOME);
 			startActivity(i);
 		}
-		ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, TAG, "onResume()");
+		AppLogger.log(AppLogger.LogGroup.ACTIVITY, TAG, "onResume()");
 
 		selectedApp = null;
 		if (LayoutActivity.currentInstance != null) { // close a layout activity that is still open

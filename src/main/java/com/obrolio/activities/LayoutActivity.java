@@ -27,10 +27,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 import androidx.fragment.app.FragmentActivity;
 
-import action.Action2;
+import app.actionmodel.Action2;
 import cache.ActivityDestroyHolder;
 import cache.TemplateCache;
 import app.database.schema.BackupManager;
@@ -51,12 +54,12 @@ import launcher.LauncherUrls;
 import launcher.SerialResultListener;
 import launcher.VersionCheck;
 import app.log.AppInfo;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.log.ToastManager;
 import app.log.TrafficLogger;
 import app.views.ReplicatorRegistry;
-import resolver.ActionHelper;
-import app.actions.ActionResolver;
+import app.actions.WidgetActions;
+import app.actions.ActionRunner;
 import app.resources.cache.ResourceCache;
 import app.resources.cache.ResourceManager;
 import app.resources.cache.ResourcePaths;
@@ -82,7 +85,7 @@ import app.util2.BitmapUtils;
 import app.util2.CrashReporter;
 import app.util2.DeviceInfo;
 import app.util2.DialogManager;
-import utils.PathUtils;
+import app.util2.FileUtils2;
 import app.util2.PermissionUtils;
 import app.util2.PreferenceUtils;
 import app.util2.StartupHelper;
@@ -120,7 +123,7 @@ import com.obrolio.services.KioskService;
 import com.obrolio.services.NetworkStatusChecker;
 import com.obrolio.services.android.ObrolioService;
 import com.obrolio.services.android.WatchDogUpgrade;
-import com.obrolio.storage.ConfigurationSetManager;
+import com.obrolio.storage.ConfigurationSetDeployer;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.TableTemplateRegistry;
 import com.obrolio.storage.ValueConverter;
@@ -174,7 +177,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     public Hashtable screenWidgetMap;
     public GpsData cardReaderService = null;
     NetworkStatusChecker networkChecker;
-    public Stack screenStack = new Stack<>();
+    public Stack<Integer> screenStack = new Stack<>();
     public int orientation = -1;
     public int pendingOrientation = -1;
     public Handler startHandler;
@@ -182,7 +185,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     public String currentTitle;
     public boolean isLastNfcEntry = false;
     public FragmentViewPager viewPager;
-    a_2 updateDialog;
+    AlertDialog updateDialog;
     public static boolean isActivityClosing;
     public String activeUserId;
     public static boolean preferenceChanged;
@@ -193,13 +196,13 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     private ScreenRefreshHandler screenRefreshHandler;
     public IntentBroadcastReceiverGateway broadcastGateway = null;
     public XmlLayoutInflater layoutBuilder;
-    public ArrayList rootIds;
+    public ArrayList<Integer> rootIds;
     public static LayoutActivity currentInstance;
     public ViewGroup contentContainer;
     HashMap<Integer, HashSet<View>> touchableViews = new HashMap<Integer, HashSet<View>>();
     public Thread loadingThread;
     public boolean backPressedFlag = false;
-    private static w9.b_2 updateDisposable;
+    private static Disposable updateDisposable;
     private ArrayList<EventListener> accessoryListeners = new ArrayList<EventListener>();
     public EnSpecialViews specialViews;
     private GnCaptureSignature signatureWidget;
@@ -291,7 +294,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                             @Override
                             public void run() {
                                 AppUpdater.checkAndReplicate(app);
-                                ConfigurationSetManager.deployById(StorageManager.getInstance().getDatabase("system").findApplication(app.getName()), true, false);
+                                ConfigurationSetDeployer.deployById(StorageManager.getInstance().getDatabase("system").findApplication(app.getName()), true, false);
                             }
 
                         });
@@ -441,14 +444,14 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         if (viewPager != null) {
             viewPager.setRootIds(rootIds);
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag, "Switching to view: generateAppByOrientation() forced to 0!");
+        AppLogger.log(AppLogger.LogGroup.INFO, logTag, "Switching to view: generateAppByOrientation() forced to 0!");
         viewPager.setCurrentItem(0);
         // If the orientation changed since the start, widget setup, load actions and
         // setContentView are skipped here. beforeLoad actions always run before afterLoad actions.
         if (initialOrientation == orientation) {
-            ActionResolver.getInstance().setupAllWidgets(rootView);
-            ActionResolver.getInstance().runForTag(rootView, "gn:act_beforeLoad", null);
-            ActionResolver.getInstance().runForTag(rootView, "gn:act_afterLoad", null);
+            ActionRunner.getInstance().setupAllWidgets(rootView);
+            ActionRunner.getInstance().runForTag(rootView, "gn:act_beforeLoad", null);
+            ActionRunner.getInstance().runForTag(rootView, "gn:act_afterLoad", null);
         }
         // Runs in both cases, so contentContainer and any reset-password widget exist.
         setupContentContainer(rootView);
@@ -480,7 +483,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
             if (action != null) {
                 Action2 a = new Action2("gn:event_onLauncherSettingChange", action);
-                ActionResolver.getInstance().resolveAction(a, view);
+                ActionRunner.getInstance().resolveAction(a, view);
             }
         }
     }
@@ -552,7 +555,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             Integer id = viewPager.getCurrentView().getId();
             View currentView = ViewCache.getView(id);
             if (currentView != null) {
-                ActionHelper.setupNfcWidgets(currentView);
+                WidgetActions.setupNfcWidgets(currentView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -738,14 +741,14 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                         e.printStackTrace();
                     }
                     if (screenStack.size() != 0) {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag, "Switching to view: goScreenBack() : " + screenStack.toString());
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag, "Switching to view: pagerStack before POP: " + LayoutActivity.currentInstance.screenStack.toString());
+                        AppLogger.log(AppLogger.LogGroup.INFO, logTag, "Switching to view: goScreenBack() : " + screenStack.toString());
+                        AppLogger.log(AppLogger.LogGroup.INFO, logTag, "Switching to view: pagerStack before POP: " + LayoutActivity.currentInstance.screenStack.toString());
                         // Back returns to the position pushed last. With an empty stack it falls
                         // back to page 0.
                         viewPager.setCurrentItem(((Integer) screenStack.pop()).intValue());
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag, "Switching to view: pagerStack after POP: " + LayoutActivity.currentInstance.screenStack.toString());
+                        AppLogger.log(AppLogger.LogGroup.INFO, logTag, "Switching to view: pagerStack after POP: " + LayoutActivity.currentInstance.screenStack.toString());
                     } else {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag, "Switching to view: goScreenBack() forced to 0!");
+                        AppLogger.log(AppLogger.LogGroup.INFO, logTag, "Switching to view: goScreenBack() forced to 0!");
                         viewPager.setCurrentItem(0);
                     }
                     BackupManager.saveScreenState((LayoutActivity) StorageManager.getInstance().getActivity());
@@ -757,7 +760,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
             /* when the login widget is on the current screen, in-memory variables are reloaded */
             if (hasLoginView()) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, logTag, "Reload memory variables.");
+                AppLogger.log(AppLogger.LogGroup.GNVALUE, logTag, "Reload memory variables.");
                 StorageManager.getInstance().getVariables().clear();
                 StorageManager.getInstance().loadVariables();
 
@@ -819,15 +822,15 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     public void onAgUserLoaded(AgUserAndroid agUser) {
         this.agUser = agUser;
         if (this.agUser.getReplicationDetails() == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.REPLICATION, logTag, "NO REPLICATION DETAILS!!!");
+            AppLogger.log(AppLogger.LogGroup.REPLICATION, logTag, "NO REPLICATION DETAILS!!!");
         } else {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.REPLICATION, logTag, this.agUser.getReplicationDetails().getReplicationCookies().toString());
+            AppLogger.log(AppLogger.LogGroup.REPLICATION, logTag, this.agUser.getReplicationDetails().getReplicationCookies().toString());
         }
         ReplicationManager.replicationDetails = this.agUser.getReplicationDetails();
         try {
             // If replication details are missing, this line throws and only the stack trace is
             // printed.
-            ObrolioLogger.log(ObrolioLogger.LogGroup.REPLICATION, logTag, this.agUser.getCompany() + ":" + ReplicationManager.replicationDetails.getReplicationCookies().toString());
+            AppLogger.log(AppLogger.LogGroup.REPLICATION, logTag, this.agUser.getCompany() + ":" + ReplicationManager.replicationDetails.getReplicationCookies().toString());
         } catch (Exception pe) {
             pe.printStackTrace();
         }
@@ -933,17 +936,17 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         }
         // 0 means nothing is stored for this user yet. The first sighting stores the current time
         // and does not warn.
-        if(PreferenceUtils.getLong(ssoUser.getUserId() + PreferenceUtils.KEY_PASSWORD_CHANGE_SUFFIX, 0l) == 0){
-            PreferenceUtils.putLong(ssoUser.getUserId() + PreferenceUtils.KEY_PASSWORD_CHANGE_SUFFIX, System.currentTimeMillis());
+        if(PreferenceUtils.getLong(ssoUser.getUserId() + PreferenceUtils.PASSWORD_CHANGE_KEY_SUFFIX, 0l) == 0){
+            PreferenceUtils.putLong(ssoUser.getUserId() + PreferenceUtils.PASSWORD_CHANGE_KEY_SUFFIX, System.currentTimeMillis());
         }else{
             if(ssoUser.getLastPasswordChange() != null){
                 System.out.println("ssoUser.getLastPasswordChange(): " + ssoUser.getLastPasswordChange().getTimestamp());
                 // A user unknown to the local repository restarts the timestamp at now, with no
                 // warning.
                 if(UserRepository.findUser(ssoUser.getUserId().toString()) == null){
-                    PreferenceUtils.putLong(ssoUser.getUserId() + PreferenceUtils.KEY_PASSWORD_CHANGE_SUFFIX, System.currentTimeMillis());
+                    PreferenceUtils.putLong(ssoUser.getUserId() + PreferenceUtils.PASSWORD_CHANGE_KEY_SUFFIX, System.currentTimeMillis());
                 }else {
-                    if (PreferenceUtils.getLong(ssoUser.getUserId() + PreferenceUtils.KEY_PASSWORD_CHANGE_SUFFIX, 0l) < ssoUser.getLastPasswordChange().getTimestamp()) {
+                    if (PreferenceUtils.getLong(ssoUser.getUserId() + PreferenceUtils.PASSWORD_CHANGE_KEY_SUFFIX, 0l) < ssoUser.getLastPasswordChange().getTimestamp()) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -954,7 +957,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                         // Stores the server's timestamp so the same change warns only once. Stored
                         // 1000 with server 1500 warns and stores 1500. The next call with 1500
                         // does not warn.
-                        PreferenceUtils.putLong(ssoUser.getUserId() + PreferenceUtils.KEY_PASSWORD_CHANGE_SUFFIX, ssoUser.getLastPasswordChange().getTimestamp());
+                        PreferenceUtils.putLong(ssoUser.getUserId() + PreferenceUtils.PASSWORD_CHANGE_KEY_SUFFIX, ssoUser.getLastPasswordChange().getTimestamp());
                     }
                 }
             }
@@ -1010,7 +1013,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         if (intent != null && intent.getData() != null &&
                 (intent.getDataString().contains("sso.company.example") || intent.getDataString().contains("testsso.company.example")
                         || intent.getDataString().contains("ticket"))) {
-            PreferenceUtils.remove("resPwApp");
+            PreferenceUtils.removeKey("resPwApp");
             specialViews = new EnSpecialViews();
             specialViews.setTicketPwReset(intent.getDataString());
 
@@ -1024,9 +1027,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             case "com.obrolio.OBROLIO_DISABLED":
 
                 // User is being deleted from database
-                ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, logTag,
+                AppLogger.log(AppLogger.LogGroup.DATABASE, logTag,
                         "User will be deleted (INTENT_OBROLIO_DISABLED): " + this.getAgUser().getUserName());
-                UserRepository.deleteUser(this.getAgUser().getUserName());
+                UserRepository.deleteUserByName(this.getAgUser().getUserName());
 
                 // On page 0 the app stays open with a message and the login progress is stopped.
                 // On any other page a dialog offers a restart.
@@ -1042,9 +1045,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             case "com.obrolio.ACCOUNT_DISABLED":
 
                 // User is being deleted from database
-                ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, logTag,
+                AppLogger.log(AppLogger.LogGroup.DATABASE, logTag,
                         "User will be deleted (INTENT_ACCOUNT_DISABLED): " + this.getAgUser().getUserName());
-                UserRepository.deleteUser(this.getAgUser().getUserName());
+                UserRepository.deleteUserByName(this.getAgUser().getUserName());
                 // Logs in again with the data typed earlier. An empty NFC value means user name
                 // and password; anything else means NFC.
                 if (getLoginData().getNfc().equals("")) {
@@ -1062,9 +1065,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             case "com.obrolio.LAUNCHER_DISABLED":
 
                 // User is being deleted from database
-                ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, logTag,
+                AppLogger.log(AppLogger.LogGroup.DATABASE, logTag,
                         "User will be deleted (INTENT_LAUNCHER_DISABLED): " + this.getAgUser().getUserName());
-                UserRepository.deleteUser(this.getAgUser().getUserName());
+                UserRepository.deleteUserByName(this.getAgUser().getUserName());
 
                 if (viewPager.getCurrentItem() != 0) {
                     DialogManager.INSTANCE.showDialogWithRestart(DialogManager.DialogType.ERROR, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxLauncherDisabled"));
@@ -1180,13 +1183,13 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                             // An encrypted field gets the encrypted text before onNewIntent runs,
                             // so the entry holds the stored form of the value.
                             if (nfcService.getValue().isEncrypted()) {
-                                fieldValue = CryptoHelper.instance.encrypt(fieldValue);
+                                fieldValue = CryptoHelper.INSTANCE.encrypt(fieldValue);
                             }
                             nfcService.getValue().setFieldValue(fieldValue);
                         }
                         nfcService.getValue().onNewIntent(intent);
                     } else {
-                         ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "nfcService or nfcService.getValue() is NULL! Aborting!");
+                         AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "nfcService or nfcService.getValue() is NULL! Aborting!");
                          // A missing entry ends the whole dispatch, including the widget-change
                          // registry step below.
                          return;
@@ -1194,24 +1197,24 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                 }
             }
         }
-        if (WidgetChangeRegistry.getInstance().getCurrentService() != null) {
-            if(WidgetChangeRegistry.getInstance().getServicesByType() != null && WidgetChangeRegistry.getInstance().getServicesByType().get(ActionHelper.ServiceType.NFC) != null) {
+        if (WidgetChangeRegistry.getInstance().getTimerVariables() != null) {
+            if(WidgetChangeRegistry.getInstance().getTimerVariables() != null && WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.NFC) != null) {
                 // The registry's NFC services map holds the current service under a null key.
-                NfcEntry nfcService = (NfcEntry) ((Map) WidgetChangeRegistry.getInstance().getServicesByType().get(ActionHelper.ServiceType.NFC)).get((Integer) null);
+                NfcEntry nfcService = (NfcEntry) ((Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.NFC)).get((Integer) null);
                 if (nfcService != null && nfcService.getChanges() != null) {
                     String fieldValue = nfcService.getChanges().getData().getValue(DtText.class).getText();
                     if (nfcService.isEncrypted()) {
-                        fieldValue = CryptoHelper.instance.encrypt(fieldValue);
+                        fieldValue = CryptoHelper.INSTANCE.encrypt(fieldValue);
 
                     }
                     nfcService.setFieldValue(fieldValue);
                 }
-                ((BaseService) ((Map) WidgetChangeRegistry.getInstance().getServicesByType().get(ActionHelper.ServiceType.NFC)).get((Integer) null)).onNewIntent(intent);
+                ((BaseService) ((Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.NFC)).get((Integer) null)).onNewIntent(intent);
                 // Once the registry service has the intent, nothing else runs. The log below is
                 // reached only when a current service exists but no NFC map does.
                 return;
             }
-            ObrolioLogger.info(logTag, "Currently NFC service is not running. Not passing nfc event to listeners of nfc");
+            AppLogger.info(logTag, "Currently NFC service is not running. Not passing nfc event to listeners of nfc");
         }
 
     }
@@ -1301,7 +1304,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                         if (ssoUser != null && ssoUser.getTicket() != null) {
                             new UserLoginTask(null, 1, ssoUser.getTicket()).executeOnExecutor(ObrolioLauncherApplication.getExecutor(),
                                     LauncherUrls.getMyConfig("api/ag/user?launcherVersion="
-                                            + String.valueOf(DeviceInfo.getLauncherVersion()) + "&deviceSerialNumber=" + DeviceSerial.getSerialNumber() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl()
+                                            + String.valueOf(DeviceInfo.getAppVersionCode()) + "&deviceSerialNumber=" + DeviceSerial.getSerialNumber() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl()
                             );
                             scheduleNext(5 * 60 * 1000);
                         } else {
@@ -1380,9 +1383,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
     @Override
     public void onBackPressed() {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, logTag, "onBackPressed()");
+        AppLogger.log(AppLogger.LogGroup.ACTIVITY, logTag, "onBackPressed()");
 
-        ObrolioLogger.log(ObrolioLogger.LogGroup.ACTION, logTag, "actionSystemHierarchy:   onBackPressed() START");
+        AppLogger.log(AppLogger.LogGroup.ACTION, logTag, "actionSystemHierarchy:   onBackPressed() START");
 
         backPressedFlag = true;
 
@@ -1391,25 +1394,25 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         // press does nothing else. backPressedFlag is already set at this point.
         if (removeLastImage()) return;
 
-        if (ActionResolver.getInstance() != null) {
-            ActionResolver.getInstance().restoreBack(this, ActionResolver.BackScope.ALL);
-            ActionResolver.getInstance().restoreBack(this, ActionResolver.BackScope.HARDWARE);
+        if (ActionRunner.getInstance() != null) {
+            ActionRunner.getInstance().restoreBack(this, ActionRunner.BackScope.ALL);
+            ActionRunner.getInstance().restoreBack(this, ActionRunner.BackScope.HARDWARE);
 
             // restoreBack runs for both scopes before blockBack is read, so a block set there
             // applies to this press.
-            if (!ActionResolver.getInstance().blockBack) {
+            if (!ActionRunner.getInstance().blockBack) {
 
-                ActionResolver.getInstance().removeWidgets(this);
+                ActionRunner.getInstance().removeWidgets(this);
                 goScreenBack2();
-                ActionResolver.getInstance().markEditTextsVisible(ActionResolver.getInstance().getCurrentView(this));//mark everything visible
-                ActionResolver.getInstance().reloadScreen(this, null);
+                ActionRunner.getInstance().markEditTextsVisible(ActionRunner.getInstance().getCurrentView(this));//mark everything visible
+                ActionRunner.getInstance().reloadScreen(this, null);
                 onScreenShown();
             }
         }
 
         // blockBack is reset after every press, so a block holds for one press only.
-        ActionResolver.getInstance().blockBack = false;
-        ObrolioLogger.log(ObrolioLogger.LogGroup.ACTION, logTag, "actionSystemHierarchy:   onBackPressed() END");
+        ActionRunner.getInstance().blockBack = false;
+        AppLogger.log(AppLogger.LogGroup.ACTION, logTag, "actionSystemHierarchy:   onBackPressed() END");
     }
 
     public boolean removeLastImage() {
@@ -1431,9 +1434,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, logTag, "onConfigurationChanged()");
+        AppLogger.log(AppLogger.LogGroup.ACTIVITY, logTag, "onConfigurationChanged()");
 
-        ActionHelper.hideKeyboard();
+        WidgetActions.hideKeyboard();
 
         orientation = newConfig.orientation;
 
@@ -1465,12 +1468,12 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                     }
                 }
                 int pos = rootIds.indexOf(newId);
-                ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag, "Switching to view : onConfigurationChanged() " + pos);
+                AppLogger.log(AppLogger.LogGroup.INFO, logTag, "Switching to view : onConfigurationChanged() " + pos);
                 viewPager.setCurrentItem(pos);
                 setContentView(rootView);
                 BackupManager.saveScreenState((LayoutActivity) StorageManager.getInstance().getActivity());
             } else {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "Switching to view ERROR: onConfigurationChanged() rootIds size=0!");
+                AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "Switching to view ERROR: onConfigurationChanged() rootIds size=0!");
             }
 
         }
@@ -1634,7 +1637,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         if (PreferenceUtils.getBoolean("PREF_KEY_DEVELOP_MODE", false)) {
             FileHelper.INSTANCE.copyUploadedApps();
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag, AppInfo.buildApplicationInfo());
+        AppLogger.log(AppLogger.LogGroup.INFO, logTag, AppInfo.buildApplicationInfo());
 
 
         try {
@@ -1655,7 +1658,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         ResourceCache.getInstance().clearCachesExcept(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
         // Called only for its side effect; the returned string is not used.
         ResourceManager.getInstance().getStringForApp("@string/workaroundToTriggerLoadOfAllNeededStringFiles");
-        ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, logTag, "onCreate()");
+        AppLogger.log(AppLogger.LogGroup.ACTIVITY, logTag, "onCreate()");
 
         KioskActivity.setSelectedApp(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
         StorageManager.setActivity(this);
@@ -1720,7 +1723,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
         scheduleDeviceUpdates();
 
-        DeviceInfo.initialize();
+        DeviceInfo.ensureReplyToPref();
     }
 
     @Override
@@ -1744,7 +1747,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         // when another instance runs onCreate. disposeUpdateSubscription in onDestroy clears it so
         // the next onCreate starts a new one.
         if (updateDisposable == null) {
-            updateDisposable = t9.b_2.c(0L, 5L, TimeUnit.SECONDS).g(new y9.c_2() {
+            updateDisposable = Observable.interval(0L, 5L, TimeUnit.SECONDS).subscribe(new Consumer() {
                 public void onTick(Long value) {
                     try {
                         // A report goes out at most once per 75 000 ms. With ticks every 5 s, a
@@ -1788,14 +1791,14 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                                 // resources. Every other app is reported under its id. Each
                                 // carries the app_version read from common.xml.
                                 installedApps.put(appId.equals("$defaultApp")
-                                                ? ResourceManager.getInstance().getAppString(new ObrolioApp("$defaultApp"), "@string/$inSettingsAppName")
+                                                ? ResourceManager.getInstance().loadString2(new ObrolioApp("$defaultApp"), "@string/$inSettingsAppName")
                                                 : appId,
                                         XmlResourceParser.readStringResourceFromFile(AppDirectories.INSTANCE.getCommonDirectory().getFile("common.xml"), "app_version"));
                                 userDeviceNetworkHistory.setInstalledApps(installedApps);
 
 
 
-                                String launcherVersion = String.valueOf(DeviceInfo.getLauncherVersion());
+                                String launcherVersion = String.valueOf(DeviceInfo.getAppVersionCode());
                                 String serialNumber = DeviceSerial.getSerialNumber();
                                 String androidReleaseVersion = Build.VERSION.RELEASE;
                                 String androidApiVersion = String.valueOf(Build.VERSION.SDK_INT);
@@ -1813,8 +1816,8 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                                 String url = LauncherUrls.getMyConfig(urlPath).getUrl();
                                 AgUserAndroid result = AgUserRequests.postAgUserHistory(url, userDeviceNetworkHistory, ssoUser.getTicket());
 
-                                ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, logTag, "UpdateSystemDevicesTable: api/ag/user?launcherVersion="
-                                        + String.valueOf(DeviceInfo.getLauncherVersion()) + "&deviceSerialNumber=" + DeviceSerial.getSerialNumber()
+                                AppLogger.log(AppLogger.LogGroup.INFO, logTag, "UpdateSystemDevicesTable: api/ag/user?launcherVersion="
+                                        + String.valueOf(DeviceInfo.getAppVersionCode()) + "&deviceSerialNumber=" + DeviceSerial.getSerialNumber()
                                         + "&launcherVersion=" + androidReleaseVersion + "&androidApiVersion=" + Build.VERSION.SDK_INT
                                         + "&deviceModel=" + Build.MANUFACTURER + " " + Build.MODEL + "&doTrack=true");
 
@@ -1849,7 +1852,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         try {
             super.onResume();
             ObrolioLauncherApplication.setCurrentActivity(this);
-            ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, logTag, "onResume()");
+            AppLogger.log(AppLogger.LogGroup.ACTIVITY, logTag, "onResume()");
             // The service checks run 50 ms later, after onResume has returned.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -1865,7 +1868,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             ObrolioLauncherApplication.onActivityResumed();
             /*Check if app directory exists every time when app is resumed.*/
             if (ObrolioLauncherApplication.getInstance().getCurrentApp() != null && !AppDirectories.INSTANCE.getAppDirectory().exists()) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "App folder does not exist.");
+                AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "App folder does not exist.");
                 ObrolioLauncherApplication.getInstance().setCurrentApp(null);
                 finish();
                 return;
@@ -1875,7 +1878,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
             notifyResume();
             dispatchLifecycleEvent("resume");
-            ActionResolver.getInstance().onResume(this);
+            ActionRunner.getInstance().onResume(this);
 
             if (gpsServiceListeners != null) {
                 Iterator<LocationTracker> iterator6 = gpsServiceListeners.iterator();
@@ -1924,7 +1927,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                 getCurrentFocus().clearFocus();
             }
 
-            ActionResolver.getInstance().onPause(this);
+            ActionRunner.getInstance().onPause(this);
             /* dej vediet widgetom ze sa ide pauzovat */
             dispatchLifecycleEvent("pause");
 
@@ -1956,7 +1959,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, logTag, "onPause()");
+        AppLogger.log(AppLogger.LogGroup.ACTIVITY, logTag, "onPause()");
     }
 
     @Override
@@ -2016,12 +2019,12 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             e.printStackTrace();
         }
         dispatchLifecycleEvent("destroy");
-        WidgetChangeRegistry.getInstance().shutdown();
+        WidgetChangeRegistry.getInstance().reset();
         ObrolioDatabaseHelper.closeDatabase();
         ObrolioLauncherApplication.releaseResources();
         super.onDestroy();
-        ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, logTag, "onDestroy()");
-        ObrolioLogger.log(ObrolioLogger.LogGroup.APPLICATION_LIFECYCLE, logTag, "stop");
+        AppLogger.log(AppLogger.LogGroup.ACTIVITY, logTag, "onDestroy()");
+        AppLogger.log(AppLogger.LogGroup.APPLICATION_LIFECYCLE, logTag, "stop");
         // Only debuggable builds reach this point with the process still alive.
         if(SystemUtils.isDebuggable() == false) {
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -2051,7 +2054,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // photo
         if (requestCode == 2) {
-            ObrolioLogger.info(logTag, "Photo Activity result");
+            AppLogger.info(logTag, "Photo Activity result");
             if (resultCode == Activity.RESULT_OK) {
                 int previousOrientation = getResources().getConfiguration().orientation;
                 // pendingOrientation is the orientation saved in onPause before the camera opened.
@@ -2072,34 +2075,34 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                     photoService.finishWithCapturedPhoto();
 
                 } else {
-                    ObrolioLogger.info(logTag, "photoService is NULL!");
+                    AppLogger.info(logTag, "photoService is NULL!");
                 }
                 if (previousOrientation != getResources().getConfiguration().orientation) {
                     Configuration l_conf = getResources().getConfiguration();
                     l_conf.orientation = previousOrientation;
                     onConfigurationChanged(l_conf);
                 }
-                ObrolioLogger.info(logTag, "Photo Activity returned OK result");
+                AppLogger.info(logTag, "Photo Activity returned OK result");
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 if (photoService != null) {
                     photoService.showNotTakenToast();
                 } else {
-                    ObrolioLogger.info(logTag, "photoService is NULL!");
+                    AppLogger.info(logTag, "photoService is NULL!");
                 }
             } else {
                 if (photoService != null) {
                     photoService.showNotTakenToast();
                 } else {
-                    ObrolioLogger.info(logTag, "photoService is NULL!");
+                    AppLogger.info(logTag, "photoService is NULL!");
                 }
             }
             return;
         }
         // QR code
         if (requestCode == 1) {
-            ObrolioLogger.info(logTag, "QRcode Activity result");
+            AppLogger.info(logTag, "QRcode Activity result");
             if (resultCode == Activity.RESULT_OK) {
-                ObrolioLogger.info(logTag, "QR_code Activity returned OK result");
+                AppLogger.info(logTag, "QR_code Activity returned OK result");
                 if (qrService != null) {
                     this.qrService.onActivityResult(requestCode, resultCode, data);
                     try {
@@ -2128,9 +2131,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         }
         // video
         if (requestCode == 3) {
-            ObrolioLogger.info(logTag, "Video Activity result");
+            AppLogger.info(logTag, "Video Activity result");
             if (resultCode == Activity.RESULT_OK) {
-                ObrolioLogger.info(logTag, "Video Activity returned OK result");
+                AppLogger.info(logTag, "Video Activity returned OK result");
                 videoService.saveVideo(data);
                 try {
                     if (!this.isDestroyed()) {
@@ -2163,7 +2166,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         }
         // preference changes
         if (requestCode == 4) {
-            ObrolioLogger.info(logTag, "Preference change request result");
+            AppLogger.info(logTag, "Preference change request result");
             PreferencesActivity.Companion preferences = PreferencesActivity.Companion;
             if (preferences.getRegisteredTags() != null) {
                 List<Integer> allTags = new ArrayList<>(preferences.getRegisteredTags());
@@ -2222,9 +2225,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
         // signature
         if (requestCode == 5 || requestCode == 6) {
-            ObrolioLogger.info(logTag, "Signature request result");
+            AppLogger.info(logTag, "Signature request result");
             if (resultCode == Activity.RESULT_OK) {
-                ObrolioLogger.info(logTag, "Signature returned OK result");
+                AppLogger.info(logTag, "Signature returned OK result");
                 // Code 5 goes to the signature widget. Code 6 hands the path to the media action
                 // as SIGNATURE_DATA.
                 if (requestCode == 5) {
@@ -2259,10 +2262,10 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         }
         // gallery
         if (requestCode == 7) {
-            ObrolioLogger.info(logTag, "Gallery request result");
+            AppLogger.info(logTag, "Gallery request result");
             if (resultCode == Activity.RESULT_OK) {
-                ObrolioLogger.info(logTag, "Gallery returned OK result");
-                String pathToImage = PathUtils.getPath(this, data.getData());
+                AppLogger.info(logTag, "Gallery returned OK result");
+                String pathToImage = FileUtils2.getPathFromUri(this, data.getData());
                 photoService.finishWithPath(pathToImage);
             } else {
                 photoService.showNotPickedToast();
@@ -2271,9 +2274,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         }
         // document
         if (requestCode == 8) {
-            ObrolioLogger.info(logTag, "Document request result");
+            AppLogger.info(logTag, "Document request result");
             if (resultCode == Activity.RESULT_OK && documentService != null) {
-                ObrolioLogger.info(logTag, "Document returned OK result");
+                AppLogger.info(logTag, "Document returned OK result");
                 String ppf = data.getDataString();
                 documentService.onDocumentPicked(ppf);
             } else {
@@ -2281,12 +2284,12 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             }
             return;
         }
-        ObrolioLogger.info(logTag, "Log dump uri result NOT OK");
+        AppLogger.info(logTag, "Log dump uri result NOT OK");
 
     }
 
     public void automationNfcScan(String nfcWidgetId, String tagNotTable) {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - automationNfcScan started");
+        AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - automationNfcScan started");
         GnNfcEmulator.nfcScanSimulate(this, LayoutActivity.class, nfcWidgetId, tagNotTable);
     }
 
@@ -2298,7 +2301,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
      * @param qrCode qrCode value to send
      */
     public void automationQRScan(String qrCode) {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - automationQRScan(qrCode) started");
+        AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - automationQRScan(qrCode) started");
         View currentView = null;
         currentView = ViewCache.getView(viewPager.getCurrentView().getId());
         List<View> viewsUnder = ViewUtils2.getViewsUnder(rootIds, currentView);
@@ -2310,30 +2313,30 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             }
         }
         if (gnQREmulator != null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - GnQrEmulator widget found, executing qr scan");
+            AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - GnQrEmulator widget found, executing qr scan");
             gnQREmulator.getEtQrId().setText(qrCode);
             gnQREmulator.getBtnQrDispatch().callOnClick();
         } else {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - no GnQrEmulator widget found");
+            AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - no GnQrEmulator widget found");
         }
 
     }
 
     public void automationQRScan(String screenWidgetId, String qrCode) {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - automationQRScan(screenWidgetId,qrCode) started");
+        AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - automationQRScan(screenWidgetId,qrCode) started");
         View screenWidgetById = null;
         View currentView = ViewCache.getView(viewPager.getCurrentView().getId());
         screenWidgetById = ViewUtils2.findViewAny(currentView, screenWidgetId);
         if (screenWidgetById == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - target widget not found, aborting.");
+            AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - target widget not found, aborting.");
             return;
         }
         if (!(screenWidgetById instanceof GnQrEmulator)) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - target widget is not GnQrEmulator, aborting.");
+            AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - target widget is not GnQrEmulator, aborting.");
             return;
         }
         GnQrEmulator gnQRWidget = (GnQrEmulator) screenWidgetById;
-        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - GnQrEmulator widget found, executing qr scan");
+        AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - GnQrEmulator widget found, executing qr scan");
         gnQRWidget.getEtQrId().setText(qrCode);
         // Unlike the one-argument version, this clicks the emulator widget itself, not its
         // dispatch button.
@@ -2347,16 +2350,16 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
      * @param dateValue            - date value in format \"MMM-dd-yyyy\", for example: Jan-02-2018
      */
     public void automationGnDatePicker(String gnDatePickerWidgetId, String dateValue) {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - automationGnDatePicker started");
+        AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - automationGnDatePicker started");
         View screenWidgetById = null;
         View currentView = ViewCache.getView(viewPager.getCurrentView().getId());
         screenWidgetById = ViewUtils2.findViewAny(currentView, gnDatePickerWidgetId);
         if (screenWidgetById == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - target widget not found, aborting.");
+            AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - target widget not found, aborting.");
             return;
         }
         if (!(screenWidgetById instanceof GnDatePicker)) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - target widget is not GnDatePicker, aborting.");
+            AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - target widget is not GnDatePicker, aborting.");
             return;
         }
         Date d = null;
@@ -2367,12 +2370,12 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             SimpleDateFormat sdf = new SimpleDateFormat(inputFormat);
             d = sdf.parse(dateValue);
         } catch (ParseException e) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - invalid date value, aborting.");
+            AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - invalid date value, aborting.");
             e.printStackTrace();
             return;
         }
         GnDatePicker gnDatePickerWidget = (GnDatePicker) screenWidgetById;
-        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - GnDatePicker widget found, changing the value");
+        AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - GnDatePicker widget found, changing the value");
         gnDatePickerWidget.setData(new DtDate(d.getTime()));
     }
 
@@ -2384,20 +2387,20 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
      * @param variableValue value to set
      */
     public void automationSetVariable(String variableName, String variableValue) {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - automationSetVariable started");
+        AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - automationSetVariable started");
         Variable variable = (Variable) StorageManager.getInstance().getVariables().get(variableName);
         if (variable == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - variable not found, aborting.");
+            AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - variable not found, aborting.");
             return;
         }
         if (variable.getDataType() != DataType.TEXT) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - supported variables only of type TEXT, aborting.");
+            AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - supported variables only of type TEXT, aborting.");
             return;
         }
 
         ValueConverter.setValueToTarget(variable, new DtText(variableValue));
 
-        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, logTag, "automation - variable \"" + variableName + "\" value changed to: " + variableValue);
+        AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - variable \"" + variableName + "\" value changed to: " + variableValue);
     }
 
     public SsoUser getSsoUser() {

@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 import androidx.appcompat.app.AppCompatActivity
-import app.html.HtmlUtils
-import app.log.ObrolioLogger
+import androidx.core.text.HtmlCompat
+import app.log.AppLogger
 import app.resources.cache.ResourceManager
 import app.util2.ShortcutHelper
 import com.obrolio.ObrolioLauncherApplication
@@ -42,7 +42,7 @@ class MigrateToApkActivity : AppCompatActivity() {
         var title = ""
         try {
             title = String.format(
-                ResourceManager.getInstance().loadString("@string/\$migrateToApkTitleOta"),
+                ResourceManager.getInstance().getStringForApp("@string/\$migrateToApkTitleOta"),
                 ResourceManager.getInstance().loadString2(
                     ObrolioApp(appId),
                     "@string/appName"
@@ -54,10 +54,10 @@ class MigrateToApkActivity : AppCompatActivity() {
         // Turns Java-style escapes in the resource text into real characters before the text is
         // parsed as HTML.
         title = StringEscapeUtils.unescapeJava(title)
-        titleText?.text = HtmlUtils.fromHtml(title, 0)
+        titleText?.text = HtmlCompat.fromHtml(title, 0)
 
         val buttonLabel =
-            ResourceManager.getInstance().loadString("@string/\$migrateToApkButtonStart")
+            ResourceManager.getInstance().getStringForApp("@string/\$migrateToApkButtonStart")
         actionButton?.text = buttonLabel
 
         // In OTA mode the single button starts the download flow instead of opening the store
@@ -83,14 +83,14 @@ class MigrateToApkActivity : AppCompatActivity() {
             // A local copy lets the null check hold for the rest of the block.
             val appId = activity.appId
             if (appId != null) {
-                ObrolioLogger.log(
-                    ObrolioLogger.LogGroup.EXCEPTION, TAG,
+                AppLogger.log(
+                    AppLogger.LogGroup.EXCEPTION, TAG,
                     "Starting app download check for $appId"
                 )
                 // The listener is only set on actionButton, which is a MaterialButton.
                 val btn = view as MaterialButton
                 btn.text = ResourceManager.getInstance()
-                    .loadString("@string/\$migrateToApkButtonChecking")
+                    .getStringForApp("@string/\$migrateToApkButtonChecking")
                 DownloadOtaManager.check(activity)
             }
         }
@@ -105,13 +105,13 @@ class MigrateToApkActivity : AppCompatActivity() {
         private fun setDownloadingText(view: View) {
             val btn = view as MaterialButton
             btn.text = ResourceManager.getInstance()
-                .loadString("@string/\$migrateToApkButtonDownloading")
+                .getStringForApp("@string/\$migrateToApkButtonDownloading")
         }
 
         private fun setInstallingText(view: View) {
             val btn = view as MaterialButton
             btn.text = ResourceManager.getInstance()
-                .loadString("@string/\$migrateToApkButtonInstalling")
+                .getStringForApp("@string/\$migrateToApkButtonInstalling")
         }
 
         override fun onDownloadStart() {
@@ -127,7 +127,7 @@ class MigrateToApkActivity : AppCompatActivity() {
         var title = ""
         try {
             title = String.format(
-                ResourceManager.getInstance().loadString("@string/\$migrateToApkTitleGoogle"),
+                ResourceManager.getInstance().getStringForApp("@string/\$migrateToApkTitleGoogle"),
                 ResourceManager.getInstance().loadString2(
                     ObrolioApp(appId),
                     "@string/appName"
@@ -137,10 +137,10 @@ class MigrateToApkActivity : AppCompatActivity() {
             e.printStackTrace()
         }
         title = StringEscapeUtils.unescapeJava(title)
-        titleText?.text = HtmlUtils.fromHtml(title, 0)
+        titleText?.text = HtmlCompat.fromHtml(title, 0)
 
         val buttonLabel =
-            ResourceManager.getInstance().loadString("@string/\$migrateToApkButtonProceed")
+            ResourceManager.getInstance().getStringForApp("@string/\$migrateToApkButtonProceed")
         actionButton?.text = buttonLabel
 
         actionButton?.setOnClickListener { view -> onGoogleButtonClick(this@MigrateToApkActivity, view) }

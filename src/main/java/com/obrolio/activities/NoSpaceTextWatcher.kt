@@ -2,7 +2,6 @@ package com.obrolio.activities
 
 import android.text.Editable
 import android.text.TextWatcher
-import regex.StringReplacer
 
 /**
  * Strips spaces from the activity's first edit text and clears its third one.
@@ -18,7 +17,7 @@ internal class NoSpaceTextWatcher(private val fragment: PreferencesFragment) :
      */
     override fun afterTextChanged(s: Editable) {
         val s1 = s.toString()
-        val s2 = StringReplacer(" ").replace(s1, "")
+        val s2 = Regex(" ").replace(s1, "")
         if (s.toString() != s2) {
             (fragment.activity as PreferencesActivity).firstEditText!!.setText(s2)
             (fragment.activity as PreferencesActivity).firstEditText!!.setSelection(s2.length)

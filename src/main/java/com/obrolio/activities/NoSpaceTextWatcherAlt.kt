@@ -2,7 +2,6 @@ package com.obrolio.activities
 
 import android.text.Editable
 import android.text.TextWatcher
-import regex.StringReplacer
 
 /**
  * Strips spaces from the activity's second edit text, clears its third one and drops the
@@ -19,7 +18,7 @@ internal class NoSpaceTextWatcherAlt(private val fragment: PreferencesFragment) 
      */
     override fun afterTextChanged(s: Editable) {
         val s1 = s.toString()
-        val s2 = StringReplacer(" ").replace(s1, "")
+        val s2 = Regex(" ").replace(s1, "")
         if (s.toString() != s2) {
             (fragment.activity as PreferencesActivity).secondEditText!!.setText(s2)
             (fragment.activity as PreferencesActivity).secondEditText!!.setSelection(s2.length)

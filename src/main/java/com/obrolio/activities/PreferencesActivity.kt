@@ -15,7 +15,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.alert.AlertType
 import app.auth.NfcActions
-import app.log.ObrolioLogger
+import app.log.AppLogger
 import app.log.SystemLog
 import app.service.EventListener
 import app.service.EventPublisher
@@ -120,7 +120,7 @@ class PreferencesActivity : AppCompatActivity(), EventPublisher,
             // Code 9: the database file is copied to the chosen URI and then deleted. If the copy
             // throws, the delete is skipped.
             9 -> {
-                ObrolioLogger.info(TAG, "Log dump uri result")
+                AppLogger.info(TAG, "Log dump uri result")
                 if (resultCode == RESULT_OK) {
                     if (path != null) {
                         val dbFile = FileUtils2.getDatabaseFile()
@@ -139,7 +139,7 @@ class PreferencesActivity : AppCompatActivity(), EventPublisher,
             // Code 13: the debug folder is zipped first and the zip is then streamed out. If
             // zipping returns null, nothing is written.
             13 -> if (path != null) {
-                val logsFolder = AppDirectories.getDebugFolder()
+                val logsFolder = AppDirectories.debugFolder
                 // create zip
                 val zippedFile = FileHelper.zipFile(logsFolder)
                 if (zippedFile != null) {
@@ -149,21 +149,21 @@ class PreferencesActivity : AppCompatActivity(), EventPublisher,
                 }
             }
             12 -> if (path != null) {
-                val treeView = FileHelper.listTree(AppDirectories.getBaseFolder(), 1)
+                val treeView = FileHelper.listTree(AppDirectories.baseFolder, 1)
                 val treeOs = contentResolver.openOutputStream(Uri.parse(path))
                 // Code 12: the file tree listing is written as UTF-8 text.
                 IOUtils.write(treeView, treeOs, Charset.forName("UTF-8"))
             }
             14 -> if (path != null) {
-                val in1 = AppDirectories.getAppsFolder()
+                val in1 = AppDirectories.appsFolder
                 val out1 = contentResolver.openOutputStream(Uri.parse(path))
                 // Code 14: the apps folder is packed straight into the output stream without an
                 // intermediate file.
                 ZipUtil.pack(in1, out1)
             }
             15 -> if (path != null) {
-                ObrolioLogger.log(
-                    ObrolioLogger.LogGroup.OTHER, TAG, "Executing heapdump promo code..."
+                AppLogger.log(
+                    AppLogger.LogGroup.OTHER, TAG, "Executing heapdump promo code..."
                 )
                 // Code 15: the heap dump is taken when the request comes in. If no dump is
                 // produced, nothing is written.
@@ -195,7 +195,7 @@ class PreferencesActivity : AppCompatActivity(), EventPublisher,
             super.onCreate(savedInstanceState)
             setContentView(R.layout.activity_settings)
 
-            ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, TAG, "onCreate()")
+            AppLogger.log(AppLogger.LogGroup.ACTIVITY, TAG, "onCreate()")
 
             // set window flags
             if (KioskService.isKioskModeEnabled(this)) {
@@ -274,6 +274,6 @@ class PreferencesActivity : AppCompatActivity(), EventPublisher,
 
     companion object {
         private val TAG: String = PreferencesActivity::class.java.name
-        var registeredTags: HashSet<String>? = null
+        var registeredTags: HashSet<Int>? = null
     }
 }

@@ -53,17 +53,17 @@ import com.google.android.material.button.MaterialButton
 import app.ui.settings.SystemLogSettingsFragment
 import app.storage.AppDirectories
 import app.storage.FileHelper
-import app.log.ObrolioLogger
+import app.log.AppLogger
 import app.log.SystemLog
 import app.log.ToastManager
 import app.resources.cache.ResourceManager
 import app.resources.cache.ResourcePaths
 import app.resources.cache.ResourceCache
 import app.auth.DeviceSerial
-import utils.BuildInfo
+import app.util2.DeviceInfo
 import app.util2.CrashReporter
 import app.util2.DatabaseMaintenance
-import utils.DateUtils
+import app.util2.DateUtils2
 import app.util2.DialogManager
 import app.util2.DialogManager.DialogType
 import app.util2.PreferenceUtils
@@ -73,7 +73,7 @@ import app.security.CryptoHelper
 import app.views.DatabaseManager
 import app.replication.ReplicationManager
 import app.database.schema.UserRepository
-import html.HtmlUtils
+import androidx.core.text.HtmlCompat
 import launcher.LauncherUrls
 
 import java.io.File
@@ -117,32 +117,32 @@ class PreferencesFragment : PreferenceFragmentCompat() {
     }
 
     private fun resetAllNfcReceivers() {
-        (activity as PreferencesActivity?)!!.setFirstEditText(null)
-        (activity as PreferencesActivity?)!!.setSecondEditText(null)
-        (activity as PreferencesActivity?)!!.setThirdEditText(null)
-        (activity as PreferencesActivity?)!!.setTagEditText(null)
+        (activity as PreferencesActivity?)!!.firstEditText = null
+        (activity as PreferencesActivity?)!!.secondEditText = null
+        (activity as PreferencesActivity?)!!.thirdEditText = null
+        (activity as PreferencesActivity?)!!.tagEditText = null
     }
 
     private fun showIdentifyNFCTagDialog() {
         (activity as PreferencesActivity?)!!.startNfcService()
         val dialogContent = layoutInflater.inflate(R.layout.obrolio_nfc_identify, null)
-        val title = dialogContent.findViewById<TextView>(R.id.txtNFCIdentifyTagLabel)
+        val title = dialogContent.findViewById<TextView>(R.id.txtNFCIdentifyTagLabel)!!
         title.text =
-            ResourceManager.getInstance().loadString("@string/" + "\u0024NFCIdentifyDialogTitle")
+            ResourceManager.getInstance().getStringForApp("@string/" + "\u0024NFCIdentifyDialogTitle")
         title.gravity = Gravity.CENTER
         val txtTagId =
-            dialogContent.findViewById<TextView>(R.id.txtNFCIdentifyTagIdLabel)
+            dialogContent.findViewById<TextView>(R.id.txtNFCIdentifyTagIdLabel)!!
         txtTagId.text =
-            ResourceManager.getInstance().loadString("@string/" + "\u0024NFCIdentifyDialogTagId")
-        (activity as PreferencesActivity?)!!.setTagEditText(
+            ResourceManager.getInstance().getStringForApp("@string/" + "\u0024NFCIdentifyDialogTagId")
+        (activity as PreferencesActivity?)!!.tagEditText = (
             dialogContent.findViewById(
                 R.id.txtNFCIdentifyTagIdEditText
             )
         )
         (activity as PreferencesActivity?)!!.tagEditText!!.isFocusable = false
-        val btnCopy = dialogContent.findViewById<MaterialButton>(R.id.txtNFCIdentifyTagIdButtonCopy)
+        val btnCopy = dialogContent.findViewById<MaterialButton>(R.id.txtNFCIdentifyTagIdButtonCopy)!!
         btnCopy.text =
-            ResourceManager.getInstance().loadString("@string/" + "\u0024NFCIdentifyDialogTagIdCopy")
+            ResourceManager.getInstance().getStringForApp("@string/" + "\u0024NFCIdentifyDialogTagIdCopy")
         btnCopy.setOnClickListener {
             val s = (activity as PreferencesActivity?)!!.tagEditText!!.text.toString()
             if (s != "") {
@@ -156,7 +156,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                             requireActivity(),
                             "@string/" + "\u0024NFCIdentifyDialogTagIdToast",
                             ResourceManager.getInstance()
-                                .loadString("@string/" + "\u0024NFCIdentifyDialogTagIdToast"),
+                                .getStringForApp("@string/" + "\u0024NFCIdentifyDialogTagIdToast"),
                             0
                         )
                     }
@@ -170,7 +170,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                             requireActivity(),
                             "@string/" + "\u0024NFCIdentifyDialogTagIdToastError",
                             ResourceManager.getInstance()
-                                .loadString("@string/" + "\u0024NFCIdentifyDialogTagIdToastError"),
+                                .getStringForApp("@string/" + "\u0024NFCIdentifyDialogTagIdToastError"),
                             0
                         )
                     }
@@ -180,8 +180,8 @@ class PreferencesFragment : PreferenceFragmentCompat() {
             }
         }
         val btnShare =
-            dialogContent.findViewById<MaterialButton>(R.id.txtNFCIdentifyTagIdButtonShare)
-        btnShare.text = ResourceManager.getInstance().loadString("@string/" + "\u0024NFCIdentifyDialogTagIdShare")
+            dialogContent.findViewById<MaterialButton>(R.id.txtNFCIdentifyTagIdButtonShare)!!
+        btnShare.text = ResourceManager.getInstance().getStringForApp("@string/" + "\u0024NFCIdentifyDialogTagIdShare")
         btnShare.setOnClickListener {
             val s = (activity as PreferencesActivity?)!!.tagEditText!!.text.toString()
             if (s != "") {
@@ -193,7 +193,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 val shareIntent = Intent.createChooser(
                     sendIntent,
                     ResourceManager.getInstance()
-                        .loadString("@string/" + "\u0024NFCIdentifyDialogTagIdShareTitle")
+                        .getStringForApp("@string/" + "\u0024NFCIdentifyDialogTagIdShareTitle")
                 )
                 startActivity(shareIntent)
             } else {
@@ -203,7 +203,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                             requireActivity(),
                             "@string/" + "\u0024NFCIdentifyDialogTagIdToastError",
                             ResourceManager.getInstance()
-                                .loadString("@string/" + "\u0024NFCIdentifyDialogTagIdToastError"),
+                                .getStringForApp("@string/" + "\u0024NFCIdentifyDialogTagIdToastError"),
                             0
                         )
                     }
@@ -228,17 +228,17 @@ class PreferencesFragment : PreferenceFragmentCompat() {
         val titlePassword = viewPassword
             .findViewById<View>(R.id.title) as TextView
         titlePassword.text = ResourceManager.getInstance()
-            .loadString("@string/" + "\u0024kioskLockEnterPasswordTitle")
+            .getStringForApp("@string/" + "\u0024kioskLockEnterPasswordTitle")
         titlePassword.gravity = Gravity.CENTER
         val editTextPassword = viewPassword
             .findViewById<View>(R.id.txtPassword) as EditText
-        editTextPassword.hint = ResourceManager.getInstance().loadString(
+        editTextPassword.hint = ResourceManager.getInstance().getStringForApp(
             "@string/" + "\u0024kioskLockDialogPasswordHint"
         )
         editTextPassword.transformationMethod = PasswordTransformationMethod.getInstance()
         val editTextConfirmPassword = viewPassword
             .findViewById<View>(R.id.txtConfirmPassword) as EditText
-        editTextConfirmPassword.hint = ResourceManager.getInstance().loadString(
+        editTextConfirmPassword.hint = ResourceManager.getInstance().getStringForApp(
             "@string/" + "\u0024kioskLockDialogConfirmPasswordHint"
         )
         editTextConfirmPassword.transformationMethod = PasswordTransformationMethod.getInstance()
@@ -254,7 +254,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
             chkShowPassword.paddingRight, chkShowPassword.paddingBottom
         )
         chkShowPassword.text = ResourceManager.getInstance()
-            .loadString("@string/" + "\u0024kioskLockDialogShowPassword")
+            .getStringForApp("@string/" + "\u0024kioskLockDialogShowPassword")
         chkShowPassword.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 editTextPassword.transformationMethod = null
@@ -264,12 +264,12 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 editTextConfirmPassword.transformationMethod = PasswordTransformationMethod.getInstance()
             }
         }
-        DialogManager.showDialogWithTwoButtons(DialogType.INFORMATION, ResourceManager.getInstance().loadString("@string/" + "\u0024kioskLockTitle"), null, ResourceManager.getInstance().loadString("@string/" + "\u0024kioskLockEnterPasswordOk"), { dialog, _ ->
+        DialogManager.showDialogWithTwoButtons(DialogType.INFORMATION, ResourceManager.getInstance().getStringForApp("@string/" + "\u0024kioskLockTitle"), null, ResourceManager.getInstance().getStringForApp("@string/" + "\u0024kioskLockEnterPasswordOk"), { dialog, _ ->
             if (editTextPassword.text.length == 0 || editTextConfirmPassword.text.length == 0) {
                 if (!KioskService.isKioskModeEnabled(getActivity())) {
                     DialogManager.showMessageDialog(
                         DialogType.ERROR, null,
-                        ResourceManager.getInstance().loadString("@string/" + "\u0024kioskLockEnterPasswordMandatory")
+                        ResourceManager.getInstance().getStringForApp("@string/" + "\u0024kioskLockEnterPasswordMandatory")
                     )
                     return@showDialogWithTwoButtons
                 }
@@ -279,7 +279,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                     DialogManager.showMessageDialog(
                         DialogType.ERROR, null,
                         ResourceManager.getInstance()
-                            .loadString("@string/" + "\u0024kioskLockEnterPasswordNotEqual")
+                            .getStringForApp("@string/" + "\u0024kioskLockEnterPasswordNotEqual")
                     )
                     return@showDialogWithTwoButtons
                 }
@@ -298,7 +298,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                     editTextPassword.text.toString()
                 )
                 PreferenceUtils.putBoolean("PREF_KEY_KIOSK_MODE", true)
-                pref.F0(
+                pref.setChecked(
                     KioskService
                         .isKioskModeEnabled(getActivity())
                 )
@@ -339,13 +339,13 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                     DialogManager.showMessageDialog(
                         DialogType.ERROR, null,
                         ResourceManager.getInstance()
-                            .loadString("@string/" + "\u0024kioskLockEnterPasswordError")
+                            .getStringForApp("@string/" + "\u0024kioskLockEnterPasswordError")
                     )
                     return@showDialogWithTwoButtons
                 } else {
-                    PreferenceUtils.remove("PREF_KEY_KIOSK_MODE_PASSWORD")
+                    PreferenceUtils.removeKey("PREF_KEY_KIOSK_MODE_PASSWORD")
                     PreferenceUtils.putBoolean("PREF_KEY_KIOSK_MODE", false)
-                    pref.F0(
+                    pref.setChecked(
                         KioskService
                             .isKioskModeEnabled(getActivity())
                     )
@@ -369,14 +369,14 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 startActivity(startMain)
             }
         }, ResourceManager.getInstance()
-            .loadString("@string/" + "\u0024kioskLockEnterPasswordCancel"
+            .getStringForApp("@string/" + "\u0024kioskLockEnterPasswordCancel"
             ), { dialog, _ ->
             imm!!.hideSoftInputFromWindow(editTextPassword.windowToken, 0)
             try {
                 if (dialog != null && !requireActivity().isDestroyed) {
                     dialog!!.dismiss()
                 }
-                pref.F0(
+                pref.setChecked(
                     KioskService
                         .isKioskModeEnabled(getActivity())
                 )
@@ -410,7 +410,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ObrolioLogger.log(ObrolioLogger.LogGroup.ACTIVITY, TAG, "onCreate()")
+        AppLogger.log(AppLogger.LogGroup.ACTIVITY, TAG, "onCreate()")
         if (KioskService.isKioskModeEnabled(getActivity())) {
             val activity = requireActivity()
             activity.window.setFlags(
@@ -422,179 +422,179 @@ class PreferencesFragment : PreferenceFragmentCompat() {
         prefScreen = findPreference("PREF_KEY_SCREEN")
         prefCategoryGeneral = findPreference("PREF_KEY_CATEGORY_GENERAL")
         prefCategoryTest = findPreference("PREF_KEY_CATEGORY_TEST")
-        prefCategoryGeneral!!.y0(
+        prefCategoryGeneral!!.setTitle(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsCategoryGeneralTitle")
+                .getStringForApp("@string/" + "\u0024inSettingsCategoryGeneralTitle")
         )
 
         // Language
         prefLocale = findPreference("PREF_KEY_LOCALE")
-        prefLocale!!.y0(
+        prefLocale!!.setTitle(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsLanguageTitle")
+                .getStringForApp("@string/" + "\u0024inSettingsLanguageTitle")
         )
-        prefLocale!!.v0(
+        prefLocale!!.setSummary(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsLanguageSubtitle")
+                .getStringForApp("@string/" + "\u0024inSettingsLanguageSubtitle")
         )
-        prefLocale!!.U0(supportedLocaleNames())
-        prefLocale!!.V0(supportedLocaleValues())
+        prefLocale!!.setEntries(supportedLocaleNames())
+        prefLocale!!.setEntryValues(supportedLocaleValues())
         prefLocale!!.setOnPreferenceChangeListener(PreferenceChangeHandler())
-        prefLocale!!.L0(
+        prefLocale!!.setDialogTitle(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsLanguageDialogTitle")
+                .getStringForApp("@string/" + "\u0024inSettingsLanguageDialogTitle")
         )
-        prefLocale!!.M0(
+        prefLocale!!.setNegativeButtonText(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsLanguageDialogNegative")
+                .getStringForApp("@string/" + "\u0024inSettingsLanguageDialogNegative")
         )
 
         // Login
         prefLoginCredentials = findPreference("PREF_KEY_LOGIN_CREDENTIALS")
-        prefLoginCredentials!!.y0(
+        prefLoginCredentials!!.setTitle(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsLoginCredentialsTitle")
+                .getStringForApp("@string/" + "\u0024inSettingsLoginCredentialsTitle")
         )
-        prefLoginCredentials!!.v0(
+        prefLoginCredentials!!.setSummary(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsLoginCredentialsSubtitle")
+                .getStringForApp("@string/" + "\u0024inSettingsLoginCredentialsSubtitle")
         )
         prefLoginCredentials!!.setOnPreferenceClickListener(PreferenceClickHandler())
 
         // NFC identification
         prefNfcIdentify = findPreference("PREF_KEY_NFC_IDENTIFY")
-        prefNfcIdentify!!.y0(
+        prefNfcIdentify!!.setTitle(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsNFCIdentifyTitle")
+                .getStringForApp("@string/" + "\u0024inSettingsNFCIdentifyTitle")
         )
         prefNfcIdentify!!.setOnPreferenceClickListener(PreferenceClickHandler())
 
         // Promo Code
         prefPromoCode = findPreference("PREF_KEY_PROMO")
-        prefPromoCode!!.y0(
+        prefPromoCode!!.setTitle(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsPromoTitle")
+                .getStringForApp("@string/" + "\u0024inSettingsPromoTitle")
         )
-        prefPromoCode!!.v0(
+        prefPromoCode!!.setSummary(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsPromoSubtitle")
+                .getStringForApp("@string/" + "\u0024inSettingsPromoSubtitle")
         )
-        prefPromoCode!!.L0(
+        prefPromoCode!!.setDialogTitle(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsPromoDialogTitle")
+                .getStringForApp("@string/" + "\u0024inSettingsPromoDialogTitle")
         )
-        prefPromoCode!!.K0(
+        prefPromoCode!!.setDialogMessage(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsPromoDialogMessage")
+                .getStringForApp("@string/" + "\u0024inSettingsPromoDialogMessage")
         )
-        prefPromoCode!!.N0(
+        prefPromoCode!!.setPositiveButtonText(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsPromoButtonUse")
+                .getStringForApp("@string/" + "\u0024inSettingsPromoButtonUse")
         )
-        prefPromoCode!!.M0(
+        prefPromoCode!!.setNegativeButtonText(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsPromoButtonCancel")
+                .getStringForApp("@string/" + "\u0024inSettingsPromoButtonCancel")
         )
         prefPromoCode!!.setOnPreferenceClickListener(PreferenceClickHandler())
 
         // About
         prefAbout = findPreference("PREF_KEY_ABOUT")
-        prefAbout!!.y0(
+        prefAbout!!.setTitle(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsAboutTitle")
+                .getStringForApp("@string/" + "\u0024inSettingsAboutTitle")
         )
-        prefAbout!!.v0("")
+        prefAbout!!.setSummary("")
         prefAbout!!.setOnPreferenceClickListener(PreferenceClickHandler())
 
         // Wifi only
         prefWifiOnly = findPreference("PREF_KEY_WIFI_ONLY")
-        prefWifiOnly!!.y0(
-            ResourceManager.getInstance().loadString(
+        prefWifiOnly!!.setTitle(
+            ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsOnlyWifiTitle"
             )
         )
-        prefWifiOnly!!.v0(
-            ResourceManager.getInstance().loadString(
+        prefWifiOnly!!.setSummary(
+            ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsOnlyWifiSubtitle"
             )
         )
         prefWifiOnly!!.setOnPreferenceChangeListener(PreferenceChangeHandler())
         if (!PreferenceUtils.getBoolean("PREF_KEY_WIFI_ONLY", false)) {
-            prefWifiOnly!!.F0(false)
+            prefWifiOnly!!.setChecked(false)
         }
 
         prefFilesWifiOnly = findPreference("PREF_KEY_FILES_WIFIONLY")
         if (prefFilesWifiOnly != null) {
-            prefFilesWifiOnly!!.y0(
-                ResourceManager.getInstance().loadString(
+            prefFilesWifiOnly!!.setTitle(
+                ResourceManager.getInstance().getStringForApp(
                     "@string/" + "in_settingsWifiOnlyFilesTitle"
                 )
             )
-            prefFilesWifiOnly!!.v0(
-                ResourceManager.getInstance().loadString(
+            prefFilesWifiOnly!!.setSummary(
+                ResourceManager.getInstance().getStringForApp(
                     "@string/" + "in_settingsWifiOnlyFilesSubtitle"
                 )
             )
             prefFilesWifiOnly!!.setOnPreferenceChangeListener(PreferenceChangeHandler())
-            prefFilesWifiOnly!!.l0(!PreferenceUtils.getBoolean("PREF_KEY_WIFI_ONLY", false))
+            prefFilesWifiOnly!!.setEnabled(!PreferenceUtils.getBoolean("PREF_KEY_WIFI_ONLY", false))
         }
 
         // Auto Login
         prefAutoLogin = findPreference("PREF_KEY_AUTO_LOGIN")
-        prefAutoLogin!!.y0(
-            ResourceManager.getInstance().loadString(
+        prefAutoLogin!!.setTitle(
+            ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsAutoLoginTitle"
             )
         )
-        prefAutoLogin!!.v0(
-            ResourceManager.getInstance().loadString(
+        prefAutoLogin!!.setSummary(
+            ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsAutoLoginSubtitle"
             )
         )
         prefAutoLogin!!.setOnPreferenceChangeListener(PreferenceChangeHandler())
-        prefAutoLogin!!.l0(
+        prefAutoLogin!!.setEnabled(
             PreferenceUtils.getString("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", "") != "" || CryptoHelper.decrypt(
                 PreferenceUtils.getString("PREF_KEY_LOGIN_NFC", null)
             ) != null
         )
         if (!PreferenceUtils.getBoolean("PREF_KEY_AUTO_LOGIN", false)) {
-            prefAutoLogin!!.F0(false)
+            prefAutoLogin!!.setChecked(false)
         }
         val document = XmlResourceParser.loadPreferences(
-            AppDirectories.getSettingsFolder().childFile("preferences.xml")
+            AppDirectories.settingsFolder.childFile("preferences.xml")
         )
         if (document != null) {
             for ((key, value) in document) {
                 if (key == "PREF_KEY_WIFI_ONLY" && !value.isVisible) {
-                    prefCategoryGeneral!!.N0(prefWifiOnly)
+                    prefCategoryGeneral!!.removePreference(prefWifiOnly)
                 }
             }
         }
 
         // Kiosk mode
         prefKioskMode = findPreference("PREF_KEY_KIOSK_MODE")
-        prefKioskMode!!.y0(
-            ResourceManager.getInstance().loadString(
+        prefKioskMode!!.setTitle(
+            ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsKioskModeTitle"
             )
         )
-        prefKioskMode!!.v0(
-            ResourceManager.getInstance().loadString(
+        prefKioskMode!!.setSummary(
+            ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsKioskModeSubtitle"
             )
         )
         prefKioskMode!!.setOnPreferenceChangeListener(PreferenceChangeHandler())
-        prefKioskMode!!.F0(KioskService.isKioskModeEnabled(getActivity()))
+        prefKioskMode!!.setChecked(KioskService.isKioskModeEnabled(getActivity()))
 
         // Beep
         prefBeep = findPreference("PREF_KEY_BEEP")
-        prefBeep!!.y0(
-            ResourceManager.getInstance().loadString(
+        prefBeep!!.setTitle(
+            ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsBeepTitle"
             )
         )
-        prefBeep!!.v0(
-            ResourceManager.getInstance().loadString(
+        prefBeep!!.setSummary(
+            ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsBeepSubtitle"
             )
         )
@@ -602,13 +602,13 @@ class PreferencesFragment : PreferenceFragmentCompat() {
 
         // Vibrate
         prefVibrate = findPreference("PREF_KEY_VIBRATE")
-        prefVibrate!!.y0(
-            ResourceManager.getInstance().loadString(
+        prefVibrate!!.setTitle(
+            ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsVibrateTitle"
             )
         )
-        prefVibrate!!.v0(
-            ResourceManager.getInstance().loadString(
+        prefVibrate!!.setSummary(
+            ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsVibrateSubtitle"
             )
         )
@@ -616,13 +616,13 @@ class PreferencesFragment : PreferenceFragmentCompat() {
 
         // Automatic crashes
         prefAutomaticCrashes = findPreference("PREF_KEY_AUTOMATIC_CRASHES")
-        prefAutomaticCrashes!!.y0(
-            ResourceManager.getInstance().loadString(
+        prefAutomaticCrashes!!.setTitle(
+            ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsAutomaticCrashesTitle"
             )
         )
-        prefAutomaticCrashes!!.v0(
-            ResourceManager.getInstance().loadString(
+        prefAutomaticCrashes!!.setSummary(
+            ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsAutomaticCrashesSubtitle"
             )
         )
@@ -630,32 +630,32 @@ class PreferencesFragment : PreferenceFragmentCompat() {
 
         // Boot App
         prefBootApp = findPreference("PREF_KEY_BOOT_APP")
-        prefBootApp!!.y0(
-            ResourceManager.getInstance().loadString(
+        prefBootApp!!.setTitle(
+            ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsBootAppTitle"
             )
         )
-        if (!AppDirectories.getAppsFolder().listChildNames().isEmpty()) {
-            prefBootApp!!.U0(bootAppNames().toTypedArray<CharSequence>())
+        if (!AppDirectories.appsFolder.listChildNames().isEmpty()) {
+            prefBootApp!!.setEntries(bootAppNames().toTypedArray<CharSequence>())
             val bootAppIds = ArrayList<String>()
             bootAppIds.add("\$none")
-            bootAppIds.addAll(AppDirectories.getAppsFolder().listChildNames())
-            prefBootApp!!.V0(bootAppIds.toTypedArray<CharSequence>())
+            bootAppIds.addAll(AppDirectories.appsFolder.listChildNames())
+            prefBootApp!!.setEntryValues(bootAppIds.toTypedArray<CharSequence>())
         }
         if (PreferenceUtils.getString("PREF_KEY_BOOT_APP", "\$none") != "\$none") {
-            for (i in prefBootApp!!.R0().indices) {
-                if (prefBootApp!!.R0()[i] == PreferenceUtils.getString(
+            for (i in prefBootApp!!.entryValues.indices) {
+                if (prefBootApp!!.entryValues[i] == PreferenceUtils.getString(
                         "PREF_KEY_BOOT_APP",
                         "\$none"
                     )
                 ) {
                     try {
-                        prefBootApp!!.v0(prefBootApp!!.P0()[i])
+                        prefBootApp!!.setSummary(prefBootApp!!.entries[i])
                         break
                     } catch (e: Exception) {
                         PreferenceUtils.putString("PREF_KEY_BOOT_APP", "\$none")
-                        prefBootApp!!.v0(
-                            ResourceManager.getInstance().loadString(
+                        prefBootApp!!.setSummary(
+                            ResourceManager.getInstance().getStringForApp(
                                 "@string/" + "\u0024inSettingsBootAppSubtitle"
                             )
                         )
@@ -665,31 +665,31 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 }
             }
         } else {
-            prefBootApp!!.v0(
-                ResourceManager.getInstance().loadString(
+            prefBootApp!!.setSummary(
+                ResourceManager.getInstance().getStringForApp(
                     "@string/" + "\u0024inSettingsBootAppSubtitle"
                 )
             )
         }
         prefBootApp!!.setOnPreferenceChangeListener(PreferenceChangeHandler())
-        prefBootApp!!.L0(
+        prefBootApp!!.setDialogTitle(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsBootAppDialogTitle")
+                .getStringForApp("@string/" + "\u0024inSettingsBootAppDialogTitle")
         )
-        prefBootApp!!.M0(
+        prefBootApp!!.setNegativeButtonText(
             ResourceManager.getInstance()
-                .loadString("@string/" + "\u0024inSettingsBootAppDialogNegative")
+                .getStringForApp("@string/" + "\u0024inSettingsBootAppDialogNegative")
         )
         prefBootApp!!.setOnPreferenceClickListener(PreferenceClickHandler())
 
         // Serial
         prefSerial = findPreference("PREF_KEY_SERIAL")
-        prefSerial!!.v0(
-            ResourceManager.getInstance().loadString(
+        prefSerial!!.setSummary(
+            ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsSerialSubtitle"
             )
         )
-        prefSerial!!.y0(DeviceSerial.getSerial())
+        prefSerial!!.setTitle(DeviceSerial.getSerial())
 
         // Hidden options
         prefLogSender = findPreference("PREF_KEY_LOG")
@@ -698,168 +698,168 @@ class PreferencesFragment : PreferenceFragmentCompat() {
         prefGpsMock = findPreference("PREF_KEY_GPS_MOCK")
         prefDevelopMode = findPreference("PREF_KEY_DEVELOP_MODE")
         val testMode = XmlResourceParser.readStringResourceFromFile(
-            AppDirectories.getSettingsFolder().childFile("common.xml"), "testModeEnable"
+            AppDirectories.settingsFolder.childFile("common.xml"), "testModeEnable"
         )
         val enableDev = PreferenceUtils.getBoolean("PREF_KEY_DEVELOP_MODE", false)
         if (enableDev) {
             prefDevelopMode!!
-                    .y0(
-                        ResourceManager.getInstance().loadString(
+                    .setTitle(
+                        ResourceManager.getInstance().getStringForApp(
                             "@string/" + "\u0024inSettingsDevelopModeTitle"
                         )
                     )
             prefDevelopMode!!
-                    .v0(
-                        ResourceManager.getInstance().loadString(
+                    .setSummary(
+                        ResourceManager.getInstance().getStringForApp(
                             "@string/" + "\u0024inSettingsDevelopModeSubtitle"
                         )
                     )
         } else {
-            prefCategoryTest!!.N0(prefDevelopMode)
+            prefCategoryTest!!.removePreference(prefDevelopMode)
         }
         if (testMode != null && testMode == "true") {
             prefCategoryTest!!
-                    .y0(
-                        ResourceManager.getInstance().loadString(
+                    .setTitle(
+                        ResourceManager.getInstance().getStringForApp(
                             "@string/" + "\u0024inSettingsCategoryTestTitle"
                         )
                     )
             prefLogSender!!.setOnPreferenceClickListener(PreferenceClickHandler())
             prefLogSender!!
-                    .y0(
-                        ResourceManager.getInstance().loadString(
+                    .setTitle(
+                        ResourceManager.getInstance().getStringForApp(
                             "@string/" + "\u0024inSettingsSendLogTitle"
                         )
                     )
             prefLogSender!!
-                    .v0(
-                        ResourceManager.getInstance().loadString(
+                    .setSummary(
+                        ResourceManager.getInstance().getStringForApp(
                             "@string/" + "\u0024inSettingsSendLogSubtitle"
                         )
                     )
             prefSystemLog!!.setOnPreferenceClickListener(PreferenceClickHandler())
             prefSystemLog!!
-                    .y0(
-                        ResourceManager.getInstance().loadString(
+                    .setTitle(
+                        ResourceManager.getInstance().getStringForApp(
                             "@string/" + "\u0024inSettingsSystemLogTitle"
                         )
                     )
             prefSystemLog!!
-                    .v0(
-                        ResourceManager.getInstance().loadString(
+                    .setSummary(
+                        ResourceManager.getInstance().getStringForApp(
                             "@string/" + "\u0024inSettingsSystemLogSubtitle"
                         )
                     )
 
             // OSRM
             prefOSRMServer = findPreference("PREF_KEY_OSRM")
-            prefOSRMServer!!.y0(
-                ResourceManager.getInstance().loadString(
+            prefOSRMServer!!.setTitle(
+                ResourceManager.getInstance().getStringForApp(
                     "@string/" + "\u0024inSettingsOSRMTitle"
                 )
             )
-            prefOSRMServer!!.v0(
-                ResourceManager.getInstance().loadString(
+            prefOSRMServer!!.setSummary(
+                ResourceManager.getInstance().getStringForApp(
                     "@string/" + "\u0024inSettingsOSRMSubtitle"
                 )
             )
-            prefOSRMServer!!.U0(
+            prefOSRMServer!!.setEntries(
                 ResourceManager.getInstance()
-                    .loadStringArray("@array/osrm") as Array<CharSequence?>
+                    .getStringArray("@array/osrm") as Array<CharSequence?>
             )
-            prefOSRMServer!!.V0(
-                ResourceManager.getInstance().loadStringArray("@array/osrm_values") as Array<
+            prefOSRMServer!!.setEntryValues(
+                ResourceManager.getInstance().getStringArray("@array/osrm_values") as Array<
                         CharSequence?
                         >
             )
             prefOSRMServer!!.setOnPreferenceChangeListener(PreferenceChangeHandler())
-            prefOSRMServer!!.L0(
+            prefOSRMServer!!.setDialogTitle(
                 ResourceManager.getInstance()
-                    .loadString("@string/" + "\u0024inSettingsOSRMDialogTitle")
+                    .getStringForApp("@string/" + "\u0024inSettingsOSRMDialogTitle")
             )
-            prefOSRMServer!!.M0(
+            prefOSRMServer!!.setNegativeButtonText(
                 ResourceManager.getInstance()
-                    .loadString("@string/" + "\u0024inSettingsOSRMDialogNegative")
+                    .getStringForApp("@string/" + "\u0024inSettingsOSRMDialogNegative")
             )
 
             // Nominatim
             prefNominatimServer = findPreference("PREF_KEY_NOMINATIM")
             prefNominatimServer!!
-                    .y0(
-                        ResourceManager.getInstance().loadString(
+                    .setTitle(
+                        ResourceManager.getInstance().getStringForApp(
                             "@string/" + "\u0024inSettingsNominatimTitle"
                         )
                     )
             prefNominatimServer!!
-                    .v0(
-                        ResourceManager.getInstance().loadString(
+                    .setSummary(
+                        ResourceManager.getInstance().getStringForApp(
                             "@string/" + "\u0024inSettingsNominatimSubtitle"
                         )
                     )
             prefNominatimServer!!
-                    .U0(
-                        ResourceManager.getInstance().loadStringArray(
+                    .setEntries(
+                        ResourceManager.getInstance().getStringArray(
                             "@array/nominatim"
                         ) as Array<CharSequence?>
                     )
             prefNominatimServer!!
-                    .V0(
-                        ResourceManager.getInstance().loadStringArray(
+                    .setEntryValues(
+                        ResourceManager.getInstance().getStringArray(
                             "@array/nominatim_values"
                         ) as Array<CharSequence?>
                     )
             prefNominatimServer!!.setOnPreferenceChangeListener(PreferenceChangeHandler())
             prefNominatimServer!!
-                    .L0(
-                        ResourceManager.getInstance().loadString(
+                    .setDialogTitle(
+                        ResourceManager.getInstance().getStringForApp(
                             "@string/" + "\u0024inSettingsNominatimDialogTitle"
                         )
                     )
             prefNominatimServer!!
-                    .M0(
-                        ResourceManager.getInstance().loadString(
+                    .setNegativeButtonText(
+                        ResourceManager.getInstance().getStringForApp(
                             "@string/" + "\u0024inSettingsNominatimDialogNegative"
                         )
                     )
             val enableAutomation = XmlResourceParser.readStringResourceFromFile(
-                AppDirectories.getSettingsFolder().childFile("common.xml"),
+                AppDirectories.settingsFolder.childFile("common.xml"),
                 "enableAutomation"
             )
             if (!LauncherUrls.isEnabled() || enableAutomation != null && enableAutomation == "true") {
                 prefInputAutomation!!.setOnPreferenceClickListener(PreferenceClickHandler())
                 prefInputAutomation!!
-                        .y0(
-                            ResourceManager.getInstance().loadString(
+                        .setTitle(
+                            ResourceManager.getInstance().getStringForApp(
                                 "@string/" + "\u0024inSettingsAutomationInputTitle"
                             )
                         )
                 prefInputAutomation!!
-                        .v0(
-                            ResourceManager.getInstance().loadString(
+                        .setSummary(
+                            ResourceManager.getInstance().getStringForApp(
                                 "@string/" + "\u0024inSettingsAutomationInputSummary"
                             )
                         )
                 prefGpsMock!!.setOnPreferenceChangeListener(PreferenceChangeHandler())
                 prefGpsMock!!
-                        .y0(
-                            ResourceManager.getInstance().loadString(
+                        .setTitle(
+                            ResourceManager.getInstance().getStringForApp(
                                 "@string/" + "\u0024inSettingsGpsMockTitle"
                             )
                         )
                 prefGpsMock!!
-                        .v0(
-                            ResourceManager.getInstance().loadString(
+                        .setSummary(
+                            ResourceManager.getInstance().getStringForApp(
                                 "@string/" + "\u0024inSettingsGpsMockSubtitle"
                             )
                         )
             } else {
-                prefCategoryTest!!.N0(prefInputAutomation)
-                prefCategoryTest!!.N0(prefGpsMock)
+                prefCategoryTest!!.removePreference(prefInputAutomation)
+                prefCategoryTest!!.removePreference(prefGpsMock)
             }
         } else {
-            prefCategoryTest!!.N0(prefLogSender)
-            prefCategoryTest!!.N0(prefSystemLog)
-            prefScreen!!.N0(prefCategoryTest)
+            prefCategoryTest!!.removePreference(prefLogSender)
+            prefCategoryTest!!.removePreference(prefSystemLog)
+            prefScreen!!.removePreference(prefCategoryTest)
         }
     }
 
@@ -882,7 +882,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
     private fun supportedLocaleValues(): Array<CharSequence> {
         val supportedLocales = java.util.ArrayList<CharSequence>()
         val localeValues = ResourceManager.getInstance()
-            .loadStringArray("@array/locale_values")
+            .getStringArray("@array/locale_values")
         for (localeValue in localeValues) {
             val valueFolder =
                 AppDirectories.getValuesFolder(localeValue)
@@ -895,9 +895,9 @@ class PreferencesFragment : PreferenceFragmentCompat() {
 
     private fun supportedLocaleNames(): Array<CharSequence> {
         val localeNames =
-            ResourceManager.getInstance().loadStringArray("@array/locale")
+            ResourceManager.getInstance().getStringArray("@array/locale")
         val localeValues =
-            ResourceManager.getInstance().loadStringArray("@array/locale_values")
+            ResourceManager.getInstance().getStringArray("@array/locale_values")
         val supportedLocales = java.util.ArrayList<CharSequence>()
         for (i in localeValues.indices) {
             val valueFolder =
@@ -916,15 +916,15 @@ class PreferencesFragment : PreferenceFragmentCompat() {
             intent
                 .putExtra(
                     Intent.EXTRA_SUBJECT,
-                    ResourceManager.getInstance().loadString(
+                    ResourceManager.getInstance().getStringForApp(
                         "@string/" + "\u0024emailLogErrorSubject"
                     )
                 )
             val msg =
-                "category: none<br><br>" + ResourceManager.getInstance().loadString(
+                "category: none<br><br>" + ResourceManager.getInstance().getStringForApp(
                     "@string/" + "\u0024emailLogErrorBody"
                 )
-            intent.putExtra(Intent.EXTRA_TEXT, HtmlUtils.fromHtml(msg, 0))
+            intent.putExtra(Intent.EXTRA_TEXT, HtmlCompat.fromHtml(msg, 0))
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.putExtra(
                 Intent.EXTRA_EMAIL,
@@ -933,10 +933,10 @@ class PreferencesFragment : PreferenceFragmentCompat() {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             val filenames: MutableList<String> = java.util.ArrayList()
             filenames.add(
-                AppDirectories.getDebugFolder().childFile(logFileName).path
+                AppDirectories.debugFolder.childFile(logFileName).path
             )
             filenames.add(
-                AppDirectories.getDebugFolder().childFile(errorFileName).path
+                AppDirectories.debugFolder.childFile(errorFileName).path
             )
             val uriArray: MutableList<Uri> = java.util.ArrayList()
             for (filename in filenames) {
@@ -964,11 +964,11 @@ class PreferencesFragment : PreferenceFragmentCompat() {
             when (preference) {
                 prefLocale -> {
                     PreferenceUtils.putString("PREF_KEY_LOCALE", newValue as String)
-                    PreferencesActivity.getPendingRequests()!!.add(401)
+                    PreferencesActivity.registeredTags!!.add(401)
                     ObrolioLauncherApplication.setLocale(
                         PreferenceUtils.getString(
                             "PREF_KEY_LOCALE",
-                            ResourceManager.language.defaultLocale()
+                            ResourceManager.language.code
                         )
                     )
                     ObrolioLauncherApplication.setUseSystemLocale(
@@ -993,57 +993,57 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 }
                 prefTheme -> {
                     PreferenceUtils.putString("PREF_KEY_THEME", newValue as String)
-                    PreferencesActivity.getPendingRequests()!!.add(402)
+                    PreferencesActivity.registeredTags!!.add(402)
                     return true
                 }
                 prefWifiOnly -> {
                     prefWifiOnly as GnCheckBoxPreference
-                    if (prefWifiOnly!!.E0()) {
+                    if (prefWifiOnly!!.isChecked) {
                         PreferenceUtils.putBoolean("PREF_KEY_WIFI_ONLY", true)
-                        prefWifiOnly!!.F0(true)
+                        prefWifiOnly!!.setChecked(true)
                         if (prefFilesWifiOnly != null) {
-                            prefFilesWifiOnly!!.l0(true)
+                            prefFilesWifiOnly!!.setEnabled(true)
                         }
                     } else {
                         PreferenceUtils.putBoolean("PREF_KEY_WIFI_ONLY", false)
-                        prefWifiOnly!!.F0(false)
+                        prefWifiOnly!!.setChecked(false)
                         if (prefFilesWifiOnly != null) {
-                            prefFilesWifiOnly!!.l0(false)
+                            prefFilesWifiOnly!!.setEnabled(false)
                         }
                     }
                     return true
                 }
                 prefFilesWifiOnly -> {
                     prefFilesWifiOnly as GnCheckBoxPreference
-                    if (prefFilesWifiOnly!!.E0()) {
+                    if (prefFilesWifiOnly!!.isChecked) {
                         PreferenceUtils.putBoolean("PREF_KEY_FILES_WIFIONLY", true)
-                        prefFilesWifiOnly!!.F0(true)
+                        prefFilesWifiOnly!!.setChecked(true)
                     } else {
                         PreferenceUtils.putBoolean("PREF_KEY_FILES_WIFIONLY", false)
-                        prefFilesWifiOnly!!.F0(false)
+                        prefFilesWifiOnly!!.setChecked(false)
                     }
                     return true
                 }
                 prefGpsMock -> {
                     prefGpsMock as GnCheckBoxPreference
-                    if (prefGpsMock!!.E0()) {
+                    if (prefGpsMock!!.isChecked) {
                         PreferenceUtils.putBoolean("PREF_KEY_GPS_MOCK", true)
-                        prefGpsMock!!.F0(true)
+                        prefGpsMock!!.setChecked(true)
                     } else {
                         PreferenceUtils.putBoolean("PREF_KEY_GPS_MOCK", false)
-                        prefGpsMock!!.F0(false)
+                        prefGpsMock!!.setChecked(false)
                     }
-                    PreferencesActivity.getPendingRequests()!!.add(403)
+                    PreferencesActivity.registeredTags!!.add(403)
                     return true
                 }
                 prefAutoLogin -> {
                     prefAutoLogin as GnCheckBoxPreference
-                    if (prefAutoLogin!!.E0()) {
+                    if (prefAutoLogin!!.isChecked) {
                         PreferenceUtils.putBoolean("PREF_KEY_AUTO_LOGIN", true)
-                        prefAutoLogin!!.F0(true)
+                        prefAutoLogin!!.setChecked(true)
                     } else {
                         PreferenceUtils.putBoolean("PREF_KEY_AUTO_LOGIN", false)
-                        prefAutoLogin!!.F0(false)
+                        prefAutoLogin!!.setChecked(false)
                     }
                     return true
                 }
@@ -1053,15 +1053,15 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                         DialogManager.showDialogWithTwoButtons(
                             DialogType.INFORMATION,
                             null,
-                            HtmlUtils.fromHtml(
-                                ResourceManager.getInstance().loadString(
+                            HtmlCompat.fromHtml(
+                                ResourceManager.getInstance().getStringForApp(
                                     "@string/" +
                                             "\u0024msgBoxPermissionUsage"
                                 ),
                                 0
                             )
                                 .toString(),
-                            ResourceManager.getInstance().loadString(
+                            ResourceManager.getInstance().getStringForApp(
                                 "@string/" +
                                         "\u0024msgBoxPermissionUsageContinue"
                             ),
@@ -1072,7 +1072,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                                 )
                                 dialog.cancel()
                             },
-                            ResourceManager.getInstance().loadString(
+                            ResourceManager.getInstance().getStringForApp(
                                 "@string/" +
                                         "\u0024msgBoxPermissionUsageCancel"
                             ),
@@ -1085,12 +1085,12 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                         !Settings.canDrawOverlays(getActivity())
                     ) {
                         DialogManager.showDialogWithTwoButtons(DialogType.INFORMATION, null,
-                            HtmlUtils.fromHtml(ResourceManager.getInstance().loadString("@string/" + "\u0024msgBoxPermissionOverlay"), 0)
-                                .toString(), ResourceManager.getInstance().loadString("@string/" + "\u0024msgBoxPermissionOverlayContinue"), { dialog, which ->
+                            HtmlCompat.fromHtml(ResourceManager.getInstance().getStringForApp("@string/" + "\u0024msgBoxPermissionOverlay"), 0)
+                                .toString(), ResourceManager.getInstance().getStringForApp("@string/" + "\u0024msgBoxPermissionOverlayContinue"), { dialog, which ->
                             val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity()!!.packageName))
                             startActivityForResult(intent, 10)
                             dialog.cancel()
-                        }, ResourceManager.getInstance().loadString("@string/" + "\u0024msgBoxPermissionOverlayCancel"), null, null)
+                        }, ResourceManager.getInstance().getStringForApp("@string/" + "\u0024msgBoxPermissionOverlayCancel"), null, null)
                         return false
                     }
                     showKioskModeDialog(prefKioskMode as GnCheckBoxPreference)
@@ -1098,43 +1098,43 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 }
                 prefBeep -> {
                     prefBeep as GnCheckBoxPreference
-                    if (prefBeep!!.E0()) {
+                    if (prefBeep!!.isChecked) {
                         PreferenceUtils.putBoolean("PREF_KEY_BEEP", true)
-                        prefBeep!!.F0(true)
+                        prefBeep!!.setChecked(true)
                     } else {
                         PreferenceUtils.putBoolean("PREF_KEY_BEEP", false)
-                        prefBeep!!.F0(false)
+                        prefBeep!!.setChecked(false)
                     }
                     return true
                 }
                 prefVibrate -> {
                     prefVibrate as GnCheckBoxPreference
-                    if (prefVibrate!!.E0()) {
+                    if (prefVibrate!!.isChecked) {
                         PreferenceUtils.putBoolean("PREF_KEY_VIBRATE", true)
-                        prefVibrate!!.F0(true)
+                        prefVibrate!!.setChecked(true)
                     } else {
                         PreferenceUtils.putBoolean("PREF_KEY_VIBRATE", false)
-                        prefVibrate!!.F0(false)
+                        prefVibrate!!.setChecked(false)
                     }
                     return true
                 }
                 prefBootApp -> {
                     PreferenceUtils.putString("PREF_KEY_BOOT_APP", newValue as String)
                     if (PreferenceUtils.getString("PREF_KEY_BOOT_APP", "\$none") != "\$none") {
-                        for (i in prefBootApp!!.R0().indices) {
-                            if (prefBootApp!!.R0()[i] ==
+                        for (i in prefBootApp!!.entryValues.indices) {
+                            if (prefBootApp!!.entryValues[i] ==
                                     PreferenceUtils.getString(
                                         "PREF_KEY_BOOT_APP",
                                         "\$none"
                                     )
                             ) {
-                                prefBootApp!!.v0(prefBootApp!!.P0()[i])
+                                prefBootApp!!.setSummary(prefBootApp!!.entries[i])
                                 break
                             }
                         }
                     } else {
-                        prefBootApp!!.v0(
-                            ResourceManager.getInstance().loadString(
+                        prefBootApp!!.setSummary(
+                            ResourceManager.getInstance().getStringForApp(
                                 "@string/" +
                                         "\u0024inSettingsBootAppSubtitle"
                             )
@@ -1144,12 +1144,12 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 }
                 prefAutomaticCrashes -> {
                     prefAutomaticCrashes as GnCheckBoxPreference
-                    if (prefAutomaticCrashes!!.E0()) {
+                    if (prefAutomaticCrashes!!.isChecked) {
                         PreferenceUtils.putBoolean("PREF_KEY_AUTOMATIC_CRASHES", true)
-                        prefAutomaticCrashes!!.F0(true)
+                        prefAutomaticCrashes!!.setChecked(true)
                     } else {
                         PreferenceUtils.putBoolean("PREF_KEY_AUTOMATIC_CRASHES", false)
-                        prefAutomaticCrashes!!.F0(false)
+                        prefAutomaticCrashes!!.setChecked(false)
                     }
                     return true
                 }
@@ -1178,25 +1178,25 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 if (ObrolioLauncherApplication.getLocaleTag() == "eg") {
                     tv.gravity = Gravity.END
                 }
-                val aboutText = ResourceManager.getInstance().loadString(
+                val aboutText = ResourceManager.getInstance().getStringForApp(
                     "@string/" +
                             "\u0024inSettingsAboutMessage"
                 )
                 var imageSource = ""
-                if (ObrolioLauncherApplication.getInstance().obrolioApp.appId != "\$defaultApp") imageSource = ResourceManager.getInstance().loadString(
+                if (ObrolioLauncherApplication.getInstance().obrolioApp.appId != "\$defaultApp") imageSource = ResourceManager.getInstance().getStringForApp(
                     "@string/" +
                             "\u0024inSettingsImageSourceHeader"
                 ) +
                         XmlResourceParser.readStringResourceFromFile(
-                            AppDirectories.getSettingsFolder().childFile("common.xml"),
+                            AppDirectories.settingsFolder.childFile("common.xml"),
                             "inSettingsImageSource"
                         )
-                var settingsAppName = ResourceManager.getInstance().loadAppString(
+                var settingsAppName = ResourceManager.getInstance().loadString2(
                     ObrolioLauncherApplication.getInstance().obrolioApp,
                     "@string/in_settingsAppName"
                 )!!
                 if (settingsAppName.startsWith("@string/")) {
-                    settingsAppName = ResourceManager.getInstance().loadString(
+                    settingsAppName = ResourceManager.getInstance().getStringForApp(
                         "@string/" + "\u0024inSettingsAppName"
                     )
                 }
@@ -1204,26 +1204,26 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 if (!LauncherUrls.isEnabled()) {
                     val mode = "rel"
                     appOrigin =
-                        " " + mode.uppercase(Locale.getDefault()) + "  (" + BuildInfo.getBuildCode() + ") "
+                        " " + mode.uppercase(Locale.getDefault()) + "  (" + DeviceInfo.getAppVersionCode() + ") "
                 }
                 val msg = String.format(
                     aboutText!!, settingsAppName,
                     XmlResourceParser.readStringResourceFromFile(
-                        AppDirectories.getSettingsFolder().childFile("common.xml"),
+                        AppDirectories.settingsFolder.childFile("common.xml"),
                         "app_version"
                     ),
-                    BuildInfo.getBuildName() + appOrigin, imageSource
+                    DeviceInfo.getAppVersionName() + appOrigin, imageSource
                 )
                 var parsedMsg = msg
                 if (msg.contains("\${year}")) {
                     parsedMsg = msg.replace(
-                        "\${year}", DateUtils.convertTimestampToDateTimeFormat(
+                        "\${year}", DateUtils2.formatDate(
                             System.currentTimeMillis(), "yyyy", null,
                             null
                         )
                     )
                 }
-                tv.text = HtmlUtils
+                tv.text = HtmlCompat
                     .fromHtml(StringEscapeUtils.unescapeJava(parsedMsg), 0)
                 tv.movementMethod = LinkMovementMethod.getInstance()
                 val image = v.findViewById<View>(R.id.image) as ImageView
@@ -1238,11 +1238,11 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 }
                 DialogManager.showDialogWithButton(
                     DialogType.INFORMATION,
-                    ResourceManager.getInstance().loadString(
+                    ResourceManager.getInstance().getStringForApp(
                         "@string/" +
                                 "\u0024inSettingsAboutTitle"
                     ), null,
-                    ResourceManager.getInstance().loadString(
+                    ResourceManager.getInstance().getStringForApp(
                         "@string/" +
                                 "\u0024inSettingsAboutClose"
                     ), null, v
@@ -1252,7 +1252,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                         Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse(
-                                ResourceManager.getInstance().loadString(
+                                ResourceManager.getInstance().getStringForApp(
                                     "@string/" +
                                             "\u0024ginstrLogoLightUrl"
                                 )
@@ -1271,10 +1271,10 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 if (!PreferenceUtils.getBoolean("PREF_KEY_INPUTS_AUTOMATION", false)) {
                     nfcEmulatorButton.visibility = View.GONE
                 }
-                (activity as PreferencesActivity?)!!.setFirstEditText(
+                (activity as PreferencesActivity?)!!.firstEditText = (
                     dialogContent.findViewById<View>(R.id.txtUsername) as EditText
                 )
-                (activity as PreferencesActivity?)!!.firstEditText!!.hint = ResourceManager.getInstance().loadString(
+                (activity as PreferencesActivity?)!!.firstEditText!!.hint = ResourceManager.getInstance().getStringForApp(
                     "@string/" +
                             "\u0024inSettingsLoginCredentialsDialogUsernameHint"
                 )
@@ -1282,16 +1282,16 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                     PreferenceUtils.getString("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", "")
                 )
                 (activity as PreferencesActivity?)!!.firstEditText!!.addTextChangedListener(NoSpaceTextWatcher(this@PreferencesFragment))
-                (activity as PreferencesActivity?)!!.setSecondEditText(
+                (activity as PreferencesActivity?)!!.secondEditText = (
                     dialogContent.findViewById<View>(R.id.txtPassword) as EditText
                 )
-                (activity as PreferencesActivity?)!!.secondEditText!!.hint = ResourceManager.getInstance().loadString(
+                (activity as PreferencesActivity?)!!.secondEditText!!.hint = ResourceManager.getInstance().getStringForApp(
                     "@string/" +
                             "\u0024inSettingsLoginCredentialsDialogPasswordHint"
                 )
                 (activity as PreferencesActivity?)!!.secondEditText!!.addTextChangedListener(NoSpaceTextWatcherAlt(this@PreferencesFragment))
                 val chkShowPassword = dialogContent.findViewById<View>(R.id.chkShowPassword) as CheckBox
-                chkShowPassword.text = ResourceManager.getInstance().loadString(
+                chkShowPassword.text = ResourceManager.getInstance().getStringForApp(
                     "@string/" +
                             "\u0024inSettingsLoginCredentialsDialogShowPassword"
                 )
@@ -1307,10 +1307,10 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                         (activity as PreferencesActivity?)!!.secondEditText!!.length()
                     )
                 }
-                (activity as PreferencesActivity?)!!.setThirdEditText(
+                (activity as PreferencesActivity?)!!.thirdEditText = (
                     dialogContent.findViewById<View>(R.id.txtNFC) as EditText
                 )
-                (activity as PreferencesActivity?)!!.thirdEditText!!.hint = ResourceManager.getInstance().loadString(
+                (activity as PreferencesActivity?)!!.thirdEditText!!.hint = ResourceManager.getInstance().getStringForApp(
                     "@string/" +
                             "\u0024inSettingsLoginCredentialsDialogNfcHint"
                 )
@@ -1319,16 +1319,16 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                     (activity as PreferencesActivity?)!!.thirdEditText!!.setText(
                         StringHelper.maskWithStars(tagId)
                     )
-                    (activity as PreferencesActivity?)!!.setPendingTagData(tagId)
+                    (activity as PreferencesActivity?)!!.pendingTagData = tagId
                 }
 
                 (activity as PreferencesActivity?)!!.startNfcService()
                 val dialog = DialogManager.showDialogWithThreeButtons(DialogType.INFORMATION,
-                        ResourceManager.getInstance().loadString(
+                        ResourceManager.getInstance().getStringForApp(
                                 "@string/" + "\u0024inSettingsLoginCredentialsDialogTitle"
                         ),
                         null,
-                        ResourceManager.getInstance().loadString(
+                        ResourceManager.getInstance().getStringForApp(
                                 "@string/" + "\u0024inSettingsLoginCredentialsDialogOk"
                         ), { _, _ ->
                     (activity as PreferencesActivity?)!!.firstEditText!!.error = null
@@ -1351,15 +1351,15 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                             "PREF_KEY_LOGIN_CREDENTIALS_PASSWORD",
                             (activity as PreferencesActivity?)!!.secondEditText!!.text.toString()
                     )
-                    if ((activity as PreferencesActivity?)!!.getPendingTagData() != null) {
+                    if ((activity as PreferencesActivity?)!!.pendingTagData != null) {
                         PreferenceUtils.putString(
                                 "PREF_KEY_LOGIN_NFC",
                                 CryptoHelper.encrypt((activity as
-                                        PreferencesActivity?)!!.getPendingTagData())
+                                        PreferencesActivity?)!!.pendingTagData)
                         )
                     }
-                    (activity as PreferencesActivity?)!!.setPendingTagData(null)
-                    prefAutoLogin!!.l0(
+                    (activity as PreferencesActivity?)!!.pendingTagData = null
+                    prefAutoLogin!!.setEnabled(
                             (PreferenceUtils.getString(
                                     "PREF_KEY_LOGIN_CREDENTIALS_USERNAME",
                                     ""
@@ -1372,8 +1372,8 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                             )
                                     != null)
                     )
-                    (activity as PreferencesActivity?)!!.loginDialog = null
-                }, ResourceManager.getInstance().loadString("@string/" + "\u0024inSettingsLoginCredentialsDialogCancel"
+                    (activity as PreferencesActivity?)!!.dialog = null
+                }, ResourceManager.getInstance().getStringForApp("@string/" + "\u0024inSettingsLoginCredentialsDialogCancel"
                         ), { cancelDialog, _ ->
                     if (cancelDialog != null) {
                         try {
@@ -1384,8 +1384,8 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                             e.printStackTrace()
                         }
                     }
-                    (activity as PreferencesActivity?)!!.loginDialog = null
-                }, ResourceManager.getInstance().loadString("@string/" + "\u0024inSettingsLoginCredentialsDialogRemove"), { _, _ ->
+                    (activity as PreferencesActivity?)!!.dialog = null
+                }, ResourceManager.getInstance().getStringForApp("@string/" + "\u0024inSettingsLoginCredentialsDialogRemove"), { _, _ ->
                     PreferenceUtils.putString(
                             "PREF_KEY_LOGIN_CREDENTIALS_USERNAME",
                             ""
@@ -1395,11 +1395,11 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                             ""
                     )
                     PreferenceUtils.putString("PREF_KEY_LOGIN_NFC", CryptoHelper.encrypt(null))
-                    (activity as PreferencesActivity?)!!.setPendingTagData(null)
+                    (activity as PreferencesActivity?)!!.pendingTagData = null
                     PreferenceUtils.putBoolean("PREF_KEY_AUTO_LOGIN", false)
-                    prefAutoLogin!!.F0(false)
-                    prefAutoLogin!!.l0(false)
-                    (activity as PreferencesActivity?)!!.loginDialog = null
+                    prefAutoLogin!!.setChecked(false)
+                    prefAutoLogin!!.setEnabled(false)
+                    (activity as PreferencesActivity?)!!.dialog = null
                 }, dialogContent
                 )
                 if (dialog != null) {
@@ -1422,19 +1422,19 @@ class PreferencesFragment : PreferenceFragmentCompat() {
             } else if (prefLogSender != null && preference === prefLogSender) {
                 val logName =
                     System.currentTimeMillis().toString() + "_obrolio_log.log"
-                val logFile = AppDirectories.getDebugFolder().createChildFile(logName)
-                FileHelper.writeString(logFile, SystemLog.getLogcatDump())
+                val logFile = AppDirectories.debugFolder.createChildFile(logName)
+                FileHelper.writeString(logFile, SystemLog.dumpLogcat())
                 val paramsName =
                     System.currentTimeMillis().toString() + "_obrolio_params.txt"
-                val paramsFile = AppDirectories.getDebugFolder().createChildFile(paramsName)
+                val paramsFile = AppDirectories.debugFolder.createChildFile(paramsName)
                 FileHelper.writeString(
                     paramsFile,
-                    PreferenceUtils.logConfigParams(getActivity(), false)
+                    PreferenceUtils.dumpPreferences(getActivity(), false)
                 )
                 sendEmail(logName, paramsName)
                 return true
             } else if (prefInputAutomation != null && preference === prefInputAutomation) {
-                if (prefInputAutomation!!.E0()) {
+                if (prefInputAutomation!!.isChecked) {
                     PreferenceUtils.putBoolean("PREF_KEY_INPUTS_AUTOMATION", true)
                 } else {
                     PreferenceUtils.putBoolean("PREF_KEY_INPUTS_AUTOMATION", false)
@@ -1442,13 +1442,13 @@ class PreferencesFragment : PreferenceFragmentCompat() {
             } else if (prefSystemLog != null && preference === prefSystemLog) {
                 activity
                     ?.supportFragmentManager
-                    ?.m()
-                    ?.n(
+                    ?.beginTransaction()
+                    ?.replace(
                         R.id.settings,
                         SystemLogSettingsFragment()
                     )
-                    ?.f("PreferencesFragment")
-                    ?.g()
+                    ?.addToBackStack("PreferencesFragment")
+                    ?.commit()
             } else if (prefPromoCode != null && preference === prefPromoCode) {
                 prefPromoCode!!.setOnPreferenceChangeListener { _, `val` ->
                     var value: String? = `val` as String
@@ -1461,7 +1461,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                         } else {
                             DialogManager.showMessageDialog(
                                 DialogType.ERROR, null,
-                                ResourceManager.getInstance().loadString(
+                                ResourceManager.getInstance().getStringForApp(
                                     "@string/" +
                                             "\u0024inSettingsPromoFailMessage"
                                 )
@@ -1474,21 +1474,21 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                         "develop" -> {
                             return@setOnPreferenceChangeListener if (!PreferenceUtils.getBoolean("PREF_KEY_DEVELOP_MODE", false)) {
                                 PreferenceUtils.putBoolean("PREF_KEY_DEVELOP_MODE", true)
-                                prefCategoryTest!!.F0(prefDevelopMode)
-                                prefDevelopMode!!.y0(
-                                        ResourceManager.getInstance().loadString(
+                                prefCategoryTest!!.addPreference(prefDevelopMode)
+                                prefDevelopMode!!.setTitle(
+                                        ResourceManager.getInstance().getStringForApp(
                                                 "@string/" + "\u0024inSettingsDevelopModeTitle"
                                         )
                                 )
-                                prefDevelopMode!!.v0(
-                                        ResourceManager.getInstance().loadString(
+                                prefDevelopMode!!.setSummary(
+                                        ResourceManager.getInstance().getStringForApp(
                                                 "@string/" + "\u0024inSettingsDevelopModeSubtitle"
                                         )
                                 )
                                 false
                             } else {
                                 PreferenceUtils.putBoolean("PREF_KEY_DEVELOP_MODE", false)
-                                prefCategoryTest!!.N0(prefDevelopMode)
+                                prefCategoryTest!!.removePreference(prefDevelopMode)
                                 false
                             }
                         }
@@ -1536,14 +1536,14 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                                     SystemLog.saveMaxSize(getActivity(), maxSize)
                                     DialogManager.showMessageDialog(
                                             DialogType.ERROR, null,
-                                            ResourceManager.getInstance().loadString(
+                                            ResourceManager.getInstance().getStringForApp(
                                                     "@string/" + "\u0024inSettingsPromoSuccessMessage"
                                             )
                                     )
                                 } catch (e: Exception) {
                                     DialogManager.showMessageDialog(
                                             DialogType.ERROR, null,
-                                            ResourceManager.getInstance().loadString(
+                                            ResourceManager.getInstance().getStringForApp(
                                                     "@string/" + "\u0024inSettingsPromoFailMessage"
                                             )
                                     )
@@ -1582,7 +1582,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                                         ObrolioLauncherApplication.getInstance().obrolioApp.appId
                                 )
                                 for (dbId in activeDbIds) {
-                                    DatabaseMaintenance.purgeDatabase(
+                                    DatabaseMaintenance.compactDatabase2(
                                             StorageManager.getInstance().databaseManager.getDatabase(dbId),
                                             GnLogin.loggedInUser.userId
                                     )
@@ -1590,7 +1590,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                             } catch (e: Exception) {
                                 DialogManager.showMessageDialog(
                                         DialogType.ERROR, null,
-                                        ResourceManager.getInstance().loadString(
+                                        ResourceManager.getInstance().getStringForApp(
                                                 "@string/" + "\u0024inSettingsPromoFailMessage"
                                         )
                                 )
@@ -1601,7 +1601,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                         else -> {
                             DialogManager.showMessageDialog(
                                     DialogType.ERROR, null,
-                                    ResourceManager.getInstance().loadString(
+                                    ResourceManager.getInstance().getStringForApp(
                                             "@string/" + "\u0024inSettingsPromoFailMessage"
                                     )
                             )
@@ -1614,12 +1614,12 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                     !Settings.canDrawOverlays(getActivity())
                 ) {
                     DialogManager.showDialogWithTwoButtons(DialogType.INFORMATION, null,
-                        HtmlUtils.fromHtml(ResourceManager.getInstance().loadString("@string/" + "\u0024msgBoxPermissionOverlayBoot"), 0)
-                            .toString(), ResourceManager.getInstance().loadString("@string/" + "\u0024msgBoxPermissionOverlayContinueBoot"), { dialog, _ ->
+                        HtmlCompat.fromHtml(ResourceManager.getInstance().getStringForApp("@string/" + "\u0024msgBoxPermissionOverlayBoot"), 0)
+                            .toString(), ResourceManager.getInstance().getStringForApp("@string/" + "\u0024msgBoxPermissionOverlayContinueBoot"), { dialog, _ ->
                         val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity()!!.packageName))
                         startActivityForResult(intent, 10)
                         dialog.cancel()
-                    }, ResourceManager.getInstance().loadString("@string/" + "\u0024msgBoxPermissionOverlayCancelBoot"), null, null)
+                    }, ResourceManager.getInstance().getStringForApp("@string/" + "\u0024msgBoxPermissionOverlayCancelBoot"), null, null)
                     return true
                 }
             }
@@ -1633,8 +1633,8 @@ class PreferencesFragment : PreferenceFragmentCompat() {
 
         fun bootAppNames(): List<String> {
             val bootApps = java.util.ArrayList<String>()
-            val apps = AppDirectories.getAppsFolder().listChildNames()
-            val defaultSpinnerItem = ResourceManager.getInstance().loadString(
+            val apps = AppDirectories.appsFolder.listChildNames()
+            val defaultSpinnerItem = ResourceManager.getInstance().getStringForApp(
                 "@string/" + "\u0024inSettingsBootAppNone"
             )
             bootApps.add(defaultSpinnerItem)
@@ -1644,7 +1644,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                         ObrolioLauncherApplication.getLocaleTag()
                     )
                 ) {
-                    val appName = UserRepository.getApplicationNameByAppIdAndLanguageCode(
+                    val appName = UserRepository.getApplicationName(
                         appId, ObrolioLauncherApplication.getLocaleTag()
                     )
                     bootApps.add(appName)
@@ -1653,10 +1653,10 @@ class PreferencesFragment : PreferenceFragmentCompat() {
             if (!bootApps
                     .contains(
                         ResourceManager.getInstance()
-                            .loadString("@string/in_settingsAppName")
+                            .getStringForApp("@string/in_settingsAppName")
                     )
             ) {
-                val settingsAppName = ResourceManager.getInstance().loadString(
+                val settingsAppName = ResourceManager.getInstance().getStringForApp(
                     "@string/in_settingsAppName"
                 )
                 bootApps.add(settingsAppName)

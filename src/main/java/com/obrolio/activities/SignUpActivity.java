@@ -19,12 +19,11 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
-import tasks.ResultTask;
+import com.google.android.gms.tasks.Task;
 
-import errors.ServiceCallException;
+import com.google.android.gms.common.api.ApiException;
 
-import actions.ActionRunner;
-
+import app.actions.ActionRunner;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.ObrolioApp;
@@ -51,7 +50,7 @@ import app.storage.AppDirectories;
 import app.storage.FileHelper;
 import app.storage.StorageFolder;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import app.resources.cache.ResourceCache;
 import app.resources.cache.ResourceManager;
@@ -155,27 +154,27 @@ public class SignUpActivity extends Activity {
 		resultTime = System.currentTimeMillis();
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == googleSignInRequestCode) {
-			ResultTask<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 			handleGoogleSignInResult(task);
 		}
 	}
 
-	private void handleGoogleSignInResult(ResultTask<GoogleSignInAccount> task) {
+	private void handleGoogleSignInResult(Task<GoogleSignInAccount> task) {
 		try {
-			GoogleSignInAccount account = task.getResult(ServiceCallException.class);
-			ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "signInGoogle success");
-			final String tokenId = account.B();
+			GoogleSignInAccount account = task.getResult(ApiException.class);
+			AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "signInGoogle success");
+			final String tokenId = account.getIdToken();
 			if (tokenId == null) {
 				unlockButtons();
-				ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "signInGoogle failed, token null");
+				AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "signInGoogle failed, token null");
 			} else {
-				ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_GooglePostProcessing END: " + ((double) (System.currentTimeMillis() - resultTime) / 1000));
+				AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_GooglePostProcessing END: " + ((double) (System.currentTimeMillis() - resultTime) / 1000));
 				postSsoAuth("gauth", tokenId);
 			}
-		} catch (ServiceCallException e) {
+		} catch (ApiException e) {
 			unlockButtons();
 			e.printStackTrace();
-			ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "signInGoogle failed, code= " + e.getStatusCode());
+			AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "signInGoogle failed, code= " + e.getStatusCode());
 		}
 	}
 
@@ -198,7 +197,7 @@ public class SignUpActivity extends Activity {
 		View signUpScreen = buildSignUpScreen();
 		setContentView(signUpScreen);
 		long endTime = System.currentTimeMillis();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_LoadFirstScreen END: " + ((double) (endTime - startTime) / 1000));
+		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_LoadFirstScreen END: " + ((double) (endTime - startTime) / 1000));
 		currentView = signUpScreen;
 	}
 
@@ -207,7 +206,7 @@ public class SignUpActivity extends Activity {
 		View emailSignUpScreen = buildEmailSignUpScreen();
 		setContentView(emailSignUpScreen);
 		long endTime = System.currentTimeMillis();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_SignupEmailScreen END: " + ((double) (endTime - startTime) / 1000));
+		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_SignupEmailScreen END: " + ((double) (endTime - startTime) / 1000));
 		backStack.push(currentView);
 		currentView = emailSignUpScreen;
 	}
@@ -226,7 +225,7 @@ public class SignUpActivity extends Activity {
 		successScreenShown = true;
 		StorageFolder f = AppDirectories.INSTANCE.getControlFolder();
 		long endTime = System.currentTimeMillis();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_parseSuccessBeforeIf END: " + ((double) (endTime - startTime) / 1000));
+		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_parseSuccessBeforeIf END: " + ((double) (endTime - startTime) / 1000));
 		if (f.exists() && (f.childFile("widget_en_signup_success.xml").exists() || AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).childFile("widget_en_signup_success.xml").exists())) {
 			String layoutXml = ResourceManager.getInstance().loadControlLayout2("widget_en_signup_success.xml");
 			if (layoutXml == null) {
@@ -240,16 +239,16 @@ public class SignUpActivity extends Activity {
 				startTime = System.currentTimeMillis();
 				ViewUtils2.preloadLayoutResources(layoutXml);
 				endTime = System.currentTimeMillis();
-				ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_parseSuccessLoadXmlLayoutResourceData END: " + ((double) (endTime - startTime) / 1000));
+				AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_parseSuccessLoadXmlLayoutResourceData END: " + ((double) (endTime - startTime) / 1000));
 				startTime = System.currentTimeMillis();
 				final XmlLayoutInflater xmlLayoutInflater = new XmlLayoutInflater(SignUpActivity.this);
 				xmlLayoutInflater.setLayoutId("signupSuccess");
 				endTime = System.currentTimeMillis();
-				ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_parseSuccessInitializeParser END: " + ((double) (endTime - startTime) / 1000));
+				AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_parseSuccessInitializeParser END: " + ((double) (endTime - startTime) / 1000));
 				startTime = System.currentTimeMillis();
 				final View signUpSuccessScreen = xmlLayoutInflater.inflateFromString("widget_en_signup_success.xml", layoutXml);
 				endTime = System.currentTimeMillis();
-				ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_parseSuccessParseLayout END: " + ((double) (endTime - startTime) / 1000));
+				AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_parseSuccessParseLayout END: " + ((double) (endTime - startTime) / 1000));
 				startTime = System.currentTimeMillis();
 				if (signUpSuccessScreen != null) {
 					GnTextView usernameTextView = null;
@@ -257,12 +256,12 @@ public class SignUpActivity extends Activity {
 					GnButton continueButton = null;
 					Hashtable<String, Integer> localIdTable = xmlLayoutInflater.getLocalIdTable();
 					endTime = System.currentTimeMillis();
-					ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_parseGetAllParseIDs END: " + ((double) (endTime - startTime) / 1000));
+					AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_parseGetAllParseIDs END: " + ((double) (endTime - startTime) / 1000));
 					List<View> views = new ArrayList<>();
 					startTime = System.currentTimeMillis();
 					views = ViewUtils2.collectSelfAndChildren((ViewGroup) signUpSuccessScreen, views);
 					endTime = System.currentTimeMillis();
-					ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_parseGetAllViews END: " + ((double) (endTime - startTime) / 1000));
+					AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_parseGetAllViews END: " + ((double) (endTime - startTime) / 1000));
 					startTime = System.currentTimeMillis();
 					for (final View v : views) {
 						if (v.getTag() != null && StringHelper.hasMapKey("android:id", v.getTag())) {
@@ -317,7 +316,7 @@ public class SignUpActivity extends Activity {
 					}
 
 					endTime = System.currentTimeMillis();
-					ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_parseSuccessAfterFor END: " + ((double) (endTime - startTime) / 1000));
+					AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_parseSuccessAfterFor END: " + ((double) (endTime - startTime) / 1000));
 					startTime = System.currentTimeMillis();
 					final GnTextView userNameTextViewForAsyncTask = usernameTextView;
 					final GnTextView passWordTextViewForAsyncTask = passwordTextView;
@@ -325,7 +324,7 @@ public class SignUpActivity extends Activity {
 						continueButton.setOnClickListener(view -> onSuccessContinue(userNameTextViewForAsyncTask, passWordTextViewForAsyncTask, view));
 					}
 					endTime = System.currentTimeMillis();
-					ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_parseSuccessAfterSetOnClick END: " + ((double) (endTime - startTime) / 1000));
+					AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_parseSuccessAfterSetOnClick END: " + ((double) (endTime - startTime) / 1000));
 				}
 				return signUpSuccessScreen;
 			} else {
@@ -515,7 +514,7 @@ public class SignUpActivity extends Activity {
 								}
 
 								GoogleSignIn.getLastSignedInAccount(SignUpActivity.this);
-								GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.r).d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").b().build();
+								GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").requestEmail().build();
 								googleSignInClient = GoogleSignIn.getClient(SignUpActivity.this, options);
 								final Intent intent = googleSignInClient.getSignInIntent();
 								lockButtons();
@@ -604,7 +603,7 @@ public class SignUpActivity extends Activity {
 			e.printStackTrace();
 		}
 		long endTime = System.currentTimeMillis();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_GoogleAuthJsonConversion END: " + ((double) (endTime - startTime) / 1000));
+		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_GoogleAuthJsonConversion END: " + ((double) (endTime - startTime) / 1000));
 		final HttpUrl url = HttpUrl.parse(LauncherUrls.getSsoUrl(type)).newBuilder()
 				.addQueryParameter(type.equals("gauth") ? "authCode" : "accessToken", accessToken)
 				.addQueryParameter("mobile", "true")
@@ -622,12 +621,12 @@ public class SignUpActivity extends Activity {
 				.post(RequestBody.create(jsonMediaType, postData))
 				.build();
 		long startTime2 = System.currentTimeMillis();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "auth confirming user with sso");
+		AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "auth confirming user with sso");
 		ObrolioLauncherApplication.getHttpClient().newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, final IOException e) {
 				// Error
-				ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "auth user confirmation fail: " + e.getMessage());
+				AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "auth user confirmation fail: " + e.getMessage());
 				// onFailure is not handled in the main thread
 				unlockButtons();
 			}
@@ -636,8 +635,8 @@ public class SignUpActivity extends Activity {
 			public void onResponse(Call call, final Response response) {
 				// success handling
 				if (response.code() == 200) {
-					ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_GoogleAuthApiCall:" + type + " END: " + ((double) (System.currentTimeMillis() - startTime2) / 1000));
-					ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "auth user confirmation success");
+					AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_GoogleAuthApiCall:" + type + " END: " + ((double) (System.currentTimeMillis() - startTime2) / 1000));
+					AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "auth user confirmation success");
 					LoginStatusWrapper loginStatusWrapper = null;
 					long startTime = System.currentTimeMillis();
 					try {
@@ -648,19 +647,19 @@ public class SignUpActivity extends Activity {
 						e.printStackTrace();
 					}
 					long endTime = System.currentTimeMillis();
-					ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_GoogleAuthJsonConversionSSOLoginStatus END: " + ((double) (endTime - startTime) / 1000));
+					AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_GoogleAuthJsonConversionSSOLoginStatus END: " + ((double) (endTime - startTime) / 1000));
 
 					final LoginStatusWrapper resultWrapper = loginStatusWrapper;
 					if (resultWrapper.loginStatus.getCode().equals("9")) {
 						if (type.equals("gauth")) {
-							googleSignInClient.q();
+							googleSignInClient.signOut();
 						}
 						showUserAlreadyExists();
 						unlockButtons();
 						return;
 					}
 					if (resultWrapper.loginStatus.getError() != null && !resultWrapper.loginStatus.getCode().equals("0")) {
-						ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "Exception on gfauthSso, code: " + resultWrapper.loginStatus.getCode());
+						AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "Exception on gfauthSso, code: " + resultWrapper.loginStatus.getCode());
 						unlockButtons();
 						return;
 					}
@@ -668,7 +667,7 @@ public class SignUpActivity extends Activity {
 					long startTimeTables = System.currentTimeMillis();
 					Thread t = new Thread(() -> {
 						GnAppManagerAdapter.generateServerTables(SignUpActivity.this, status.getTicket(), ObrolioLauncherApplication.getInstance().getObrolioApp());
-						ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_GoogleAuthGeneratingTables END: " + ((double) (System.currentTimeMillis() - startTimeTables) / 1000));
+						AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_GoogleAuthGeneratingTables END: " + ((double) (System.currentTimeMillis() - startTimeTables) / 1000));
 					});
 					t.start();
 					Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -678,7 +677,7 @@ public class SignUpActivity extends Activity {
 							final View signUpSuccessScreen = buildSuccessScreen(resultWrapper.loginStatus.getUsername(), resultWrapper.loginStatus.getPassword());
 							setContentView(signUpSuccessScreen);
 							long endTime = System.currentTimeMillis();
-							ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_GoogleAuthLoadSuccessScreen END: " + ((double) (endTime - startTime) / 1000));
+							AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_GoogleAuthLoadSuccessScreen END: " + ((double) (endTime - startTime) / 1000));
 							backStack.push(currentView);
 							currentView = signUpSuccessScreen;
 							unlockButtons();
@@ -688,7 +687,7 @@ public class SignUpActivity extends Activity {
 				} else {
 					// onResponse is not handled in the UI thread
 					unlockButtons();
-					ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "auth user confirmation fail: " + response.code());
+					AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "auth user confirmation fail: " + response.code());
 				}
 			}
 
@@ -708,7 +707,7 @@ public class SignUpActivity extends Activity {
 		}
 
 		long endTime = System.currentTimeMillis();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_RegularAuthJsonConversionSignupUser END: " + ((double) (endTime - startTime) / 1000));
+		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_RegularAuthJsonConversionSignupUser END: " + ((double) (endTime - startTime) / 1000));
 		urlToSend = HttpUrl.parse(LauncherUrls.getSsoUrl(type)).newBuilder()
 				.addQueryParameter("mobile", "true")
 				.addQueryParameter("language", ((Locale) DateUtils2.localeByCode.get(PreferenceUtils.getString("PREF_KEY_LOCALE",
@@ -721,7 +720,7 @@ public class SignUpActivity extends Activity {
 				.url(urlToSend)
 				.post(RequestBody.create(jsonMediaType, postData))
 				.build();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "regAuth confirming user with sso");
+		AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "regAuth confirming user with sso");
 		final long startTime2 = System.currentTimeMillis();
 		ObrolioLauncherApplication.getHttpClient().newCall(request).enqueue(new Callback() {
 			@Override
@@ -731,7 +730,7 @@ public class SignUpActivity extends Activity {
 				Runnable myRunnable = new Runnable() {
 					public void run() {
 						confirm.setEnabled(true);
-						ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "regAuth user confirmation fail: " + e.getMessage());
+						AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "regAuth user confirmation fail: " + e.getMessage());
 					}
 				};
 				mainHandler.post(myRunnable);
@@ -741,8 +740,8 @@ public class SignUpActivity extends Activity {
 			public void onResponse(Call call, final Response response) {
 				// success handling
 				if (response.code() == 200) {
-					ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_RegularAuthApiCall:" + urlToSend + "END: " + ((double) (System.currentTimeMillis() - startTime2) / 1000));
-					ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, logTag, "regAuth user confirmation success");
+					AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_RegularAuthApiCall:" + urlToSend + "END: " + ((double) (System.currentTimeMillis() - startTime2) / 1000));
+					AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "regAuth user confirmation success");
 					LoginStatusWrapper loginStatusWrapper = null;
 					long startTime = System.currentTimeMillis();
 					try {
@@ -753,7 +752,7 @@ public class SignUpActivity extends Activity {
 						e.printStackTrace();
 					}
 					long endTime = System.currentTimeMillis();
-					ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_JsonConversionLogginStatusWrapper END: " + ((double) (endTime - startTime) / 1000));
+					AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_JsonConversionLogginStatusWrapper END: " + ((double) (endTime - startTime) / 1000));
 
 					final LoginStatusWrapper resultWrapper = loginStatusWrapper;
 					LoginStatus status = resultWrapper.loginStatus;
@@ -771,7 +770,7 @@ public class SignUpActivity extends Activity {
 					long startTimeTables = System.currentTimeMillis();
 					Thread t = new Thread(() -> {
 						GnAppManagerAdapter.generateServerTables(SignUpActivity.this, status.getTicket(), ObrolioLauncherApplication.getInstance().getObrolioApp());
-						ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_RegularAuthGeneratingTables END: " + ((double) (System.currentTimeMillis() - startTimeTables) / 1000));
+						AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_RegularAuthGeneratingTables END: " + ((double) (System.currentTimeMillis() - startTimeTables) / 1000));
 					});
 					t.start();
 					Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -780,11 +779,11 @@ public class SignUpActivity extends Activity {
 							long startTime = System.currentTimeMillis();
 							final View signUpSuccessScreen = buildSuccessScreen(resultWrapper.loginStatus.getUsername(), password);
 							long endTime = System.currentTimeMillis();
-							ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_RegularAuthLoadSuccessScreenParse END: " + ((double) (endTime - startTime) / 1000));
+							AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_RegularAuthLoadSuccessScreenParse END: " + ((double) (endTime - startTime) / 1000));
 							setContentView(signUpSuccessScreen);
 							endTime = System.currentTimeMillis();
-							ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_RegularAuthLoadSuccessScreen END: " + ((double) (endTime - startTime) / 1000));
-							ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "signup_RegularAuthWholeProcess END: " + ((double) (endTime - submitStartTime) / 1000));
+							AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_RegularAuthLoadSuccessScreen END: " + ((double) (endTime - startTime) / 1000));
+							AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_RegularAuthWholeProcess END: " + ((double) (endTime - submitStartTime) / 1000));
 							backStack.push(currentView);
 							currentView = signUpSuccessScreen;
 							confirm.setEnabled(true);
@@ -800,7 +799,7 @@ public class SignUpActivity extends Activity {
 						}
 					};
 					mainHandler.post(myRunnable);
-					ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "regAuth user confirmation fail: " + response.code());
+					AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "regAuth user confirmation fail: " + response.code());
 				}
 			}
 
@@ -838,8 +837,8 @@ public class SignUpActivity extends Activity {
 				startActivity(intent);
 			} else {
 				Intent intent = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
-				ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "signup appid: " + appId);
-				ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "signup fileutils appid: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+				AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "signup appid: " + appId);
+				AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "signup fileutils appid: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
 				intent.putExtra(Intent.EXTRA_TEXT, appId);
 				startActivity(intent);
 			}

@@ -5,8 +5,7 @@ import android.view.View;
 
 import app.actions.WidgetActions;
 
-import actiondata.Action2;
-
+import app.actionmodel.Action2;
 /**
  * No-op implementation of both callbacks, so a subclass overrides only the hook it needs.
  */

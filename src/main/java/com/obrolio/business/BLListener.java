@@ -5,8 +5,7 @@ import android.view.View;
 
 import app.actions.WidgetActions;
 
-import actiondata.Action2;
-
+import app.actionmodel.Action2;
 /**
  * Hooks run before and after a widget action; the post hook also receives its result.
  */

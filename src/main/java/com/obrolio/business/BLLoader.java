@@ -5,8 +5,7 @@ import android.view.View;
 
 import app.actions.WidgetActions;
 
-import actiondata.Action2;
-
+import app.actionmodel.Action2;
 import java.util.HashMap;
 import java.util.Map;
 

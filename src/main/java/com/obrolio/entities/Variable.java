@@ -9,7 +9,7 @@ import com.obrolio.storage.GnValue;
 import com.obrolio.storage.ValueConverter;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 
-import log.AppLogger;
+import app.log.AppLogger;
 
 /**
  * Named variable holding one GnValue of a declared dataType. Incoming values of another type are

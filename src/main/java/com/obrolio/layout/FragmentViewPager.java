@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.resources.cache.ResourcePaths;
 import app.util2.StringHelper;
 
@@ -74,7 +74,7 @@ public class FragmentViewPager extends FrameLayout
         // empty.
         try
         {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, TAG, "Switching to view: setCurrentItem(): newItem=" + newItem + ", currentItem=" + getCurrentItem());
+            AppLogger.log(AppLogger.LogGroup.INFO, TAG, "Switching to view: setCurrentItem(): newItem=" + newItem + ", currentItem=" + getCurrentItem());
 
             // previousScreenId is set from outside through setPreviousScreenId. Its value form
             // drops ID_PREFIX.
@@ -98,7 +98,7 @@ public class FragmentViewPager extends FrameLayout
                         {
                             LayoutActivity.currentInstance.screenStack.push(getCurrentItem());
 
-                            ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, TAG, "Switching to view: pagerStack after ADD: " + LayoutActivity.currentInstance.screenStack);
+                            AppLogger.log(AppLogger.LogGroup.INFO, TAG, "Switching to view: pagerStack after ADD: " + LayoutActivity.currentInstance.screenStack);
                         }
                     }
                 }
@@ -119,12 +119,12 @@ public class FragmentViewPager extends FrameLayout
             // becomes the current screen value.
             currentScreenValue = new DtText(LayoutActivity.currentInstance.previousScreens.get(rootIds.get(getCurrentItem())).toString().replace(ResourcePaths.ID_PREFIX, ""));
 
-            ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, TAG, "Switching to view: " + getCurrentItem() + " - " + (StringHelper.getMapValueTrimmed("android:id", (currentView.getTag()))));
+            AppLogger.log(AppLogger.LogGroup.INFO, TAG, "Switching to view: " + getCurrentItem() + " - " + (StringHelper.getMapValueTrimmed("android:id", (currentView.getTag()))));
 
             // Keeps the tag's android:id as it is, so unlike currentScreenValue the prefix is not
             // stripped.
             currentScreenId = StringHelper.getMapValueTrimmed("android:id", currentView.getTag());
-            ObrolioLogger.log(ObrolioLogger.LogGroup.INFO, TAG, "Switching to view: " + getCurrentItem() + " - " + currentScreenId);
+            AppLogger.log(AppLogger.LogGroup.INFO, TAG, "Switching to view: " + getCurrentItem() + " - " + currentScreenId);
 
             this.addView(currentView);
         }

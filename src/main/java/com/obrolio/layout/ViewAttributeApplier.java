@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import actions.ActionHelper;
+import app.actions.WidgetActions;
 
 import com.obrolio.R;
 import com.obrolio.entities.DataType;
@@ -48,7 +48,7 @@ import com.obrolio.widgets.GnTextView;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.internal.TimePicker;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.resources.cache.ResourceManager;
 import app.resources.cache.ResourcePaths;
 
@@ -112,10 +112,10 @@ public abstract class ViewAttributeApplier {
                     String strValue = "";
                     // A PICTURES value uses only the first media address. An empty list throws,
                     // and the attribute returns false.
-                    if (ActionHelper.resolveObrolioValue(null, null, value).getDataType() == DataType.PICTURES) {
-                        strValue = ((MediaAddress) (ActionHelper.resolveObrolioValue(null, null, value).getValue(DtPictures.class)).getMediaAddress().get(0)).getMediaAddress();
+                    if (WidgetActions.resolveObrolioValue(null, null, value).getDataType() == DataType.PICTURES) {
+                        strValue = ((MediaAddress) (WidgetActions.resolveObrolioValue(null, null, value).getValue(DtPictures.class)).getMediaAddress().get(0)).getMediaAddress();
                     } else {
-                        strValue = ActionHelper.resolveObrolioValue(null, null, value).toString();
+                        strValue = WidgetActions.resolveObrolioValue(null, null, value).toString();
                     }
                     // "#" is a color and "@" is a resource path. Any other string sets no
                     // background, but the pressed-state step below still runs.
@@ -323,10 +323,10 @@ public abstract class ViewAttributeApplier {
                 // As with android:background, a PICTURES value uses only the first media address.
                 case "android:src":
                     String hasAlpha = "";
-                    if (ActionHelper.resolveObrolioValue(null, null, value).getDataType() == DataType.PICTURES) {
-                        hasAlpha = ((MediaAddress) (ActionHelper.resolveObrolioValue(null, null, value).getValue(DtPictures.class)).getMediaAddress().get(0)).getMediaAddress();
+                    if (WidgetActions.resolveObrolioValue(null, null, value).getDataType() == DataType.PICTURES) {
+                        hasAlpha = ((MediaAddress) (WidgetActions.resolveObrolioValue(null, null, value).getValue(DtPictures.class)).getMediaAddress().get(0)).getMediaAddress();
                     } else {
-                        hasAlpha = ActionHelper.resolveObrolioValue(null, null, value).toString();
+                        hasAlpha = WidgetActions.resolveObrolioValue(null, null, value).toString();
                     }
                     // Only "@" resources are loaded, and only into ImageViews. If the load fails,
                     // the current image is kept.
@@ -698,13 +698,13 @@ public abstract class ViewAttributeApplier {
                     if (vID == null) {
                         vID = v.getClass().getName();
                     }
-                    ObrolioLogger.logEvent(TAG, ObrolioLogger.LogGroup.STYLE_TREE, ObrolioLogger.EventPhase.START, appId, vID, null, null, null, null, null);
+                    AppLogger.logFields(TAG, AppLogger.LogGroup.STYLE_TREE, AppLogger.EventPhase.START, appId, vID, null, null, null, null, null);
                     collectStyleAttributes(appId, v, styleAppId, styleElements, attributes, style, true);
-                    ObrolioLogger.logEvent(TAG, ObrolioLogger.LogGroup.STYLE_TREE, ObrolioLogger.EventPhase.END, appId, vID, null, null, null, null, null);
+                    AppLogger.logFields(TAG, AppLogger.LogGroup.STYLE_TREE, AppLogger.EventPhase.END, appId, vID, null, null, null, null, null);
                     xmlLayoutInflater.applyAttributesToView(v, styleElements, true);
                     return true;
                 } else if (res instanceof String) {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, TAG, "Style was not found:" + res);
+                    AppLogger.log(AppLogger.LogGroup.PARSING, TAG, "Style was not found:" + res);
                     return true;
                 }
         }
@@ -743,7 +743,7 @@ public abstract class ViewAttributeApplier {
                         if (vID == null) {
                             vID = v.getClass().getName();
                         }
-                        ObrolioLogger.logEvent(TAG, ObrolioLogger.LogGroup.STYLE_TREE, ObrolioLogger.EventPhase.ATTRIBUTE, appId, vID, style.getName(), style.getParent(), e.getKey(), e.getValue(), style.getAppId());
+                        AppLogger.logFields(TAG, AppLogger.LogGroup.STYLE_TREE, AppLogger.EventPhase.ATTRIBUTE, appId, vID, style.getName(), style.getParent(), e.getKey(), e.getValue(), style.getAppId());
                     }
                 }
             }

@@ -22,15 +22,14 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import app.actions.ActionResolver;
+import app.actions.ActionRunner;
 import app.actions.WidgetActions;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.log.ToastManager;
 import app.resources.cache.ResourceManager;
 import app.storage.AppDirectories;
 import app.storage.FileHelper;
 import app.util2.DialogManager;
-import app.util2.LayoutFileUtils;
 import app.util2.PreferenceUtils;
 import app.util2.StringHelper;
 import app.util2.ViewUtils2;
@@ -212,17 +211,17 @@ public class XmlLayoutInflater
 			// apply properties of styles
 			map.putAll(tempMap);
 
-		ActionResolver.getInstance().setGlobalHandler(v);
+		ActionRunner.getInstance().setGlobalHandler(v);
 		for (Entry<String, String> entry : map.entrySet())
 		{
 			// For GnBankDetails every attribute, not only event attributes, is passed to
 			// bindEvent.
-			if (ActionResolver.eventActions.containsKey(entry.getKey()) || v instanceof GnBankDetails)
-				ActionResolver.getInstance().bindEvent(v, entry.getKey(), entry.getValue());
+			if (ActionRunner.eventActions.containsKey(entry.getKey()) || v instanceof GnBankDetails)
+				ActionRunner.getInstance().bindEvent(v, entry.getKey(), entry.getValue());
 		}
 		if (v instanceof GnAutoCompleteTextView)
 		{
-			ActionResolver.getInstance().bindEvent(v, "gn:autoAdjustHeight", "true");
+			ActionRunner.getInstance().bindEvent(v, "gn:autoAdjustHeight", "true");
 		}
 	}
 
@@ -384,7 +383,7 @@ public class XmlLayoutInflater
 			{
 				Field f = parentView.getClass().getField((String) resolvedFieldNames.get(attName));
 				f.set(parentView, parseAttributeValue(parentView, attName, attValue, null));
-				ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, logTag, "Reflected field fast : " + f.getName());
+				AppLogger.log(AppLogger.LogGroup.PARSING, logTag, "Reflected field fast : " + f.getName());
 			}
 			catch (IllegalArgumentException e)
 			{
@@ -433,7 +432,7 @@ public class XmlLayoutInflater
 		}
 		else
 		{
-			ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, logTag, "Checked field : " + attName);
+			AppLogger.log(AppLogger.LogGroup.PARSING, logTag, "Checked field : " + attName);
 			Field fields[] = parentView.getClass().getFields();
 			for (Field f : fields)
 			{
@@ -449,7 +448,7 @@ public class XmlLayoutInflater
 					{
 						f.set(parentView, parseAttributeValue(parentView, attName, attValue, null));
 						resolvedFieldNames.put(attName, f.getName());
-						ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, logTag, "SLOW INVOKE : " + f.getName());
+						AppLogger.log(AppLogger.LogGroup.PARSING, logTag, "SLOW INVOKE : " + f.getName());
 					}
 					catch (IllegalArgumentException e)
 					{
@@ -569,7 +568,7 @@ public class XmlLayoutInflater
 		catch (ClassNotFoundException e1)
 		{
 			 e1.printStackTrace();
-			ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, logTag, "Element class does not exist");
+			AppLogger.log(AppLogger.LogGroup.PARSING, logTag, "Element class does not exist");
 			new Handler(activity.getMainLooper()).post(new Runnable()
 			{
 				@Override
@@ -631,7 +630,7 @@ public class XmlLayoutInflater
 		}
 		catch (InvocationTargetException e)
 		{
-			ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, logTag, "INVOCATION EXCEPTION ON CLASS : " + cls.getClass().getName());
+			AppLogger.log(AppLogger.LogGroup.PARSING, logTag, "INVOCATION EXCEPTION ON CLASS : " + cls.getClass().getName());
 			e.printStackTrace();
 		}
 
@@ -858,7 +857,7 @@ public class XmlLayoutInflater
 	private boolean applyAttribute(View view, String attName, String attValue, HashMap attributesMap) throws FileNotFoundException {
 		
 		if(isSkippedAttribute(attName)) {
-			ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, logTag, "ATTRIBUTE SKIPPED: "
+			AppLogger.log(AppLogger.LogGroup.PARSING, logTag, "ATTRIBUTE SKIPPED: "
 					+ view.getClass().getName() + "." + attName);
 			return true;
 		}
@@ -941,7 +940,7 @@ public class XmlLayoutInflater
 	public View inflateHierarchy(String filename, String xml, boolean doNotAddViews)
 	{
 		long time2 = System.currentTimeMillis();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "START inflateHierarchy " + filename + ": " + ((double) time2 / 1000.0));
+		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "START inflateHierarchy " + filename + ": " + ((double) time2 / 1000.0));
 
 		try
 		{
@@ -963,7 +962,7 @@ public class XmlLayoutInflater
 			}
 			else
 			{
-				ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "File " + filename + " doesn't exist!!!");
+				AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "File " + filename + " doesn't exist!!!");
 				return null;
 			}
 		}
@@ -987,7 +986,7 @@ public class XmlLayoutInflater
 		// Cleared so the first id'd element of this layout names the screen.
 		ViewIdRegistry.currentScreen = null;
 		View root = parseViewTree(xmlParser);
-		ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "END inflateHierarchy " + filename + ": " + ((double) (System.currentTimeMillis() - time2) / 1000.0));
+		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "END inflateHierarchy " + filename + ": " + ((double) (System.currentTimeMillis() - time2) / 1000.0));
 		// Publishing runs even when the parse failed.
 		publishToActivity(doNotAddViews);
 		return root;
@@ -1013,7 +1012,7 @@ public class XmlLayoutInflater
 			}
 			else
 			{
-				ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, logTag, "File " + filename + " doesn't exist!!!");
+				AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "File " + filename + " doesn't exist!!!");
 				return null;
 			}
 		}
@@ -1073,7 +1072,7 @@ public class XmlLayoutInflater
 						((GnEditText) view).getEditText().setContentDescription(attValue);
 					}
 				}
-				ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, logTag, "ID : " + i.toString());
+				AppLogger.log(AppLogger.LogGroup.PARSING, logTag, "ID : " + i.toString());
 
 				if (returnType != null)
 					return returnType.cast(i);
@@ -1175,7 +1174,7 @@ public class XmlLayoutInflater
 					int value = 0;
 					if (values.length > 0)
 						value = Integer.valueOf(String.valueOf(((char[]) findConstant(InputType.class, values[0]))));
-					ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, logTag, "DONE INPUTTYPE : " + value);
+					AppLogger.log(AppLogger.LogGroup.PARSING, logTag, "DONE INPUTTYPE : " + value);
 
 					return value;
 				}
@@ -1389,7 +1388,7 @@ public class XmlLayoutInflater
 		// Tags as Map
 		gatherAttributesIntoTag(view, attributesMap, skipTrigInvError);
 
-		ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "gatherXmlAttributesIntoTag: " + ((System.currentTimeMillis() - time) / (double) (1000.0 * 1)));
+		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "gatherXmlAttributesIntoTag: " + ((System.currentTimeMillis() - time) / (double) (1000.0 * 1)));
 
 		String attName;
 		String attValue;
@@ -1402,7 +1401,7 @@ public class XmlLayoutInflater
 			// reported in a dialog. Parsing continues.
 			if (!applyAttribute(view, attName, attValue, attributesMap))
 			{
-				ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, logTag, "METHOD NOT FOUND: " + view.getClass().getName() + "." + attName + ": " + attValue);
+				AppLogger.log(AppLogger.LogGroup.PARSING, logTag, "METHOD NOT FOUND: " + view.getClass().getName() + "." + attName + ": " + attValue);
 				
 				File methodNotFound = AppDirectories.INSTANCE.getDebugFolder().findFile("unknownMethods");
 				if(methodNotFound != null) {
@@ -1427,7 +1426,7 @@ public class XmlLayoutInflater
 			}
 		}
 
-		ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "applyXmlAttributesWidgets: " + ((new Date().getTime() - time) / (double) (1000.0 * 1)));
+		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "applyXmlAttributesWidgets: " + ((new Date().getTime() - time) / (double) (1000.0 * 1)));
 		// The lifecycle callback runs once, after every attribute has been tried.
 		if (view instanceof GnWidgetLifeCycle)
 			((GnWidgetLifeCycle) view).onAllMethodsInvoked(view);
@@ -1456,7 +1455,7 @@ public class XmlLayoutInflater
 		long time = System.currentTimeMillis();
 
 		final String name = parser.getName();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, logTag, "** createView - name: " + name + " **");
+		AppLogger.log(AppLogger.LogGroup.PARSING, logTag, "** createView - name: " + name + " **");
 		// GnNfcEmulator is dropped unless the input-automation preference is on.
 		if(!PreferenceUtils.getBoolean("PREF_KEY_INPUTS_AUTOMATION", Boolean.FALSE)) {
 			if(name.equals("com.obrolio.widgets.GnNfcEmulator"))
@@ -1464,7 +1463,7 @@ public class XmlLayoutInflater
 		}
 		AttributeSet attribs = Xml.asAttributeSet(parser);
 		long time2 = System.currentTimeMillis();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "Xml.asAttributeSet: " + ((double) (time2 - time) / 1000.0));
+		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "Xml.asAttributeSet: " + ((double) (time2 - time) / 1000.0));
 
 		View view;
 
@@ -1474,7 +1473,7 @@ public class XmlLayoutInflater
 
 		view = (View) createElement(parser, attribs, parent);
 		time2 = System.currentTimeMillis();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "after createAndroidElement: " + ((double) (time2 - time) / 1000.0));
+		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "after createAndroidElement: " + ((double) (time2 - time) / 1000.0));
 		if (view == null)
 			return null;
 
@@ -1498,7 +1497,7 @@ public class XmlLayoutInflater
 		// the top of the stack.
 		applyXmlAttributes(view, attribsMap);
 		time2 = System.currentTimeMillis();
-		ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "after applyXmlAttributesWidgets: " + ((double) (time2 - time) / 1000.0));
+		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "after applyXmlAttributesWidgets: " + ((double) (time2 - time) / 1000.0));
 
 		validateEditText(view);
 
@@ -1730,7 +1729,7 @@ public class XmlLayoutInflater
 						if (view == null)
 							continue;
 						long time2 = System.currentTimeMillis();
-						ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, logTag, "createView " + view.getClass().getName() + ": " + ((double) (time2 - time) / 1000.0));
+						AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "createView " + view.getClass().getName() + ": " + ((double) (time2 - time) / 1000.0));
 						if (rootView == null)
 						{
 							// The root has no parent, so its own class is used to look up the
@@ -1784,7 +1783,7 @@ public class XmlLayoutInflater
 			} else if (rootView.getId() != -1)
 			{
 				// Root ids of keep-in-memory layouts are recorded in the shared ViewCache.
-				if (LayoutFileUtils.isKeepInMemory(layoutFileName))
+				if (ViewUtils2.isKeepInMemory(layoutFileName))
 				{
 					ViewCache.addRootId(rootView.getId());
 				}

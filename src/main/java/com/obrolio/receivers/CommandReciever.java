@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import app.storage.AppDirectories;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.util2.PreferenceUtils;
 
 import com.obrolio.entities.ObrolioApp;
@@ -126,7 +126,7 @@ public class CommandReciever extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "onReceive(): "+intent.getAction());
+        AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "onReceive(): "+intent.getAction());
 
         if (intent.getAction() != null) {
 
@@ -134,10 +134,10 @@ public class CommandReciever extends BroadcastReceiver {
 			// within one process.
 			if(intent.getAction().equals(BOOT_COMPLETED)) {
 				bootCompleted = true;
-                ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "onReceive(): BOOT_COMPLETED");
+                AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "onReceive(): BOOT_COMPLETED");
 				if(isSDCardMounted()) {
 					mediaMounted = true;
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "onReceive(): MEDIA_MOUNTED");
+                    AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "onReceive(): MEDIA_MOUNTED");
 				}
 			}
 		}
@@ -147,7 +147,7 @@ public class CommandReciever extends BroadcastReceiver {
 
 		// Both flags are cleared together, so the update alarm is started once per boot.
 		if(mediaMounted && bootCompleted) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "onReceive(): MEDIA_MOUNTED|BOOT_COMPLETED");
+            AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "onReceive(): MEDIA_MOUNTED|BOOT_COMPLETED");
 			mediaMounted = false;
 			bootCompleted = false;
 

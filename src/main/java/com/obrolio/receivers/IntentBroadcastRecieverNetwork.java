@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import listeners.AsyncResultListener;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.util2.NetworkUtils;
 
 /**
@@ -36,13 +36,13 @@ public class IntentBroadcastRecieverNetwork extends BroadcastReceiver {
     		if(NetworkUtils.isNetworkConnected()) {
     			data.putString(KEY_NETWORK_ON, null);
     			implementingClass.processFinish(data);
-                ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "Network connected");
+                AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "Network connected");
     		}
     		else {
 				Bundle data2 = new Bundle();
 				data2.putString(KEY_NETWORK_OFF, null);
     			implementingClass.processFinish(data2);
-                ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "There's no network connectivity");
+                AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "There's no network connectivity");
 
     		}
 		}

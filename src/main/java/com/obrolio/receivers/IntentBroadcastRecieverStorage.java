@@ -66,8 +66,8 @@ public class IntentBroadcastRecieverStorage extends BroadcastReceiver {
 
             // Missing extras default to 0, so total can be 0. Consumers computing a percentage
             // must handle that case; for example, 30 of 120 gives 25%.
-            int processed = intent.getIntExtra("progressProcessed", 0);
-            int total = intent.getIntExtra("progressTotal", 0);
+            int processed = intent.getIntExtra(IntentBroadcastReceiverGateway.INTENT_FIRST_RUN_PROGRESS_EXTRA_PROGRESS_PROCESSED, 0);
+            int total = intent.getIntExtra(IntentBroadcastReceiverGateway.INTENT_FIRST_RUN_PROGRESS_EXTRA_PROGRESS_TOTAL, 0);
             bundle.putInt("progressProcessed", processed);
             bundle.putInt("progressTotal", total);
 
@@ -78,10 +78,10 @@ public class IntentBroadcastRecieverStorage extends BroadcastReceiver {
             bundle.putString("document", doc);
 
             dispatchIntentBroadcastEvent(bundle);
-        }else if(intent.getAction().equals("com.obrolio.DB_HOUSKEEPING_START")) {
+        }else if(intent.getAction().equals(IntentBroadcastReceiverGateway.INTENT_DB_HOUSEKEEPING_START)) {
             bundle.putString(CALLBACK_DB_HOUSKEEPING_START, CALLBACK_DB_HOUSKEEPING_START);
             dispatchIntentBroadcastEvent(bundle);
-        }else if(intent.getAction().equals("com.obrolio.DB_HOUSKEEPING_STOP")) {
+        }else if(intent.getAction().equals(IntentBroadcastReceiverGateway.INTENT_DB_HOUSEKEEPING_STOP)) {
             bundle.putString(CALLBACK_DB_HOUSKEEPING_STOP, CALLBACK_DB_HOUSKEEPING_STOP);
             dispatchIntentBroadcastEvent(bundle);
         }else if(intent.getAction().equals(IntentBroadcastReceiverGateway.INTENT_DB_RESET_FINISHED)) {

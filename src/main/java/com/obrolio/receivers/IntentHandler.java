@@ -6,12 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Singleton that forwards Intents with a non-null action to every registered IntentEventListener.
+ * Singleton that forwards Intents with a non-null action to every registered BroadcastedIntentEventListener.
  */
 public class IntentHandler {
 
     private static IntentHandler INSTANCE = null;
-    private List<IntentEventListener> intentListeners;
+    private List<BroadcastedIntentEventListener> intentListeners;
 
     public static void close(){
         if(INSTANCE!=null) {
@@ -38,16 +38,16 @@ public class IntentHandler {
         if (intentListeners != null) {
             // The copy allows listeners to be added during a callback. An exception from a
             // listener stops delivery to the rest and propagates to the caller of resolveIntent.
-            ArrayList<IntentEventListener> listeners = new ArrayList<IntentEventListener>(intentListeners);
-            for (IntentEventListener listener : listeners) {
-                listener.newIntentArrived(i);
+            ArrayList<BroadcastedIntentEventListener> listeners = new ArrayList<BroadcastedIntentEventListener>(intentListeners);
+            for (BroadcastedIntentEventListener listener : listeners) {
+                listener.newBroadcastIntentArrived(i);
             }
         }
     }
 
-    public void addIntentEventListener(IntentEventListener listener) {
+    public void addIntentEventListener(BroadcastedIntentEventListener listener) {
         if (intentListeners == null) {
-            intentListeners = new ArrayList<IntentEventListener>();
+            intentListeners = new ArrayList<BroadcastedIntentEventListener>();
         }
         if (!intentListeners.contains(listener))
             intentListeners.add(listener);
@@ -57,10 +57,10 @@ public class IntentHandler {
      * Matches on the exact runtime class rather than identity, so any instance of the same class
      * counts and subclasses do not.
      */
-    public boolean checkIfEventListenerExistsAsClass(IntentEventListener listener) {
+    public boolean checkIfEventListenerExistsAsClass(BroadcastedIntentEventListener listener) {
         if (intentListeners == null)
             return false;
-        for (IntentEventListener l : intentListeners) {
+        for (BroadcastedIntentEventListener l : intentListeners) {
             if (l.getClass().equals(listener.getClass()))
                 return true;
         }

@@ -14,7 +14,7 @@ import com.obrolio.entities.SsoUser;
 import com.obrolio.storage.ConfigurationSetDeployer;
 import com.obrolio.storage.StorageManager;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import app.auth.LoginClient;
 
@@ -92,7 +92,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                             ArrayList<LoginData> list = AppUpdater.getLoginDataList();
 
                             if (list.size() > 0) {
-                                AgUserAndroid user = null;
+                                SsoUser user = null;
                                 for (LoginData loginData : list) {
 
                                     // An empty, non-null NFC value means password login. A null or
@@ -147,7 +147,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                         // The prefix checked above is 50 characters long, so this yields the text
                         // after it as the app id.
                         String appId = filterName.substring(50);
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "Updating " + appId);
+                        AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "Updating " + appId);
                         String configurationSet = StorageManager.getInstance().getStore("system").getConfigurationSet(appId);
 
                         // The currently open app is deployed with true, and any other app with
@@ -160,7 +160,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                         }
 
                     } else {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "No active currentAppId, abort update!");
+                        AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "No active currentAppId, abort update!");
                     }
                 }
             }
@@ -175,7 +175,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
     public void onReceive(Context context, Intent intent) {
         // Exceptions are caught so a failed update start does not crash broadcast delivery.
         try {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "onReceive(): " + intent.getAction());
+            AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "onReceive(): " + intent.getAction());
             this.executeUpdate();
 
         } catch (Exception ex) {

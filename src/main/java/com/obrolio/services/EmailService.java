@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import java.util.HashSet;
 
@@ -35,7 +35,7 @@ public class EmailService extends Service {
     private void sendPendingEmails() {
         if(sending == false){
             sending = true;
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Email sending START");
+            AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Email sending START");
             HashSet<OfflineEmail> emails = OfflineEmailDao.getUnsentEmails();
 
             if(emails != null && emails.size() != 0) {
@@ -45,11 +45,11 @@ public class EmailService extends Service {
 
                 }
 
-                ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Email sending STOP");
+                AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Email sending STOP");
                 sending = false;
 
             }  else {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Email sending STOP, no emails");
+                AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Email sending STOP, no emails");
                 sending = false;
             }
         }
@@ -68,20 +68,20 @@ public class EmailService extends Service {
 
             if (result != null) {
                 if (result.has("type") && result.get("type").equals("success")) {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Email sending - MAIL SENT! TO: " + offlineEmail.getRecipient() + ", SUBJECT: " + offlineEmail.getSubject() + ", RESPONSE: " + result.toString());
+                    AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Email sending - MAIL SENT! TO: " + offlineEmail.getRecipient() + ", SUBJECT: " + offlineEmail.getSubject() + ", RESPONSE: " + result.toString());
                    OfflineEmailDao.deleteEmail(offlineEmail);
                    return true;
                 }
                 else {
                     // Stores the failure response as the email's status.
                     OfflineEmailDao.updateStatus(offlineEmail.getId() + "", result.toString());
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Email sending - MAIL NOT SENT! TO: " + offlineEmail.getRecipient() + ", SUBJECT: " + offlineEmail.getSubject() + ", RESPONSE: " + result.toString());
+                    AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Email sending - MAIL NOT SENT! TO: " + offlineEmail.getRecipient() + ", SUBJECT: " + offlineEmail.getSubject() + ", RESPONSE: " + result.toString());
                 }
             } else {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Email sending - MAIL NOT SENT! TO: " + offlineEmail.getRecipient() + ", SUBJECT: " + offlineEmail.getSubject() + ", RESPONSE: NULL!");
+                AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Email sending - MAIL NOT SENT! TO: " + offlineEmail.getRecipient() + ", SUBJECT: " + offlineEmail.getSubject() + ", RESPONSE: NULL!");
             }
         } catch (Exception e) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "Email sending - MAIL NOT SENT! TO: " + offlineEmail.getRecipient() + ", SUBJECT: " + offlineEmail.getSubject());
+            AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "Email sending - MAIL NOT SENT! TO: " + offlineEmail.getRecipient() + ", SUBJECT: " + offlineEmail.getSubject());
             e.printStackTrace();
         }
         return  false;
@@ -96,7 +96,7 @@ public class EmailService extends Service {
 
     @Override
     public void onDestroy() {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Service stopped!");
+        AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Service stopped!");
 
         try {
             if (worker != null) {
@@ -113,7 +113,7 @@ public class EmailService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Service started!");
+        AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Service started!");
         running = true;
 
         // Create the Worker thread with new Runnable implementation.
@@ -126,7 +126,7 @@ public class EmailService extends Service {
                         // 600000 ms = 10 minutes between send passes.
                         Thread.sleep(600000); //10 minutteen valist
                     } catch (InterruptedException in) {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Service interrupted");
+                        AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Service interrupted");
                     }
                 } while (isRunning(EmailService.this));
 

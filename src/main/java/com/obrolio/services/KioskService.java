@@ -20,7 +20,7 @@ import com.obrolio.R;
 import com.obrolio.activities.KioskActivity;
 import com.obrolio.activities.StartActivity;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +98,7 @@ public class KioskService extends Service {
                                 && !"com.google.android.packageinstaller".equals(foregroundPackage)) //google package installer
                         {
                             isBackground = true;
-                            ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Foreground package: " + foregroundPackage);
+                            AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Foreground package: " + foregroundPackage);
                         }
                     }
                 } else {
@@ -107,11 +107,11 @@ public class KioskService extends Service {
                 }
             } catch (Exception e) {
                 isBackground = true;
-                ObrolioLogger.info(TAG, "No foreground package found. Can't determine if app is in background. Returning true.");
+                AppLogger.info(TAG, "No foreground package found. Can't determine if app is in background. Returning true.");
             }
         } else {
             isBackground = true;
-            ObrolioLogger.info(TAG, "No foreground package found. Can't determine if app is in background. Returning true.");
+            AppLogger.info(TAG, "No foreground package found. Can't determine if app is in background. Returning true.");
         }
 
         return isBackground;
@@ -162,7 +162,7 @@ public class KioskService extends Service {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException in) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Service interrupted");
+                AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Service interrupted");
             }
         } while (running);
 
@@ -223,12 +223,12 @@ public class KioskService extends Service {
             String CHANNEL_ID = "ObrolioServiceChannel";
 
             Notification notification = new NotificationCompat.Builder(this,CHANNEL_ID)
-                    .q("")
-                    .p("")
-                    .o(pendingIntent)
-                    .y(R.drawable.ic_launcher_notificationbar_turquoise_turquoise)
-                    .l(true)
-                    .b();
+                    .setContentTitle("")
+                    .setContentText("")
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.ic_launcher_notificationbar_turquoise_turquoise)
+                    .setAutoCancel(true)
+                    .build();
 
 
 
@@ -265,14 +265,14 @@ public class KioskService extends Service {
 
     @Override
     public void onDestroy() {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Service stopped!");
+        AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Service stopped!");
         running = false;
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Service started!");
+        AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Service started!");
         running = true;
         // Must be set before the monitor thread starts, because checkKioskState and
         // launchKioskActivity read it.

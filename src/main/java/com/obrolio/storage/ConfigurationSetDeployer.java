@@ -1,5 +1,10 @@
 package com.obrolio.storage;
 
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import android.os.Build;
 
 import com.talrovik.ag.storage.api.entity.NamedFilterInputStream;
@@ -11,8 +16,8 @@ import com.obrolio.entities.ObrolioApp;
 
 import app.auth.AgUserRequests;
 import app.auth.DeviceSerial;
-import app.log.ObrolioLogger;
-import app.net.AppDomain;
+import app.log.AppLogger;
+import launcher.LauncherUrls;
 import app.resources.cache.ResourceManager;
 import app.storage.AppDirectories;
 import app.util2.AppUpdater;
@@ -126,13 +131,13 @@ public abstract class ConfigurationSetDeployer {
     final String appName = zipAppFile.getName()
         .replace("FromAssets_", "")
         .replace(".zip", "");
-    ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "Starting deployment:" + appName);
+    AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Starting deployment:" + appName);
 
     // When the app is in use, the deployed files and the local zip are left untouched. Only the
     // version update for the user is started.
     if (isInUse) {
       updateAppVersionForUser(appName);
-      ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, ConfigurationSetDeployer.getTag(),
+      AppLogger.log(AppLogger.LogGroup.DATABASE, ConfigurationSetDeployer.getTag(),
           "Skipping deployment of config set: " + appName + " , app is currently used.");
       return;
     }
@@ -140,7 +145,7 @@ public abstract class ConfigurationSetDeployer {
     AppDirectories appDirs = AppDirectories.INSTANCE;
     File appFolder = AppDirectories.INSTANCE.getAppFolder(new ObrolioApp(appName));
     if (appFolder.exists()) {
-      ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, ConfigurationSetDeployer.getTag(),
+      AppLogger.log(AppLogger.LogGroup.DATABASE, ConfigurationSetDeployer.getTag(),
           "Deleting existing deployed config set:" + appName);
       // The existing folder is renamed to "forDelete_" + appName first. The new extraction can
       // then use the original path right away while the old tree is deleted on a background
@@ -154,9 +159,9 @@ public abstract class ConfigurationSetDeployer {
           try {
             long t1 = System.currentTimeMillis();
             FileUtils.deleteDirectory(toDelete);
-            ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, ConfigurationSetDeployer.getTag(),
+            AppLogger.log(AppLogger.LogGroup.DATABASE, ConfigurationSetDeployer.getTag(),
                 "Deleting existing deployed configuration set complete: " + appName);
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, ConfigurationSetDeployer.getTag(),
+            AppLogger.log(AppLogger.LogGroup.SPEED, ConfigurationSetDeployer.getTag(),
                 "Deleting existing deployed configuration set complete: " + (System.currentTimeMillis() - t1)/1000d);
           }
           catch (IOException e) {
@@ -167,7 +172,7 @@ public abstract class ConfigurationSetDeployer {
       th.start();
     }
 
-    ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, ConfigurationSetDeployer.getTag(),
+    AppLogger.log(AppLogger.LogGroup.DATABASE, ConfigurationSetDeployer.getTag(),
         "Deploying config set: " + appName);
     // The app folder is looked up again after the rename and resolves to the same path appFolder
     // had.
@@ -175,17 +180,17 @@ public abstract class ConfigurationSetDeployer {
 
     VariableStore.syncVariables(appName);
 
-    ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, ConfigurationSetDeployer.getTag(),
+    AppLogger.log(AppLogger.LogGroup.DATABASE, ConfigurationSetDeployer.getTag(),
         "Configuration set deployed:" + appName + " ver.: " + getLocalZipVersion(zipAppFile));
-    ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, ConfigurationSetDeployer.getTag(),
+    AppLogger.log(AppLogger.LogGroup.SPEED, ConfigurationSetDeployer.getTag(),
         "Configuration set deployed: "+  (System.currentTimeMillis() - t0)/1000d);
     Thread th = new Thread(new Runnable() {
       @Override public void run() {
         long t1 = System.currentTimeMillis();
         zipAppFile.delete();
-        ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, ConfigurationSetDeployer.getTag(),
+        AppLogger.log(AppLogger.LogGroup.DATABASE, ConfigurationSetDeployer.getTag(),
             "Deleting local zip config set complete: " + appName);
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, ConfigurationSetDeployer.getTag(),
+        AppLogger.log(AppLogger.LogGroup.SPEED, ConfigurationSetDeployer.getTag(),
             "Deleting local zip config set complete: "+  (System.currentTimeMillis() - t1)/1000d);
       }
     });
@@ -199,14 +204,14 @@ public abstract class ConfigurationSetDeployer {
   public static void updateAppVersionForUser(String appName) {
     // The current activity must be a LayoutActivity with a session. The ticket is read on the
     // calling thread, before the fetch starts.
-    String ticket=((LayoutActivity)ActionHelper.getInstance().getCurrentActivity()).getSession().getTicket();
-    String url = AppDomain.buildAbsoluteUrl("api/ag/user?launcherVersion=" + DeviceInfo
+    String ticket=((LayoutActivity)StorageManager.getInstance().getCurrentActivity()).getSsoUser().getTicket();
+    String url = LauncherUrls.getMyConfig("api/ag/user?launcherVersion=" + DeviceInfo
         .getAppVersionCode() + "&deviceSerialNumber=" + DeviceSerial.getSerial() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl();
 
-    t9.f_2.b(() -> fetchUser(url,ticket))
-        .e(ja.a_2.b())
-        .c(v9.a_2.a())
-        .a(new t9.g_2<AgUserAndroid>() {
+    Single.fromCallable(() -> fetchUser(url,ticket))
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new SingleObserver<AgUserAndroid>() {
           // On success the fetched user's version is shown. On error the activity's previously
           // loaded user is used and an empty version string is passed.
           private void showAppUpdate(AgUserAndroid obrolioUser, boolean isSuccess) {
@@ -214,7 +219,7 @@ public abstract class ConfigurationSetDeployer {
                 AppUpdater.findAppByName(obrolioUser, appName);
             // If the app is not in the user object, this only logs and shows no dialog.
             if (app == null) {
-              ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, ConfigurationSetDeployer.getTag(),
+              AppLogger.log(AppLogger.LogGroup.EXCEPTION, ConfigurationSetDeployer.getTag(),
                   "Cannot find obrolio app in obrolio user object: " + appName);
               return;
             }
@@ -222,17 +227,17 @@ public abstract class ConfigurationSetDeployer {
                 app.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleTag()), isSuccess ? app.getVersion() : "");
           }
 
-          @Override public void a(w9.b_2 disposable) {
+          @Override public void onSubscribe(Disposable disposable) {
           }
 
           @Override
           public void onError(Throwable t) {
             // in case of error use the previous user object
-            showAppUpdate(((LayoutActivity)ActionHelper.getInstance().getCurrentActivity()).getObrolioUser(), false);
+            showAppUpdate(((LayoutActivity)StorageManager.getInstance().getCurrentActivity()).getAgUser(), false);
           }
 
           @Override
-          public void c(AgUserAndroid obrolioUser) {
+          public void onSuccess(AgUserAndroid obrolioUser) {
             showAppUpdate(obrolioUser, true);
           }
         });
@@ -241,11 +246,11 @@ public abstract class ConfigurationSetDeployer {
 
   private static Object[] fetchArchiveById(String appId) {
     NamedFilterInputStream is =
-        ActionHelper.getInstance().getStorage("system").getConfigurationSetArchiveById(appId);
+        StorageManager.getInstance().getConfigurationSetRepository().getAppNameStream(appId);
     File appZipFile = null;
     // A null stream means no archive is stored for this id.
     if (is == null) {
-      ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "Cannot find obrolio app in db with id: " + appId);
+      AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Cannot find obrolio app in db with id: " + appId);
       return null;
     }
     AppDirectories appDirs = AppDirectories.INSTANCE;
@@ -253,10 +258,10 @@ public abstract class ConfigurationSetDeployer {
     writeStreamToFile(appZipFile.getAbsolutePath(), is);
     // Success is judged by the file existing, not by the return value of writeStreamToFile.
     if (!appZipFile.exists()) {
-      ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "Configuration set local failed to create at config sets folder: " + is.getName());
+      AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Configuration set local failed to create at config sets folder: " + is.getName());
       return null;
     } else {
-      ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "Configuration set local created for: " + is.getName());
+      AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Configuration set local created for: " + is.getName());
     }
     // Holds the zip file at index 0 and the app name at index 1, for example "abc.zip" gives
     // "abc". deployById reads these two positions.
@@ -310,12 +315,12 @@ public abstract class ConfigurationSetDeployer {
     // A missing settings/common.xml means the app counts as not installed. The null returned here
     // makes isUpdateAvailable return true.
     if (!geninspectorFile.exists()) {
-      ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "App is not installed: " + appName);
+      AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "App is not installed: " + appName);
       return null;
     }
     String appVersion = XmlResourceParser.readStringResourceFromFile(geninspectorFile, "app_version");
     if (NumberUtils2.isDecimal(appVersion)) {
-      ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "Getting installed app version: " + (System.currentTimeMillis() - t0)/1000d);
+      AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "Getting installed app version: " + (System.currentTimeMillis() - t0)/1000d);
       return Double.parseDouble(appVersion);
     }
 
@@ -341,14 +346,14 @@ public abstract class ConfigurationSetDeployer {
       if (zEntry != null) {
         appVersion = XmlResourceParser.readStringResourceFromStream(appZip.getInputStream(zEntry), "app_version");
         if (NumberUtils2.isDecimal(appVersion)) {
-          ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "Get local zip app version: " + (System.currentTimeMillis() - t0)/1000d);
+          AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "Get local zip app version: " + (System.currentTimeMillis() - t0)/1000d);
           return Double.parseDouble(appVersion);
         }
         else {
-          ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "Local zip version is not number: " + appVersion);
+          AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Local zip version is not number: " + appVersion);
         }
       }
-      ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "Local zip was not found: " + f.getAbsolutePath());
+      AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Local zip was not found: " + f.getAbsolutePath());
     }
     catch (IOException e) {
       e.printStackTrace();
@@ -375,7 +380,7 @@ public abstract class ConfigurationSetDeployer {
       boolean forceIgnoreAppVersion) {
     final File appZipFile = zipFile;
     if (appZipFile == null) {
-      ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "Local zip not found.");
+      AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Local zip not found.");
       return;
     }
 
@@ -409,7 +414,7 @@ public abstract class ConfigurationSetDeployer {
     appVersionLocal = getLocalZipVersion(zipFile);
 
     // compare apps
-    ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG,
+    AppLogger.log(AppLogger.LogGroup.DATABASE, TAG,
         "Checking app update : " + appName + ",  local app zip version: " + appVersionLocal
             + " vs installed app version: " + installedAppVersion);
     // The comparison is strictly greater, so an equal version is never redeployed. Versions

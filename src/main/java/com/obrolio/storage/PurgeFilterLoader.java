@@ -3,7 +3,7 @@ package com.obrolio.storage;
 import com.obrolio.ObrolioLauncherApplication;
 
 import app.storage.AppDirectories;
-import filters.PurgeFilter;
+import app.filters.FilterRule;
 import app.resources.cache.ResourceManager;
 import app.util2.DialogManager;
 
@@ -33,7 +33,7 @@ public abstract class PurgeFilterLoader {
      * still empty in that case.
      */
     private static ArrayList readPurgeFilters() {
-        ArrayList<PurgeFilter> arrayList = new ArrayList<PurgeFilter>();
+        ArrayList<FilterRule> arrayList = new ArrayList<FilterRule>();
         File file = AppDirectories.INSTANCE.getDatabaseFolder().resolve("configuration.xml");
         if (file != null && file.exists()) {
             try {
@@ -59,7 +59,7 @@ public abstract class PurgeFilterLoader {
                     // Node type 1 is ELEMENT_NODE. Whitespace text between the elements is skipped
                     // this way.
                     if (node2.getNodeType() != 1 || !node2.getNodeName().equals("purgeFilter")) continue;
-                    PurgeFilter purgeFilter = new PurgeFilter();
+                    FilterRule purgeFilter = new FilterRule();
                     for (int i3 = 0; i3 < node.getChildNodes().item(i2).getChildNodes().getLength(); ++i3) {
                         Node node3 = node2.getChildNodes().item(i3);
                         if (node3.getNodeType() != 1) continue;
@@ -79,7 +79,7 @@ public abstract class PurgeFilterLoader {
                                 // came earlier in document order. Otherwise they resolve against
                                 // the launcher's current app. Ids that resolve to null are
                                 // dropped.
-                                String tableName = purgeFilter.getAppId() != null ? StorageManager.getInstance().forApp(purgeFilter.getAppId()).getMappedTable(tableId) : StorageManager.getInstance().forApp(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableName(tableId);
+                                String tableName = purgeFilter.getAppId() != null ? StorageManager.getInstance().getMappedTable(purgeFilter.getAppId(), tableId) : StorageManager.getInstance().getMappedTable(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), tableId);
                                 if (tableName == null) continue;
                                 tables.add(tableName);
                             }

@@ -4,8 +4,8 @@ import com.obrolio.ObrolioLauncherApplication;
 
 import app.storage.AppDirectories;
 import app.storage.FileHelper;
-import app.log.ObrolioLogger;
-import util.XmlConfigParser;
+import app.log.AppLogger;
+import app.util2.XmlResourceParser;
 
 import java.io.File;
 import java.util.Map;
@@ -18,7 +18,7 @@ public abstract class QueryViewLoader {
      * reads as null. Otherwise it returns the parsed query schemas and logs the file path.
      */
     public static Map loadQueryViews() {
-        ObrolioLogger.LogGroup logGroup = ObrolioLogger.LogGroup.DATABASE;
+        AppLogger.LogGroup logGroup = AppLogger.LogGroup.DATABASE;
         if ("$defaultApp".equals(ObrolioLauncherApplication.activeInstance.getObrolioApp().getAppId())) {
             return null;
         }
@@ -28,13 +28,13 @@ public abstract class QueryViewLoader {
             FileHelper fileHelper = FileHelper.INSTANCE;
             String content = fileHelper.readFile(file);
             if (content != null) {
-                Map queryViews = XmlConfigParser.parseQuerySchemas(content);
-                ObrolioLogger.log(logGroup, logTag, "QueryViewsDaoImpl file : " + appDirectories.getDatabaseFolder().getPath() + "/queries.xml");
+                Map queryViews = XmlResourceParser.parseQuerySchemas(content);
+                AppLogger.log(logGroup, logTag, "QueryViewsDaoImpl file : " + appDirectories.getDatabaseFolder().getPath() + "/queries.xml");
                 return queryViews;
             }
-            ObrolioLogger.log(logGroup, logTag, "File queries.xml content invalid!");
+            AppLogger.log(logGroup, logTag, "File queries.xml content invalid!");
         } else {
-            ObrolioLogger.log(logGroup, logTag, "File queries.xml doesn't exist!");
+            AppLogger.log(logGroup, logTag, "File queries.xml doesn't exist!");
         }
         return null;
     }

@@ -4,7 +4,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.ObrolioApp;
 
 import app.storage.AppDirectories;
-import filters.ReplicationFilter;
+import app.filters.ConfigEntry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public abstract class ReplicationFilterLoader {
      * so the filters carry only id, appId and condition.
      */
     private static ArrayList readReplicationFilters(String appId, boolean condition) {
-        ArrayList<ReplicationFilter> arrayList = new ArrayList<ReplicationFilter>();
+        ArrayList<ConfigEntry> arrayList = new ArrayList<ConfigEntry>();
         File file = AppDirectories.INSTANCE.getDatabaseFolder(new ObrolioApp(appId)).resolve("configuration.xml");
         if (file != null && file.exists()) {
             try {
@@ -56,7 +56,7 @@ public abstract class ReplicationFilterLoader {
                     // Node type 1 is ELEMENT_NODE. Text and whitespace nodes between the filters
                     // are skipped.
                     if (node2.getNodeType() != 1 || !node2.getNodeName().equals("replicationFilter")) continue;
-                    ReplicationFilter replicationFilter = new ReplicationFilter();
+                    ConfigEntry replicationFilter = new ConfigEntry();
                     // The id attribute is optional; without it, setId is never called.
                     if (node2.getAttributes() != null && node2.getAttributes().getNamedItem("id") != null) {
                         replicationFilter.setId(node2.getAttributes().getNamedItem("id").getNodeValue());
@@ -80,7 +80,7 @@ public abstract class ReplicationFilterLoader {
                                 // The table ids resolve against the filter's appId only if the
                                 // appId element came earlier in the file. Otherwise they resolve
                                 // against the launcher's current app. Unresolved ids are dropped.
-                                String tableName = replicationFilter.getAppId() != null ? StorageManager.getInstance().forApp(replicationFilter.getAppId()).getMappedTable(tableId) : StorageManager.getInstance().forApp(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableName(tableId);
+                                String tableName = replicationFilter.getAppId() != null ? StorageManager.getInstance().getMappedTable(replicationFilter.getAppId(), tableId) : StorageManager.getInstance().getMappedTable(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), tableId);
                                 if (tableName == null) continue;
                                 tables.add(tableName);
                             }

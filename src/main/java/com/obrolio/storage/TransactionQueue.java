@@ -3,7 +3,7 @@ package com.obrolio.storage;
 import com.talrovik.ag.storage.api.entity.AgUser;
 import com.talrovik.ag.storage.api.entity.Table;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -111,7 +111,7 @@ public class TransactionQueue {
             // This check runs on the iteration after the failure, so the logged table and values
             // belong to the entry after the one that failed.
             if (!shouldCommitAllTransactions) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "Transaction failed, " +
+                AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Transaction failed, " +
                         "transaction table name: " + pendingTransaction.getTableName() + ", " +
                         "transaction entry: " + pendingTransaction.getValues());
                 break;
@@ -172,7 +172,7 @@ public class TransactionQueue {
         if (!pendingTransactions.contains(pendingTransaction)) {
             pendingTransactions.add(pendingTransaction);
         } else {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "Row already added to pending transactions, skipping.");
+            AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Row already added to pending transactions, skipping.");
         }
     }
 
@@ -192,7 +192,7 @@ public class TransactionQueue {
      */
     public boolean commitTransactions() {
         if (pendingTransactions == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.DATABASE, TAG, "No transactions in queue, aborting.");
+            AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "No transactions in queue, aborting.");
             return false;
         }
         boolean allTransactionsSuccessful = true;

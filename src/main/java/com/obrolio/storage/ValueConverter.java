@@ -43,9 +43,9 @@ import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Set;
 
-import config.Constants.TimeZoneMode;
-import app.log.ObrolioLogger;
-import app.log.ObrolioLogger.LogGroup;
+import app.actions.WidgetActions.TimeZoneMode;
+import app.log.AppLogger;
+import app.log.AppLogger.LogGroup;
 import app.views.ObjectUtils2;
 import app.resources.cache.ResourceManager;
 import app.resources.cache.ResourcePaths;
@@ -156,7 +156,7 @@ public abstract class ValueConverter {
 							newValue = new DtText(resultValue);
 						}
 					}catch (Exception e){
-						ObrolioLogger.log(LogGroup.ACTION, logTag, "Source value '" + oldValue.toString() + "' is not DtPointer!");
+						AppLogger.log(LogGroup.ACTION, logTag, "Source value '" + oldValue.toString() + "' is not DtPointer!");
 						return null;
 					}
 				}
@@ -168,7 +168,7 @@ public abstract class ValueConverter {
 						String resultValue = var.getValueAsString();
 						newValue = new DtText(resultValue);
 					}catch (Exception e){
-						ObrolioLogger.log(LogGroup.ACTION, logTag, "Source value '" + oldValue.toString() + "' is not DtPointer!");
+						AppLogger.log(LogGroup.ACTION, logTag, "Source value '" + oldValue.toString() + "' is not DtPointer!");
 						return null;
 					}
 				}
@@ -317,7 +317,7 @@ public abstract class ValueConverter {
 						}
 					}
 				}catch(Exception ex){
-					ObrolioLogger.log(LogGroup.ACTION, logTag, "Source value '" + oldValue.toString() + "' is not DtPointer!");
+					AppLogger.log(LogGroup.ACTION, logTag, "Source value '" + oldValue.toString() + "' is not DtPointer!");
 					return null;
 				}
 				break;
@@ -329,7 +329,7 @@ public abstract class ValueConverter {
 						newValue = numberlookup;
 					}
 				}catch(Exception ex){
-					ObrolioLogger.log(LogGroup.ACTION, logTag, "Source value '" + oldValue.toString() + "' is not DtPointer!");
+					AppLogger.log(LogGroup.ACTION, logTag, "Source value '" + oldValue.toString() + "' is not DtPointer!");
 					return null;
 				}
 				break;
@@ -906,7 +906,7 @@ public abstract class ValueConverter {
 				if(value.getColumn_Id() != null && (value.getColumn_Id().equals("_id") || value.getColumn_Id().equals("$tableId") || value.getContainingRow_Id() != null)){
 					return true;
 				}else{
-					ObrolioLogger.log(LogGroup.ACTION, logTag, "TEXT can only be converted to LOOKUP if value originates from database");
+					AppLogger.log(LogGroup.ACTION, logTag, "TEXT can only be converted to LOOKUP if value originates from database");
 					return false;
 				}
 			case NUMBER:
@@ -1032,7 +1032,7 @@ public abstract class ValueConverter {
 									if(dataTarget.getColumnType() == convertvalue.getDataType()){
 										converted.getRowsColumn().add(convertvalue.clone());
 									}else{
-										ObrolioLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
+										AppLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
 									}
 								}
 								value = converted;
@@ -1064,7 +1064,7 @@ public abstract class ValueConverter {
 									if(dataTarget.getColumnType() == convertvalue.getDataType()){
 										converted.getRowsColumn().add(convertvalue.clone());
 									}else{
-										ObrolioLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
+										AppLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
 									}
 								}
 								value = converted;
@@ -1075,7 +1075,7 @@ public abstract class ValueConverter {
 									if(dataTarget.getColumnType() == convertvalue.getDataType()){
 										converted.getRowsColumn().add(convertvalue.clone());
 									}else{
-										ObrolioLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
+										AppLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
 									}
 								}
 								value = converted;
@@ -1086,7 +1086,7 @@ public abstract class ValueConverter {
 									if(dataTarget.getColumnType() == convertvalue.getDataType()){
 										converted.getRowsColumn().add(convertvalue.clone());
 									}else{
-										ObrolioLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
+										AppLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
 									}
 								}
 								value = converted;
@@ -1159,7 +1159,7 @@ public abstract class ValueConverter {
 											if(dataTarget.getColumnType() == convertvalue.getDataType()){
 												converted.getRowsColumn().add(convertvalue.clone());
 											}else{
-												ObrolioLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
+												AppLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
 											}
 										}
 										action = converted;
@@ -1187,7 +1187,7 @@ public abstract class ValueConverter {
 											if(dataTarget.getColumnType() == convertvalue.getDataType()){
 												converted.getRowsColumn().add(convertvalue.clone());
 											}else{
-												ObrolioLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
+												AppLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
 											}
 										}
 										action = converted;
@@ -1198,7 +1198,7 @@ public abstract class ValueConverter {
 											if(dataTarget.getColumnType() == convertvalue.getDataType()){
 												converted.getRowsColumn().add(convertvalue.clone());
 											}else{
-												ObrolioLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
+												AppLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
 											}
 										}
 										action = converted;
@@ -1209,7 +1209,7 @@ public abstract class ValueConverter {
 											if(dataTarget.getColumnType() == convertvalue.getDataType()){
 												converted.getRowsColumn().add(convertvalue.clone());
 											}else{
-												ObrolioLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
+												AppLogger.log(LogGroup.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + convertvalue.getDataType() +") is trying to be stored in rowsColumn (" + dataTarget.getColumnType() +") variable!");
 											}
 										}
 										action = converted;

@@ -7,10 +7,10 @@ import com.obrolio.entities.Variable;
 
 import app.storage.AppDirectories;
 import app.storage.FileHelper;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import persistence.VariableDao;
 import persistence.VariableRecord;
-import util.XmlConfigParser;
+import app.util2.XmlResourceParser;
 
 import java.io.File;
 import java.util.Iterator;
@@ -29,7 +29,7 @@ public abstract class VariableStore {
      * is logged only when the database folder itself exists.
      */
     public static Map<String, Variable> loadVariables() {
-        ObrolioLogger.LogGroup logGroup = ObrolioLogger.LogGroup.GNVALUE;
+        AppLogger.LogGroup logGroup = AppLogger.LogGroup.GNVALUE;
         if ("$defaultApp".equals(ObrolioLauncherApplication.activeInstance.getObrolioApp().getAppId())) {
             return null;
         }
@@ -39,11 +39,11 @@ public abstract class VariableStore {
             FileHelper fileHelper = FileHelper.INSTANCE;
             String content = fileHelper.readFile(file);
             if (content != null) {
-                return XmlConfigParser.parseVariables(content);
+                return XmlResourceParser.parseVariables(content);
             }
-            ObrolioLogger.log(logGroup, logTag, "File variables.xml invalid content!");
+            AppLogger.log(logGroup, logTag, "File variables.xml invalid content!");
         } else if (appDirectories.getDatabaseFolder().exists()) {
-            ObrolioLogger.log(logGroup, logTag, "File variables.xml not present!");
+            AppLogger.log(logGroup, logTag, "File variables.xml not present!");
         }
         return null;
     }

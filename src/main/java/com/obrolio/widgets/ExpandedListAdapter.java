@@ -12,8 +12,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.LinearLayout;
 
-import app.actions.ActionResolver;
-
+import app.actions.ActionRunner;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
@@ -36,9 +35,8 @@ import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 import com.obrolio.widgets.internal.GnListViewFilter;
 import com.obrolio.widgets.internal.GnLwSort;
 
-import actions.Action2;
-
-import app.log.ObrolioLogger;
+import app.actionmodel.Action2;
+import app.log.AppLogger;
 
 import app.resources.cache.ResourceManager;
 
@@ -83,9 +81,9 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
     private String xmlFilters;
     private String keyColumn = null;
     /**
-     * Events are linked to the ActionResolver by object reference.
+     * Events are linked to the ActionRunner by object reference.
      */
-    private ActionResolver globalEventHandler = null;
+    private ActionRunner globalEventHandler = null;
 
     public ExpandedListAdapter(Context context) {
         super(context);
@@ -129,11 +127,11 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
 
 
     @Override
-    public void setGlobalEventHandlerReference(ActionResolver reference) {
+    public void setGlobalEventHandlerReference(ActionRunner reference) {
         this.globalEventHandler = reference;
     }
 
-    public ActionResolver getGlobalEventHandler() {
+    public ActionRunner getGlobalEventHandler() {
         return globalEventHandler;
     }
 
@@ -246,7 +244,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
         try {
             removeViewAt(lastRowIndexForDelete);
         } catch (Exception ex) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "No index to delete.");
+            AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "No index to delete.");
         }
         if (data == null) {
             return;
@@ -257,7 +255,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
                 try {
                     updatedMA.getMediaAddress().remove(lastRowIndexForDelete);
                 } catch (Exception ex) {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "Too many clicks skipping removal of wrong index.");
+                    AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "Too many clicks skipping removal of wrong index.");
                 }
                 break;
             default:
@@ -300,7 +298,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
         } else {
             long startTime = System.currentTimeMillis();
             createRows(this.data);
-            ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "setData createRow END: " + (startTime - System.currentTimeMillis()));
+            AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "setData createRow END: " + (startTime - System.currentTimeMillis()));
         }
         return true;
     }
@@ -336,7 +334,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
             rowXml = ResourceManager.getInstance().loadLayout2(xmlDefinitionToChoose);
             ViewUtils2.preloadLayoutResources(rowXml);
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "createRow parsing END: " + (startTime2 - System.currentTimeMillis()));
+        AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "createRow parsing END: " + (startTime2 - System.currentTimeMillis()));
         View container = parser.inflateFromString(xmlDefinitionToChoose, rowXml);
         // Listeners are called before the null check and before data is filled. They may receive a
         // null view, or one with no values yet.
@@ -604,7 +602,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
         GnValue output = null;
         // Without a declared data type nothing can be returned, so this logs and returns null.
         if (dataType == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "Exception! Missing declaration of gn:dataType on widget.(id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ")");
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "Exception! Missing declaration of gn:dataType on widget.(id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ")");
             return null;
         }
 

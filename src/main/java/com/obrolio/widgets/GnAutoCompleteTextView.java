@@ -21,9 +21,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.actions.ActionParser;
-import actions.ActionRunner;
+import app.actions.ActionRunner;
 import app.actions.WidgetActions;
-import log.AppLogger;
+import app.log.AppLogger;
 import app.resources.cache.ResourceManager;
 import app.storage.AppDirectories;
 import app.storage.StorageFolder;
@@ -67,9 +67,8 @@ import com.obrolio.widgets.internal.GnLwSort;
 import com.obrolio.widgets.internal.GnLwSort.SortOrder;
 import com.obrolio.widgets.internal.ViewUtils;
 
-import actionmodel.ActionDto;
-import actionmodel.ActionList;
-
+import app.actionmodel.Action2;
+import app.actionmodel.ActionList;
 import validators.ValidatorHelper;
 
 import java.util.ArrayList;
@@ -1221,7 +1220,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
 
                                     ActionList actions = ActionParser.parseActions(
                                             StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", GnAutoCompleteTextView.this.getTag()), null, null, null);
-                                    globalEvent.runActions(actions, GnAutoCompleteTextView.this);
+                                    globalEvent.executeActions(actions, GnAutoCompleteTextView.this);
                                 }
                             });
                         }
@@ -1242,10 +1241,10 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
 
                 // Invoke actions
                 if (globalEvent != null && StringHelper.hasMapKey("gn:event_onClearedItem", GnAutoCompleteTextView.this.getTag())) {
-                    ActionDto actionDTO = new ActionDto(null, null);
+                    Action2 actionDTO = new Action2(null, null);
                     ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onClearedItem", GnAutoCompleteTextView.this.getTag()),
                                                                    actionDTO, null, null);
-                    globalEvent.runActions(actions, GnAutoCompleteTextView.this);
+                    globalEvent.executeActions(actions, GnAutoCompleteTextView.this);
                 }
             }
         });
@@ -1291,9 +1290,9 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                         // Selection actions run only when events are not disabled with
                         // setDisableItemSelectEventState.
                         if (!isDisableItemSelectEventState() && globalEvent != null && StringHelper.hasMapKey("gn:event_onSelectedItem", getTag())) {
-                            ActionDto ad = new ActionDto(null, null);
+                            Action2 ad = new Action2(null, null);
                             ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), ad, null, null);
-                            globalEvent.runActions(actions, this);
+                            globalEvent.executeActions(actions, this);
                         }
 
                         showClearButton();
@@ -1320,9 +1319,9 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
 
                                 if (!isDisableItemSelectEventState() && globalEvent != null && StringHelper.hasMapKey("gn:event_onSelectedItem", getTag())) {
 
-                                    ActionDto ad = new ActionDto(null, null);
+                                    Action2 ad = new Action2(null, null);
                                     ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), ad, null, null);
-                                    globalEvent.runActions(actions, this);
+                                    globalEvent.executeActions(actions, this);
                                 }
 
                                 showClearButton();
@@ -1350,9 +1349,9 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                             if (!isDisableItemSelectEventState() && globalEvent != null &&
                                     StringHelper.hasMapKey("gn:event_onSelectedItem", getTag())) {
 
-                                ActionDto ad = new ActionDto(null, null);
+                                Action2 ad = new Action2(null, null);
                                 ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), ad, null, null);
-                                globalEvent.runActions(actions, this);
+                                globalEvent.executeActions(actions, this);
                             }
 
                             showClearButton();
@@ -1376,9 +1375,9 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
 
                             if (!isDisableItemSelectEventState() && globalEvent != null &&
                                     StringHelper.hasMapKey("gn:event_onSelectedItem", getTag())) {
-                                ActionDto ad = new ActionDto(null, null);
+                                Action2 ad = new Action2(null, null);
                                 ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), ad, null, null);
-                                globalEvent.runActions(actions, this);
+                                globalEvent.executeActions(actions, this);
                             }
 
                             showClearButton();
@@ -1399,9 +1398,9 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                             dropdown.dismissDropDown();
                             if (!isDisableItemSelectEventState() && globalEvent != null &&
                                     StringHelper.hasMapKey("gn:event_onSelectedItem", getTag())) {
-                                ActionDto ad = new ActionDto(null, null);
+                                Action2 ad = new Action2(null, null);
                                 ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), ad, null, null);
-                                globalEvent.runActions(actions, this);
+                                globalEvent.executeActions(actions, this);
                             }
 
                             showClearButton();
@@ -1565,9 +1564,9 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
         // The flag is set before the action is resolved, so edits caused by the action itself do
         // not start it a second time. handleMessage resets it after the end action.
         typingStartActionExecuted = true;
-        ActionDto actionDTO = new ActionDto();
-        actionDTO.setAttributeName("gn:act_setOnTypingStart");
-        actionDTO.setActionValue(onTypingStartAction);
+        Action2 actionDTO = new Action2();
+        actionDTO.setName("gn:act_setOnTypingStart");
+        actionDTO.setValue(onTypingStartAction);
         globalEvent.resolveAction(actionDTO, this);
     }
     
@@ -1581,9 +1580,9 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                 return;
             }
 
-            ActionDto actionDTO = new ActionDto();
-            actionDTO.setAttributeName("gn:act_setOnTypingEnd");
-            actionDTO.setActionValue(onTypingEndAction);
+            Action2 actionDTO = new Action2();
+            actionDTO.setName("gn:act_setOnTypingEnd");
+            actionDTO.setValue(onTypingEndAction);
             globalEvent.resolveAction(actionDTO, GnAutoCompleteTextView.this);
             typingStartActionExecuted = false;
         }

@@ -7,14 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.actions.ActionResolver;
-
+import app.actions.ActionRunner;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.BankDetails;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.datatypes.DtBankDetails;
-import com.obrolio.layout.LayoutRepresentation;
+import com.obrolio.layout.XmlLayoutInflater;
 import com.obrolio.storage.GnValue;
 import com.obrolio.validation.impl.ValidationDefinition;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
@@ -26,7 +25,7 @@ import com.obrolio.widgets.internal.ViewUtils;
 import app.storage.AppDirectories;
 import app.storage.StorageFolder;
 
-import logging.AppLogger;
+import app.log.AppLogger;
 
 import app.resources.cache.ResourceManager;
 
@@ -96,7 +95,7 @@ public class GnBankDetails extends FrameLayout implements GnWidgetLifeCycle, GnW
         ViewUtils2.preloadLayoutResources(alternativeBDLayout);
         View viewLayout;
         // The context must be a LayoutActivity, or this cast throws.
-        LayoutRepresentation factory = new LayoutRepresentation((LayoutActivity) context);
+        XmlLayoutInflater factory = new XmlLayoutInflater((LayoutActivity) context);
         viewLayout = factory.inflateFromString(layoutFile, alternativeBDLayout);
 
         if (viewLayout == null) {
@@ -213,7 +212,7 @@ public class GnBankDetails extends FrameLayout implements GnWidgetLifeCycle, GnW
   }
 
   @Override
-  public boolean invokeObrolioMethod(String namespace, View view, String name, String value, LayoutRepresentation fLayoutRepresentation) {
+  public boolean invokeObrolioMethod(String namespace, View view, String name, String value, XmlLayoutInflater fLayoutRepresentation) {
     // "gn:controlLayout" is reported as handled here and read from the tag later in
     // checkCustomLayout. Every other attribute returns false.
     switch (name) {
@@ -318,7 +317,7 @@ public class GnBankDetails extends FrameLayout implements GnWidgetLifeCycle, GnW
   }
 
   @Override
-  public void setGlobalEventHandlerReference(ActionResolver instance) {
+  public void setGlobalEventHandlerReference(ActionRunner instance) {
   }
 
   @Override

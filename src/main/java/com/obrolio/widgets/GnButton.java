@@ -10,12 +10,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 
-import app.actions.ActionResolver;
-
+import app.actions.ActionRunner;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.GnDrawable;
-import com.obrolio.layout.LayoutRepresentation;
+import com.obrolio.layout.XmlLayoutInflater;
 import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
@@ -129,7 +128,7 @@ public class GnButton extends Button implements  GnWidgetLifeCycle, GnWidgetUICh
     }
 
     @Override
-    public boolean invokeObrolioMethod(String namespace, View view, String name, String value, LayoutRepresentation fLayoutRepresentation) {
+    public boolean invokeObrolioMethod(String namespace, View view, String name, String value, XmlLayoutInflater fLayoutRepresentation) {
 
         switch(name){
             case "gn:backgroundChecked": { //set background for checked state
@@ -190,7 +189,7 @@ public class GnButton extends Button implements  GnWidgetLifeCycle, GnWidgetUICh
     }
 
     @Override
-    public void setGlobalEventHandlerReference(ActionResolver instance) {
+    public void setGlobalEventHandlerReference(ActionRunner instance) {
 
     }
 

@@ -21,7 +21,7 @@ import android.text.style.StyleSpan
 import android.util.AttributeSet
 import android.view.View
 
-import actions.ActionRunner
+import app.actions.ActionRunner
 import app.actions.WidgetActions
 
 import com.talrovik.ag.storage.api.forms.FirstDayOfWeek
@@ -40,10 +40,9 @@ import com.prolificinteractive.materialcalendarview.DayViewDecorator
 import com.prolificinteractive.materialcalendarview.DayViewFacade
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 
-import app.log.ObrolioLogger
+import app.log.AppLogger
 
-import action.Action2
-
+import app.actionmodel.Action2
 import java.util.Date
 import java.util.Locale
 
@@ -98,8 +97,8 @@ class GnCalendar : MaterialCalendarView, GnWidgetLifeCycle, GnWidgetDataChanges,
         onDateChangedAction = StringHelper.getMapValueTrimmed("gn:act_setOnDate", getTag())
         if (onDateChangedAction != null) {
             setOnDateChangedListener { widget, date, selected ->
-                ObrolioLogger.logInfo(
-                    ObrolioLogger.LogGroup.ACTION,
+                AppLogger.log(
+                    AppLogger.LogGroup.ACTION,
                     TAG,
                     "DateChangedActionExecution: gn:act_setOnDate executed!"
                 )
@@ -119,8 +118,8 @@ class GnCalendar : MaterialCalendarView, GnWidgetLifeCycle, GnWidgetDataChanges,
         // Called when a range is picked in range selection mode, which is selectionMode 3 below.
         if (onDateRangeChangedAction != null) {
             setOnRangeSelectedListener { widget, calendarDays ->
-                ObrolioLogger.logInfo(
-                    ObrolioLogger.LogGroup.ACTION,
+                AppLogger.log(
+                    AppLogger.LogGroup.ACTION,
                     TAG,
                     "DateRangeChangedActionExecution: gn:act_setOnDateRange executed!"
                 )
@@ -432,7 +431,7 @@ class GnCalendar : MaterialCalendarView, GnWidgetLifeCycle, GnWidgetDataChanges,
             // Weekend normal background
             stateListDrawable.addState(intArrayOf(), generateRectangleDrawable(weekendBackgroundColor))
 
-            view.k(stateListDrawable)
+            view.setSelectionDrawable(stateListDrawable)
 
             // Handling of disabled property for widget disabled
             view.setDaysDisabled(this.isDayDisabled)
@@ -458,7 +457,7 @@ class GnCalendar : MaterialCalendarView, GnWidgetLifeCycle, GnWidgetDataChanges,
             val rippleDrawable = RippleDrawable(colors, null, generateCircleDrawable(Color.WHITE))
 
             when (Build.VERSION.SDK_INT) {
-                Build.VERSION_CODES.LOLLIPOP -> rippleDrawable.bounds = bounds
+                Build.VERSION_CODES.LOLLIPOP -> rippleDrawable.bounds = bounds!!
                 Build.VERSION_CODES.LOLLIPOP_MR1 -> {
                     val centreX = (bounds!!.left + bounds.right) / 2
                     rippleDrawable.setHotspotBounds(

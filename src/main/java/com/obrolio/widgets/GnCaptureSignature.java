@@ -11,15 +11,14 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import app.actions.ActionResolver;
-
+import app.actions.ActionRunner;
 import com.obrolio.activities.CaptureSignature;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.FileInfo;
 import com.obrolio.entities.MediaAddress;
 import com.obrolio.entities.datatypes.DtSignatures;
-import com.obrolio.layout.LayoutRepresentation;
+import com.obrolio.layout.XmlLayoutInflater;
 import com.obrolio.storage.GnValue;
 import com.obrolio.validation.impl.ValidationDefinition;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
@@ -28,7 +27,7 @@ import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 import com.obrolio.widgets.configuration.GnWidgetValidation;
 import com.obrolio.widgets.internal.ViewUtils;
 
-import logging.AppLogger;
+import app.log.AppLogger;
 
 import app.util2.StringHelper;
 
@@ -36,9 +35,9 @@ import app.validation2.ValidationManager;
 
 import validators.ValidatorHelper;
 
-import async.AsyncResultListener;
+import listeners.AsyncResultListener;
 
-import actions.Action;
+import app.actionmodel.Action2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +56,7 @@ public class GnCaptureSignature extends AppCompatButton implements AsyncResultLi
      */
     public static String ACTION_SET_AFTER_SIGNATURE_TAKEN = "gn:act_setAfterSignatureTaken";
 
-    private ActionResolver glEvHandler;
+    private ActionRunner glEvHandler;
 
     private final String TAG = GnCaptureSignature.class.getName();
     private Context context = null;
@@ -139,7 +138,7 @@ public class GnCaptureSignature extends AppCompatButton implements AsyncResultLi
     }
 
     @Override
-    public void setGlobalEventHandlerReference(ActionResolver glEvHandler) {
+    public void setGlobalEventHandlerReference(ActionRunner glEvHandler) {
         this.glEvHandler = glEvHandler;
     }
 
@@ -252,12 +251,12 @@ public class GnCaptureSignature extends AppCompatButton implements AsyncResultLi
             String afterSignatureTaken = StringHelper.getMapValueTrimmed(ACTION_SET_AFTER_SIGNATURE_TAKEN, this.getTag());
             // If the tag holds the action key, setGlobalEventHandlerReference must have run before
             // this.
-            glEvHandler.resolveAction(new Action(ACTION_SET_AFTER_SIGNATURE_TAKEN, afterSignatureTaken), this);
+            glEvHandler.resolveAction(new Action2(ACTION_SET_AFTER_SIGNATURE_TAKEN, afterSignatureTaken), this);
         }
     }
 
     @Override
-    public boolean invokeObrolioMethod(String appNameId, View view, String attributeName, String absoluteAttributeValue, LayoutRepresentation fLayoutRepresentation) {
+    public boolean invokeObrolioMethod(String appNameId, View view, String attributeName, String absoluteAttributeValue, XmlLayoutInflater fLayoutRepresentation) {
         return false;
     }
 

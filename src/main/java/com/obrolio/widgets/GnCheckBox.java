@@ -13,9 +13,8 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import actions.ActionRunner;
-
-import app.log.ObrolioLogger;
+import app.actions.ActionRunner;
+import app.log.AppLogger;
 
 import app.resources.cache.ResourceManager;
 
@@ -170,7 +169,7 @@ public class GnCheckBox extends AppCompatCheckBox implements GnWidgetLifeCycle, 
     public GnValue getData() {
         DtStatus result = new DtStatus(isChecked());
 
-        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + result.getDataType() + "): " + result.toString());
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + result.getDataType() + "): " + result.toString());
 
         return result;
     }
@@ -250,9 +249,9 @@ public class GnCheckBox extends AppCompatCheckBox implements GnWidgetLifeCycle, 
     public boolean setData(GnValue data) {
 
         if(data == null)
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: NULL): NULL");
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: NULL): NULL");
         else
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + data.getDataType() + "): " + data.toString());
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + data.getDataType() + "): " + data.toString());
 
         if(data != null) {
             switch(data.getDataType()) {

@@ -15,8 +15,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Chronometer;
 import android.widget.TextView;
 
-import actions.ActionRunner;
-
+import app.actions.ActionRunner;
 import app.resources.cache.ResourceManager;
 
 import app.util2.DateUtils2;

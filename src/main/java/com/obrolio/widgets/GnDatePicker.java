@@ -1,6 +1,6 @@
 package com.obrolio.widgets;
 
-import validator.ValidatorHelper;
+import validators.ValidatorHelper;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -19,8 +19,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import actions.ActionRunner;
-
+import app.actions.ActionRunner;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtDate;
 import com.obrolio.entities.datatypes.DtDateTime;
@@ -35,10 +34,9 @@ import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 import com.obrolio.widgets.configuration.GnWidgetValidation;
 import com.obrolio.widgets.internal.ViewUtils;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
-import model.Action2;
-
+import app.actionmodel.Action2;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -272,7 +270,7 @@ public class GnDatePicker extends DatePicker implements
                 gc.set(Calendar.SECOND, 0);
                 gc.set(Calendar.MILLISECOND, 0);
                 resultValue = new DtDate(gc.getTimeInMillis());
-                ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG,
+                AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG,
                         "getData() " + "(id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) +
                         ", type: " + resultValue.getDataType() + "): " + resultValue);
                 return resultValue;
@@ -280,12 +278,12 @@ public class GnDatePicker extends DatePicker implements
                 GregorianCalendar gc1 = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                 gc1.set(getYear(), getMonth(), getDayOfMonth());
                 resultValue = new DtDateTime(gc1.getTimeInMillis());
-                ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG,
+                AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG,
                         "getData() " + "(id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) +
                         ", type: " + resultValue.getDataType() + "): " + resultValue);
                 return resultValue;
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG,
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG,
                 "getData() " + "(id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) +
                 ", type: " + "NULL" + "): " + "NULL");
         return null;
@@ -366,10 +364,10 @@ public class GnDatePicker extends DatePicker implements
     public boolean setData(GnValue obrolioObject) {
 
         if (obrolioObject == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() " +
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() " +
                     "(id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + "NULL" + "): " + "NULL");
         } else {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() " +
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() " +
                     "(id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag())
                     + ", type: " + obrolioObject.getDataType() + "): " + obrolioObject.toString());
         }
@@ -427,10 +425,10 @@ public class GnDatePicker extends DatePicker implements
         @Override
         public void handleMessage(Message msg)
         {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.ACTION, TAG, "DateChangedActionExecution: gn:act_setOnDate executed!");
+            AppLogger.log(AppLogger.LogGroup.ACTION, TAG, "DateChangedActionExecution: gn:act_setOnDate executed!");
             Action2 action = new Action2();
-            action.setType("gn:act_setOnDate");
-            action.setAction(onDateChangedAction);
+            action.setName("gn:act_setOnDate");
+            action.setValue(onDateChangedAction);
             globalEvent.resolveAction(action, GnDatePicker.this);
         }
 

@@ -1,6 +1,6 @@
 package com.obrolio.widgets;
 
-import validator.ValidatorHelper;
+import validators.ValidatorHelper;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -12,9 +12,8 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 
-import actions.ActionHelper;
-import actions.ActionRunner;
-
+import app.actions.WidgetActions;
+import app.actions.ActionRunner;
 import com.obrolio.R;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtDateTime;
@@ -29,10 +28,9 @@ import com.obrolio.widgets.configuration.GnWidgetValidation;
 import com.obrolio.widgets.internal.TimePicker;
 import com.obrolio.widgets.internal.ViewUtils;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
-import model.Action2;
-
+import app.actionmodel.Action2;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -173,7 +171,7 @@ public class GnDateTimePicker extends LinearLayout implements
     public GnValue getData() {
         // Always DATETIME, whatever the tag says.
         GnValue val = new DtDateTime(getValue());
-        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() " +
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() " +
                 "(id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag())
                 + ", type: " + val.getDataType() + "): " + val);
         return val;
@@ -193,7 +191,7 @@ public class GnDateTimePicker extends LinearLayout implements
         boolean result = false;
         switch (obrolioId) {
             case "gn:showSeconds":
-                Object showSeconds = ActionHelper.resolveObrolioValue(null, gWidget, gArg);
+                Object showSeconds = WidgetActions.resolveObrolioValue(null, gWidget, gArg);
                 if (Boolean.parseBoolean(showSeconds.toString()))
                     dpTime.setSecondPickerVisibility(View.VISIBLE);
                 else
@@ -202,7 +200,7 @@ public class GnDateTimePicker extends LinearLayout implements
                 break;
 
             case "gn:minuteStepSize":
-                Object obj = ActionHelper.resolveObrolioValue(null, gWidget, gArg);
+                Object obj = WidgetActions.resolveObrolioValue(null, gWidget, gArg);
                 int minuteStepSize =  Integer.parseInt(obj.toString());
                 dpTime.setStepSize(minuteStepSize);
                 result = true;
@@ -214,7 +212,7 @@ public class GnDateTimePicker extends LinearLayout implements
                 break;
 
             case "gn:showDate":
-                if(!Boolean.parseBoolean(ActionHelper.resolveObrolioValue(null,gWidget,gArg).toString()))
+                if(!Boolean.parseBoolean(WidgetActions.resolveObrolioValue(null,gWidget,gArg).toString()))
                     dpDate.setVisibility(View.GONE);
                 else
                     dpDate.setVisibility(View.VISIBLE);
@@ -222,7 +220,7 @@ public class GnDateTimePicker extends LinearLayout implements
                 break;
 
             case "gn:disableDate":
-                if(Boolean.parseBoolean(ActionHelper.resolveObrolioValue(null,gWidget,gArg).toString()))
+                if(Boolean.parseBoolean(WidgetActions.resolveObrolioValue(null,gWidget,gArg).toString()))
                 {
                     dpDate.setEnabled(false);
                 }
@@ -235,7 +233,7 @@ public class GnDateTimePicker extends LinearLayout implements
                 break;
 
             case "gn:is24HourFormat":
-                Object is24HourFormat = ActionHelper.resolveObrolioValue(null, gWidget, gArg);
+                Object is24HourFormat = WidgetActions.resolveObrolioValue(null, gWidget, gArg);
                 String is24HourFormatString = is24HourFormat.toString();
                 dpTime.setIs24HourView(Boolean.parseBoolean(is24HourFormatString));
                 result = true;
@@ -302,10 +300,10 @@ public class GnDateTimePicker extends LinearLayout implements
     @Override
     public boolean setData(GnValue obrolioObject) {
         if (obrolioObject == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() " +
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() " +
                     "(id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + "NULL" + "): " + "NULL");
         } else {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() " +
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() " +
                     "(id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag())
                     + ", type: " + obrolioObject.getDataType() + "): " + obrolioObject.toString());
         }
@@ -361,10 +359,10 @@ public class GnDateTimePicker extends LinearLayout implements
         @Override
         public void handleMessage(Message msg)
         {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.ACTION, TAG, "DateTimeChangedActionExecution: gn:act_setOnDateTime executed!");
+            AppLogger.log(AppLogger.LogGroup.ACTION, TAG, "DateTimeChangedActionExecution: gn:act_setOnDateTime executed!");
             Action2 action = new Action2();
-            action.setType("gn:act_setOnDateTime");
-            action.setAction(onDateTimeChangedAction);
+            action.setName("gn:act_setOnDateTime");
+            action.setValue(onDateTimeChangedAction);
             globalEvent.resolveAction(action, GnDateTimePicker.this);
         }
 

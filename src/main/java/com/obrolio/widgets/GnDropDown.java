@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import app.actions.ActionResolver;
+import app.actions.ActionRunner;
 import app.actions.WidgetListeners;
 
 import com.couchbase.lite.util.Log;
@@ -75,8 +75,8 @@ import app.util2.StringHelper;
 import app.util2.DialogManager;
 import app.validation2.ValidationManager;
 import validators.ValidatorHelper;
-import actions.Action2;
-import app.log.ObrolioLogger;
+import app.actionmodel.Action2;
+import app.log.AppLogger;
 import app.resources.cache.ResourceManager;
 import app.resources.cache.ResourcePaths;
 import app.database.schema.BackupManager;
@@ -153,7 +153,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 	Map<String, Integer> storageConfigurationMap;
 	List<ValidationDefinition> validationDefinitions = null;
 	boolean disableItemSelectEventState;
-	private ActionResolver glEvHandler;
+	private ActionRunner glEvHandler;
 	private boolean mSpinnerOpened = false;
 	/**
 	 * Constructor used when the widget is built from JSON. init runs after super so the padding it
@@ -202,13 +202,13 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 
 	private void displayEmptyMessage() {
         if (!StringHelper.hasMapKey(ATT_DIALOG_NO_DATA, getTag())) {
-            DialogManager.INSTANCE.showMessage(
+            DialogManager.INSTANCE.showMessageDialog(
 			        DialogManager.DialogType.WARNING,
                     null,
 			        ResourceManager.getInstance().getStringForApp("@string/$dropDownDialogNoData")
         	);
         } else {
-        	DialogManager.INSTANCE.showMessage(
+        	DialogManager.INSTANCE.showMessageDialog(
             	DialogManager.DialogType.WARNING,
 			        null,
 			        ResourceManager.getInstance().getStringForApp(StringHelper.getMapValueTrimmed(ATT_DIALOG_NO_DATA, getTag()))
@@ -283,7 +283,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 				}
 				break;
 			default:
-				DialogManager.INSTANCE.showMessage(
+				DialogManager.INSTANCE.showMessageDialog(
 					DialogManager.DialogType.WARNING,
 					ResourceManager.getInstance().getStringForApp("@string/$msgBoxErrorTitle"),
 					ResourceManager.getInstance().getStringForApp("@string/$msgBoxWidgetDropdownInvalidDisplayColumn") + row.getKey()
@@ -535,7 +535,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 			if(StringHelper.hasMapKey("gn:event_afterDropdownClosed", this.getTag())){
 
 				String gnEventAfterDropdownClosed = StringHelper.getMapValueTrimmed("gn:event_afterDropdownClosed", this.getTag());
-				Action2 gnEventAfterDropdownClosedAction = new Action2();gnEventAfterDropdownClosedAction.setKey("gn:event_afterDropdownClosed");
+				Action2 gnEventAfterDropdownClosedAction = new Action2();gnEventAfterDropdownClosedAction.setName("gn:event_afterDropdownClosed");
 				gnEventAfterDropdownClosedAction.setValue(gnEventAfterDropdownClosed);
 				glEvHandler.resolveAction(gnEventAfterDropdownClosedAction,this);
 
@@ -545,7 +545,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 				if( ((WidgetListeners.ItemSelectedListener)getOnItemSelectedListener()).isEnabled()) {
 					String act_setItemSelect = StringHelper.getMapValueTrimmed("gn:act_setItemSelect", getTag());
 					Action2 action = new Action2();
-					action.setKey("gn:act_setItemSelect");
+					action.setName("gn:act_setItemSelect");
 					action.setValue(act_setItemSelect);
 					glEvHandler.resolveAction(action, this);
 				}
@@ -603,13 +603,13 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 
 		if (this.isZeroItemEnabled) {
 			if (getSelectedItemPosition() == 0) {
-				ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", NULL");
+				AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", NULL");
 				return null;
 			}
 		}
 
 		if (dataType == null) {
-			ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "Exception! Missing declaration of gn:dataType on widget.(id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ")");
+			AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "Exception! Missing declaration of gn:dataType on widget.(id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ")");
 		}
 
 		// A database-backed iBeacon is rebuilt from the selected entry's display text.
@@ -617,7 +617,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 			DropdownData selectedData = getSelectedData();
 			if (selectedData != null) {
 				DtIBeacon iBeacon = new DtIBeacon(selectedData.getValue().toString());
-                ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + iBeacon.getDataType() + "): " + iBeacon.toString());
+                AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + iBeacon.getDataType() + "): " + iBeacon.toString());
 				return iBeacon;
 			}
 
@@ -708,15 +708,15 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 					pointer = new DtPointer();
 					pointer.setId(selectedData.getKey());
 					pointer.setValue(selectedData.getValue());
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + pointer.getDataType() + "): " + pointer.toString());
+                    AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + pointer.getDataType() + "): " + pointer.toString());
 					return pointer;
 				}
 			}
 		}
 		if (value == null) {
-			ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
+			AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
 		} else {
-			ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + value.getDataType() + "): " + value.toString());
+			AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + value.getDataType() + "): " + value.toString());
 		}
 		return value;
 	}
@@ -763,7 +763,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 			
 			// The title is treated as a string resource key first. If no resource matches, the raw
 			// value is parsed as HTML.
-			String resValue = ResourceManager.getInstance().findStringForApp(new ObrolioApp(TAG), val);
+			String resValue = ResourceManager.getInstance().loadString2(new ObrolioApp(TAG), val);
 			Spanned tmpString = null;
 			
 			if( resValue != null ){
@@ -961,9 +961,9 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 		}
 
 		if (value == null) {
-			ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
+			AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
 		} else {
-			ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + value.getDataType() + "): " + value.toString());
+			AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + value.getDataType() + "): " + value.toString());
 		}
 
 		if (isPopupHidingEnabled) {
@@ -1065,8 +1065,8 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 
 				// The ids and values are parallel arrays. Entry i takes its text from values[i]
 				// and its resource id from ids[i].
-				String[] resourceIds = ResourceManager.getInstance().getStringArrayResourceIds(localSourceKey);
-				String[] resourceValues = ResourceManager.getInstance().getStringArrayValues(localSourceKey);
+				String[] resourceIds = ResourceManager.getInstance().findStringArray(localSourceKey);
+				String[] resourceValues = ResourceManager.getInstance().getStringArray(localSourceKey);
 
 				for (int i = 0; i < resourceValues.length; i++) {
 					DropdownData item = new DropdownData(new DtText(""), new DtText(resourceValues[i]));
@@ -1155,7 +1155,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 					DropdownData columnValue = getValueForDropdown(column, row);
 
 					if (columnValue == null) {
-						DialogManager.INSTANCE.showMessage(
+						DialogManager.INSTANCE.showMessageDialog(
 							DialogManager.DialogType.WARNING,
 							ResourceManager.getInstance().getStringForApp("@string/$msgBoxErrorTitle"),
 							ResourceManager.getInstance().getStringForApp("@string/$msgBoxWidgetDropdownNoColumnDb") + column
@@ -1535,7 +1535,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 				@Override
 				public void run() {
 					setSelection(index);
-					ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "selected dropdown item at index(" + index + ") (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ")");
+					AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "selected dropdown item at index(" + index + ") (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ")");
 				}
 			});
 		    return true;
@@ -1803,7 +1803,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 	 * them cast the listener installed here.
 	 */
 	@Override
-	public void setGlobalEventHandlerReference(final ActionResolver glEvHandler) {
+	public void setGlobalEventHandlerReference(final ActionRunner glEvHandler) {
 		this.glEvHandler = glEvHandler;
 		WidgetListeners listeners = new WidgetListeners(glEvHandler);
 		this.setOnItemSelectedListener(listeners.new ItemSelectedListener("gn:act_setItemSelect", "", new ValidationManager(glEvHandler)));

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.resources.cache.ResourceManager;
 import app.util2.StringHelper;
 
@@ -112,7 +112,7 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
         String dataType = StringHelper.getMapValueTrimmed("gn:dataType", getTag());
 
         if (dataType == null) {
-            ObrolioLogger.log(ObrolioLogger.LogLevel.GNVALUE, TAG, "Exception! Missing declaration of gn:dataType on widget.(id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ")");
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "Exception! Missing declaration of gn:dataType on widget.(id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ")");
         }
 
         GnValue val;
@@ -154,7 +154,7 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
             }
         }
 
-        ObrolioLogger.log(ObrolioLogger.LogLevel.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + val.getDataType() + "): " + val.toString());
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + val.getDataType() + "): " + val.toString());
         return val;
     }
 

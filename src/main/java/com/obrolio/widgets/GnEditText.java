@@ -42,9 +42,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import actions.Action2;
+import app.actionmodel.Action2;
 import alert.AlertType;
-import async.AsyncResultListener;
+import listeners.AsyncResultListener;
 import beacon.BeaconDevice;
 import beacon.BeaconScanner;
 import beacon.DeviceList;
@@ -52,7 +52,7 @@ import app.location.bluetooth.BluetoothLocationService;
 import app.location.bluetooth.ScanEntry;
 import app.location.bluetooth.ScanResultList;
 import column.definition.DataTypeRegistry;
-import events.ActionRunner;
+import app.actions.ActionRunner;
 import app.actions.WidgetActions;
 import app.storage.AppDirectories;
 import app.storage.StorageFolder;
@@ -64,14 +64,14 @@ import app.auth.LocationTracker;
 import app.auth.NfcActions;
 import app.auth.NfcVariableBinder;
 import launchers.QrService;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.log.ToastManager;
 import nfc.NfcScanResult;
 import app.resources.cache.ResourceManager;
 import app.service.ServiceResult;
 import app.service.ServiceResultListener;
 import app.service.ServiceResumeListener;
-import utils.DeviceInfo;
+import app.util2.DeviceInfo;
 import app.util2.DialogManager;
 import app.util2.NumberUtils2;
 import app.util2.PermissionUtils;
@@ -706,14 +706,14 @@ public class GnEditText extends LinearLayout
         break;
 
       default:
-        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL" + "): " + "NULL");
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL" + "): " + "NULL");
         return null;
     }
 
     if (data != null) {
-      ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + data.getDataType() + "): " + data.toString());
+      AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + data.getDataType() + "): " + data.toString());
     } else {
-      ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: null" + ")");
+      AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: null" + ")");
     }
 
     return data;
@@ -1551,9 +1551,9 @@ public class GnEditText extends LinearLayout
       String preparedText = null;
 
       if (gnValue == null) {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL" + "): " + "NULL");
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL" + "): " + "NULL");
       } else {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
       }
 
       // A null value clears the field and reports false.
@@ -2272,13 +2272,13 @@ public class GnEditText extends LinearLayout
     // control folder or in the default app's.
     if (controlFolder.exists() && (controlFolder.childFile(customXmlLayout).exists()
             || appDirectories.getControlFolder(new ObrolioApp("$defaultApp")).childFile(customXmlLayout).exists())) {
-        String inputXml = ResourceManager.getInstance().loadLayoutXml(customXmlLayout);
+        String inputXml = ResourceManager.getInstance().loadControlLayout2(customXmlLayout);
 
         if (inputXml != null) {
           ViewUtils2.preloadLayoutResources(inputXml);
           XmlLayoutInflater inflater = new XmlLayoutInflater((LayoutActivity)context);
           if (inputXml.contains(GnEditText.class.getName())) { //parsing layout would cause circular dependency
-            ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "Layout : " + customXmlLayout + " can not contain widget: " + GnEditText.class.getName() + " to avoid circular dependency.");
+            AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "Layout : " + customXmlLayout + " can not contain widget: " + GnEditText.class.getName() + " to avoid circular dependency.");
             return null;
           } else {
               View rootView = inflater.inflateFromString(customXmlLayout, inputXml);
@@ -2531,7 +2531,7 @@ public class GnEditText extends LinearLayout
           globalEvent.resolveAction(action, GnEditText.this);
         }
       }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "NFC READ : " + list.getContent() + "WIDGET: "+ GnEditText.this.getTag() );
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "NFC READ : " + list.getContent() + "WIDGET: "+ GnEditText.this.getTag() );
 
       }
 

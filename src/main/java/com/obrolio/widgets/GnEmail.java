@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.actions.ActionResolver;
-import app.log.ObrolioLogger;
+import app.actions.ActionRunner;
+import app.log.AppLogger;
 import app.resources.cache.ResourceManager;
 import app.util2.StringHelper;
 import app.util2.ViewUtils2;
@@ -63,7 +63,7 @@ public class GnEmail extends LinearLayout implements GnWidgetLifeCycle, GnWidget
     GnEmailDialog gnEmailDialog;
     DtEmail emails;
     private LayoutActivity context;
-    private ActionResolver glEvHandler;
+    private ActionRunner glEvHandler;
     private int orientation;
 
     /**
@@ -218,7 +218,7 @@ public class GnEmail extends LinearLayout implements GnWidgetLifeCycle, GnWidget
     }
 
     @Override
-    public void setGlobalEventHandlerReference(ActionResolver gEv) {
+    public void setGlobalEventHandlerReference(ActionRunner gEv) {
         this.glEvHandler = gEv;
     }
 
@@ -255,9 +255,9 @@ public class GnEmail extends LinearLayout implements GnWidgetLifeCycle, GnWidget
         }
 
         if (val != null) {
-            ObrolioLogger.log(ObrolioLogger.LogLevel.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + val.getDataType() + "): " + val.toString());
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + val.getDataType() + "): " + val.toString());
         } else {
-            ObrolioLogger.log(ObrolioLogger.LogLevel.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
         }
         return val;
     }
@@ -297,9 +297,9 @@ public class GnEmail extends LinearLayout implements GnWidgetLifeCycle, GnWidget
     public boolean setData(GnValue data) {
         try {
             if (data == null) {
-                ObrolioLogger.log(ObrolioLogger.LogLevel.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
+                AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
             } else {
-                ObrolioLogger.log(ObrolioLogger.LogLevel.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + data.getDataType() + "): " + data.toString());
+                AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + data.getDataType() + "): " + data.toString());
             }
 
             DtEmail value = new DtEmail();

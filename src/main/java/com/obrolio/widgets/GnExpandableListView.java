@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import app.actions.ActionResolver;
-
+import app.actions.ActionRunner;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtPointer;
 import com.obrolio.entities.datatypes.DtRow;
@@ -17,7 +16,7 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.internal.ExpandableListAdapter;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,9 +72,9 @@ public class GnExpandableListView extends ExpandableListView implements GnWidget
 	@Override
 	public boolean setData(GnValue value) {
 		if (value == null)
-			ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: "+StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: NULL): NULL");
+			AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: "+StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: NULL): NULL");
 		else
-			ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: "+StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + value.getDataType() + "): " + "" + value.toString());
+			AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: "+StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + value.getDataType() + "): " + "" + value.toString());
 		// value is expected to be a DtRows; any other type fails this cast.
 		DtRows data = (DtRows) value;
 		// Re-read on every call; when the tag lacks the key the previous column name stays.
@@ -159,7 +158,7 @@ public class GnExpandableListView extends ExpandableListView implements GnWidget
 	}
 
 	@Override
-	public void setGlobalEventHandlerReference(ActionResolver actionResolver) {
+	public void setGlobalEventHandlerReference(ActionRunner actionResolver) {
 	}
 
 	@Override

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.actions.ActionResolver;
-
+import app.actions.ActionRunner;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtIBeacon;
 import com.obrolio.entities.datatypes.DtRow;
@@ -21,7 +20,7 @@ import beacon.DeviceList;
 import beacon.DeviceInfo;
 import beacon.BeaconScanner;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.log.ToastManager;
 
 import java.util.Collections;
@@ -34,7 +33,7 @@ import app.util2.StringHelper;
 import app.service.ServiceResult;
 import app.service.ServiceResultListener;
 
-import blocks.ActionBlock;
+import app.actionmodel.Action2;
 
 /**
  * Invisible view that owns a BeaconScanner. Each scan result replaces fingerPrint, is pushed to
@@ -63,7 +62,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
      * gn:returnedResult sets it.
      */
     Long returnedResult = Long.MAX_VALUE;
-    ActionResolver globalEvent;
+    ActionRunner globalEvent;
     BeaconScanner bleLocationService;
     ReturnedResultType sortColumn = null;
     String sortOrder = null;
@@ -115,7 +114,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                 // Exceptions from the action are discarded so they don't reach the scanner's
                 // callback.
                 if(StringHelper.hasMapKey("gn:act_setOnBLE", GnIBeacon.this.getTag())){
-                    ActionBlock actionBlock = new ActionBlock("gn:act_setOnBLE", null);
+                    Action2 actionBlock = new Action2("gn:act_setOnBLE", null);
                     try {
                         globalEvent.resolveAction(actionBlock, GnIBeacon.this);
                     } catch (Exception e) {
@@ -339,7 +338,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
         DtRows rows = new DtRows();
         rows.addRow(val);
 
-        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: "+StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + rows.getDataType() + "): " + "" + rows.toString());
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: "+StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + rows.getDataType() + "): " + "" + rows.toString());
 
         return rows;
     }
@@ -392,7 +391,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
     }
 
     @Override
-    public void setGlobalEventHandlerReference(ActionResolver actionResolver) {
+    public void setGlobalEventHandlerReference(ActionRunner actionResolver) {
         globalEvent = actionResolver;
     }
 

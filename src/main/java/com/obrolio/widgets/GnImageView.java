@@ -11,8 +11,7 @@ import android.view.animation.RotateAnimation;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.actions.ActionResolver;
-
+import app.actions.ActionRunner;
 import com.talrovik.ag.storage.api.entity.NamedFilterInputStream;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
@@ -26,8 +25,8 @@ import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 import com.obrolio.widgets.internal.ViewUtils;
 
-import app.log.ObrolioLogger;
-import app.log.ObrolioLogger.LogGroup;
+import app.log.AppLogger;
+import app.log.AppLogger.LogGroup;
 
 import app.resources.cache.ResourceManager;
 
@@ -77,7 +76,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
 
     @Override
     public GnValue getData() {
-        ObrolioLogger.log(LogGroup.GNVALUE, TAG, "getData() (id: "
+        AppLogger.log(LogGroup.GNVALUE, TAG, "getData() (id: "
                 + StringHelper.getMapValueTrimmed("android:id", this.getTag())
                 + ", type: "
                 + (data != null ? data.getDataType() : "NULL")
@@ -98,7 +97,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
     }
 
     @Override
-    public void setGlobalEventHandlerReference(ActionResolver globalActionHandler) {
+    public void setGlobalEventHandlerReference(ActionRunner globalActionHandler) {
         // not used
     }
 
@@ -112,13 +111,13 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
         long start = System.currentTimeMillis();
 
         if (data == null)
-            ObrolioLogger.log(LogGroup.GNVALUE, TAG, "setData() (id: "
+            AppLogger.log(LogGroup.GNVALUE, TAG, "setData() (id: "
                     + StringHelper.getMapValueTrimmed("android:id", this.getTag())
                     + ", type: "
                     + "NULL): "
                     + "NULL");
         else
-            ObrolioLogger.log(LogGroup.GNVALUE, TAG, "setData() (id: "
+            AppLogger.log(LogGroup.GNVALUE, TAG, "setData() (id: "
                     + StringHelper.getMapValueTrimmed("android:id", this.getTag())
                     + ", type: "
                     + data.getDataType()
@@ -150,7 +149,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
                 if (((DtMedia) data).getMediaAddress() != null)
                     attachmentName = ((MediaAddress) ((DtMedia) data).getMediaAddress().get(0)).getMediaAddress();
                 else {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "No image in container skipping setting image to imageView " + StringHelper.getMapValueTrimmed("android:id", this.getTag()));
+                    AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "No image in container skipping setting image to imageView " + StringHelper.getMapValueTrimmed("android:id", this.getTag()));
                     attachmentName = null;
                 }
             } catch (Exception e) {
@@ -172,7 +171,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
                     this.setImageDrawable(Drawable.createFromStream(stream, stream.getName()));
                     return true;
                 } else {
-                    ObrolioLogger.log(LogGroup.GNVALUE, TAG, "ImageView image not found in database, checking absolute path");
+                    AppLogger.log(LogGroup.GNVALUE, TAG, "ImageView image not found in database, checking absolute path");
                     // #Can be path to file on device
                     Bitmap bitmap = BitmapUtils.loadBitmapFromFile(attachmentName);
 
@@ -180,12 +179,12 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
                         this.setImageDrawable(new BitmapDrawable(this.context.getResources(), bitmap));
                         return true;
                     } else {
-                        ObrolioLogger.log(LogGroup.GNVALUE, TAG, "ImageView image not found by absolute path, checking drawable folder");
+                        AppLogger.log(LogGroup.GNVALUE, TAG, "ImageView image not found by absolute path, checking drawable folder");
                         // #Can be drawable
                         this.setImageDrawable(ResourceManager.getInstance().getDrawable(attachmentName).getDrawable());
                     }
 
-                    ObrolioLogger.log(LogGroup.SPEED, TAG, "setData END : " + (System.currentTimeMillis() - start) / 1000.0);
+                    AppLogger.log(LogGroup.SPEED, TAG, "setData END : " + (System.currentTimeMillis() - start) / 1000.0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -14,8 +14,8 @@ import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 
-import app.log.ObrolioLogger;
-import app.log.ObrolioLogger.LogGroup;
+import app.log.AppLogger;
+import app.log.AppLogger.LogGroup;
 
 import app.resources.cache.ResourceManager;
 
@@ -201,7 +201,7 @@ public class GnListOfMedia extends ExpandedListAdapter implements GnWidgetLifeCy
         if (data != null) {
             // A value that is not DtMedia is only logged and is still passed to the base class.
             if (!(data instanceof DtMedia)) {
-                ObrolioLogger.log(LogGroup.GNVALUE, TAG, "Value not set by setData, value is not of type DtMedia");
+                AppLogger.log(LogGroup.GNVALUE, TAG, "Value not set by setData, value is not of type DtMedia");
             }
         }
 

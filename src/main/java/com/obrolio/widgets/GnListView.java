@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
-import actions.ActionRunner;
+import app.actions.ActionRunner;
 import app.actions.WidgetActions;
 
 import com.obrolio.R;
@@ -34,9 +34,8 @@ import com.obrolio.widgets.internal.GnListViewAdapter;
 import com.obrolio.widgets.internal.GnLwSort;
 import com.obrolio.widgets.internal.GnTableColumns;
 
-import action.Action2;
-
-import app.log.ObrolioLogger;
+import app.actionmodel.Action2;
+import app.log.AppLogger;
 
 import app.resources.cache.ResourceManager;
 
@@ -281,11 +280,11 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
             returnedVal = listAdapter.tableRows;
 
             // log returned value
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag())
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag())
                     + ", type: " + returnedVal.getDataType() + "): " + returnedVal.toString());
         } else {
             // log returned value
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag())
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag())
                     + ", type: NULL): NULL");
         }
 
@@ -627,7 +626,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
 
     @Override
     public boolean setData(GnValue data) {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + //
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + //
                 StringHelper.getMapValueTrimmed("android:id", this.getTag()) //
                 + ", type: " + ((data == null) ? "NULL" : data.getDataType()) //$NON-NLS-1$ //$NON-NLS-2$
                 + "): " + ((data == null) ? "NULL" : data.toString())); //$NON-NLS-1$ //$NON-NLS-2$
@@ -745,8 +744,8 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
                         if (preLastItem < lastItem) {
                             preLastItem = lastItem;
                             Action2 action = new Action2();
-                            action.setAttributeName("gn:act_setOnScrollEnd");
-                            action.setAttributeValue(onScrollEndAction);
+                            action.setName("gn:act_setOnScrollEnd");
+                            action.setValue(onScrollEndAction);
 
                             glEvHandler.resolveAction(action, GnListView.this);
                             listAdapter.notifyDataSetChanged();

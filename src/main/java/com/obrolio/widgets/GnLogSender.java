@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import actions.ActionRunner;
+import app.actions.ActionRunner;
 import app.log.ToastManager;
 import app.resources.cache.ResourceManager;
 import app.storage.AppDirectories;

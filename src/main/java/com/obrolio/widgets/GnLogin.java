@@ -33,7 +33,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import actions.Action2;
+import app.actionmodel.Action2;
 import alerts.AlertType;
 import app.auth.DeviceSerial;
 import app.auth.EulaDialog;
@@ -41,16 +41,16 @@ import app.auth.EulaService;
 import app.auth.LoginClient;
 import app.auth.NfcActions;
 import auth.NfcService;
-import callbacks.AuthCallback;
-import callbacks.HostCheckCallback;
-import callbacks.UserCallback;
+import app.callback.AuthCallback;
+import app.callback.HostCheckCallback;
+import app.callback.UserCallback;
 import app.database.schema.AppInstallChecker;
 import app.database.schema.BackupManager;
 import app.database.schema.UserRepository;
 import app.database.schema.UserSession;
-import app.actions.ActionResolver;
-import log.LogService;
-import log.LogService.LogGroup;
+import app.actions.ActionRunner;
+import app.log.AppLogger;
+import app.log.AppLogger.LogGroup;
 import app.login.AndroidUserLoginTask;
 import app.login.HostCheckTask;
 import app.login.SsoLoginTask;
@@ -58,10 +58,10 @@ import app.login.SsoLoginTask.LoginMode;
 import app.login.SsoPasswordResetTask;
 import app.login.UserLoginTask;
 import nfc.NfcScanResult;
-import replication.ReplicationManager;
+import app.replication.ReplicationManager;
 import app.resources.cache.ResourceManager;
 import app.security.CryptoHelper;
-import security.KeyUtils;
+import app.security.KeyUtils;
 import app.service.ServiceResult;
 import app.service.ServiceResultListener;
 import app.storage.AppDirectories;
@@ -127,7 +127,7 @@ import okhttp3.Response;
  * Login widget: user name / password and NFC login, online and offline.
  */
 public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthCallback, HostCheckCallback, UserCallback, BroadcastedIntentEventListener,
-		auth.ReplicationManager.ReplicationListener
+		app.auth.ReplicationManager.ReplicationListener
 {
 
 	/** Log Tag */
@@ -178,10 +178,10 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	public static final int NFCLOGIN = -1;
 
 	/**
-	 * Reference to the global ActionResolver. Will be set in the
+	 * Reference to the global ActionRunner. Will be set in the
 	 * setGlobalEventHandlerReference-Method.
 	 */
-	ActionResolver globalEvent;
+	ActionRunner globalEvent;
 
 	/** isFirstLaunch */
 	private boolean isFirstLaunch = false;
@@ -243,7 +243,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	private void afterSsoLogin( SsoUser resultWSSso )
 	{
-		LogService.log( LogGroup.INFO, TAG, "afterSsoLogin() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "afterSsoLogin() ENTER" );
 
 		setEnUser( resultWSSso );
 
@@ -407,14 +407,14 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				catch ( Exception e )
 				{
 					// clear local user
-					LogService.log( LogGroup.DATABASE, TAG, "User will be deleted (invalid mapping 3): " + loginData.getUsername() );
+					AppLogger.log( LogGroup.DATABASE, TAG, "User will be deleted (invalid mapping 3): " + loginData.getUsername() );
 					UserRepository.deleteUserByName( loginData.getUsername() );
 					e.printStackTrace();
 				}
 
 				if ( ssoUser != null && ssoUser.getError() != null && ssoUser.getError().equals( "fail" ) )
 				{
-					LogService.log( LogGroup.INFO, TAG, "checkIfLocalUserExistsAndCanUseApp(): user in error: " + ssoUser.getCode() );
+					AppLogger.log( LogGroup.INFO, TAG, "checkIfLocalUserExistsAndCanUseApp(): user in error: " + ssoUser.getCode() );
 					return false;
 				}
 			}
@@ -431,7 +431,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 		
 			if ( user != null && user.getReplicationDetails() != null && user.getReplicationDetails().getUrl() != null )
 			{
-				if ( AppInstallChecker.instance.isAppInstalled(userSession2.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp()
+				if ( AppInstallChecker.INSTANCE.isAppInstalled(userSession2.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp()
 						.getAppId()) )
 				{
 					// user can use the selected app
@@ -439,7 +439,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				}
 			}
 		}else{
-			LogService.log( LogGroup.INFO, TAG, "checkIfLocalUserExistsAndCanUseApp(): user NOT exists!" );
+			AppLogger.log( LogGroup.INFO, TAG, "checkIfLocalUserExistsAndCanUseApp(): user NOT exists!" );
 		}
 
 		return false;
@@ -450,7 +450,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	 */
 	private boolean checkIfResetDatabase()
 	{
-		LogService.log( LogGroup.INFO, TAG, "checkIfResetDatabase() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "checkIfResetDatabase() ENTER" );
 		boolean networkConnected = NetworkUtils.isNetworkConnected();
 
 		if ( !networkConnected || (PreferenceUtils.getBoolean( "PREF_KEY_WIFI_ONLY", false ) && !DeviceInfo.isWifiConnected()) )
@@ -481,7 +481,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 		{
 			if ( checkCountOfAppsInstalled() == 0 )
 			{
-				LogService.log( LogGroup.DATABASE, TAG, "No apps installed skipping reset database" );
+				AppLogger.log( LogGroup.DATABASE, TAG, "No apps installed skipping reset database" );
 				PreferenceUtils.putLong( "PREF_KEY_LAST_SYNC", new Date().getTime() );
 				return false;
 			}
@@ -489,7 +489,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			// return false if virgin launcher has been started
 			if ( PreferenceUtils.hasKeyWithPrefix( "PREF_KEY_VIRGIN_LAUNCHER" ) && PreferenceUtils.getString( "PREF_KEY_VIRGIN_LAUNCHER", "" ).equals( "virginSuccess" ) )
 			{
-				LogService.log( LogGroup.DATABASE, TAG, "No apps installed skipping reset database" );
+				AppLogger.log( LogGroup.DATABASE, TAG, "No apps installed skipping reset database" );
 				PreferenceUtils.putLong( "PREF_KEY_LAST_SYNC", new Date().getTime() );
 				return false;
 			}
@@ -498,7 +498,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 					ResourceManager.getInstance().getStringForApp( "@string/$msgBoxDbResetProgress" ), 0, false, 0, 0,
 					null );
 
-			LogService.log( LogGroup.INFO, TAG, "checkIfResetDatabase(): redeployAppsAndDropDatabaseAndSettings()" );
+			AppLogger.log( LogGroup.INFO, TAG, "checkIfResetDatabase(): redeployAppsAndDropDatabaseAndSettings()" );
 			StorageManager.getInstance().getDatabaseManager().redeployAppsAndDropDatabase();
 			return true;
 		}
@@ -515,7 +515,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	/**
 	 * @return <code>true/false</code> - if validation was successful/failed (view with focus will be returned if failed!)
 	 */
-	public static boolean checkPasswordValidation( EditText etPassword, ActionResolver resolver )
+	public static boolean checkPasswordValidation( EditText etPassword, ActionRunner resolver )
 	{
 		return checkPasswordValidation( null, etPassword, resolver );
 	}
@@ -523,7 +523,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	/**
 	 * @return <code>true/false</code> - if validation was successful/failed (view with focus will be returned if failed!)
 	 */
-	public static boolean checkPasswordValidation( ResourceManager resources, EditText etPassword, ActionResolver resolver )
+	public static boolean checkPasswordValidation( ResourceManager resources, EditText etPassword, ActionRunner resolver )
 	{
 		if ( !etPassword.hasFocus() )
 		{
@@ -555,7 +555,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	/**
 	 * @return <code>true/false</code> - if validation was successful/failed (view with focus will be returned if failed!)
 	 */
-	public static boolean checkUsernameValidation( EditText etUsername, ActionResolver resolver )
+	public static boolean checkUsernameValidation( EditText etUsername, ActionRunner resolver )
 	{
 		if ( !etUsername.hasFocus() )
 		{
@@ -611,7 +611,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	{
 		loggedInUser = null;
 
-		auth.ReplicationManager.addListener( this );
+		app.auth.ReplicationManager.addListener( this );
 		BroadcastsIntentHandler.getInstance().addBroadcastedIntentEventListener( this );
 
 		ACTIVE_SERVER = LauncherUrls.getMyConfig( AG_API_SERVER_USER + "?launcherVersion=" + DeviceInfo.getAppVersionCode() + "&deviceSerialNumber="
@@ -691,7 +691,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 		{
 			etUserName.getEditText().setText( PreferenceUtils.getString( "PREF_KEY_LOGIN_CREDENTIALS_USERNAME", "" ) );
 			etPassword.getEditText().setText( PreferenceUtils.getString( "PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", "" ) );
-			nfcReading = CryptoHelper.instance.decrypt( PreferenceUtils.getString( "PREF_KEY_LOGIN_NFC", null ) );
+			nfcReading = CryptoHelper.INSTANCE.decrypt( PreferenceUtils.getString( "PREF_KEY_LOGIN_NFC", null ) );
 			if ( nfcReading == null || nfcReading.trim().equals( "" ) )
 			{
 				nfcReading = null;
@@ -782,7 +782,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	private void displayProgressScreen()
 	{
-		LogService.log( LogGroup.INFO, TAG, "displayProgressScreen() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "displayProgressScreen() ENTER" );
 
 		if ( getChildAt( 0 ) != null )
 		{
@@ -824,7 +824,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	private boolean eulaCheck( final LoginData loginData )
 	{
-		LogService.log( LogGroup.INFO, TAG, "eulaCheck() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "eulaCheck() ENTER" );
 
 		SsoUser userSession = null;
 		try
@@ -834,12 +834,12 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 			if ( userSession2 == null )
 			{
-				LogService.log( LogGroup.EXCEPTION, TAG, "Unable to find local user for username: " + loginData.getUsername() + ". Trying by nfc..." );
+				AppLogger.log( LogGroup.EXCEPTION, TAG, "Unable to find local user for username: " + loginData.getUsername() + ". Trying by nfc..." );
 
 				userSession2 = UserRepository.getUserByNfcId( nfcReading );
 				if ( userSession2 == null )
 				{
-					LogService.log( LogGroup.EXCEPTION, TAG, "Unable to find local user for nfc" );
+					AppLogger.log( LogGroup.EXCEPTION, TAG, "Unable to find local user for nfc" );
 					return false;
 				}
 			}
@@ -984,7 +984,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	private void initiateCommandsReplication()
 	{
-		LogService.log( LogGroup.INFO, TAG, "initiateCommandsReplication() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "initiateCommandsReplication() ENTER" );
 
 		try
 		{
@@ -1007,7 +1007,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 		if ( user.getApplications() == null )
 		{
-			LogService.log( LogGroup.OTHER, TAG, "isObrolioAppExisting FAILED for AgUser: " + user.toString() );
+			AppLogger.log( LogGroup.OTHER, TAG, "isObrolioAppExisting FAILED for AgUser: " + user.toString() );
 			return false;
 		}
 
@@ -1019,20 +1019,20 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			}
 		}
 
-		LogService.log( LogGroup.OTHER, TAG, "isObrolioAppExisting FAILED for AgUser: " + user.toString() );
+		AppLogger.log( LogGroup.OTHER, TAG, "isObrolioAppExisting FAILED for AgUser: " + user.toString() );
 		return false;
 	}
 
 	private void iwLogin(String ticket)
 	{
-		LogService.log( LogGroup.INFO, TAG, "iwLogin() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "iwLogin() ENTER" );
 
 		if ( DeviceSerial.getSerial().equals( "" ) )
 		{
 			this.msgTalrovikSerialImeiError();
 		} else
 		{
-			LogService.log( LogGroup.INFO, TAG, "iwLogin() execute AsyncAgLogin" );
+			AppLogger.log( LogGroup.INFO, TAG, "iwLogin() execute AsyncAgLogin" );
 
 			UserLoginTask userLoginTask=new UserLoginTask(this,orientation,ticket);			
 			userLoginTask.executeOnExecutor(ObrolioLauncherApplication.getExecutor(), new String[] { ACTIVE_SERVER });
@@ -1041,7 +1041,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	private void msgAtLeastOneLoginNecessary()
 	{
-		LogService.log( LogGroup.INFO, TAG, "msgAtLeastOneLoginNecessary()" );
+		AppLogger.log( LogGroup.INFO, TAG, "msgAtLeastOneLoginNecessary()" );
 
 		if ( checkIfWifiRequired() )
 		{
@@ -1056,14 +1056,14 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	private void msgBadResponseShowReplicationDown()
 	{
-		LogService.log( LogGroup.INFO, TAG, "msgBadResponseShowReplicationDown()" );
-		LogService.log( LogGroup.EXCEPTION, TAG,
+		AppLogger.log( LogGroup.INFO, TAG, "msgBadResponseShowReplicationDown()" );
+		AppLogger.log( LogGroup.EXCEPTION, TAG,
 				SyncConstants.messageCodes.get( "@string/$msgBoxLoginIoException" ) + " " + ResourceManager.getInstance().getStringForApp( "@string/$msgBoxLoginIoException" ) );
 	}
 
 	private void msgDisabledSSoUser()
 	{
-		LogService.log( LogGroup.INFO, TAG, "msgDisabledSSoUser()" );
+		AppLogger.log( LogGroup.INFO, TAG, "msgDisabledSSoUser()" );
 		DialogManager.INSTANCE.showDialogWithSecondaryAction( DialogManager.DialogType.ERROR,
 				ResourceManager.getInstance().getStringForApp( "@string/$msgBoxCodeTitle" ) + " (" + SyncConstants.messageCodes.get( "@string/$msgBoxDisabledUserException" ) + ")",
 				ResourceManager.getInstance().getStringForApp( "@string/$msgBoxDisabledUserException" ) );
@@ -1071,7 +1071,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	private void msgDisabledSSoUserLoginAttempts()
 	{
-		LogService.log( LogGroup.INFO, TAG, "msgDisabledSSoUserLoginAttempts()" );
+		AppLogger.log( LogGroup.INFO, TAG, "msgDisabledSSoUserLoginAttempts()" );
 		DialogManager.INSTANCE.showDialogWithSecondaryAction(
 				DialogManager.DialogType.ERROR,
 				ResourceManager.getInstance().getStringForApp( "@string/$msgBoxCodeTitle" ) + " (" + SyncConstants.messageCodes.get( "@string/$msgBoxDisabledUserException" ) + ")",
@@ -1080,14 +1080,14 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	private void msgTalrovikSerialImeiError()
 	{
-		LogService.log( LogGroup.INFO, TAG, "msgTalrovikSerialImeiError()" );
+		AppLogger.log( LogGroup.INFO, TAG, "msgTalrovikSerialImeiError()" );
 		DialogManager.INSTANCE.showDialogWithRestart( DialogManager.DialogType.ERROR, SyncConstants.messageCodes.get( "@string/$msgBoxSerialImeiMissing" ) + "",
 				ResourceManager.getInstance().getStringForApp( "@string/$msgBoxSerialImeiMissing" ) );
 	}
 
 	private void msgObrolioAppDisabledForUser()
 	{
-		LogService.log( LogGroup.INFO, TAG, "msgObrolioAppDisabledForUser()" );
+		AppLogger.log( LogGroup.INFO, TAG, "msgObrolioAppDisabledForUser()" );
 		bLogin.setEnabled( true );
 		stopProgressScreen();
 		DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.ERROR, SyncConstants.messageCodes.get( "@string/$msgBoxAppNotEnabledForUser" ) + "",
@@ -1096,28 +1096,28 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	private void msgInvalidLoginData()
 	{
-		LogService.log( LogGroup.INFO, TAG, "msgInvalidLoginData()" );
+		AppLogger.log( LogGroup.INFO, TAG, "msgInvalidLoginData()" );
 		DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.ERROR, SyncConstants.messageCodes.get( "@string/$msgBoxInvalidUserName" ) + "",
 				ResourceManager.getInstance().getStringForApp( "@string/$msgBoxInvalidUserName" ) );
 	}
 
 	private void msgLoginPasswordExpired()
 	{
-		LogService.log( LogGroup.INFO, TAG, "msgLoginPasswordExpired()" );
+		AppLogger.log( LogGroup.INFO, TAG, "msgLoginPasswordExpired()" );
 		DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.ERROR, SyncConstants.messageCodes.get( "@string/$msgBoxLoginPasswordExpired" ) + "",
 				ResourceManager.getInstance().getStringForApp( "@string/$msgBoxLoginPasswordExpired" ) );
 	}
 	
 	private void msgLoginUserNotFound()
 	{
-		LogService.log( LogGroup.INFO, TAG, "msgLoginUserNotFound()" );
+		AppLogger.log( LogGroup.INFO, TAG, "msgLoginUserNotFound()" );
 		DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.ERROR, SyncConstants.messageCodes.get( "@string/$msgBoxInvalidUserName" ) + "",
 				ResourceManager.getInstance().getStringForApp( "@string/$msgBoxInvalidUserName" ) );
 	}
 
 	private void msgReplicationPushDisabled( String code )
 	{
-		LogService.log( LogGroup.INFO, TAG, "msgReplicationPushDisabled(" + code + ")" );
+		AppLogger.log( LogGroup.INFO, TAG, "msgReplicationPushDisabled(" + code + ")" );
 
 		try
 		{
@@ -1127,7 +1127,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				{
 					if ( ResourceManager.getInstance() != null )
 					{
-						LogService.log( LogGroup.EXCEPTION, TAG,
+						AppLogger.log( LogGroup.EXCEPTION, TAG,
 								SyncConstants.messageCodes.get( "@string/$msgBoxErrorReplicationPushDisabled" ) + " "
 										+ ResourceManager.getInstance().getStringForApp( "@string/$msgBoxErrorReplicationPushDisabled" ) + code );
 					}
@@ -1142,7 +1142,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	private void offlineStart( LoginData loginData, boolean showFirstTimeMessage )
 	{
-		LogService.log( LogGroup.INFO, TAG, "offlineStart() showFirstTimeMessage==" + showFirstTimeMessage );
+		AppLogger.log( LogGroup.INFO, TAG, "offlineStart() showFirstTimeMessage==" + showFirstTimeMessage );
 
 		isFirstLaunch = false;
 
@@ -1164,7 +1164,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 		
 		if ( userSession2 != null )
 		{
-			LogService.log( LogGroup.INFO, TAG, "offlineStart() user exists!" );
+			AppLogger.log( LogGroup.INFO, TAG, "offlineStart() user exists!" );
 
 			SsoUser ssoUser = null;
 
@@ -1183,7 +1183,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 					msgObrolioAppDisabledForUser();
 
 					bLogin.setEnabled( true );
-					LogService.log( LogGroup.INFO, TAG, "offlineStart() user NOT exists or app disabled for user!" );
+					AppLogger.log( LogGroup.INFO, TAG, "offlineStart() user NOT exists or app disabled for user!" );
 					return;
 				}
 
@@ -1196,7 +1196,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			catch ( IOException | IllegalArgumentException e )
 			{
 				// clear local user
-				LogService.log( LogGroup.DATABASE, TAG, "User will be deleted (invalid mapping 1): " + loginData.getUsername() );
+				AppLogger.log( LogGroup.DATABASE, TAG, "User will be deleted (invalid mapping 1): " + loginData.getUsername() );
 				UserRepository.deleteUserByName( loginData.getUsername() );
 				e.printStackTrace();
 			}
@@ -1208,7 +1208,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			catch ( Exception e )
 			{
 				// clear local user
-				LogService.log( LogGroup.DATABASE, TAG, "User will be deleted (invalid mapping 2): " + loginData.getUsername() );
+				AppLogger.log( LogGroup.DATABASE, TAG, "User will be deleted (invalid mapping 2): " + loginData.getUsername() );
 				UserRepository.deleteUserByName( loginData.getUsername() );
 				e.printStackTrace();
 				ssoUser = null;
@@ -1219,9 +1219,9 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				passwordDaysLeft = ssoUser.getPasswordDaysLeft();
 			}
 
-			String data = KeyUtils.instance.sha1Hex( userSession2.getUserName() + userSession2.getPassword() );
+			String data = KeyUtils.INSTANCE.sha1Hex( userSession2.getUserName() + userSession2.getPassword() );
 			String sToken = userSession2.getToken();
-			LogService.log( LogGroup.INFO, TAG, "offlineStart() user validity == " + passwordDaysLeft );
+			AppLogger.log( LogGroup.INFO, TAG, "offlineStart() user validity == " + passwordDaysLeft );
 			if ( passwordDaysLeft != 0 )
 			{
 				if ( sToken != null || ( data != null && loginData.getEncryptedUPCredentials().equals( data ) ) )
@@ -1231,15 +1231,15 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 					getLayoutActivity().getSpecialViews().setIsOfflineLogin( true );
 
-					LogService.log( LogGroup.INFO, TAG, "offlineStart(): enter afterIwLoginSuccess()" );
+					AppLogger.log( LogGroup.INFO, TAG, "offlineStart(): enter afterIwLoginSuccess()" );
 					afterIwLoginSuccess();
 				} else if ( !loginData.getEncryptedUPCredentials().equals( data ) )
 				{
-					LogService.log( LogGroup.INFO, TAG, "offlineStart(): enter onlineStart()" );
+					AppLogger.log( LogGroup.INFO, TAG, "offlineStart(): enter onlineStart()" );
 					onlineStart();
 				} else
 				{
-					LogService.log( LogGroup.INFO, TAG, "offlineStart(): enter checkfollowUpUserData()" );
+					AppLogger.log( LogGroup.INFO, TAG, "offlineStart(): enter checkfollowUpUserData()" );
 					checkfollowUpUserData();
 
 					DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.ERROR, SyncConstants.messageCodes.get( "@string/$msgBoxInvalidUserName" ) + "",
@@ -1247,25 +1247,25 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				}
 			} else
 			{
-				LogService.log( LogGroup.INFO, TAG, "offlineStart(): enter onlineStart() 2" );
+				AppLogger.log( LogGroup.INFO, TAG, "offlineStart(): enter onlineStart() 2" );
 				onlineStart();
 			}
 		} else
 		{
-			LogService.log( LogGroup.INFO, TAG, "offlineStart() user NOT exists!" );
+			AppLogger.log( LogGroup.INFO, TAG, "offlineStart() user NOT exists!" );
 			bLogin.setEnabled( true );
 
 			if ( showFirstTimeMessage )
 			{
-				LogService.log( LogGroup.INFO, TAG, "offlineStart(): need at least one online login" );
+				AppLogger.log( LogGroup.INFO, TAG, "offlineStart(): need at least one online login" );
 				stopProgressScreen();
 
 				DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.ERROR, SyncConstants.messageCodes.get( "@string/$msgBoxAtLeastOneLogin" ) + "",
 						ResourceManager.getInstance().getStringForApp( "@string/$msgBoxAtLeastOneLogin" ) );
 			} else
 			{
-				LogService.log( LogGroup.INFO, TAG, "offlineStart(): server unavailable" );
-				LogService.log( LogGroup.EXCEPTION, TAG,
+				AppLogger.log( LogGroup.INFO, TAG, "offlineStart(): server unavailable" );
+				AppLogger.log( LogGroup.EXCEPTION, TAG,
 						SyncConstants.messageCodes.get( "@string/$msgBoxObrolioServersUnavailable" ) + " "
 								+ ResourceManager.getInstance().getStringForApp( "@string/$msgBoxObrolioServersUnavailable" ) );
 			}
@@ -1274,7 +1274,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	private void onlineStart()
 	{
-		LogService.log( LogGroup.INFO, TAG, "onlineStart() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "onlineStart() ENTER" );
 
 		// app validation
 		if ( !PreferenceUtils.getBoolean( "PREF_KEY_AUTO_LOGIN", false ) )
@@ -1293,7 +1293,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 		try
 		{
-			LogService.log( LogGroup.INFO, TAG, "onlineStart() asyncHostCheck execute" );
+			AppLogger.log( LogGroup.INFO, TAG, "onlineStart() asyncHostCheck execute" );
 	        ping.executeOnExecutor(ObrolioLauncherApplication.getExecutor(), new String[] { "" });
 		}
 		catch ( Exception e )
@@ -1305,7 +1305,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	
 	private void resetPassword()
 	{
-		LogService.log( LogGroup.INFO, TAG, "resetPassword() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "resetPassword() ENTER" );
 		
 		LoginData loginData = new LoginData( username, password, nfcReading );
 		
@@ -1321,7 +1321,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	private void saveIWUserToPrefs()
 	{
-		LogService.log( LogGroup.INFO, TAG, "saveIWUserToPrefs() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "saveIWUserToPrefs() ENTER" );
 
 		String jsonValue = null;
 		AgUserAndroid user = getAgUser();
@@ -1344,7 +1344,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 		if ( user != null && user.getReplicationDetails() == null )
 		{
-			LogService.log( LogGroup.OTHER, TAG, "User not saved to local db, no replication details." );
+			AppLogger.log( LogGroup.OTHER, TAG, "User not saved to local db, no replication details." );
 			return;
 		}
 
@@ -1372,7 +1372,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			}
 		}
 		
-		AppInstallChecker.instance.saveAppInstall(user.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), apkFlag);
+		AppInstallChecker.INSTANCE.saveAppInstall(user.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), apkFlag);
 	}
 
 	private void setEditTextText( View view, String text )
@@ -1426,12 +1426,12 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	{
 		if ( loginData.getNfc().equals( "" ) )
 		{
-			LogService.log( LogGroup.INFO, TAG, "ssoLogin() USERPASS" );
+			AppLogger.log( LogGroup.INFO, TAG, "ssoLogin() USERPASS" );
 			SsoLoginTask ssoLoginTask=new SsoLoginTask( LoginMode.USERPASS, this, orientation );			
 			ssoLoginTask.executeOnExecutor( ObrolioLauncherApplication.getExecutor(), loginData );
 		} else
 		{
-			LogService.log( LogGroup.INFO, TAG, "ssoLogin() NFC" );
+			AppLogger.log( LogGroup.INFO, TAG, "ssoLogin() NFC" );
 			SsoLoginTask ssoLoginTask=new SsoLoginTask( LoginMode.NFC, this, orientation );
 			ssoLoginTask.executeOnExecutor( ObrolioLauncherApplication.getExecutor(), loginData );
 		}
@@ -1441,7 +1441,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	private void startAutoLogin()
 	{
-		LogService.log( LogGroup.INFO, TAG, "startAutoLogin() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "startAutoLogin() ENTER" );
 
 		// Add to main queue after all initializations are complete
 		Handler handler = new Handler( Looper.getMainLooper() );
@@ -1470,7 +1470,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 							{
 								username = PreferenceUtils.getString( "PREF_KEY_LOGIN_CREDENTIALS_USERNAME", "" ).trim();
 								password = PreferenceUtils.getString( "PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", "" ).trim();
-								nfcReading = CryptoHelper.instance.decrypt( PreferenceUtils.getString( "PREF_KEY_LOGIN_NFC", null ) );
+								nfcReading = CryptoHelper.INSTANCE.decrypt( PreferenceUtils.getString( "PREF_KEY_LOGIN_NFC", null ) );
 								if ( nfcReading != null && nfcReading.trim().equals( "" ) )
 								{
 									nfcReading = null;
@@ -1504,7 +1504,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 		stopProgressScreen();
 		bLogin.setEnabled( true );
 
-		LogService.log( LogGroup.INFO, TAG, "loginProcessStart(): no internet connection, stop online login process" );
+		AppLogger.log( LogGroup.INFO, TAG, "loginProcessStart(): no internet connection, stop online login process" );
 	}
 
 	/**
@@ -1524,7 +1524,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				userSession2 = UserRepository.getUserByNfcId( nfcReading );
 				if ( userSession2 == null )
 				{
-					LogService.log( LogGroup.EXCEPTION, TAG, "Local user is null!" );
+					AppLogger.log( LogGroup.EXCEPTION, TAG, "Local user is null!" );
 					return;
 				}
 			}
@@ -1541,7 +1541,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 		if ( enUser == null )
 		{
-			LogService.log( LogGroup.EXCEPTION, TAG, "SsoUser is null! TrialExpirationCheck aborted!" );
+			AppLogger.log( LogGroup.EXCEPTION, TAG, "SsoUser is null! TrialExpirationCheck aborted!" );
 			return;
 		}
 
@@ -1553,7 +1553,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				.url( url )
 				.build();
 
-		LogService.log( LogGroup.CONNECTION, TAG, "auth confirming user with sso" );
+		AppLogger.log( LogGroup.CONNECTION, TAG, "auth confirming user with sso" );
 
 		ObrolioLauncherApplication.getHttpClient().newCall( request ).enqueue( new Callback()
 		{
@@ -1561,7 +1561,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			public void onFailure( Call call, IOException e )
 			{
 				// username or password incorrect or server dead
-				LogService.log( LogGroup.EXCEPTION, TAG, "auth user confirmation fail: " + e.getMessage() );
+				AppLogger.log( LogGroup.EXCEPTION, TAG, "auth user confirmation fail: " + e.getMessage() );
 			}
 
 			@Override
@@ -1633,7 +1633,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 										catch ( IndexOutOfBoundsException e )
 										{
 											message.setSpan( clickableSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
-											LogService.log( LogGroup.EXCEPTION, TAG, "Trial expiration phone spans are out of bounds, fix in strings.xml" );
+											AppLogger.log( LogGroup.EXCEPTION, TAG, "Trial expiration phone spans are out of bounds, fix in strings.xml" );
 
 											e.printStackTrace();
 										}
@@ -1684,7 +1684,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	public void checkfollowUpUserData()
 	{
-		LogService.log( LogGroup.INFO, TAG, "checkfollowUpUserData() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "checkfollowUpUserData() ENTER" );
 		HostCheckTask ping = new HostCheckTask(getContext(), this, true);
 
         ping.executeOnExecutor(ObrolioLauncherApplication.getExecutor(), new String[] { "" });
@@ -1697,7 +1697,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	@Override
 	public void isFollowUpCheck( Integer serverResponseCode )
 	{
-		LogService.log( LogGroup.INFO, TAG, "isFollowUpCheck(): " + serverResponseCode );
+		AppLogger.log( LogGroup.INFO, TAG, "isFollowUpCheck(): " + serverResponseCode );
 
 		LoginData loginData = new LoginData( username, password, nfcReading );
 
@@ -1708,22 +1708,22 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				if ( loginData.getUsername() != null && !loginData.getUsername().equals( "" ) && loginData.getPassword() != null
 						&& !loginData.getPassword().equals( "" ) )
 				{
-					LogService.log( LogGroup.INFO, TAG, "isFollowUpCheck(): execute AsyncSsoLogin USERPASS" );
+					AppLogger.log( LogGroup.INFO, TAG, "isFollowUpCheck(): execute AsyncSsoLogin USERPASS" );
 					new SsoLoginTask( LoginMode.USERPASS, this, orientation, true, true ).executeOnExecutor( ObrolioLauncherApplication.getExecutor(), loginData );
 				} else
 				{
-					LogService.log( LogGroup.INFO, TAG, "isFollowUpCheck(): password is '', aborting." );
+					AppLogger.log( LogGroup.INFO, TAG, "isFollowUpCheck(): password is '', aborting." );
 				}
 			} else
 			{
-				LogService.log( LogGroup.INFO, TAG, "isFollowUpCheck(): execute AsyncSsoLogin NFC" );
+				AppLogger.log( LogGroup.INFO, TAG, "isFollowUpCheck(): execute AsyncSsoLogin NFC" );
 				new SsoLoginTask( LoginMode.NFC, this, orientation, true, true ).executeOnExecutor( ObrolioLauncherApplication.getExecutor(), loginData );
 			}
 
 			getLayoutActivity().getSpecialViews().setIsOfflineLogin( false );
 		} else
 		{
-			LogService.log( LogGroup.CONNECTION, TAG, "5. isFollowUpCheck ERROR: GnLogin.isFollowUpCheck() | serverResponseCode = " + serverResponseCode );
+			AppLogger.log( LogGroup.CONNECTION, TAG, "5. isFollowUpCheck ERROR: GnLogin.isFollowUpCheck() | serverResponseCode = " + serverResponseCode );
 			msgReplicationPushDisabled( String.valueOf( serverResponseCode ) );
 		}
 	}
@@ -1747,11 +1747,11 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	@Override
 	public <T> void processFinish( T output, String marker )
 	{
-		LogService.log( LogGroup.INFO, TAG, "processFinish()" );
+		AppLogger.log( LogGroup.INFO, TAG, "processFinish()" );
 		
 		if ( marker.equals("CALLBACK_RESET_SSO_PW") && output instanceof SsoUser && ((SsoUser)output).getCode().equals( "0" ))
 		{
-			LogService.log( LogGroup.INFO, TAG, "processFinish(): LOGIN RESET PASSWORD SUCCESS" );
+			AppLogger.log( LogGroup.INFO, TAG, "processFinish(): LOGIN RESET PASSWORD SUCCESS" );
 			
 			DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.ERROR, 
 					null,
@@ -1765,11 +1765,11 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	@Override
 	public <T> void processFinish( T output )
 	{
-		LogService.log( LogGroup.INFO, TAG, "processFinish() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "processFinish() ENTER" );
 
 		if ( output instanceof AgUserAndroid )
 		{
-			LogService.log( LogGroup.INFO, TAG, "processFinish() output instanceof AgUserAndroid" );
+			AppLogger.log( LogGroup.INFO, TAG, "processFinish() output instanceof AgUserAndroid" );
 
 			hideDialog(false);
             AgUserAndroid iWUser = (AgUserAndroid) output;
@@ -1784,7 +1784,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 				// user not available locally or remotely
 				LoginData loginData = new LoginData( username, password, nfcReading );
-				LogService.log( LogGroup.INFO, TAG, "processFinish() enter offlineStart()" );
+				AppLogger.log( LogGroup.INFO, TAG, "processFinish() enter offlineStart()" );
 				offlineStart( loginData, false );
 			} else
 			{
@@ -1824,7 +1824,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 									&& StorageManager.getInstance().getReplicationManager().isFirstRunDone(loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
 								)
 							{
-								LogService.log( LogGroup.INFO, TAG, "processFinish() NO matching role!" );
+								AppLogger.log( LogGroup.INFO, TAG, "processFinish() NO matching role!" );
 								DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.ERROR, SyncConstants.messageCodes.get( "@string/$msgBoxMissingRole" ) + "",
 										ResourceManager.getInstance().getStringForApp( "@string/$msgBoxMissingRole" ) );
 							}
@@ -1845,7 +1845,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 		if ( output instanceof SsoUser )
 		{
-			LogService.log( LogGroup.INFO, TAG, "processFinish() output instanceof SsoUser" );
+			AppLogger.log( LogGroup.INFO, TAG, "processFinish() output instanceof SsoUser" );
 
 			SsoUser user = (SsoUser) output;
 			if ( user.getError() != null && !user.getError().equals( "fail" ) )
@@ -1853,7 +1853,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				if(!user.getUserName().isEmpty()) {
 					setUsernameText(user.getUserName());
 				}
-				LogService.log( LogGroup.INFO, TAG, "processFinish() SsoUser correct: " + user.getCode() );
+				AppLogger.log( LogGroup.INFO, TAG, "processFinish() SsoUser correct: " + user.getCode() );
 
 				String userObjectJSON = null;
 				try
@@ -1878,13 +1878,13 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 				if ( !user.isObrolioGtcAccepted() )
 				{
-					LogService.log( LogGroup.INFO, TAG, "processFinish() ObrolioGtc NOT accepted" );
+					AppLogger.log( LogGroup.INFO, TAG, "processFinish() ObrolioGtc NOT accepted" );
 					if ( user.getObrolioGtc() != null )
 					{
 						String eulaRet2 = PreferenceUtils.getString( "xyml" + user.getUserName(), "" );
 						if ( eulaRet2.equals( "pending" ) )
 						{
-							LogService.log( LogGroup.INFO, TAG, "processFinish() EulaService.sendEulaConfirmation" );
+							AppLogger.log( LogGroup.INFO, TAG, "processFinish() EulaService.sendEulaConfirmation" );
 
 							EulaService.sendEulaConfirmation( user.getUserName(), user.getUserId(), user.getTicket(), true );
 						}
@@ -1894,20 +1894,20 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			{
 				( (LayoutActivity) context ).checkPasswordChange(user);
 
-				LogService.log( LogGroup.INFO, TAG, "processFinish() SsoUser in error: " + user.getCode() );
+				AppLogger.log( LogGroup.INFO, TAG, "processFinish() SsoUser in error: " + user.getCode() );
 
 				LoginData loginData = new LoginData( username, password, nfcReading );
 
 				if ( !loginData.getUsername().equals( "" ) )
 				{
 					// clear local user
-					LogService.log( LogGroup.DATABASE, TAG, "User will be deleted (SSoUser error): " + loginData.getUsername() );
+					AppLogger.log( LogGroup.DATABASE, TAG, "User will be deleted (SSoUser error): " + loginData.getUsername() );
 					UserRepository.deleteUserByName( loginData.getUsername() );
 				}
 				else
 				{
 					// clear local user
-					LogService.log( LogGroup.DATABASE, TAG, "User will be deleted (SSoUser error): nfc user" );
+					AppLogger.log( LogGroup.DATABASE, TAG, "User will be deleted (SSoUser error): nfc user" );
 					UserRepository.deleteUserByNfc( loginData.getNfc() );
 				}
 			}
@@ -1915,13 +1915,13 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 		if ( ( output instanceof SsoUser && !((SsoUser) output).isFollowUp() ) )
 		{
-			LogService.log( LogGroup.INFO, TAG, "processFinish() output instanceof SsoUser && !((SsoUser) output).isFollowUp()" );
+			AppLogger.log( LogGroup.INFO, TAG, "processFinish() output instanceof SsoUser && !((SsoUser) output).isFollowUp()" );
 
 			SsoUser enUser = (SsoUser) output;
 
 			if ( enUser != null && enUser.getError() != null && !enUser.getError().equals( "fail" ) )
 			{
-				LogService.log( LogGroup.INFO, TAG, "processFinish() SsoUser correct: " + enUser.getCode() );
+				AppLogger.log( LogGroup.INFO, TAG, "processFinish() SsoUser correct: " + enUser.getCode() );
 
 				String userObjectJSON = null;
 				try
@@ -1949,14 +1949,14 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 			if ( enUser == null || enUser.getError() == null || enUser.getError().equals( "fail" ) )
 			{
-				LogService.log( LogGroup.CONNECTION, TAG, "1. GnLogin.processFinish() ERROR: (enUser == null || enUser.getError() == null || enUser.getError().equals(fail))" );
+				AppLogger.log( LogGroup.CONNECTION, TAG, "1. GnLogin.processFinish() ERROR: (enUser == null || enUser.getError() == null || enUser.getError().equals(fail))" );
 
 				// test for exceptions
 				try
 				{
 					if ( enUser.getCode() == null )
 					{
-						LogService.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: UNKNOWN ERROR!" );
+						AppLogger.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: UNKNOWN ERROR!" );
 
 						this.msgBadResponseShowReplicationDown();
 					} else
@@ -1965,28 +1965,28 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 						{
 							if ( enUser.getAccStatus().equals( "DISABLED" ) || enUser.getAccStatus().equals( "DELETED" ) )
 							{
-								LogService.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: DISABLED!" );
+								AppLogger.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: DISABLED!" );
 
 								// disabled screen
 								this.msgDisabledSSoUser();
 							} else
 							{
-								LogService.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: TOO MANY LOGIN ATTEMPTS!" );
+								AppLogger.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: TOO MANY LOGIN ATTEMPTS!" );
 
 								// disabled screen for too many login attempts
 								this.msgDisabledSSoUserLoginAttempts();
 							}
 						} else if ( enUser.getCode().equals( "3" ) )
 						{
-							LogService.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: WRONG CREDENTIALS!" );
+							AppLogger.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: WRONG CREDENTIALS!" );
 							msgInvalidLoginData();
 						} else if ( enUser.getCode().equals( "1" ) )
 						{
-							LogService.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: NOT FOUND!" );
+							AppLogger.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: NOT FOUND!" );
 							msgLoginUserNotFound();
 						} else if ( enUser.getCode().equals( "30" ) )
 						{
-							LogService.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: PASSWORD EXPIRED!" );
+							AppLogger.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: PASSWORD EXPIRED!" );
 							msgLoginPasswordExpired();
 						}
 					}
@@ -2009,7 +2009,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 		if ( ( output instanceof SsoUser && ((SsoUser) output).isFollowUp() ) )
 		{
-			LogService.log( LogGroup.INFO, TAG, "processFinish() output instanceof SsoUser && ((SsoUser) output).isFollowUp()" );
+			AppLogger.log( LogGroup.INFO, TAG, "processFinish() output instanceof SsoUser && ((SsoUser) output).isFollowUp()" );
 
 			String tempUsername = username;
 			SsoUser enUser = (SsoUser) output;
@@ -2021,7 +2021,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			if ( this.getEnUser() != null && this.getEnUser().getError() != null && !this.getEnUser().getError().equals( LoginClient.failValue )
 					&& this.getEnUser().getUserId() != null && this.getEnUser().getUserId() != LoginClient.unsetUserId )
 			{
-				LogService.log( LogGroup.INFO, TAG, "processFinish() SsoUser correct: " + this.getEnUser().getCode() );
+				AppLogger.log( LogGroup.INFO, TAG, "processFinish() SsoUser correct: " + this.getEnUser().getCode() );
 
 				if ( !PreferenceUtils.getBoolean( "PREF_KEY_WIFI_ONLY", false ) || ( PreferenceUtils.getBoolean( "PREF_KEY_WIFI_ONLY", false ) && DeviceInfo.isWifiConnected() ) )
 				{
@@ -2033,23 +2033,23 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			{
 				if ( this.getEnUser() != null && this.getEnUser().getCode() != null && this.getEnUser().getCode().equals( "4" ) )
 				{
-					LogService.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: ACCOUNT DISABLED!" );
+					AppLogger.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: ACCOUNT DISABLED!" );
 					// sso has 3 tries and then disables the user, at least we should show it to him
 					this.msgDisabledSSoUser();
 				} else if ( this.getEnUser() != null && this.getEnUser().getCode() != null && this.getEnUser().getCode().equals( "3" ) )
 				{
-					LogService.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: WRONG CREDENTIALS!" );
+					AppLogger.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: WRONG CREDENTIALS!" );
 
-					LogService.log( LogGroup.CONNECTION, TAG, "2. GnLogin.processFinish() ERROR: (getEnUser() != null && getEnUser().getCode().equals(3)) == true" );
+					AppLogger.log( LogGroup.CONNECTION, TAG, "2. GnLogin.processFinish() ERROR: (getEnUser() != null && getEnUser().getCode().equals(3)) == true" );
 					msgReplicationPushDisabled( this.getEnUser().getCode() );
 				} else if ( this.getEnUser() != null && this.getEnUser().getCode() != null && this.getEnUser().getCode().equals( "1" ) )
 				{
-					LogService.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: NOT FOUND!" );
+					AppLogger.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: NOT FOUND!" );
 					msgLoginUserNotFound();
 
 					if ( ((LayoutActivity) StorageManager.getInstance().getCurrentActivity()).screenStack.size() > 0 )
 					{
-						LogService.log( LogGroup.INFO, TAG, "user not found, goto: @+id/start" );
+						AppLogger.log( LogGroup.INFO, TAG, "user not found, goto: @+id/start" );
 						Action2 action2 = new Action2( "gn:act_goLayoutBack", "@+id/start" );
 						this.globalEvent.resolveAction( action2, this );
 					}
@@ -2059,18 +2059,18 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 					if ( userSession != null )
 					{
 						// clear local user
-						LogService.log( LogGroup.DATABASE, TAG, "User will be deleted (CODE_USER_NOT_FOUND): " + tempUsername );
+						AppLogger.log( LogGroup.DATABASE, TAG, "User will be deleted (CODE_USER_NOT_FOUND): " + tempUsername );
 						UserRepository.deleteUserByName( tempUsername );
 					}
 
 					password = "";
 				} else
 				{
-					LogService.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: UNKNOWN ERROR!" );
+					AppLogger.log( LogGroup.INFO, TAG, "processFinish() SsoUser error: UNKNOWN ERROR!" );
 
 					if ( loginStatus )
 					{
-						LogService.log( LogGroup.CONNECTION, TAG, "3. GnLogin.processFinish() ERROR: else" );
+						AppLogger.log( LogGroup.CONNECTION, TAG, "3. GnLogin.processFinish() ERROR: else" );
 					}
 
 					this.msgReplicationPushDisabled( this.getEnUser().getCode() );
@@ -2080,7 +2080,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 		if ( output == null )
 		{
-			LogService.log( LogGroup.INFO, TAG, "processFinish() output == null" );
+			AppLogger.log( LogGroup.INFO, TAG, "processFinish() output == null" );
 			hideDialog(false);
 
 			stopProgressScreen();
@@ -2132,7 +2132,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			getChildAt( 0 ).setVisibility( View.VISIBLE );
 		}
 
-		auth.ReplicationManager.removeListener( this );
+		app.auth.ReplicationManager.removeListener( this );
 	}
 	
 	public void setCheckBoxChecked(boolean flag) {
@@ -2142,12 +2142,12 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	}
 
 	/**
-	 * Reference to the global EventHandler. Will only need to be accessed in the event-methods. The ActionResolver is given to the views as invoke-references
+	 * Reference to the global EventHandler. Will only need to be accessed in the event-methods. The ActionRunner is given to the views as invoke-references
 	 * 
 	 * @param eventHandler
 	 */
 	@Override
-	public void setGlobalEventHandlerReference( ActionResolver eventHandler )
+	public void setGlobalEventHandlerReference( ActionRunner eventHandler )
 	{
 		this.globalEvent = eventHandler;
 	}
@@ -2269,7 +2269,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	public void stopProgressScreen()
 	{
-		LogService.log( LogGroup.INFO, TAG, "stopProgressScreen() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "stopProgressScreen() ENTER" );
 
 		try
 		{
@@ -2383,9 +2383,9 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			GnLogin.this.username = "";
 			GnLogin.this.password = "";
 
-			LogService.log( LogGroup.ACTION, TAG, "nfc id: ***" );
+			AppLogger.log( LogGroup.ACTION, TAG, "nfc id: ***" );
 
-			LogService.log( LogGroup.INFO, TAG, "NfcScanListener(): loginProcessStart()" );
+			AppLogger.log( LogGroup.INFO, TAG, "NfcScanListener(): loginProcessStart()" );
 
 			// set flag login pending
 			ObrolioLauncherApplication.setPending( true );
@@ -2409,11 +2409,11 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	@Override
 	public void onUserReceived( AgUserAndroid user )
 	{
-		LogService.log( LogGroup.INFO, TAG, "onUserReceived() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "onUserReceived() ENTER" );
 
 		if ( user == null || user.getUserId() == null )
 		{
-			LogService.log( LogGroup.CONNECTION, TAG, "4. GnLogin.onUserReceived() ERROR: (user == null || user.getUserId() == null)" );
+			AppLogger.log( LogGroup.CONNECTION, TAG, "4. GnLogin.onUserReceived() ERROR: (user == null || user.getUserId() == null)" );
 			isFollowUpCheckComplete = true; // just make sure it's set to true
 			msgReplicationPushDisabled( "5" );
 
@@ -2463,7 +2463,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	public void afterIwLoginSuccess()
 	{
-		LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess() ENTER" );
 
 		// iw user checks
 		if ( loginStatus )
@@ -2489,7 +2489,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 					return;
 				}
 
-				LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): NOT obrolio app first launch" );
+				AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): NOT obrolio app first launch" );
 
 				try
 				{
@@ -2537,13 +2537,13 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				}
 
 				// start companyCommand pull
-				LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): replicatePreparedCommandsCompanyToLocal()" );
+				AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): replicatePreparedCommandsCompanyToLocal()" );
 				StorageManager.getInstance().getReplicationManager().startCompanyCommandsPull2();
 
 				// replicatePullAll() for apps other than $defaultApp
 				if ( !ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals( "$defaultApp" ) )
 				{
-					LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): startContinuousReplication()" );
+					AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): startContinuousReplication()" );
 					if ( !PreferenceUtils.getBoolean( "PREF_KEY_WIFI_ONLY", false ) || ( PreferenceUtils.getBoolean( "PREF_KEY_WIFI_ONLY", false ) && DeviceInfo.isWifiConnected() ) )
 					{
 						StorageManager.getInstance().startContinuousReplication();
@@ -2554,14 +2554,14 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 				if ( RoleAccessChecker.hasRequiredRoles( getLayoutActivity().getAgUser() ) )
 				{
-					LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): matching role exists 2!" );
+					AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): matching role exists 2!" );
 
 					if ( BackupManager.hasBackup( getLayoutActivity() ) )
 					{
 						DialogManager.INSTANCE.showRestorationDialog();
 					} else
 					{
-						LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 3" );
+						AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 3" );
 
 						BackupManager.deleteBackup( getLayoutActivity() );
 						BackupManager.backupEnabled = false;
@@ -2625,7 +2625,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 												{
 													if ( BackupManager.backupEnabled != null && BackupManager.backupEnabled )
 													{
-														LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.restore 2" );
+														AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.restore 2" );
 														BackupManager.restore( getLayoutActivity(), GnLogin.this );
 
 														try
@@ -2641,7 +2641,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 														}
 													} else
 													{
-														LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 4" );
+														AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 4" );
 
 														BackupManager.deleteBackup( getLayoutActivity() );
 														FileDirUtils.deleteAttachments();
@@ -2666,7 +2666,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 														}
 
 														// trigger login click SCENARIO: went trough login form
-														LogService.log( LogGroup.INFO, TAG, "login1 success, goto: " + StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
+														AppLogger.log( LogGroup.INFO, TAG, "login1 success, goto: " + StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
 
 														Action2 action2 = new Action2( "gn:act_toLayoutClick", StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
 
@@ -2690,7 +2690,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 					} ).start();
 				} else
 				{
-					LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): NO matching role!" );
+					AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): NO matching role!" );
 
 					if ( !onlineRoleChecked )
 					{
@@ -2701,7 +2701,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				}
 			} else
 			{
-				LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): obrolio app first launch" );
+				AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): obrolio app first launch" );
 
 				if ( checkIfResetDatabase() )
 				{
@@ -2712,7 +2712,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				if ( auid.equals( "" ) || !auid.equals( getAgUser().getUserName() ) )
 				{
 					// disable for changed user
-					LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): enter stopDataReplication()" );
+					AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): enter stopDataReplication()" );
 					StorageManager.getInstance().getReplicationManager().stopDataReplicators();
 				}
 				PreferenceUtils.putString( "auid" + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), getAgUser().getUserName() );
@@ -2740,7 +2740,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 				if ( !PreferenceUtils.getBoolean( "PREF_KEY_WIFI_ONLY", false ) || ( PreferenceUtils.getBoolean( "PREF_KEY_WIFI_ONLY", false ) && DeviceInfo.isWifiConnected() ) )
 				{
-					LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start command replicators" );
+					AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start command replicators" );
 					if ( ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals( "$defaultApp" ) )
 					{
 						StorageManager.getInstance().getReplicationManager().startCompanyCommandsPull2();
@@ -2764,11 +2764,11 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 								SsoUser ssoUser;
 								if ( loginData.getNfc().equals( "" ) )
 								{
-									LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): SsoService.loginJson" );
+									AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): SsoService.loginJson" );
 									ssoUser = LoginClient.login( new SsoUser(), loginData );
 								} else
 								{
-									LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): SsoService.loginNfc" );
+									AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): SsoService.loginNfc" );
 									ssoUser = LoginClient.loginNfc( new SsoUser(), loginData );
 								}
 
@@ -2776,12 +2776,12 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 								{
 									( (LayoutActivity) context ).setSsoUser( ssoUser );
 
-									LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): generateServerTables" );
+									AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): generateServerTables" );
 									if ( GnAppManagerAdapter.generateServerTables( (LayoutActivity) context, ssoUser.getTicket(),
 											ObrolioLauncherApplication.getInstance().getObrolioApp() ) )
 									{
 										// wait for the replication details
-										while ( auth.ReplicationManager.replicationDetails == null )
+										while ( app.auth.ReplicationManager.replicationDetails == null )
 										{
 											try
 											{
@@ -2798,7 +2798,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 											@Override
 											public void run()
 											{
-												LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): generateServerTables - start push/pull replicators" );
+												AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): generateServerTables - start push/pull replicators" );
 												StorageManager.getInstance().getReplicationManager().startPushReplicators();
 												StorageManager.getInstance().getReplicationManager().refreshAllPulls();
 											}
@@ -2806,14 +2806,14 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 									}
 								} else
 								{
-									LogService.log( LogGroup.OTHER, TAG, "afterIwLoginSuccess: enUser is NULL!" );
+									AppLogger.log( LogGroup.OTHER, TAG, "afterIwLoginSuccess: enUser is NULL!" );
 								}
 							}
 						} ).start();
 					} else
 					{
 						// no internet connection here, just wait
-						LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): no internet connection" );
+						AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): no internet connection" );
 						hideDialog(false);
 					}
 				} else
@@ -2822,14 +2822,14 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 					if ( RoleAccessChecker.hasRequiredRoles( getLayoutActivity().getAgUser() ) )
 					{
-						LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): matching role exists!" );
+						AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): matching role exists!" );
 
 						if ( BackupManager.hasBackup( getLayoutActivity() ) )
 						{
 							DialogManager.INSTANCE.showRestorationDialog();
 						} else
 						{
-							LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 2" );
+							AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 2" );
 
 							BackupManager.deleteBackup( getLayoutActivity() );
 							BackupManager.backupEnabled = false;
@@ -2893,7 +2893,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 													{
 														if ( BackupManager.backupEnabled != null && BackupManager.backupEnabled )
 														{
-															LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.restore" );
+															AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.restore" );
 															BackupManager.restore( getLayoutActivity(), GnLogin.this );
 
 															try
@@ -2909,7 +2909,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 															}
 														} else
 														{
-															LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration" );
+															AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration" );
 
 															bLogin.setEnabled( true );
 
@@ -2927,7 +2927,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 															etPassword.getEditText().setText( "" );
 
 															// trigger login click SCENARIO: went trough login form
-															LogService.log( LogGroup.INFO, TAG, "login3 success, goto: " + StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
+															AppLogger.log( LogGroup.INFO, TAG, "login3 success, goto: " + StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
 
 															Action2 action2 = new Action2( "gn:act_toLayoutClick", StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
 
@@ -2946,7 +2946,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 					} else
 					{
-						LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): NO matching role!" );
+						AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): NO matching role!" );
 					}
 				}
 			}
@@ -2959,7 +2959,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	@Override
 	public void onHostChecked(Integer serverResponseCode) {
-		LogService.log( LogGroup.INFO, TAG, "onHostChecked(): " + serverResponseCode );
+		AppLogger.log( LogGroup.INFO, TAG, "onHostChecked(): " + serverResponseCode );
 		hideDialog(false);
 		LoginData loginData = new LoginData( username, password, nfcReading );
 
@@ -2995,7 +2995,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 	public void loginProcessStart()
 	{
-		LogService.log( LogGroup.INFO, TAG, "loginProcessStart() ENTER" );
+		AppLogger.log( LogGroup.INFO, TAG, "loginProcessStart() ENTER" );
 
 		// check and ask critical permissions
 		if ( !PermissionUtils.checkAndRequestPermissions() )
@@ -3003,11 +3003,11 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			// virgin launcher and permissions not granted, just return here
 			bLogin.setEnabled( true );
 
-			LogService.log( LogGroup.INFO, TAG, "PermissionUtils.checkAndAskCriticalActionsPermissions() == FALSE!" );
+			AppLogger.log( LogGroup.INFO, TAG, "PermissionUtils.checkAndAskCriticalActionsPermissions() == FALSE!" );
 			return;
 		}
 
-		auth.ReplicationManager.replicationDetails = null;
+		app.auth.ReplicationManager.replicationDetails = null;
 
 		onlineRoleChecked = false;
 
@@ -3018,7 +3018,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			public void run()
 			{
 				// run commands
-				LogService.log( LogGroup.INFO, TAG, "loginProcessStart(): CommandsExecutor: process LOGIN commands" ); 
+				AppLogger.log( LogGroup.INFO, TAG, "loginProcessStart(): CommandsExecutor: process LOGIN commands" ); 
 				new CommandsExecutor().runCommands("LOGIN");
 			}
 		} ).start();
@@ -3029,13 +3029,13 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 		LoginData loginData = new LoginData( username, password, nfcReading );
 
-		LogService.log( LogGroup.INFO, TAG, "loginProcessStart()" );
+		AppLogger.log( LogGroup.INFO, TAG, "loginProcessStart()" );
 		getLayoutActivity().setLoginData( loginData );
 
 		// app validation
 		if ( !checkIfLocalUserExistsAndCanUseApp( loginData ) )
 		{
-			LogService.log( LogGroup.INFO, TAG, "loginProcessStart(): checkIfLocalUserExistsAndCanUseApp() == FALSE" );
+			AppLogger.log( LogGroup.INFO, TAG, "loginProcessStart(): checkIfLocalUserExistsAndCanUseApp() == FALSE" );
 			boolean networkWifiNotConnected = (PreferenceUtils.getBoolean( "PREF_KEY_WIFI_ONLY", false ) && !DeviceInfo.isWifiConnected());
 			boolean noNetworkConnection = !NetworkUtils.isNetworkConnected();
 			if ( networkWifiNotConnected )
@@ -3071,7 +3071,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			}
 		} else
 		{
-			LogService.log( LogGroup.INFO, TAG, "loginProcessStart(): checkIfLocalUserExistsAndCanUseApp() == TRUE" );
+			AppLogger.log( LogGroup.INFO, TAG, "loginProcessStart(): checkIfLocalUserExistsAndCanUseApp() == TRUE" );
 			if ( !NetworkUtils.isNetworkConnected() || ( PreferenceUtils.getBoolean( "PREF_KEY_WIFI_ONLY", false ) && !DeviceInfo.isWifiConnected() ) )
 			{
 				// no internet connection here; skip the offline login if no sync happened yet for this user
@@ -3086,7 +3086,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 							this.msgAtLeastOneLoginNecessary();
 							stopProgressScreen();
 							bLogin.setEnabled( true );
-							LogService.log( LogGroup.INFO, TAG, "loginProcessStart(): no internet connection, isFirstRunFlagForUserAppSet==FALSE, stop offline login process" );
+							AppLogger.log( LogGroup.INFO, TAG, "loginProcessStart(): no internet connection, isFirstRunFlagForUserAppSet==FALSE, stop offline login process" );
 							return;
 						}
 					}
@@ -3128,14 +3128,14 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 					if ( RoleAccessChecker.hasRequiredRoles( getLayoutActivity().getAgUser() ) )
 					{
-						LogService.log( LogGroup.INFO, TAG, "newBroadcastIntentArrived() matching role exists" );
+						AppLogger.log( LogGroup.INFO, TAG, "newBroadcastIntentArrived() matching role exists" );
 
 						if ( BackupManager.hasBackup( getLayoutActivity() ) )
 						{
 							DialogManager.INSTANCE.showRestorationDialog();
 						} else
 						{
-							LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 5" );
+							AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 5" );
 
 							BackupManager.deleteBackup( getLayoutActivity() );
 							BackupManager.backupEnabled = false;
@@ -3198,7 +3198,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 													{
 														if ( BackupManager.backupEnabled != null && BackupManager.backupEnabled )
 														{
-															LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.restore 3" );
+															AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.restore 3" );
 
 															BackupManager.restore( getLayoutActivity(), GnLogin.this );
 
@@ -3215,7 +3215,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 															}
 														} else
 														{
-															LogService.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 6" );
+															AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 6" );
 
 															BackupManager.deleteBackup( getLayoutActivity() );
 															FileDirUtils.deleteAttachments();
@@ -3231,7 +3231,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 																{
 																	if ( !PreferenceUtils.getBoolean( "PREF_KEY_WIFI_ONLY", false ) || ( PreferenceUtils.getBoolean( "PREF_KEY_WIFI_ONLY", false ) && DeviceInfo.isWifiConnected() ) )
 																	{
-																		LogService.log( LogGroup.INFO, TAG, "newBroadcastIntentArrived() start replicatePreparedCommandsCompanyToLocal()" );
+																		AppLogger.log( LogGroup.INFO, TAG, "newBroadcastIntentArrived() start replicatePreparedCommandsCompanyToLocal()" );
 
 																		StorageManager.getInstance().getReplicationManager().startCompanyCommandsPull2();
 																	}
@@ -3239,7 +3239,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 																if ( !"$defaultApp".equals( ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() ) )
 																{
-																	LogService.log( LogGroup.INFO, TAG, "newBroadcastIntentArrived() startContinuousReplication()" );
+																	AppLogger.log( LogGroup.INFO, TAG, "newBroadcastIntentArrived() startContinuousReplication()" );
 																	StorageManager.getInstance().startContinuousReplication();
 																}
 
@@ -3250,7 +3250,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 															}
 
 															// directly trigger login click SCENARIO: went trough login form
-															LogService.log( LogGroup.INFO, TAG, "login2 success, goto: " + StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
+															AppLogger.log( LogGroup.INFO, TAG, "login2 success, goto: " + StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
 
 															Action2 action2 = new Action2( "gn:act_toLayoutClick", StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
 															globalEvent.resolveAction( action2, GnLogin.this );
@@ -3262,7 +3262,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 														{
 															if ( !PreferenceUtils.getBoolean( "PREF_KEY_WIFI_ONLY", false ) || ( PreferenceUtils.getBoolean( "PREF_KEY_WIFI_ONLY", false ) && DeviceInfo.isWifiConnected() ) )
 															{
-																LogService.log( LogGroup.INFO, TAG, "newBroadcastIntentArrived() start replicatePreparedCommandsCompanyToLocal()" );
+																AppLogger.log( LogGroup.INFO, TAG, "newBroadcastIntentArrived() start replicatePreparedCommandsCompanyToLocal()" );
 
 																StorageManager.getInstance().getReplicationManager().startCompanyCommandsPull2();
 															}
@@ -3270,7 +3270,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 														if ( !ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals( "$defaultApp" ) )
 														{
-															LogService.log( LogGroup.INFO, TAG, "newBroadcastIntentArrived() startContinuousReplication()" );
+															AppLogger.log( LogGroup.INFO, TAG, "newBroadcastIntentArrived() startContinuousReplication()" );
 															StorageManager.getInstance().startContinuousReplication();
 														}
 
@@ -3286,7 +3286,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 						} ).start();
 					} else
 					{
-						LogService.log( LogGroup.INFO, TAG, "newBroadcastIntentArrived() NO matching role!" );
+						AppLogger.log( LogGroup.INFO, TAG, "newBroadcastIntentArrived() NO matching role!" );
 						DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.WARNING, SyncConstants.messageCodes.get( "@string/$msgBoxMissingRole" ) + "",
 								ResourceManager.getInstance().getStringForApp( "@string/$msgBoxMissingRole" ) );
 					}

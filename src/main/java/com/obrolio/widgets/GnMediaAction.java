@@ -23,7 +23,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.actions.ActionResolver;
+import app.actions.ActionRunner;
 import app.actions.WidgetActions;
 
 import com.obrolio.R;
@@ -58,7 +58,7 @@ import app.auth.VideoCapture;
 import app.storage.AppDirectories;
 import app.storage.StorageFolder;
 import app.resources.cache.ResourceManager;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.util2.DialogManager;
 import app.util2.NumberUtils2;
 import app.util2.PermissionUtils;
@@ -67,8 +67,7 @@ import app.util2.ViewUtils2;
 import app.validation2.ValidationManager;
 import validators.ValidatorHelper;
 
-import events.Action2;
-
+import app.actionmodel.Action2;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
@@ -154,7 +153,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, As
     private Drawable backgroundPhoto;
     private Drawable backgroundPhotoPressed;
     private boolean hidePhotoText;
-    private ActionResolver glEvHandler;
+    private ActionRunner glEvHandler;
     MediaAddress singleAudioRecoringHolder = null;
     /**
      * Holds either a number or a variable reference, resolved in getMaxMediaTaken; "0" disables
@@ -220,7 +219,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, As
         } else {
             storedPaths.getMediaAddress().add(mediaAddress);
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "MODE : " + mode + " , PATHS : " + storedPaths.toString());
+        AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "MODE : " + mode + " , PATHS : " + storedPaths.toString());
         textView.setText("#" + storedPaths.getMediaAddress().size());
     }
 
@@ -292,8 +291,8 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, As
                 // CaptureSignature screen.
                 if (StringHelper.hasMapKey("gn:layoutSignature", getTag())) {
                     Action2 action = new Action2();
-                    action.setActionName("gn:act_toLayoutClick");
-                    action.setActionValue(StringHelper.getMapValueTrimmed("gn:layoutSignature", getTag()));
+                    action.setName("gn:act_toLayoutClick");
+                    action.setValue(StringHelper.getMapValueTrimmed("gn:layoutSignature", getTag()));
                     glEvHandler.resolveAction(action, this);
                 } else {
                     ((LayoutActivity) context).setMediaAction(this);
@@ -560,11 +559,11 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, As
             String fileNameColumn = StringHelper.getMapValueTrimmed("gn:fileNameColumn", getTag());
             if (fileNameColumn != null)
                 newValue.addXmlSetting("gn:fileNameColumn", fileNameColumn);
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id",
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id",
                     getTag()) + ", type: " + newValue.getDataType() + "): " + newValue);
             return newValue;
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id",
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id",
                 getTag()) + ", type: " + "NULL" + "): " + "NULL");
         return null;
     }
@@ -606,11 +605,11 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, As
         } else {
             GnValue obrolioVariable = WidgetActions.resolveObrolioValue(null, this, maxMediaTaken);
             if (obrolioVariable == null) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "maxMediaTaken target is not found. Returning 1.");
+                AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "maxMediaTaken target is not found. Returning 1.");
                 return 1;
             } else {
                 if (obrolioVariable.getDataType() != DataType.NUMBER) {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "Invalid target provided, target must be of type NUMBER. Returning 1.");
+                    AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "Invalid target provided, target must be of type NUMBER. Returning 1.");
                     return 1;
                 } else {
                     return ((DtNumber) obrolioVariable).getNumber().intValue();
@@ -628,11 +627,11 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, As
         } else {
             GnValue obrolioVariable = WidgetActions.resolveObrolioValue(null, this, minRequiredItems);
             if (obrolioVariable == null) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "minRequiredItems target is not found. Returning -1.");
+                AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "minRequiredItems target is not found. Returning -1.");
                 return -1;
             } else {
                 if (obrolioVariable.getDataType() != DataType.NUMBER) {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "Invalid target provided, target must be of type NUMBER. Returning -1.");
+                    AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "Invalid target provided, target must be of type NUMBER. Returning -1.");
                     return -1;
                 } else {
                     return ((DtNumber) obrolioVariable).getNumber().intValue();
@@ -903,10 +902,10 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, As
     @Override
     public boolean setData(GnValue obrolioVariable) {
         if (obrolioVariable == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id",
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id",
                     getTag()) + ", type: " + "NULL" + "): " + "NULL");
         } else {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id",
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id",
                     getTag()) + ", type: " + obrolioVariable.getDataType() + "): " + obrolioVariable.toString());
         }
         DtMedia newValue = null;
@@ -938,7 +937,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, As
     }
 
     @Override
-    public void setGlobalEventHandlerReference(ActionResolver ref) {
+    public void setGlobalEventHandlerReference(ActionRunner ref) {
         glEvHandler = ref;
     }
 

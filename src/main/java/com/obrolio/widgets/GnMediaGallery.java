@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import app.actions.ActionResolver;
+import app.actions.ActionRunner;
 import app.actions.WidgetActions;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.resources.cache.ResourceManager;
 import app.util2.BitmapUtils;
 import app.util2.DialogManager;
@@ -514,7 +514,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetLifeCycle, Gn
             }
         }
 
-        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE,TAG, "getData() (id: "+StringHelper.getMapValueTrimmed("android:id", this.getTag())+", type: "+gnValue.getDataType()+"): "+gnValue.toString());
+        AppLogger.log(AppLogger.LogGroup.GNVALUE,TAG, "getData() (id: "+StringHelper.getMapValueTrimmed("android:id", this.getTag())+", type: "+gnValue.getDataType()+"): "+gnValue.toString());
         return gnValue;
     }
 
@@ -620,9 +620,9 @@ public class GnMediaGallery extends TableLayout implements GnWidgetLifeCycle, Gn
     @Override
     public boolean setData(GnValue value) {
         if (value == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE,TAG, "setData() (id: "+ StringHelper.getMapValueTrimmed("android:id", this.getTag())+", type: NULL): NULL");
+            AppLogger.log(AppLogger.LogGroup.GNVALUE,TAG, "setData() (id: "+ StringHelper.getMapValueTrimmed("android:id", this.getTag())+", type: NULL): NULL");
         } else {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE,TAG, "setData() (id: "+StringHelper.getMapValueTrimmed("android:id", this.getTag())+", type: "+value.getDataType()+"): "+value.toString());
+            AppLogger.log(AppLogger.LogGroup.GNVALUE,TAG, "setData() (id: "+StringHelper.getMapValueTrimmed("android:id", this.getTag())+", type: "+value.getDataType()+"): "+value.toString());
         }
 
         DtMedia dtMedia;
@@ -658,7 +658,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetLifeCycle, Gn
                 }
             }
         } else {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE,TAG, "Document that contains image ID is null");
+            AppLogger.log(AppLogger.LogGroup.GNVALUE,TAG, "Document that contains image ID is null");
         }
 
         return false;
@@ -743,7 +743,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetLifeCycle, Gn
         this.entryId = entryId;
     }
     @Override
-    public void setGlobalEventHandlerReference(ActionResolver actions) {
+    public void setGlobalEventHandlerReference(ActionRunner actions) {
 
     }
 
@@ -775,7 +775,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetLifeCycle, Gn
             // so a long press is never also handled as a tap.
             if ( isAllowPhotoDeletion ) {
                 if (gnMediaActionID == null) {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.ACTION,TAG, "Missing gn:mediaActionId attribute on widget.");
+                    AppLogger.log(AppLogger.LogGroup.ACTION,TAG, "Missing gn:mediaActionId attribute on widget.");
                 }
                 // Get reference to mediaAction
                 Object actionWidgetView = null;
@@ -788,7 +788,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetLifeCycle, Gn
                             gnMediaActionID);
                 }
                 if (actionWidgetView == null) {
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.ACTION,TAG, "GnMediaAction with id given in attribute gn:mediaActionId can not be found: "
+                    AppLogger.log(AppLogger.LogGroup.ACTION,TAG, "GnMediaAction with id given in attribute gn:mediaActionId can not be found: "
                             + gnMediaActionID);
                 } else {
                     if (actionWidgetView instanceof GnMediaAction) {
@@ -875,7 +875,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetLifeCycle, Gn
                             }
                         }
                     } else {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.ACTION,TAG, "View with id given in attribute gn:mediaActionId is not GnMediaAction: "
+                        AppLogger.log(AppLogger.LogGroup.ACTION,TAG, "View with id given in attribute gn:mediaActionId is not GnMediaAction: "
                                 + gnMediaActionID);
                     }
                 }

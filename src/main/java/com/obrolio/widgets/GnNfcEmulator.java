@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import actions.ActionRunner;
+import app.actions.ActionRunner;
 import app.nfc2.NdefHelper;
 import app.resources.cache.ResourceManager;
 import app.storage.AppDirectories;

@@ -11,8 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import handlers.ActionRunner;
-
+import app.actions.ActionRunner;
 import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
@@ -33,7 +32,7 @@ import com.obrolio.widgets.internal.ViewUtils;
 import app.storage.AppDirectories;
 import app.storage.StorageFolder;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -317,7 +316,7 @@ public class GnPhoneNumber extends LinearLayout implements GnWidgetLifeCycle, Gn
 
         returnValue.setPhoneNumbers(getPhoneNumbers());
 
-        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + returnValue.getDataType() + "): " + returnValue.toString());
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + returnValue.getDataType() + "): " + returnValue.toString());
         return returnValue;
     }
 
@@ -333,9 +332,9 @@ public class GnPhoneNumber extends LinearLayout implements GnWidgetLifeCycle, Gn
     @Override
     public boolean setData(GnValue input) {
         if (input == null)
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
         else
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + input.getDataType() + "): " + input.toString());
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + input.getDataType() + "): " + input.toString());
         if (input != null) {
             setPhoneNumbers(((DtPhoneNumbers) input).getPhoneNumbers());
             return true;

@@ -12,8 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import handlers.ActionRunner;
-
+import app.actions.ActionRunner;
 import com.obrolio.activities.PreferencesActivity;
 import com.obrolio.activities.PreferencesFragment;
 import com.obrolio.layout.XmlLayoutInflater;

@@ -10,8 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import handlers.ActionRunner;
-
+import app.actions.ActionRunner;
 import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
@@ -24,8 +23,7 @@ import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import app.storage.AppDirectories;
 import app.storage.StorageFolder;
 
-import actions.Action2;
-
+import app.actionmodel.Action2;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -296,7 +294,7 @@ public class GnQrEmulator extends LinearLayout implements GnWidgetLifeCycle, GnW
 	  public void onClick(View view) {
 		  if (actionSetClickExists()) {
 			  Action2 fittingAction = new Action2("gn:act_setClick", StringHelper.getMapValueTrimmed("gn:act_setClick", getTag()));
-			  fittingAction.setWidgetId(StringHelper.getMapValueTrimmed("android:id",getTag()));
+			  fittingAction.setSourceId(StringHelper.getMapValueTrimmed("android:id",getTag()));
 			  // setGlobalEventHandlerReference must have run first, because a null handler throws
 			  // here.
 			  globalEventHandler.resolveAction(fittingAction,view);

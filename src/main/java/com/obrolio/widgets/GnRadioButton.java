@@ -1,8 +1,7 @@
 package com.obrolio.widgets;
 
-import actionconfig.Action2;
-
-import app.actions.ActionResolver;
+import app.actionmodel.Action2;
+import app.actions.ActionRunner;
 import app.actions.WidgetListeners;
 
 import android.content.Context;
@@ -41,7 +40,7 @@ import app.util2.StringHelper;
  */
 public class GnRadioButton extends AppCompatRadioButton implements GnWidgetLifeCycle {
     private LayoutActivity context;
-    ActionResolver glEvHandler;
+    ActionRunner glEvHandler;
     RadioGroup rGroup = null;
     ArrayList<android.widget.RadioButton> alButtons;
     Boolean isImageMode = false;
@@ -213,7 +212,7 @@ public class GnRadioButton extends AppCompatRadioButton implements GnWidgetLifeC
     }
 
     @Override
-    public void setGlobalEventHandlerReference(ActionResolver glEvHandler) {
+    public void setGlobalEventHandlerReference(ActionRunner glEvHandler) {
         this.glEvHandler = glEvHandler;
     }
 
@@ -249,7 +248,7 @@ public class GnRadioButton extends AppCompatRadioButton implements GnWidgetLifeC
             GnRadioGroup spinn = ((GnRadioGroup) this.getParent());
             WidgetListeners widgetListeners = new WidgetListeners(glEvHandler);
             Action2 action = new Action2("gn:act_setRadioCheck", StringHelper.getMapValueTrimmed("gn:act_setRadioCheck", getTag()));
-            spinn.setOnCheckedChangeListener(widgetListeners.new RadioCheckedListener(action.getName(), action.getParameters(), this));
+            spinn.setOnCheckedChangeListener(widgetListeners.new RadioCheckedListener(action.getName(), action.getValue(), this));
         }
 
         if (isImageMode) {

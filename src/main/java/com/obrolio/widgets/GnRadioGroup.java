@@ -1,7 +1,6 @@
 package com.obrolio.widgets;
 
-import app.actions.ActionResolver;
-
+import app.actions.ActionRunner;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -26,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -161,7 +160,7 @@ public class GnRadioGroup extends RadioGroup implements GnWidgetLifeCycle, GnWid
 
 
     @Override
-    public void setGlobalEventHandlerReference(ActionResolver EventHandler) {
+    public void setGlobalEventHandlerReference(ActionRunner EventHandler) {
     }
 
     /**
@@ -180,7 +179,7 @@ public class GnRadioGroup extends RadioGroup implements GnWidgetLifeCycle, GnWid
         String map_dataTypeName = StringHelper.getMapValueTrimmed("gn:dataType", this.getTag());
         // An unknown data type only shows a warning; the method continues.
         if (!DataTypeRegistry.columnDefinitions.containsKey(map_dataTypeName)) {
-            DialogManager.Companion.showDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxShandlerErrorInvalidAtt") + "gn:dataType" + "\n\n For widget: \n" + this.getTag().toString());
+            DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxShandlerErrorInvalidAtt") + "gn:dataType" + "\n\n For widget: \n" + this.getTag().toString());
         }
         DataType map_dataType = DataType.getDataTypeByValue(map_dataTypeName);
         GnValue obrolioValue = null;
@@ -196,7 +195,7 @@ public class GnRadioGroup extends RadioGroup implements GnWidgetLifeCycle, GnWid
                 }
                 break;
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + obrolioValue.getDataType() + "): " + obrolioValue.toString());
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + obrolioValue.getDataType() + "): " + obrolioValue.toString());
         return obrolioValue;
     }
 
@@ -225,9 +224,9 @@ public class GnRadioGroup extends RadioGroup implements GnWidgetLifeCycle, GnWid
     @Override
     public boolean setData(GnValue paramT) {
         if (paramT == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: NULL): NULL");
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: NULL): NULL");
         } else {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + paramT.getDataType() + "): " + paramT);
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + paramT.getDataType() + "): " + paramT);
         }
         // Reports false whether or not a button matched.
         isRadioButtonMatchingValueSetChecked(paramT);

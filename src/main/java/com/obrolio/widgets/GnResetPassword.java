@@ -12,8 +12,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import actions.ActionRunner;
-
+import app.actions.ActionRunner;
 import app.login.SsoPasswordUpdateTask;
 
 import app.log.ToastManager;
@@ -40,7 +39,7 @@ import com.obrolio.validation.impl.TextValidator;
 import com.obrolio.validation.impl.ValidationDefinition;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 
-import callbacks.AuthCallback;
+import app.callback.AuthCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;

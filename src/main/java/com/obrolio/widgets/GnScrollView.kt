@@ -8,8 +8,7 @@ import android.os.Build
 import android.view.View
 import android.widget.ScrollView
 
-import actions.ActionRunner
-
+import app.actions.ActionRunner
 import com.obrolio.layout.XmlLayoutInflater
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle
 

@@ -7,8 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import actions.ActionRunner;
-
+import app.actions.ActionRunner;
 import app.login.HostCheckTask;
 
 import app.resources.cache.ResourceManager;
@@ -21,7 +20,7 @@ import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 
 import java.util.Map;
 
-import callbacks.HostCheckCallback;
+import app.callback.HostCheckCallback;
 
 /**
  * Image view that polls the host with HostCheckTask and swaps its background between the available

@@ -21,8 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import actions.ActionRunner;
-
+import app.actions.ActionRunner;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.InstanceUtils;
@@ -47,7 +46,7 @@ import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 import com.obrolio.widgets.internal.ViewUtils;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import app.resources.cache.ResourceManager;
 
@@ -200,7 +199,7 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
             // attribute means text.
             if (!DataTypeRegistry.columnDefinitions.containsKey(gnDataTypeTag)) {
                 DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxShandlerErrorInvalidAtt") + "gn:dataType" + "\n\n For widget: \n" + getTag().toString());
-                ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
+                AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
                 return null;
             }
         } else {
@@ -220,7 +219,7 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
                 data = new DtNumber(new Double(tmpText));
             }
         }
-        ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "(id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + this.getDataType() + "): " + data);
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "(id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + this.getDataType() + "): " + data);
         return data;
     }
 
@@ -348,9 +347,9 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
     @Override
     public boolean setData(GnValue gnValue) {
         if (gnValue == null)
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
         else
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + gnValue.getDataType() + "): " +  gnValue.toString());
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + gnValue.getDataType() + "): " +  gnValue.toString());
         // Starts as "" so that DATETIME, DATE, TIME, POINTER and LOOKUP with an empty payload
         // clear the view. Branches that set null instead leave the previous text untouched.
         String text = "";

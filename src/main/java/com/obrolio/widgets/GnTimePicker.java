@@ -7,7 +7,7 @@ import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.View;
 
-import actions.ActionRunner;
+import app.actions.ActionRunner;
 import app.actions.WidgetActions;
 
 import com.obrolio.entities.DataType;
@@ -24,7 +24,7 @@ import com.obrolio.widgets.configuration.GnWidgetValidation;
 import com.obrolio.widgets.internal.TimePicker;
 import com.obrolio.widgets.internal.ViewUtils;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import app.util2.StringHelper;
 
@@ -107,10 +107,10 @@ public class GnTimePicker extends TimePicker implements GnWidgetLifeCycle, GnWid
                 // gives 52200000 ms when that zone is UTC.
                 GregorianCalendar calx = new GregorianCalendar(1970, 0, 1, this.getCurrentHour(), this.getCurrentMinute(), selectedSec);
                 data = new DtTime(calx.getTimeInMillis());
-                ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + data.getDataType() + "): " + data.toString());
+                AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + data.getDataType() + "): " + data.toString());
                 return data;
             default:
-                ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
+                AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
                 return null;
         }
     }
@@ -175,9 +175,9 @@ public class GnTimePicker extends TimePicker implements GnWidgetLifeCycle, GnWid
     @Override
     public boolean setData(GnValue gnValue) {
         if (gnValue == null)
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: NULL): NULL");
         else
-            ObrolioLogger.log(ObrolioLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
         Long value = null;
         if (gnValue instanceof DtText) {
             // Text must hold epoch milliseconds. Non-numeric text makes parseLong throw

@@ -5,8 +5,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.storage.GnValue;
 
-import actions.Action2;
-
+import app.actionmodel.Action2;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -141,8 +140,8 @@ public class DtRows extends GnValue {
 	 * range.
 	 */
 	public GnValue getInternalValue(Action2 motherAction) {
-		if(motherAction.getSourceValue() == this && motherAction.getRowIndex() != -1 && motherAction.getColumnName() != null) {
-			return getRows().get(motherAction.getRowIndex()).get(motherAction.getColumnName());
+		if(motherAction.getSource() == this && motherAction.getIndex() != -1 && motherAction.getKey() != null) {
+			return getRows().get(motherAction.getIndex()).get(motherAction.getKey());
 		}
 		return this;
 	}

@@ -13,6 +13,6 @@ class GnCheckBoxPreference(context: Context, attributeSet: AttributeSet) : Check
     override fun onBindViewHolder(holder: PreferenceViewHolder?) {
         super.onBindViewHolder(holder)
         val view = holder?.itemView
-        view?.contentDescription = o()
+        view?.contentDescription = key
     }
 }

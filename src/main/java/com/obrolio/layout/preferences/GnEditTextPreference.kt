@@ -13,6 +13,6 @@ class GnEditTextPreference(context: Context, attributeSet: AttributeSet) : EditT
     override fun onBindViewHolder(holder: PreferenceViewHolder?) {
         super.onBindViewHolder(holder)
         val view = holder?.itemView
-        view?.contentDescription = o()
+        view?.contentDescription = key
     }
 }

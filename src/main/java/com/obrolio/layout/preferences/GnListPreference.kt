@@ -13,6 +13,6 @@ class GnListPreference(context: Context, attributeSet: AttributeSet) : ListPrefe
     override fun onBindViewHolder(holder: PreferenceViewHolder?) {
         super.onBindViewHolder(holder)
         val view = holder?.itemView
-        view?.contentDescription = o()
+        view?.contentDescription = key
     }
 }

@@ -13,6 +13,6 @@ class GnPreference(context: Context, attributeSet: AttributeSet) : Preference(co
     override fun onBindViewHolder(holder: PreferenceViewHolder?) {
         super.onBindViewHolder(holder)
         val view = holder?.itemView
-        view?.contentDescription = o()
+        view?.contentDescription = key
     }
 }

@@ -91,12 +91,12 @@ public class ObrolioService extends Service {
         this, 1, intent, PendingIntent.FLAG_IMMUTABLE
       );
       Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-        .q("")
-        .p("")
-        .o(pendingIntent)
-        .y(R.drawable.ic_launcher_notificationbar_turquoise_turquoise)
-        .l(true)
-        .b();
+        .setContentTitle("")
+        .setContentText("")
+        .setContentIntent(pendingIntent)
+        .setSmallIcon(R.drawable.ic_launcher_notificationbar_turquoise_turquoise)
+        .setAutoCancel(true)
+        .build();
       // From Android Q on, startForeground takes a foreground service type, and data sync is
       // declared here. Older versions use the overload without a type.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

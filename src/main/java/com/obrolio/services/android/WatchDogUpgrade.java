@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.utils.update.DownloadOtaManager;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +36,7 @@ public class WatchDogUpgrade extends Worker {
    * Enqueues this worker as unique periodic work, keeping an already enqueued one.
    */
   public static void scheduleSelf() {
-    ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "enqueueSelf()");
+    AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "enqueueSelf()");
     // The unique name is the class name, and KEEP leaves an existing schedule as it is. Repeated
     // calls therefore neither reset the timer nor add a duplicate.
     WorkManager.getInstance(ObrolioLauncherApplication.getInstance()).enqueueUniquePeriodicWork(WatchDogUpgrade.class.getName(), ExistingPeriodicWorkPolicy.KEEP, buildWorkRequest());
@@ -57,17 +57,17 @@ public class WatchDogUpgrade extends Worker {
   public static void checkForNewVersion() {
     // Every exception is only printed, so a failed check does not propagate into doWork.
     try {
-      ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "checkIfNewVersionObrolioLauncher()");
+      AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "checkIfNewVersionObrolioLauncher()");
 
       // This runs before the checks below, which read the same DownloadOtaManager state.
       DownloadOtaManager.INSTANCE.checkAndStoreOTARepoUsed(ObrolioLauncherApplication.getInstance());
 
-      ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Check 1: "+ DownloadOtaManager.INSTANCE.isOtaEnabled());
-      ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "Check 2: "+ DownloadOtaManager.INSTANCE.canInstallPackagesLauncherOrNotAvailable(ObrolioLauncherApplication.getInstance().getApplicationContext()));
+      AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Check 1: "+ DownloadOtaManager.INSTANCE.isOtaEnabled());
+      AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Check 2: "+ DownloadOtaManager.INSTANCE.canInstallPackagesLauncherOrNotAvailable(ObrolioLauncherApplication.getInstance().getApplicationContext()));
       // Both conditions must hold. Each is evaluated twice per run because the log lines above
       // evaluate them as well.
       if (DownloadOtaManager.INSTANCE.isOtaEnabled() && DownloadOtaManager.INSTANCE.canInstallPackagesLauncherOrNotAvailable(ObrolioLauncherApplication.getInstance().getApplicationContext())) {
-        ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "DownloadOtaManager start check");
+        AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "DownloadOtaManager start check");
         DownloadOtaManager.INSTANCE.check(ObrolioLauncherApplication.getInstance());
       }
     }catch (Exception e){
@@ -81,10 +81,10 @@ public class WatchDogUpgrade extends Worker {
    */
   @Override
   public ListenableWorker.Result doWork() {
-    ObrolioLogger.log(ObrolioLogger.LogGroup.SERVICE, TAG, "doWork()");
+    AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "doWork()");
     // checkForNewVersion catches its own exceptions, so the worker reaches the return below even
     // when the check fails.
     checkForNewVersion();
-    return ListenableWorker.Result.c();
+    return ListenableWorker.Result.success();
   }
 }

@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import app.log.ObrolioLogger
+import app.log.AppLogger
 import app.util2.ShortcutHelper
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.entities.Apk
@@ -40,7 +40,7 @@ object DownloadOtaManager {
                 manager = kClass.objectInstance
             }
         }catch (nc: ClassNotFoundException) {
-            ObrolioLogger.info(TAG, "OTA mechanism not included, Google.")
+            AppLogger.info(TAG, "OTA mechanism not included, Google.")
         }
     }
 

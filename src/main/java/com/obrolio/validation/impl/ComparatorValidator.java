@@ -3,9 +3,9 @@ package com.obrolio.validation.impl;
 import android.view.View;
 import android.widget.EditText;
 
-import app.actions.ActionResolver;
+import app.actions.ActionRunner;
 import app.actions.WidgetActions;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.resources.cache.ResourceManager;
 import app.util2.ComparatorUtils2;
 import app.util2.DialogManager;
@@ -55,9 +55,9 @@ public class ComparatorValidator implements FieldValidator {
     /**
      * Global event handler that provides the widget helper.
      */
-    private ActionResolver globalEventHandler;
+    private ActionRunner globalEventHandler;
 
-    public ComparatorValidator(ActionResolver globalEventHandler) {
+    public ComparatorValidator(ActionRunner globalEventHandler) {
         this.globalEventHandler = globalEventHandler;
     }
 
@@ -98,7 +98,7 @@ public class ComparatorValidator implements FieldValidator {
     private boolean isValidValidationDefinition(View view, ValidationDefinition definition) {
 
         if (!definition.isValidDefinition()) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, TAG, "Invalid validator definition, returning false.");
+            AppLogger.log(AppLogger.LogGroup.PARSING, TAG, "Invalid validator definition, returning false.");
             return false;
         }
 
@@ -109,7 +109,7 @@ public class ComparatorValidator implements FieldValidator {
         }
 
         if (this.attributes == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, TAG, "Invalid validator definition, returning false.");
+            AppLogger.log(AppLogger.LogGroup.PARSING, TAG, "Invalid validator definition, returning false.");
             return false;
         }
 
@@ -126,11 +126,11 @@ public class ComparatorValidator implements FieldValidator {
         GnWidgetDataChanges dataView = WidgetActions.findWidget(null, this.validatedView, comparator);
         GnValue view = dataView != null ? dataView.getData() : null;
         if (view == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "ComparatorValidator - no comparator target found for: " + comparator);
+            AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "ComparatorValidator - no comparator target found for: " + comparator);
             return null;
         } else {
             if (view.getDataType() != DataType.TEXT) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "ComparatorValidator - comparator datatype should be text at: " + comparator);
+                AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "ComparatorValidator - comparator datatype should be text at: " + comparator);
                 return null;
             }
             DtText text = view.getValue(DtText.class);
@@ -155,11 +155,11 @@ public class ComparatorValidator implements FieldValidator {
         }
 
         if (view == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "ComparatorValidator - no validation message failed target found for: " + validationFailedMessageId);
+            AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "ComparatorValidator - no validation message failed target found for: " + validationFailedMessageId);
             return validationFailedMessageId;
         } else {
             if (view.getDataType() != DataType.TEXT) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "ComparatorValidator - validation message failed datatype should be text at: " + validationFailedMessageId);
+                AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "ComparatorValidator - validation message failed datatype should be text at: " + validationFailedMessageId);
                 return validationFailedMessageId;
             }
             DtText text = view.getValue(DtText.class);

@@ -3,8 +3,8 @@ package com.obrolio.validation.impl;
 import android.view.View;
 import android.widget.EditText;
 
-import app.actions.ActionResolver;
-import app.log.ObrolioLogger;
+import app.actions.ActionRunner;
+import app.log.AppLogger;
 import app.resources.cache.ResourceManager;
 import app.actions.WidgetActions;
 import app.util2.DialogManager;
@@ -53,16 +53,16 @@ public class NumberValidator implements FieldValidator {
     /**
      * Global event handler.
      */
-    private ActionResolver globalEventHandler;
+    private ActionRunner globalEventHandler;
 
-    public NumberValidator(ActionResolver globalEventHandler) {
+    public NumberValidator(ActionRunner globalEventHandler) {
         this.globalEventHandler = globalEventHandler;
     }
 
     private boolean isValidValidationDefinition(View view, ValidationDefinition definition) {
 
         if (!definition.isValidDefinition()) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, TAG, "Invalid validator definition, returning false.");
+            AppLogger.log(AppLogger.LogGroup.PARSING, TAG, "Invalid validator definition, returning false.");
             return false;
         }
 
@@ -73,7 +73,7 @@ public class NumberValidator implements FieldValidator {
         }
 
         if (this.attributes == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.PARSING, TAG, "Invalid validator definition, returning false.");
+            AppLogger.log(AppLogger.LogGroup.PARSING, TAG, "Invalid validator definition, returning false.");
             return false;
         }
 
@@ -91,7 +91,7 @@ public class NumberValidator implements FieldValidator {
 
 
         if (view == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "NumberValidator - no validation message failed target found for: " + validationFailedMessageId);
+            AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "NumberValidator - no validation message failed target found for: " + validationFailedMessageId);
             return null;
         } else {
             return view;
@@ -115,12 +115,12 @@ public class NumberValidator implements FieldValidator {
 
 
         if (view == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "NumberValidator - no validation message failed target found for: " + validationFailedMessageId);
+            AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "NumberValidator - no validation message failed target found for: " + validationFailedMessageId);
 
             return validationFailedMessageId;
         } else {
             if (view.getDataType() != DataType.TEXT) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "NumberValidator - validation message failed datatype should be text at: " + validationFailedMessageId);
+                AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "NumberValidator - validation message failed datatype should be text at: " + validationFailedMessageId);
                 return validationFailedMessageId;
             }
             DtText text = view.getValue(DtText.class);
@@ -160,7 +160,7 @@ public class NumberValidator implements FieldValidator {
                     }
 
                     if (minValue.getDataType() != DataType.NUMBER) {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "NumberValidator - minValue load failed datatype should be number at: " + this.attributes.get(ATTRIBUTE_MIN_VALUE));
+                        AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "NumberValidator - minValue load failed datatype should be number at: " + this.attributes.get(ATTRIBUTE_MIN_VALUE));
                         return false;
                     }
                     final DtNumber value = minValue.getValue(DtNumber.class);
@@ -181,7 +181,7 @@ public class NumberValidator implements FieldValidator {
                     }
 
                     if (maxValue.getDataType() != DataType.NUMBER) {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "NumberValidator - maxValue load failed datatype should be number at: " + this.attributes.get(ATTRIBUTE_MAX_VALUE));
+                        AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "NumberValidator - maxValue load failed datatype should be number at: " + this.attributes.get(ATTRIBUTE_MAX_VALUE));
                         return false;
                     }
                     final DtNumber value = maxValue.getValue(DtNumber.class);

@@ -3,7 +3,7 @@ package com.obrolio.validation.impl;
 import android.view.View;
 import android.widget.EditText;
 
-import app.actions.ActionResolver;
+import app.actions.ActionRunner;
 import app.actions.WidgetActions;
 
 import com.obrolio.entities.DataType;
@@ -64,7 +64,7 @@ public class RequiredValidator implements FieldValidator {
 	private Map<String, String> attributes;
 	private String labelTextResourceId = null;
 
-	public RequiredValidator(ActionResolver actionResolver) {
+	public RequiredValidator(ActionRunner actionResolver) {
 
 	}
 

@@ -3,9 +3,9 @@ package com.obrolio.validation.impl;
 import android.view.View;
 import android.widget.EditText;
 
-import actions.ActionHelper;
-import actions.ActionRunner;
-import app.log.ObrolioLogger;
+import app.actions.WidgetActions;
+import app.actions.ActionRunner;
+import app.log.AppLogger;
 import app.resources.cache.ResourceManager;
 import app.resources.cache.ResourcePaths;
 import app.util2.DialogManager;
@@ -119,14 +119,14 @@ public class TextValidator implements FieldValidator {
                         return false;
                     }
                     if (gnValue.getDataType() != DataType.NUMBER) {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "TextValidator - minLength load failed datatype should be number at: " + attributes.get(ATT_MINLENGTH));
+                        AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "TextValidator - minLength load failed datatype should be number at: " + attributes.get(ATT_MINLENGTH));
                         return false;
                     }
                     // The cast requires the stored number to be an Integer.
                     minLength = (Integer) gnValue.getValue(DtNumber.class).getNumber();
                 }
             } catch (NumberFormatException ex) {
-                DialogManager.Companion.showMessageDialog(DialogManager.DialogType.WARNING
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING
                         , ResourceManager.getInstance().getStringForApp("@string/$msgBoxValidationTitle")
                         , def.getName() + ": minLength" + ResourceManager.getInstance().getStringForApp("@string/$msgBoxTextValidatorErrorNotNumber"));
                 return false;
@@ -180,13 +180,13 @@ public class TextValidator implements FieldValidator {
                         return false;
                     }
                     if (gnValue.getDataType() != DataType.NUMBER) {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "TextValidator - maxLength load failed datatype should be number at: " + attributes.get(ATT_MAXLENGTH));
+                        AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "TextValidator - maxLength load failed datatype should be number at: " + attributes.get(ATT_MAXLENGTH));
                         return false;
                     }
                     maxLength = (Integer) gnValue.getValue(DtNumber.class).getNumber();
                 }
             } catch (NumberFormatException ex) {
-                DialogManager.Companion.showMessageDialog(DialogManager.DialogType.WARNING
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING
                         , ResourceManager.getInstance().getStringForApp("@string/$msgBoxValidationTitle")
                         , def.getName() + ": maxLength" + ResourceManager.getInstance().getStringForApp("@string/$msgBoxTextValidatorErrorNotNumber"));
                 return false;
@@ -325,7 +325,7 @@ public class TextValidator implements FieldValidator {
 
         if (gnValue != null) {
             if (gnValue.getDataType() != DataType.TEXT) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG , "TextValidator - inputType load failed datatype should be text at: " + attributes.get(ATT_MAXLENGTH));
+                AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG , "TextValidator - inputType load failed datatype should be text at: " + attributes.get(ATT_MAXLENGTH));
                 return false;
             }
             type = gnValue.getValue(DtText.class).getText();
@@ -363,7 +363,7 @@ public class TextValidator implements FieldValidator {
             } else if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_REGEX)) {
                 // load parameter value from target
                 if (!attributes.containsKey(ATT_PATTERN)) {
-                    DialogManager.Companion.showMessageDialog(DialogManager.DialogType.WARNING
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING
                             , ResourceManager.getInstance().getStringForApp("@string/$msgBoxValidationTitle")
                             , def.getName() + ResourceManager.getInstance().getStringForApp("@string/$msgBoxTextValidatorErrorPatternMissing") + StringHelper.getMapValueTrimmed(
                                     "android:id", view.getTag()));
@@ -377,7 +377,7 @@ public class TextValidator implements FieldValidator {
 
                 if (gnValue != null) {
                     if (gnValue.getDataType() != DataType.TEXT) {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "TextValidator - pattern load failed datatype should be text at: " + attributes.get(ATT_MAXLENGTH));
+                        AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "TextValidator - pattern load failed datatype should be text at: " + attributes.get(ATT_MAXLENGTH));
                         return false;
                     }
                     pattern = gnValue.getValue(DtText.class).getText();
@@ -502,7 +502,7 @@ public class TextValidator implements FieldValidator {
         String failedMessageReferenceTarget = message;
         GnValue messageDataValue;
 
-        GnWidgetDataChanges messageWidgetChanges = ActionHelper.findWidget(null, this.validatedView, failedMessageReferenceTarget);
+        GnWidgetDataChanges messageWidgetChanges = WidgetActions.findWidget(null, this.validatedView, failedMessageReferenceTarget);
         if (messageWidgetChanges != null) {
             messageDataValue = messageWidgetChanges.getData();
         } else {
@@ -510,11 +510,11 @@ public class TextValidator implements FieldValidator {
         }
 
         if (messageDataValue == null) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "TextValidator - no validation message failed target found for: " + failedMessageReferenceTarget);
+            AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "TextValidator - no validation message failed target found for: " + failedMessageReferenceTarget);
             return failedMessageReferenceTarget;
         }
         if (messageDataValue.getDataType() != DataType.TEXT) {
-            ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG, "TextValidator - validation message failed datatype should be text at: " + failedMessageReferenceTarget);
+            AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "TextValidator - validation message failed datatype should be text at: " + failedMessageReferenceTarget);
             return failedMessageReferenceTarget;
         }
         String errorMessage = messageDataValue.getValue(DtText.class).getText();
@@ -545,13 +545,13 @@ public class TextValidator implements FieldValidator {
      */
     private GnValue loadValueFromTarget(String target) {
         GnValue gnValue = null;
-        GnWidgetDataChanges widgetDataChanges = ActionHelper.findWidget(null, validatedView, target);
+        GnWidgetDataChanges widgetDataChanges = WidgetActions.findWidget(null, validatedView, target);
         if (widgetDataChanges != null) {
             gnValue = widgetDataChanges.getData();
         }
         if (gnValue == null) {
             // report error
-            ObrolioLogger.log(ObrolioLogger.LogGroup.ACTION, TAG, "TextValidator - no validation message failed target found for: " + target);
+            AppLogger.log(AppLogger.LogGroup.ACTION, TAG, "TextValidator - no validation message failed target found for: " + target);
             return null;
         }
         return gnValue;

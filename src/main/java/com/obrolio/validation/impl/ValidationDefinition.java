@@ -1,6 +1,6 @@
 package com.obrolio.validation.impl;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +60,7 @@ public class ValidationDefinition {
             try {
                 orderNo = Integer.parseInt(key.replace("gn:act_validate", ""));
             } catch (Exception ex) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.EXCEPTION, TAG ,"Invalid validation definition name: " + key);
+                AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG ,"Invalid validation definition name: " + key);
                 ex.printStackTrace();
             }
         }

@@ -35,12 +35,12 @@ import app.auth.DeviceSerial;
 import app.auth.ReplicationManager;
 import app.database.schema.AppInstallChecker;
 import app.database.schema.UserRepository;
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 import app.resources.cache.ResourceManager;
 import app.storage.AppDirectories;
 import app.util2.DeviceInfo;
 import app.util2.DialogManager;
-import util.MessageCodes;
+import app.util2.SyncConstants;
 import app.util2.NetworkUtils;
 import app.util2.PreferenceUtils;
 import app.util2.ShortcutHelper;
@@ -439,7 +439,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                         });
                                     }
                                 } else {
-                                    ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, TAG, "Cannot reach configurationAll info!");
+                                    AppLogger.log(AppLogger.LogGroup.CONNECTION, TAG, "Cannot reach configurationAll info!");
                                 }
                             }
                         } else {
@@ -452,7 +452,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                     notifyDataSetChanged();
                                 });
                             } else {
-                                ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, TAG, "Cannot download apk for " + agAppAndroid.getName() + "!");
+                                AppLogger.log(AppLogger.LogGroup.CONNECTION, TAG, "Cannot download apk for " + agAppAndroid.getName() + "!");
                             }
                         }
                     }).start();
@@ -526,7 +526,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     /* Wait till the replication is complete and then install the app */
                     while (isReplicating) {
                         try {
-                            ObrolioLogger.log(ObrolioLogger.LogGroup.REPLICATION, TAG, "Replicating obrolio app in progress");
+                            AppLogger.log(AppLogger.LogGroup.REPLICATION, TAG, "Replicating obrolio app in progress");
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -682,7 +682,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
 
                 if (conn.getResponseCode() != 200) {
                     if (conn.getResponseCode() == 403) {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, TAG, "1. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
+                        AppLogger.log(AppLogger.LogGroup.CONNECTION, TAG, "1. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
                         // Captured as a final variable for use inside the Runnable. A 403 is shown
                         // to the user in a dialog on the main thread; the other codes are only
                         // logged.
@@ -692,7 +692,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                             public void run() {
                                 try {
                                     DialogManager.INSTANCE.showDialogWithSecondaryAction(DialogManager.DialogType.ERROR,
-                                            ResourceManager.getInstance().getStringForApp("@string/$msgBoxCodeTitle") + " (" + MessageCodes.messageCodes.get("@string/$msgBoxDisabledUserException") + ")",
+                                            ResourceManager.getInstance().getStringForApp("@string/$msgBoxCodeTitle") + " (" + SyncConstants.messageCodes.get("@string/$msgBoxDisabledUserException") + ")",
                                             ResourceManager.getInstance().getStringForApp("@string/$msgBoxDisabledUserException") + " Err # " + errorConn.getResponseCode());
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -702,23 +702,23 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     }
 
                     if (conn.getResponseCode() == 404) {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, TAG, "2. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
+                        AppLogger.log(AppLogger.LogGroup.CONNECTION, TAG, "2. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
                     }
 
                     if (conn.getResponseCode() == 504) {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, TAG, "3. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
+                        AppLogger.log(AppLogger.LogGroup.CONNECTION, TAG, "3. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
                     }
 
                     if (conn.getResponseCode() == 500) {
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, TAG, "4. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
+                        AppLogger.log(AppLogger.LogGroup.CONNECTION, TAG, "4. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
                     }
 
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, TAG, "Unexpected HTTP response code: " + conn.getResponseCode());
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "signup_generateServerTables END: " + ((System.currentTimeMillis() - start) / 1000.0));
+                    AppLogger.log(AppLogger.LogGroup.CONNECTION, TAG, "Unexpected HTTP response code: " + conn.getResponseCode());
+                    AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "signup_generateServerTables END: " + ((System.currentTimeMillis() - start) / 1000.0));
                     return false;
                 }
 
-                ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "signup_generateServerTablesApiCall: " + u + " END: " + ((System.currentTimeMillis() - start) / 1000.0));
+                AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "signup_generateServerTablesApiCall: " + u + " END: " + ((System.currentTimeMillis() - start) / 1000.0));
                 StringBuilder output = new StringBuilder();
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String readLine = null;
@@ -727,7 +727,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     output.append(readLine);
                 }
 
-                ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "signup_generateServerTablesReadOutput END: " + ((System.currentTimeMillis() - start) / 1000.0));
+                AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "signup_generateServerTablesReadOutput END: " + ((System.currentTimeMillis() - start) / 1000.0));
 
                 AgUserAndroid agUser = null;
                 try {
@@ -736,8 +736,8 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     // An empty body skips parsing and leaves agUser null.
                     if (!userJson.equals("")) {
                         agUser = ObrolioLauncherApplication.objectMapper.readValue(userJson, AgUserAndroid.class);
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "signup_generateServerTablesMappingUserToAgUserAndroid END: " + ((System.currentTimeMillis() - start) / 1000.0));
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "AGUSER : " + agUser.toString());
+                        AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "signup_generateServerTablesMappingUserToAgUserAndroid END: " + ((System.currentTimeMillis() - start) / 1000.0));
+                        AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "AGUSER : " + agUser.toString());
 
                         // The activity is told about the user only when the user id is non-empty
                         // and the activity is a LayoutActivity.
@@ -749,28 +749,28 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     e.printStackTrace();
                 }
 
-                ObrolioLogger.log(ObrolioLogger.LogGroup.OTHER, TAG, "Got: " + output.toString());
+                AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "Got: " + output.toString());
 
                 // The literal string "null" is treated as no user id.
                 if (agUser.getUserId() != null && !agUser.getUserId().equals("null")) {
                     // IF NULL
                     if (UserRepository.getUserById(agUser.getUserId().toString()) == null) {
                         UserRepository.insertUser(agUser.getUserId().toString(), agUser.getUserName(), null, null, null, output.toString());
-                        ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "signup_generateServerTablesInsertingUserToSqlLiteDatabase END: " + ((System.currentTimeMillis() - start) / 1000.0));
+                        AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "signup_generateServerTablesInsertingUserToSqlLiteDatabase END: " + ((System.currentTimeMillis() - start) / 1000.0));
                     } else {
                         UserRepository.updateUser(agUser.getUserId().toString(), agUser.getUserName(), null, null, null, output.toString());
                     }
 
                     // The last argument is 1 for APK apps and 0 for zip apps.
                     AppInstallChecker.INSTANCE.registerUserApp(agUser.getUserId(), app.getName(), app.isApk() ? 1 : 0);
-                    ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "signup_generateServerTablesInsertingUserAppSqlLiteDatabase END: " + ((System.currentTimeMillis() - start) / 1000.0));
+                    AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "signup_generateServerTablesInsertingUserAppSqlLiteDatabase END: " + ((System.currentTimeMillis() - start) / 1000.0));
                 }
 
-                ObrolioLogger.log(ObrolioLogger.LogGroup.SPEED, TAG, "signup_generateServerTables END: " + ((System.currentTimeMillis() - start) / 1000.0));
+                AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "signup_generateServerTables END: " + ((System.currentTimeMillis() - start) / 1000.0));
 
                 return true;
             } catch (Exception ex) {
-                ObrolioLogger.log(ObrolioLogger.LogGroup.CONNECTION, TAG, "5. generatingServerTables ERROR: " + ex.getMessage() + "\n" + (ex.getCause() != null ? ex.getCause().toString() : ""));
+                AppLogger.log(AppLogger.LogGroup.CONNECTION, TAG, "5. generatingServerTables ERROR: " + ex.getMessage() + "\n" + (ex.getCause() != null ? ex.getCause().toString() : ""));
                 return false;
             } finally {
                 if (conn != null ) {

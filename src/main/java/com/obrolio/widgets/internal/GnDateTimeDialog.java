@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import app.actions.ActionResolver;
-import model.Action2;
+import app.actions.ActionRunner;
+import app.actionmodel.Action2;
 import app.resources.cache.ResourceManager;
 import app.util2.StringHelper;
 import app.util2.ViewUtils2;
@@ -34,7 +34,7 @@ public class GnDateTimeDialog extends Dialog {
     String callbackWidgetId;
     private View callerView;
     private View targetWidget;
-    private ActionResolver glEvHandler;
+    private ActionRunner glEvHandler;
 
     /**
      * Setup descriptions and events of buttons.
@@ -60,7 +60,7 @@ public class GnDateTimeDialog extends Dialog {
                 String tagAction = StringHelper.getMapValueTrimmed("gn:act_showDateTimeDialogCallback", ((View)callerView).getTag());
                 if (tagAction != null) {
                     Action2 act = new Action2("-", tagAction);
-                    glEvHandler.runActions(glEvHandler.resolve(act), callerView);
+                    glEvHandler.executeActions(glEvHandler.resolve(act), callerView);
                 }
 
             }
@@ -107,7 +107,7 @@ public class GnDateTimeDialog extends Dialog {
      * @param callerView        caller
      * @param glEvHandler       event handler of widget
      */
-    public void setCallbackWidgetId(String callbackWidgetId, View callerView, ActionResolver glEvHandler) {
+    public void setCallbackWidgetId(String callbackWidgetId, View callerView, ActionRunner glEvHandler) {
         this.callbackWidgetId = callbackWidgetId;
         this.callerView = callerView;
         this.glEvHandler = glEvHandler;

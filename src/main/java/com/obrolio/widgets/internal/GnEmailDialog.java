@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.actions.ActionResolver;
+import app.actions.ActionRunner;
 import app.resources.cache.ResourceManager;
 import app.storage.AppDirectories;
 import app.storage.StorageFolder;
@@ -49,7 +49,7 @@ public class GnEmailDialog extends Dialog {
     ListView lstEmailsList;
     LayoutActivity context;
     int orientation;
-    private ActionResolver glEvHandler;
+    private ActionRunner glEvHandler;
     private int lastClickedLocation = -1;
     OnEmailDialogEventListener onEmailDialogListener;
     DtEmail emails;
@@ -182,7 +182,7 @@ public class GnEmailDialog extends Dialog {
             public void onClick(View v) {
                 // The input is validated against the add button, then the entry is appended and
                 // the fields and errors are cleared.
-                if (glEvHandler.getHelper().validateInput(btnEmailAdd, "")) {
+                if (glEvHandler.getHelper().validateAndFocus(btnEmailAdd, "")) {
                     EmailAddress emailAddress = new EmailAddress();
                     emailAddress.setName(etEmailName.getText().toString());
                     emailAddress.setEmail(etEmail.getText().toString());
@@ -198,7 +198,7 @@ public class GnEmailDialog extends Dialog {
         btnEmailEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){
-                if (glEvHandler.getHelper().validateInput(btnEmailEdit, "")) {
+                if (glEvHandler.getHelper().validateAndFocus(btnEmailEdit, "")) {
                     // -1 means no row is selected. The selection is kept after an edit, so
                     // repeated edits target the same row.
                     if (lastClickedLocation ==- 1) {
@@ -447,7 +447,7 @@ public class GnEmailDialog extends Dialog {
         }
     }
 
-    public void setGlEvHandler(ActionResolver glEvHandler){
+    public void setGlEvHandler(ActionRunner glEvHandler){
         this.glEvHandler = glEvHandler;
     }
 }

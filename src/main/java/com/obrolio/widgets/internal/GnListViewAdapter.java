@@ -10,8 +10,7 @@ import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.actions.ActionResolver;
-
+import app.actions.ActionRunner;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtLookup;
@@ -28,8 +27,8 @@ import com.obrolio.widgets.GnTextView;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.ListViewCellConfiguration;
 
-import app.log.ObrolioLogger;
-import app.log.ObrolioLogger.LogGroup;
+import app.log.AppLogger;
+import app.log.AppLogger.LogGroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,13 +80,13 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable  {
 
 
 	//Event handler for the gridLayout
-	private ActionResolver glEvHandler;
+	private ActionRunner glEvHandler;
 
     private String sortKey = null;
 
     public GnListViewAdapter(Context context, GnListView lstView, GnTableColumns tblColumns, String lwIdName,
 			String rowXmlDefinition, String rowXmlDefinitionOdd, String rowXmlDefinitionEven,
-			boolean lwHasFilters, int orientation, boolean complexCellLayout,  ActionResolver glEvHandler) {
+			boolean lwHasFilters, int orientation, boolean complexCellLayout,  ActionRunner glEvHandler) {
 		// The context must be a LayoutActivity.
 		this.context = (LayoutActivity) context;
 		this.tblColumns = tblColumns;
@@ -167,7 +166,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable  {
             if (convertView == null) {
                 convertView = tblColumns.parseXmlDefinition(lwIdName, dxml);
                 if (convertView == null) {
-                    ObrolioLogger.log(LogGroup.EXCEPTION, TAG, "View " + lwIdName + " doesn't exist!");
+                    AppLogger.log(LogGroup.EXCEPTION, TAG, "View " + lwIdName + " doesn't exist!");
                     return null;
                 }
                 // Force cell height
@@ -387,7 +386,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable  {
         	};
             // An index past the end logs and yields null.
             if (rowIndex >= tableData.getRows().size()) {
-            	ObrolioLogger.log(LogGroup.ACTION, TAG, "Invalid row index");
+            	AppLogger.log(LogGroup.ACTION, TAG, "Invalid row index");
             	rowData = null;
             } else {
                 rowData = (DtRow) tableData.getRows().get(rowIndex);
@@ -401,7 +400,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable  {
                 }
             }
         }
-        ObrolioLogger.log(LogGroup.ACTION, TAG, "Row " + rowIndex + " no matching field found for field name :" + cName);
+        AppLogger.log(LogGroup.ACTION, TAG, "Row " + rowIndex + " no matching field found for field name :" + cName);
         return null;
     }
 

@@ -16,7 +16,7 @@ import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.entities.datatypes.DtTime;
 import com.obrolio.storage.GnValue;
 
-import app.log.ObrolioLogger;
+import app.log.AppLogger;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import config.Defaults;
+import app.sorting.FieldOrder;
 
 import org.apache.commons.collections4.ComparatorUtils;
 import org.apache.commons.lang3.ObjectUtils;
@@ -131,7 +131,7 @@ public class GnLwSort {
      * the first entry is the primary key and later entries only break ties. Collections.sort is
      * stable, so rows that tie on every key keep their previous relative order.
      */
-    public void sortRowsByColumns(DtRows rows, List<Defaults> sortDefaults) {
+    public void sortRowsByColumns(DtRows rows, List<FieldOrder> sortDefaults) {
         if (rows != null) {
             if (rows.getRows().size() > 0) {
                 Map<String, DataType> rowsKeyValueDataType = new HashMap<>();
@@ -156,7 +156,7 @@ public class GnLwSort {
                 if (rowsKeyValueDataType.size() == 0) return;
 
                 List<Comparator<DtRow>> comparators = new ArrayList<>();
-                for (Defaults defaultRowSort : sortDefaults) {
+                for (FieldOrder defaultRowSort : sortDefaults) {
                     String column = defaultRowSort.getField().toString();
                     DataType dataType = rowsKeyValueDataType.get(column);
                     SortOrder order = SortOrder.getEnumByValue(defaultRowSort.getOrder().toString());
@@ -187,7 +187,7 @@ public class GnLwSort {
                             // abandoned, including the other columns, and the rows keep their
                             // current order.
                             if( fieldValue == null) {
-                                ObrolioLogger.log( ObrolioLogger.LogLevel.ACTION,TAG,"Skipping sort all values in sorting column are null");
+                                AppLogger.log( AppLogger.LogGroup.ACTION,TAG,"Skipping sort all values in sorting column are null");
                                 return;
                             }
                             if (fieldValue.getValue(DtPointer.class).getValue() instanceof DtText) {
@@ -206,7 +206,7 @@ public class GnLwSort {
                                 }
                             }
                             if( fieldValue == null) {
-                                ObrolioLogger.log( ObrolioLogger.LogLevel.ACTION,TAG,"Skipping sort all values in sorting column are null");
+                                AppLogger.log( AppLogger.LogGroup.ACTION,TAG,"Skipping sort all values in sorting column are null");
                                 return;
                             }
                             if (fieldValue.getValue(DtLookup.class).getValue() instanceof DtText) {

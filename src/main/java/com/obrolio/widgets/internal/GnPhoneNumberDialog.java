@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import actions.ActionRunner;
+import app.actions.ActionRunner;
 import app.resources.cache.ResourceManager;
 import app.storage.AppDirectories;
 import app.storage.StorageFolder;
@@ -32,9 +32,9 @@ import com.obrolio.layout.XmlLayoutInflater;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.widgets.GnEditText;
 
-import g9.g_2;
-import g9.h_2;
-import g9.m_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -277,7 +277,7 @@ public class GnPhoneNumberDialog extends Dialog
 			{
 				// Add and edit call glEvHandler, so setGlEvHandler must be called before these
 				// buttons are used.
-				boolean accessAllowed = glEvHandler.getHelper().checkAccess(btnPhoneAdd, "");
+				boolean accessAllowed = glEvHandler.getHelper().validateAndFocus(btnPhoneAdd, "");
 		        if(accessAllowed)
 		        {		        	
 					PhoneNumber newNumber = new PhoneNumber();
@@ -286,14 +286,14 @@ public class GnPhoneNumberDialog extends Dialog
 					
 					String s = etPhoneNumber.getText().toString();
 					
-					h_2 phoneUtil = h_2.p();
-					m_2 phoneNumber = null;
+					PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+					Phonenumber.PhoneNumber phoneNumber = null;
 					try 
 					{
-						phoneNumber = phoneUtil.O(s, "DE");
+						phoneNumber = phoneUtil.parse(s, "DE");
 					} 
 					
-					catch (g_2 e)
+					catch (NumberParseException e)
 					{
 						e.printStackTrace();
 					}
@@ -309,11 +309,11 @@ public class GnPhoneNumberDialog extends Dialog
 						// any other in NATIONAL, keeping the style the user entered.
 						if(s.startsWith("+"))
 						{
-							newNumber.setPhoneNumber(phoneUtil.j(phoneNumber, h_2.b_2.INTERNATIONAL ));
+							newNumber.setPhoneNumber(phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL ));
 						}
 						else
 						{
-							newNumber.setPhoneNumber(phoneUtil.j(phoneNumber, h_2.b_2.NATIONAL ));
+							newNumber.setPhoneNumber(phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL ));
 						}
 					} 
 					catch (Exception e)
@@ -341,7 +341,7 @@ public class GnPhoneNumberDialog extends Dialog
 			@Override
 			public void onClick(View v) 
 			{
-				boolean accessAllowed = glEvHandler.getHelper().checkAccess(btnPhoneEdit, "");
+				boolean accessAllowed = glEvHandler.getHelper().validateAndFocus(btnPhoneEdit, "");
 		        if(accessAllowed)
 		        {		        	
 					// Edit does nothing until a row has been tapped.
@@ -358,25 +358,25 @@ public class GnPhoneNumberDialog extends Dialog
 					
 					String s = etPhoneNumber.getText().toString();
 					
-					h_2 phoneUtil = h_2.p();
-					m_2 phoneNumber = null;
+					PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+					Phonenumber.PhoneNumber phoneNumber = null;
 					try 
 					{
-						phoneNumber = phoneUtil.O(s, "DE");
+						phoneNumber = phoneUtil.parse(s, "DE");
 					} 
 		
-					catch (g_2 e)
+					catch (NumberParseException e)
 					{
 						e.printStackTrace();
 					}
 					
 					if(s.startsWith("+"))
 					{
-						changedPhoneNumber.setPhoneNumber(phoneUtil.j(phoneNumber, h_2.b_2.INTERNATIONAL ));
+						changedPhoneNumber.setPhoneNumber(phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL ));
 					}
 					else
 					{
-						changedPhoneNumber.setPhoneNumber(phoneUtil.j(phoneNumber, h_2.b_2.NATIONAL ));
+						changedPhoneNumber.setPhoneNumber(phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL ));
 					}
 					
 					etPhoneName.getEditText().setText("");

@@ -6,9 +6,9 @@ import android.view.ViewGroup;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
-import com.obrolio.layout.AttributeValueResolver;
+import com.obrolio.layout.XmlLayoutInflater;
 
-import log.AppLogger;
+import app.log.AppLogger;
 import app.resources.cache.ResourceManager;
 import app.resources.cache.ResourcePaths;
 
@@ -39,7 +39,7 @@ public class GnTableColumns {
 	public Hashtable<String, Integer> allIds;
 
 	Context context;
-	AttributeValueResolver parser;
+	XmlLayoutInflater parser;
 	View rowContainer;
 	Object lwTag;
 	
@@ -50,7 +50,7 @@ public class GnTableColumns {
 	public ArrayList<String> columnSettings;
 	ArrayList<String> columnSourceFields;
 
-	public GnTableColumns(Context context,AttributeValueResolver parser,Object lwTag) {
+	public GnTableColumns(Context context,XmlLayoutInflater parser,Object lwTag) {
 
 		this.context = context;
 		this.parser = parser;

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import app.model.ItemList;
 import app.settings.Flags;
-import proxy.Proxies;
+import com.talrovik.ag.storage.api.entity.Proxies;
 
 import java.util.Collection;
 import java.util.List;

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import context.RequestContext;
+import app.request.RequestContext;
 
 /**
  * Entries travel as maps keyed by column field name. The Table argument describes those columns.

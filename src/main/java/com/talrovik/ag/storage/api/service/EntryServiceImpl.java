@@ -30,7 +30,7 @@ import app.form.FormField;
 
 import column.definition.DataTypeRegistry;
 
-import request.RequestContext;
+import app.request.RequestContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;

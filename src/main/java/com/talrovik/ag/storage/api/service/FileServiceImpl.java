@@ -12,11 +12,11 @@ import app.table.error.AttachmentLimitException;
 import app.table.error.TableException;
 import app.table.error.TableRuntimeException;
 
-import attachment.Attachment2;
+import app.attachment.Attachment2;
 
 import message.MessageTemplate;
 
-import types.DataTypes;
+import app.form.FormField;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -168,7 +168,7 @@ public class FileServiceImpl implements FileService {
 	public List<FileContainer> saveFiles(final String entryId, final Map<String, Object> entry, final Table table) throws TableException {
 		final List<FileContainer> savedFiles = new ArrayList<FileContainer>();
 		try {
-			ColumnUtils.applyToEntry(entry, DataTypes.FieldType.FILE, table, new ColumnUtils.ColumnAction() {
+			ColumnUtils.applyToEntry(entry, FormField.FieldType.FILE, table, new ColumnUtils.ColumnAction() {
 				@Override
 				public Object perform(Object value, String field, Long rowIndex, String columnPath) {
 					Map<String, Object> file = (Map<String, Object>) value;

@@ -20,7 +20,7 @@ import app.table.error.NullArgumentException;
 import app.table.error.TableException;
 import app.table.error.MessageException;
 import app.stream.DataSource;
-import attachment.Attachment2;
+import app.attachment.Attachment2;
 import util.FileNames;
 import util.FileTypes;
 import app.mode.RunContext;

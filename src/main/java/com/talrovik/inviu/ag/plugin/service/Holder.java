@@ -12,12 +12,12 @@ import lombok.ToString;
  */
 @EqualsAndHashCode
 @ToString
-public class Holder
+public class Holder<T>
 {
     /** The value this holder shall hold. */
     @Getter
     @Setter
-    Object value;
+    T value;
 
 
 }

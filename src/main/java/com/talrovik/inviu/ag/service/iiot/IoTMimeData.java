@@ -2,8 +2,8 @@ package com.talrovik.inviu.ag.service.iiot;
 
 import com.talrovik.ag.storage.couch.service.generation.configurationxml.columns.PictureFormat;
 import com.talrovik.inviu.ag.plugin.service.DataRecord;
-import value.EnumValues;
-import value.NamedValue;
+import enums.EnumValues;
+import enums.NamedValue;
 import column.definition.DataTypeRegistry;
 
 import java.io.File;

@@ -37,7 +37,7 @@ public class IoTSensorFunctionMapping implements SensorReadingFactory {
    * Creates a new sensor reading action according to the mapping.
    */
   @Override
-  public IotSensorData newReading(Map<String, Object> rawData, IoTInvalidDataHandler handler) {
+  public IotSensorData newReading(Map<String, Object> rawData, IoTInvalidDataHandler handler) throws InvalidIotSensorDataException {
     // Each reading gets a new validator bound to the caller's handler, while all validators share
     // one table.
     return new IotSensorData(rawData, newValidator(handler));

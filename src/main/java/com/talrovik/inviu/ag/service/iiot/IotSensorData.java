@@ -25,7 +25,7 @@ import version.VersionFactory;
  * Sensor row whose serial, name and gateway fields hold maps built by DataTypeRegistry rather than
  * plain strings.
  */
-public class IotSensorData extends DataRecord implements Serializable {
+public class IotSensorData extends DataRecord implements Serializable, SensorRecord {
 
 
     public final static String RECORD_CREATION_TIMESTAMP = "RCT";

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import org.joda.time.DateTime;
 
-import days.DayNumberSource;
+import calendar.DayNumberSource;
 
 /**
  * Helper methods carry JsonIgnore, so Jackson serializes only getDay from this interface.

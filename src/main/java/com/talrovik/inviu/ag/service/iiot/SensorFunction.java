@@ -9,7 +9,7 @@ import com.talrovik.inviu.ag.service.iiot.model.StillAliveSensor;
 import com.talrovik.inviu.ag.service.iiot.model.TemperatureSensor;
 import com.talrovik.inviu.ag.service.iiot.model.TrackingEventsSensor;
 
-import naming.NamedValue;
+import enums.NamedValue;
 
 import java.util.Arrays;
 import java.util.List;

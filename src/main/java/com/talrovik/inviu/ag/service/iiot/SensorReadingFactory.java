@@ -6,5 +6,5 @@ public interface SensorReadingFactory {
     /**
      * Turns one raw entry into a reading and passes along the handler for invalid data.
      */
-    IotSensorData newReading(Map<String, Object> entry, IoTInvalidDataHandler invalid);
+    IotSensorData newReading(Map<String, Object> entry, IoTInvalidDataHandler invalid) throws InvalidIotSensorDataException;
 }

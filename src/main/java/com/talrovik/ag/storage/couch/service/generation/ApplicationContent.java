@@ -293,7 +293,14 @@ public class ApplicationContent {
         AnnotationStrategy strategy = new AnnotationStrategy();
         SimpleXmlMatcher matcher = new SimpleXmlMatcher();
         Persister serializer = new Persister(strategy, matcher);
-        return serializer.read(clazz, xml);
+        try {
+            return serializer.read(clazz, xml);
+        } catch (IOException | PersistenceException | XmlPullParserException | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            // Persister.read declares Exception; anything else it throws is reported as persistence error.
+            throw new PersistenceException(e, "%s", e.getMessage());
+        }
     }
 
     /**

@@ -19,7 +19,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import mapping.StringMapper;
+import schema.ValueMapper;
 
 /**
  * Util class for TablesGeneratorImpl class.
@@ -128,7 +128,7 @@ public class TablesGeneratorUtil {
      * @param columns List of columns to update
      * @param applyMapping Name transformation action
      */
-    public static void populatePointerSettings(List<Column> columns, StringMapper applyMapping) {
+    public static void populatePointerSettings(List<Column> columns, ValueMapper<String, String> applyMapping) {
         // Rewrites category and tableId references in place, and a null or empty mapping result
         // leaves the old value. Pointer and lookup columns must carry a "reference" map.
         for (Column column : columns) {

@@ -1,7 +1,7 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml;
 
-import values.EnumValues;
-import values.NamedValue;
+import enums.EnumValues;
+import enums.NamedValue;
 
 /**
  * This action is taken when transaction times out.

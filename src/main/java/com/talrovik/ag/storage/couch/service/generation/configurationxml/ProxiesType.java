@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
-import v3.Proxies;
+import com.talrovik.ag.storage.api.entity.Proxies;
 
 @Root(strict = false)
 public class ProxiesType {

@@ -3,7 +3,7 @@ package com.talrovik.ag.storage.couch.service.generation.configurationxml;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Root;
 
-import v3.StreamHelper;
+import com.talrovik.ag.storage.api.entity.ProxyAppColumn;
 
 @Root(strict = false)
 public class ProxyAppColumnType {
@@ -21,11 +21,11 @@ public class ProxyAppColumnType {
     protected String proxyToColumn;
 
     /**
-     * Copies the three attribute values one to one onto a new StreamHelper; nothing is looked up
+     * Copies the three attribute values one to one onto a new ProxyAppColumn; nothing is looked up
      * or checked here.
      */
-    public StreamHelper toProxyAppColumn() {
-        StreamHelper proxyAppColumn = new StreamHelper();
+    public ProxyAppColumn toProxyAppColumn() {
+        ProxyAppColumn proxyAppColumn = new ProxyAppColumn();
 
         proxyAppColumn.setAppColumn(this.getAppColumn());
         proxyAppColumn.setAppTable(this.getAppTable());

@@ -7,7 +7,7 @@ import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
-import v3.DefaultResourceProvider;
+import com.talrovik.ag.storage.api.entity.ProxyAppTable;
 
 @Root(strict = false)
 public class ProxyAppTableType {
@@ -25,8 +25,8 @@ public class ProxyAppTableType {
     /**
      * Column order carries over to the result list.
      */
-    public DefaultResourceProvider toProxyAppTable() {
-        DefaultResourceProvider proxyAppTable = new DefaultResourceProvider();
+    public ProxyAppTable toProxyAppTable() {
+        ProxyAppTable proxyAppTable = new ProxyAppTable();
 
         proxyAppTable.setProxyToTable(this.getProxyToTable());
         proxyAppTable.setProxyAppColumns(proxyAppColumns.stream().map(p -> p.toProxyAppColumn()).collect(Collectors.toList()));

@@ -7,7 +7,7 @@ import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
-import v3.ProxyApp;
+import com.talrovik.ag.storage.api.entity.ProxyApp;
 
 @Root(strict = false)
 public class ProxyAppType {

@@ -1,7 +1,7 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml;
 
-import d3.EnumValues;
-import d3.NamedValue;
+import enums.EnumValues;
+import enums.NamedValue;
 
 public enum TableReplication implements NamedValue {
 

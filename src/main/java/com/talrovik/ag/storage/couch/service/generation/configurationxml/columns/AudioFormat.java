@@ -1,7 +1,7 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
 
-import value.EnumValues;
-import value.NamedValue;
+import enums.EnumValues;
+import enums.NamedValue;
 
 /**
  * {@link Enum} containing all possible audio format types.

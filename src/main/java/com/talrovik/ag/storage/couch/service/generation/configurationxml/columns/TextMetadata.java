@@ -29,7 +29,7 @@ public class TextMetadata implements CompoundFieldSettings {
             mapper.readTree(getSchema());
         } catch (IOException e) {
             MessageTemplate message = new MessageTemplate("Invalid Schema", null);
-            throw new TableException(TableException.ErrorCode.INVALID_JSON_SCHEMA, message);
+            throw new TableException(TableException.ErrorType.INVALID_JSON_SCHEMA, message);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
 
-import values.EnumValues;
-import values.NamedValue;
+import enums.EnumValues;
+import enums.NamedValue;
 
 /**
  * Enum to represent video formats. stored in DB as string.

@@ -1,7 +1,7 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.filter;
 
-import values.EnumValues;
-import values.NamedValue;
+import enums.EnumValues;
+import enums.NamedValue;
 
 /**
  * Type defines when data can be replicated from server.

@@ -1,0 +1,7 @@
+package app.mode;
+
+/**
+ * The result of the criteria a QueryBuilder builds for a uniqueness check.
+ */
+public class QueryResult {
+}

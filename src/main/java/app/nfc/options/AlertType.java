@@ -1,0 +1,10 @@
+package app.nfc.options;
+
+/**
+ * Feedback given when an NFC tag has been read.
+ */
+public enum AlertType {
+    NONE,
+    VIBRATE,
+    SOUND
+}

@@ -1,0 +1,9 @@
+package codec;
+
+/**
+ * Names a field written through StructuredWriter.writeKeyed.
+ */
+public interface FieldKey {
+
+    String getName();
+}

@@ -1,0 +1,48 @@
+package com.obrolio.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.ObrolioApp;
+import com.obrolio.storage.ConfigurationSetDeployer;
+
+import app.storage.AppDirectories;
+
+/**
+ * The launcher's entry: the launcher icon, the HOME screen, a shortcut or a notification start it, with the action
+ * com.obrolio.OBROLIO_LAUNCH_ACTION and the app's folder id in EXTRA_TEXT. It makes that app (or "$defaultApp")
+ * the current one, deploys "$defaultApp" from the assets the first time, and opens LayoutActivity.
+ */
+public class StartActivity extends Activity {
+
+    public static final String LAUNCH_ACTION = "com.obrolio.OBROLIO_LAUNCH_ACTION";
+    public static final String DEFAULT_APP = "$defaultApp";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        launch(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        launch(intent);
+    }
+
+    private void launch(Intent intent) {
+        String appId = DEFAULT_APP;
+        if (intent != null && LAUNCH_ACTION.equals(intent.getAction()) && intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
+            appId = intent.getStringExtra(Intent.EXTRA_TEXT);
+        }
+        ObrolioApp app = new ObrolioApp(appId);
+        if (DEFAULT_APP.equals(appId) && !AppDirectories.INSTANCE.getAppFolder(app).exists()) {
+            ConfigurationSetDeployer.deployFromAssets(DEFAULT_APP, false);
+        }
+        ObrolioLauncherApplication.getInstance().setObrolioApp(app);
+        startActivity(new Intent(this, LayoutActivity.class));
+        finish();
+    }
+}

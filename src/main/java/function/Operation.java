@@ -1,0 +1,7 @@
+package function;
+
+/**
+ * An operation; Preconditions.NO_OP is the one that does nothing.
+ */
+public interface Operation {
+}

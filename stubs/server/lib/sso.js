@@ -1,0 +1,155 @@
+/*
+ * Stands in for the maker's SSO server (LauncherUrls.getSsoUrl(file) = <base>/sso/<file>):
+ * login.json, loginNfc.json, reset_password.json, checkticket.json, user.json (GET: trial state,
+ * PUT: password change), save_eula.json and api/general/now. Answers are computed from the request
+ * and the users in data/users.json: a wrong password is refused (code 3), an unknown user is not
+ * found (code 1), a disabled account or too many failed attempts give code 4, an expired password
+ * code 30; a ticket handed out by a login is what checkticket.json and the backend accept.
+ */
+'use strict';
+
+const express = require('express');
+const { MAX_FAILED_LOGINS } = require('./store');
+
+/** A login answer as LoginClient.login/loginNfc read it (object "loginStatus"). */
+function loginStatus(store, user, code, description) {
+  const ok = code === '0';
+  const status = {
+    code,
+    error: ok ? '' : 'fail',
+    errorDescription: description,
+    userId: ok ? user.userId : -1,
+    username: user ? user.username : '',
+    ticket: ok ? store.issueTicket(user) : '',
+    role: user ? user.role || 'user' : '',
+    passwordDaysLeft: user ? store.passwordDaysLeft(user) : 0,
+    minSecurity: user ? !!user.minSecurity : false,
+    obrolioGtcAccepted: user ? eulaAccepted(user) : false,
+    accStatus: user ? user.accountStatus || 'ACTIVE' : '',
+    language: { resourceId: user ? user.language || 'en' : 'en' },
+  };
+  if (user && store.eula) status.obrolioGtc = store.eula;
+  if (user && user.passwordChangedAt) {
+    status.lastPasswordChange = { timestamp: user.passwordChangedAt, type: 'PasswordChange', data: {} };
+  }
+  return { loginStatus: status };
+}
+
+function eulaAccepted(user) {
+  return user.eulaAccepted !== null ? user.eulaAccepted : !!user.obrolioGtcAccepted;
+}
+
+/** Checks a found user's state and password; counts failed attempts. */
+function authenticate(store, user, passwordOk) {
+  if (!user) return ['1', 'user not found'];
+  if (store.isDisabled(user)) return ['4', 'account ' + user.accountStatus.toLowerCase()];
+  if (store.isLockedOut(user)) return ['4', 'too many failed login attempts'];
+  if (!passwordOk) {
+    user.failedLogins += 1;
+    return ['3', 'wrong credentials (' + (MAX_FAILED_LOGINS - user.failedLogins) + ' attempts left)'];
+  }
+  if (store.passwordDaysLeft(user) <= 0) return ['30', 'password expired'];
+  user.failedLogins = 0;
+  return ['0', ''];
+}
+
+function parseJson(text) {
+  try {
+    return JSON.parse(text);
+  } catch (e) {
+    return null;
+  }
+}
+
+module.exports = function sso(store) {
+  const router = express.Router();
+  // The launcher sends JSON, and for loginNfc.json / reset_password.json a bare string, all
+  // labelled application/json: read every body as text.
+  router.use(express.text({ type: () => true, limit: '1mb' }));
+
+  router.post('/login.json', (req, res) => {
+    const body = parseJson(req.body) || {};
+    const user = store.userByName(body.username);
+    const [code, description] = authenticate(store, user, user && body.password === user.password);
+    store.record('sso-login', { username: body.username || null, code });
+    res.json(loginStatus(store, user, code, description));
+  });
+
+  router.post('/loginNfc.json', (req, res) => {
+    const token = String(req.body || '').trim();
+    const user = store.userByNfc(token);
+    const [code, description] = authenticate(store, user, !!user);
+    store.record('sso-login', { nfc: token ? token.slice(0, 4) + '…' : null, code });
+    res.json(loginStatus(store, user, code, description));
+  });
+
+  router.post('/reset_password.json', (req, res) => {
+    const body = String(req.body || '').trim();
+    const parsed = parseJson(body);
+    const username = parsed && typeof parsed === 'object' ? parsed.username : body;
+    const user = store.userByName(username);
+    store.record('password-reset', { username, known: !!user });
+    if (!user) {
+      res.json({ status: { code: '1', error: 'fail', data: 'user ' + username + ' not found' } });
+    } else {
+      user.failedLogins = 0;
+      res.json({ status: { code: '0', error: '', data: 'a reset link was sent to ' + (user.email || user.username) } });
+    }
+  });
+
+  router.get('/checkticket.json', (req, res) => {
+    const user = store.userByTicket(req.get('Authorization'));
+    if (!user || store.isDisabled(user)) {
+      res.status(401).json({ checkTicketStatus: { code: '2', error: 'fail', errorDescription: 'invalid ticket', userId: -1 } });
+      return;
+    }
+    res.json({ checkTicketStatus: { code: '0', error: '', errorDescription: '', userId: user.userId } });
+  });
+
+  // GET: the account and trial state GnLogin checks (TrialUser); PUT: a password change.
+  router.get('/user.json', (req, res) => {
+    const user = store.userByTicket(req.get('Authorization'));
+    if (!user) {
+      res.status(401).json({ status: { code: '2', error: 'fail' } });
+      return;
+    }
+    const trialEnd = store.trialEnd(user);
+    res.json({ accountStatus: user.accountStatus || 'ACTIVE', trialCustomer: !!user.trialCustomer, trialEnd });
+  });
+
+  router.put('/user.json', (req, res) => {
+    const user = store.userByTicket(req.get('Authorization'));
+    const body = parseJson(req.body) || {};
+    if (!user || String(body.userId) !== String(user.userId)) {
+      res.status(401).json({ status: { code: '2', error: 'fail' } });
+      return;
+    }
+    if (!body.password || String(body.password).length < 6) {
+      res.json({ status: { code: '5', error: 'fail', data: 'password too short' } });
+      return;
+    }
+    user.password = String(body.password);
+    user.passwordChangedAt = Date.now();
+    store.record('password-change', { userId: user.userId });
+    res.json({ status: { code: '0', error: '' } });
+  });
+
+  router.post('/save_eula.json', (req, res) => {
+    const user = store.userByTicket(req.get('Authorization'));
+    const body = parseJson(req.body) || {};
+    if (!user) {
+      res.status(401).json({ status: { code: '2', error: 'fail' } });
+      return;
+    }
+    user.eulaAccepted = body.accepted === true;
+    store.record('eula', { userId: user.userId, accepted: user.eulaAccepted });
+    res.json({ status: { code: '0', error: '', data: user.eulaAccepted ? 'accepted' : 'refused' } });
+  });
+
+  // CouchbaseRequestDao.syncTimeFromServer reads the body as a plain number.
+  router.get('/api/general/now', (req, res) => {
+    res.type('text/plain').send(String(Date.now()));
+  });
+
+  return router;
+};
