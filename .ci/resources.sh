@@ -20,8 +20,10 @@ if [ ! -f "$aar/.unpacked" ]; then
 fi
 # The class folder starts from the AARs' classes alone each build (no class of a file left out stays behind).
 rm -rf "$classes"; cp -al "$aar/classes" "$classes"
-# The apps the launcher ships (src/main/apps/<name>/) become the assets <name>.zip that deployFromAssets reads.
+# Assets: src/main/assets, and the apps the launcher ships (src/main/apps/<name>/) as the assets <name>.zip that
+# deployFromAssets reads.
 rm -rf "$out/assets"; mkdir -p "$out/assets"
+[ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$out/assets/"
 for d in "$base"/src/main/apps/*/; do
   [ -d "$d" ] || continue
   (cd "$d" && zip -q -r -X "$out/assets/$(basename "$d").zip" .)

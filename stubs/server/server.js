@@ -67,6 +67,8 @@ async function main() {
   const tls = tlsOptions();
   await new Promise((resolve, reject) => https.createServer(tls, app).listen(PORT, HOST, resolve).on('error', reject));
   await new Promise((resolve, reject) => https.createServer(tls, sync.app()).listen(SYNC_PORT, HOST, resolve).on('error', reject));
+  fs.mkdirSync(path.join(__dirname, 'records'), { recursive: true });
+  fs.writeFileSync(path.join(__dirname, 'records', 'server.pid'), String(process.pid));
   console.log('stubs listening on https://' + HOST + ':' + PORT + '/ and ' + syncUrl);
 }
 

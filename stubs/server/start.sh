@@ -39,18 +39,24 @@ if healthy; then
   exit 0
 fi
 
+# server.js writes records/server.pid once it listens (stop.sh reads it).
 nohup node server.js > records/server.log 2>&1 &
-echo $! > records/server.pid
+pid=$!
 for _ in $(seq 1 50); do
   if healthy; then
-    echo "stubs started (pid $(cat records/server.pid)) on https://127.0.0.1:$STUBS_PORT/ (sync on $STUBS_SYNC_PORT)"
+    echo "stubs started (pid $(cat records/server.pid 2>/dev/null)) on https://127.0.0.1:$STUBS_PORT/ (sync on $STUBS_SYNC_PORT)"
     exit 0
   fi
-  if ! kill -0 "$(cat records/server.pid)" 2>/dev/null; then
+  if ! kill -0 "$pid" 2>/dev/null; then
     break
   fi
   sleep 0.2
 done
+# Another start.sh may have won the race for the port: its stand-in is as good.
+if healthy; then
+  echo "stubs already running on https://127.0.0.1:$STUBS_PORT/ (sync on $STUBS_SYNC_PORT)"
+  exit 0
+fi
 echo "stubs did not start:" >&2
 cat records/server.log >&2
 exit 1

@@ -118,7 +118,7 @@ public abstract class BaseEntryRepository implements EntryRepository {
    * Collects the attachment ids, references and lookups of each entry into its metadata.
    */
   @Override
-  public void populateMetadata(Table t, List<Map> entries) {
+  public void populateMetadata(Table t, List<Map<String, Object>> entries) {
     for (Map entry : entries) {
       Set<String> attachments = new TreeSet<String>();
       Collection<Map> upperLevelReferences = new TreeSet<Map>(idFieldComparator);

@@ -35,5 +35,5 @@ public interface EntryRepository {
 
   Set getReferredToIds(String id);
 
-  void populateMetadata(Table t, List<Map> entries);
+  void populateMetadata(Table t, List<Map<String, Object>> entries);
 }

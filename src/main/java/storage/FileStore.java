@@ -16,7 +16,7 @@ public interface FileStore {
    */
   public NamedInputStream getFile(String fileContainerId, boolean thumbnail);
 
-  public void deleteFileContainers(Collection<String> fileContainerIds);
+  public void deleteFileContainers(Collection<FileContainer> fileContainers);
 
   public FileContainer createFileContainer(Attachment2 att, String groundControlFilename, Table t, Column c, String entryId, boolean download,
       boolean deferReplication);

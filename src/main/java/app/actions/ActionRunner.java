@@ -71,7 +71,7 @@ public enum BackScope { HARDWARE, LOGIC, ALL }
  * Holds the last non-empty list produced by resolveWithParent; an empty parse leaves the previous
  * list in place.
  */
-ActionList lastActions;
+public ActionList lastActions;
 public List pendingItems = new ArrayList<>();
 public ActionList breakActions;
 /**

@@ -49,7 +49,6 @@ import androidx.core.content.FileProvider;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Query;
 import com.couchbase.lite.QueryEnumerator;
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
@@ -601,7 +600,7 @@ public class WidgetActions {
 										try {
 											file = File.createTempFile(fileInfo.getId(),
 													"." + StringHelper.substringAroundLast(".", false, fileStream.getName()),
-													AppDirectories.INSTANCE.getTempFolder());
+													AppDirectories.INSTANCE.getTmpFolder());
 											FileOutputStream out = new FileOutputStream(file);
 											out.write(IOUtils.toByteArray(fileStream));
 											out.close();
@@ -651,7 +650,7 @@ public class WidgetActions {
 				File file = null;
 				if (fileStream != null) {
 					try {
-						file = AppDirectories.INSTANCE.getAttachments().getFile(fileStream.getName());
+						file = AppDirectories.INSTANCE.getAttachmentsFolder().getFile(fileStream.getName());
 						FileOutputStream out = new FileOutputStream(file);
 						out.write(IOUtils.toByteArray(fileStream));
 						out.close();
@@ -1015,10 +1014,10 @@ public class WidgetActions {
 
 			// If the PDF is absent, neither the documents widget nor the completion action is
 			// touched.
-			if (!directories.getAttachments().getFile(pdf).exists())
+			if (!directories.getAttachmentsFolder().getFile(pdf).exists())
 				return;
 			DtMedia docs = new DtDocuments();
-			docs.setMediaAddress(Collections.singletonList(new MediaAddress(directories.getAttachments().getFile(pdf).getAbsolutePath())));
+			docs.setMediaAddress(Collections.singletonList(new MediaAddress(directories.getAttachmentsFolder().getFile(pdf).getAbsolutePath())));
 			WidgetDataWriter.setData(widgetDataChanges, docs);
 
 			Action2 onHtmlToPdfComplete = new Action2("gn:act_onConverHtmlToPdfComplete",
@@ -3527,7 +3526,7 @@ public class WidgetActions {
         pdfConverter.convert(StorageManager.getInstance().getCurrentActivity(),
                 () -> onHtmlToPdfConverted(PDFname, target, layout),
                 sourceValue.getValue(DtText.class).getText(),
-                AppDirectories.INSTANCE.getAttachmentsFolder().getChildPath(PDFname),
+                AppDirectories.INSTANCE.getAttachmentsFolder().getFile(PDFname),
                 collectFiles(action, layout, customTagName),
                 orientParm,
                 progressDialog, customTagValue);
@@ -4484,9 +4483,7 @@ public class WidgetActions {
 									// the type stays EMAIL.
 									String dtEmailStr = ((DtEmail)sourcePointer.getValueByColumnName(columnSource)).dtToJsonString();
 									valueForCopy = new DtEmail().dtFromJsonString(dtEmailStr);
-								} catch (JsonProcessingException e) {
-									e.printStackTrace();
-								} catch (IOException e) {
+								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							} else {
@@ -4520,9 +4517,7 @@ public class WidgetActions {
 									valueForCopyDataType = DataType.EMAIL;
 									String dtEmailStr = ((DtEmail)sourceLookup.getValueByColumnName(columnSource)).dtToJsonString();
 									valueForCopy = new DtEmail().dtFromJsonString(dtEmailStr);
-								} catch (JsonProcessingException e) {
-									e.printStackTrace();
-								} catch (IOException e) {
+								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							} else {
@@ -5426,7 +5421,7 @@ public class WidgetActions {
         dests=new String[widgetsQty];
         // The server address from preferences must end with '/', since reverse.php is appended
         // directly. zoom=18 and addressdetails=1 ask Nominatim for a detailed address.
-        String nominatimServer = PreferenceUtils.getString("PREF_KEY_NOMINATIM", "https://nominatim.example/");
+        String nominatimServer = PreferenceUtils.getString("PREF_KEY_NOMINATIM", "https://127.0.0.1/nominatim/");
         String urlBase= nominatimServer +"reverse.php?format=json&lat="+location.getLatitude()+"&lon="+location.getLongitude()+"&zoom=18&addressdetails=1";
         if (paramWidgetName!=null) {
             for (int i = 1; i < params.length; i++) {
@@ -9281,7 +9276,7 @@ public class WidgetActions {
      * @param parent actions parent
      */
     public void runLoop(Action2 action, View parent) {
-        //parameter syntax is count,stepTime;widget
+        //parameter syntax is leftKey,rightKey;actions (the actions repeat while both keys resolve equal)
         int separatorIndex = action.getValue().indexOf(";");
         String numberOfRepeats = action.getValue().substring(0, separatorIndex);
         String[] numberOfRepeatsArray = numberOfRepeats.split(",");
@@ -13725,7 +13720,7 @@ public class WidgetActions {
         if (dataField instanceof GnWidgetDateTimeFormat) {
             ((GnWidgetDateTimeFormat) dataField).setDateTimeFormat(format);
         } else {
-            DialogManager.INSTANCE.showMessageDialog(DialogManager.Severity.WARNING, null, "setDateTimeFormat: Invalid target!");
+            DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, "setDateTimeFormat: Invalid target!");
         }
     }
 

@@ -56,6 +56,7 @@ public abstract class LoginClient {
             urlConnection.setConnectTimeout(20000);
             urlConnection.setReadTimeout(20000);
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Accept-Language", ObrolioLauncherApplication.getLocaleTag());
             urlConnection.connect();
@@ -164,6 +165,7 @@ public abstract class LoginClient {
             urlConnection.setConnectTimeout(20000);
             urlConnection.setReadTimeout(20000);
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.connect();
             // Default charset again, i.e. UTF-8 on Android.
@@ -233,6 +235,7 @@ public abstract class LoginClient {
             // No timeouts are set here, so the URLConnection defaults apply.
             urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.connect();
@@ -341,6 +344,7 @@ public abstract class LoginClient {
                 urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestMethod("PUT");
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestProperty("Authorization", user.getTicket());
                 urlConnection.connect();

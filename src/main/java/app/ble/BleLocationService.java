@@ -24,6 +24,8 @@ public abstract class BleLocationService extends BaseService
     protected Long pauseInterval;
     protected Long scanDuration;
     protected Long scanTimeout;
+    /** Beacons estimated farther away than this are left out of a scan's result. */
+    protected Long maxDistance;
 
     public void setContinuousMode(boolean enable)
     {
@@ -34,6 +36,11 @@ public abstract class BleLocationService extends BaseService
     public void setScanTimeout(long timeout)
     {
         scanTimeout = timeout;
+    }
+
+    public void setMaxDistance(long distance)
+    {
+        maxDistance = distance;
     }
 
     /**
@@ -76,6 +83,7 @@ public abstract class BleLocationService extends BaseService
         // scan every 4000 ms.
         scanDuration = pauseInterval = Long.valueOf(2000L);
         scanTimeout = Long.valueOf(0x7fffffffffffffffL);
+        maxDistance = Long.valueOf(0x7fffffffffffffffL);
         scanning = false;
         context4 = context;
         logger = new AppLogger(context);

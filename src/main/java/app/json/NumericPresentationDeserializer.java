@@ -20,9 +20,9 @@ public class NumericPresentationDeserializer extends JsonDeserializer<NumericPre
         // A plain mapper is used, not the parser's codec. The codec has this deserializer
         // registered, so reading NumericPresentation through it would recurse back here.
         ObjectMapper mapper = new ObjectMapper();
-        // Every top-level value must convert to String. A failure here sits outside the try and
-        // reaches the caller.
-        Map<String, String> map = mapper.convertValue(node, new TypeReference<Map<String, String>>() {});
+        // Values stay as read (enumKeyValue is a nested object, as the serializer writes it). A
+        // failure here sits outside the try and reaches the caller.
+        Map<String, Object> map = mapper.convertValue(node, new TypeReference<Map<String, Object>>() {});
         try {
             np = mapper.readValue(mapper.writeValueAsString(map), NumericPresentation.class);
         }

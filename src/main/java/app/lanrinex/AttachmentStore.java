@@ -66,7 +66,7 @@ public class AttachmentStore extends BaseAttachmentStore {
         try {
             revision.setAttachment(attachment2.getName(), attachment2.getContentType(), attachment2.getContent());
             return revision.save().getId();
-        } catch (IOException | CouchbaseLiteException e) {
+        } catch (CouchbaseLiteException e) {
             e.printStackTrace();
             throw new RuntimeException();
         }

@@ -45,7 +45,7 @@ public class CommandRequestService extends RequestServiceImpl {
 		// A request with a file is saved as not ready. It is marked ready only after the
 		// attachment step below.
 		request.setReady(fileStream == null);
-		getRequestDao().saveModificationRequest(request);
+		getRequestDao().save(request);
 
 		if (fileStream != null) {
 			String filename = FileNames.getFileName(fileName);
@@ -63,9 +63,9 @@ public class CommandRequestService extends RequestServiceImpl {
 
 			// The request is re-read from storage before being rewritten as ready, because saving
 			// the attachment changes the stored document.
-			request = (CommandExecutionRequest) getRequestDao().getModificationRequest(request.getId());
+			request = (CommandExecutionRequest) getRequestDao().getRequestById(request.getId());
 			request.setReady(true);
-			getRequestDao().deleteModificationRequest(request);
+			getRequestDao().update(request);
 		}
 		return request;
 	}

@@ -96,7 +96,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 					if (processedRequestsList != null) {
 						// The per-device counter is keyed by the device serial. A JSON number
 						// comes back as Double or Long, and any other type fails the cast. The
-						// resulting exception reaches the catch in saveModificationRequest, so
+						// resulting exception reaches the catch in save, so
 						// nothing gets saved.
 						Object processedRequestForUserObject = processedRequestsList.get(DeviceSerial.getSerial());
 						if (processedRequestForUserObject != null) {
@@ -297,14 +297,14 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 
 
 	@Override
-	public ModificationRequest getModificationRequest(String id) {
+	public ModificationRequest getRequestById(String id) {
 		Database couchDb = databaseProvider.openDatabase(appId);
 		Document modificationRequestDocument = couchDb.getDocument(id);
 		return ObrolioLauncherApplication.objectMapper.convertValue(modificationRequestDocument.getProperties(), ModificationRequest.class);
 	}
 
 	@Override
-	public List getModificationRequests(String originalDocId) {
+	public List getPreviousRequests(String originalDocId) {
 
 		List modificationRequests = new ArrayList<>();
 				// The view must be registered before it is queried by name.
@@ -346,7 +346,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 
 	
 	@Override
-	public void saveModificationRequest(ModificationRequest request) {
+	public void save(ModificationRequest request) {
 		try {
 			// This runs before serialization so the stored document includes the ordering value.
 			applyProcessedRequest(request);
@@ -513,7 +513,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 
 
 	@Override
-	public void deleteModificationRequest(ModificationRequest request) {
+	public void update(ModificationRequest request) {
 		// The stored request document is not removed. Its user properties are replaced with the
 		// request's current fields as a new revision.
 		Database couchDb = databaseProvider.openDatabase(appId);

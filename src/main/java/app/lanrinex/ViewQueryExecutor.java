@@ -643,7 +643,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Query keys: " + startKeys);
         Query query = createViewQuery(databaseName, viewName, startKeys, queryType, limit, offset);
         try {
-            SpeedLogger.SpeedObj obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+            SpeedLogger.SpeedObject obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
             QueryEnumerator enumerator = query.run();
             SpeedLogger.INSTANCE.end(obj);
             rows = toRows(database.openDatabase(this.databaseName), enumerator, queryType, columns);
@@ -681,7 +681,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         } else {
             Query query = createRangeQuery(databaseName, viewName, startKeys, endKeys, queryType, limit, offset);
             try {
-                SpeedLogger.SpeedObj obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+                SpeedLogger.SpeedObject obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
                 QueryEnumerator enumerator = query.run();
                 SpeedLogger.INSTANCE.end(obj);
                 rows = toRows(database.openDatabase(this.databaseName), enumerator, queryType, columns);
@@ -737,7 +737,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
             AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "STARTKEYS: " + startKey.toString());
             AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "ENDKEYS: " + endKey.toString());
             try {
-                SpeedLogger.SpeedObj obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+                SpeedLogger.SpeedObject obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
                 QueryEnumerator records = query.run();
                 SpeedLogger.INSTANCE.end(obj);
                 while (records.hasNext()) {
@@ -997,7 +997,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         query.setDescending(true);
         query.setKeys(toKeys(keys, true));
         try {
-            SpeedLogger.SpeedObj obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+            SpeedLogger.SpeedObject obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
             enumerator = query.run();
             SpeedLogger.INSTANCE.end(obj);
         } catch (Exception e) {
@@ -1030,7 +1030,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         query.setDescending(true);
         query.setKeys(toKeys(keys, true));
         try {
-            SpeedLogger.SpeedObj obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+            SpeedLogger.SpeedObject obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
             enumerator = query.run();
             SpeedLogger.INSTANCE.end(obj);
         } catch (Exception e) {
@@ -1081,7 +1081,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         }
 
         DtRows rows = null;
-        SpeedLogger.SpeedObj obj;
+        SpeedLogger.SpeedObject obj;
         // Example: keys ["app","x,y"] query ["app","X"] and then ["app","Y"].
         if (keysWithCommas.size() > 0) {
             for (Object c : keysWithCommas) {

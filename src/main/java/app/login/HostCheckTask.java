@@ -43,17 +43,17 @@ public class HostCheckTask extends AsyncTask {
         String myLoginNormalUrl = LauncherUrls.getMyConfig("").getUrl();
         String myPingUrl = LauncherUrls.getMyConfig("api/ping").getUrl();
 
-        // Port 443 on the login host is checked before any request, so an unreachable host fails
-        // fast.
-        if (!NetworkUtils.canReachHost(StringHelper.getUrlHost(myLoginNormalUrl), 443)) {
+        // The login host's port (443 unless the backend setting names one) is checked before any
+        // request, so an unreachable host fails fast.
+        if (!NetworkUtils.canReachHost(StringHelper.getUrlHost(myLoginNormalUrl), portOf(myLoginNormalUrl, 443))) {
             AppLogger.log(LogGroup.CONNECTION, TAG, "1. AsyncHostCheck: HTTP_NOT_FOUND: " + myLoginNormalUrl);
             return HttpsURLConnection.HTTP_NOT_FOUND;
         } else {
             try {
-                // The replication host is checked on 6984 only when details and a URL exist. A
-                // malformed URL is printed and the ping still runs.
+                // The replication host is checked on its port (6984 unless the URL names one) only when
+                // details and a URL exist. A malformed URL is printed and the ping still runs.
                 if (ReplicationManager.replicationDetails != null && ReplicationManager.replicationDetails.getUrl() != null
-                        && !NetworkUtils.canReachHost(new URL(ReplicationManager.replicationDetails.getUrl()).getHost(), 6984)) {
+                        && !NetworkUtils.canReachHost(new URL(ReplicationManager.replicationDetails.getUrl()).getHost(), portOf(ReplicationManager.replicationDetails.getUrl(), 6984))) {
                     AppLogger.log(LogGroup.CONNECTION, TAG, "2. AsyncHostCheck: HTTP_NOT_FOUND: " + myLoginNormalUrl);
                     return HttpsURLConnection.HTTP_NOT_FOUND;
                 }
@@ -84,6 +84,15 @@ public class HostCheckTask extends AsyncTask {
             } else {
                 return HttpsURLConnection.HTTP_BAD_REQUEST;
             }
+        }
+    }
+
+    private static int portOf(String url, int defaultPort) {
+        try {
+            int port = new URL(url).getPort();
+            return port == -1 ? defaultPort : port;
+        } catch (MalformedURLException e) {
+            return defaultPort;
         }
     }
 

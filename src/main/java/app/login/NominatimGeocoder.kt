@@ -4,7 +4,6 @@ import app.log.AppLogger
 import app.util2.PreferenceUtils
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.entities.NominatimGeocodeResult
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 object NominatimGeocoder {
@@ -17,7 +16,7 @@ object NominatimGeocoder {
             "https://127.0.0.1/nominatim/"
         ) + "search.php?format=json&q="
 
-        val call = OkHttpClient().newCall(
+        val call = ObrolioLauncherApplication.httpClient.newCall(
             Request.Builder()
                 .url(url + query)
                 .addHeader("content-type", "application/json")

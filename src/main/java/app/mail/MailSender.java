@@ -117,7 +117,7 @@ public class MailSender extends Authenticator {
      * body, an HTTP error or any exception, each logged.
      */
     private static JSONObject sendToServer(String token, OfflineEmail email) {
-        OkHttpClient client = (new OkHttpClient()).newBuilder().connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).build();
+        OkHttpClient client = ObrolioLauncherApplication.getHttpClient().newBuilder().connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).build();
         URL getUrl = null;
 
         try {

@@ -122,7 +122,10 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
             List<View> viewsForReindexing = new ArrayList<View>();
             // Only views with a map function are batched. A view that fails to load is skipped and
             // the others are still reindexed.
-            Iterator itr = db.getAllViews().stream().map(View::getName).iterator();
+            // Couchbase Lite 1.4.1 lists a database's views only through its protected getAllViews().
+            java.lang.reflect.Method allViews = Database.class.getDeclaredMethod("getAllViews");
+            allViews.setAccessible(true);
+            Iterator itr = ((List<View>) allViews.invoke(db)).stream().map(View::getName).iterator();
 
             while (itr.hasNext()) {
                 String viewName = (String) itr.next();
@@ -446,10 +449,10 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
      * it is "$defaultApp". With null filters the set holds only the current app, or is empty for
      * "$defaultApp". Duplicate ids collapse in the set.
      */
-    public static HashSet collectAppIds(String currentAppId) {
+    public static HashSet<String> collectAppIds(String currentAppId) {
         ArrayList<ConfigEntry> replicationFilters = ReplicationFilterLoader.getReplicationFilters(currentAppId, true);
 
-        HashSet appIds = new HashSet<String>();
+        HashSet<String> appIds = new HashSet<String>();
 
         //add appIds from replication filters
         if (replicationFilters != null) {

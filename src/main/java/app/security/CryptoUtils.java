@@ -12,24 +12,22 @@ import org.apache.commons.codec.binary.Base64;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.IvParameterSpec;
 
 /**
  * The cipher CryptoHelper falls back to below API 26, and that UserMigrator reads legacy values
- * with: AES/CBC under a key that the Android key store creates and keeps on this device. Output is
- * Base64 of IV then ciphertext. A value that can't be handled gives null.
+ * with: AES/ECB under a key that the Android key store creates and keeps on this device. It is
+ * deterministic (the same text gives the same Base64 value), so stored values can be matched in
+ * SQL, as UserMigrator does. A value that can't be handled gives null.
  */
 public final class CryptoUtils {
 
     private static final String KEY_STORE = "AndroidKeyStore";
     private static final String KEY_ALIAS = "obrolio_crypto_utils";
-    private static final String TRANSFORMATION = "AES/CBC/PKCS7Padding";
-    private static final int IV_LENGTH = 16;
+    private static final String TRANSFORMATION = "AES/ECB/PKCS7Padding";
 
     private CryptoUtils() {
     }
@@ -42,8 +40,9 @@ public final class CryptoUtils {
         }
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEY_STORE);
         generator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                .setBlockModes(KeyProperties.BLOCK_MODE_ECB)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
+                .setRandomizedEncryptionRequired(false)
                 .build());
         return generator.generateKey();
     }
@@ -56,10 +55,7 @@ public final class CryptoUtils {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.ENCRYPT_MODE, getKey());
             byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-            byte[] iv = cipher.getIV();
-            byte[] combined = Arrays.copyOf(iv, iv.length + encrypted.length);
-            System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
-            return new String(Base64.encodeBase64(combined), StandardCharsets.UTF_8);
+            return new String(Base64.encodeBase64(encrypted), StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -71,13 +67,9 @@ public final class CryptoUtils {
             return null;
         }
         try {
-            byte[] combined = Base64.decodeBase64(text.getBytes(StandardCharsets.UTF_8));
-            if (combined.length <= IV_LENGTH) {
-                return null;
-            }
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, getKey(), new IvParameterSpec(combined, 0, IV_LENGTH));
-            return new String(cipher.doFinal(combined, IV_LENGTH, combined.length - IV_LENGTH), StandardCharsets.UTF_8);
+            cipher.init(Cipher.DECRYPT_MODE, getKey());
+            return new String(cipher.doFinal(Base64.decodeBase64(text.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -96,7 +96,7 @@ object DialogManager {
                 // the update still goes on to clear the caches and exit.
                 if (StorageManager.getInstance().context != null && StorageManager.getInstance().context is Activity) {
                     if (!(StorageManager.getInstance().context as Activity).isDestroyed) {
-                        var msg = ResourceManager.getInstance().loadString("@string/\$updateDialogSuccess")
+                        var msg = ResourceManager.getInstance().getStringForApp("@string/\$updateDialogSuccess")
                         // The success string is formatted with appName first, then appVersion.
                         msg = String.format(msg, appName, appVersion)
                         ToastManager.show(StorageManager.getInstance().context, "@string/\$updateDialogSuccess", msg,
@@ -137,7 +137,7 @@ object DialogManager {
         if (glEvHandler.lastActions != null) {
             val actions = ActionList(glEvHandler.lastActions)
             glEvHandler.lastActions = null
-            glEvHandler.runActions(actions, view)
+            glEvHandler.executeActions(actions, view)
         }
     }
 
@@ -215,7 +215,7 @@ object DialogManager {
                 // Only the WARNING default title comes from resources.
                 DialogManager.DialogType.INFORMATION -> dialogTitle = "INFORMATION"
                 DialogManager.DialogType.QUESTION -> dialogTitle = "QUESTION"
-                DialogManager.DialogType.WARNING -> dialogTitle = ResourceManager.getInstance().loadString("@string/\$msgBoxTitleWarning")
+                DialogManager.DialogType.WARNING -> dialogTitle = ResourceManager.getInstance().getStringForApp("@string/\$msgBoxTitleWarning")
                 DialogManager.DialogType.ERROR -> dialogTitle = "ERROR"
             }
         }
@@ -268,7 +268,7 @@ object DialogManager {
         l_builder.setCancelable(cancelable)
 
         // add the buttons
-        l_builder.setPositiveButton(if (leftButton == null) ResourceManager.getInstance().loadString("@string/\$msgBoxErrorDialogOk") else leftButton, leftButtonListener)
+        l_builder.setPositiveButton(if (leftButton == null) ResourceManager.getInstance().getStringForApp("@string/\$msgBoxErrorDialogOk") else leftButton, leftButtonListener)
 
         // A positive button is always added, labelled with the OK string when leftButton is null.
         // The negative button is added only when rightButton is given.
@@ -349,7 +349,7 @@ object DialogManager {
             dialog.setCancelable(false)
 
             if (cancelListener != null) {
-                dialog.setButton(ResourceManager.getInstance().loadString("@string/\$photoServiceCancelDialog"), cancelListener)
+                dialog.setButton(ResourceManager.getInstance().getStringForApp("@string/\$photoServiceCancelDialog"), cancelListener)
             }
 
             AppLogger.log(AppLogger.LogGroup.INFO, logTag,
@@ -379,11 +379,11 @@ object DialogManager {
         val onYes: DialogInterface.OnClickListener = DialogInterface.OnClickListener { de, i -> DialogManager.confirmRestoration(de, i) }
         val onNo: DialogInterface.OnClickListener = DialogInterface.OnClickListener { dl, x -> DialogManager.declineRestoration(dl, x) }
         this.createDialog(DialogManager.DialogType.QUESTION,
-                ResourceManager.getInstance().loadString("@string/\$msgBoxRestorationDialogTitle"),
-                ResourceManager.getInstance().loadString("@string/\$msgBoxRestorationDialogMessage"),
-                ResourceManager.getInstance().loadString("@string/\$msgBoxRestorationDialogYes"),
+                ResourceManager.getInstance().getStringForApp("@string/\$msgBoxRestorationDialogTitle"),
+                ResourceManager.getInstance().getStringForApp("@string/\$msgBoxRestorationDialogMessage"),
+                ResourceManager.getInstance().getStringForApp("@string/\$msgBoxRestorationDialogYes"),
                 onYes,
-                ResourceManager.getInstance().loadString("@string/\$msgBoxRestorationDialogNo"),
+                ResourceManager.getInstance().getStringForApp("@string/\$msgBoxRestorationDialogNo"),
                 onNo, null, null, null, false, false, false, null
         )
     }
@@ -395,17 +395,17 @@ object DialogManager {
         val onInstall: DialogInterface.OnClickListener = DialogInterface.OnClickListener { di, i -> DialogManager.installUpdate(configSetName, appName, appVersion, di, i) }
         // The Later button has no listener, so it only closes the dialog.
         this.createDialog(DialogManager.DialogType.INFORMATION,
-                ResourceManager.getInstance().loadString("@string/\$updateDialogTitle"),
-                String.format(ResourceManager.getInstance().loadString("@string/\$updateDialogMessage"), appName, appVersion),
-                ResourceManager.getInstance().loadString("@string/\$updateDialogButtonNow"),
+                ResourceManager.getInstance().getStringForApp("@string/\$updateDialogTitle"),
+                String.format(ResourceManager.getInstance().getStringForApp("@string/\$updateDialogMessage"), appName, appVersion),
+                ResourceManager.getInstance().getStringForApp("@string/\$updateDialogButtonNow"),
                 onInstall,
-                ResourceManager.getInstance().loadString("@string/\$updateDialogButtonLater"),
+                ResourceManager.getInstance().getStringForApp("@string/\$updateDialogButtonLater"),
                 null, null, null, null, false, false, false, null
         )
         // The message is formatted again for the log, with line breaks turned into spaces to keep
         // it on one log line.
         AppLogger.log(AppLogger.LogGroup.INFO, logTag,
-                "showUpdateDialog(): " + Html.fromHtml(String.format(ResourceManager.getInstance().loadString("@string/\$updateDialogMessage"), appName, appVersion)).toString().replace("\n", " "))
+                "showUpdateDialog(): " + Html.fromHtml(String.format(ResourceManager.getInstance().getStringForApp("@string/\$updateDialogMessage"), appName, appVersion)).toString().replace("\n", " "))
     }
 
     /**
@@ -486,15 +486,15 @@ object DialogManager {
         // An empty tag gives the plain message. A tag such as "step1" gives "(step1)" on its own
         // line before the message.
         if (msg == "") {
-            msg = ResourceManager.getInstance().loadString("@string/\$msgBoxBreakPointDialogMessage")
+            msg = ResourceManager.getInstance().getStringForApp("@string/\$msgBoxBreakPointDialogMessage")
         } else {
-            msg = "($breakPointTag)\n" + ResourceManager.getInstance().loadString("@string/\$msgBoxBreakPointDialogMessage")
+            msg = "($breakPointTag)\n" + ResourceManager.getInstance().getStringForApp("@string/\$msgBoxBreakPointDialogMessage")
         }
 
         this.createDialog(DialogManager.DialogType.INFORMATION,
-                ResourceManager.getInstance().loadString("@string/\$msgBoxBreakPointDialogTitle"),
+                ResourceManager.getInstance().getStringForApp("@string/\$msgBoxBreakPointDialogTitle"),
                 msg,
-                ResourceManager.getInstance().loadString("@string/\$msgBoxBreakPointDialogContinue"),
+                ResourceManager.getInstance().getStringForApp("@string/\$msgBoxBreakPointDialogContinue"),
                 onContinue,
                 null, null, null,
                 null, null, false, false, false, null
@@ -641,11 +641,11 @@ object DialogManager {
         val onYes: DialogInterface.OnClickListener = DialogInterface.OnClickListener { de, i -> DialogManager.openLocationSettings(de, i) }
 
         DialogManager.createDialog(DialogManager.DialogType.INFORMATION,
-                ResourceManager.getInstance().loadString("@string/\$msgBoxGpsModuleDialogTitle"),
-                ResourceManager.getInstance().loadString("@string/\$msgBoxGpsModuleDialogMessage"),
-                ResourceManager.getInstance().loadString("@string/\$msgBoxGpsModuleDialogYes"),
+                ResourceManager.getInstance().getStringForApp("@string/\$msgBoxGpsModuleDialogTitle"),
+                ResourceManager.getInstance().getStringForApp("@string/\$msgBoxGpsModuleDialogMessage"),
+                ResourceManager.getInstance().getStringForApp("@string/\$msgBoxGpsModuleDialogYes"),
                 onYes,
-                ResourceManager.getInstance().loadString("@string/\$msgBoxGpsModuleDialogNo"),
+                ResourceManager.getInstance().getStringForApp("@string/\$msgBoxGpsModuleDialogNo"),
                 null, null,
                 null, null, false, false, false, null)
     }

@@ -958,6 +958,27 @@ public class DatabaseManager implements BroadcastedIntentEventListener
         }
     }
 
+    /**
+     * Removes attachment files that no document revision refers to any more. Couchbase Lite 1.4.1
+     * does this when a database is compacted.
+     */
+    public void deleteOrphanedAttachments()
+    {
+        HashSet<String> appIds = ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+        appIds.add("system");
+        for (String appId : appIds)
+        {
+            try
+            {
+                openDatabase(appId).compact();
+            }
+            catch (CouchbaseLiteException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public Database getDatabase(String dbName)
     {
         return openDatabase(dbName);

@@ -338,6 +338,16 @@ public class ReplicatorRegistry {
     }
 
 
+    /**
+     * Starts every registered replicator that is not running yet (see start).
+     */
+    public void startAll() {
+        for (Object o : new ArrayList(replicators.values())) {
+            Replicator r = (Replicator) o;
+            start(r.getName(), r.database);
+        }
+    }
+
     public void stopAllReplications() {
         // Entries stay registered; only their replications are stopped.
         Set<Map.Entry<String, Replicator>> set = new HashSet(replicators.entrySet());

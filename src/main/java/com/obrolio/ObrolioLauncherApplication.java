@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Build;
 
+import androidx.work.Configuration;
+
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obrolio.entities.ObrolioApp;
@@ -24,7 +26,7 @@ import okhttp3.OkHttpClient;
  * The launcher's Application: the app that runs now, the shared JSON mapper, HTTP client and executor, the
  * language the resources are read in, and the starts and stops of the background services.
  */
-public class ObrolioLauncherApplication extends Application {
+public class ObrolioLauncherApplication extends Application implements Configuration.Provider {
 
     public static ObrolioLauncherApplication activeInstance;
     public static ObrolioLauncherApplication instance;
@@ -54,6 +56,12 @@ public class ObrolioLauncherApplication extends Application {
         createdTimeMillis = System.currentTimeMillis();
         localeTag = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE)
                 .getString("PREF_KEY_LOCALE", localeTag);
+    }
+
+    /** WorkManager (WatchDogUpgrade's periodic check) is set up from here, on its first use. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static ObrolioLauncherApplication getInstance() {

@@ -49,7 +49,7 @@ public abstract class ResourcePaths {
 				return array.getAbsolutePath();
 			break;
 		case VALUES:
-			StorageFolder default_top = AppDirectories.INSTANCE.getValuesFolder(new ObrolioApp(appId), ResourceManager.defaultLanguage.getCode());
+			StorageFolder default_top = AppDirectories.INSTANCE.getValuesFolder(new ObrolioApp(appId), ResourceManager.language.getCode());
 			File array2 = default_top.childFile("arrays.xml");
 			if (array2.exists())
 				return array2.getAbsolutePath();
@@ -198,7 +198,7 @@ public abstract class ResourcePaths {
 		}
 
 		case VALUES: {
-			StorageFolder langDefaul = AppDirectories.INSTANCE.getValuesFolder(new ObrolioApp(appId), ResourceManager.defaultLanguage.getCode());
+			StorageFolder langDefaul = AppDirectories.INSTANCE.getValuesFolder(new ObrolioApp(appId), ResourceManager.language.getCode());
 			File e = langDefaul.childFile(valueFileName.getFileName());
 			if (e.exists())
 				return e.getAbsolutePath();
@@ -258,7 +258,7 @@ public abstract class ResourcePaths {
 	public static boolean hasLocaleFile(String appId) {
 
 		String language=null;
-		String longLanguageCode = PreferenceUtils.getString("PREF_KEY_LOCALE", ResourceManager.defaultLanguage.getCode());
+		String longLanguageCode = PreferenceUtils.getString("PREF_KEY_LOCALE", ResourceManager.language.getCode());
 
 		if (longLanguageCode.equals(ResourceManager.Language.GERMAN.getCode())) {
 			language = null;

@@ -284,7 +284,7 @@ public class KioskActivity extends Activity {
 
 		if (!bootFixApplied) {
 			bootFixApplied = true;
-			long lastExec = PreferenceUtils.getLong("onBootKioskModeFixExecuted", 0);
+			long lastExec = PreferenceUtils.getLong("onBootKioskModeFixExecuted", 0L);
 			// A stored 0 (never run) always passes. The timestamp is saved before exiting, so a
 			// restart within 3000 ms (e.g. 1500 ms later) skips the exit and cannot loop.
 			if (lastExec < new Date().getTime() - 3000) { // last run more than 3 seconds ago?

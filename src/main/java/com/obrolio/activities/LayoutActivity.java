@@ -73,7 +73,7 @@ import app.auth.LocationTracker;
 import app.auth.LoginClient;
 import services.NfcEntry;
 import app.auth.PhotoCapture;
-import app.auth.QrScanner;
+import app.auth.QrService;
 import app.auth.ReplicationManager;
 import app.auth.VideoCapture;
 import app.auth.WidgetChangeRegistry;
@@ -206,7 +206,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     private ArrayList<EventListener> accessoryListeners = new ArrayList<EventListener>();
     public EnSpecialViews specialViews;
     private GnCaptureSignature signatureWidget;
-    private QrScanner qrService;
+    private QrService qrService;
     private VideoCapture videoService;
     private ArrayList gpsServiceListeners;
     private DocumentPicker documentService;
@@ -286,7 +286,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         for (final AgAppAndroid app : agUser.getApplications()) {//go through all the apps user has assigned
             if (app.getName().equals(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId())) {
                 try {
-                    double appVersion = Double.parseDouble(XmlResourceParser.readStringResourceFromFile(AppDirectories.INSTANCE.getCommonDirectory().getFile("common.xml"), "app_version"));
+                    double appVersion = Double.parseDouble(XmlResourceParser.readStringResourceFromFile(AppDirectories.INSTANCE.getSettingsFolder().getFile("common.xml"), "app_version"));
                     double serverVersion = Double.parseDouble(app.getVersion());
                     if (serverVersion > appVersion) {
                         //start loading app update
@@ -422,7 +422,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         if (startConfig == null) {
             DialogManager.INSTANCE.showDialogWithRestart(DialogManager.DialogType.ERROR,
                     ResourceManager.getInstance().getStringForApp("@string/$msgBoxErrorTitle"),
-                    AppDirectories.INSTANCE.getAppDirectory().getAbsolutePath() + ": " + ResourceManager.getInstance().getStringForApp("@string/$msgBoxLoadingInvalidConfigSet"));
+                    AppDirectories.INSTANCE.getCurrentAppFolder().getAbsolutePath() + ": " + ResourceManager.getInstance().getStringForApp("@string/$msgBoxLoadingInvalidConfigSet"));
             return;
         }
 
@@ -435,7 +435,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         if (layoutConfig == null) {
             DialogManager.INSTANCE.showDialogWithRestart(DialogManager.DialogType.ERROR,
                     ResourceManager.getInstance().getStringForApp("@string/$msgBoxErrorTitle"),
-                    AppDirectories.INSTANCE.getAppDirectory().getAbsolutePath() + ": " + ResourceManager.getInstance().getStringForApp("@string/$msgBoxLoadingInvalidConfigSet"));
+                    AppDirectories.INSTANCE.getCurrentAppFolder().getAbsolutePath() + ": " + ResourceManager.getInstance().getStringForApp("@string/$msgBoxLoadingInvalidConfigSet"));
             return;
         }
 
@@ -493,14 +493,14 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
      */
     private void initializeState() {
         isActivityClosing = false;
-        StartupHelper.reset();
+        StartupHelper.clearPendingSync();
         /* Store current orientation */
         orientation = this.getResources().getConfiguration().orientation;
         screenNameToId = new Hashtable<>();
         loadedConfigFiles = new ArrayList<>();
 
         TableTemplateRegistry.clear();
-        TableTemplateRegistry.loadTableTemplates(this, AppDirectories.INSTANCE.getConfigurationDirectory().getFile("configuration.xml"));
+        TableTemplateRegistry.loadTableTemplates(this, AppDirectories.INSTANCE.getDatabaseFolder().getFile("configuration.xml"));
 
         DataTypeRegistry.updateMimeTypes(TableTemplateRegistry.getDocumentFormats());
 
@@ -751,7 +751,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                         AppLogger.log(AppLogger.LogGroup.INFO, logTag, "Switching to view: goScreenBack() forced to 0!");
                         viewPager.setCurrentItem(0);
                     }
-                    BackupManager.saveScreenState((LayoutActivity) StorageManager.getInstance().getActivity());
+                    BackupManager.backupInBackground((LayoutActivity) StorageManager.getInstance().getActivity());
 
 
                 }
@@ -764,7 +764,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                 StorageManager.getInstance().getVariables().clear();
                 StorageManager.getInstance().loadVariables();
 
-                BackupManager.restoreScreenState(this);
+                BackupManager.restore(this, rootView);
             }
 
         } catch (Exception e) {
@@ -943,7 +943,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                 System.out.println("ssoUser.getLastPasswordChange(): " + ssoUser.getLastPasswordChange().getTimestamp());
                 // A user unknown to the local repository restarts the timestamp at now, with no
                 // warning.
-                if(UserRepository.findUser(ssoUser.getUserId().toString()) == null){
+                if(UserRepository.getUserById(ssoUser.getUserId().toString()) == null){
                     PreferenceUtils.putLong(ssoUser.getUserId() + PreferenceUtils.PASSWORD_CHANGE_KEY_SUFFIX, System.currentTimeMillis());
                 }else {
                     if (PreferenceUtils.getLong(ssoUser.getUserId() + PreferenceUtils.PASSWORD_CHANGE_KEY_SUFFIX, 0l) < ssoUser.getLastPasswordChange().getTimestamp()) {
@@ -1081,7 +1081,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
             case "com.obrolio.KEY_NETWORK_ON":
                 // An empty serial is requested again once the network is back.
-                if (DeviceSerial.getSerialNumber().equals("")) {
+                if (DeviceSerial.getSerial().equals("")) {
                     new SerialResultListener(this).register();
                 }
                 // Replication is left alone for the default app, and waits until login has
@@ -1304,7 +1304,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                         if (ssoUser != null && ssoUser.getTicket() != null) {
                             new UserLoginTask(null, 1, ssoUser.getTicket()).executeOnExecutor(ObrolioLauncherApplication.getExecutor(),
                                     LauncherUrls.getMyConfig("api/ag/user?launcherVersion="
-                                            + String.valueOf(DeviceInfo.getAppVersionCode()) + "&deviceSerialNumber=" + DeviceSerial.getSerialNumber() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl()
+                                            + String.valueOf(DeviceInfo.getAppVersionCode()) + "&deviceSerialNumber=" + DeviceSerial.getSerial() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl()
                             );
                             scheduleNext(5 * 60 * 1000);
                         } else {
@@ -1372,7 +1372,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    BackupManager.saveScreenState(LayoutActivity.this);
+                    BackupManager.backupInBackground(LayoutActivity.this);
                     // The next save is queued only after this one ends, so saves never overlap.
                     scheduleNext(30 * 1000);
                 }
@@ -1471,7 +1471,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                 AppLogger.log(AppLogger.LogGroup.INFO, logTag, "Switching to view : onConfigurationChanged() " + pos);
                 viewPager.setCurrentItem(pos);
                 setContentView(rootView);
-                BackupManager.saveScreenState((LayoutActivity) StorageManager.getInstance().getActivity());
+                BackupManager.backupInBackground((LayoutActivity) StorageManager.getInstance().getActivity());
             } else {
                 AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "Switching to view ERROR: onConfigurationChanged() rootIds size=0!");
             }
@@ -1777,8 +1777,8 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
                                 for (NetworkStatus networkStatus : allStatuses) {
                                     try {
-                                        NetworkEvent event = new NetworkEvent(ResourceManager.getInstance().getStringForApp(networkStatus.getEventType().getResourceKey()),
-                                                networkStatus.getEventTime(), networkStatus.getConnectionDetails(), ResourceManager.getInstance().getStringForApp(networkStatus.getConnectionStatus().getResourceKey()));
+                                        NetworkEvent event = new NetworkEvent(ResourceManager.getInstance().getStringForApp(networkStatus.getEventType().getLabel()),
+                                                networkStatus.getEventTime(), networkStatus.getConnectionDetails(), ResourceManager.getInstance().getStringForApp(networkStatus.getConnectionStatus().getLabel()));
                                         userDeviceNetworkHistory.add(event);
                                     } catch (Exception exception) {
                                         exception.printStackTrace();
@@ -1793,13 +1793,13 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                                 installedApps.put(appId.equals("$defaultApp")
                                                 ? ResourceManager.getInstance().loadString2(new ObrolioApp("$defaultApp"), "@string/$inSettingsAppName")
                                                 : appId,
-                                        XmlResourceParser.readStringResourceFromFile(AppDirectories.INSTANCE.getCommonDirectory().getFile("common.xml"), "app_version"));
+                                        XmlResourceParser.readStringResourceFromFile(AppDirectories.INSTANCE.getSettingsFolder().getFile("common.xml"), "app_version"));
                                 userDeviceNetworkHistory.setInstalledApps(installedApps);
 
 
 
                                 String launcherVersion = String.valueOf(DeviceInfo.getAppVersionCode());
-                                String serialNumber = DeviceSerial.getSerialNumber();
+                                String serialNumber = DeviceSerial.getSerial();
                                 String androidReleaseVersion = Build.VERSION.RELEASE;
                                 String androidApiVersion = String.valueOf(Build.VERSION.SDK_INT);
                                 String deviceModel = Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL.toUpperCase();
@@ -1817,7 +1817,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                                 AgUserAndroid result = AgUserRequests.postAgUserHistory(url, userDeviceNetworkHistory, ssoUser.getTicket());
 
                                 AppLogger.log(AppLogger.LogGroup.INFO, logTag, "UpdateSystemDevicesTable: api/ag/user?launcherVersion="
-                                        + String.valueOf(DeviceInfo.getAppVersionCode()) + "&deviceSerialNumber=" + DeviceSerial.getSerialNumber()
+                                        + String.valueOf(DeviceInfo.getAppVersionCode()) + "&deviceSerialNumber=" + DeviceSerial.getSerial()
                                         + "&launcherVersion=" + androidReleaseVersion + "&androidApiVersion=" + Build.VERSION.SDK_INT
                                         + "&deviceModel=" + Build.MANUFACTURER + " " + Build.MODEL + "&doTrack=true");
 
@@ -1867,7 +1867,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             }, 50);
             ObrolioLauncherApplication.onActivityResumed();
             /*Check if app directory exists every time when app is resumed.*/
-            if (ObrolioLauncherApplication.getInstance().getCurrentApp() != null && !AppDirectories.INSTANCE.getAppDirectory().exists()) {
+            if (ObrolioLauncherApplication.getInstance().getCurrentApp() != null && !AppDirectories.INSTANCE.getCurrentAppFolder().exists()) {
                 AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "App folder does not exist.");
                 ObrolioLauncherApplication.getInstance().setCurrentApp(null);
                 finish();
@@ -2020,7 +2020,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         }
         dispatchLifecycleEvent("destroy");
         WidgetChangeRegistry.getInstance().reset();
-        ObrolioDatabaseHelper.closeDatabase();
+        ObrolioDatabaseHelper.destroyInstance();
         ObrolioLauncherApplication.releaseResources();
         super.onDestroy();
         AppLogger.log(AppLogger.LogGroup.ACTIVITY, logTag, "onDestroy()");
@@ -2039,7 +2039,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         this.photoService = photoService;
     }
 
-    public void setQrService(QrScanner qrService) {
+    public void setQrService(QrService qrService) {
         this.qrService = qrService;
     }
 
@@ -2126,7 +2126,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                 qrService.stop();
             }
             // Pending requests are cleared for every QR result, whatever its outcome.
-            WidgetChangeRegistry.getInstance().getPendingRequests().clear();
+            WidgetChangeRegistry.getInstance().getTertiaryHandlers().clear();
             return;
         }
         // video

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import app.alert.AlertType
+import app.nfc.options.AlertType
 import app.auth.NfcActions
 import app.log.AppLogger
 import app.log.SystemLog

@@ -189,7 +189,7 @@ public class SignUpActivity extends Activity {
 	}
 
 	private static void showUserExistsWarning() {
-		DialogManager.INSTANCE.showMessageDialog(DialogManager.MessageType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxUserAlreadyExists"));
+		DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxUserAlreadyExists"));
 	}
 
 	private void showFirstScreen() {
@@ -509,7 +509,7 @@ public class SignUpActivity extends Activity {
 							@Override
 							public void onClick(View v) {
 								if (!isConnectionUsable()) {
-									DialogManager.INSTANCE.showMessageDialog(DialogManager.MessageType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxAnActiveInternetConnectionRequired"));
+									DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxAnActiveInternetConnectionRequired"));
 									return;
 								}
 
@@ -862,7 +862,7 @@ public class SignUpActivity extends Activity {
 
 	private void submitSignUpForm(GnEditText username_Value, GnEditText password_Value, GnEditText passwordRepeat_Value, GnCheckBox cbEula, GnButton confirmButton, View v) {
 		if (!isConnectionUsable()) {
-			DialogManager.INSTANCE.showMessageDialog(DialogManager.MessageType.WARNING, null,
+			DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null,
 					ResourceManager.getInstance().getStringForApp("@string/$msgBoxAnActiveInternetConnectionRequired"));
 			return;
 		}
@@ -876,7 +876,7 @@ public class SignUpActivity extends Activity {
 			return;
 		}
 		if (!cbEula.isChecked()) {
-			DialogManager.INSTANCE.showMessageDialog(DialogManager.MessageType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxSignUpEmailAcceptEulaValidation"));
+			DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxSignUpEmailAcceptEulaValidation"));
 			return;
 		}
 		hideKeyboard(password_Value.getEditText());

@@ -48,8 +48,12 @@ public class EnNominatimEntity {
     public void setCounty(String county) { this.county = county; }
     public String getCountry() { return country; }
     public void setCountry(String country) { this.country = country; }
-    /** The Nominatim reverse-geocoding URL this address was (or is to be) looked up with. */
+    /** The structured-search query ("street=..&city=..") built from the address parts. */
     private String searchUrl;
-    public String getSearchUrl() { return searchUrl; }
+    /** The Nominatim search URL for the address parts: every address found at that street and place. */
+    public String getSearchUrl() {
+        return app.util2.PreferenceUtils.getString("PREF_KEY_NOMINATIM", "https://127.0.0.1/nominatim/")
+                + "search?format=json&addressdetails=1&" + (searchUrl == null ? "" : searchUrl);
+    }
     public void setSearchUrl(String searchUrl) { this.searchUrl = searchUrl; }
 }

@@ -3,4 +3,4 @@ package com.obrolio.entities
 /**
  * Non-nullable, so no null check is needed, though it may be empty.
  */
-data class OSRMResult(var routes: List<OSRMResultRouteSummary>)
+data class OSRMResult(var routes: List<OSRMResultRouteSummary> = emptyList())

@@ -3,4 +3,4 @@ package com.obrolio.entities
 /**
  * OSRM reports route distance in meters.
  */
-data class OSRMResultRouteSummary(var distance: Long)
+data class OSRMResultRouteSummary(var distance: Long = 0)

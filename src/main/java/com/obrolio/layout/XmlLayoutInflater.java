@@ -32,6 +32,7 @@ import app.storage.FileHelper;
 import app.util2.DialogManager;
 import app.util2.PreferenceUtils;
 import app.util2.StringHelper;
+import app.util2.BitmapUtils;
 import app.util2.ViewUtils2;
 
 import com.obrolio.ObrolioLauncherApplication;
@@ -189,7 +190,7 @@ public class XmlLayoutInflater
 	 */
 	private void applyTagAttributes(HashMap<String, String> map, View v, int themeResId)
 	{
-		Map<String, String> tempMap = null;
+		HashMap<String, String> tempMap = null;
 		for (Map.Entry<String, String> entry : map.entrySet())
 		{
 			if (entry.getKey().equals("gn:style"))
@@ -247,7 +248,7 @@ public class XmlLayoutInflater
 		{
 			attrsMap.put(attrs.getAttributeName(i), attrs.getAttributeValue(i));
 		}
-		Map<String, String> tempMap = new HashMap<>();
+		HashMap<String, String> tempMap = new HashMap<>();
 		tempMap.putAll(attrsMap);
 
 		// apply layout style
@@ -1441,7 +1442,7 @@ public class XmlLayoutInflater
 			for (int viewId : (Set<Integer>) rootViewsById.keySet())
 			{
 				ViewGroup root = (ViewGroup) rootViewsById.get(viewId);
-				ViewUtils2.clearBackgrounds(root);
+				BitmapUtils.clearBackgrounds(root);
 				// Each root is assumed to be a ViewGroup.
 				root.removeAllViews();
 			}

@@ -95,9 +95,9 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                                 SsoUser user = null;
                                 for (LoginData loginData : list) {
 
-                                    // An empty, non-null NFC value means password login. A null or
-                                    // non-empty value goes through NFC login.
-                                    if (loginData.getNfc() != null && loginData.getNfc().equals("")) {
+                                    // A user saved without an NFC token logs in with name and
+                                    // password; one with a token goes through NFC login.
+                                    if (loginData.getNfc() == null || loginData.getNfc().equals("")) {
                                         user = LoginClient.login(new SsoUser(), loginData);
                                     } else {
                                         user = LoginClient.loginNfc(new SsoUser(), loginData);

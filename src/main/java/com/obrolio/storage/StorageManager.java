@@ -3,10 +3,7 @@ package com.obrolio.storage;
 import android.app.Activity;
 import android.content.Context;
 
-import com.couchbase.lite.Attachment;
 import com.couchbase.lite.Database;
-import com.couchbase.lite.Document;
-import com.couchbase.lite.SavedRevision;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.QuerySchema;
 import com.obrolio.entities.Variable;
@@ -223,11 +220,13 @@ public class StorageManager {
         return getDatabaseManager();
     }
 
-    /** Drops the per-app services, so they are built again against the reopened databases. */
+    /**
+     * Drops the per-app services and the cached tables, so both are built again against the
+     * reopened databases on their next use.
+     */
     public synchronized void reinitialize() {
         stores.clear();
         tables.clear();
-        loadTables();
     }
 
     private static String currentAppId() {
@@ -691,30 +690,9 @@ public class StorageManager {
             return queryExecutor.queryViewByKeys(viewName, keys);
         }
 
-        /**
-         * A stored file: the attachment {@code fileId} of the document {@code documentId}, else the
-         * file container {@code fileId}, else the thumbnail of the file container {@code documentId}.
-         */
-        public NamedInputStream getFileById(String documentId, String fileId) {
-            try {
-                if (documentId != null && fileId != null) {
-                    Document doc = databaseManager.openDatabase(appId).getExistingDocument(documentId);
-                    SavedRevision rev = doc == null ? null : doc.getCurrentRevision();
-                    Attachment att = rev == null ? null : rev.getAttachment(fileId);
-                    if (att != null) {
-                        return new NamedInputStream(att.getName(), att.getContent(), att.getContentType(), att.getLength());
-                    }
-                }
-                if (fileId != null && fileStore.getFileContainerById(fileId) != null) {
-                    return fileStore.getFile(fileId, false);
-                }
-                if (documentId != null && !documentId.equals(fileId) && fileStore.getFileContainerById(documentId) != null) {
-                    return fileStore.getFile(documentId, true);
-                }
-            } catch (Exception e) {
-                AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "getFileById failed: " + e);
-            }
-            return null;
+        /** A stored file (file container) of an entry, through the file service. */
+        public NamedInputStream getFileById(String entryId, String fileId) {
+            return fileService.getFileById(entryId, fileId);
         }
 
         /** The id of the configuration set (zip) of an app, as the deployer takes it. */

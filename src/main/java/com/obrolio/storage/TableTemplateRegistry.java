@@ -41,6 +41,13 @@ public class TableTemplateRegistry {
      * Returns the live map itself. It is null before the first load, and also after a load whose
      * configuration could not be generated.
      */
+    /**
+     * Forgets the loaded templates, before those of another app are loaded.
+     */
+    public static void clear() {
+        tableTemplates = null;
+    }
+
     public static Map<String, TableTemplate> getTableTemplates() {
         return tableTemplates;
     }

@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds row writes, updates and deletes for several databases and commits them per database; the
@@ -200,11 +201,13 @@ public class TransactionQueue {
         for (PendingTransaction pendingTransaction : pendingTransactions) {
             databaseNames.add(pendingTransaction.databaseName);
         }
-        final Map<String, Boolean> finishedTransactions = new HashMap<>();
-        final Map<String, Boolean> resultStatuses = new HashMap<>();
+        final Map<String, Boolean> finishedTransactions = new ConcurrentHashMap<>();
+        final Map<String, Boolean> resultStatuses = new ConcurrentHashMap<>();
         for (final String databaseName : databaseNames) {
-            // Stores the result of runInTransaction for each database, keyed by database name.
-            finishedTransactions.put(databaseName, StorageManager.getInstance().getDatabaseProvider().getDatabase(databaseName).runInTransaction(() -> executeForDatabase(databaseName, resultStatuses, databaseNames)));
+            // Each database runs its transaction on its own thread, since every one waits for the
+            // others' results before it ends. The result of runInTransaction is stored for each
+            // database, keyed by database name.
+            new Thread(() -> finishedTransactions.put(databaseName, StorageManager.getInstance().getDatabaseProvider().getDatabase(databaseName).runInTransaction(() -> executeForDatabase(databaseName, resultStatuses, databaseNames)))).start();
         }
         // Waits, polling every 200 ms, until every database has a stored result.
         while (finishedTransactions.size() != databaseNames.size()) {

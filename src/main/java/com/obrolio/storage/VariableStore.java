@@ -94,7 +94,7 @@ public abstract class VariableStore {
                     variableDao.removeVariable(record.getKey(), record.getAppId());
                 }
             }
-            catch (JsonProcessingException exception) {
+            catch (RuntimeException exception) {
                 exception.printStackTrace();
             }
         }

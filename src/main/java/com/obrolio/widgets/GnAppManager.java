@@ -133,8 +133,8 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Use
             refreshApps();
             return;
         }
-        String url = LauncherUrls.getMyConfig("api/ag/user?launcherVersion=" + DeviceInfo.getLauncherVersion()
-                + "&deviceSerialNumber=" + DeviceSerial.getSerialNumber() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl();
+        String url = LauncherUrls.getMyConfig("api/ag/user?launcherVersion=" + DeviceInfo.getAppVersionCode()
+                + "&deviceSerialNumber=" + DeviceSerial.getSerial() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl();
         new AndroidUserLoginTask(context, this, 1, activity.ssoUser.getTicket(), false)
                 .executeOnExecutor(ObrolioLauncherApplication.getExecutor(), new String[]{url});
     }

@@ -106,7 +106,7 @@ public class GnBankDetails extends FrameLayout implements GnWidgetLifeCycle, GnW
         //run through all views and pick the input fields by their id
         ArrayList<View> allViews = new ArrayList<>();
         // The inflated root must be a ViewGroup for the child walk.
-        allViews = ViewUtils2.collectSelfAndChildren((ViewGroup) viewLayout, allViews);
+        allViews = (ArrayList<View>) ViewUtils2.collectSelfAndChildren((ViewGroup) viewLayout, allViews);
         for (View singleView : allViews) {
           if (singleView.getTag() != null && StringHelper.hasMapKey("android:id", singleView.getTag())) {
             // The tag id is written as "@+id/internalIbanInputField", but the local id table is

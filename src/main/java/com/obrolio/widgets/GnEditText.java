@@ -43,9 +43,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.actionmodel.Action2;
-import alert.AlertType;
+import app.nfc.options.AlertType;
 import listeners.AsyncResultListener;
-import beacon.BeaconDevice;
 import beacon.BeaconScanner;
 import beacon.DeviceList;
 import app.location.bluetooth.BluetoothLocationService;
@@ -63,10 +62,10 @@ import app.auth.DeviceSerial;
 import app.auth.LocationTracker;
 import app.auth.NfcActions;
 import app.auth.NfcVariableBinder;
-import launchers.QrService;
+import app.auth.QrService;
 import app.log.AppLogger;
 import app.log.ToastManager;
-import nfc.NfcScanResult;
+import app.nfc.scan.NfcScanResult;
 import app.resources.cache.ResourceManager;
 import app.service.ServiceResult;
 import app.service.ServiceResultListener;
@@ -334,7 +333,7 @@ public class GnEditText extends LinearLayout
 
     if (sourceType == SOURCE_VAL_NFC) {
       nfcService = new NfcVariableBinder(context);
-      nfcService.setResultListener(new NfcScanListener());
+      nfcService.addResultListener(new NfcScanListener());
       NfcActions.configureMessages(nfcService);
 
       button.setVisibility(GONE);
@@ -390,7 +389,7 @@ public class GnEditText extends LinearLayout
 
       wifiLocationService = new WifiLocationService(context, "obrolioLauncher");
       wifiLocationService.setContinuousMode(true);
-      wifiLocationService.setResultListener(new WiFiLocationListener());
+      wifiLocationService.addResultListener(new WiFiLocationListener());
 
     } else if (sourceType == SOURCE_VAL_BLE) {
       button.setVisibility(GONE);
@@ -400,21 +399,21 @@ public class GnEditText extends LinearLayout
       // BLE scans once per 3000 ms period.
       bleLocationService.setScanCount(1L);
       bleLocationService.setScanPeriod(3000L);
-      bleLocationService.setResultListener(new BLELocationListener());
+      bleLocationService.addResultListener(new BLELocationListener());
 
     } else if (sourceType == SOURCE_VAL_BT) {
       button.setVisibility(GONE);
 
       btLocationService = new BluetoothLocationService(context, "obrolioLauncher");
       btLocationService.setContinuousMode(true);
-      btLocationService.setResultListener(new BTLocationListener());
+      btLocationService.addResultListener(new BTLocationListener());
 
     } else if (sourceType == SOURCE_VAL_GSM) {
       button.setVisibility(GONE);
 
       gsmLocationService = new OcidLocationService(context, "obrolioLauncher");
-      gsmLocationService.setContinuousScan(true);
-      gsmLocationService.setResultListener(new GSMLocationListener());
+      gsmLocationService.setContinuousMode(true);
+      gsmLocationService.addResultListener(new GSMLocationListener());
 
     }
 
@@ -459,7 +458,7 @@ public class GnEditText extends LinearLayout
     if (PreferenceUtils.getBoolean("PREF_KEY_GPS_MOCK", false)) {
       if (gpsServiceLauncher != null) {
         gpsServiceLauncher.stop();
-        gpsServiceLauncher.setMockMode(true);
+        gpsServiceLauncher.setUseMockLocation(true);
       }
     }
 
@@ -1232,7 +1231,7 @@ public class GnEditText extends LinearLayout
     try {
       // Returns -1 when there is no current view, so the layout check then matches only another
       // -1.
-      return ((LayoutActivity) context).viewFlipper.getCurrentView().getId();
+      return ((LayoutActivity) context).getCurrentViewId();
     } catch (Exception e) {
       e.printStackTrace();
       return -1;
@@ -1366,7 +1365,7 @@ public class GnEditText extends LinearLayout
       if (PreferenceUtils.getBoolean("PREF_KEY_GPS_MOCK", false)) {
         Bundle bundle = new Bundle();
         if (showAddress) {
-          String address = ((LayoutActivity) context).mockLocation.getAddress();
+          String address = ((LayoutActivity) context).cardReaderService.getLabel();
           if (address.contains("|||")) {
             showMultipleAddressResult(address);
           } else {
@@ -1374,10 +1373,10 @@ public class GnEditText extends LinearLayout
           }
           bundle.putString("ASYNC_ADDRESS", address);
         } else {
-          editText.setText(((LayoutActivity) context).mockLocation.getLatitude() + ",\n"
-                  + ((LayoutActivity) context).mockLocation.getLongitude());
-          bundle.putString("ASYNC_LATITUDE", Double.toString(((LayoutActivity) context).mockLocation.getLatitude()));
-          bundle.putString("ASYNC_LONGITUDE", Double.toString(((LayoutActivity) context).mockLocation.getLongitude()));
+          editText.setText(((LayoutActivity) context).cardReaderService.getLatitude() + ",\n"
+                  + ((LayoutActivity) context).cardReaderService.getLongitude());
+          bundle.putString("ASYNC_LATITUDE", Double.toString(((LayoutActivity) context).cardReaderService.getLatitude()));
+          bundle.putString("ASYNC_LONGITUDE", Double.toString(((LayoutActivity) context).cardReaderService.getLongitude()));
         }
         // In mock mode, a made-up result runs through processFinish, so that stopping the service
         // and gn:act_setOnGps behave as they would for a real fix. The real service is never
@@ -1387,10 +1386,10 @@ public class GnEditText extends LinearLayout
       }
       // Starts and registers the service only when it is not already locating, so it is not
       // registered with the activity twice.
-      if (!gpsServiceLauncher.isLocating()) {
-        gpsServiceLauncher.setShowAddress(showAddress);
-        gpsServiceLauncher.startUpdates();
-        ((LayoutActivity) context).addLocationService(gpsServiceLauncher);
+      if (!gpsServiceLauncher.isStarted()) {
+        gpsServiceLauncher.setAddressLookup(showAddress);
+        gpsServiceLauncher.start2();
+        ((LayoutActivity) context).addGpsServiceListener(gpsServiceLauncher);
       }
     }
 
@@ -1439,10 +1438,10 @@ public class GnEditText extends LinearLayout
   }
 
   public void startLocationService() {
-    if (gpsServiceLauncher != null && !gpsServiceLauncher.isLocating()) {
-      gpsServiceLauncher.setShowAddress(showAddress);
-      gpsServiceLauncher.startUpdates();
-      ((LayoutActivity) context).addLocationService(gpsServiceLauncher);
+    if (gpsServiceLauncher != null && !gpsServiceLauncher.isStarted()) {
+      gpsServiceLauncher.setAddressLookup(showAddress);
+      gpsServiceLauncher.start2();
+      ((LayoutActivity) context).addGpsServiceListener(gpsServiceLauncher);
     }
   }
 
@@ -1451,15 +1450,15 @@ public class GnEditText extends LinearLayout
     // locating.
     if (PreferenceUtils.getBoolean("PREF_KEY_GPS_MOCK", false)) {
       if (gpsServiceLauncher != null) {
-        gpsServiceLauncher.stopUpdates();
-        gpsServiceLauncher.setMockMode(true);
+        gpsServiceLauncher.stop();
+        gpsServiceLauncher.setUseMockLocation(true);
       }
     }
 
     // The service is removed from the activity only after it was started and registered there.
-    if (gpsServiceLauncher != null && gpsServiceLauncher.isLocating()) {
-      gpsServiceLauncher.stopUpdates();
-      ((LayoutActivity) context).removeLocationService(gpsServiceLauncher);
+    if (gpsServiceLauncher != null && gpsServiceLauncher.isStarted()) {
+      gpsServiceLauncher.stop();
+      ((LayoutActivity) context).removeGpsServiceListener(gpsServiceLauncher);
     }
   }
 
@@ -2103,7 +2102,7 @@ public class GnEditText extends LinearLayout
     if (PreferenceUtils.getBoolean("PREF_KEY_GPS_MOCK", false)) {
       if (gpsServiceLauncher != null) {
         gpsServiceLauncher.stop();
-        gpsServiceLauncher.setMockMode(true);
+        gpsServiceLauncher.setUseMockLocation(true);
       }
     }
 
@@ -2141,14 +2140,14 @@ public class GnEditText extends LinearLayout
 
       // The binder is started only when it is not running. The resume listener restarts it after
       // the activity resumes, if it stopped meanwhile.
-      if (!nfcService.isRunning()) {
-        nfcService.start();
-        nfcService.addResumeListener(new ServiceResumeListener() {
+      if (!nfcService.isStarted()) {
+        nfcService.start2();
+        nfcService.addOnResumeListener(new ServiceResumeListener() {
           @Override
           public void onServiceOnResume() {
 
-            if (!nfcService.isRunning()) {
-              nfcService.start();
+            if (!nfcService.isStarted()) {
+              nfcService.start2();
             }
 
           }
@@ -2156,23 +2155,23 @@ public class GnEditText extends LinearLayout
       }
 
       if (nfcSoundPathAssets!=null)
-        nfcService.setSoundPath(AppDirectories.INSTANCE.getAssetsFolder().childFile(nfcSoundPathAssets).getAbsolutePath() );
+        nfcService.setSoundFile(AppDirectories.INSTANCE.getAssetsFolder().childFile(nfcSoundPathAssets).getAbsolutePath() );
 
-      nfcService.setReadingsInterval(nfcReadingsTime);
+      nfcService.setReadIntervalMs(nfcReadingsTime);
       nfcService.setReadingIntervalForSameContent(isReadingIntervalForSameNfcContent);
-      nfcService.setReadAdditionalInfo(isNfcReadingAdditionalInfo);
+      nfcService.extendedReading = isNfcReadingAdditionalInfo;
 
       // Only "sound", "vibrate" and "none" change the alert type. Any other value keeps the
       // binder's default.
       if (nfcAlertType != null) {
         if (nfcAlertType.equals("sound")) {
-          nfcService.setAlertType(AlertType.SOUND);
+          nfcService.setFeedbackType(AlertType.SOUND);
         }
         if (nfcAlertType.equals("vibrate")) {
-          nfcService.setAlertType(AlertType.VIBRATE);
+          nfcService.setFeedbackType(AlertType.VIBRATE);
         }
         if (nfcAlertType.equals("none")) {
-          nfcService.setAlertType(AlertType.NONE);
+          nfcService.setFeedbackType(AlertType.NONE);
         }
       }
     }
@@ -2182,8 +2181,8 @@ public class GnEditText extends LinearLayout
     //activate wifi location service if needed
 
     if (wifiLocationService!=null) {
-      wifiLocationService.start();
-      if (!wifiLocationService.isAdapterEnabled()) {
+      wifiLocationService.start2();
+      if (!wifiLocationService.isWifiEnabled()) {
         try {
           // Toasts are shown only for an activity that has not been destroyed. Any failure is only
           // printed.
@@ -2198,8 +2197,8 @@ public class GnEditText extends LinearLayout
     }
 
     if (btLocationService!=null) {
-      btLocationService.start();
-      if (!btLocationService.isAdapterEnabled()) {
+      btLocationService.start2();
+      if (!btLocationService.isBluetoothEnabled()) {
         try {
           if (context != null && context instanceof Activity && !((Activity)context).isDestroyed()) {
             ToastManager.show(context, "()",ResourceManager.getInstance().getStringForApp("@string/$gnEditTextBluetoothNotActive"), Toast.LENGTH_SHORT);
@@ -2212,10 +2211,10 @@ public class GnEditText extends LinearLayout
     }
 
     if (bleLocationService!=null) {
-      bleLocationService.start();
+      bleLocationService.start2();
       // BLE checks whether Bluetooth is enabled, while BT checks its own adapter. Either way a
       // short toast tells the user the source is off.
-      if (!bleLocationService.isBluetoothEnabled()) {
+      if (!bleLocationService.isBluetoothAvailable()) {
         try {
           if (context != null && context instanceof Activity && !((Activity)context).isDestroyed()) {
             ToastManager.show(context, "()",ResourceManager.getInstance().getStringForApp("@string/$gnEditTextBluetoothLENotActive"), Toast.LENGTH_SHORT);
@@ -2227,8 +2226,8 @@ public class GnEditText extends LinearLayout
     }
 
     if (gsmLocationService!=null) {
-      gsmLocationService.start();
-      if (!gsmLocationService.isNetworkAvailable()) {
+      gsmLocationService.start2();
+      if (!gsmLocationService.hasNetworkOperator()) {
         try {
           if (context != null && context instanceof Activity && !((Activity)context).isDestroyed()) {
             ToastManager.show(context, "()",ResourceManager.getInstance().getStringForApp("@string/$gnEditTextGsmNotActive"), Toast.LENGTH_SHORT);
@@ -2433,7 +2432,7 @@ public class GnEditText extends LinearLayout
             if (isQrTorchEnabled) {
               qrServiceLauncher.setTorchEnabled(true);
             }
-            qrServiceLauncher.start();
+            qrServiceLauncher.start2();
           }
         }
       }
@@ -2527,7 +2526,7 @@ public class GnEditText extends LinearLayout
         if (StringHelper.hasMapKey("gn:act_setOnNfc", GnEditText.this.getTag())) {
           // The action receives the raw tag content even when embedded content was shown.
           Action2 action = new Action2("gn:act_setOnNfc",list.getContent() );
-          ((LayoutActivity)context).onNfcRead();
+          ((LayoutActivity)context).clearBackPressedFlag();
           globalEvent.resolveAction(action, GnEditText.this);
         }
       }
@@ -2575,7 +2574,7 @@ public class GnEditText extends LinearLayout
                   AbstractCollection aps = (DeviceList) result.getPayload();
                 if (aps!=null) {
                   String title="";
-                  for (BeaconDevice ac:(AbstractCollection<BeaconDevice>) aps) {
+                  for (beacon.DeviceInfo ac:(AbstractCollection<beacon.DeviceInfo>) aps) {
                     // One line per beacon, as "name;address;rssi;txPower".
                     title=title+ac.name+";"+ac.address+";"+ac.rssi+";"+ac.txPower+"\n";
                }

@@ -24,6 +24,7 @@ import app.log.AppLogger;
 import app.log.ToastManager;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -79,9 +80,9 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
             if(targetWidgetId != null){
                 DtRows tempRows = new DtRows();
                 if(fingerPrint != null){
-                    for(DeviceInfo device : fingerPrint){
+                    for (DeviceInfo device : (List<DeviceInfo>) fingerPrint){
                         DtRow tempRow = new DtRow();
-                        tempRow.put("mac", new DtIBeacon(device.beacon.getMac().toLowerCase()));
+                        tempRow.put("mac", new DtIBeacon(device.beacon.getAddress().toLowerCase()));
                         tempRow.put("uuid", new DtText(device.beacon.getUuid().toLowerCase()));
                         tempRow.put("major", new DtText(Integer.toString(device.beacon.getMajor())));
                         tempRow.put("minor", new DtText(Integer.toString(device.beacon.getMinor())));
@@ -147,7 +148,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
     private void createView(){
         bleLocationService = new BeaconScanner(context, "obrolioLauncher");
         bleLocationService.setActive(true);
-        bleLocationService.setServiceResultListener(new BLELocationListener());
+        bleLocationService.addResultListener(new BLELocationListener());
     }
 
     @Override
@@ -173,8 +174,8 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         // Keyed by lower-cased MAC, so devices whose MACs differ only in case end
                         // up as one entry, the last one seen.
                         TreeMap<String, DeviceInfo> macOrganizer = new TreeMap<>();
-                        for (DeviceInfo device : fingerPrint) {
-                            macOrganizer.put(device.beacon.getMac().toLowerCase(), device);
+                        for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
+                            macOrganizer.put(device.beacon.getAddress().toLowerCase(), device);
                         }
                         if (sortOrder != null) {
                             if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
@@ -191,7 +192,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         break;
                     case UUID:
                         TreeMap<String, DeviceInfo> uuidOrganizer = new TreeMap<>();
-                        for (DeviceInfo device : fingerPrint) {
+                        for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
                             // UUIDs are not lower-cased here, so upper-case letters sort before
                             // lower-case ones.
                             uuidOrganizer.put(device.beacon.getUuid(), device);
@@ -211,7 +212,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         break;
                     case MAJOR:
                         TreeMap<Integer, DeviceInfo> majorOrganizer = new TreeMap<>();
-                        for (DeviceInfo device : fingerPrint) {
+                        for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
                             majorOrganizer.put(device.beacon.getMajor(), device);
                         }
                         if (sortOrder != null) {
@@ -229,7 +230,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         break;
                     case MINOR:
                         TreeMap<Integer, DeviceInfo> minorOrganizer = new TreeMap<>();
-                        for (DeviceInfo device : fingerPrint) {
+                        for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
                             minorOrganizer.put(device.beacon.getMinor(), device);
                         }
                         if (sortOrder != null) {
@@ -247,7 +248,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         break;
                     case TX_POWER:
                         TreeMap<Integer, DeviceInfo> txOrganizer = new TreeMap<>();
-                        for (DeviceInfo device : fingerPrint) {
+                        for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
                             txOrganizer.put(device.beacon.getTxPower(), device);
                         }
                         if (sortOrder != null) {
@@ -265,7 +266,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         break;
                     case RSSI:
                         TreeMap<Integer, DeviceInfo> rssiOrganizer = new TreeMap<>();
-                        for (DeviceInfo device : fingerPrint) {
+                        for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
                             rssiOrganizer.put(device.beacon.getRssi(), device);
                         }
                         if (sortOrder != null) {
@@ -283,7 +284,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         break;
                     case DISTANCE:
                         TreeMap<Double, DeviceInfo> distanceOrganizer = new TreeMap<>();
-                        for (DeviceInfo device : fingerPrint) {
+                        for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
                             distanceOrganizer.put(device.beacon.getDistance(), device);
                         }
                         if (sortOrder != null) {
@@ -304,10 +305,10 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                 // this order until a new scan arrives.
                 fingerPrint = sortThis;
             }
-            for (DeviceInfo device : fingerPrint) {
+            for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
                 switch(returnedResultType){
                     case MAC:
-                        val.put("MAC", new DtIBeacon(device.beacon.getMac().toLowerCase()));
+                        val.put("MAC", new DtIBeacon(device.beacon.getAddress().toLowerCase()));
                         break;
                     case UUID:
                         val.put("UUID", new DtIBeacon(device.beacon.getUuid()));
@@ -363,9 +364,9 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
         // Starts the scan. The warning toast is shown only for a live Activity context; failures
         // while showing it are printed, not rethrown.
         if(bleLocationService != null) {
-            bleLocationService.start();
+            bleLocationService.start2();
 
-            if(!bleLocationService.isBluetoothLeActive()){
+            if(!bleLocationService.isBluetoothAvailable()){
                 try{
                     if (context != null && context instanceof Activity && !((Activity) context).isDestroyed())
                         ToastManager.show(context, "()", "bluetooth LE is not active!", 0);

@@ -665,7 +665,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
         	// Without an adapter (setupWidget not yet run) no data is stored, and the user sees a
         	// warning dialog.
         	result = false;
-        	DialogManager.INSTANCE.showMessageDialog(DialogManager.MessageType.WARNING, "Error",
+        	DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, "Error",
 							ResourceManager.getInstance().getStringForApp("@string/$msgBoxGnListViewErrorNoDataSet"));
         }
 

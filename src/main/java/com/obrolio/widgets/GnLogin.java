@@ -34,13 +34,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.actionmodel.Action2;
-import alerts.AlertType;
+import app.nfc.options.AlertType;
 import app.auth.DeviceSerial;
 import app.auth.EulaDialog;
 import app.auth.EulaService;
 import app.auth.LoginClient;
 import app.auth.NfcActions;
-import auth.NfcService;
+import app.auth.NfcVariableBinder;
+import com.obrolio.android.nfcservice.NfcService;
 import app.callback.AuthCallback;
 import app.callback.HostCheckCallback;
 import app.callback.UserCallback;
@@ -57,7 +58,7 @@ import app.login.SsoLoginTask;
 import app.login.SsoLoginTask.LoginMode;
 import app.login.SsoPasswordResetTask;
 import app.login.UserLoginTask;
-import nfc.NfcScanResult;
+import app.nfc.scan.NfcScanResult;
 import app.replication.ReplicationManager;
 import app.resources.cache.ResourceManager;
 import app.security.CryptoHelper;
@@ -81,7 +82,6 @@ import app.util2.ViewUtils2;
 import app.views.Replicator;
 import app.views.ReplicatorRegistry;
 
-import com.couchbase.lite.support.FileDirUtils;
 import com.talrovik.ag.storage.api.forms.AgAppAndroid;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 import com.fasterxml.jackson.core.JsonGenerationException;
@@ -196,7 +196,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	private boolean isFollowUpCheckComplete = true; // flag ensures that the follow up check is started only once (after a failed login)
 	boolean onlineRoleChecked = false;
 
-	private NfcService nfcService;
+	private NfcVariableBinder nfcService;
 
 	/** refreshReindexingDialog */
 	GnLogin<T>.RefreshReindexingDialog refreshReindexingDialog = new RefreshReindexingDialog();
@@ -303,7 +303,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			if ( !folder.childFile("widget_en_login.xml").exists() )
 			{
 				// check default app
-				if ( !AppDirectories.INSTANCE.getAppControlFolder(new ObrolioApp("$defaultApp")).childFile("widget_en_login.xml").exists() )
+				if ( !AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).childFile("widget_en_login.xml").exists() )
 				{
 					return null;
 				}
@@ -325,7 +325,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 					ArrayList<View> viewList = new ArrayList<View>();
 
-					for ( View child : (ArrayList<View>) ViewUtils2.getListOfViewsToMainQueue( (ViewGroup) returningView, viewList ) )
+					for ( View child : (ArrayList<View>) ViewUtils2.collectSelfAndChildren( (ViewGroup) returningView, viewList ) )
 					{
 						if ( child.getTag() != null )
 						{
@@ -458,7 +458,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			return false;
 		}
 
-		long lastSyncTime = PreferenceUtils.getLong( "PREF_KEY_LAST_SYNC", 0 );
+		long lastSyncTime = PreferenceUtils.getLong( "PREF_KEY_LAST_SYNC", 0L );
 		if ( lastSyncTime == 0 )
 		{
 			// no value stored, virgin launcher
@@ -628,6 +628,14 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			bLogin = (Button) findViewById( R.id.bLogin );
 			chkShowPwd = (CheckBox) findViewById( R.id.chkShowPw );
 			tvCreateUser = (TextView) findViewById( R.id.tvCreateUser );
+
+			// The built-in layout's fields carry no XML attributes; like XmlLayoutInflater, they get
+			// their attribute map as tag, which builds their input view.
+			for ( GnEditText field : new GnEditText[] { etUserName, etPassword } )
+			{
+				field.setTag( new HashMap<String, String>() );
+				field.onSetTagComplete( field.getTag() );
+			}
 
 			internalWidgetId = etUserName.getId();
 		} else
@@ -1397,13 +1405,13 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	private void setupNfcLoginService()
 	{
 		// initialize
-		this.nfcService = new NfcService( this.getLayoutActivity() );
+		this.nfcService = new NfcVariableBinder( this.getLayoutActivity() );
 		NfcActions.configureMessages( nfcService );
 
 		// configure intervals and feedback
 		nfcService.setReadIntervalMs( 5 );
 		nfcService.setReadingEnabled( true );
-		nfcService.setExtendedReading( false );
+		nfcService.extendedReading = false;
 		nfcService.setFeedbackType( AlertType.VIBRATE );
 
 		// register result listener
@@ -2182,7 +2190,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	@Override
 	public void setupWidget()
 	{
-		StorageManager.getInstance().getReplicationManager().initiateCommandsReplication2();
+		StorageManager.getInstance().getReplicationManager().initiateCommandsReplication();
 
 		if ( PreferenceUtils.getBoolean( "PREF_KEY_AUTO_LOGIN", false ) )
 		{
@@ -2364,13 +2372,13 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 			NfcScanResult scanResult = (NfcScanResult) result.getPayload();
 
-			if ( scanResult.getNfcId() == null || scanResult.getNfcId().equals( "" ) )
+			if ( scanResult.getTagId() == null || scanResult.getTagId().equals( "" ) )
 			{
 				return;
 			}
 
 			// get nfc id
-			nfcReading = scanResult.getNfcId();
+			nfcReading = scanResult.getTagId();
 
 			// get user for this nfc
 			UserSession userSession2 = getLocalUser(new LoginData(username, password, nfcReading));
@@ -2447,7 +2455,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 		boolean continuousPullRunning = false;
 		for ( Replicator replicator : new HashMap<String,Replicator>( ReplicatorRegistry.getInstance().getReplicators() ).values() )
 		{
-			if ( replicator.getName2().endsWith( "replicatorPullAllDataContinuous" ) )
+			if ( replicator.getName().endsWith( "replicatorPullAllDataContinuous" ) )
 			{
 				continuousPullRunning = true;
 				break;
@@ -2538,7 +2546,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 				// start companyCommand pull
 				AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): replicatePreparedCommandsCompanyToLocal()" );
-				StorageManager.getInstance().getReplicationManager().startCompanyCommandsPull2();
+				StorageManager.getInstance().getReplicationManager().startCompanyCommandsPull();
 
 				// replicatePullAll() for apps other than $defaultApp
 				if ( !ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals( "$defaultApp" ) )
@@ -2600,7 +2608,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 									else
 									{
 										// delete orphaned files (for example cancelled restoration after restoring some docs)
-										FileDirUtils.deleteAttachments();
+										StorageManager.getInstance().getDatabaseManager().deleteOrphanedAttachments();
 									}
 
 									// wait for a while before restore otherwise the message is not shown
@@ -2644,7 +2652,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 														AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 4" );
 
 														BackupManager.deleteBackup( getLayoutActivity() );
-														FileDirUtils.deleteAttachments();
+														StorageManager.getInstance().getDatabaseManager().deleteOrphanedAttachments();
 
 														DialogManager.INSTANCE.dismissProgressDialog( dbReindexingDialog );
 														dbReindexingDialog = null;
@@ -2743,7 +2751,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 					AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start command replicators" );
 					if ( ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals( "$defaultApp" ) )
 					{
-						StorageManager.getInstance().getReplicationManager().startCompanyCommandsPull2();
+						StorageManager.getInstance().getReplicationManager().startCompanyCommandsPull();
 						StorageManager.getInstance().getReplicationManager().pushPreparedCommands();
 					}
 				}
@@ -2799,7 +2807,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 											public void run()
 											{
 												AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): generateServerTables - start push/pull replicators" );
-												StorageManager.getInstance().getReplicationManager().startPushReplicators();
+												StorageManager.getInstance().getReplicationManager().pushAll();
 												StorageManager.getInstance().getReplicationManager().refreshAllPulls();
 											}
 										} );
@@ -2868,7 +2876,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 										else
 										{
 											// delete orphaned files (for example cancelled restoration after restoring some docs)
-											FileDirUtils.deleteAttachments();
+											StorageManager.getInstance().getDatabaseManager().deleteOrphanedAttachments();
 										}
 
 										// wait for a while before restore otherwise the message is not shown
@@ -2914,7 +2922,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 															bLogin.setEnabled( true );
 
 															BackupManager.deleteBackup( getLayoutActivity() );
-															FileDirUtils.deleteAttachments();
+															StorageManager.getInstance().getDatabaseManager().deleteOrphanedAttachments();
 
 															// check EULA
 															String checked = PreferenceUtils.getString( "xyml" + getEnUser().getUserName(), "" );
@@ -3173,7 +3181,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 										} else
 										{
 											// delete orphaned files (for example cancelled restoration after restoring some docs)
-											FileDirUtils.deleteAttachments();
+											StorageManager.getInstance().getDatabaseManager().deleteOrphanedAttachments();
 										}
 
 										// wait for a while before restore otherwise the message is not shown
@@ -3218,7 +3226,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 															AppLogger.log( LogGroup.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 6" );
 
 															BackupManager.deleteBackup( getLayoutActivity() );
-															FileDirUtils.deleteAttachments();
+															StorageManager.getInstance().getDatabaseManager().deleteOrphanedAttachments();
 
 															bLogin.setEnabled( true );										
 
@@ -3233,7 +3241,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 																	{
 																		AppLogger.log( LogGroup.INFO, TAG, "newBroadcastIntentArrived() start replicatePreparedCommandsCompanyToLocal()" );
 
-																		StorageManager.getInstance().getReplicationManager().startCompanyCommandsPull2();
+																		StorageManager.getInstance().getReplicationManager().startCompanyCommandsPull();
 																	}
 																}
 
@@ -3264,7 +3272,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 															{
 																AppLogger.log( LogGroup.INFO, TAG, "newBroadcastIntentArrived() start replicatePreparedCommandsCompanyToLocal()" );
 
-																StorageManager.getInstance().getReplicationManager().startCompanyCommandsPull2();
+																StorageManager.getInstance().getReplicationManager().startCompanyCommandsPull();
 															}
 														}
 

@@ -263,7 +263,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, As
                             // setRecording(true) must come before recordAudio, because recordAudio
                             // does nothing unless isRecording() is true.
                             audioService.setRecording(true);
-                            audioService.start4();
+                            audioService.start();
                             recordAudio();
                         }
                     }
@@ -347,7 +347,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, As
         // The file may be in this app's control folder or the default app's control folder, but
         // the app control folder itself must exist.
         if (controlFileName != null && controlFolder.exists() && (controlFolder.childFile(controlFileName).exists() ||
-                AppDirectories.INSTANCE.getAppControlFolder(new ObrolioApp("$defaultApp")).childFile(controlFileName).exists())) {
+                AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).childFile(controlFileName).exists())) {
             ResourceManager.getInstance();
             String layoutXml = ResourceManager.getInstance().loadControlLayout2(controlFileName);
             if (layoutXml != null) {
@@ -1000,7 +1000,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, As
      */
     @Override
     public void setupWidget() {
-        setValidationDefinitions((ArrayList<ValidationDefinition>) ValidationManager.parseDefinition(getTag().toString()));
+        setValidationDefinitions((ArrayList<ValidationDefinition>) ValidationManager.parseDefinitions(getTag().toString()));
         if (hidePhotoText) {
             buttonStringReferenceId = null;
             button.setText("");

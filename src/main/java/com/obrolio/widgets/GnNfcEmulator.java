@@ -90,7 +90,7 @@ public class GnNfcEmulator extends LinearLayout implements GnWidgetLifeCycle {
 		StorageFolder controlFolder = appDirs.getControlFolder();
 
 		if (controlFolder.exists() &&
-			(controlFolder.childFile(this.customXmlLayout).exists() || appDirs.getControlFolderForApp(new ObrolioApp("$defaultApp")).childFile(this.customXmlLayout).exists()))
+			(controlFolder.childFile(this.customXmlLayout).exists() || appDirs.getControlFolder(new ObrolioApp("$defaultApp")).childFile(this.customXmlLayout).exists()))
 		{
 			String layoutXml = ResourceManager.getInstance().loadControlLayout2(this.customXmlLayout);
 			if (layoutXml != null)

@@ -443,7 +443,7 @@ public class GnPhoneNumber extends LinearLayout implements GnWidgetLifeCycle, Gn
     }
 
     @Override
-    public void disableValidatorsById(@org.jetbrains.annotations.Nullable List<Integer> ids) {
+    public void disableValidatorsById(@org.jetbrains.annotations.Nullable List<String> ids) {
 
         ValidatorHelper.disableValidatorsById(this, ids);
     }
@@ -455,7 +455,7 @@ public class GnPhoneNumber extends LinearLayout implements GnWidgetLifeCycle, Gn
     }
 
     @Override
-    public void enableValidatorsById(@org.jetbrains.annotations.Nullable List<Integer> ids) {
+    public void enableValidatorsById(@org.jetbrains.annotations.Nullable List<String> ids) {
 
         ValidatorHelper.enableValidatorsById(this, ids);
     }

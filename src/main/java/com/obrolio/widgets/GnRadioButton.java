@@ -248,7 +248,7 @@ public class GnRadioButton extends AppCompatRadioButton implements GnWidgetLifeC
             GnRadioGroup spinn = ((GnRadioGroup) this.getParent());
             WidgetListeners widgetListeners = new WidgetListeners(glEvHandler);
             Action2 action = new Action2("gn:act_setRadioCheck", StringHelper.getMapValueTrimmed("gn:act_setRadioCheck", getTag()));
-            spinn.setOnCheckedChangeListener(widgetListeners.new RadioCheckedListener(action.getName(), action.getValue(), this));
+            spinn.setOnCheckedChangeListener(widgetListeners.new RadioGroupListener(action.getName(), action.getValue(), this));
         }
 
         if (isImageMode) {

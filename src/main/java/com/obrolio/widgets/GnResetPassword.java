@@ -43,6 +43,7 @@ import app.callback.AuthCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -147,7 +148,7 @@ public class GnResetPassword extends FrameLayout implements AuthCallback, GnWidg
 				String layout=ResourceManager.getInstance().loadControlLayout2(
 						"widget_en_change_password.xml");
 				if(layout!=null) {
-					ArrayList<String> resourceNames= XmlResourceParser.extractLayoutTexts(layout);
+					HashSet<String> resourceNames= XmlResourceParser.extractLayoutTexts(layout);
 					ResourcePreloader.preloadResources(resourceNames);
 					Context layoutContext=context;
 					// The context must be a LayoutActivity, or this cast throws.
@@ -345,7 +346,7 @@ public class GnResetPassword extends FrameLayout implements AuthCallback, GnWidg
 					}
 				}
 				else{
-					DialogManager.INSTANCE.showMessageDialog(DialogManager.MessageType.WARNING,
+					DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING,
 							null, ResourceManager.getInstance()
 									.getStringForApp("@string/$msgBoxLoginPasswordResetTicketError"));
 				}
@@ -373,7 +374,7 @@ public class GnResetPassword extends FrameLayout implements AuthCallback, GnWidg
 		String confirmNewPassword = this.confirmPassword.getText().toString().trim();
 
 		if(!newPassword.equals( confirmNewPassword )) {
-			DialogManager.INSTANCE.showMessageDialog(DialogManager.MessageType.WARNING,
+			DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING,
 					null, ResourceManager.getInstance()
 							.getStringForApp(
 									"@string/$msgBoxLoginPasswordResetValidationIdentical" ) );

@@ -67,7 +67,7 @@ public class GnServerStatus extends ImageView implements GnWidgetLifeCycle, Host
 
 		// Without a network no polling starts. The handler stays null, so a later setupWidget call
 		// can still start it.
-		if(!NetworkUtils.isNetworkAvailable())
+		if(!NetworkUtils.isNetworkConnected())
 			return;
 
 

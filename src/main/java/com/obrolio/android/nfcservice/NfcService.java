@@ -69,6 +69,8 @@ public class NfcService extends BaseService {
     private boolean writeMode = false;
     private boolean stopAfterRead = false;
     private boolean readingEnabled = true;
+    /** The read interval applies to the same tag only (true) or to every tag (false). */
+    private boolean readIntervalSameContent = true;
     /** Also reads the raw NTAG memory when the tag holds no NDEF text. */
     public boolean extendedReading = false;
 
@@ -166,7 +168,8 @@ public class NfcService extends BaseService {
         }
         String tagId = NfcMessages.toHex(tag.getId());
         long now = System.currentTimeMillis();
-        if (readIntervalMs != null && tagId != null && tagId.equals(lastTagId) && now - lastReadMillis < readIntervalMs) {
+        if (readIntervalMs != null && (!readIntervalSameContent || (tagId != null && tagId.equals(lastTagId)))
+                && now - lastReadMillis < readIntervalMs) {
             showReadIntervalMessage();
             return;
         }
@@ -187,7 +190,7 @@ public class NfcService extends BaseService {
             }
         }
         giveFeedback();
-        deliverResult(new ServiceResult(new NfcServiceData(tagId, content == null ? "" : content)));
+        deliverResult(new ServiceResult(new NfcServiceData(tagId, content)));
     }
 
     private void writeTag(Intent intent, String value) {
@@ -219,7 +222,7 @@ public class NfcService extends BaseService {
         }
         readIntervalMessageShown = true;
         StringBuilder message = new StringBuilder();
-        for (String part : new String[]{sameTagText, part1Text, String.valueOf(readIntervalMs / 1000), part2Text, part3Text}) {
+        for (String part : new String[]{readIntervalSameContent ? sameTagText : part1Text, String.valueOf(readIntervalMs / 1000), part2Text, part3Text}) {
             if (part != null) {
                 message.append(message.length() > 0 ? " " : "").append(part);
             }
@@ -295,6 +298,8 @@ public class NfcService extends BaseService {
     public void setReadIntervalMs(Integer readIntervalMs) { this.readIntervalMs = readIntervalMs; }
 
     public void setReadingEnabled(boolean readingEnabled) { this.readingEnabled = readingEnabled; }
+
+    public void setReadingIntervalForSameContent(boolean sameContent) { this.readIntervalSameContent = sameContent; }
 
     public void setFeedbackType(AlertType feedbackType) { this.feedbackType = feedbackType; }
 

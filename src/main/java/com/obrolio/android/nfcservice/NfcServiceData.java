@@ -3,7 +3,8 @@ package com.obrolio.android.nfcservice;
 import app.nfc.scan.NfcScanResult;
 
 /**
- * The payload NfcService delivers for each read tag: the tag id in hex and the text read from it.
+ * The payload NfcService delivers for each read tag: the tag id in hex and the text read from it
+ * (null when the tag holds none).
  */
 public class NfcServiceData implements NfcScanResult {
 
@@ -22,6 +23,11 @@ public class NfcServiceData implements NfcScanResult {
 
     @Override
     public String getContent() {
+        return content != null && !content.isEmpty() ? content : tagId;
+    }
+
+    @Override
+    public String getEmbeddedContent() {
         return content;
     }
 }

@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.storage.GnValue;
@@ -65,11 +67,13 @@ public class DtAssignment extends GnValue{
   }
 
   @Override
+  @SneakyThrows
   public String dtToJsonString() {
     return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
   }
 
   @Override
+  @SneakyThrows
   public DtAssignment dtFromJsonString(String jsonString) {
     return ObrolioLauncherApplication.objectMapper.readValue( jsonString, DtAssignment.class);
   }

@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.storage.GnValue;
@@ -15,11 +17,13 @@ public class DtAudio extends DtMedia{
   }
 
   @Override
+  @SneakyThrows
   public String dtToJsonString() {
     return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
   }
 
   @Override
+  @SneakyThrows
   public DtAudio dtFromJsonString(String jsonString) {
     return ObrolioLauncherApplication.objectMapper.readValue( jsonString, DtAudio.class);
   }

@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.BankDetails;
 import com.obrolio.entities.DataType;
@@ -25,11 +27,13 @@ public class DtBankDetails extends GnValue{
 
 
   @Override
+  @SneakyThrows
   public String dtToJsonString() {
     return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
   }
 
   @Override
+  @SneakyThrows
   public DtBankDetails dtFromJsonString(String jsonString) {
     return ObrolioLauncherApplication.objectMapper.readValue( jsonString, DtBankDetails.class);
   }

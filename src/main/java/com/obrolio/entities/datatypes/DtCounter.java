@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.storage.GnValue;
@@ -35,11 +37,13 @@ public class DtCounter extends GnValue{
   }
 
   @Override
+  @SneakyThrows
   public String dtToJsonString() {
     return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
   }
 
   @Override
+  @SneakyThrows
   public DtCounter dtFromJsonString(String jsonString) {
     return ObrolioLauncherApplication.objectMapper.readValue(jsonString, DtCounter.class);
   }

@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.storage.GnValue;
@@ -34,11 +36,13 @@ public class DtDate extends GnValue {
   }
 
   @Override
+  @SneakyThrows
   public String dtToJsonString() {
     return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
   }
 
   @Override
+  @SneakyThrows
   public DtDate dtFromJsonString(String jsonString) {
     return ObrolioLauncherApplication.objectMapper.readValue(jsonString, DtDate.class);
   }

@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.EmailAddress;
@@ -76,11 +78,13 @@ public class DtEmail extends GnValue implements DtWithFormat{
   }
 
   @Override
+  @SneakyThrows
   public String dtToJsonString() {
     return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
   }
 
   @Override
+  @SneakyThrows
   public DtEmail dtFromJsonString(String jsonString) {
     return ObrolioLauncherApplication.objectMapper.readValue( jsonString, DtEmail.class);
   }

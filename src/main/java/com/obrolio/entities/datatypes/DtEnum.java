@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.storage.GnValue;
@@ -58,11 +60,13 @@ public class DtEnum extends GnValue{
   }
 
   @Override
+  @SneakyThrows
   public String dtToJsonString() {
     return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
   }
 
   @Override
+  @SneakyThrows
   public DtEnum dtFromJsonString(String jsonString) {
     return ObrolioLauncherApplication.objectMapper.readValue(jsonString, DtEnum.class);
   }

@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.interfaces.DtWithFormat;
@@ -80,11 +82,13 @@ public class DtGps extends GnValue implements DtWithFormat{
   }
 
   @Override
+  @SneakyThrows
   public String dtToJsonString() {
     return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
   }
 
   @Override
+  @SneakyThrows
   public DtGps dtFromJsonString(String jsonString) {
     return ObrolioLauncherApplication.objectMapper.readValue( jsonString, DtGps.class);
   }

@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.interfaces.DtWithFormat;
@@ -47,11 +49,13 @@ public class DtNumber extends GnValue implements DtWithFormat{
 	}
 	
 	@Override
+	@SneakyThrows
 	public String dtToJsonString() {
 		return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
 	}
 	
 	@Override
+	@SneakyThrows
 	public DtNumber dtFromJsonString(String jsonstr) {
 		return ObrolioLauncherApplication.objectMapper.readValue(jsonstr, DtNumber.class);
 	}

@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.PhoneNumber;
@@ -29,11 +31,13 @@ public class DtPhoneNumbers extends GnValue implements DtWithFormat {
 	}
 	
 	@Override
+	@SneakyThrows
 	public String dtToJsonString() {
 		return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
 	}
 	
 	@Override
+	@SneakyThrows
 	public DtPhoneNumbers dtFromJsonString(String jsonstr) {
 		return ObrolioLauncherApplication.objectMapper.readValue(jsonstr, DtPhoneNumbers.class);
 	}

@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
@@ -34,11 +36,13 @@ public class DtPointer extends GnValue {
 	}
 	
 	@Override
+	@SneakyThrows
 	public String dtToJsonString() {
 		return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
 	}
 	
 	@Override
+	@SneakyThrows
 	public DtPointer dtFromJsonString(String jsonstr) {
 		DtPointer result = ObrolioLauncherApplication.objectMapper.readValue(jsonstr, DtPointer.class);
 		// The result takes this instance's isGetPointerValue flag, so a clone keeps it.

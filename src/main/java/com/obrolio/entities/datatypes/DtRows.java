@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
@@ -47,11 +49,13 @@ public class DtRows extends GnValue {
 	}
 	
 	@Override
+	@SneakyThrows
 	public String dtToJsonString() {
 		return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
 	}
 	
 	@Override
+	@SneakyThrows
 	public DtRows dtFromJsonString(String jsonstr) {
 		return ObrolioLauncherApplication.objectMapper.readValue(jsonstr, DtRows.class);
 	}

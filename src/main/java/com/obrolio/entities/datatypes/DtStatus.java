@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.storage.GnValue;
@@ -24,11 +26,13 @@ public class DtStatus extends GnValue {
 	}
 	
 	@Override
+	@SneakyThrows
 	public String dtToJsonString() {
 		return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
 	}
 	
 	@Override
+	@SneakyThrows
 	public DtStatus dtFromJsonString(String jsonstr) {
 		return ObrolioLauncherApplication.objectMapper.readValue(jsonstr, DtStatus.class);
 	}

@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.storage.GnValue;
@@ -27,11 +29,13 @@ public class DtVideo extends DtMedia {
 	}
 	
 	@Override
+	@SneakyThrows
 	public String dtToJsonString() {
 		return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
 	}
 	
 	@Override
+	@SneakyThrows
 	public DtVideo dtFromJsonString(String jsonstr) {
 		return ObrolioLauncherApplication.objectMapper.readValue(jsonstr, DtVideo.class);
 	}

@@ -1,5 +1,7 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
+
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.storage.GnValue;
@@ -15,6 +17,7 @@ public class DtWeekDay extends GnValue {
     EnumSet<WeekDays> weekdays;
 
     @Override
+    @SneakyThrows
     public String dtToJsonString() {
         return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
     }
@@ -68,6 +71,7 @@ public class DtWeekDay extends GnValue {
     }
 
     @Override
+    @SneakyThrows
     public DtWeekDay dtFromJsonString(String json){
         return ObrolioLauncherApplication.objectMapper.readValue(json, DtWeekDay.class);
     }

@@ -788,7 +788,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
     private View findExternalViewById(XmlLayoutInflater parser, View view, String componentId) {
 
         ArrayList<View> childrenOnAllLevels = new ArrayList<>();
-        childrenOnAllLevels = ViewUtils2.collectSelfAndChildren((ViewGroup) view, childrenOnAllLevels);
+        childrenOnAllLevels = (ArrayList<View>) ViewUtils2.collectSelfAndChildren((ViewGroup) view, childrenOnAllLevels);
 
         for(View child : childrenOnAllLevels){
             if (child.getTag() != null && StringHelper.hasMapKey("android:id", child.getTag())) {

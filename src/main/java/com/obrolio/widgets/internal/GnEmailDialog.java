@@ -91,7 +91,7 @@ public class GnEmailDialog extends Dialog {
                 if (contentView != null) {
                     Hashtable<String, Integer> dialogIds = localInflater.getLocalIdTable();
                     ArrayList <View> dialoglistViews = new ArrayList<View>();
-                    dialoglistViews = ViewUtils2.collectSelfAndChildren((ViewGroup)contentView,dialoglistViews);
+                    dialoglistViews = (ArrayList<View>) ViewUtils2.collectSelfAndChildren((ViewGroup)contentView,dialoglistViews);
                     for (View view : dialoglistViews) {
                         if (view.getTag() == null) continue;
                         if (!StringHelper.hasMapKey("android:id", view.getTag())) continue;
@@ -389,7 +389,7 @@ public class GnEmailDialog extends Dialog {
         private View findExternalViewById(XmlLayoutInflater parser, View parent, String viewId) {
             //check custom local ids
             ArrayList <View> dialoglistViews = new ArrayList<View>();
-            dialoglistViews = ViewUtils2.collectSelfAndChildren((ViewGroup)parent,dialoglistViews);
+            dialoglistViews = (ArrayList<View>) ViewUtils2.collectSelfAndChildren((ViewGroup)parent,dialoglistViews);
             for (View view : dialoglistViews) {
                 if (view.getTag() == null) continue;
                 if (!StringHelper.hasMapKey("android:id", view.getTag())) continue;

@@ -9,20 +9,24 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import feedback.BeepVibrator;
+
 /**
  * Stand-in for the qrcodeservice module's camera scan screen (ML Kit live barcode scanning, not in
  * this repository). It shows the texts BarcodeScanLauncher passes and takes the code from a text
  * field (typed, or sent by a keyboard-wedge scanner); Confirm returns it as "resultDisplayValue"
- * with RESULT_OK, Cancel returns RESULT_CANCELED.
+ * with RESULT_OK after the module's beep (feedback.BeepVibrator), Cancel returns RESULT_CANCELED.
  */
 public class LiveBarcodeScanningActivity extends Activity {
 
     EditText codeField;
+    private BeepVibrator beepVibrator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
+        beepVibrator = new BeepVibrator(this);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
 
@@ -41,6 +45,7 @@ public class LiveBarcodeScanningActivity extends Activity {
             if (code.isEmpty()) {
                 return;
             }
+            beepVibrator.playFeedback();
             setResult(RESULT_OK, new Intent().putExtra("resultDisplayValue", code));
             finish();
         });
@@ -59,6 +64,12 @@ public class LiveBarcodeScanningActivity extends Activity {
             setTitle(title);
         }
         setContentView(root);
+    }
+
+    @Override
+    protected void onDestroy() {
+        beepVibrator.close();
+        super.onDestroy();
     }
 
     private static String textOr(String text, String fallback) {

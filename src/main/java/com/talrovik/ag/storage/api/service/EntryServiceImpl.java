@@ -234,14 +234,13 @@ public class EntryServiceImpl implements EntryService {
             String key = entry.getKey();
             List<Column> columns = entry.getValue();
             uniqueResultDao.buildCriteria(columns, doc);
-            String onlyOneIsNotUniqueButInTheAggregateQueryTheyAreRow = null;
-            if (!uniqueResultDao.validateField(table, id, key, onlyOneIsNotUniqueButInTheAggregateQueryTheyAreRow,
+            if (!uniqueResultDao.validateField(table, id, key, null,
                     runContext)) {
                 notUniqueError(fieldNames, entry, key);
             } else {
                 // With the run context enabled, a key that passes the store check must also be
                 // accepted by the notifier.
-                if (useCouch && !notifier.send(table.getId(), key, onlyOneIsNotUniqueButInTheAggregateQueryTheyAreRow,
+                if (useCouch && !notifier.send(table.getId(), key, null,
                         taskId)) {
                     notUniqueError(fieldNames, entry, key);
                 }

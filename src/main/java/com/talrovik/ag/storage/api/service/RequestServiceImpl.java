@@ -156,7 +156,7 @@ public abstract class RequestServiceImpl implements RequestService {
     private void deleteEntry(
             final Map<String, Object> values,
             final Table table,
-            final AgUser actor) throws NamedSetException {
+            final AgUser actor) throws NamedSetException, TableException {
 
         // validate
         if (table == null) {

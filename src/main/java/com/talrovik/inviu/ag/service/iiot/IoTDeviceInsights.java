@@ -49,7 +49,7 @@ public class IoTDeviceInsights extends DataRecord {
     }
 
     public ErrorCode getError() {
-        final String errorCode = getAsString("deviceInsights_error");
+        final String errorCode = getNullableString("deviceInsights_error");
         // Enum valueOf throws IllegalArgumentException if the stored text is not an ErrorCode
         // constant name.
         return errorCode == null ? null : ErrorCode.valueOf(errorCode);

@@ -90,8 +90,9 @@ public class AlertingTest {
         IoTSectionAlertConditionOverride lateShift = override("MONDAY", "S1", 16 * 3600_000L, 20 * 3600_000L, 5, 1);
         assertTrue(lateShift.contains(monday(19, 0)));
         assertEquals("d-MONDAY", lateShift.getDayId());
-        assertTrue(OperatingTimesUtil.overlapsSameDay(mondayHours, lateShift));
-        assertFalse(OperatingTimesUtil.overlapsSameDay(facilityTimes("TUESDAY", H8, H17), lateShift));
+        IoTFacilityOperatingTimes mondayEvening = facilityTimes("MONDAY", 16 * 3600_000L, 20 * 3600_000L);
+        assertTrue(OperatingTimesUtil.overlapsSameDay(mondayHours, mondayEvening));
+        assertFalse(OperatingTimesUtil.overlapsSameDay(facilityTimes("TUESDAY", H8, H17), mondayEvening));
         assertFalse(OperatingTimesUtil.periodsOverlap(mondayHours, facilityTimes("MONDAY", H17, 20 * 3600_000L)));
     }
 

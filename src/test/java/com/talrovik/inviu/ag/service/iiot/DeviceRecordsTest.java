@@ -154,6 +154,7 @@ public class DeviceRecordsTest {
         assertEquals(1700000000000L, status.getRow().get("lastStillAlive"));
 
         IoTDeviceInsightsEdit insights = new IoTDeviceInsightsEdit(new HashMap<>());
+        assertNull(insights.getError());
         insights.record(alive);
         insights.setDSN("D1");
         insights.setGSN("");
@@ -163,6 +164,8 @@ public class DeviceRecordsTest {
         assertEquals("D1", insights.getDSN());
         assertFalse(insights.getRow().containsKey("GSN"));
         assertEquals(ErrorCode.INTERNAL_ERROR, insights.getError());
+        insights.setError(null);
+        assertNull(insights.getError());
         assertEquals(1700000000000L, insights.getRow().get("deviceInsights_lastStillAlive"));
         assertEquals(3.6, insights.getRow().get("deviceInsights_lastStillAliveBattery"));
 

@@ -43,7 +43,7 @@ public final class AppPackages {
                 + "    <role id=\"viewer\" name=\"Viewer\" platform=\"all\">\n"
                 + "      <table id=\"tasks\" read=\"true\"/>\n"
                 + "    </role>\n"
-                + "    <role id=\"admin\" name=\"Admin\" platform=\"sso\">\n"
+                + "    <role id=\"admin\" name=\"Admin\">\n"
                 + "      <table id=\"projects\" create=\"true\" read=\"true\" update=\"true\" delete=\"true\"/>\n"
                 + "    </role>\n"
                 + "  </roles>\n"

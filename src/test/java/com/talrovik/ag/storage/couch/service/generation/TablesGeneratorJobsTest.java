@@ -10,10 +10,14 @@ import static org.junit.Assert.fail;
 
 import app.table.error.TableException;
 
+import com.talrovik.ag.storage.api.entity.Action;
+import com.talrovik.ag.storage.api.entity.AgUser;
 import com.talrovik.ag.storage.api.entity.Column;
+import com.talrovik.ag.storage.api.entity.EntryAcl;
 import com.talrovik.ag.storage.api.entity.Table;
 import com.talrovik.ag.storage.couch.service.generation.configurationxml.ConfigurationTemplate;
 import com.talrovik.ag.storage.couch.service.generation.configurationxml.RolePlatform;
+import com.talrovik.ag.storage.couch.service.generation.configurationxml.RoleTableType;
 import com.talrovik.ag.storage.couch.service.generation.configurationxml.RoleType;
 import com.talrovik.ag.storage.couch.service.generation.configurationxml.TableTemplate;
 import com.talrovik.ag.storage.couch.service.generation.exception.InvalidArchiveException;
@@ -23,6 +27,7 @@ import com.talrovik.ag.storage.couch.service.generation.parsers.xml.ZipApplicati
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -106,8 +111,7 @@ public class TablesGeneratorJobsTest {
         assertTrue(title.isRequired());
         assertEquals(100, title.getSettings().get("len"));
         List<?> uniqueInside = (List<?>) title.getSettings().get("uniqueInside");
-        assertEquals("projects", ((Map<?, ?>) uniqueInside.get(0)).get("item") == null ? null
-                : ((Map<?, ?>) uniqueInside.get(0)).get("category").toString().replaceAll(".*[:/]", ""));
+        assertEquals("application$projects", ((Map<?, ?>) uniqueInside.get(0)).get("category"));
         assertEquals("name", ((Map<?, ?>) uniqueInside.get(0)).get("item"));
         // <minDate>2024-01-01</minDate> is read as that day, stored as UTC midnight
         assertEquals(1704067200000L, tasks.getColumnByFieldName("due").getSettings().get("minDate"));
@@ -154,13 +158,27 @@ public class TablesGeneratorJobsTest {
     /** D4: roles of a platform include the roles for all platforms. */
     @Test
     public void readsRolesOfAPlatform() throws Exception {
-        List<RoleType> launcher = generator.generateRoles(configurationFile(100), RolePlatform.LAUNCHER);
-        List<RoleType> all = generator.generateRoles(configurationFile(100), RolePlatform.ALL);
+        File configuration = configurationFile(100);
+        List<RoleType> launcher = generator.generateRoles(configuration, RolePlatform.LAUNCHER);
+        List<RoleType> all = generator.generateRoles(configuration, RolePlatform.ALL);
 
         assertEquals("[worker, viewer]", launcher.stream().map(RoleType::getId).collect(Collectors.toList()).toString());
         assertEquals("[viewer]", all.stream().map(RoleType::getId).collect(Collectors.toList()).toString());
         assertTrue(launcher.get(0).getTables().get(0).isUpdate());
         assertFalse(launcher.get(0).getTables().get(0).isDelete());
+
+        // a user whose ACL on tasks grants what the worker role asks for, but not delete
+        Table tasks = new Table();
+        tasks.setId("tasks");
+        tasks.setAppId("tasksApp");
+        AgUser user = new AgUser();
+        user.setEntryAcls(Collections.singleton(new EntryAcl("tasks", "tasksApp",
+                EnumSet.of(Action.CREATE, Action.READ, Action.UPDATE))));
+        RoleTableType worker = launcher.get(0).getTables().get(0);
+        assertEquals(worker.isCreate(), user.hasCRUDAccessToTable(Action.CREATE, tasks));
+        assertEquals(worker.isUpdate(), user.hasCRUDAccessToTable(Action.UPDATE, tasks));
+        assertFalse(user.hasCRUDAccessToTable(Action.DELETE, tasks));
+        assertEquals(1, user.getEntryAclsByAppId("tasksApp").size());
     }
 
     /** D5: version, flavour and icon of the app from settings/common.xml and drawable-hdpi. */

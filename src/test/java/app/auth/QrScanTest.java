@@ -1,0 +1,67 @@
+package app.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.obrolio.android.qrcodeservice.kotlin.LiveBarcodeScanningActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** H12: a QR scan, QrService opening the scan screen and handing its code to the listener. */
+@RunWith(RobolectricTestRunner.class)
+public class QrScanTest {
+
+    private final List<Bundle> codes = new ArrayList<>();
+
+    @Test
+    public void scannedCodeReachesTheListener() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        QrService service = new QrService(host, "qrcode", 1, codes::add);
+        service.setTorchEnabled(true);
+        service.start2();
+
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(LiveBarcodeScanningActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(1, request.requestCode);
+        assertTrue(request.intent.getBooleanExtra("torchStatus", false));
+
+        Activity scanner = Robolectric.buildActivity(LiveBarcodeScanningActivity.class, request.intent).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(1)).setText("4006381333931");
+        form.getChildAt(2).performClick();
+        service.onActivityResult(request.requestCode, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+
+        assertEquals(1, codes.size());
+        assertEquals("4006381333931", codes.get(0).getString("QR"));
+    }
+
+    @Test
+    public void cancelledScanDeliversNothing() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        QrService service = new QrService(host, "qrcode", 1, codes::add);
+        service.start2();
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+
+        Activity scanner = Robolectric.buildActivity(LiveBarcodeScanningActivity.class, request.intent).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        form.getChildAt(3).performClick();
+        service.onActivityResult(request.requestCode, shadowOf(scanner).getResultCode(), new Intent());
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+        assertTrue(codes.isEmpty());
+    }
+}

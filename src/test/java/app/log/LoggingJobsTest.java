@@ -1,0 +1,84 @@
+package app.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import app.storage.AppDirectories;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/** I8: log groups switched on and off, persisted, and written to the system log file. */
+@RunWith(RobolectricTestRunner.class)
+public class LoggingJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void logGroupsSwitchAndPersist() {
+        AppLogger.clearPersistedGroups(app);
+        // Nothing stored yet: loading turns on ALL and stores it.
+        AppLogger.loadPersistedGroups(app);
+        assertTrue(AppLogger.isEnabled(AppLogger.LogGroup.ACTION));
+
+        AppLogger.disableGroups(app, AppLogger.LogGroup.ALL);
+        AppLogger.enableGroups(app, AppLogger.LogGroup.SERVICE, AppLogger.LogGroup.DATABASE);
+        assertTrue(AppLogger.isEnabled(AppLogger.LogGroup.SERVICE));
+        assertFalse(AppLogger.isEnabled(AppLogger.LogGroup.ACTION));
+
+        String stored = PreferenceManager.getDefaultSharedPreferences(app).getString("loggingGroups", null);
+        assertEquals(new HashSet<>(Arrays.asList("SERVICE", "DATABASE")), new HashSet<>(Arrays.asList(stored.split(","))));
+        // Unknown names in the stored list are skipped.
+        assertEquals(null, AppLogger.LogGroup.parse("NO_SUCH_GROUP"));
+    }
+
+    @Test
+    public void systemLogFileRecordsEnabledGroupsOnly() throws Exception {
+        // The logcat stand-in (stubs/bin/logcat) reads what ShadowLog writes to this file.
+        String source = System.getenv("OBROLIO_LOGCAT_SOURCE");
+        File logcatSource = new File(source != null ? source : System.getProperty("java.io.tmpdir") + "/obrolio-robolectric.log");
+        ShadowLog.stream = new PrintStream(new FileOutputStream(logcatSource, true), true);
+
+        AppLogger.disableGroups(app, AppLogger.LogGroup.ALL);
+        AppLogger.enableGroups(app, AppLogger.LogGroup.SERVICE, AppLogger.LogGroup.OTHER);
+        SystemLog.start();
+        Thread.sleep(1500);  // logcat follows new lines only
+
+        String id = Long.toString(System.nanoTime());
+        AppLogger.log(AppLogger.LogGroup.SERVICE, "LoggingJobsTest", "service line " + id);
+        AppLogger.log(AppLogger.LogGroup.ACTION, "LoggingJobsTest", "action line " + id);
+
+        File logFile = AppDirectories.INSTANCE.getDebugFolder().childFile("system.log");
+        String text = "";
+        for (int i = 0; i < 50 && !text.contains("service line " + id); i++) {
+            Thread.sleep(200);
+            text = logFile.exists() ? new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8) : "";
+        }
+        assertTrue("system.log: " + text, text.contains("SERVICE:service line " + id));
+        assertFalse(text.contains("action line " + id));
+
+        // Archiving zips the file away and the next capture starts a new one.
+        SystemLog.archiveLog();
+        assertFalse(logFile.exists());
+        File[] archives = SystemLog.listLogArchives();
+        assertNotNull(archives);
+        assertTrue(archives.length >= 1);
+        SystemLog.stop();
+    }
+}

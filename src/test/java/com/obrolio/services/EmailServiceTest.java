@@ -1,0 +1,82 @@
+package com.obrolio.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.database.schema.OfflineEmail;
+import app.database.schema.OfflineEmailDao;
+import app.database.schema.UserRepository;
+import app.util2.PreferenceUtils;
+import launcher.LauncherUrls;
+import stubs.HttpsStandIn;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/** I2: the e-mail service sends the queued e-mails through the backend, logged in as their user. */
+@RunWith(RobolectricTestRunner.class)
+public class EmailServiceTest {
+
+    private HttpsStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new HttpsStandIn();
+        server.handle("/sso/login.json", (method, query, body, auth) -> body.contains("\"anna\"") && body.contains("\"secret\"")
+                ? new Object[]{200, "{\"loginStatus\":{\"code\":\"0\",\"error\":\"\",\"errorDescription\":\"\",\"userId\":7,"
+                        + "\"username\":\"anna\",\"ticket\":\"T-7\",\"role\":\"user\",\"passwordDaysLeft\":90,\"minSecurity\":false,"
+                        + "\"obrolioGtcAccepted\":true,\"accStatus\":\"ACTIVE\"}}"}
+                : new Object[]{200, "{\"loginStatus\":{\"code\":\"3\",\"error\":\"fail\",\"errorDescription\":\"wrong\",\"userId\":-1,"
+                        + "\"username\":\"\",\"ticket\":\"\",\"role\":\"\",\"passwordDaysLeft\":0,\"minSecurity\":false,"
+                        + "\"obrolioGtcAccepted\":false,\"accStatus\":\"\"}}"});
+        // The backend accepts a mail with a valid recipient; otherwise it answers with a failure.
+        server.handle("/api/mailSender/sendMail", (method, query, body, auth) -> !"T-7".equals(auth)
+                ? new Object[]{401, "{\"code\":1001}"}
+                : body.contains("@example.org")
+                ? new Object[]{200, "{\"type\":\"success\"}"}
+                : new Object[]{200, "{\"type\":\"failure\",\"exception\":\"no valid recipient\"}"});
+        PreferenceUtils.putString(LauncherUrls.PREF_KEY_BACKEND_URL, server.baseUrl());
+        PreferenceUtils.putString(LauncherUrls.PREF_KEY_SSO_URL, server.baseUrl() + "sso/");
+        UserRepository.insertUser("7", "anna", "secret", null, "{}", null);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private Set<String> unsentSubjects() {
+        Set<String> subjects = new HashSet<>();
+        for (Object o : OfflineEmailDao.getUnsentEmails()) subjects.add(((OfflineEmail) o).getSubject());
+        return subjects;
+    }
+
+    @Test
+    public void queuedEmailsAreSentAndAFailureIsKeptWithItsStatus() throws Exception {
+        long sent = OfflineEmailDao.insertEmail("Delivery 1", "<b>done</b>", "max@example.org", "", "", null, "anna", OfflineEmail.CUSTOMER_EMAIL_TYPE);
+        long refused = OfflineEmailDao.insertEmail("Delivery 2", "body", "not-an-address", "", "", null, "anna", OfflineEmail.CUSTOMER_EMAIL_TYPE);
+        assertEquals(2, unsentSubjects().size());
+
+        ServiceController<EmailService> controller = Robolectric.buildService(EmailService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !unsentSubjects().isEmpty(); i++) Thread.sleep(100);
+        controller.destroy();
+
+        assertTrue(unsentSubjects().isEmpty());
+        // The accepted one is deleted; the refused one stays, marked with the server's answer.
+        assertEquals(null, OfflineEmailDao.getEmail(sent));
+        OfflineEmail kept = OfflineEmailDao.getEmail(refused);
+        assertNotNull(kept);
+        assertEquals("Delivery 2", kept.getSubject());
+        assertTrue(server.requests.contains("POST /sso/login.json"));
+        assertEquals(2, server.requests.stream().filter(r -> r.startsWith("POST /api/mailSender/sendMail")).count());
+    }
+}

@@ -1,0 +1,82 @@
+package com.obrolio.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.couchbase.lite.Database;
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.ObrolioApp;
+import com.obrolio.entities.datatypes.DtRow;
+import com.obrolio.entities.datatypes.DtRows;
+import com.obrolio.entities.datatypes.DtText;
+import com.talrovik.ag.storage.api.entity.AgUser;
+import com.talrovik.ag.storage.api.entity.Column;
+import com.talrovik.ag.storage.api.entity.Table;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** C2: table rows written, read, updated and deleted in a real Couchbase Lite database. */
+@RunWith(RobolectricTestRunner.class)
+public class TableRowsTest {
+
+    static final String APP = "shop";
+
+    @Before
+    public void setUp() {
+        TableRowsTestSupport.startApp(APP);
+    }
+
+    private static DtRow row(String id, String title) {
+        DtRow row = new DtRow();
+        if (id != null) row.put("_id", new DtText(id));
+        row.put("title", new DtText(title));
+        return row;
+    }
+
+    @Test
+    public void writeReadUpdateDeleteRows() throws Exception {
+        String tableId = TableRowsTestSupport.putTable(APP, "Orders", "title");
+        StorageManager sm = StorageManager.getInstance();
+        sm.loadTables();
+        assertNotNull(sm.getTable("Orders"));
+
+        assertTrue(sm.insertRow("Orders", row(null, "first")));
+        assertTrue(sm.insertRow("Orders", row(null, "second")));
+
+        DtRows rows = sm.getQueryHelper(APP).queryViewByKeys("CouchDbTable/documentsByTableId", Collections.singletonList(tableId));
+        assertEquals(2, rows.getRows().size());
+
+        String id = null;
+        for (DtRow r : rows.getRows()) {
+            if ("first".equals(r.get("title").toString())) id = r.get("_id").toString();
+        }
+        assertNotNull(id);
+
+        assertTrue(sm.updateRow("Orders", row(id, "changed")));
+        DtRows loaded = sm.loadRows(Collections.singletonList(id), "Orders", null, "Orders", com.talrovik.ag.storage.api.forms.QueryType.REGULAR, null);
+        assertEquals("changed", loaded.getRows().get(0).get("title").toString());
+
+        assertTrue(sm.deleteRow(APP, id, false));
+        rows = sm.getQueryHelper(APP).queryViewByKeys("CouchDbTable/documentsByTableId", Collections.singletonList(tableId));
+        assertEquals(1, rows.getRows().size());
+    }
+
+    @Test
+    public void writingToAnUnknownTableFails() {
+        assertNull(StorageManager.getInstance().getTable("NoSuchTable"));
+        assertFalse(StorageManager.getInstance().insertRow("NoSuchTable", row(null, "x")));
+    }
+}

@@ -1,0 +1,79 @@
+package com.obrolio.utils.update
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import app.log.AppLogger
+import app.storage.AppDirectories
+import app.util2.PreferenceUtils
+import app.util2.XmlResourceParser
+import com.obrolio.ObrolioLauncherApplication
+import com.obrolio.entities.Apk
+import com.obrolio.entities.Properties
+import launcher.LauncherUrls
+import okhttp3.Request
+import org.json.JSONObject
+
+/**
+ * STAND-IN for the optional OTA module (com.obrolio.utils.update.DownloadOtaService), which is not
+ * part of this code base. DownloadOtaManager finds it by name and calls it by reflection. This
+ * replacement asks the server stand-in's OTA check (GET <backend>/ota/check?appId=&version=) for
+ * every deployed app and keeps the answers; it downloads and installs nothing.
+ */
+object DownloadOtaService {
+    private val TAG = DownloadOtaService::class.java.name
+    const val PREF_OTA_REPO = "PREF_KEY_OTA_REPO"
+
+    /** Set through DownloadOtaManager.setApkUpdateStatesListener / registerDownloadCompleteReceiver. */
+    private var apkUpdateStatesListener: UpdateStatesListener? = null
+
+    /** The last answer of the OTA check per app id. */
+    val lastChecks = LinkedHashMap<String, Apk>()
+
+    private fun otaBase(): String = LauncherUrls.getMyConfig("").getUrl() + "ota/"
+
+    fun checkAndStoreOTARepoUsed(context: Context) {
+        PreferenceUtils.putString(PREF_OTA_REPO, otaBase())
+    }
+
+    fun canInstallPackagesLauncherOrNotAvailable(context: Context): Boolean = true
+
+    fun checkPermissions(context: Context): Boolean = true
+
+    /** Asks the OTA check for each deployed app with its installed app_version. */
+    fun check(context: Context) {
+        for (appId in AppDirectories.listAppIds) {
+            val common = AppDirectories.getSettingsFolder(com.obrolio.entities.ObrolioApp(appId)).childFile("common.xml")
+            val installed = if (common.exists()) XmlResourceParser.readStringResourceFromFile(common, "app_version") ?: "0" else "0"
+            try {
+                val request = Request.Builder().url(otaBase() + "check?appId=" + appId + "&version=" + installed).build()
+                ObrolioLauncherApplication.httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) {
+                        AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA check $appId: HTTP ${response.code}")
+                        return@use
+                    }
+                    val json = JSONObject(response.body!!.string())
+                    val apk = Apk()
+                    apk.applicationId = appId
+                    apk.properties = Properties().apply { version = json.optString("latestVersion") }
+                    lastChecks[appId] = apk
+                    AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA check $appId $installed: latest "
+                            + json.optString("latestVersion") + ", update " + json.optBoolean("updateAvailable"))
+                }
+            } catch (e: Exception) {
+                AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA check $appId failed: $e")
+            }
+        }
+    }
+
+    fun getConfigurationInfo(appId: String): Apk? = lastChecks[appId]
+
+    fun registerDownloadCompleteReceiver(context: Context, listener: UpdateStatesListener?): BroadcastReceiver {
+        apkUpdateStatesListener = listener
+        return object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                apkUpdateStatesListener?.onInstallStart()
+            }
+        }
+    }
+}
