@@ -9,11 +9,13 @@
  *      /osrm/...          OSRM                              (lib/geo.js)
  *      /imei-service/...  the device-serial service         (lib/services.js)
  *      /ota/...           the OTA update check              (lib/services.js)
- *      /_stubs/records/<kind>  what the recording stand-ins received (mail, imei, ota, install,
- *                         user-history, eula, password-reset, password-change, sso-login)
+ *      /_stubs/records/<kind>  what the recording stand-ins received (mail, smtp, imei, ota,
+ *                         install, user-history, eula, password-reset, password-change, sso-login)
  *  - port STUBS_SYNC_PORT (default 6984), the Couchbase Sync Gateway (lib/sync.js), database
  *    "system"; api/ag/anonymous and api/ag/user hand out its URL and session cookie.
- * Settings (environment): STUBS_PORT, STUBS_SYNC_PORT, STUBS_DATA_DIR (default data/),
+ *  - port STUBS_SMTP_PORT (default 2525), plain SMTP: the mail server of MailSender.sendSmtp
+ *    (lib/smtp.js), recording each mail as kind "smtp".
+ * Settings (environment): STUBS_PORT, STUBS_SYNC_PORT, STUBS_SMTP_PORT, STUBS_DATA_DIR (default data/),
  * STUBS_RECORD_DIR (default records/), STUBS_TLS_DIR (default tls/), STUBS_TLS_PASSWORD.
  */
 'use strict';
@@ -28,6 +30,7 @@ const { Sync } = require('./lib/sync');
 const HOST = '127.0.0.1';
 const PORT = parseInt(process.env.STUBS_PORT || '443', 10);
 const SYNC_PORT = parseInt(process.env.STUBS_SYNC_PORT || '6984', 10);
+const SMTP_PORT = parseInt(process.env.STUBS_SMTP_PORT || '2525', 10);
 const DATA_DIR = path.resolve(process.env.STUBS_DATA_DIR || path.join(__dirname, 'data'));
 const RECORD_DIR = path.resolve(process.env.STUBS_RECORD_DIR || path.join(__dirname, 'records'));
 const TLS_DIR = path.resolve(process.env.STUBS_TLS_DIR || path.join(__dirname, 'tls'));
@@ -59,7 +62,7 @@ async function main() {
   app.use('/imei-service', services.imei);
   app.use('/ota', services.ota);
   app.get('/_stubs/records/:kind', (req, res) => res.json(store.records(req.params.kind)));
-  app.get('/_stubs/health', (req, res) => res.json({ ok: true, port: PORT, syncPort: SYNC_PORT, syncUrl }));
+  app.get('/_stubs/health', (req, res) => res.json({ ok: true, port: PORT, syncPort: SYNC_PORT, smtpPort: SMTP_PORT, syncUrl }));
   // The backend's root: HostCheckTask only needs it to answer.
   app.get('/', (req, res) => res.type('text/plain').send('obrolio stand-in backend'));
   app.use((req, res) => res.status(404).json({ error: 'not_found', path: req.path }));
@@ -67,9 +70,9 @@ async function main() {
   const tls = tlsOptions();
   await new Promise((resolve, reject) => https.createServer(tls, app).listen(PORT, HOST, resolve).on('error', reject));
   await new Promise((resolve, reject) => https.createServer(tls, sync.app()).listen(SYNC_PORT, HOST, resolve).on('error', reject));
-  fs.mkdirSync(path.join(__dirname, 'records'), { recursive: true });
-  fs.writeFileSync(path.join(__dirname, 'records', 'server.pid'), String(process.pid));
-  console.log('stubs listening on https://' + HOST + ':' + PORT + '/ and ' + syncUrl);
+  await require('./lib/smtp')(store, SMTP_PORT, HOST);
+  fs.writeFileSync(path.join(RECORD_DIR, 'server.pid'), String(process.pid));
+  console.log('stubs listening on https://' + HOST + ':' + PORT + '/ and ' + syncUrl + ', smtp://' + HOST + ':' + SMTP_PORT);
 }
 
 main().catch((e) => {

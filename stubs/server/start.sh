@@ -4,10 +4,11 @@
 # first use: tls/server.p12 (the server's key, for node) and tls/truststore.p12 (the certificate,
 # for the JVM: -Djavax.net.ssl.trustStore=stubs/server/tls/truststore.p12
 # -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12).
-# Settings: STUBS_PORT (443), STUBS_SYNC_PORT (6984), STUBS_TLS_PASSWORD (changeit), see server.js.
+# Settings: STUBS_PORT (443), STUBS_SYNC_PORT (6984), STUBS_SMTP_PORT (2525, plain SMTP),
+# STUBS_TLS_PASSWORD (changeit), see server.js.
 set -euo pipefail
 cd "$(dirname "$0")"
-export STUBS_PORT="${STUBS_PORT:-443}" STUBS_SYNC_PORT="${STUBS_SYNC_PORT:-6984}"
+export STUBS_PORT="${STUBS_PORT:-443}" STUBS_SYNC_PORT="${STUBS_SYNC_PORT:-6984}" STUBS_SMTP_PORT="${STUBS_SMTP_PORT:-2525}"
 pass="${STUBS_TLS_PASSWORD:-changeit}"
 mkdir -p tls records
 
@@ -35,7 +36,7 @@ healthy() {
 }
 
 if healthy; then
-  echo "stubs already running on https://127.0.0.1:$STUBS_PORT/ (sync on $STUBS_SYNC_PORT)"
+  echo "stubs already running on https://127.0.0.1:$STUBS_PORT/ (sync on $STUBS_SYNC_PORT, smtp on $STUBS_SMTP_PORT)"
   exit 0
 fi
 
@@ -44,7 +45,7 @@ nohup node server.js > records/server.log 2>&1 &
 pid=$!
 for _ in $(seq 1 50); do
   if healthy; then
-    echo "stubs started (pid $(cat records/server.pid 2>/dev/null)) on https://127.0.0.1:$STUBS_PORT/ (sync on $STUBS_SYNC_PORT)"
+    echo "stubs started (pid $(cat records/server.pid 2>/dev/null)) on https://127.0.0.1:$STUBS_PORT/ (sync on $STUBS_SYNC_PORT, smtp on $STUBS_SMTP_PORT)"
     exit 0
   fi
   if ! kill -0 "$pid" 2>/dev/null; then
@@ -54,7 +55,7 @@ for _ in $(seq 1 50); do
 done
 # Another start.sh may have won the race for the port: its stand-in is as good.
 if healthy; then
-  echo "stubs already running on https://127.0.0.1:$STUBS_PORT/ (sync on $STUBS_SYNC_PORT)"
+  echo "stubs already running on https://127.0.0.1:$STUBS_PORT/ (sync on $STUBS_SYNC_PORT, smtp on $STUBS_SMTP_PORT)"
   exit 0
 fi
 echo "stubs did not start:" >&2

@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Stops the stand-ins that start.sh started (by the pid it wrote), if they still run.
+# Stops the stand-ins that start.sh started (HTTPS, sync and SMTP are one node process), by the pid
+# it wrote, if they still run.
 cd "$(dirname "$0")"
 if [ -f records/server.pid ]; then
   pid="$(cat records/server.pid)"

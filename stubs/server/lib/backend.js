@@ -174,12 +174,15 @@ module.exports = function backend(store, sync, syncUrl) {
       stream.on('end', () => files.push({ field: name, filename: info.filename, size }));
     });
     busboy.on('close', () => {
-      const to = mail && Array.isArray(mail.to) ? mail.to.filter((a) => /.+@.+/.test(a)) : [];
+      const to = mail && Array.isArray(mail.to) ? mail.to.filter((a) => /^[^\s@]+@[^\s@]+$/.test(a)) : [];
+      // A refused mail is answered with 200 and type "failure", which EmailService keeps as the
+      // mail's status; only a success makes it delete the mail.
       if (!mail || to.length === 0) {
-        res.status(400).json({ type: 'failure', exception: 'no valid recipient' });
+        store.record('mail', { userId: user.userId, requestId: req.query.UUID || null, mail, files, accepted: false });
+        res.json({ type: 'failure', exception: 'no valid recipient' });
         return;
       }
-      store.record('mail', { userId: user.userId, requestId: req.query.UUID || null, mail, files });
+      store.record('mail', { userId: user.userId, requestId: req.query.UUID || null, mail, files, accepted: true });
       res.json({ type: 'success', requestId: req.query.UUID || null, recipients: to.length + (mail.cc || []).length + (mail.bcc || []).length, attachments: files.length });
     });
     req.pipe(busboy);

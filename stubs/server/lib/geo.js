@@ -2,7 +2,8 @@
  * Stands in for Nominatim (reverse geocoding: reverse and reverse.php; search: search.php) and for
  * OSRM's route service (route/v1/driving/<lon,lat;lon,lat...>). Answers are computed from the
  * request over the small place list in data/places.json: the nearest place within 5 km for a
- * reverse lookup, the places whose name or address holds every word of the query for a search, and
+ * reverse lookup, the places whose name or address holds every word of the query for a search (the
+ * free-form q, or the structured parts street=, city=, postcode=, ... that NominatimLookup sends), and
  * for a route the straight-line (great-circle) distance along the given points, driven at 50 km/h.
  */
 'use strict';
@@ -97,8 +98,14 @@ module.exports = function geo(store) {
   nominatim.get('/reverse', reverse);
   nominatim.get('/reverse.php', reverse);
 
+  // Parameters that are no part of the address (Nominatim's output and paging options).
+  const OPTIONS = ['format', 'addressdetails', 'limit', 'zoom', 'polygon', 'extratags', 'namedetails', 'accept-language',
+    'countrycodes', 'viewbox', 'bounded', 'dedupe', 'email', 'json_callback', 'exclude_place_ids', 'debug'];
+
   function search(req, res) {
-    const words = String(req.query.q || '').toLowerCase().split(/[\s,]+/).filter(Boolean);
+    const query = req.query.q !== undefined ? String(req.query.q)
+      : Object.keys(req.query).filter((k) => !OPTIONS.includes(k)).map((k) => String(req.query[k])).join(' ');
+    const words = query.toLowerCase().split(/[\s,+]+/).filter(Boolean);
     if (words.length === 0) {
       res.json([]);
       return;

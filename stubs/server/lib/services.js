@@ -45,6 +45,7 @@ module.exports = function services(store) {
   ota.get('/check', (req, res) => {
     const app = store.app(String(req.query.appId || ''));
     if (!app) {
+      store.record('ota', { check: { appId: String(req.query.appId || ''), version: String(req.query.version || '') }, known: false });
       res.status(404).json({ error: 'unknown app ' + req.query.appId });
       return;
     }

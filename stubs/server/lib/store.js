@@ -31,7 +31,8 @@ class Store {
 
   userByName(name) {
     const wanted = String(name || '').trim().toLowerCase();
-    return this.users.find((u) => u.username.toLowerCase() === wanted) || null;
+    // GnLogin only lets e-mail-shaped names through: a user is found by its e-mail address too.
+    return this.users.find((u) => u.username.toLowerCase() === wanted || (u.email && u.email.toLowerCase() === wanted)) || null;
   }
 
   userByNfc(token) {

@@ -107,9 +107,9 @@ public class BeaconScanner extends BleLocationService {
     // kept.
     if (!containsAddress(deviceAddress)) {
       IBeaconData beaconData = IBeaconData.parse(result.getScanRecord().getBytes(), result.getRssi(), deviceAddress);
-      // Placeholder beacons always have distance -1, so they pass whenever scanTimeout is above
+      // Placeholder beacons always have distance -1, so they pass whenever maxDistance is above
       // -1.
-      if (beaconData != null && beaconData.getDistance() < scanTimeout) {
+      if (beaconData != null && beaconData.getDistance() < maxDistance) {
 
         DeviceInfo device = new DeviceInfo();
         device.name = peripheral.getName() == null ? "" : peripheral.getName();

@@ -75,6 +75,13 @@ public final class HttpsStandIn implements AutoCloseable {
     }
 
     private static synchronized SSLContext sslContext() throws Exception {
+        // The JVM may already trust the server stand-ins' certificate (javax.net.ssl.trustStore,
+        // stubs/server/tls/truststore.p12): then its key (server.p12 beside it) is used, which every
+        // client trusts; else a certificate is made here.
+        String trusted = System.getProperty("javax.net.ssl.trustStore");
+        if (keyStoreFile == null && trusted != null && new File(new File(trusted).getParentFile(), "server.p12").exists()) {
+            keyStoreFile = new File(new File(trusted).getParentFile(), "server.p12");
+        }
         if (keyStoreFile == null) {
             File dir = java.nio.file.Files.createTempDirectory("https-stand-in").toFile();
             keyStoreFile = new File(dir, "server.p12");
@@ -99,9 +106,11 @@ public final class HttpsStandIn implements AutoCloseable {
         ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         // Clients: HttpsURLConnection (LoginClient, AgUserRequests) and OkHttp (MailSender).
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-        System.setProperty("javax.net.ssl.trustStore", keyStoreFile.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        if (trusted == null) {
+            System.setProperty("javax.net.ssl.trustStore", keyStoreFile.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        }
         return ssl;
     }
 

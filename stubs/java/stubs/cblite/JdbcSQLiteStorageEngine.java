@@ -32,6 +32,9 @@ import javax.crypto.spec.PBEKeySpec;
 public class JdbcSQLiteStorageEngine implements SQLiteStorageEngine {
 
     private Connection connection;
+    /** Reads of other threads while one thread holds a transaction (as WAL readers on Android). */
+    private Connection readConnection;
+    private String path;
     private final ReentrantLock lock = new ReentrantLock();
     private final java.util.ArrayDeque<Boolean> levels = new java.util.ArrayDeque<>();
     private boolean allSuccessful = true;
@@ -42,6 +45,10 @@ public class JdbcSQLiteStorageEngine implements SQLiteStorageEngine {
         try {
             connection = DriverManager.getConnection("jdbc:sqlite:" + path);
             JsonCollations.register(connection);
+            try (Statement st = connection.createStatement()) {
+                st.execute("PRAGMA journal_mode=WAL");
+            }
+            this.path = path;
             return true;
         } catch (java.sql.SQLException e) {
             throw new SQLException(SQLException.SQLITE_ERROR, e);
@@ -130,7 +137,31 @@ public class JdbcSQLiteStorageEngine implements SQLiteStorageEngine {
 
     @Override
     public Cursor rawQuery(String sql, String[] args) {
-        lock.lock();
+        // Another thread's open transaction does not block a read: it reads what is committed.
+        // tryLock also counts one more hold for a thread that already holds the lock
+        if (!lock.tryLock()) {
+            synchronized (this) {
+                try {
+                    if (readConnection == null) {
+                        readConnection = DriverManager.getConnection("jdbc:sqlite:" + path);
+                        JsonCollations.register(readConnection);
+                    }
+                    return query(readConnection, sql, args);
+                } catch (java.sql.SQLException e) {
+                    throw toSQLException(e);
+                }
+            }
+        }
+        try {
+            return query(connection, sql, args);
+        } catch (java.sql.SQLException e) {
+            throw toSQLException(e);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    private static Cursor query(Connection connection, String sql, String[] args) throws java.sql.SQLException {
         try (PreparedStatement st = connection.prepareStatement(sql)) {
             bind(st, args);
             List<Object[]> rows = new ArrayList<>();
@@ -146,10 +177,6 @@ public class JdbcSQLiteStorageEngine implements SQLiteStorageEngine {
                 }
             }
             return new RowsCursor(rows);
-        } catch (java.sql.SQLException e) {
-            throw toSQLException(e);
-        } finally {
-            lock.unlock();
         }
     }
 
@@ -246,6 +273,10 @@ public class JdbcSQLiteStorageEngine implements SQLiteStorageEngine {
         lock.lock();
         try {
             if (connection != null) connection.close();
+            synchronized (this) {
+                if (readConnection != null) readConnection.close();
+                readConnection = null;
+            }
         } catch (java.sql.SQLException e) {
             // closing anyway
         } finally {

@@ -71,7 +71,7 @@ public class AudioRecorder implements LayoutActivity.LifecycleListener {
 	}
 
 	private void startRecording() {
-		File file = AppDirectories.INSTANCE.getAudioFolder().getFile(buildFileName(baseName()));
+		File file = AppDirectories.INSTANCE.getAudioFolder().createChildFile(buildFileName(baseName()));
 
 			try {
 

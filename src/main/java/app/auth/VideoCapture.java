@@ -97,7 +97,7 @@ public class VideoCapture
       FileInputStream videoFileStream = context.getContentResolver()
               .openAssetFileDescriptor(intent.getData(), "r").createInputStream();
 
-      File file = AppDirectories.INSTANCE.getVideoFolder().getFile(buildFileName(baseFileName()));
+      File file = AppDirectories.INSTANCE.getVideoFolder().createChildFile(buildFileName(baseFileName()));
       FileOutputStream output = new FileOutputStream(file);
       copyStream(videoFileStream, output);
       Bundle bund = new Bundle();

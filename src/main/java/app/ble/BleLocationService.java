@@ -26,6 +26,9 @@ public abstract class BleLocationService extends BaseService
     protected Long scanTimeout;
     /** Beacons estimated farther away than this are left out of a scan's result. */
     protected Long maxDistance;
+    /** How many scans run one after another before each pause. */
+    protected long scanCount = 1L;
+    private long scansDone;
 
     public void setContinuousMode(boolean enable)
     {
@@ -41,6 +44,11 @@ public abstract class BleLocationService extends BaseService
     public void setMaxDistance(long distance)
     {
         maxDistance = distance;
+    }
+
+    public void setScanCount(long count)
+    {
+        scanCount = count;
     }
 
     /**
@@ -129,7 +137,7 @@ public abstract class BleLocationService extends BaseService
                             scheduleScan();
                         }
 
-                    }, pauseInterval.longValue());
+                    }, ++scansDone % scanCount == 0 ? pauseInterval.longValue() : 0L);
                 }
             }
 

@@ -224,7 +224,7 @@ public abstract class SystemLog {
      * file untouched, and an IOException is printed while the file is still returned.
      */
     private static StorageFolder prepareLogFile() {
-        StorageFolder logFile = AppDirectories.INSTANCE.getDebugFolder().childFile("system.log");
+        StorageFolder logFile = AppDirectories.INSTANCE.getDebugFolder().createChildFile("system.log");
 
         if (logFile.exists()) {
 

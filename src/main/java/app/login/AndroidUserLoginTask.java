@@ -50,7 +50,7 @@ public class AndroidUserLoginTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return fetchUser((String[]) objects);
+        return fetchUser(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

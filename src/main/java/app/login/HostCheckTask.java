@@ -111,7 +111,7 @@ public class HostCheckTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return checkHost((String[]) objects);
+        return checkHost(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

@@ -91,7 +91,7 @@ public class SsoLoginTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return login((LoginData[]) objects);
+        return login(java.util.Arrays.copyOf(objects, objects.length, LoginData[].class));
     }
 
     @Override

@@ -46,7 +46,7 @@ public class SsoPasswordResetTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return resetPassword((LoginData[]) objects);
+        return resetPassword(java.util.Arrays.copyOf(objects, objects.length, LoginData[].class));
     }
 
     @Override

@@ -50,7 +50,7 @@ public class SsoPasswordUpdateTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return updatePassword((SsoUser[]) objects);
+        return updatePassword(java.util.Arrays.copyOf(objects, objects.length, SsoUser[].class));
     }
 
     @Override

@@ -47,11 +47,11 @@ public class UserLoginTask extends AsyncTask {
     }
 
     /**
-     * The arguments must arrive as an actual String[] array, or this cast throws.
+     * The raw AsyncTask hands the arguments over as an Object[]; they are copied into a String[].
      */
     @Override
     protected Object doInBackground(Object[] objects) {
-        return fetchUser((String[]) objects);
+        return fetchUser(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

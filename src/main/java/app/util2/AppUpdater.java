@@ -28,11 +28,11 @@ public abstract class AppUpdater {
     private final static String TAG = "w5.q1";
 
     /**
-     * Does nothing for a null user or an empty ticket. The fetched list is also kept in
+     * Does nothing for a null user or a missing or empty ticket (a failed login). The fetched list is also kept in
      * UpdateAppAlarmReceiver.agUserAndroid.
      */
     public static void syncUserApps(SsoUser user){
-        if(user==null || user.getTicket().equals(""))
+        if(user==null || user.getTicket()==null || user.getTicket().equals(""))
             return;
         String ticket = user.getTicket();
 

@@ -45,7 +45,7 @@ public class LocationTrackerTest {
 
     private LocationTracker tracker(boolean addressLookup) {
         return new LocationTracker(RuntimeEnvironment.getApplication(), addressLookup, fixes::add, true, false,
-                new String[]{"gps"}, "s1", 1000, 0L, false);
+                new String[]{"gps"}, "s1", 0, 0L, false);
     }
 
     private static Location fix(double latitude, double longitude) {

@@ -81,4 +81,17 @@ public class LoggingJobsTest {
         assertTrue(archives.length >= 1);
         SystemLog.stop();
     }
+
+    @Test
+    public void trafficSizesAndLogFileSpaceRules() {
+        assertEquals("512 B", TrafficLogger.formatBytes(512));
+        assertEquals(String.format("%.2f %cB", 1.5, 'K'), TrafficLogger.formatBytes(1536));
+        assertEquals(String.format("%.2f %cB", -1.5, 'K'), TrafficLogger.formatBytes(-1536));
+        assertEquals(String.format("%.2f %cB", 2.0, 'M'), TrafficLogger.formatBytes(2L * 1024 * 1024));
+        // With the default size of 200 the limit is 102,400,000 bytes, for the file and for free space.
+        assertEquals(200, SystemLog.getMaxSize());
+        assertTrue(SystemLog.hasSpaceFor(200_000_000L, 1_000L));
+        assertFalse(SystemLog.hasSpaceFor(200_000_000L, 150_000_000L));
+        assertFalse(SystemLog.hasSpaceFor(50_000_000L, 1_000L));
+    }
 }

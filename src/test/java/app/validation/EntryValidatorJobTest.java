@@ -36,6 +36,8 @@ public class EntryValidatorJobTest {
             + "<columnPhoneNumber id=\"phones\"/>"
             + "<columnBanking id=\"account\"/>"
             + "<columnText id=\"size\"><valuesList><value>S</value><value>M</value></valuesList></columnText>"
+            + "<columnTime id=\"start\"><minTime>08:00</minTime><maxTime>18:00</maxTime></columnTime>"
+            + "<columnNumber id=\"delta\"><numberSigns><numberSign>greaterThanZero</numberSign></numberSigns></columnNumber>"
             + "</table></tables></configuration>";
 
     private static Table table;
@@ -62,6 +64,8 @@ public class EntryValidatorJobTest {
         account.put("bic", "COBADEFFXXX");
         entry.put("account", Collections.singletonList(account));
         entry.put("size", "M");
+        entry.put("start", 9 * 3600000L);
+        entry.put("delta", 5.0);
         return entry;
     }
 
@@ -112,6 +116,13 @@ public class EntryValidatorJobTest {
         } catch (TableException e) {
             assertEquals(TableException.ErrorType.ENTRY_COLUMN_VALUE_INVALID, e.getType());
         }
+    }
+
+    @Test
+    public void rejectsTimesOutsideTheDayAndWrongSigns() {
+        assertEquals("minTime", rejectedSetting("start", 7 * 3600000L));
+        assertEquals("maxTime", rejectedSetting("start", 19 * 3600000L));
+        assertEquals("numberSigns", rejectedSetting("delta", -1.0));
     }
 
     @Test

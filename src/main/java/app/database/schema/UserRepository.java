@@ -247,7 +247,7 @@ public abstract class UserRepository {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         user = readUserFromCursor(cursor);
-                        if (user.getUserName() != null && user.getUserName().equals(userName) && user.getPassword() != null && user.getPassword().equals(password)) {
+                        if (user.getUserName() != null && user.getUserName().equals(userName.toLowerCase()) && user.getPassword() != null && user.getPassword().equals(password)) {
                             cursor.close();
                             return user;
                         }

@@ -8,12 +8,15 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.storage.ConfigurationSetDeployer;
 
+import app.database.schema.LegacyUserMigration;
+import app.security.UserMigrator;
 import app.storage.AppDirectories;
 
 /**
  * The launcher's entry: the launcher icon, the HOME screen, a shortcut or a notification start it, with the action
- * com.obrolio.OBROLIO_LAUNCH_ACTION and the app's folder id in EXTRA_TEXT. It makes that app (or "$defaultApp")
- * the current one, deploys "$defaultApp" from the assets the first time, and opens LayoutActivity.
+ * com.obrolio.OBROLIO_LAUNCH_ACTION and the app's folder id in EXTRA_TEXT. It moves legacy stored users over, makes
+ * that app (or "$defaultApp") the current one, deploys "$defaultApp" from the assets the first time, and opens
+ * LayoutActivity.
  */
 public class StartActivity extends Activity {
 
@@ -37,6 +40,9 @@ public class StartActivity extends Activity {
         if (intent != null && LAUNCH_ACTION.equals(intent.getAction()) && intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
             appId = intent.getStringExtra(Intent.EXTRA_TEXT);
         }
+        // Users kept the old ways (in the preferences, with the old cipher) move into the user table once.
+        LegacyUserMigration.migrateLegacyUsers();
+        UserMigrator.INSTANCE.migrateEncryption();
         ObrolioApp app = new ObrolioApp(appId);
         if (DEFAULT_APP.equals(appId) && !AppDirectories.INSTANCE.getAppFolder(app).exists()) {
             ConfigurationSetDeployer.deployFromAssets(DEFAULT_APP, false);

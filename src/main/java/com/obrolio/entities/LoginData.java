@@ -6,7 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The credentials of one login: user name and password, or the NFC token read for an NFC login.
+ * The credentials of one login: user name and password, or the NFC token read for an NFC login
+ * (empty for a user/password login).
  */
 public class LoginData {
 
@@ -14,10 +15,11 @@ public class LoginData {
     private String password;
     private String nfc;
 
+    /** nfc: the NFC token; null (a user/password login) is kept as "". */
     public LoginData(String username, String password, String nfc) {
         this.username = username;
         this.password = password;
-        this.nfc = nfc;
+        this.nfc = nfc == null ? "" : nfc;
     }
 
     public String getUsername() {

@@ -7,6 +7,7 @@ import com.obrolio.entities.datatypes.DtSignatures;
 import com.obrolio.entities.datatypes.interfaces.DtWithFormat;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.ValueConverter;
+import com.obrolio.widgets.configuration.GnCollectionWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 
 import app.log.AppLogger;
@@ -15,7 +16,7 @@ import app.log.AppLogger;
  * Named variable holding one GnValue of a declared dataType. Incoming values of another type are
  * converted to it when possible.
  */
-public class Variable implements GnWidgetDataChanges {
+public class Variable implements GnWidgetDataChanges, GnCollectionWidgetDataChanges {
 
 	public static final String TAG = Variable.class.getName();
 	
@@ -235,5 +236,13 @@ public class Variable implements GnWidgetDataChanges {
 
 	public void setPersistent(boolean isPersistent) {
 		this.isPersistent = isPersistent;
+	}
+	/**
+	 * A variable has no rendered rows, so a partial update of its rows (ValueConverter, for a
+	 * rows variable as target) simply takes the new value.
+	 */
+	@Override
+	public void updateData(GnValue newData) {
+		setData(newData);
 	}
 }

@@ -572,10 +572,10 @@ public class StorageManager {
         return writeRow(currentAppId(), table.getName(), table, row, false);
     }
 
-    /** Creates an entry in a table of that database through a create request. */
+    /** Creates an entry in a table of that database through a create request; no table, no entry. */
     public boolean writeRow(String databaseName, String tableName, Table table, Map row, boolean direct) {
+        if (table == null) return false;
         try {
-            if (table == null) table = getTable(tableName);
             Map<String, Object> values = toEntryValues(row);
             CommandRequestService service = getAppStorage(databaseName).requestService;
             return service.addEntry(table, values, agUser, service.getDevice()) != null;
@@ -588,11 +588,11 @@ public class StorageManager {
 
     /** Updates the entry named by the row's "_id" through an update request. */
     public boolean updateRow(String databaseName, String tableName, Table table, Map row, boolean direct) {
+        if (table == null) return false;
         try {
-            if (table == null) table = getTable(tableName);
             Map<String, Object> values = toEntryValues(row);
             Object id = values.remove("_id");
-            if (id == null || table == null) return false;
+            if (id == null) return false;
             CommandRequestService service = getAppStorage(databaseName).requestService;
             service.updateEntryValues(id.toString(), table.getId(), values, agUser, service.getDevice());
             return true;

@@ -398,7 +398,7 @@ public class GnEditText extends LinearLayout
       bleLocationService.setContinuousMode(true);
       // BLE scans once per 3000 ms period.
       bleLocationService.setScanCount(1L);
-      bleLocationService.setScanPeriod(3000L);
+      bleLocationService.setScanDuration(3000L);
       bleLocationService.addResultListener(new BLELocationListener());
 
     } else if (sourceType == SOURCE_VAL_BT) {

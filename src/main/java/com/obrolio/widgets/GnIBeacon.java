@@ -147,7 +147,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
      */
     private void createView(){
         bleLocationService = new BeaconScanner(context, "obrolioLauncher");
-        bleLocationService.setActive(true);
+        bleLocationService.setContinuousMode(true);
         bleLocationService.addResultListener(new BLELocationListener());
     }
 
@@ -382,7 +382,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
         // Stops scanning before releasing the scanner.
         if(bleLocationService != null) {
             bleLocationService.stop();
-            bleLocationService.release();
+            bleLocationService.reset();
         }
     }
 

@@ -228,7 +228,8 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 
     @Override
     public boolean invokeObrolioMethod(String namespace, View view, String name, String value, XmlLayoutInflater inflater) {
-        return false;
+        // Both attributes are read from the tag in setupWidget.
+        return ATTRIB_RESULTS_TABLE.equals(name) || ATTRIB_EXTERNAL_DATA.equals(name);
     }
 
     @Override

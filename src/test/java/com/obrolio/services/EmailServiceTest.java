@@ -1,6 +1,7 @@
 package com.obrolio.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,22 +32,25 @@ public class EmailServiceTest {
     @Before
     public void setUp() throws Exception {
         server = new HttpsStandIn();
-        server.handle("/sso/login.json", (method, query, body, auth) -> body.contains("\"anna\"") && body.contains("\"secret\"")
-                ? new Object[]{200, "{\"loginStatus\":{\"code\":\"0\",\"error\":\"\",\"errorDescription\":\"\",\"userId\":7,"
-                        + "\"username\":\"anna\",\"ticket\":\"T-7\",\"role\":\"user\",\"passwordDaysLeft\":90,\"minSecurity\":false,"
+        server.handle("/sso/login.json", (method, query, body, auth) -> body.contains("\"emma\"") && body.contains("\"secret-e\"")
+                ? new Object[]{200, "{\"loginStatus\":{\"code\":\"0\",\"error\":\"\",\"errorDescription\":\"\",\"userId\":72,"
+                        + "\"username\":\"emma\",\"ticket\":\"T-72\",\"role\":\"user\",\"passwordDaysLeft\":90,\"minSecurity\":false,"
                         + "\"obrolioGtcAccepted\":true,\"accStatus\":\"ACTIVE\"}}"}
                 : new Object[]{200, "{\"loginStatus\":{\"code\":\"3\",\"error\":\"fail\",\"errorDescription\":\"wrong\",\"userId\":-1,"
                         + "\"username\":\"\",\"ticket\":\"\",\"role\":\"\",\"passwordDaysLeft\":0,\"minSecurity\":false,"
                         + "\"obrolioGtcAccepted\":false,\"accStatus\":\"\"}}"});
         // The backend accepts a mail with a valid recipient; otherwise it answers with a failure.
-        server.handle("/api/mailSender/sendMail", (method, query, body, auth) -> !"T-7".equals(auth)
+        server.handle("/api/mailSender/sendMail", (method, query, body, auth) -> !"T-72".equals(auth)
                 ? new Object[]{401, "{\"code\":1001}"}
                 : body.contains("@example.org")
                 ? new Object[]{200, "{\"type\":\"success\"}"}
                 : new Object[]{200, "{\"type\":\"failure\",\"exception\":\"no valid recipient\"}"});
         PreferenceUtils.putString(LauncherUrls.PREF_KEY_BACKEND_URL, server.baseUrl());
         PreferenceUtils.putString(LauncherUrls.PREF_KEY_SSO_URL, server.baseUrl() + "sso/");
-        UserRepository.insertUser("7", "anna", "secret", null, "{}", null);
+        // The app database outlives a single test: the user may be saved already.
+        if (UserRepository.getUserById("72") == null) {
+            UserRepository.insertUser("72", "emma", "secret-e", null, "{}", null);
+        }
     }
 
     @After
@@ -62,21 +66,26 @@ public class EmailServiceTest {
 
     @Test
     public void queuedEmailsAreSentAndAFailureIsKeptWithItsStatus() throws Exception {
-        long sent = OfflineEmailDao.insertEmail("Delivery 1", "<b>done</b>", "max@example.org", "", "", null, "anna", OfflineEmail.CUSTOMER_EMAIL_TYPE);
-        long refused = OfflineEmailDao.insertEmail("Delivery 2", "body", "not-an-address", "", "", null, "anna", OfflineEmail.CUSTOMER_EMAIL_TYPE);
-        assertEquals(2, unsentSubjects().size());
+        String id = Long.toString(System.nanoTime());
+        long sent = OfflineEmailDao.insertEmail("Delivery 1 " + id, "<b>done</b>", "max@example.org", "", "", null, "emma", OfflineEmail.CUSTOMER_EMAIL_TYPE);
+        long refused = OfflineEmailDao.insertEmail("Delivery 2 " + id, "body", "not-an-address", "", "", null, "emma", OfflineEmail.CUSTOMER_EMAIL_TYPE);
+        assertTrue(unsentSubjects().contains("Delivery 1 " + id));
+        assertTrue(unsentSubjects().contains("Delivery 2 " + id));
 
         ServiceController<EmailService> controller = Robolectric.buildService(EmailService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !unsentSubjects().isEmpty(); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && (unsentSubjects().contains("Delivery 1 " + id) || unsentSubjects().contains("Delivery 2 " + id)); i++) {
+            Thread.sleep(100);
+        }
         controller.destroy();
 
-        assertTrue(unsentSubjects().isEmpty());
-        // The accepted one is deleted; the refused one stays, marked with the server's answer.
+        // The accepted one is deleted; the refused one stays, marked with the server's answer, so
+        // it is no longer queued.
         assertEquals(null, OfflineEmailDao.getEmail(sent));
         OfflineEmail kept = OfflineEmailDao.getEmail(refused);
         assertNotNull(kept);
-        assertEquals("Delivery 2", kept.getSubject());
+        assertEquals("Delivery 2 " + id, kept.getSubject());
+        assertFalse(unsentSubjects().contains("Delivery 2 " + id));
         assertTrue(server.requests.contains("POST /sso/login.json"));
-        assertEquals(2, server.requests.stream().filter(r -> r.startsWith("POST /api/mailSender/sendMail")).count());
+        assertTrue(server.requests.stream().filter(r -> r.startsWith("POST /api/mailSender/sendMail")).count() >= 2);
     }
 }

@@ -29,12 +29,18 @@ public class NetworkStatusCheckerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private int firstId;
+
+    /** The rows written since the test began, oldest first. */
     private List<NetworkStatus> waitForRows(int count) throws InterruptedException {
         List<NetworkStatus> rows = new ArrayList<>();
         for (int i = 0; i < 100 && rows.size() < count; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
-            rows = new ArrayList<NetworkStatus>(NetworkStatusDao.getAllStatuses());
+            rows = new ArrayList<>();
+            for (Object o : NetworkStatusDao.getAllStatuses()) {
+                if (((NetworkStatus) o).getId() >= firstId) rows.add((NetworkStatus) o);
+            }
         }
         rows.sort(Comparator.comparingInt(NetworkStatus::getId));
         return rows;
@@ -42,6 +48,11 @@ public class NetworkStatusCheckerTest {
 
     @Test
     public void monitoringRecordsTheStatusAndAUserChange() throws Exception {
+        for (Object o : NetworkStatusDao.getAllStatuses()) firstId = Math.max(firstId, ((NetworkStatus) o).getId() + 1);
+        // The checker compares with the states of its previous report; none yet in this run.
+        NetworkStatusChecker.lastAirplaneMode = null;
+        NetworkStatusChecker.lastMobileDataEnabled = null;
+        NetworkStatusChecker.lastWifiEnabled = null;
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         NetworkStatusChecker checker = new NetworkStatusChecker();

@@ -22,7 +22,12 @@ public final class TableRowsTestSupport {
 
     /** A table document of the app as the server replicates it. */
     public static String putTable(String appId, String name, String... columns) throws Exception {
+        return putTable(appId, name, null, columns);
+    }
+
+    public static String putTable(String appId, String name, com.talrovik.ag.storage.api.entity.TableReplicationType replication, String... columns) throws Exception {
         Table table = new Table();
+        if (replication != null) table.setReplicationType(replication);
         table.setId("acme__" + appId + "__" + name);
         table.setName(name);
         table.setAppId(appId);

@@ -8,12 +8,14 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import app.actionmodel.Action2;
 import app.actions.ActionRunner;
 import app.actions.WidgetActions;
+import app.resources.cache.ResourcePaths;
 import app.util2.DialogManager;
 import app.util2.StringHelper;
 
 /**
  * The question dialog of gn:act_showYesNoDialog. Its two buttons are labelled with the yes and the
- * no value; the chosen value is written to the target widget (when one is named), then the
+ * no value; the chosen value is written to the target widget (when one is named, by its id with or
+ * without "@+id/"), then the
  * caller's gn:event_afterYesNoDialogYes or gn:event_afterYesNoDialogNo actions run.
  */
 public class YesNoDialog {
@@ -28,7 +30,8 @@ public class YesNoDialog {
 
     private void answer(View caller, ActionRunner runner, String target, String value, String event) {
         if (target != null && !target.isEmpty()) {
-            GnWidgetDataChanges widget = WidgetActions.findWidget(null, caller, target);
+            String id = target.startsWith("@") ? target : ResourcePaths.ID_PREFIX + target;
+            GnWidgetDataChanges widget = WidgetActions.findWidget(null, caller, id);
             if (widget != null) {
                 widget.setData(new DtText(value));
             }

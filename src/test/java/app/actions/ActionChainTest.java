@@ -1,0 +1,71 @@
+package app.actions;
+
+import static app.actions.ActionScreen.button;
+import static app.actions.ActionScreen.edit;
+import static app.actions.ActionScreen.screen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** F1, F2, F3, F14: action chains bound to a button of a real screen, and the checks the parser and runner make. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionChainTest {
+
+    @Test
+    public void clickRunsTheChainInOrder() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start",
+                edit("a", "number", "2"), edit("b", "number", null), edit("c", "number", null),
+                button("go", "[gn:act_calculate]|[@+id/b,@+id/a*3] [gn:act_calculate]|[@+id/c,@+id/b+1]")));
+        s.click("go");
+        assertEquals(6.0, Double.parseDouble(s.text("b")), 0);
+        assertEquals(7.0, Double.parseDouble(s.text("c")), 0);
+    }
+
+    @Test
+    public void unbalancedBracketsRunNothingAndWarn() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start", edit("b", "number", "1"),
+                button("go", "[gn:act_calculate]|[@+id/b,5")));
+        s.click("go");
+        assertEquals(1.0, Double.parseDouble(s.text("b")), 0);
+        assertTrue(shownMessage().contains("[gn:act_calculate]|[@+id/b,5"));
+    }
+
+    @Test
+    public void unknownActionIsReportedAndTheChainGoesOn() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start", edit("b", "number", null),
+                button("go", "[gn:act_noSuchAction]|[x] [gn:act_calculate]|[@+id/b,8]")));
+        s.click("go");
+        assertTrue(shownMessage().contains("gn:act_noSuchAction"));
+        assertEquals(8.0, Double.parseDouble(s.text("b")), 0);
+    }
+
+    private static String shownMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    @Test
+    public void ifRunsTheBranchTheComparisonPicks() throws Exception {
+        String ifChain = "[gn:act_if]|[[gn:act_widgetContent]|[>,@+id/a,@+id/limit] -- "
+                + "[gn:act_calculate]|[@+id/r,1] :: [gn:act_calculate]|[@+id/r,2]]";
+        ActionScreen s = ActionScreen.open(screen("start",
+                edit("a", "number", "5"), edit("limit", "number", "3"), edit("r", "number", null),
+                button("go", ifChain)));
+        s.click("go");
+        assertEquals(1.0, Double.parseDouble(s.text("r")), 0);
+
+        ((com.obrolio.widgets.GnEditText) s.view("a")).getEditText().setText("1");
+        s.click("go");
+        assertEquals(2.0, Double.parseDouble(s.text("r")), 0);
+    }
+}

@@ -1,0 +1,87 @@
+package app.actions;
+
+import static app.actions.ActionScreen.button;
+import static app.actions.ActionScreen.edit;
+import static app.actions.ActionScreen.screen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obrolio.entities.datatypes.DtRow;
+import com.obrolio.entities.datatypes.DtRows;
+import com.obrolio.storage.StorageManager;
+import com.obrolio.storage.TableRowsTestSupport;
+import com.obrolio.widgets.GnEditText;
+import com.obrolio.widgets.GnQuestionnaire;
+import com.talrovik.ag.storage.api.forms.AgUserAndroid;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+/** F11, F12: table rows and questionnaires from screen actions, in the app's Couchbase database. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionDataTest {
+
+    private String tasksTable;
+    private String answersTable;
+
+    @Before
+    public void setUp() throws Exception {
+        TableRowsTestSupport.startApp(ActionScreen.APP);
+        tasksTable = TableRowsTestSupport.putTable(ActionScreen.APP, "Tasks", "title");
+        answersTable = TableRowsTestSupport.putTable(ActionScreen.APP, "Answers", "Answers_numberValue");
+    }
+
+    private static ActionScreen asDeveloper(ActionScreen s) {
+        AgUserAndroid user = new AgUserAndroid();
+        user.setDeveloper(true);
+        s.activity.agUser = user;
+        return s;
+    }
+
+    private DtRows rows(String tableId) {
+        return StorageManager.getInstance().getQueryHelper(ActionScreen.APP)
+                .queryViewByKeys("CouchDbTable/documentsByTableId", Collections.singletonList(tableId));
+    }
+
+    @Test
+    public void rowIsWrittenFromWidgetsAndDeletedById() throws Exception {
+        ActionScreen s = asDeveloper(ActionScreen.open(screen("start", edit("title", "text", "milk"), edit("rowId", "text", null),
+                button("save", "[gn:act_rawWriteValues]|[Tasks;title;@+id/title]"),
+                button("delete", "[gn:act_rawDelete]|[@+id/rowId]"))));
+        s.click("save");
+        DtRows written = rows(tasksTable);
+        assertEquals(1, written.getRows().size());
+        DtRow row = written.getRows().get(0);
+        assertEquals("milk", row.get("title").toString());
+
+        ((GnEditText) s.view("rowId")).getEditText().setText(row.get("_id").toString());
+        s.click("delete");
+        assertEquals(0, rows(tasksTable).getRows().size());
+    }
+
+    @Test
+    public void questionnaireLoadsItsQuestionsAndSavesOneRowPerAnswer() throws Exception {
+        ActionScreen s = asDeveloper(ActionScreen.open(screen("start",
+                "<com.obrolio.widgets.GnQuestionnaire android:id=\"@+id/quest\" gn:resultsTable=\"Answers\""
+                        + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>",
+                edit("code", "text", "q1"),
+                button("load", "[gn:act_loadQuestionnaire]|[@+id/quest,@+id/code]"),
+                button("save", "[gn:act_saveQuestionnaire]|[@+id/quest]")),
+                "q1", screen("q1", edit("age", "number", null))));
+        s.click("load");
+        GnQuestionnaire quest = (GnQuestionnaire) s.view("quest");
+        assertTrue(quest.isWidgetLoaded());
+        assertNotNull(s.view("age"));
+
+        ((GnEditText) s.view("age")).getEditText().setText("42");
+        s.click("save");
+        DtRows answers = rows(answersTable);
+        assertEquals(1, answers.getRows().size());
+        assertEquals(42.0, Double.parseDouble(answers.getRows().get(0).get("Answers_numberValue").toString()), 0);
+    }
+}

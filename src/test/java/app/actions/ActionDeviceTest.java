@@ -1,0 +1,95 @@
+package app.actions;
+
+import static app.actions.ActionScreen.button;
+import static app.actions.ActionScreen.edit;
+import static app.actions.ActionScreen.screen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.obrolio.widgets.GnChronometer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
+
+/** F9, F15, F16, F17: dialogs, the chronometer, validators and device facts from screen actions. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionDeviceTest {
+
+    @Test
+    public void yesNoDialogWritesTheAnswerAndRunsTheYesEvent() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start", edit("answer", "text", null), edit("after", "number", null),
+                "<com.obrolio.widgets.GnButton android:id=\"@+id/ask\" android:text=\"ask\""
+                        + " gn:act_setClick=\"[gn:act_showYesNoDialog]|[Continue?,Yes,No,answer]\""
+                        + " gn:event_afterYesNoDialogYes=\"[gn:act_calculate]|[@+id/after,1]\""
+                        + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>"));
+        s.click("ask");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        s.idle();
+        assertEquals("Yes", s.text("answer"));
+        assertEquals(1.0, Double.parseDouble(s.text("after")), 0);
+    }
+
+    @Test
+    public void chronometerStartsAndStops() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start",
+                "<com.obrolio.widgets.GnChronometer android:id=\"@+id/chrono\" android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/>",
+                button("run", "[gn:act_startChrono]|[@+id/chrono]"), button("halt", "[gn:act_stopChrono]|[@+id/chrono]")));
+        GnChronometer chrono = (GnChronometer) s.view("chrono");
+        s.click("run");
+        String started = chrono.getText().toString();
+        // The chronometer reads the wall clock and refreshes once a second.
+        Thread.sleep(1100);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        String later = chrono.getText().toString();
+        assertFalse(started.equals(later));
+        s.click("halt");
+        String stopped = chrono.getText().toString();
+        Thread.sleep(1100);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(stopped, chrono.getText().toString());
+    }
+
+    @Test
+    public void validateScreenStopsOnAnEmptyRequiredField() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start",
+                "<com.obrolio.widgets.GnEditText android:id=\"@+id/name\" gn:s_sourceType=\"input\" gn:dataType=\"text\""
+                        + " gn:act_validate=\"[name:RequiredValidator]\" android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>",
+                edit("ok", "number", "0"),
+                button("save", "[gn:act_if]|[[gn:act_validateScreen]|[] -- [gn:act_calculate]|[@+id/ok,1] :: [gn:act_calculate]|[@+id/ok,2]]")));
+        s.click("save");
+        assertEquals(2.0, Double.parseDouble(s.text("ok")), 0);
+        ((com.obrolio.widgets.GnEditText) s.view("name")).getEditText().setText("Ada");
+        s.idle();
+        s.click("save");
+        assertEquals(1.0, Double.parseDouble(s.text("ok")), 0);
+    }
+
+    @Test
+    public void batteryLevelGoesIntoANumberWidget() throws Exception {
+        BatteryManager battery = (BatteryManager) RuntimeEnvironment.getApplication().getSystemService(Context.BATTERY_SERVICE);
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 73);
+        ActionScreen s = ActionScreen.open(screen("start", edit("level", "number", null),
+                button("go", "[gn:act_getAndroidBatteryLevel]|[@+id/level]")));
+        s.click("go");
+        assertEquals(73.0, Double.parseDouble(s.text("level")), 0);
+        assertTrue(s.text("level") != null);
+    }
+}

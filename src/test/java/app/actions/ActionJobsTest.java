@@ -1,0 +1,95 @@
+package app.actions;
+
+import static app.actions.ActionScreen.button;
+import static app.actions.ActionScreen.edit;
+import static app.actions.ActionScreen.screen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+/** F4, F5, F6, F7, F8, F10: further gn:act_* actions run from a button of a real screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionJobsTest {
+
+    @Test
+    public void dateExpressionGivesTomorrowsStart() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start", edit("t", "number", null),
+                button("go", "[gn:act_setTimestampToVar]|[@+id/t,calculation;startToday+86400000]")));
+        s.click("go");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.set(Calendar.HOUR_OF_DAY, 0);
+        tomorrow.set(Calendar.MINUTE, 0);
+        tomorrow.set(Calendar.SECOND, 0);
+        tomorrow.set(Calendar.MILLISECOND, 0);
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(tomorrow.getTimeInMillis(), (long) Double.parseDouble(s.text("t")));
+    }
+
+    @Test
+    public void whileRepeatsUntilTheKeysDifferThenRunsTheRest() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start",
+                edit("n", "number", "0"), edit("flag", "number", "0"), edit("zero", "number", "0"), edit("after", "number", null),
+                button("go", "[gn:act_while]|[@+id/flag,@+id/zero;[gn:act_calculate]|[@+id/n,@+id/n+1] "
+                        + "[gn:act_calculate]|[@+id/flag,floor(@+id/n/3)]] [gn:act_calculate]|[@+id/after,@+id/n*10]")));
+        s.click("go");
+        for (int i = 0; i < 50 && s.text("after") == null; i++) {
+            Thread.sleep(100);
+            s.idle();
+        }
+        assertEquals(3.0, Double.parseDouble(s.text("n")), 0);
+        assertEquals(30.0, Double.parseDouble(s.text("after")), 0);
+    }
+
+    @Test
+    public void asyncActionSetRunsInTheBackground() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start", edit("a", "number", "4"), edit("b", "number", null),
+                button("go", "[gn:act_setAsync]|[[gn:act_calculate]|[@+id/b,@+id/a+1]]")));
+        s.click("go");
+        for (int i = 0; i < 50 && s.text("b") == null; i++) {
+            Thread.sleep(100);
+            s.idle();
+        }
+        assertEquals(5.0, Double.parseDouble(s.text("b")), 0);
+    }
+
+    @Test
+    public void navigatesToAnotherScreenAndBack() throws Exception {
+        ActionScreen s = ActionScreen.open(
+                screen("start", button("next", "[gn:act_toLayoutClick]|[@+id/second]")),
+                "second", screen("second", edit("onSecond", "text", "here"), button("back", "[gn:act_goLayoutBack]|[1]")));
+        s.click("next");
+        assertEquals("second", s.activity.viewPager.getCurrentScreenValue().toString());
+        assertEquals("here", s.text("onSecond"));
+        s.click("back");
+        assertEquals("start", s.activity.viewPager.getCurrentScreenValue().toString());
+    }
+
+    @Test
+    public void hidesAndShowsWidgets() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start", edit("x", "text", "x"),
+                button("hide", "[gn:act_hideWidgets]|[@+id/x]"), button("show", "[gn:act_showWidgets]|[@+id/x]")));
+        s.click("hide");
+        assertNotEquals(View.VISIBLE, s.view("x").getVisibility());
+        s.click("show");
+        assertEquals(View.VISIBLE, s.view("x").getVisibility());
+    }
+
+    @Test
+    public void variableTakesAWidgetValueAndFeedsACalculation() throws Exception {
+        ActionScreen s = ActionScreen.openWithVariables(
+                "<variables><variable id=\"total\" type=\"number\" defaultValue=\"0\"/></variables>",
+                screen("start", edit("a", "number", "21"), edit("b", "number", null),
+                        button("go", "[gn:act_setVariable]|[@variable/total,@+id/a] [gn:act_calculate]|[@+id/b,@variable/total*2]")));
+        s.click("go");
+        assertEquals(42.0, Double.parseDouble(s.text("b")), 0);
+        assertTrue(s.text("a").startsWith("21"));
+    }
+}

@@ -1,0 +1,77 @@
+package app.lanrinex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.couchbase.lite.Document;
+import com.obrolio.entities.datatypes.DtRow;
+import com.obrolio.entities.datatypes.DtRows;
+import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.storage.StorageManager;
+import com.obrolio.storage.TableRowsTestSupport;
+import com.talrovik.ag.storage.api.entity.requests.CommandExecutionRequest;
+import com.talrovik.ag.storage.api.entity.requests.CreateEntryRequest;
+import com.talrovik.ag.storage.api.entity.requests.UpdateEntryRequest;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.stream.ByteArraySource;
+
+/** C6: modification and command requests are stored and applied. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestsTest {
+
+    @Before
+    public void setUp() {
+        TableRowsTestSupport.startApp("shop");
+    }
+
+    @Test
+    public void entryRequestsAreKeptPerEntry() throws Exception {
+        String tableId = TableRowsTestSupport.putTable("shop", "Orders", "title");
+        StorageManager sm = StorageManager.getInstance();
+        DtRow row = new DtRow();
+        row.put("title", new DtText("draft"));
+        assertTrue(sm.insertRow("Orders", row));
+        DtRows rows = sm.getQueryHelper("shop").queryViewByKeys("CouchDbTable/documentsByTableId", Collections.singletonList(tableId));
+        String entryId = rows.getRows().get(0).get("_id").toString();
+
+        DtRow change = new DtRow();
+        change.put("_id", new DtText(entryId));
+        change.put("title", new DtText("final"));
+        assertTrue(sm.updateRow("Orders", change));
+
+        List previous = sm.getRequestService("shop").getRequestDao().getPreviousRequests(entryId);
+        assertEquals(2, previous.size());
+        boolean created = false, updated = false;
+        for (Object r : previous) {
+            created |= r instanceof CreateEntryRequest;
+            updated |= r instanceof UpdateEntryRequest;
+        }
+        assertTrue(created && updated);
+        Document entry = sm.getDatabaseManager().openDatabase("shop").getExistingDocument(entryId);
+        assertEquals("final", entry.getProperty("title"));
+    }
+
+    @Test
+    public void commandRequestCarriesItsFileAndIsReady() throws Exception {
+        byte[] log = "line 1\nline 2".getBytes(StandardCharsets.UTF_8);
+        CommandExecutionRequest request = StorageManager.getInstance().getRequestService("shop")
+                .addCommandExecution("LOGS", "send", "{}", new ByteArraySource(log), "device.log", null, null);
+        assertNotNull(request.getId());
+
+        Document doc = StorageManager.getInstance().getDatabaseManager().openDatabase("shop").getExistingDocument(request.getId());
+        assertEquals("request", doc.getProperty("$type"));
+        assertEquals(Boolean.TRUE, doc.getProperty("ready"));
+        byte[] stored = doc.getCurrentRevision().getAttachment("device.log").getContent().readAllBytes();
+        assertEquals("line 1\nline 2", new String(stored, StandardCharsets.UTF_8));
+    }
+}

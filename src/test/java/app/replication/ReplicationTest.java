@@ -1,0 +1,163 @@
+package app.replication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.couchbase.lite.Database;
+import com.couchbase.lite.Document;
+import com.couchbase.lite.Manager;
+import com.couchbase.lite.support.CouchbaseLiteHttpClientFactory;
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.ObrolioApp;
+import com.obrolio.storage.ConfigurationSetDeployer;
+import com.obrolio.storage.StorageManager;
+import com.obrolio.storage.TableRowsTestSupport;
+import com.talrovik.ag.storage.api.forms.AgUserAndroid;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.storage.AppDirectories;
+import app.views.DatabaseManager;
+
+/**
+ * C8: the local databases replicate with the Sync Gateway stand-in (stubs/server): the
+ * configuration set of an app is pulled (and deployed), a ready request is pushed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ReplicationTest {
+
+    private static final File STUBS = new File("stubs/server");
+    private static boolean startedHere;
+    private static SSLContext tls;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        Process p = new ProcessBuilder("bash", new File(STUBS, "start.sh").getPath()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
+        startedHere = out.contains("stubs started");
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(STUBS, "tls/truststore.p12"))) {
+            trust.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+    }
+
+    @AfterClass
+    public static void stopStandIns() throws Exception {
+        if (startedHere) new ProcessBuilder("bash", new File(STUBS, "stop.sh").getPath()).start().waitFor();
+    }
+
+    private static HttpsURLConnection open(String url) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setSSLSocketFactory(tls.getSocketFactory());
+        return c;
+    }
+
+    /** What the program reads from api/ag/anonymous: the sync URL and its session cookie. */
+    private static void fetchReplicationDetails() throws Exception {
+        HttpsURLConnection c = open("https://127.0.0.1/api/ag/anonymous");
+        AgUserAndroid anonymous = ObrolioLauncherApplication.objectMapper.readValue(c.getInputStream(), AgUserAndroid.class);
+        app.auth.ReplicationManager.replicationDetails = anonymous.getReplicationDetails();
+        assertNotNull(anonymous.getReplicationDetails().getUrl());
+    }
+
+    /** The replicator's HTTP client trusts the stand-in's test certificate. */
+    private static void trustStandIn() throws Exception {
+        java.lang.reflect.Field f = DatabaseManager.class.getDeclaredField("manager");
+        f.setAccessible(true);
+        Manager manager = (Manager) f.get(StorageManager.getInstance().getDatabaseManager());
+        ((CouchbaseLiteHttpClientFactory) manager.getDefaultHttpClientFactory()).setSSLSocketFactory(tls.getSocketFactory());
+    }
+
+    /** Waits a little while the main looper runs what the replicators posted to it. */
+    private static void pause() throws InterruptedException {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Thread.sleep(200);
+    }
+
+    private static Document await(Database db, String id) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            Document d = db.getExistingDocument(id);
+            if (d != null) return d;
+            pause();
+        }
+        return null;
+    }
+
+    @Test
+    public void pullsAConfigurationSetAndPushesARequest() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        TableRowsTestSupport.startApp("$defaultApp");
+        fetchReplicationDetails();
+        trustStandIn();
+        for (String tag : new String[]{"Sync", "SyncAsyncTask", "RemoteRequest", "ChangeTracker", "CBLite", "Database"}) Manager.enableLogging(tag, android.util.Log.VERBOSE);
+        StorageManager sm = StorageManager.getInstance();
+        Database system = sm.getDatabaseManager().openDatabase("system");
+
+        sm.getReplicationManager().startConfigurationPull("demo");
+        Document set = await(system, "configurationSet_demo");
+        for (Object o : app.views.ReplicatorRegistry.getInstance().getReplicators().entrySet()) {
+            java.util.Map.Entry e = (java.util.Map.Entry) o;
+            app.views.Replicator r = (app.views.Replicator) e.getValue();
+            System.out.println("DBG " + e.getKey() + " " + (r.getReplication() == null ? "no replication" : r.getReplication().getStatus() + " err=" + r.getReplication().getLastError() + " ch=" + r.getReplication().getChannels() + " url=" + r.getReplication().getRemoteUrl()));
+        }
+        System.out.println("DBG details=" + app.auth.ReplicationManager.replicationDetails.getUrl() + " " + app.auth.ReplicationManager.replicationDetails.getReplicationCookies());
+        assertNotNull("configuration set pulled", set);
+        assertNotNull(set.getCurrentRevision().getAttachment("demo.zip"));
+
+        // the pulled set deploys into the apps folder
+        ConfigurationSetDeployer.deployById(sm.getAppStorage("system").getConfigurationSet("demo"), false, true);
+        assertTrue(new File(AppDirectories.INSTANCE.getAppFolder(new ObrolioApp("demo")), "settings/common.xml").exists());
+
+        // a ready request is pushed; one that is not ready stays local
+        Map<String, Object> request = new HashMap<>();
+        request.put("$type", "request");
+        request.put("ready", true);
+        request.put("company", "acme");
+        Document ready = system.createDocument();
+        ready.putProperties(request);
+        request.put("ready", false);
+        Document pending = system.createDocument();
+        pending.putProperties(request);
+        sm.getReplicationManager().pushAll();
+
+        String url = app.auth.ReplicationManager.replicationDetails.getUrl();
+        String cookie = app.auth.ReplicationManager.replicationDetails.getReplicationCookies().entrySet().iterator().next().toString();
+        int status = 0;
+        for (int i = 0; i < 150 && status != 200; i++) {
+            pause();
+            HttpsURLConnection c = open(url + "/" + ready.getId());
+            c.setRequestProperty("Cookie", cookie);
+            status = c.getResponseCode();
+        }
+        assertEquals(200, status);
+        HttpsURLConnection c = open(url + "/" + pending.getId());
+        c.setRequestProperty("Cookie", cookie);
+        assertEquals(HttpURLConnection.HTTP_NOT_FOUND, c.getResponseCode());
+        sm.getReplication().stop();
+    }
+}

@@ -1,0 +1,84 @@
+package com.obrolio.layout;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.activities.StartActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** Starts the program as the launcher does and looks up views in what it shows. */
+public final class LayoutTestSupport {
+
+    private LayoutTestSupport() {
+    }
+
+    /** Launcher intent -> StartActivity -> LayoutActivity, with the posted start-up work run. */
+    public static LayoutActivity startProgram() {
+        Application app = RuntimeEnvironment.getApplication();
+        grantManifestPermissions(app);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup().get();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertNotNull(next);
+        LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, next).setup().get();
+        idle(2000);
+        return activity;
+    }
+
+    /** As a user who allowed everything the launcher asks for. */
+    public static void grantManifestPermissions(Application app) {
+        try {
+            String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+            if (requested != null)
+                shadowOf(app).grantPermissions(requested);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds (background threads get real time). */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            idle(200);
+        }
+        return condition.getAsBoolean();
+    }
+
+    public static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    public static String dump(View v, String indent) {
+        StringBuilder sb = new StringBuilder(indent + v.getClass().getName() + " id=" + v.getId()
+                + (v instanceof TextView ? " text=" + ((TextView) v).getText() : "") + "\n");
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                sb.append(dump(((ViewGroup) v).getChildAt(i), indent + "  "));
+        return sb.toString();
+    }
+}

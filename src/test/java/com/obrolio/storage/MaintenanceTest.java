@@ -1,0 +1,87 @@
+package com.obrolio.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.couchbase.lite.Database;
+import com.couchbase.lite.Document;
+import com.obrolio.entities.ObrolioApp;
+import com.obrolio.entities.datatypes.DtRow;
+import com.obrolio.entities.datatypes.DtText;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.storage.AppDirectories;
+import app.util2.DatabaseMaintenance;
+import app.util2.FileUtils2;
+
+/** C10: database maintenance (purge by purge filters, compaction) and export. */
+@RunWith(RobolectricTestRunner.class)
+public class MaintenanceTest {
+
+    private String ordersId;
+    private String codesId;
+
+    @Before
+    public void setUp() throws Exception {
+        TableRowsTestSupport.startApp("shop");
+        ordersId = TableRowsTestSupport.putTable("shop", "Orders", "title");
+        codesId = TableRowsTestSupport.putTable("shop", "Codes", "title");
+        File folder = AppDirectories.INSTANCE.getDatabaseFolder(new ObrolioApp("shop"));
+        folder.mkdirs();
+        Files.write(new File(folder, "configuration.xml").toPath(), ("<configuration><purgeFilters>"
+                + "<purgeFilter id=\"old\"><tables><table>Orders</table></tables></purgeFilter>"
+                + "</purgeFilters></configuration>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private int rows(String tableId) {
+        return StorageManager.getInstance().getQueryHelper("shop")
+                .queryViewByKeys("CouchDbTable/documentsByTableId", Collections.singletonList(tableId)).getRows().size();
+    }
+
+    @Test
+    public void compactionPurgesFilteredAndDeletedDocuments() throws Exception {
+        StorageManager sm = StorageManager.getInstance();
+        for (String table : new String[]{"Orders", "Codes"}) {
+            DtRow row = new DtRow();
+            row.put("title", new DtText(table));
+            assertTrue(sm.insertRow(table, row));
+        }
+        Database db = sm.getDatabaseManager().openDatabase("shop");
+        Document gone = db.createDocument();
+        Map<String, Object> props = new HashMap<>();
+        props.put("note", "deleted later");
+        gone.putProperties(props);
+        gone.delete();
+
+        DatabaseMaintenance.compactDatabase2(db, "u1");
+
+        assertEquals(0, rows(ordersId));
+        assertEquals(1, rows(codesId));
+        assertNull(db.getExistingDocument(gone.getId()));
+    }
+
+    @Test
+    public void databasesAreExportedAsOneZip() throws Exception {
+        StorageManager.getInstance().getDatabaseManager().openDatabase("shop");
+        File zip = FileUtils2.exportDatabase("shop", false);
+        assertNotNull(zip);
+        try (ZipFile z = new ZipFile(zip)) {
+            assertNotNull(z.getEntry("app_shop.sqlite3"));
+            assertNotNull(z.getEntry("system.sqlite3"));
+        }
+    }
+}

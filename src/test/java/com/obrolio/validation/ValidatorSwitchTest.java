@@ -1,0 +1,56 @@
+package com.obrolio.validation;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.layout.LayoutTestSupport;
+import com.obrolio.layout.XmlLayoutInflater;
+import com.obrolio.widgets.GnEditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+import app.validation2.ValidationManager;
+import validators.ValidatorHelper;
+
+/**
+ * Rule behind the input widgets (G2): a widget's gn:act_validate rules are checked, and a rule switched off by name
+ * (gn:act_disableValidators) is skipped until it is switched on again by its id.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ValidatorSwitchTest {
+
+    @Test
+    public void disabledValidatorIsSkippedUntilEnabledAgain() {
+        LayoutActivity activity = LayoutTestSupport.startProgram();
+        View root = new XmlLayoutInflater(activity).inflateFromString("validate.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/validateScreen\""
+                        + " android:layout_width=\"match_parent\" android:layout_height=\"match_parent\">"
+                        + "<com.obrolio.widgets.GnEditText android:id=\"@+id/name\" gn:s_sourceType=\"input\""
+                        + " gn:act_validate=\"[name:RequiredValidator],[id=req],[message=@string/$msgBoxLoginUserNameValidationRequired]\""
+                        + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>"
+                        + "</LinearLayout>");
+        GnEditText name = LayoutTestSupport.find(root, GnEditText.class);
+        name.setupWidget();
+        ValidationManager validation = new ValidationManager(null);
+
+        assertNotNull(validation.getValidationError(name));
+
+        ValidatorHelper.disableValidators(name, Collections.singletonList("RequiredValidator"));
+        assertNull(validation.getValidationError(name));
+
+        ValidatorHelper.enableValidatorsById(name, Collections.singletonList("req"));
+        assertNotNull(validation.getValidationError(name));
+
+        name.setData(new DtText("Anna"));
+        assertNull(validation.getValidationError(name));
+    }
+}

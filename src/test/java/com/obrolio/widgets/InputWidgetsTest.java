@@ -1,0 +1,78 @@
+package com.obrolio.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.datatypes.DtStatus;
+import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.layout.LayoutTestSupport;
+import com.obrolio.layout.XmlLayoutInflater;
+import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * G2, G3, G7: text, selection and display widgets built from an app's layout XML take and give back values
+ * (text field, check box, text view) and are switched off and on as a whole; a text field without its source
+ * type is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InputWidgetsTest {
+
+    static final String XML = "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+            + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/form\""
+            + " android:layout_width=\"match_parent\" android:layout_height=\"match_parent\" android:orientation=\"vertical\">"
+            + "<com.obrolio.widgets.GnEditText android:id=\"@+id/name\" gn:s_sourceType=\"input\" android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>"
+            + "<com.obrolio.widgets.GnCheckBox android:id=\"@+id/agree\" android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/>"
+            + "<com.obrolio.widgets.GnTextView android:id=\"@+id/label\" android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/>"
+            + "</LinearLayout>";
+
+    static View build(LayoutActivity activity, String name, String xml) {
+        View root = new XmlLayoutInflater(activity).inflateFromString(name, xml);
+        assertNotNull(root);
+        setup(root);
+        return root;
+    }
+
+    static void setup(View v) {
+        if (v instanceof GnWidgetLifeCycle)
+            ((GnWidgetLifeCycle) v).setupWidget();
+        if (v instanceof android.view.ViewGroup && !(v instanceof GnWidgetLifeCycle))
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                setup(((android.view.ViewGroup) v).getChildAt(i));
+    }
+
+    @Test
+    public void widgetsTakeAndGiveBackValues() {
+        LayoutActivity activity = LayoutTestSupport.startProgram();
+        // A text field without its gn:s_sourceType is refused and the layout is not built.
+        assertNull(new XmlLayoutInflater(activity).inflateFromString("bad.xml", XML.replace(" gn:s_sourceType=\"input\"", "")));
+        View root = build(activity, "form.xml", XML);
+
+        GnEditText name = LayoutTestSupport.find(root, GnEditText.class);
+        assertTrue(name.setData(new DtText("Anna")));
+        assertEquals("Anna", name.getData().getValue(DtText.class).getText());
+
+        GnCheckBox agree = LayoutTestSupport.find(root, GnCheckBox.class);
+        agree.setData(new DtStatus(true));
+        assertTrue(agree.isChecked());
+        assertTrue(((DtStatus) agree.getData()).getStatus());
+
+        GnTextView label = LayoutTestSupport.find(root, GnTextView.class);
+        label.setData(new DtText("Hello"));
+        assertEquals("Hello", label.getText().toString());
+
+        agree.disableWidget();
+        assertFalse(agree.isEnabled());
+        agree.enableWidget();
+        assertTrue(agree.isEnabled());
+    }
+}
