@@ -12,7 +12,6 @@ import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.ObrolioApp;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.auth.LoginClient;
 import app.callback.AuthCallback;
-import testsupport.LoopbackHttps;
+import com.obrolio.entities.LoginData;
+import com.obrolio.entities.SsoUser;
+import testsupport.StandIns;
 
-/** H1, second half: the AG user fetched with the SSO ticket and handed to the LayoutActivity. */
+/**
+ * H1, second half: the AG user fetched with the SSO ticket and handed to the LayoutActivity, from
+ * the backend stand-in (stubs/server) that the test command starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AgUserFetchTest {
 
-    private LoopbackHttps backend;
     private LayoutActivity activity;
     private final List<Object> users = new ArrayList<>();
 
@@ -47,38 +51,33 @@ public class AgUserFetchTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = LoopbackHttps.start((method, target, body) -> target.contains("denied")
-                ? new LoopbackHttps.Answer(200, "access denied")
-                : new LoopbackHttps.Answer(200, "{\"id\":\"u-42\",\"userId\":\"42\",\"company\":\"Lager GmbH\"}"));
         activity = Robolectric.buildActivity(LayoutActivity.class).setup().get();
         ObrolioLauncherApplication.getInstance().setCurrentApp(new ObrolioApp("$defaultApp"));
     }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    private void fetch(String path) throws Exception {
-        UserLoginTask task = new UserLoginTask(callback, 1, "T-42", true);
-        task.execute(backend.baseUrl() + path);
+    private void fetch(String path, String ticket) throws Exception {
+        UserLoginTask task = new UserLoginTask(callback, 1, ticket, true);
+        task.execute(StandIns.url(path));
         task.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void fetchesTheAgUserWithTheTicket() throws Exception {
-        fetch("api/ag/user?launcherVersion=1");
+        String ticket = LoginClient.login(new SsoUser(), new LoginData("anna", "Anna-2026!", null)).getTicket();
+        fetch("api/ag/user?launcherVersion=1", ticket);
 
         AgUserAndroid user = (AgUserAndroid) users.get(0);
-        assertEquals("42", user.getUserId());
-        assertEquals("Lager GmbH", user.getCompany());
-        assertTrue(backend.requests.get(0).startsWith("GET /api/ag/user?launcherVersion=1"));
+        assertEquals("1001", user.getUserId());
+        assertEquals("acme", user.getCompany());
+        // anna's apps and the sync session the backend opened for her
+        assertEquals("demo", user.getApplications().get(0).getName());
+        assertTrue(user.getReplicationDetails().getUrl().endsWith("/system"));
     }
 
     @Test
     public void aDeniedUserIsNull() throws Exception {
-        fetch("api/ag/user/denied");
+        fetch("api/ag/user?launcherVersion=1", "ST-not-handed-out");
 
         assertNull(users.get(0));
     }

@@ -8,7 +8,6 @@ import com.obrolio.entities.NominatimGeocodeResult;
 import com.obrolio.entities.OSRMResult;
 import com.obrolio.entities.datatypes.DtGps;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,36 +20,29 @@ import app.actions.WidgetActions;
 import app.util2.PreferenceUtils;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
-import testsupport.LoopbackHttps;
+import testsupport.StandIns;
 
-/** H7 geocoding with NominatimGeocoder and H8 routing with RouteFetcher, against loopback stand-ins. */
+/**
+ * H7 geocoding with NominatimGeocoder and H8 routing with RouteFetcher, against the Nominatim and
+ * OSRM stand-ins (stubs/server, places in stubs/server/data/places.json) that the test command
+ * starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GeoRoutingTest {
 
-    private LoopbackHttps server;
-
     @Before
-    public void start() throws Exception {
-        server = LoopbackHttps.startPlain((method, target, body) -> {
-            if (target.contains("search.php") && target.contains("Unter")) {
-                return new LoopbackHttps.Answer(200, "[{\"lat\":\"52.5170365\",\"lon\":\"13.3888599\",\"display_name\":\"Unter den Linden\"},"
-                        + "{\"lat\":\"52.51\",\"lon\":\"13.38\"}]");
-            }
-            if (target.contains("search.php")) {
-                return new LoopbackHttps.Answer(200, "[]");
-            }
-            if (target.contains("/osrm/route/v1/driving/")) {
-                return new LoopbackHttps.Answer(200, "{\"code\":\"Ok\",\"routes\":[{\"distance\":1234.5,\"duration\":321.0}]}");
-            }
-            return new LoopbackHttps.Answer(500, "");
-        });
-        PreferenceUtils.putString("PREF_KEY_NOMINATIM", server.baseUrl());
-        PreferenceUtils.putString("PREF_KEY_OSRM", server.baseUrl() + "osrm/");
+    public void pointAtTheStandIns() {
+        PreferenceUtils.putString("PREF_KEY_NOMINATIM", StandIns.url("nominatim/"));
+        PreferenceUtils.putString("PREF_KEY_OSRM", StandIns.url("osrm/"));
     }
 
-    @After
-    public void stop() {
-        server.stop();
+    /** Great-circle distance in metres (mean earth radius), as the OSRM stand-in computes it. */
+    private static double greatCircle(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371008.8 * Math.asin(Math.sqrt(a));
     }
 
     private static NominatimGeocodeResult[] geocode(String query) throws InterruptedException {
@@ -74,10 +66,10 @@ public class GeoRoutingTest {
 
     @Test
     public void geocodesAnAddressToItsHits() throws Exception {
-        NominatimGeocodeResult[] hits = geocode("Unter den Linden");
+        NominatimGeocodeResult[] hits = geocode("Alexanderplatz Berlin");
 
-        assertEquals("52.5170365", hits[0].getLat());
-        assertEquals("13.3888599", hits[0].getLon());
+        assertEquals("52.5219184", hits[0].getLat());
+        assertEquals("13.4132147", hits[0].getLon());
         assertEquals(0, geocode("nowhere").length);
     }
 
@@ -86,13 +78,13 @@ public class GeoRoutingTest {
         WidgetActions actions = new WidgetActions(null);
         OSRMResult result = route(Arrays.asList(point(actions, 52.5, 13.4), point(actions, 0.0, 0.0), point(actions, 52.6, 13.5)));
 
-        assertEquals(1234L, result.getRoutes().get(0).getDistance());
-        assertTrue(server.requests.get(0).contains("/osrm/route/v1/driving/13.4,52.5;13.5,52.6?alternatives=false"));
+        // the (0,0) point is left out: the route runs from the first to the last point only
+        assertEquals(greatCircle(52.5, 13.4, 52.6, 13.5), result.getRoutes().get(0).getDistance(), 1.0);
     }
 
     @Test
     public void aFailingRouteServerGivesNoRoute() throws Exception {
-        PreferenceUtils.putString("PREF_KEY_OSRM", server.baseUrl() + "broken/");
+        // a route needs two points: the route server refuses one (400)
         WidgetActions actions = new WidgetActions(null);
 
         assertNull(route(Arrays.asList(point(actions, 1.0, 2.0))));

@@ -7,8 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,40 +17,30 @@ import java.util.List;
 
 import app.auth.DeviceSerial;
 import app.auth.EulaService;
+import app.auth.LoginClient;
 import app.callback.HostCheckCallback;
 import app.util2.PreferenceUtils;
-import testsupport.LoopbackHttps;
+import com.obrolio.entities.LoginData;
+import com.obrolio.entities.SsoUser;
+import testsupport.StandIns;
 
-/** H3 EULA decision, H4 host check and H5 device serial, against loopback stand-ins. */
+/**
+ * H3 EULA decision, H4 host check and H5 device serial, against the SSO, backend and IMEI-service
+ * stand-ins (stubs/server) that the test command starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServerChecksTest {
 
-    private LoopbackHttps server;
     private final List<Integer> checked = new ArrayList<>();
 
-    @Before
-    public void start() throws Exception {
-        server = LoopbackHttps.start((method, target, body) -> {
-            if (target.endsWith("/api/ping")) {
-                return new LoopbackHttps.Answer(200, "pong");
-            }
-            if (target.endsWith("/save_eula.json")) {
-                return new LoopbackHttps.Answer(200, "{}");
-            }
-            if (target.contains("/mm/imei/create")) {
-                return new LoopbackHttps.Answer(200, target.contains("imei=") ? "serial=273000000000042" : "");
-            }
-            return new LoopbackHttps.Answer(404, "");
-        });
-        System.setProperty("obrolio.backend.url", server.baseUrl());
-        System.setProperty("obrolio.sso.url", server.baseUrl() + "sso/");
+    private static SsoUser login(String user, String password) {
+        return LoginClient.login(new SsoUser(), new LoginData(user, password, null));
     }
 
-    @After
-    public void stop() {
-        server.stop();
-        System.clearProperty("obrolio.backend.url");
-        System.clearProperty("obrolio.sso.url");
+    /** The EULA decisions the SSO stand-in recorded for a user. */
+    private static long eulaRecords(long userId, boolean accepted) throws Exception {
+        return StandIns.records("eula").stream()
+                .filter(r -> r.optLong("userId") == userId && r.optBoolean("accepted") == accepted).count();
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -75,19 +64,30 @@ public class ServerChecksTest {
 
     @Test
     public void acceptedEulaIsSentAndRemembered() throws Exception {
-        EulaService.sendEulaConfirmation("anna", 42L, "T-42", true);
+        SsoUser anna = login("anna", "Anna-2026!");
+        long before = eulaRecords(1001, true);
+        EulaService.sendEulaConfirmation("anna", anna.getUserId(), anna.getTicket(), true);
         waitFor(() -> "confirmed".equals(PreferenceUtils.getString("xymlanna", null)));
 
         assertEquals("confirmed", PreferenceUtils.getString("xymlanna", null));
-        assertTrue(server.requests.get(0).startsWith("POST /sso/save_eula.json"));
+        assertEquals(before + 1, eulaRecords(1001, true));
     }
 
     @Test
     public void declinedEulaIsSentButNotRemembered() throws Exception {
-        EulaService.sendEulaConfirmation("ben", 43L, "T-43", false);
-        waitFor(() -> !server.requests.isEmpty());
+        SsoUser ben = login("ben", "Ben-2026!");
+        long before = eulaRecords(1002, false);
+        EulaService.sendEulaConfirmation("ben", ben.getUserId(), ben.getTicket(), false);
+        waitFor(() -> {
+            try {
+                return eulaRecords(1002, false) > before;
+            } catch (Exception e) {
+                return false;
+            }
+        });
         Thread.sleep(200);
 
+        assertEquals(before + 1, eulaRecords(1002, false));
         assertEquals(null, PreferenceUtils.getString("xymlben", null));
     }
 
@@ -99,28 +99,38 @@ public class ServerChecksTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Integer.valueOf(200), checked.get(0));
-        assertTrue(server.requests.get(0).startsWith("GET /api/ping"));
     }
 
     @Test
     public void unreachableHostIsNotFound() throws Exception {
+        String backend = System.getProperty("obrolio.backend.url");
         System.setProperty("obrolio.backend.url", "https://127.0.0.1:1/");
-        HostCheckTask task = new HostCheckTask(null, hostCallback, true);
-        task.execute();
-        task.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            HostCheckTask task = new HostCheckTask(null, hostCallback, true);
+            task.execute();
+            task.get();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            if (backend == null) System.clearProperty("obrolio.backend.url");
+            else System.setProperty("obrolio.backend.url", backend);
+        }
 
         assertEquals(Integer.valueOf(-404), checked.get(0));
     }
 
     @Test
     public void serialComesFromTheImeiService() throws Exception {
-        PreferenceUtils.putString("PREF_KEY_IMEI_SERVICE", server.baseUrl() + "imei-service/");
+        PreferenceUtils.putString("PREF_KEY_IMEI_SERVICE", StandIns.url("imei-service/"));
         List<String> serials = new ArrayList<>();
         new DeviceSerial((Bundle output) -> serials.add(output.getString("ASYNC_SERIAL"))).requestSerialFromService();
         waitFor(() -> !serials.isEmpty());
 
-        assertEquals("273000000000042", serials.get(0));
+        // the service hands each device one serial of 15 digits starting with 273, and records it
+        assertEquals(15, serials.get(0).length());
+        assertTrue(serials.get(0).startsWith("273"));
+        JSONObject issued = StandIns.records("imei").stream()
+                .filter(r -> serials.get(0).equals(r.optString("serial"))).findFirst().orElse(null);
+        assertEquals("aos", issued.getString("os"));
         assertTrue(DeviceSerial.isValidSerial(serials.get(0)));
         assertTrue(!DeviceSerial.isValidSerial("123"));
     }

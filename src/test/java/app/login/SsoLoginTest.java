@@ -1,6 +1,7 @@
 package app.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,7 @@ import android.os.Looper;
 import com.obrolio.entities.LoginData;
 import com.obrolio.entities.SsoUser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,20 +22,16 @@ import java.util.List;
 
 import app.auth.LoginClient;
 import app.callback.AuthCallback;
-import testsupport.LoopbackHttps;
+import testsupport.StandIns;
 
-/** H1 and H2: SSO login with user and password or an NFC token, password reset and ticket check. */
+/**
+ * H1 and H2: SSO login with user and password or an NFC token, password reset and ticket check,
+ * against the SSO stand-in (stubs/server, users in stubs/server/data/users.json) that the test
+ * command starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SsoLoginTest {
 
-    private static final String OK_STATUS = "{\"loginStatus\":{\"code\":\"0\",\"error\":\"none\",\"errorDescription\":\"\","
-            + "\"userId\":42,\"username\":\"anna\",\"ticket\":\"T-42\",\"role\":\"user\",\"passwordDaysLeft\":30,"
-            + "\"minSecurity\":false,\"obrolioGtcAccepted\":true,\"accStatus\":\"active\"}}";
-    private static final String FAIL_STATUS = "{\"loginStatus\":{\"code\":\"1\",\"error\":\"fail\",\"errorDescription\":\"wrong password\","
-            + "\"userId\":-1,\"username\":\"anna\",\"ticket\":\"\",\"role\":\"\",\"passwordDaysLeft\":0,"
-            + "\"minSecurity\":false,\"obrolioGtcAccepted\":false,\"accStatus\":\"\"}}";
-
-    private LoopbackHttps sso;
     private final List<Object> results = new ArrayList<>();
     private final List<String> markers = new ArrayList<>();
 
@@ -52,31 +48,10 @@ public class SsoLoginTest {
         }
     };
 
-    @Before
-    public void startSso() throws Exception {
-        sso = LoopbackHttps.start((method, target, body) -> {
-            if (target.endsWith("/login.json")) {
-                return new LoopbackHttps.Answer(200, body.contains("\"secret\"") ? OK_STATUS : FAIL_STATUS);
-            }
-            if (target.endsWith("/loginNfc.json")) {
-                return new LoopbackHttps.Answer(200, body.equals("04A1B2C3") ? OK_STATUS : FAIL_STATUS);
-            }
-            if (target.endsWith("/reset_password.json")) {
-                return new LoopbackHttps.Answer(200, "{\"status\":{\"code\":\"0\",\"error\":\"none\",\"data\":\"mail sent\"}}");
-            }
-            if (target.endsWith("/checkticket.json")) {
-                return new LoopbackHttps.Answer(200, "{\"checkTicketStatus\":{\"code\":\"0\",\"error\":\"none\","
-                        + "\"errorDescription\":\"\",\"userId\":42}}");
-            }
-            return new LoopbackHttps.Answer(404, "");
-        });
-        System.setProperty("obrolio.sso.url", sso.baseUrl() + "sso/");
-    }
-
-    @After
-    public void stopSso() {
-        sso.stop();
-        System.clearProperty("obrolio.sso.url");
+    /** The last login the SSO stand-in recorded. */
+    private static JSONObject lastLogin() throws Exception {
+        java.util.List<JSONObject> logins = StandIns.records("sso-login");
+        return logins.get(logins.size() - 1);
     }
 
     private void run(AsyncTask task, Object... args) throws Exception {
@@ -87,13 +62,13 @@ public class SsoLoginTest {
 
     @Test
     public void logsInWithUserAndPassword() throws Exception {
-        run(new SsoLoginTask(SsoLoginTask.LoginMode.USERPASS, callback, 1), new LoginData("anna", "secret", null));
+        run(new SsoLoginTask(SsoLoginTask.LoginMode.USERPASS, callback, 1), new LoginData("anna", "Anna-2026!", null));
 
         SsoUser user = (SsoUser) results.get(0);
-        assertEquals("T-42", user.getTicket());
-        assertEquals(Long.valueOf(42), user.getUserId());
-        assertTrue(sso.requests.get(0).startsWith("POST /sso/login.json"));
-        assertTrue(sso.requests.get(0).contains("\"username\":\"anna\""));
+        assertTrue(user.getTicket().startsWith("ST-"));
+        assertEquals(Long.valueOf(1001), user.getUserId());
+        assertEquals("anna", lastLogin().getString("username"));
+        assertEquals("0", lastLogin().getString("code"));
     }
 
     @Test
@@ -102,15 +77,18 @@ public class SsoLoginTest {
 
         SsoUser user = (SsoUser) results.get(0);
         assertEquals(LoginClient.failValue, user.getError());
-        assertEquals("wrong password", user.getErrorDescription());
+        assertTrue(user.getErrorDescription(), user.getErrorDescription().startsWith("wrong credentials"));
+        // the right password still gets through (and ends the count of failed attempts)
+        assertEquals("0", LoginClient.login(new SsoUser(), new LoginData("anna", "Anna-2026!", null)).getCode());
     }
 
     @Test
     public void logsInWithAnNfcToken() throws Exception {
-        run(new SsoLoginTask(SsoLoginTask.LoginMode.NFC, callback, 2), new LoginData(null, null, "04A1B2C3"));
+        run(new SsoLoginTask(SsoLoginTask.LoginMode.NFC, callback, 2), new LoginData(null, null, "04A1B2C3D4E5F6"));
 
-        assertEquals("T-42", ((SsoUser) results.get(0)).getTicket());
-        assertTrue(sso.requests.get(0).startsWith("POST /sso/loginNfc.json 04A1B2C3"));
+        assertTrue(((SsoUser) results.get(0)).getTicket().startsWith("ST-"));
+        assertEquals(Long.valueOf(1001), ((SsoUser) results.get(0)).getUserId());
+        assertEquals("04A1\u2026", lastLogin().getString("nfc"));
     }
 
     @Test
@@ -118,17 +96,25 @@ public class SsoLoginTest {
         run(new SsoPasswordResetTask(callback, 3), new LoginData("anna", null, null));
 
         assertEquals("0", ((SsoUser) results.get(0)).getCode());
+        assertTrue(((SsoUser) results.get(0)).getErrorDescription().contains("anna@acme.example"));
         assertEquals("CALLBACK_RESET_SSO_PW", markers.get(0));
 
         SsoUser ticketUser = new SsoUser();
-        ticketUser.setTicket("T-42");
+        ticketUser.setTicket(LoginClient.login(new SsoUser(), new LoginData("anna", "Anna-2026!", null)).getTicket());
         SsoUser checked = LoginClient.checkTicket(null, ticketUser);
-        assertEquals(Long.valueOf(42), checked.getUserId());
+        assertNotNull(checked);
+        assertEquals(Long.valueOf(1001), checked.getUserId());
     }
 
     @Test
     public void anUnreachableSsoGivesNoResult() throws Exception {
+        String sso = System.getProperty("obrolio.sso.url");
         System.setProperty("obrolio.sso.url", "https://127.0.0.1:1/sso/");
-        assertNull(LoginClient.resetPassword(new SsoUser(), new LoginData("anna", null, null)));
+        try {
+            assertNull(LoginClient.resetPassword(new SsoUser(), new LoginData("anna", null, null)));
+        } finally {
+            if (sso == null) System.clearProperty("obrolio.sso.url");
+            else System.setProperty("obrolio.sso.url", sso);
+        }
     }
 }

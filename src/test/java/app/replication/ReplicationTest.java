@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
-import com.couchbase.lite.Manager;
-import com.couchbase.lite.support.CouchbaseLiteHttpClientFactory;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.storage.ConfigurationSetDeployer;
@@ -16,17 +14,12 @@ import com.obrolio.storage.TableRowsTestSupport;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.storage.AppDirectories;
-import app.views.DatabaseManager;
 
 /**
  * C8: the local databases replicate with the Sync Gateway stand-in (stubs/server): the
@@ -48,7 +40,6 @@ public class ReplicationTest {
 
     private static final File STUBS = new File("stubs/server");
     private static boolean startedHere;
-    private static SSLContext tls;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -56,14 +47,6 @@ public class ReplicationTest {
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(out, 0, p.waitFor());
         startedHere = out.contains("stubs started");
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(new File(STUBS, "tls/truststore.p12"))) {
-            trust.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        tls = SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
     }
 
     @AfterClass
@@ -71,10 +54,9 @@ public class ReplicationTest {
         if (startedHere) new ProcessBuilder("bash", new File(STUBS, "stop.sh").getPath()).start().waitFor();
     }
 
+    /** The JVM trusts the stand-ins' test certificate (javax.net.ssl.trustStore, see pom.xml). */
     private static HttpsURLConnection open(String url) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setSSLSocketFactory(tls.getSocketFactory());
-        return c;
+        return (HttpsURLConnection) new URL(url).openConnection();
     }
 
     /** What the program reads from api/ag/anonymous: the sync URL and its session cookie. */
@@ -83,14 +65,6 @@ public class ReplicationTest {
         AgUserAndroid anonymous = ObrolioLauncherApplication.objectMapper.readValue(c.getInputStream(), AgUserAndroid.class);
         app.auth.ReplicationManager.replicationDetails = anonymous.getReplicationDetails();
         assertNotNull(anonymous.getReplicationDetails().getUrl());
-    }
-
-    /** The replicator's HTTP client trusts the stand-in's test certificate. */
-    private static void trustStandIn() throws Exception {
-        java.lang.reflect.Field f = DatabaseManager.class.getDeclaredField("manager");
-        f.setAccessible(true);
-        Manager manager = (Manager) f.get(StorageManager.getInstance().getDatabaseManager());
-        ((CouchbaseLiteHttpClientFactory) manager.getDefaultHttpClientFactory()).setSSLSocketFactory(tls.getSocketFactory());
     }
 
     /** Waits a little while the main looper runs what the replicators posted to it. */
@@ -110,22 +84,13 @@ public class ReplicationTest {
 
     @Test
     public void pullsAConfigurationSetAndPushesARequest() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TableRowsTestSupport.startApp("$defaultApp");
         fetchReplicationDetails();
-        trustStandIn();
-        for (String tag : new String[]{"Sync", "SyncAsyncTask", "RemoteRequest", "ChangeTracker", "CBLite", "Database"}) Manager.enableLogging(tag, android.util.Log.VERBOSE);
         StorageManager sm = StorageManager.getInstance();
         Database system = sm.getDatabaseManager().openDatabase("system");
 
         sm.getReplicationManager().startConfigurationPull("demo");
         Document set = await(system, "configurationSet_demo");
-        for (Object o : app.views.ReplicatorRegistry.getInstance().getReplicators().entrySet()) {
-            java.util.Map.Entry e = (java.util.Map.Entry) o;
-            app.views.Replicator r = (app.views.Replicator) e.getValue();
-            System.out.println("DBG " + e.getKey() + " " + (r.getReplication() == null ? "no replication" : r.getReplication().getStatus() + " err=" + r.getReplication().getLastError() + " ch=" + r.getReplication().getChannels() + " url=" + r.getReplication().getRemoteUrl()));
-        }
-        System.out.println("DBG details=" + app.auth.ReplicationManager.replicationDetails.getUrl() + " " + app.auth.ReplicationManager.replicationDetails.getReplicationCookies());
         assertNotNull("configuration set pulled", set);
         assertNotNull(set.getCurrentRevision().getAttachment("demo.zip"));
 

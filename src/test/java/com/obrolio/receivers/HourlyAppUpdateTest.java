@@ -46,8 +46,12 @@ public class HourlyAppUpdateTest {
                 : new Object[]{401, "{\"code\":1001}"});
         PreferenceUtils.putString(LauncherUrls.PREF_KEY_BACKEND_URL, server.baseUrl());
         PreferenceUtils.putString(LauncherUrls.PREF_KEY_SSO_URL, server.baseUrl() + "sso/");
-        UserRepository.insertUser("7", "anna", "secret", null, "{}", null);
+        if (UserRepository.getUserById("7") == null) {
+            UserRepository.insertUser("7", "anna", "secret", null, "{}", null);
+        }
         UpdateAppAlarmReceiver.agUserAndroid = null;
+        // An update still running (started by an earlier boot or alarm) would swallow this one.
+        for (int i = 0; i < 300 && UpdateAppAlarmReceiver.isUpdateExecuting(); i++) Thread.sleep(100);
     }
 
     @After

@@ -55,6 +55,8 @@ public class NetworkStatusCheckerTest {
         NetworkStatusChecker.lastWifiEnabled = null;
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
+        // A check still running for an earlier screen would swallow this start.
+        for (int i = 0; i < 100 && NetworkStatusChecker.handler.running; i++) Thread.sleep(100);
         NetworkStatusChecker checker = new NetworkStatusChecker();
         checker.startMonitoring();
 
