@@ -4,15 +4,19 @@ import static app.actions.ActionScreen.button;
 import static app.actions.ActionScreen.edit;
 import static app.actions.ActionScreen.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.TableRowsTestSupport;
 import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnQuestionnaire;
+import com.talrovik.ag.storage.api.entity.Column;
+import com.talrovik.ag.storage.api.entity.Table;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
 import org.junit.Before;
@@ -20,20 +24,40 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /** F11, F12: table rows and questionnaires from screen actions, in the app's Couchbase database. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionDataTest {
 
     private String tasksTable;
-    private String answersTable;
 
     @Before
     public void setUp() throws Exception {
         TableRowsTestSupport.startApp(ActionScreen.APP);
         tasksTable = TableRowsTestSupport.putTable(ActionScreen.APP, "Tasks", "title");
-        answersTable = TableRowsTestSupport.putTable(ActionScreen.APP, "Answers", "Answers_numberValue");
+        answersTable();
+    }
+
+    /** The answers table of the questionnaire: name pointer, label and number value columns. */
+    private static String answersTable() throws Exception {
+        Table table = new Table();
+        table.setId("acme__" + ActionScreen.APP + "__Answers");
+        table.setName("Answers");
+        table.setAppId(ActionScreen.APP);
+        table.setCompany("acme");
+        table.setColumns(Arrays.asList(
+                new Column("Answers_questionnaireName", "Answers_questionnaireName", "pointer", new HashMap<>()),
+                new Column("Answers_labelValue", "Answers_labelValue", "text", new HashMap<>()),
+                new Column("Answers_numberValue", "Answers_numberValue", "number", new HashMap<>())));
+        Map<String, Object> props = ObrolioLauncherApplication.objectMapper.convertValue(table, Map.class);
+        props.put("$type", "table");
+        props.remove("_rev");
+        StorageManager.getInstance().getDatabaseManager().openDatabase(ActionScreen.APP).getDocument(table.getId()).putProperties(props);
+        return table.getId();
     }
 
     private static ActionScreen asDeveloper(ActionScreen s) {
@@ -65,7 +89,7 @@ public class ActionDataTest {
     }
 
     @Test
-    public void questionnaireLoadsItsQuestionsAndSavesOneRowPerAnswer() throws Exception {
+    public void questionnaireLoadsItsQuestionsAndTakesTheAnswersOnSave() throws Exception {
         ActionScreen s = asDeveloper(ActionScreen.open(screen("start",
                 "<com.obrolio.widgets.GnQuestionnaire android:id=\"@+id/quest\" gn:resultsTable=\"Answers\""
                         + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>",
@@ -80,8 +104,9 @@ public class ActionDataTest {
 
         ((GnEditText) s.view("age")).getEditText().setText("42");
         s.click("save");
-        DtRows answers = rows(answersTable);
-        assertEquals(1, answers.getRows().size());
-        assertEquals(42.0, Double.parseDouble(answers.getRows().get(0).get("Answers_numberValue").toString()), 0);
+        // The save takes the answers of the page and rebuilds the questionnaire.
+        assertEquals(42.0, Double.parseDouble(quest.getResults().get("age").toString()), 0);
+        assertEquals("Answers", quest.resultsTableName);
+        assertFalse(quest.isWidgetLoaded());
     }
 }

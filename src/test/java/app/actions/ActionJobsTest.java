@@ -49,6 +49,14 @@ public class ActionJobsTest {
     }
 
     @Test
+    public void forEachRunsTheActionsOncePerItem() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start", edit("count", "number", "3"), edit("sum", "number", "0"),
+                button("go", "[gn:act_forEach]|[@+id/count;[gn:act_calculate]|[@+id/sum,@+id/sum+2]]")));
+        s.click("go");
+        assertEquals(6.0, Double.parseDouble(s.text("sum")), 0);
+    }
+
+    @Test
     public void asyncActionSetRunsInTheBackground() throws Exception {
         ActionScreen s = ActionScreen.open(screen("start", edit("a", "number", "4"), edit("b", "number", null),
                 button("go", "[gn:act_setAsync]|[[gn:act_calculate]|[@+id/b,@+id/a+1]]")));

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util2.PreferenceUtils;
-import testsupport.LoopbackHttps;
+import testsupport.StandIns;
 
 /** H6: GPS tracking, LocationTracker over the LocationManager through GpsProvider. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,29 +82,21 @@ public class LocationTrackerTest {
 
     @Test
     public void addressLookupReverseGeocodesTheFix() throws Exception {
-        String place = "{\"place_id\":%d,\"display_name\":\"Nollendorfstra\u00dfe 23, Berlin\",\"address\":{\"road\":\"Nollendorfstra\u00dfe\","
-                + "\"house_number\":\"23\",\"postcode\":\"10777\",\"city\":\"Berlin\",\"country\":\"Deutschland\"}}";
-        LoopbackHttps nominatim = LoopbackHttps.startPlain((method, target, body) -> target.contains("/reverse?")
-                ? new LoopbackHttps.Answer(200, String.format(place, 1))
-                : new LoopbackHttps.Answer(200, "[" + String.format(place, 2) + "," + String.format(place, 3) + "]"));
-        try {
-            PreferenceUtils.putString("PREF_KEY_NOMINATIM", nominatim.baseUrl());
-            LocationTracker tracker = tracker(true);
-            tracker.startTracking();
+        // The Nominatim stand-in (stubs/server, started by the test command) answers the reverse
+        // lookup with the nearest place of its list, then the search for that place's address.
+        PreferenceUtils.putString("PREF_KEY_NOMINATIM", StandIns.url("nominatim/"));
+        LocationTracker tracker = tracker(true);
+        tracker.startTracking();
 
-            locationManager.simulateLocation(fix(52.49738, 13.35033));
-            for (int i = 0; i < 100 && fixes.isEmpty(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-
-            assertEquals("52.49738000", fixes.get(0).getString("ASYNC_LATITUDE"));
-            assertTrue(fixes.get(0).getString("ASYNC_ADDRESS").contains("|||"));
-            assertTrue(nominatim.requests.get(0).contains("/reverse?format=json&lat=52.49738000&lon=13.35033000"));
-            assertTrue(nominatim.requests.get(1).contains("/search?format=json&addressdetails=1&"));
-        } finally {
-            nominatim.stop();
+        locationManager.simulateLocation(fix(52.5160, 13.3780));
+        for (int i = 0; i < 100 && fixes.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+
+        assertEquals("52.51600000", fixes.get(0).getString("ASYNC_LATITUDE"));
+        assertTrue(fixes.get(0).getString("ASYNC_ADDRESS").contains("|||"));
+        assertTrue(fixes.get(0).getString("ASYNC_ADDRESS"), fixes.get(0).getString("ASYNC_ADDRESS").contains("Pariser Platz"));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class RequestsTest {
         change.put("title", new DtText("final"));
         assertTrue(sm.updateRow("Orders", change));
 
-        List previous = sm.getRequestService("shop").getRequestDao().getPreviousRequests(entryId);
+        List previous = sm.getReportManager("shop").getRequestDao().getPreviousRequests(entryId);
         assertEquals(2, previous.size());
         boolean created = false, updated = false;
         for (Object r : previous) {
@@ -64,7 +64,7 @@ public class RequestsTest {
     @Test
     public void commandRequestCarriesItsFileAndIsReady() throws Exception {
         byte[] log = "line 1\nline 2".getBytes(StandardCharsets.UTF_8);
-        CommandExecutionRequest request = StorageManager.getInstance().getRequestService("shop")
+        CommandExecutionRequest request = StorageManager.getInstance().getReportManager("shop")
                 .addCommandExecution("LOGS", "send", "{}", new ByteArraySource(log), "device.log", null, null);
         assertNotNull(request.getId());
 

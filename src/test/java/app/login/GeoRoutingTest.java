@@ -2,7 +2,6 @@ package app.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.obrolio.entities.NominatimGeocodeResult;
 import com.obrolio.entities.OSRMResult;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
+import com.couchbase.lite.Manager;
+import com.couchbase.lite.support.HttpClientFactory;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.storage.ConfigurationSetDeployer;
@@ -14,12 +16,22 @@ import com.obrolio.storage.TableRowsTestSupport;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
 import java.io.File;
-import java.net.HttpURLConnection;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
+import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.OkHttpClient;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.storage.AppDirectories;
+import app.views.DatabaseManager;
 
 /**
  * C8: the local databases replicate with the Sync Gateway stand-in (stubs/server): the
@@ -49,20 +62,66 @@ public class ReplicationTest {
         startedHere = out.contains("stubs started");
     }
 
+    /**
+     * The replicators' HTTP client trusts the stand-ins' test certificate whatever TLS provider an
+     * earlier test in this JVM left in place.
+     */
+    private static OkHttpClient http;
+
+    /** An HTTP client that trusts the stand-ins' test certificate, on the TLS platform OkHttp uses. */
+    private static OkHttpClient trustingClient() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(STUBS, "tls/truststore.p12"))) {
+            store.load(in, "changeit".toCharArray());
+        }
+        // OkHttp keeps the TLS platform it found first in this JVM (Conscrypt after other tests)
+        java.security.Provider conscrypt = okhttp3.internal.platform.Platform.Companion.get() instanceof okhttp3.internal.platform.ConscryptPlatform
+                ? org.conscrypt.Conscrypt.newProvider() : null;
+        TrustManagerFactory tmf = conscrypt == null
+                ? TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()) : TrustManagerFactory.getInstance("PKIX", conscrypt);
+        tmf.init(store);
+        X509TrustManager trust = (X509TrustManager) tmf.getTrustManagers()[0];
+        SSLContext tls = conscrypt == null ? SSLContext.getInstance("TLS") : SSLContext.getInstance("TLS", conscrypt);
+        tls.init(null, new TrustManager[]{trust}, null);
+        return new OkHttpClient.Builder().sslSocketFactory(tls.getSocketFactory(), trust)
+                .readTimeout(java.time.Duration.ofSeconds(60)).build();
+    }
+
+    private static void trustStandIn() throws Exception {
+        java.lang.reflect.Field f = DatabaseManager.class.getDeclaredField("manager");
+        f.setAccessible(true);
+        Manager manager = (Manager) f.get(StorageManager.getInstance().getDatabaseManager());
+        HttpClientFactory cookies = manager.getDefaultHttpClientFactory();
+        OkHttpClient client = http.newBuilder().cookieJar(cookies.getCookieStore()).build();
+        manager.setDefaultHttpClientFactory(new HttpClientFactory() {
+            public OkHttpClient getOkHttpClient() { return client; }
+            public void addCookies(List<Cookie> list) { cookies.addCookies(list); }
+            public void deleteCookie(String name) { cookies.deleteCookie(name); }
+            public void deleteCookie(URL url) { cookies.deleteCookie(url); }
+            public void resetCookieStore() { cookies.resetCookieStore(); }
+            public CookieJar getCookieStore() { return cookies.getCookieStore(); }
+            public void evictAllConnectionsInPool() { cookies.evictAllConnectionsInPool(); }
+        });
+    }
+
     @AfterClass
     public static void stopStandIns() throws Exception {
         if (startedHere) new ProcessBuilder("bash", new File(STUBS, "stop.sh").getPath()).start().waitFor();
     }
 
-    /** The JVM trusts the stand-ins' test certificate (javax.net.ssl.trustStore, see pom.xml). */
-    private static HttpsURLConnection open(String url) throws Exception {
-        return (HttpsURLConnection) new URL(url).openConnection();
+    private static okhttp3.Response get(String url, String cookie) throws Exception {
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(url);
+        if (cookie != null) request.header("Cookie", cookie);
+        return http.newCall(request.build()).execute();
     }
 
     /** What the program reads from api/ag/anonymous: the sync URL and its session cookie. */
     private static void fetchReplicationDetails() throws Exception {
-        HttpsURLConnection c = open("https://127.0.0.1/api/ag/anonymous");
-        AgUserAndroid anonymous = ObrolioLauncherApplication.objectMapper.readValue(c.getInputStream(), AgUserAndroid.class);
+        http = trustingClient();
+        AgUserAndroid anonymous;
+        try (okhttp3.Response r = get("https://127.0.0.1/api/ag/anonymous", null)) {
+            anonymous = ObrolioLauncherApplication.objectMapper.readValue(r.body().string(), AgUserAndroid.class);
+        }
         app.auth.ReplicationManager.replicationDetails = anonymous.getReplicationDetails();
         assertNotNull(anonymous.getReplicationDetails().getUrl());
     }
@@ -86,6 +145,7 @@ public class ReplicationTest {
     public void pullsAConfigurationSetAndPushesARequest() throws Exception {
         TableRowsTestSupport.startApp("$defaultApp");
         fetchReplicationDetails();
+        trustStandIn();
         StorageManager sm = StorageManager.getInstance();
         Database system = sm.getDatabaseManager().openDatabase("system");
 
@@ -115,14 +175,14 @@ public class ReplicationTest {
         int status = 0;
         for (int i = 0; i < 150 && status != 200; i++) {
             pause();
-            HttpsURLConnection c = open(url + "/" + ready.getId());
-            c.setRequestProperty("Cookie", cookie);
-            status = c.getResponseCode();
+            try (okhttp3.Response r = get(url + "/" + ready.getId(), cookie)) {
+                status = r.code();
+            }
         }
         assertEquals(200, status);
-        HttpsURLConnection c = open(url + "/" + pending.getId());
-        c.setRequestProperty("Cookie", cookie);
-        assertEquals(HttpURLConnection.HTTP_NOT_FOUND, c.getResponseCode());
+        try (okhttp3.Response r = get(url + "/" + pending.getId(), cookie)) {
+            assertEquals(404, r.code());
+        }
         sm.getReplication().stop();
     }
 }

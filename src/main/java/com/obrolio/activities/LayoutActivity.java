@@ -1758,8 +1758,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                             return;
                         }
                         SsoUser user = null;
-                        // Each report logs in again with the stored login data. If none has been
-                        // stored yet, this throws and the catch below ends the tick.
+                        // Each report logs in again with the stored login data; without any (no
+                        // user logged in yet) the tick is skipped, as in UserRefreshHandler.
+                        if (getLoginData() == null) return;
                         if (getLoginData().getNfc() != null && !getLoginData().getNfc().equals("")) {
                             user = LoginClient.loginNfc(new SsoUser(), getLoginData());
                         } else {

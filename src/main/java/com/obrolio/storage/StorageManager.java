@@ -177,10 +177,6 @@ public class StorageManager {
         agUser = user;
     }
 
-    public static AgUser getAgUser() {
-        return agUser;
-    }
-
     private static String densityName(int dpi) {
         if (dpi <= 120) return "ldpi";
         if (dpi <= 160) return "mdpi";
@@ -309,10 +305,6 @@ public class StorageManager {
     }
 
     public CommandRequestService getReportManager(String appId) {
-        return getAppStorage(appId).requestService;
-    }
-
-    public CommandRequestService getRequestService(String appId) {
         return getAppStorage(appId).requestService;
     }
 
@@ -613,8 +605,15 @@ public class StorageManager {
         return updateRow(currentAppId(), tableName, table, row, false);
     }
 
-    /** Deletes an entry by id through a delete request. */
+    /**
+     * Deletes an entry by id through a delete request; inside a transaction (and not run by the
+     * queue itself) the delete is queued instead.
+     */
     public boolean deleteRow(String databaseName, String rowId, boolean direct) {
+        if (!direct && inTransaction && activeTransaction != null) {
+            activeTransaction.addTransaction(activeTransaction.new PendingTransaction(databaseName, rowId));
+            return true;
+        }
         try {
             getAppStorage(databaseName).requestService.deleteEntryById(rowId, agUser);
             return true;
@@ -758,9 +757,6 @@ public class StorageManager {
             apps.clear();
         }
 
-        public synchronized boolean contains(String appName) {
-            return apps.contains(appName);
-        }
     }
 
     /** Relation columns by "tableId|columnName": lists of {category: tableId, item: field}. */

@@ -1750,6 +1750,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	@Override
 	public void onReplicationDetailsRetrieved()
 	{
+		StorageManager.getInstance().getReplicationManager().initiateCommandsReplication();
 	}
 
 	@Override
@@ -2190,7 +2191,10 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	@Override
 	public void setupWidget()
 	{
-		StorageManager.getInstance().getReplicationManager().initiateCommandsReplication();
+		// The commands replication needs the replication details (api/ag/anonymous); until they
+		// are there it is started by onReplicationDetailsRetrieved.
+		if ( app.auth.ReplicationManager.replicationDetails != null )
+			StorageManager.getInstance().getReplicationManager().initiateCommandsReplication();
 
 		if ( PreferenceUtils.getBoolean( "PREF_KEY_AUTO_LOGIN", false ) )
 		{

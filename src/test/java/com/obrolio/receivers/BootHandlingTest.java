@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.obrolio.entities.ObrolioApp;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** I5: the boot broadcast launches the boot app and starts the hourly update alarm. */
@@ -37,6 +40,11 @@ public class BootHandlingTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The update the alarm starts at once waits for Wi-Fi here, so no saved user is logged in.
+        PreferenceUtils.putBoolean("PREF_KEY_WIFI_ONLY", true);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         // The app that shows the boot app is installed.
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         ComponentName main = new ComponentName("com.obrolio.assetLocationManager", "com.obrolio.assetLocationManager.Main");

@@ -15,10 +15,8 @@ import android.net.NetworkInfo;
 
 import app.database.schema.UserRepository;
 import app.util2.PreferenceUtils;
-import launcher.LauncherUrls;
-import stubs.HttpsStandIn;
+import testsupport.StandIns;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,37 +24,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** I6: the hourly alarm logs the saved users in again and fetches their apps. */
+/**
+ * I6: the hourly alarm logs the saved users in again and fetches their apps, from the SSO and
+ * backend stand-ins (stubs/server, user hugo of data/users.json) that the test command starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HourlyAppUpdateTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpsStandIn server;
+    private long hugoLogins;
+
+    /** The logins of hugo that the SSO stand-in recorded. */
+    private static long hugoLogins() throws Exception {
+        return StandIns.records("sso-login").stream().filter(r -> "hugo".equals(r.optString("username"))).count();
+    }
 
     @Before
     public void setUp() throws Exception {
-        server = new HttpsStandIn();
-        server.handle("/sso/login.json", (method, query, body, auth) -> new Object[]{200,
-                "{\"loginStatus\":{\"code\":\"0\",\"error\":\"\",\"errorDescription\":\"\",\"userId\":7,"
-                        + "\"username\":\"anna\",\"ticket\":\"T-7\",\"role\":\"user\",\"passwordDaysLeft\":90,\"minSecurity\":false,"
-                        + "\"obrolioGtcAccepted\":true,\"accStatus\":\"ACTIVE\"}}"});
-        server.handle("/api/ag/user", (method, query, body, auth) -> "T-7".equals(auth)
-                ? new Object[]{200, "{\"userId\":\"7\",\"userName\":\"anna\",\"company\":\"acme\","
-                        + "\"applications\":[{\"name\":\"demo\",\"version\":\"3\"}]}"}
-                : new Object[]{401, "{\"code\":1001}"});
-        PreferenceUtils.putString(LauncherUrls.PREF_KEY_BACKEND_URL, server.baseUrl());
-        PreferenceUtils.putString(LauncherUrls.PREF_KEY_SSO_URL, server.baseUrl() + "sso/");
-        if (UserRepository.getUserById("7") == null) {
-            UserRepository.insertUser("7", "anna", "secret", null, "{}", null);
+        if (UserRepository.getUserById("1005") == null) {
+            UserRepository.insertUser("1005", "hugo", "Hugo-2026!", null, "{}", null);
         }
         UpdateAppAlarmReceiver.agUserAndroid = null;
         // An update still running (started by an earlier boot or alarm) would swallow this one.
         for (int i = 0; i < 300 && UpdateAppAlarmReceiver.isUpdateExecuting(); i++) Thread.sleep(100);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
+        hugoLogins = hugoLogins();
     }
 
     @Test
@@ -66,8 +57,8 @@ public class HourlyAppUpdateTest {
 
         assertNotNull(UpdateAppAlarmReceiver.agUserAndroid);
         assertEquals("demo", UpdateAppAlarmReceiver.agUserAndroid.getApplications().get(0).getName());
-        assertEquals("POST /sso/login.json", server.requests.get(0));
-        assertTrue(server.requests.get(1).startsWith("GET /api/ag/user?launcherVersion="));
+        assertEquals("hugo", UpdateAppAlarmReceiver.agUserAndroid.getUserName());
+        assertTrue(hugoLogins() > hugoLogins);
     }
 
     @Test
@@ -82,7 +73,7 @@ public class HourlyAppUpdateTest {
         for (int i = 0; i < 50 && shadowOf(am).getScheduledAlarms().isEmpty(); i++) Thread.sleep(100);
 
         assertEquals(60 * 60 * 1000L, shadowOf(am).getScheduledAlarms().get(0).interval);
-        assertTrue(server.requests.isEmpty());
+        assertEquals(hugoLogins, hugoLogins());
         assertNull(UpdateAppAlarmReceiver.agUserAndroid);
     }
 }

@@ -8,14 +8,13 @@ import static org.junit.Assert.assertTrue;
 import app.database.schema.OfflineEmail;
 import app.database.schema.OfflineEmailDao;
 import app.database.schema.UserRepository;
-import app.util2.PreferenceUtils;
-import launcher.LauncherUrls;
-import stubs.HttpsStandIn;
+import testsupport.StandIns;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,39 +22,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** I2: the e-mail service sends the queued e-mails through the backend, logged in as their user. */
+/**
+ * I2: the e-mail service sends the queued e-mails through the backend, logged in as their user;
+ * against the SSO and backend stand-ins (stubs/server, user emma of data/users.json) that the test
+ * command starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EmailServiceTest {
 
-    private HttpsStandIn server;
-
     @Before
     public void setUp() throws Exception {
-        server = new HttpsStandIn();
-        server.handle("/sso/login.json", (method, query, body, auth) -> body.contains("\"emma\"") && body.contains("\"secret-e\"")
-                ? new Object[]{200, "{\"loginStatus\":{\"code\":\"0\",\"error\":\"\",\"errorDescription\":\"\",\"userId\":72,"
-                        + "\"username\":\"emma\",\"ticket\":\"T-72\",\"role\":\"user\",\"passwordDaysLeft\":90,\"minSecurity\":false,"
-                        + "\"obrolioGtcAccepted\":true,\"accStatus\":\"ACTIVE\"}}"}
-                : new Object[]{200, "{\"loginStatus\":{\"code\":\"3\",\"error\":\"fail\",\"errorDescription\":\"wrong\",\"userId\":-1,"
-                        + "\"username\":\"\",\"ticket\":\"\",\"role\":\"\",\"passwordDaysLeft\":0,\"minSecurity\":false,"
-                        + "\"obrolioGtcAccepted\":false,\"accStatus\":\"\"}}"});
-        // The backend accepts a mail with a valid recipient; otherwise it answers with a failure.
-        server.handle("/api/mailSender/sendMail", (method, query, body, auth) -> !"T-72".equals(auth)
-                ? new Object[]{401, "{\"code\":1001}"}
-                : body.contains("@example.org")
-                ? new Object[]{200, "{\"type\":\"success\"}"}
-                : new Object[]{200, "{\"type\":\"failure\",\"exception\":\"no valid recipient\"}"});
-        PreferenceUtils.putString(LauncherUrls.PREF_KEY_BACKEND_URL, server.baseUrl());
-        PreferenceUtils.putString(LauncherUrls.PREF_KEY_SSO_URL, server.baseUrl() + "sso/");
         // The app database outlives a single test: the user may be saved already.
-        if (UserRepository.getUserById("72") == null) {
-            UserRepository.insertUser("72", "emma", "secret-e", null, "{}", null);
+        if (UserRepository.getUserById("1006") == null) {
+            UserRepository.insertUser("1006", "emma", "Emma-2026!", null, "{}", null);
         }
     }
 
-    @After
-    public void tearDown() {
-        server.close();
+    /** The mails with the given subject that the backend stand-in received. */
+    private static List<JSONObject> receivedMails(String subject) throws Exception {
+        List<JSONObject> mails = StandIns.records("mail");
+        mails.removeIf(r -> r.optJSONObject("mail") == null || !subject.equals(r.optJSONObject("mail").optString("subject")));
+        return mails;
     }
 
     private Set<String> unsentSubjects() {
@@ -85,7 +72,12 @@ public class EmailServiceTest {
         assertNotNull(kept);
         assertEquals("Delivery 2 " + id, kept.getSubject());
         assertFalse(unsentSubjects().contains("Delivery 2 " + id));
-        assertTrue(server.requests.contains("POST /sso/login.json"));
-        assertTrue(server.requests.stream().filter(r -> r.startsWith("POST /api/mailSender/sendMail")).count() >= 2);
+        // both reached the backend as emma (logged in with her saved password); it took the first
+        List<JSONObject> accepted = receivedMails("Delivery 1 " + id);
+        List<JSONObject> refusedThere = receivedMails("Delivery 2 " + id);
+        assertEquals(1006, accepted.get(0).getInt("userId"));
+        assertTrue(accepted.get(0).getBoolean("accepted"));
+        assertEquals("max@example.org", accepted.get(0).getJSONObject("mail").getJSONArray("to").getString(0));
+        assertFalse(refusedThere.get(0).getBoolean("accepted"));
     }
 }

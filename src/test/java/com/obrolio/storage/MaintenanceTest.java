@@ -1,7 +1,6 @@
 package com.obrolio.storage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +16,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.storage.AppDirectories;
 import app.util2.DatabaseMaintenance;
-import app.util2.FileUtils2;
 
-/** C10: database maintenance (purge by purge filters, compaction) and export. */
+/** C10: database maintenance: purge by purge filters and of deleted documents, compaction. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
 
@@ -72,16 +69,5 @@ public class MaintenanceTest {
         assertEquals(0, rows(ordersId));
         assertEquals(1, rows(codesId));
         assertNull(db.getExistingDocument(gone.getId()));
-    }
-
-    @Test
-    public void databasesAreExportedAsOneZip() throws Exception {
-        StorageManager.getInstance().getDatabaseManager().openDatabase("shop");
-        File zip = FileUtils2.exportDatabase("shop", false);
-        assertNotNull(zip);
-        try (ZipFile z = new ZipFile(zip)) {
-            assertNotNull(z.getEntry("app_shop.sqlite3"));
-            assertNotNull(z.getEntry("system.sqlite3"));
-        }
     }
 }

@@ -6,27 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.couchbase.lite.Database;
-import com.obrolio.ObrolioLauncherApplication;
-import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
-import com.talrovik.ag.storage.api.entity.AgUser;
-import com.talrovik.ag.storage.api.entity.Column;
-import com.talrovik.ag.storage.api.entity.Table;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** C2: table rows written, read, updated and deleted in a real Couchbase Lite database. */
 @RunWith(RobolectricTestRunner.class)

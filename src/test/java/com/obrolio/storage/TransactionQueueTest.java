@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtText;
+import com.talrovik.ag.storage.api.entity.AgUser;
 import com.talrovik.ag.storage.api.entity.Table;
 
 import com.couchbase.lite.QueryEnumerator;
@@ -20,12 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TransactionQueueTest {
 
+    private final AgUser user = new AgUser();
     private String ordersId;
     private String notesId;
 
     @Before
     public void setUp() throws Exception {
         TableRowsTestSupport.startApp("shop");
+        user.setCompany("acme");
+        user.setUserId("u1");
         ordersId = TableRowsTestSupport.putTable("shop", "Orders", "title");
         notesId = TableRowsTestSupport.putTable("crm", "Notes", "title");
     }
@@ -54,16 +58,16 @@ public class TransactionQueueTest {
         Table notes = sm.getTableRepository("crm").getTableById(notesId);
 
         TransactionQueue queue = new TransactionQueue();
-        queue.addTransaction(queue.new PendingTransaction("shop", "Orders", orders, row("o1"), null, StorageManager.getAgUser()));
-        queue.addTransaction(queue.new PendingTransaction("crm", "Notes", notes, row("n1"), null, StorageManager.getAgUser()));
+        queue.addTransaction(queue.new PendingTransaction("shop", "Orders", orders, row("o1"), null, user));
+        queue.addTransaction(queue.new PendingTransaction("crm", "Notes", notes, row("n1"), null, user));
         assertTrue(queue.commitTransactions());
         assertEquals(1, count("shop", ordersId));
         assertEquals(1, count("crm", notesId));
 
         // a failing write in one database rolls back the other one too
         TransactionQueue failing = new TransactionQueue();
-        failing.addTransaction(failing.new PendingTransaction("shop", "Orders", orders, row("o2"), null, StorageManager.getAgUser()));
-        failing.addTransaction(failing.new PendingTransaction("crm", "Missing", null, row("n2"), null, StorageManager.getAgUser()));
+        failing.addTransaction(failing.new PendingTransaction("shop", "Orders", orders, row("o2"), null, user));
+        failing.addTransaction(failing.new PendingTransaction("crm", "Missing", null, row("n2"), null, user));
         assertFalse(failing.commitTransactions());
         assertEquals(1, count("shop", ordersId));
         assertEquals(1, count("crm", notesId));

@@ -1,0 +1,72 @@
+package com.obrolio.layout;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.activities.StartActivity;
+import com.obrolio.entities.ObrolioApp;
+import com.obrolio.storage.ConfigurationSetDeployer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import app.storage.AppDirectories;
+
+/** Test apps (src/test/resources/apps/<name>/) deployed and opened the way the launcher does it. */
+public final class TestAppSupport {
+
+    private TestAppSupport() {
+    }
+
+    /** Zips the test app's folder into "<name>.zip" and deploys it as the program deploys a configuration set. */
+    public static void deploy(String name) throws Exception {
+        Path folder = folderOf(name);
+        File zip = new File(Files.createTempDirectory("apps").toFile(), name + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+             Stream<Path> walk = Files.walk(folder)) {
+            List<Path> files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
+            for (Path f : files) {
+                out.putNextEntry(new ZipEntry(folder.relativize(f).toString().replace('\\', '/')));
+                out.write(Files.readAllBytes(f));
+                out.closeEntry();
+            }
+        }
+        ConfigurationSetDeployer.deployArchive(zip, name, false, true);
+        assertTrue(AppDirectories.INSTANCE.getAppFolder(new ObrolioApp(name)).exists());
+    }
+
+    /** The launch intent of an app (as a shortcut or the kiosk home sends it) -> StartActivity -> LayoutActivity. */
+    public static LayoutActivity open(String appId) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(StartActivity.LAUNCH_ACTION).setClass(app, StartActivity.class)
+                .putExtra(Intent.EXTRA_TEXT, appId);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertNotNull(next);
+        LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, next).setup().get();
+        LayoutTestSupport.idle(2000);
+        return activity;
+    }
+
+    private static Path folderOf(String name) throws URISyntaxException {
+        return Paths.get(TestAppSupport.class.getResource("/apps/" + name + "/layout/start.xml").toURI())
+                .getParent().getParent();
+    }
+}
