@@ -1,8 +1,8 @@
 /*
  * Checks a running stand-in (start.sh) from the outside, as the launcher calls it: login (wrong
  * password refused, ticket accepted by checkticket), the user with its sync session, app install,
- * a pull of the app's channels from the sync endpoint, geocoding, routing, serial and mail.
- * Usage: node selftest.js   (same STUBS_PORT / STUBS_SYNC_PORT as start.sh). Exit code 0 = all ok.
+ * a pull of the app's channels from the sync endpoint, geocoding, routing, serial, mail and SMTP.
+ * Usage: node selftest.js   (same STUBS_PORT / STUBS_SYNC_PORT / STUBS_SMTP_PORT as start.sh). Exit code 0 = all ok.
  */
 'use strict';
 
@@ -28,6 +28,21 @@ function call(method, url, { body, headers = {} } = {}) {
     req.on('error', reject);
     if (body !== undefined) req.write(typeof body === 'string' ? body : JSON.stringify(body));
     req.end();
+  });
+}
+
+/** Speaks the given SMTP commands (one after each reply) and gives back the server's replies. */
+function smtp(commands) {
+  return new Promise((resolve, reject) => {
+    const socket = require('net').connect(parseInt(process.env.STUBS_SMTP_PORT || '2525', 10), '127.0.0.1');
+    let replies = '';
+    socket.setEncoding('utf8');
+    socket.on('data', (d) => {
+      replies += d;
+      if (/^\d{3} /m.test(d.split('\r\n').filter(Boolean).pop() || '') && commands.length) socket.write(commands.shift() + '\r\n');
+    });
+    socket.on('end', () => resolve(replies));
+    socket.on('error', reject);
   });
 }
 
@@ -68,6 +83,12 @@ function check(name, ok, detail) {
   check('mail accepted', mail.json && mail.json.type === 'success', mail.text);
   const recorded = await call('GET', '/_stubs/records/mail');
   check('mail recorded', recorded.json.some((m) => m.requestId === 'selftest'), recorded.json);
+  const subject = 'selftest ' + Date.now();
+  const dialogue = await smtp(['EHLO selftest', 'MAIL FROM:<bugreport@vendor.example>', 'RCPT TO:<not an address>',
+    'RCPT TO:<ops@acme.example>', 'DATA', 'Subject: ' + subject + '\r\nContent-Type: text/html\r\n\r\n<b>hi</b>\r\n.', 'QUIT']);
+  check('smtp refuses a bad recipient', dialogue.includes('550'), dialogue);
+  const smtpRecords = await call('GET', '/_stubs/records/smtp');
+  check('smtp mail recorded', smtpRecords.json.some((m) => m.subject === subject && m.body === '<b>hi</b>' && m.to[0] === 'ops@acme.example'), smtpRecords.json);
   process.exit(failures ? 1 : 0);
 })().catch((e) => {
   console.error(e);

@@ -204,5 +204,3 @@ module.exports = function backend(store, sync, syncUrl) {
 
   return router;
 };
-
-module.exports.fromBase32Safe = fromBase32Safe;

@@ -171,5 +171,3 @@ module.exports = function geo(store) {
 
   return { nominatim, osrm };
 };
-
-module.exports.haversine = haversine;

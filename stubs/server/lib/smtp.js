@@ -179,5 +179,3 @@ module.exports = function smtp(store, port, host) {
   });
   return new Promise((resolve, reject) => server.listen(port, host, () => resolve(server)).on('error', reject));
 };
-
-module.exports.parseMessage = parseMessage;

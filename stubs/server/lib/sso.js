@@ -3,7 +3,7 @@
  * login.json, loginNfc.json, reset_password.json, checkticket.json, user.json (GET: trial state,
  * PUT: password change), save_eula.json and api/general/now. Answers are computed from the request
  * and the users in data/users.json: a wrong password is refused (code 3), an unknown user is not
- * found (code 1), a disabled account or too many failed attempts give code 4, an expired password
+ * found (code 1), a disabled account or too many failed attempts (for 15 minutes) give code 4, an expired password
  * code 30; a ticket handed out by a login is what checkticket.json and the backend accept.
  */
 'use strict';
@@ -46,6 +46,7 @@ function authenticate(store, user, passwordOk) {
   if (store.isLockedOut(user)) return ['4', 'too many failed login attempts'];
   if (!passwordOk) {
     user.failedLogins += 1;
+    user.lastFailedLogin = Date.now();
     return ['3', 'wrong credentials (' + (MAX_FAILED_LOGINS - user.failedLogins) + ' attempts left)'];
   }
   if (store.passwordDaysLeft(user) <= 0) return ['30', 'password expired'];

@@ -12,6 +12,7 @@ const path = require('path');
 
 const TICKET_LIFETIME_MS = 8 * 3600 * 1000;
 const MAX_FAILED_LOGINS = 5;
+const LOCKOUT_MS = 15 * 60 * 1000; // a lock-out ends 15 minutes after the last failed attempt
 
 class Store {
   constructor(dataDir, recordDir) {
@@ -63,6 +64,9 @@ class Store {
   }
 
   isLockedOut(user) {
+    if (user.failedLogins >= MAX_FAILED_LOGINS && Date.now() - (user.lastFailedLogin || 0) >= LOCKOUT_MS) {
+      user.failedLogins = 0;
+    }
     return user.failedLogins >= MAX_FAILED_LOGINS;
   }
 

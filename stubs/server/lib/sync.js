@@ -168,4 +168,4 @@ class Sync {
   }
 }
 
-module.exports = { Sync, DB_NAME, COOKIE };
+module.exports = { Sync, COOKIE };

@@ -41,10 +41,6 @@ public class ExternalTypeRecord extends NdefRecordBase {
         return type;
     }
 
-    public byte[] getData() {
-        return data;
-    }
-
     @Override
     public NdefRecord toRecord() {
         String name = domain.isEmpty() ? type : domain + ":" + type;

@@ -47,13 +47,4 @@ public final class NestedRecords {
         System.arraycopy(body, 0, payload, header.length, body.length);
         return payload;
     }
-
-    public static <T> T firstOfType(List<NdefRecordBase> records, Class<T> type) {
-        for (NdefRecordBase record : records) {
-            if (type.isInstance(record)) {
-                return type.cast(record);
-            }
-        }
-        return null;
-    }
 }

@@ -207,6 +207,7 @@ public class WidgetListeners {
         public RadioGroupListener(String actionName, String actionValue, View radioButton) {
                 this.actionName = actionName;
                 this.actionValue = actionValue;
+                this.radioButton = radioButton;
         }
 
         public void onCheckedChanged(RadioGroup group, int checkedId) {

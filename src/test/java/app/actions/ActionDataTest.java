@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.datatypes.DtPointer;
 import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.storage.StorageManager;
@@ -34,12 +35,13 @@ import java.util.Map;
 public class ActionDataTest {
 
     private String tasksTable;
+    private String answersTable;
 
     @Before
     public void setUp() throws Exception {
         TableRowsTestSupport.startApp(ActionScreen.APP);
         tasksTable = TableRowsTestSupport.putTable(ActionScreen.APP, "Tasks", "title");
-        answersTable();
+        answersTable = answersTable();
     }
 
     /** The answers table of the questionnaire: name pointer, label and number value columns. */
@@ -49,8 +51,10 @@ public class ActionDataTest {
         table.setName("Answers");
         table.setAppId(ActionScreen.APP);
         table.setCompany("acme");
+        Map<String, Object> pointerSettings = new HashMap<>();
+        pointerSettings.put("dataType", "text");
         table.setColumns(Arrays.asList(
-                new Column("Answers_questionnaireName", "Answers_questionnaireName", "pointer", new HashMap<>()),
+                new Column("Answers_questionnaireName", "Answers_questionnaireName", "pointer", pointerSettings),
                 new Column("Answers_labelValue", "Answers_labelValue", "text", new HashMap<>()),
                 new Column("Answers_numberValue", "Answers_numberValue", "number", new HashMap<>())));
         Map<String, Object> props = ObrolioLauncherApplication.objectMapper.convertValue(table, Map.class);
@@ -89,7 +93,7 @@ public class ActionDataTest {
     }
 
     @Test
-    public void questionnaireLoadsItsQuestionsAndTakesTheAnswersOnSave() throws Exception {
+    public void questionnaireLoadsItsQuestionsAndWritesTheAnswersOnSave() throws Exception {
         ActionScreen s = asDeveloper(ActionScreen.open(screen("start",
                 "<com.obrolio.widgets.GnQuestionnaire android:id=\"@+id/quest\" gn:resultsTable=\"Answers\""
                         + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>",
@@ -104,9 +108,16 @@ public class ActionDataTest {
 
         ((GnEditText) s.view("age")).getEditText().setText("42");
         s.click("save");
-        // The save takes the answers of the page and rebuilds the questionnaire.
+        // The save takes the answers of the page, writes them and rebuilds the questionnaire.
         assertEquals(42.0, Double.parseDouble(quest.getResults().get("age").toString()), 0);
         assertEquals("Answers", quest.resultsTableName);
         assertFalse(quest.isWidgetLoaded());
+        // One answer row: the questionnaire's name pointer, the question's label and the number.
+        DtRows written = rows(answersTable);
+        assertEquals(1, written.getRows().size());
+        DtRow answer = written.getRows().get(0);
+        assertEquals("q1", answer.get("Answers_questionnaireName").getValue(DtPointer.class).getId().getText());
+        assertEquals("age", answer.get("Answers_labelValue").toString());
+        assertEquals(42.0, Double.parseDouble(answer.get("Answers_numberValue").toString()), 0);
     }
 }

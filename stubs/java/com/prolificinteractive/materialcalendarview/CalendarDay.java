@@ -32,14 +32,6 @@ public final class CalendarDay {
         return date;
     }
 
-    public int getYear() {
-        return date.getYear();
-    }
-
-    public int getMonth() {
-        return date.getMonthValue();
-    }
-
     public int getDay() {
         return date.getDayOfMonth();
     }
@@ -60,10 +52,5 @@ public final class CalendarDay {
     @Override
     public int hashCode() {
         return date.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "CalendarDay{" + date + "}";
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for material-calendarview 2.x (DayViewFacade): collects the decorations of one day
- * (text spans, background and selection drawables, disabled) that MaterialCalendarView applies to
+ * (text spans, selection drawable, disabled) that MaterialCalendarView applies to
  * the day's view.
  */
 package com.prolificinteractive.materialcalendarview;
@@ -13,7 +13,6 @@ import java.util.List;
 public class DayViewFacade {
 
     final List<Object> spans = new ArrayList<>();
-    Drawable backgroundDrawable;
     Drawable selectionDrawable;
     boolean daysDisabled;
 
@@ -23,10 +22,6 @@ public class DayViewFacade {
     public void addSpan(Object span) {
         if (span != null)
             spans.add(span);
-    }
-
-    public void setBackgroundDrawable(Drawable drawable) {
-        this.backgroundDrawable = drawable;
     }
 
     public void setSelectionDrawable(Drawable drawable) {

@@ -4,7 +4,7 @@
  * members GnCalendar calls: it shows one month (header with arrows and title, weekday row, a 6x7
  * grid of days), lets days be picked in the selection modes NONE/SINGLE/MULTIPLE/RANGE, honours a
  * minimum and maximum date and the first day of the week, and applies DayViewDecorators (text
- * spans, background/selection drawables, disabled days) to the day views.
+ * spans, selection drawables, disabled days) to the day views.
  */
 package com.prolificinteractive.materialcalendarview;
 
@@ -41,12 +41,10 @@ public class MaterialCalendarView extends LinearLayout {
     public static final int SELECTION_MODE_MULTIPLE = 2;
     public static final int SELECTION_MODE_RANGE = 3;
 
-    public static final int SHOW_NONE = 0;
     public static final int SHOW_OTHER_MONTHS = 1;
     public static final int SHOW_OUT_OF_RANGE = 2;
     public static final int SHOW_DECORATED_DISABLED = 4;
     public static final int SHOW_DEFAULTS = SHOW_DECORATED_DISABLED;
-    public static final int SHOW_ALL = SHOW_OTHER_MONTHS | SHOW_OUT_OF_RANGE | SHOW_DECORATED_DISABLED;
 
     /** Background and text colour of the weekday row, shared by every calendar. */
     public static int weekDayBackgroundColor = Color.TRANSPARENT;
@@ -169,16 +167,6 @@ public class MaterialCalendarView extends LinearLayout {
         render();
     }
 
-    public void addDecorator(DayViewDecorator decorator) {
-        decorators.add(decorator);
-        render();
-    }
-
-    public void removeDecorators() {
-        decorators.clear();
-        render();
-    }
-
     public void invalidateDecorators() {
         render();
     }
@@ -193,21 +181,9 @@ public class MaterialCalendarView extends LinearLayout {
         return currentMonth;
     }
 
-    public CalendarDay getCurrentDate() {
-        return currentMonth;
-    }
-
     public void setCurrentDate(CalendarDay day) {
         if (day != null)
             goToMonth(day.getDate());
-    }
-
-    public CalendarDay getMinimumDate() {
-        return state.minDate;
-    }
-
-    public CalendarDay getMaximumDate() {
-        return state.maxDate;
     }
 
     // ---- selection --------------------------------------------------------------------------
@@ -240,10 +216,6 @@ public class MaterialCalendarView extends LinearLayout {
     /** The picked days in the order they were picked. */
     public List<CalendarDay> getSelectedDates() {
         return Collections.unmodifiableList(new ArrayList<>(selectedDates));
-    }
-
-    public CalendarDay getSelectedDate() {
-        return selectedDates.isEmpty() ? null : selectedDates.get(selectedDates.size() - 1);
     }
 
     public void clearSelection() {
@@ -395,8 +367,6 @@ public class MaterialCalendarView extends LinearLayout {
             ShapeDrawable circle = new ShapeDrawable(new OvalShape());
             circle.getPaint().setColor(selectionColor);
             states.addState(new int[]{android.R.attr.state_checked}, circle);
-            if (facade.backgroundDrawable != null)
-                states.addState(new int[]{}, facade.backgroundDrawable);
             background = states;
         }
         view.setBackground(background);
@@ -412,10 +382,6 @@ public class MaterialCalendarView extends LinearLayout {
             this.firstDayOfWeek = firstDayOfWeek;
             this.minDate = minDate;
             this.maxDate = maxDate;
-        }
-
-        public DayOfWeek getFirstDayOfWeek() {
-            return firstDayOfWeek;
         }
 
         public StateBuilder edit() {

@@ -52,7 +52,7 @@ public class BluetoothCentralManager {
     }
 
     public void stopScan() {
-        BluetoothLeScanner scanner = adapter != null && adapter.isEnabled() ? adapter.getBluetoothLeScanner() : null;
+        BluetoothLeScanner scanner = isBluetoothEnabled() ? adapter.getBluetoothLeScanner() : null;
         if (scanner != null && scanning) {
             scanner.stopScan(scanCallback);
         }

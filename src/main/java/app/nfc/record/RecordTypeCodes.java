@@ -12,7 +12,7 @@ import java.util.Arrays;
  */
 public class RecordTypeCodes implements ContentSource {
 
-    private static final String[] URI_PREFIXES = {"", "http://www.", "https://www.", "http://", "https://", "tel:",
+    public static final String[] URI_PREFIXES = {"", "http://www.", "https://www.", "http://", "https://", "tel:",
             "mailto:", "ftp://anonymous:anonymous@", "ftp://ftp.", "ftps://", "sftp://", "smb://", "nfs://", "ftp://",
             "dav://", "news:", "telnet://", "imap:", "rtsp://", "urn:", "pop:", "sip:", "sips:", "tftp:", "btspp://",
             "btl2cap://", "btgoep://", "tcpobex://", "irdaobex://", "file://", "urn:epc:id:", "urn:epc:tag:",

@@ -609,7 +609,7 @@ public class SignUpActivity extends Activity {
 				.addQueryParameter("mobile", "true")
 				.addQueryParameter("signUp", "true")
 				.addQueryParameter("language", ((Locale) DateUtils2.localeByCode.get(PreferenceUtils.getString("PREF_KEY_LOCALE",
-						null))).getLanguage())
+						ObrolioLauncherApplication.getLocaleTag()))).getLanguage())
 				.addQueryParameter("appId", "assetLocationManager")
 				.build();
 
@@ -698,7 +698,7 @@ public class SignUpActivity extends Activity {
 		final HttpUrl urlToSend;
 		long startTime = System.currentTimeMillis();
 		final SignUpUser data = new SignUpUser(userName, password, true, ((Locale) DateUtils2.localeByCode.get(PreferenceUtils.getString("PREF_KEY_LOCALE",
-				null))).getLanguage(), null);
+				ObrolioLauncherApplication.getLocaleTag()))).getLanguage(), null);
 		String postData = null;
 		try {
 			postData = ObrolioLauncherApplication.objectMapper.writeValueAsString(data);
@@ -711,7 +711,7 @@ public class SignUpActivity extends Activity {
 		urlToSend = HttpUrl.parse(LauncherUrls.getSsoUrl(type)).newBuilder()
 				.addQueryParameter("mobile", "true")
 				.addQueryParameter("language", ((Locale) DateUtils2.localeByCode.get(PreferenceUtils.getString("PREF_KEY_LOCALE",
-						null))).getLanguage())
+						ObrolioLauncherApplication.getLocaleTag()))).getLanguage())
 				.build();
 		final Request request = new Request.Builder()
 				.addHeader("Accept", "application/json")

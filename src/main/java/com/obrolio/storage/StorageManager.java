@@ -10,6 +10,7 @@ import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtDate;
 import com.obrolio.entities.datatypes.DtDateTime;
 import com.obrolio.entities.datatypes.DtNumber;
+import com.obrolio.entities.datatypes.DtPointer;
 import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtStatus;
@@ -407,6 +408,8 @@ public class StorageManager {
         tables.clear();
         queryViews = null;
         String appId = currentAppId();
+        // the launcher's own app ("$defaultApp") has no app database, as it has no variables
+        if ("$defaultApp".equals(appId)) return;
         String company = agUser != null ? agUser.getCompany() : null;
         try {
             List list = getTableRepository(appId).getTablesByCompanyAndAppId(company, appId);
@@ -529,7 +532,8 @@ public class StorageManager {
 
     /**
      * The stored form of a value, as ViewQueryExecutor.toGnValue reads it back: text, number,
-     * boolean and milliseconds as plain values, other types as their JSON object.
+     * boolean and milliseconds as plain values, a pointer as {id, value, original}, other types as
+     * their JSON object.
      */
     static Object toStoredValue(GnValue value) {
         if (value instanceof DtText) return ((DtText) value).getText();
@@ -538,6 +542,14 @@ public class StorageManager {
         if (value instanceof DtDateTime) return ((DtDateTime) value).getDateTime();
         if (value instanceof DtDate) return ((DtDate) value).getDate();
         if (value instanceof DtTime) return ((DtTime) value).getTime();
+        if (value instanceof DtPointer) {
+            DtPointer pointer = (DtPointer) value;
+            Map<String, Object> stored = new HashMap<>();
+            stored.put("id", pointer.getId() == null ? null : pointer.getId().getText());
+            stored.put("value", pointer.getValue() == null ? null : toStoredValue(pointer.getValue()));
+            stored.put("original", pointer.getOriginalValue() == null ? null : toStoredValue(pointer.getOriginalValue()));
+            return stored;
+        }
         try {
             return ObrolioLauncherApplication.objectMapper.readValue(value.dtToJsonString(), Object.class);
         } catch (Exception e) {

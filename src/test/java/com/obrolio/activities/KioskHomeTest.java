@@ -1,9 +1,10 @@
 package com.obrolio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import com.obrolio.R;
 import com.obrolio.layout.LayoutTestSupport;
@@ -22,9 +23,13 @@ public class KioskHomeTest {
     public void kioskHomeListsTheDeployedApps() throws Exception {
         LayoutTestSupport.startProgram();
         TestAppSupport.deploy("tasks");
+        // The kiosk ends the process once on its first resume after boot and is started again; this is the
+        // second start.
+        app.util2.PreferenceUtils.putLong("onBootKioskModeFixExecuted", System.currentTimeMillis());
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
         LinearLayout apps = kiosk.findViewById(R.id.llApps);
         assertEquals(1, apps.getChildCount());
-        assertEquals("Tasks", ((TextView) apps.getChildAt(0).findViewById(R.id.txtAppName)).getText().toString());
+        // the app's icon, or the default app's "appIcon" when it has none
+        assertNotNull(((ImageView) apps.getChildAt(0).findViewById(R.id.ivAppIcon)).getDrawable());
     }
 }

@@ -1,0 +1,103 @@
+package com.obrolio.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.datatypes.DtRow;
+import com.obrolio.entities.datatypes.DtRows;
+import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.layout.LayoutTestSupport;
+import com.obrolio.layout.TestAppSupport;
+import com.obrolio.storage.StorageManager;
+import com.obrolio.storage.TableRowsTestSupport;
+import com.talrovik.ag.storage.api.entity.AgUser;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * G5: the rows of a table (test app "tasks") selected through the app's storage are shown by the lists of its
+ * start screen: the list keeps the rows its filter lets through (city = Berlin) sorted by title, the table view
+ * shows every row sorted by title in reverse, the expandable list groups the titles by city.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListsOverTableRowsTest {
+
+    private static DtRow task(String title, String city) {
+        DtRow row = new DtRow();
+        row.put("title", new DtText(title));
+        row.put("city", new DtText(city));
+        return row;
+    }
+
+    private static List<String> titles(DtRows rows) {
+        List<String> out = new ArrayList<>();
+        for (DtRow r : rows.getRows()) out.add(r.get("title").toString());
+        return out;
+    }
+
+    @Test
+    public void listsShowFilteredAndSortedTableRows() throws Exception {
+        LayoutTestSupport.startProgram();
+        TestAppSupport.deploy("tasks");
+        LayoutActivity activity = TestAppSupport.open("tasks");
+
+        // the table as the server replicates it, and three rows written through the program's storage
+        AgUser user = new AgUser();
+        user.setCompany("acme");
+        user.setUserId("u1");
+        StorageManager.setAgUser(user);
+        String tableId = TableRowsTestSupport.putTable("tasks", "tasks", "title", "city");
+        StorageManager sm = StorageManager.getInstance();
+        sm.loadTables();
+        assertTrue(sm.insertRow("tasks", task("Paint fence", "Berlin")));
+        assertTrue(sm.insertRow("tasks", task("Call Bob", "Hamburg")));
+        assertTrue(sm.insertRow("tasks", task("Buy milk", "Berlin")));
+
+        View screen = activity.getWindow().getDecorView();
+        GnListView<?> list = LayoutTestSupport.find(screen, GnListView.class);
+        GnTableView table = LayoutTestSupport.find(screen, GnTableView.class);
+        GnExpandableListView byCity = LayoutTestSupport.find(screen, GnExpandableListView.class);
+        assertNotNull(list);
+        assertNotNull(table);
+        assertNotNull(byCity);
+
+        // list: filter [Berlin]|[=]|[city], sorted by title
+        assertTrue(list.setData(select(sm, tableId)));
+        assertTrue(LayoutTestSupport.waitFor(() -> list.getListAdapter().getCount() == 2, 5000));
+        assertEquals(java.util.Arrays.asList("Buy milk", "Paint fence"), titles((DtRows) list.getData()));
+
+        // table view: every row, one row view each, by title in reverse
+        assertTrue(table.setData(select(sm, tableId)));
+        LayoutTestSupport.idle(500);
+        assertEquals(3, table.getChildCount());
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++)
+            shown.add(LayoutTestSupport.find(table.getChildAt(i), GnTextView.class).getText().toString());
+        assertEquals(java.util.Arrays.asList("Paint fence", "Call Bob", "Buy milk"), shown);
+
+        // expandable list: one group per city, its tasks as children
+        assertTrue(byCity.setData(select(sm, tableId)));
+        assertEquals(2, byCity.getExpandableListAdapter().getGroupCount());
+        int berlin = byCity.getExpandableListAdapter().getGroup(0).equals("Berlin") ? 0 : 1;
+        assertEquals(2, byCity.getExpandableListAdapter().getChildrenCount(berlin));
+        assertEquals(1, byCity.getExpandableListAdapter().getChildrenCount(1 - berlin));
+    }
+
+    /** The table's rows, read back from the app's database. */
+    private static DtRows select(StorageManager sm, String tableId) {
+        DtRows rows = sm.getQueryHelper("tasks").queryViewByKeys("CouchDbTable/documentsByTableId", Collections.singletonList(tableId));
+        assertEquals(3, rows.getRows().size());
+        return rows;
+    }
+}
