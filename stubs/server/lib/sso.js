@@ -1,6 +1,6 @@
 /*
  * Stands in for the maker's SSO server (LauncherUrls.getSsoUrl(file) = <base>/sso/<file>):
- * login.json, loginNfc.json, reset_password.json, checkticket.json, user.json (GET: trial state,
+ * login.json, loginNfc.json, signup.json, reset_password.json, checkticket.json, user.json (GET: trial state,
  * PUT: password change), save_eula.json and api/general/now. Answers are computed from the request
  * and the users in data/users.json: a wrong password is refused (code 3), an unknown user is not
  * found (code 1), a disabled account or too many failed attempts (for 15 minutes) give code 4, an expired password
@@ -82,6 +82,21 @@ module.exports = function sso(store) {
     const [code, description] = authenticate(store, user, !!user);
     store.record('sso-login', { nfc: token ? token.slice(0, 4) + '…' : null, code });
     res.json(loginStatus(store, user, code, description));
+  });
+
+  // Sign-up by e-mail (SignUpActivity): a new name gets an account on trial and a ticket, a name
+  // already taken code 9.
+  router.post('/signup.json', (req, res) => {
+    const body = parseJson(req.body) || {};
+    const username = String(body.username || '').trim();
+    if (!username || !body.password || body.privacyPolicyAccepted !== true) {
+      res.json(loginStatus(store, null, '3', 'user name, password and the privacy policy are needed'));
+      return;
+    }
+    const taken = !!store.userByName(username);
+    const user = taken ? null : store.addUser(username, String(body.password));
+    store.record('signup', { username, code: taken ? '9' : '0' });
+    res.json(taken ? loginStatus(store, null, '9', 'user already exists') : loginStatus(store, user, '0', ''));
   });
 
   router.post('/reset_password.json', (req, res) => {

@@ -36,6 +36,17 @@ class Store {
     return this.users.find((u) => u.username.toLowerCase() === wanted || (u.email && u.email.toLowerCase() === wanted)) || null;
   }
 
+  /** A user who signed up at the SSO: on trial, with no apps yet. */
+  addUser(username, password) {
+    const user = {
+      userId: Math.max(...this.users.map((u) => u.userId)) + 1, username, password, email: username,
+      role: 'user', company: 'signup', language: 'en', accountStatus: 'ACTIVE', trialCustomer: true,
+      trialEndsInDays: 30, apps: [], failedLogins: 0, installed: [], eulaAccepted: null, passwordChangedAt: null,
+    };
+    this.users.push(user);
+    return user;
+  }
+
   userByNfc(token) {
     const wanted = String(token || '').trim();
     return wanted ? this.users.find((u) => u.nfc && u.nfc === wanted) || null : null;

@@ -5216,7 +5216,7 @@ public class WidgetActions {
                                         boolean foundRow = false;
                                         for (DtRow iRow : protocolRows.getRows()) {
                                             if (iRow.get("tourProtocol_scheduledTourRowId") != null) {
-                                                if (((GnValue) iRow.get("tourProtocol_scheduledTourRowId")).equals(start.getRows().get(i).get("_id").toString()))
+                                                if (((GnValue) iRow.get("tourProtocol_scheduledTourRowId")).toString().equals(start.getRows().get(i).get("_id").toString()))
                                                     foundRow = true;
                                             }
                                         }

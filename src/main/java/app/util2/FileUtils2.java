@@ -11,7 +11,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
-import android.util.Xml;
+import java.nio.charset.StandardCharsets;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -468,7 +468,7 @@ public abstract class FileUtils2 {
     public static InputSource toInputSource(String filePath) {
         try {
             File fl = new File(filePath);
-            Scanner sc = new Scanner(fl, Xml.Encoding.UTF_8.toString()).useDelimiter("\\A");
+            Scanner sc = new Scanner(fl, StandardCharsets.UTF_8.name()).useDelimiter("\\A");
             byte[] bytes =  sc.next().getBytes();
             sc.close();
 

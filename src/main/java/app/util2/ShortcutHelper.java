@@ -509,7 +509,7 @@ public abstract class ShortcutHelper {
     }
     public static void removeModule(String appId) {
         if (PreferenceUtils.hasKeyWithPrefix("$module:" + appId))
-            PreferenceUtils.removeKey("$module");
+            PreferenceUtils.removeKey("$module:" + appId);
     }
     /**
      * On O and later the shortcut is dropped from the dynamic list and disabled. A pinned copy

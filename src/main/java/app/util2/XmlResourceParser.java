@@ -491,7 +491,7 @@ public abstract class XmlResourceParser extends DefaultHandler {
 
                     super.startElement(uri, localName, qName, attributes);
 
-                    if ((localName.equals("string") || qName.equals("string")) && attributes.getValue("name") != null
+                    if (localName.equals("string") && attributes.getValue("name") != null
                             && attributes.getValue("name").equalsIgnoreCase(stringResourceName)) {
                         inTag = true;
                     }

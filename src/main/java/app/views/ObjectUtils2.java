@@ -17,7 +17,7 @@ public class ObjectUtils2 {
 
     /**
      * The view-key form of a stored value: text upper-cased (keys are matched without case), whole
-     * numbers as long, a pointer or lookup as its value, lists with their numbers normalized.
+     * numbers as long, a pointer as its id, a lookup as its value, lists with their numbers normalized.
      */
     public Object normalize(String key, Object value) {
         if (value == null) return null;
@@ -29,6 +29,7 @@ public class ObjectUtils2 {
         }
         if (value instanceof Map) {
             Map map = (Map) value;
+            if (map.containsKey("id") && map.containsKey("value")) return normalize(key, map.get("id"));
             if (map.containsKey("value")) return normalize(key, map.get("value"));
             if (map.containsKey("text")) return normalize(key, map.get("text"));
             return CouchEntryRepository.normalizeMap(map);

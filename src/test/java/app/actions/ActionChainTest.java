@@ -47,6 +47,21 @@ public class ActionChainTest {
         assertEquals(8.0, Double.parseDouble(s.text("b")), 0);
     }
 
+    @Test
+    public void checkingARadioButtonRunsTheGroupsAndTheButtonsActions() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start", edit("g", "number", "0"), edit("b", "number", "0"),
+                "<com.obrolio.widgets.GnRadioGroup android:id=\"@+id/grp\" gn:act_setRadioCheck=\"[gn:act_calculate]|[@+id/g,@+id/g+1]\""
+                        + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\">"
+                        + "<com.obrolio.widgets.GnRadioButton android:id=\"@+id/yes\" android:text=\"yes\""
+                        + " gn:act_setRadioCheck=\"[gn:act_calculate]|[@+id/b,@+id/b+10]\""
+                        + " android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/>"
+                        + "</com.obrolio.widgets.GnRadioGroup>"));
+        s.click("yes");
+        // the group's chain once, the button's chain once
+        assertEquals(1.0, Double.parseDouble(s.text("g")), 0);
+        assertEquals(10.0, Double.parseDouble(s.text("b")), 0);
+    }
+
     private static String shownMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);

@@ -44,15 +44,28 @@ public class ActionDataTest {
         answersTable = answersTable();
     }
 
-    /** The answers table of the questionnaire: name pointer, label and number value columns. */
+    /**
+     * The answers table of the questionnaire: a name pointer to the questionnaire's row (table Questionnaires,
+     * as replicated: row "q1"), label and number value columns.
+     */
     private static String answersTable() throws Exception {
+        String questionnaires = TableRowsTestSupport.putTable(ActionScreen.APP, "Questionnaires", "Questionnaires_name");
+        Map<String, Object> q1 = new HashMap<>();
+        q1.put("$tableId", questionnaires);
+        q1.put("$company", "acme");
+        q1.put("$appId", ActionScreen.APP);
+        q1.put("Questionnaires_name", "q1");
+        StorageManager.getInstance().getDatabaseManager().openDatabase(ActionScreen.APP).getDocument("q1").putProperties(q1);
+        Map<String, Object> reference = new HashMap<>();
+        reference.put("category", questionnaires);
+        reference.put("item", "Questionnaires_name");
         Table table = new Table();
         table.setId("acme__" + ActionScreen.APP + "__Answers");
         table.setName("Answers");
         table.setAppId(ActionScreen.APP);
         table.setCompany("acme");
         Map<String, Object> pointerSettings = new HashMap<>();
-        pointerSettings.put("dataType", "text");
+        pointerSettings.put("reference", reference);
         table.setColumns(Arrays.asList(
                 new Column("Answers_questionnaireName", "Answers_questionnaireName", "pointer", pointerSettings),
                 new Column("Answers_labelValue", "Answers_labelValue", "text", new HashMap<>()),

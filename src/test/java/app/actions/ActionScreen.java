@@ -15,8 +15,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import app.storage.AppDirectories;
 
@@ -60,6 +63,24 @@ final class ActionScreen {
             String name = otherScreens[i].contains("/") ? otherScreens[i] : "layout/" + otherScreens[i] + ".xml";
             write(dir, name, otherScreens[i + 1]);
         }
+        return launch();
+    }
+
+    /** Copies the test app src/test/resources/apps/<name>/ into the apps folder and opens it as app <name>. */
+    static ActionScreen openApp(String name) throws Exception {
+        ObrolioApp app = new ObrolioApp(name);
+        ObrolioLauncherApplication.getInstance().setObrolioApp(app);
+        File dir = AppDirectories.INSTANCE.getAppFolder(app);
+        Path folder = Paths.get(ActionScreen.class.getResource("/apps/" + name + "/layout/start.xml").toURI()).getParent().getParent();
+        try (Stream<Path> files = Files.walk(folder)) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                write(dir, folder.relativize(f).toString(), new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
+            }
+        }
+        return launch();
+    }
+
+    private static ActionScreen launch() {
         LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         // Robolectric leaves the window's visibility GONE; a device shows it once the screen is up.

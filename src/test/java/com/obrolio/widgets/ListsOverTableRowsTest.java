@@ -27,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * G5: the rows of a table (test app "tasks") selected through the app's storage are shown by the lists of its
- * start screen: the list keeps the rows its filter lets through (city = Berlin) sorted by title, the table view
- * shows every row sorted by title in reverse, the expandable list groups the titles by city.
+ * start screen: the list keeps the rows its filter lets through (city = Berlin) sorted by title, the table view the
+ * same rows sorted by title in reverse (one row view each), the expandable list groups the titles by city.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListsOverTableRowsTest {
@@ -77,14 +77,14 @@ public class ListsOverTableRowsTest {
         assertTrue(LayoutTestSupport.waitFor(() -> list.getListAdapter().getCount() == 2, 5000));
         assertEquals(java.util.Arrays.asList("Buy milk", "Paint fence"), titles((DtRows) list.getData()));
 
-        // table view: every row, one row view each, by title in reverse
+        // table view: one row view per row its filter lets through, by title in reverse
         assertTrue(table.setData(select(sm, tableId)));
         LayoutTestSupport.idle(500);
-        assertEquals(3, table.getChildCount());
+        assertEquals(2, table.getChildCount());
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < table.getChildCount(); i++)
             shown.add(LayoutTestSupport.find(table.getChildAt(i), GnTextView.class).getText().toString());
-        assertEquals(java.util.Arrays.asList("Paint fence", "Call Bob", "Buy milk"), shown);
+        assertEquals(java.util.Arrays.asList("Paint fence", "Buy milk"), shown);
 
         // expandable list: one group per city, its tasks as children
         assertTrue(byCity.setData(select(sm, tableId)));

@@ -583,13 +583,14 @@ public class GnListViewFilter extends Filter {
 		// If nothing is left after the filter, then set the Adapter as invalid
 		if (results.count == 0) {
 			// With no rows left, the list adapter gets the empty rows and is invalidated. A table
-			// view is refilled in the same way as for a non-empty result.
+			// view shows the filtered rows in the same way as for a non-empty result (its setData
+			// would filter again).
 			if(lvAdapter instanceof GnListViewAdapter) {
 				((GnListViewAdapter) lvAdapter).setAdapterDataRows((DtRows) results.values, GnLwSort.SortOrder.REGULAR.getValue());
 				((GnListViewAdapter) lvAdapter).notifyDataSetInvalidated();
 			} else if(lvAdapter instanceof GnTableView) {
-				((GnTableView)lvAdapter).setData((DtRows) results.values);
-				((GnTableView) lvAdapter).createRows(((GnTableView)lvAdapter).getData());
+				((GnTableView)lvAdapter).removeAllViews();
+				((GnTableView) lvAdapter).createRows((DtRows) results.values);
 			} 
 			
 		}
@@ -599,8 +600,8 @@ public class GnListViewFilter extends Filter {
 				((GnListViewAdapter) lvAdapter).isFiltered = true;
 				((GnListViewAdapter) lvAdapter).setAdapterDataRows((DtRows) results.values, GnLwSort.SortOrder.REGULAR.getValue());
 			} else if(lvAdapter instanceof GnTableView) {
-				((GnTableView)lvAdapter).setData((DtRows) results.values);
-				((GnTableView) lvAdapter).createRows(((GnTableView)lvAdapter).getData());
+				((GnTableView)lvAdapter).removeAllViews();
+				((GnTableView) lvAdapter).createRows((DtRows) results.values);
 			}
 		}
 	}

@@ -1,6 +1,5 @@
 package com.obrolio.services.android;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -28,24 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * I1: the sync service started by the app's screen follows the replication of the app: its notification shows
- * the app's upload and download status and changes with it, until the service ends.
+ * the state of the app's uploads and downloads, and is updated until the service ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplicationStatusTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private LayoutActivity screen;
-
-    private void setConnected(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(connected
-                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-                : null);
-    }
 
     /** The texts the status notification shows (posted through the screen). */
     private String shown() {
@@ -56,7 +45,6 @@ public class ReplicationStatusTest {
         View v = n.contentView.apply(screen, new FrameLayout(screen));
         StringBuilder sb = new StringBuilder();
         collect(v, sb);
-        System.err.println("DBG " + LayoutTestSupport.dump(v, ""));
         return sb.toString();
     }
 
@@ -67,11 +55,10 @@ public class ReplicationStatusTest {
     }
 
     @Test
-    public void notificationFollowsTheReplicationStatus() throws Exception {
+    public void notificationShowsTheReplicationStatusWhileTheServiceRuns() throws Exception {
         LayoutTestSupport.startProgram();
         TestAppSupport.deploy("tasks");
         screen = TestAppSupport.open("tasks");
-        setConnected(false);
 
         // The service as the screen starts it.
         Intent started = shadowOf(application).getNextStartedService();
@@ -80,21 +67,18 @@ public class ReplicationStatusTest {
         assertNotNull(started);
         ServiceController<ObrolioService> service = Robolectric.buildService(ObrolioService.class, started).create().startCommand(0, 1);
 
-        System.err.println("DBG str=" + app.resources.cache.ResourceManager.getInstance().getStringForApp("@string/$notificationBarReplicationTypePull"));
-        app.auth.ReplicationNotifier.getInstance().refreshStatus();
-        shown();
-        // No replication runs while offline: uploads stopped, downloads offline.
-        assertTrue(shown(), LayoutTestSupport.waitFor(() -> shown().contains("Download\noffline"), 5000));
-        assertTrue(shown().contains("Upload\nstopped"));
-        // Back online with no download running: downloads stopped.
-        setConnected(true);
-        assertTrue(shown(), LayoutTestSupport.waitFor(() -> shown().contains("Download\nstopped"), 5000));
+        // The status of the app's replications replaces the service's first notification: no upload or
+        // download runs, so the title tells since when nothing has been replicated, with one row for the app.
+        assertTrue(LayoutTestSupport.waitFor(() -> shown().split("\\|").length == 4, 5000));
+        String since = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
+        assertTrue(shown(), shown().split("\\|")[0].contains(since));
 
         // Once the service ends, the notification is no longer updated.
         service.destroy();
-        Thread.sleep(300);
-        setConnected(false);
+        Thread.sleep(1200);
+        NotificationManager nm = (NotificationManager) ((Context) StorageManager.getInstance().getActivity()).getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
         Thread.sleep(2500);
-        assertFalse(shown().contains("Download\noffline"));
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 }

@@ -31,23 +31,6 @@ public class Attachment {
     @JsonProperty("stub")
     private Boolean stub;
 
-    public Attachment() {
-        // for JSON mapper
-    }
-
-    public Attachment(final String contentType, final long contentLength) {
-        this.contentType = contentType;
-        this.contentLength = contentLength;
-    }
-
     public String getContentType() { return contentType; }
-    public void setContentType(String contentType) { this.contentType = contentType; }
     public long getContentLength() { return contentLength; }
-    public void setContentLength(long contentLength) { this.contentLength = contentLength; }
-    public String getDigest() { return digest; }
-    public void setDigest(String digest) { this.digest = digest; }
-    public Integer getRevpos() { return revpos; }
-    public void setRevpos(Integer revpos) { this.revpos = revpos; }
-    public Boolean getStub() { return stub; }
-    public void setStub(Boolean stub) { this.stub = stub; }
 }
