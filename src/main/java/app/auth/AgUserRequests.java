@@ -183,7 +183,7 @@ public abstract class AgUserRequests {
 						  }
 						  // A retry happens only when the login produced a different ticket, so an
 						  // unchanged ticket ends the attempt.
-						  if(!ticket.equals(currentSsoUser.getTicket())){
+						  if(currentSsoUser != null && !ticket.equals(currentSsoUser.getTicket())){
 							  AppLogger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
 							  return fetchAgUserRetry(url, currentSsoUser.getTicket());
 						  }

@@ -76,9 +76,12 @@ public class AgUserFetchTest {
     }
 
     @Test
-    public void aDeniedUserIsNull() throws Exception {
+    public void aDeniedUserWithNoLoginToRepeatIsTheErrorSentinel() throws Exception {
         fetch("api/ag/user?launcherVersion=1", "ST-not-handed-out");
 
-        assertNull(users.get(0));
+        // 401 and no login data on the LayoutActivity: no new login, no retry
+        AgUserAndroid user = (AgUserAndroid) users.get(0);
+        assertNull(user.getUserId());
+        assertEquals("Err", user.getCompany());
     }
 }

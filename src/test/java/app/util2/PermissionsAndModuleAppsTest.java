@@ -14,9 +14,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
 
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.activities.StartActivity;
+import com.obrolio.entities.ObrolioApp;
 import com.obrolio.layout.LayoutTestSupport;
+import com.obrolio.layout.TestAppSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 /**
  * H19: a runtime permission is asked for only while it is missing and a refusal is answered with a warning;
- * module apps (installed packages "com.obrolio.<appId>") are launched, recognised and uninstalled.
+ * module apps (installed packages "com.obrolio.<appId>") are launched, recognised and uninstalled; an app gets
+ * a launcher shortcut that opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsAndModuleAppsTest {
@@ -84,5 +96,36 @@ public class PermissionsAndModuleAppsTest {
         shadowOf(app.getPackageManager()).deletePackage(pkg);
         assertFalse(ShortcutHelper.isModuleApp("fieldapp"));
         assertNull(PreferenceUtils.getString("$module:fieldapp", null));
+    }
+
+    @Test
+    public void launcherShortcutOfAnAppOpensIt() throws Exception {
+        LayoutTestSupport.startProgram();
+        TestAppSupport.deploy("tasks");
+        LayoutActivity activity = TestAppSupport.open("tasks");
+        // The app's name and icon, as a released app brings them.
+        File appFolder = app.storage.AppDirectories.INSTANCE.getAppFolder(new ObrolioApp("tasks"));
+        new File(appFolder, "values").mkdirs();
+        Files.write(new File(appFolder, "values/strings.xml").toPath(),
+                "<resources><string name=\"tasks\">Tasks</string></resources>".getBytes(StandardCharsets.UTF_8));
+        new File(appFolder, "drawable").mkdirs();
+        Bitmap icon = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(appFolder, "drawable/appIcon.png"))) {
+            icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        ShortcutHelper.requestShortcut("tasks");
+        ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
+        assertEquals(1, shortcuts.getPinnedShortcuts().size());
+        ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
+        assertEquals("tasks", pinned.getId());
+        assertEquals("Tasks", pinned.getShortLabel().toString());
+        Intent launch = pinned.getIntent();
+        assertEquals(StartActivity.LAUNCH_ACTION, launch.getAction());
+        assertEquals("tasks", launch.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Removing the app disables its shortcut.
+        ShortcutHelper.removeShortcut("tasks");
+        assertFalse(shortcuts.getPinnedShortcuts().get(0).isEnabled());
     }
 }

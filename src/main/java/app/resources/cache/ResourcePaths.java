@@ -80,7 +80,7 @@ public abstract class ResourcePaths {
 
 				for(String name : (List<String>) appDirectories.getAppFolder(new ObrolioApp(appId)).listChildNames()){
 					if(name.startsWith("drawable")){
-						drawables=drawables.childFile(name);
+						drawables=appDirectories.getAppFolder(new ObrolioApp(appId)).childFolder(name);
 						suff = findMatchingFolder(drawables.getPath(),ResourcePaths.getFileName(resourcePath));
 						file = drawables.childFile(ResourcePaths.getFileName(resourcePath)+suff);
 						if(file.exists())

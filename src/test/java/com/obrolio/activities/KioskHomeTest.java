@@ -23,6 +23,12 @@ public class KioskHomeTest {
     public void kioskHomeListsTheDeployedApps() throws Exception {
         LayoutTestSupport.startProgram();
         TestAppSupport.deploy("tasks");
+        // an icon only in a drawable folder of another density is still found
+        java.io.File ldpi = app.storage.AppDirectories.INSTANCE.getAppFolder(new com.obrolio.entities.ObrolioApp("tasks")).childFolder("drawable-ldpi");
+        assertEquals(true, ldpi.mkdirs());
+        java.nio.file.Files.copy(app.storage.AppDirectories.INSTANCE.getAppFolder(new com.obrolio.entities.ObrolioApp("$defaultApp"))
+                .childFolder("drawable-mdpi").childFile("appIcon.png").toPath(), new java.io.File(ldpi, "appIcon.png").toPath());
+        assertEquals(new java.io.File(ldpi, "appIcon.png").getAbsolutePath(), app.resources.cache.ResourcePaths.findDrawablePath("tasks", "@drawable/appIcon"));
         // The kiosk ends the process once on its first resume after boot and is started again; this is the
         // second start.
         app.util2.PreferenceUtils.putLong("onBootKioskModeFixExecuted", System.currentTimeMillis());

@@ -76,6 +76,10 @@ public class ListsOverTableRowsTest {
         assertTrue(list.setData(select(sm, tableId)));
         assertTrue(LayoutTestSupport.waitFor(() -> list.getListAdapter().getCount() == 2, 5000));
         assertEquals(java.util.Arrays.asList("Buy milk", "Paint fence"), titles((DtRows) list.getData()));
+        // a row's text cell shows its value (first cell: title)
+        View row = list.getListAdapter().getView(0, null, list);
+        assertEquals("Buy milk", LayoutTestSupport.find(LayoutTestSupport.find(row,
+                com.obrolio.widgets.internal.GnLwCellString.class), android.widget.TextView.class).getText().toString());
 
         // table view: one row view per row its filter lets through, by title in reverse
         assertTrue(table.setData(select(sm, tableId)));

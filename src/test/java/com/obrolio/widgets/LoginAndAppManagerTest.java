@@ -1,5 +1,6 @@
 package com.obrolio.widgets;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,8 @@ public class LoginAndAppManagerTest {
         login.bLogin.performClick();
 
         assertTrue(LayoutTestSupport.waitFor(() -> activity.getAgUser().getUserId() != null, 20000));
+        // the typed login data stays on the activity for its re-logins and device updates
+        assertEquals("anna@acme.example", activity.getLoginData().getUsername());
         manager.refreshApps();
         assertTrue(manager.getAdapter().getCount() > 0);
     }

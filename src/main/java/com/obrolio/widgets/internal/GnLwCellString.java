@@ -63,6 +63,8 @@ public class GnLwCellString extends GnLwCell {
 	@Override
 	public <T> void setData(T data) {
 		super.setData(data);
+		setCellValue(data == null ? null : data.toString());
+		tvDisplayView.setText(cellValue);
 	}
 	
 	public String getCellValue() {

@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -25,16 +27,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * I1: the sync service started by the app's screen follows the replication of the app: its notification shows
- * the state of the app's uploads and downloads, and is updated until the service ends.
+ * the state of the app's uploads and downloads and changes with it, until the service ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplicationStatusTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private LayoutActivity screen;
+
+    private void setConnected(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+    }
 
     /** The texts the status notification shows (posted through the screen). */
     private String shown() {
@@ -55,7 +65,7 @@ public class ReplicationStatusTest {
     }
 
     @Test
-    public void notificationShowsTheReplicationStatusWhileTheServiceRuns() throws Exception {
+    public void notificationFollowsTheReplicationStatusWhileTheServiceRuns() throws Exception {
         LayoutTestSupport.startProgram();
         TestAppSupport.deploy("tasks");
         screen = TestAppSupport.open("tasks");
@@ -67,11 +77,12 @@ public class ReplicationStatusTest {
         assertNotNull(started);
         ServiceController<ObrolioService> service = Robolectric.buildService(ObrolioService.class, started).create().startCommand(0, 1);
 
-        // The status of the app's replications replaces the service's first notification: no upload or
-        // download runs, so the title tells since when nothing has been replicated, with one row for the app.
-        assertTrue(LayoutTestSupport.waitFor(() -> shown().split("\\|").length == 4, 5000));
-        String since = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
-        assertTrue(shown(), shown().split("\\|")[0].contains(since));
+        // The status of the app's replications replaces the service's first notification, one row for the app:
+        // no download runs, and the row follows the network.
+        assertTrue(shown(), LayoutTestSupport.waitFor(() -> shown().contains("Download\nstopped"), 5000));
+        assertTrue(shown(), shown().split("\\|").length == 4);
+        setConnected(false);
+        assertTrue(shown(), LayoutTestSupport.waitFor(() -> shown().contains("Download\noffline"), 5000));
 
         // Once the service ends, the notification is no longer updated.
         service.destroy();
