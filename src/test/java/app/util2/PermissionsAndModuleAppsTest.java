@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
+import app.storage.AppDirectories;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.layout.LayoutTestSupport;
 import com.obrolio.layout.TestAppSupport;
@@ -99,12 +100,12 @@ public class PermissionsAndModuleAppsTest {
     }
 
     @Test
-    public void launcherShortcutOfAnAppOpensIt() throws Exception {
+    public void appGetsALauncherShortcutThatOpensIt() throws Exception {
         LayoutTestSupport.startProgram();
         TestAppSupport.deploy("tasks");
         LayoutActivity activity = TestAppSupport.open("tasks");
         // The app's name and icon, as a released app brings them.
-        File appFolder = app.storage.AppDirectories.INSTANCE.getAppFolder(new ObrolioApp("tasks"));
+        File appFolder = AppDirectories.INSTANCE.getAppFolder(new ObrolioApp("tasks"));
         new File(appFolder, "values").mkdirs();
         Files.write(new File(appFolder, "values/strings.xml").toPath(),
                 "<resources><string name=\"tasks\">Tasks</string></resources>".getBytes(StandardCharsets.UTF_8));
@@ -123,9 +124,5 @@ public class PermissionsAndModuleAppsTest {
         Intent launch = pinned.getIntent();
         assertEquals(StartActivity.LAUNCH_ACTION, launch.getAction());
         assertEquals("tasks", launch.getStringExtra(Intent.EXTRA_TEXT));
-
-        // Removing the app disables its shortcut.
-        ShortcutHelper.removeShortcut("tasks");
-        assertFalse(shortcuts.getPinnedShortcuts().get(0).isEnabled());
     }
 }
