@@ -199,7 +199,9 @@ module.exports = function backend(store, sync, syncUrl) {
       res.status(404).json({ errorCode: 'MISSING_RESOURCES', message: 'no attachment ' + req.params.id + '/' + name });
       return;
     }
-    res.type(path.extname(file) || 'application/octet-stream').sendFile(file);
+    // The launcher names the saved file after X-Obrolio-FileId and keeps images, PDF and text/xml.
+    res.set('X-Obrolio-FileId', path.basename(req.params.id));
+    res.type(path.extname(file) === '.xml' ? 'text/xml' : path.extname(file) || 'application/octet-stream').sendFile(file);
   });
 
   return router;

@@ -18,7 +18,6 @@ import com.talrovik.ag.storage.api.entity.Table;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -35,7 +34,7 @@ import app.storage.AppDirectories;
 public class ActionAttachmentTest {
 
     @Test
-    public void fetchesTheRowsAttachmentAndTurnsAPlainTextAnswerAway() throws Exception {
+    public void fetchesTheRowsAttachmentIntoTheAttachmentsFolder() throws Exception {
         TableRowsTestSupport.startApp(ActionScreen.APP);
         Table table = new Table();
         table.setId("acme__" + ActionScreen.APP + "__Orders");
@@ -48,8 +47,8 @@ public class ActionAttachmentTest {
         props.remove("_rev");
         StorageManager.getInstance().getDatabaseManager().openDatabase(ActionScreen.APP).getDocument(table.getId()).putProperties(props);
         Map<String, Object> file = new HashMap<>();
-        file.put("id", "att-1001");
-        file.put("filename", "delivery-note.txt");
+        file.put("id", "att-1002");
+        file.put("filename", "delivery-note.xml");
         Map<String, Object> order = new HashMap<>();
         order.put("$tableId", table.getId());
         order.put("$company", "acme");
@@ -73,12 +72,11 @@ public class ActionAttachmentTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        // The stand-in serves the note (id att-1001, name Base32-encoded) as text/plain: the action
-        // keeps only images, PDF and text/xml, so it fires the failure event and saves nothing.
-        assertEquals("2", s.text("outcome"));
-        assertEquals("", s.text("progress"));
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Invalid mediaType returned: text")));
-        String[] saved = AppDirectories.INSTANCE.getAttachmentsFolder().list();
-        assertTrue(saved == null || saved.length == 0);
+        // The stand-in serves the note (id att-1002, name Base32-encoded) as text/xml with its file id: the
+        // action saves it as <file id>.xml, shows the id in the progress widget and fires the success event.
+        assertEquals("1", s.text("outcome"));
+        assertEquals("att-1002", s.text("progress"));
+        java.io.File saved = AppDirectories.INSTANCE.getAttachmentsFolder().getChild("att-1002.xml");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8").contains("DN-7"));
     }
 }
