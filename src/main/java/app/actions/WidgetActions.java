@@ -593,7 +593,7 @@ public class WidgetActions {
 									// stored pictures are copied into temporary files
 									FileInfo fileInfo = address.getFileInfo();
 									NamedInputStream fileStream = StorageManager.getInstance()
-											.getStorage(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId())
+											.getAppStorage(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId())
 											.getFileById(value.getContainingRow_Id(), fileInfo.getId());
 									if (fileStream != null) {
 										File file = null;
@@ -645,7 +645,7 @@ public class WidgetActions {
 			for (MediaAddress address : value.getValue(DtDocuments.class).getMediaAddress()) {
 				String id = address.getFileInfo().getId();
 				NamedInputStream fileStream = StorageManager.getInstance()
-						.getStorage(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId())
+						.getAppStorage(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId())
 						.getFileById(id, id);
 				File file = null;
 				if (fileStream != null) {
@@ -7156,7 +7156,7 @@ public class WidgetActions {
 		docIds.add(idValue);
 
 		for(String appId : docAppIds) {
-			DtRows referralRows = StorageManager.getInstance().getRepository(appName).queryView(query, docIds);
+			DtRows referralRows = StorageManager.getInstance().getAppStorage(appName).queryView(query, docIds);
 
 			if(referralRows.getRows().size() > 0){
 				AppLogger.log(AppLogger.LogGroup.ACTION, logTag, "Deletion failed for " + idValue + " because it is referenced in another documents!");
@@ -13495,7 +13495,7 @@ public class WidgetActions {
                 tids.add(tidGeofences);
                 // Rows are tested in query order and the first polygon containing the point wins.
                 // This is not a nearest-distance search.
-                for (DtRow row : StorageManager.getInstance().getDocumentStore("system").queryView("CouchDbTable/documentsByTableId", tids).getRows()) {
+                for (DtRow row : StorageManager.getInstance().getAppStorage("system").queryView("CouchDbTable/documentsByTableId", tids).getRows()) {
                 GnValue geoInformationValue = (GnValue)row.get("geoInformation");
                 // Rows without geoInformation are skipped rather than treated as a miss.
                 if(geoInformationValue != null) {

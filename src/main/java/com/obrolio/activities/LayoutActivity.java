@@ -294,7 +294,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                             @Override
                             public void run() {
                                 AppUpdater.checkAndReplicate(app);
-                                ConfigurationSetDeployer.deployById(StorageManager.getInstance().getDatabase("system").findApplication(app.getName()), true, false);
+                                ConfigurationSetDeployer.deployById(StorageManager.getInstance().getAppStorage("system").findApplication(app.getName()), true, false);
                             }
 
                         });

@@ -87,7 +87,7 @@ public class CommandReciever extends BroadcastReceiver {
         // A missing app folder means the app is deployed from the "system" location before any
         // launch is attempted.
         if(!appFolder.exists()) {
-            ConfigurationSetDeployer.deployById(StorageManager.getInstance().getLocation("system").getFilePath(strAppName), false ,false);
+            ConfigurationSetDeployer.deployById(StorageManager.getInstance().getAppStorage("system").getFilePath(strAppName), false ,false);
 
         }
         // Launching only happens after a BOOT_COMPLETED has been seen and before the flags are

@@ -148,7 +148,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                         // after it as the app id.
                         String appId = filterName.substring(50);
                         AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "Updating " + appId);
-                        String configurationSet = StorageManager.getInstance().getStore("system").getConfigurationSet(appId);
+                        String configurationSet = StorageManager.getInstance().getAppStorage("system").getConfigurationSet(appId);
 
                         // The currently open app is deployed with true, and any other app with
                         // false.

@@ -245,36 +245,8 @@ public class StorageManager {
         return getAppStorage(currentAppId());
     }
 
-    public AppStorage getStorage(String appId) {
-        return getAppStorage(appId);
-    }
-
-    public AppStorage getStorageForApp(String appId) {
-        return getAppStorage(appId);
-    }
-
-    public AppStorage getRepository(String appId) {
-        return getAppStorage(appId);
-    }
-
-    public AppStorage getDocumentStore(String appId) {
-        return getAppStorage(appId);
-    }
-
     public AppStorage getDataStore() {
         return getAppStorage(currentAppId());
-    }
-
-    public AppStorage getStore(String appId) {
-        return getAppStorage(appId);
-    }
-
-    public AppStorage getDatabase(String appId) {
-        return getAppStorage(appId);
-    }
-
-    public AppStorage getLocation(String appId) {
-        return getAppStorage(appId);
     }
 
     public CouchEntryRepository getDataStore(String appId) {

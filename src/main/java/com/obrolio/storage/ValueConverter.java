@@ -969,7 +969,7 @@ public abstract class ValueConverter {
 					if (dtpicture.getMediaAddress().size() > 0) {
 						FileInfo info = dtpicture.getMediaAddress().get(0).getFileInfo();
 						NamedFilterInputStream inputStrem = StorageManager.getInstance()
-								.getRepository(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
+								.getAppStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
 								.getFileById(data.getContainingRow_Id(), info.getId());
 						if (inputStrem != null) {
 							try {

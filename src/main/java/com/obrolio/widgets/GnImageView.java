@@ -164,7 +164,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
             // Lookup order is: a file stored under the containing row in the current app's
             // storage, then a file path on the device, then a drawable resource by name. The first
             // one found is shown.
-            NamedFilterInputStream stream = StorageManager.getInstance().getStorageForApp(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getFileById(data.getContainingRow_Id(), attachmentName);
+            NamedFilterInputStream stream = StorageManager.getInstance().getAppStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getFileById(data.getContainingRow_Id(), attachmentName);
 
             try {
                 if (stream != null) {

@@ -287,7 +287,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetLifeCycle, Gn
      */
     private NamedInputStream getInputStreamById(String entryId, String filePath) {
 
-        return StorageManager.getInstance().getStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
+        return StorageManager.getInstance().getAppStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
                 .getFileById(entryId,filePath);
     }
     private LayoutActivity getLytActivity() {

@@ -62,7 +62,7 @@ public abstract class DtMedia extends GnValue {
 				String fileId = (mediaAddress.getFileInfo() != null) ? 
 						mediaAddress.getFileInfo().getId() : mediaAddress.getMediaAddress();
 				byte[] fileToByte = IOUtils.toByteArray(StorageManager.getManager()
-						.getStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
+						.getAppStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
 						.getFileById(fileId, mediaAddress.getFileInfo().getId()));
 				return Base64.getEncoder().encodeToString(fileToByte);
 			}
