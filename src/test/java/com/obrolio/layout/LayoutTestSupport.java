@@ -28,6 +28,9 @@ public final class LayoutTestSupport {
     public static LayoutActivity startProgram() {
         Application app = RuntimeEnvironment.getApplication();
         grantManifestPermissions(app);
+        // Android hands a receiver of CONNECTIVITY_ACTION the current network state as it registers (a sticky
+        // broadcast that the system keeps); Robolectric keeps none, so the host's part is done here, once.
+        app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         StartActivity start = Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
         assertNotNull(next);
