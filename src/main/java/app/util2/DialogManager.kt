@@ -275,6 +275,9 @@ object DialogManager {
         if (rightButton != null) {
             l_builder.setNegativeButton(rightButton, rightButtonListener)
         }
+        if (centerButton != null) {
+            l_builder.setNeutralButton(centerButton, centerButtonListener)
+        }
 
         val dialog = UiThreadRunner().runBlocking {
 

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -436,6 +437,11 @@ public class GnEditText extends LinearLayout
   public GnEditText(Context context, AttributeSet attrs) {
     super(context, attrs);
     this.context = context;
+    // A hint given in an Android layout (the built-in login's fields) goes on the text field that
+    // onSetTagComplete builds.
+    TypedArray given = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.hint});
+    hint = given.getString(0);
+    given.recycle();
     createView();
   }
 
@@ -1174,6 +1180,10 @@ public class GnEditText extends LinearLayout
         button.setOnClickListener(new DefaultOnClickListener());
       }
       editText.setOnFocusChangeListener(new DefaultOnFocusListener());
+    }
+
+    if (hint != null) {
+      editText.setHint(hint);
     }
 
     // Arabic text is right-aligned.

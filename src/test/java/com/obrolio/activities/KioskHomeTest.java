@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 
 import android.widget.LinearLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.obrolio.R;
 import com.obrolio.layout.LayoutTestSupport;
@@ -14,8 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** G12: the kiosk home lists the deployed apps (not "$defaultApp"), each with its icon and name. */
+/**
+ * G12: the kiosk home lists the deployed apps (not "$defaultApp"), each with its icon and name, and opens the
+ * settings, where the kiosk switch asks for what kiosk mode needs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class KioskHomeTest {
 
@@ -37,5 +44,14 @@ public class KioskHomeTest {
         assertEquals(1, apps.getChildCount());
         // the app's icon, or the default app's "appIcon" when it has none
         assertNotNull(((ImageView) apps.getChildAt(0).findViewById(R.id.ivAppIcon)).getDrawable());
+        // its settings icon -> the settings; the kiosk switch first asks, in words, for access to the usage data
+        kiosk.findViewById(R.id.ivSettings).performClick();
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class,
+                org.robolectric.Shadows.shadowOf(kiosk).getNextStartedActivity()).setup().get();
+        LayoutTestSupport.idle(100);
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
+                .findPreference("PREF_KEY_KIOSK_MODE").performClick();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(LayoutTestSupport.text("@string/$msgBoxPermissionUsage"), message.getText().toString());
     }
 }

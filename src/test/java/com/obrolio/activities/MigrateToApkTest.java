@@ -30,5 +30,6 @@ public class MigrateToApkTest {
         View button = screen.findViewById(R.id.migrateToApkButton);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertTrue(text.getText().length() > 0);
+        assertEquals(LayoutTestSupport.text("@string/$migrateToApkButtonProceed"), ((TextView) button).getText().toString());
     }
 }

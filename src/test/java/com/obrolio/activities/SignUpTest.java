@@ -65,6 +65,7 @@ public class SignUpTest {
         GnEditText user = (GnEditText) byLayoutId(email, "etSignUpEmailUserName");
         GnEditText password = (GnEditText) byLayoutId(email, "etSignUpEmailPassword");
         GnEditText repeat = (GnEditText) byLayoutId(email, "etSignUpEmailPasswordRepeat");
+        assertEquals(LayoutTestSupport.text("@string/$signUpEmailUserName"), user.getEditText().getHint().toString());
         View confirm = byLayoutId(email, "btnSignUpEmailConfirm");
         assertNotNull(confirm);
 

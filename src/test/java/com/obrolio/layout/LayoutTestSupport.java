@@ -1,5 +1,6 @@
 package com.obrolio.layout;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,13 @@ public final class LayoutTestSupport {
             }
         }
         return null;
+    }
+
+    /** A string of the current app as the program shows it; fails while the app lacks it (the program shows the key). */
+    public static String text(String key) {
+        String text = app.resources.cache.ResourceManager.getInstance().getStringForApp(key);
+        assertFalse(key + " is missing", text.startsWith("@string/"));
+        return text;
     }
 
     public static String dump(View v, String indent) {
