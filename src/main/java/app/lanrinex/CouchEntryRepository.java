@@ -198,8 +198,8 @@ public class CouchEntryRepository extends BaseEntryRepository implements EntrySt
     }
 
     /**
-     * Insert creates one new document per entry in the default database. Update loads the document
-     * by the entry's _id.
+     * Insert creates one new document per entry in the default database and puts its id into the
+     * entry's _id. Update loads the document by the entry's _id.
      */
     @Override
     protected List persistEntries(List data, boolean insert) {
@@ -210,6 +210,7 @@ public class CouchEntryRepository extends BaseEntryRepository implements EntrySt
                 if (insert) {
                     document = databaseManager.openDatabase(defaultDatabaseName).createDocument();
                     AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Creating entry: " + document.getId());
+                    entry.put("_id", document.getId());
                     document.putProperties(entry);
                 } else {
                     if (entry.get("_id") == null) {

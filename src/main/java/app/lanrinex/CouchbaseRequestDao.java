@@ -414,9 +414,9 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 				Database db = databaseProvider.openDatabase(appId);
 				Document newDocument = db.getDocument(newDocumentId);
 				List<String> revisions = new ArrayList<String>();
-				revisions.add("0");
+				revisions.add("1-0");
 				// Stores the content as an existing revision with the given history, not as a new
-				// local edit.
+				// local edit. "1-0" is a first revision that a later local edit can build on.
 				newDocument.putExistingRevision(newDocumentContent, null, revisions, null);
 
 				AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "Document created by CreateEntryRequest: " + newDocumentId + " - " + newDocument.getProperties());

@@ -388,21 +388,21 @@ public abstract class DatabaseMaintenance {
                         for (FilterRule filterRule : filters) {
                             boolean matches = true;
 
-                            // A null app id on either side does not exclude the rule. The table
-                            // check likewise applies only when the document has a table id and the
-                            // rule lists at least one table.
+                            // A null app id on either side does not exclude the rule. A rule that
+                            // lists tables matches only documents of those tables, so table
+                            // documents and requests (no $tableId) never match it.
                             if (docAppId != null && filterRule.getAppId() != null && !docAppId.equals(filterRule.getAppId())) {
                                 matches = false;
                             }
 
-                            if (matches && docTableId != null && filterRule.getTableIds() != null && filterRule.getTableIds().size() > 0) {
+                            if (matches && filterRule.getTableIds() != null && filterRule.getTableIds().size() > 0) {
                                 matches = false;
 
                                 Iterator<String> tableIterator = filterRule.getTableIds().iterator();
                                 while (tableIterator.hasNext()) {
                                     String filterTable = tableIterator.next();
 
-                                    if (docTableId.equals(filterTable)) {
+                                    if (filterTable.equals(docTableId)) {
                                         matches = true;
                                         break;
                                     }

@@ -626,7 +626,8 @@ class DatabaseViews {
                 Map reference;
                 List key;
                 // Non-request documents, and deleteEntry or reportGenerator requests, carry
-                // $references at top level. Other requests carry them inside "content".
+                // $references at top level. Other requests carry them inside "content", if they
+                // have one (a commandExecution or remoteConfirm request has none).
                 if (doc.get(str) == null || !doc.get(str).equals("request") || doc.get("requestType").equals("deleteEntry") || doc.get("requestType").equals("reportGenerator")) {
                     String str2 = "$references";
                     references = (ArrayList) doc.get(str2);
@@ -640,7 +641,8 @@ class DatabaseViews {
                         }
                     }
                 } else if (!doc.get("requestType").equals("deleteEntry")) {
-                    references = (ArrayList) ((HashMap) doc.get("content")).get("$references");
+                    Map content = (Map) doc.get("content");
+                    references = content == null ? null : (ArrayList) content.get("$references");
                     if (references != null) {
                         iterator = references.iterator();
                         while (iterator.hasNext()) {

@@ -63,6 +63,7 @@ public class RequestsTest {
 
     @Test
     public void commandRequestCarriesItsFileAndIsReady() throws Exception {
+        TableRowsTestSupport.putTable("shop", "Orders", "title");
         byte[] log = "line 1\nline 2".getBytes(StandardCharsets.UTF_8);
         CommandExecutionRequest request = StorageManager.getInstance().getReportManager("shop")
                 .addCommandExecution("LOGS", "send", "{}", new ByteArraySource(log), "device.log", null, null);
@@ -73,5 +74,7 @@ public class RequestsTest {
         assertEquals(Boolean.TRUE, doc.getProperty("ready"));
         byte[] stored = doc.getCurrentRevision().getAttachment("device.log").getContent().readAllBytes();
         assertEquals("line 1\nline 2", new String(stored, StandardCharsets.UTF_8));
+        // the database's views still index with the request in it: the app's tables are found
+        assertEquals(1, StorageManager.getInstance().getTableService("shop").getTablesByCompanyAndAppId("acme", "shop").size());
     }
 }

@@ -77,11 +77,10 @@ public abstract class PurgeFilterLoader {
                                 tableId = node4.getChildNodes().item(0).getNodeValue();
                                 // The table ids resolve against the filter's appId only if appId
                                 // came earlier in document order. Otherwise they resolve against
-                                // the launcher's current app. Ids that resolve to null are
-                                // dropped.
+                                // the launcher's current app. Ids that resolve to no table are
+                                // kept as written, so the filter still names only its tables.
                                 String tableName = purgeFilter.getAppId() != null ? StorageManager.getInstance().getMappedTable(purgeFilter.getAppId(), tableId) : StorageManager.getInstance().getMappedTable(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), tableId);
-                                if (tableName == null) continue;
-                                tables.add(tableName);
+                                tables.add(tableName != null ? tableName : tableId);
                             }
                             purgeFilter.setTables(tables);
                             continue;

@@ -1,6 +1,7 @@
 package com.obrolio.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,7 +41,10 @@ public class MaintenanceTest {
         File folder = AppDirectories.INSTANCE.getDatabaseFolder(new ObrolioApp("shop"));
         folder.mkdirs();
         Files.write(new File(folder, "configuration.xml").toPath(), ("<configuration><purgeFilters>"
-                + "<purgeFilter id=\"old\"><tables><table>Orders</table></tables></purgeFilter>"
+                + "<purgeFilter id=\"done\"><appId id=\"shop\"/><tables><tableId>Orders</tableId></tables>"
+                + "<condition>@columnId/title == done</condition></purgeFilter>"
+                // a filter whose table the app doesn't have
+                + "<purgeFilter id=\"returns\"><appId id=\"shop\"/><tables><tableId>Returns</tableId></tables></purgeFilter>"
                 + "</purgeFilters></configuration>").getBytes(StandardCharsets.UTF_8));
     }
 
@@ -52,10 +56,10 @@ public class MaintenanceTest {
     @Test
     public void compactionPurgesFilteredAndDeletedDocuments() throws Exception {
         StorageManager sm = StorageManager.getInstance();
-        for (String table : new String[]{"Orders", "Codes"}) {
+        for (String[] r : new String[][]{{"Orders", "done"}, {"Orders", "open"}, {"Codes", "done"}}) {
             DtRow row = new DtRow();
-            row.put("title", new DtText(table));
-            assertTrue(sm.insertRow(table, row));
+            row.put("title", new DtText(r[1]));
+            assertTrue(sm.insertRow(r[0], row));
         }
         Database db = sm.getDatabaseManager().openDatabase("shop");
         Document gone = db.createDocument();
@@ -66,8 +70,11 @@ public class MaintenanceTest {
 
         DatabaseMaintenance.compactDatabase2(db, "u1");
 
-        assertEquals(0, rows(ordersId));
+        // only the entry of the filter's table that matches its condition goes
+        assertEquals(1, rows(ordersId));
         assertEquals(1, rows(codesId));
+        assertEquals(3, sm.getQueryHelper("shop").queryEnumerator("CouchDbTable/modificationRequestsByOriginalDocId", null).getCount());
+        assertNotNull(db.getExistingDocument(ordersId));
         assertNull(db.getExistingDocument(gone.getId()));
     }
 }

@@ -35,10 +35,15 @@ public final class TableRowsTestSupport {
         List<Column> cols = new ArrayList<>();
         for (String c : columns) cols.add(new Column(c, c, "text", new HashMap<>()));
         table.setColumns(cols);
+        return putTable(table);
+    }
+
+    /** A table document (id, app and company set) as the server replicates it. */
+    public static String putTable(Table table) throws Exception {
         Map<String, Object> props = ObrolioLauncherApplication.objectMapper.convertValue(table, Map.class);
         props.put("$type", "table");
         props.remove("_rev");
-        Database db = StorageManager.getInstance().getDatabaseManager().openDatabase(appId);
+        Database db = StorageManager.getInstance().getDatabaseManager().openDatabase(table.getAppId());
         db.getDocument(table.getId()).putProperties(props);
         return table.getId();
     }

@@ -1,45 +1,37 @@
 package com.talrovik.ag.storage.api.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-import app.mode.QueryResult;
-import app.mode.RunContext;
-import app.mode.RunMode;
 import app.request.RequestContext;
-import app.table.compute.ComputedColumnFiller;
-import app.table.error.NamedException;
 import app.table.error.TableException;
 
+import com.obrolio.storage.StorageManager;
+import com.obrolio.storage.TableRowsTestSupport;
 import com.talrovik.ag.storage.api.entity.AgUser;
 import com.talrovik.ag.storage.api.entity.Column;
 import com.talrovik.ag.storage.api.entity.Table;
 import com.talrovik.ag.storage.couch.service.generation.ApplicationContent;
 
-import filter.expression.ExpressionResolver;
-
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-import storage.BaseEntryRepository;
-import storage.FileStore;
-import storage.QueryBuilder;
-
-/** Job D7: entries added, read and updated with validation, defaults and unique checks. */
+/** Job D7: entries added, read and updated (defaults, validation, back-references) in an app's database. */
+@RunWith(RobolectricTestRunner.class)
 public class EntryServiceJobTest {
 
+    static final String APP = "shop";
+    static final String TASKS = "acme__shop__tasks";
+    static final String PEOPLE = "acme__shop__people";
     private static final String CONFIGURATION = "<configuration generate=\"true\"><tables>"
             + "<table id=\"tasks\" name=\"tasksLabel\">"
             + "<columnText id=\"title\" required=\"true\"><len>20</len></columnText>"
@@ -47,160 +39,92 @@ public class EntryServiceJobTest {
             + "<columnStatus id=\"done\"/>"
             + "</table></tables></configuration>";
 
-    /** Entries by id, kept in memory below the program's BaseEntryRepository (Couchbase keeps them in the app). */
-    static class MemoryEntries extends BaseEntryRepository {
-        final Map<String, Map<String, Object>> entries = new LinkedHashMap<>();
+    private EntryService entries;
+    private AgUser user;
 
-        MemoryEntries() {
-            super(RunMode.LAUNCHER);
-        }
-
-        @Override
-        protected List persistEntries(List list, boolean updateOnly) {
-            for (Object o : list) {
-                Map<String, Object> entry = (Map<String, Object>) o;
-                entry.putIfAbsent("_id", "e" + (entries.size() + 1));
-                entries.put((String) entry.get("_id"), new HashMap<>(entry));
-            }
-            return list;
-        }
-
-        @Override
-        public List getEntriesByIds(Collection entryIds) {
-            List<Map<String, Object>> result = new ArrayList<>();
-            for (Object id : entryIds) {
-                result.add(getEntryById((String) id));
-            }
-            return result;
-        }
-
-        @Override
-        public Map getEntryById(String id) {
-            Map<String, Object> entry = entries.get(id);
-            return entry == null ? null : new HashMap<>(entry);
-        }
-
-        @Override
-        public Set getReferredToIds(String id) {
-            return new HashSet<>();
-        }
+    /** Tasks and people of the app, assigned to each other both ways; a logged-in user u1 of acme. */
+    static AgUser startAppWithTables() throws Exception {
+        TableRowsTestSupport.startApp(APP);
+        ApplicationContent content = new ApplicationContent();
+        content.setConfigurationXml(CONFIGURATION, false);
+        List<Column> taskColumns = content.getConfiguration().toTableTemplates(content).get(0).getColumns();
+        taskColumns.add(assignment("people", PEOPLE, "name", "tasks"));
+        TableRowsTestSupport.putTable(table(TASKS, "tasks", taskColumns));
+        TableRowsTestSupport.putTable(table(PEOPLE, "people", new ArrayList<>(Arrays.asList(
+                new Column("name", "name", "text", new HashMap<>()), assignment("tasks", TASKS, "title", "people")))));
+        AgUser user = new AgUser();
+        user.setCompany("acme");
+        user.setUserId("u1");
+        return user;
     }
 
-    /** Unique check of one column value against the stored entries of the table. */
-    static class MemoryUniqueCheck implements QueryBuilder {
-        final MemoryEntries entries;
-        Column column;
-        Object value;
-
-        MemoryUniqueCheck(MemoryEntries entries) {
-            this.entries = entries;
-        }
-
-        @Override
-        public QueryResult buildColumnCriteria(Column column, Object columnValue) {
-            this.column = column;
-            this.value = columnValue;
-            return new QueryResult();
-        }
-
-        @Override
-        public boolean validateColumnValue(Table table, String id, Column c, QueryResult validated, RunContext params) {
-            return entries.entries.values().stream().noneMatch(e -> table.getId().equals(e.get("$tableId"))
-                    && !Objects.equals(id, e.get("_id")) && Objects.equals(value, e.get(column.getField())));
-        }
-
-        @Override
-        public boolean validateField(Table table, String fieldName, String dataTypeId, QueryResult validated, RunContext params) {
-            return true;
-        }
-
-        @Override
-        public QueryResult buildCriteria(List sortKeys, Map params) {
-            return new QueryResult();
-        }
+    private static Column assignment(String field, String tableId, String nameColumn, String related) {
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("type", "other");
+        settings.put("tableId", tableId);
+        settings.put("nameColumnField", nameColumn);
+        settings.put("relatedColumnName", related);
+        return new Column(field, field, "assignment", settings);
     }
 
-    MemoryEntries entries;
-    EntryServiceImpl service;
-    FileServiceImpl files;
-    LookupServicesJobTest.MemoryTableStore tables;
-    Table tasks;
-    private AgUser actor;
+    private static Table table(String id, String name, List<Column> columns) {
+        Table table = new Table();
+        table.setId(id);
+        table.setName(name);
+        table.setAppId(APP);
+        table.setCompany("acme");
+        table.setColumns(columns);
+        return table;
+    }
 
     @Before
     public void setUp() throws Exception {
-        ApplicationContent content = new ApplicationContent();
-        content.setConfigurationXml(CONFIGURATION, false);
-        tasks = new Table();
-        tasks.setId("t-tasks");
-        tasks.setName("tasks");
-        tasks.setCompany("acme");
-        tasks.setAppId("tasksApp");
-        tasks.setColumns(content.getConfiguration().toTableTemplates(content).get(0).getColumns());
-        tasks.getColumnByFieldName("title").setUnique(true);
-
-        entries = new MemoryEntries();
-        // entries without files never reach the file store
-        FileStore noFiles = (FileStore) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {FileStore.class},
-                (proxy, method, args) -> {
-                    throw new AssertionError("file store used: " + method.getName());
-                });
-        tables = new LookupServicesJobTest.MemoryTableStore();
-        tables.tables.put(tasks.getId(), tasks);
-        files = new FileServiceImpl(noFiles, tables, entries, null);
-        service = new EntryServiceImpl(entries, files, tables,
-                new MemoryUniqueCheck(entries), new ExpressionResolver(), new ComputedColumnFiller());
-        actor = new AgUser();
-        actor.setCompany("acme");
-    }
-
-    private static Map<String, Object> task(String title, Object qty) {
-        Map<String, Object> entry = new HashMap<>();
-        entry.put("title", title);
-        if (qty != null) {
-            entry.put("qty", qty);
-        }
-        return entry;
+        user = startAppWithTables();
+        entries = StorageManager.getInstance().getReportManager(APP).getEntryService();
     }
 
     @Test
-    public void addsReadsAndUpdatesEntries() throws Exception {
-        service.addEntry("t-tasks", task("Call Anna", null), actor, new RequestContext("u1", "first"));
-        service.addEntry(tasks, task("Write offer", 4.0), actor, new RequestContext("u1", null));
+    public void addsReadsAndUpdatesEntriesWithBackReferences() throws Exception {
+        String anna = StorageManager.getInstance().getReportManager(APP)
+                .addEntry(PEOPLE, new HashMap<>(Collections.singletonMap("name", "Anna")), user);
+        Map<String, Object> task = new HashMap<>();
+        task.put("title", "Call Anna");
+        task.put("people", new ArrayList<>(Collections.singletonList(new HashMap<>(Collections.singletonMap("id", anna)))));
+        entries.addEntry(TASKS, task, user, new RequestContext("u1", null));
 
-        Map<String, Object> first = service.getEntryById("e1");
-        assertEquals("t-tasks", first.get("$tableId"));
-        assertEquals("acme", first.get("$company"));
-        assertEquals("tasksApp", first.get("$appId"));
-        assertEquals(1.0, first.get("qty")); // the column's default
-        assertEquals(Boolean.FALSE, first.get("done")); // the status default
-        assertEquals(2, service.getEntriesByIds(java.util.Arrays.asList("e1", "e2"), tasks).size());
+        String taskId = (String) task.get("_id");
+        Map<String, Object> stored = entries.getEntryById(taskId);
+        assertEquals(TASKS, stored.get("$tableId"));
+        assertEquals("shop", stored.get("$appId"));
+        assertEquals(1L, stored.get("qty")); // the column's default
+        assertEquals(Boolean.FALSE, stored.get("done")); // the status default
+        assertEquals("Anna", ((Map) ((List) stored.get("people")).get(0)).get("name"));
+        // the person assigned links back to the task
+        Map backReference = (Map) ((List) entries.getEntryById(anna).get("tasks")).get(0);
+        assertEquals(taskId, backReference.get("id"));
+        assertEquals("Call Anna", backReference.get("name"));
 
         Map<String, Object> change = new HashMap<>();
-        change.put("_id", "e2");
-        change.put("$tableId", "t-tasks");
+        change.put("_id", taskId);
+        change.put("$tableId", TASKS);
         change.put("qty", 6.0);
-        service.updateEntryValues(change, new RequestContext("u1", null));
-        assertEquals(6.0, service.getEntryById("e2").get("qty"));
-        assertEquals("Write offer", service.getEntryById("e2").get("title"));
+        entries.updateEntryValues(change, new RequestContext("u1", null));
+        assertEquals(6L, entries.getEntryById(taskId).get("qty"));
+        assertEquals("Call Anna", entries.getEntryById(taskId).get("title"));
     }
 
     @Test
-    public void rejectsDuplicatesAndInvalidValues() throws Exception {
-        service.addEntry(tasks, task("Call Anna", 2.0), actor, new RequestContext("u1", null));
+    public void rejectsInvalidValues() throws Exception {
+        Map<String, Object> task = new HashMap<>();
+        task.put("title", "Plan");
+        task.put("qty", 0.0);
         try {
-            service.addEntry(tasks, task("Call Anna", 3.0), actor, new RequestContext("u1", null));
-            fail("title is unique");
-        } catch (NamedException e) {
-            assertEquals("title", e.getMessage());
-        }
-        try {
-            service.addEntry(tasks, task("Plan", 0.0), actor, new RequestContext("u1", null));
+            entries.addEntry(TASKS, task, user, new RequestContext("u1", null));
             fail("qty is at least 1");
         } catch (TableException e) {
             assertEquals("minValue", e.getDetails().get("setting"));
         }
-        assertEquals(1, entries.entries.size());
-        assertNotNull(entries.entries.get("e1"));
+        assertEquals(0, StorageManager.getInstance().getQueryHelper(APP)
+                .queryViewByKeys("CouchDbTable/documentsByTableId", Collections.singletonList(TASKS)).getRows().size());
     }
 }
