@@ -4,22 +4,27 @@
  * PUT: password change), save_eula.json and api/general/now. Answers are computed from the request
  * and the users in data/users.json: a wrong password is refused (code 3), an unknown user is not
  * found (code 1), a disabled account or too many failed attempts (for 15 minutes) give code 4, an expired password
- * code 30; a ticket handed out by a login is what checkticket.json and the backend accept.
+ * code 30; a ticket handed out by a login is what checkticket.json and the backend accept. reset_password.json
+ * records the mail it would send (kind password-reset: the link with a reset ticket); that ticket passes
+ * checkticket.json and one password change (PUT user.json).
  */
 'use strict';
 
+const crypto = require('crypto');
 const express = require('express');
 const { MAX_FAILED_LOGINS } = require('./store');
 
-/** A login answer as LoginClient.login/loginNfc read it (object "loginStatus"). */
-function loginStatus(store, user, code, description) {
+/** A login answer as LoginClient.login/loginNfc read it (object "loginStatus"). username is the name the user
+ * logged in with (user name or e-mail address): GnLogin keeps the user locally under that answer and finds them
+ * there by the name typed for an offline login. */
+function loginStatus(store, user, code, description, name) {
   const ok = code === '0';
   const status = {
     code,
     error: ok ? '' : 'fail',
     errorDescription: description,
     userId: ok ? user.userId : -1,
-    username: user ? user.username : '',
+    username: user ? name || user.username : '',
     ticket: ok ? store.issueTicket(user) : '',
     role: user ? user.role || 'user' : '',
     passwordDaysLeft: user ? store.passwordDaysLeft(user) : 0,
@@ -62,8 +67,20 @@ function parseJson(text) {
   }
 }
 
+// The reset link the SSO mails: its public host, where the launcher's manifest takes the link in (StartActivity's
+// VIEW filter) and LayoutActivity.handleResetIntent reads the ticket after "ticket=".
+const RESET_LINK = 'https://sso.company.example/resetPassword?ticket=';
+const RESET_TICKET_LIFETIME_MS = 24 * 3600 * 1000;
+
 module.exports = function sso(store) {
   const router = express.Router();
+  const resetTickets = new Map(); // reset ticket -> { userId, expires }: good for one password update
+
+  /** The user of a login ticket or of an unused, unexpired reset ticket. */
+  function ticketUser(authorization) {
+    const entry = resetTickets.get(String(authorization || '').trim());
+    return store.userByTicket(authorization) || (entry && entry.expires >= Date.now() ? store.userById(entry.userId) : null);
+  }
   // The launcher sends JSON, and for loginNfc.json / reset_password.json a bare string, all
   // labelled application/json: read every body as text.
   router.use(express.text({ type: () => true, limit: '1mb' }));
@@ -73,7 +90,7 @@ module.exports = function sso(store) {
     const user = store.userByName(body.username);
     const [code, description] = authenticate(store, user, user && body.password === user.password);
     store.record('sso-login', { username: body.username || null, code });
-    res.json(loginStatus(store, user, code, description));
+    res.json(loginStatus(store, user, code, description, String(body.username || '').trim()));
   });
 
   router.post('/loginNfc.json', (req, res) => {
@@ -104,17 +121,21 @@ module.exports = function sso(store) {
     const parsed = parseJson(body);
     const username = parsed && typeof parsed === 'object' ? parsed.username : body;
     const user = store.userByName(username);
-    store.record('password-reset', { username, known: !!user });
     if (!user) {
+      store.record('password-reset', { username, known: false });
       res.json({ status: { code: '1', error: 'fail', data: 'user ' + username + ' not found' } });
     } else {
+      const ticket = 'RT-' + crypto.randomBytes(16).toString('hex');
+      resetTickets.set(ticket, { userId: user.userId, expires: Date.now() + RESET_TICKET_LIFETIME_MS });
+      // the mail it would send: to the user's address, with the link
+      store.record('password-reset', { username, known: true, userId: user.userId, to: user.email || user.username, link: RESET_LINK + ticket });
       user.failedLogins = 0;
       res.json({ status: { code: '0', error: '', data: 'a reset link was sent to ' + (user.email || user.username) } });
     }
   });
 
   router.get('/checkticket.json', (req, res) => {
-    const user = store.userByTicket(req.get('Authorization'));
+    const user = ticketUser(req.get('Authorization'));
     if (!user || store.isDisabled(user)) {
       res.status(401).json({ checkTicketStatus: { code: '2', error: 'fail', errorDescription: 'invalid ticket', userId: -1 } });
       return;
@@ -134,7 +155,7 @@ module.exports = function sso(store) {
   });
 
   router.put('/user.json', (req, res) => {
-    const user = store.userByTicket(req.get('Authorization'));
+    const user = ticketUser(req.get('Authorization'));
     const body = parseJson(req.body) || {};
     if (!user || String(body.userId) !== String(user.userId)) {
       res.status(401).json({ status: { code: '2', error: 'fail' } });
@@ -146,6 +167,7 @@ module.exports = function sso(store) {
     }
     user.password = String(body.password);
     user.passwordChangedAt = Date.now();
+    resetTickets.delete(String(req.get('Authorization') || '').trim());
     store.record('password-change', { userId: user.userId });
     res.json({ status: { code: '0', error: '' } });
   });

@@ -1,7 +1,6 @@
 package app.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,9 +24,9 @@ import app.callback.AuthCallback;
 import testsupport.StandIns;
 
 /**
- * H1 and H2: SSO login with user and password or an NFC token, password reset and ticket check,
+ * H1: SSO login with user and password or an NFC token, and H2's reset call without a reachable SSO,
  * against the SSO stand-in (stubs/server, users in stubs/server/data/users.json) that the test
- * command starts.
+ * command starts. H2 from the login screen: com.obrolio.widgets.PasswordResetAndOfflineLoginTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SsoLoginTest {
@@ -89,21 +88,6 @@ public class SsoLoginTest {
         assertTrue(((SsoUser) results.get(0)).getTicket().startsWith("ST-"));
         assertEquals(Long.valueOf(1001), ((SsoUser) results.get(0)).getUserId());
         assertEquals("04A1\u2026", lastLogin().getString("nfc"));
-    }
-
-    @Test
-    public void resetsAPasswordAndChecksATicket() throws Exception {
-        run(new SsoPasswordResetTask(callback, 3), new LoginData("anna", null, null));
-
-        assertEquals("0", ((SsoUser) results.get(0)).getCode());
-        assertTrue(((SsoUser) results.get(0)).getErrorDescription().contains("anna@acme.example"));
-        assertEquals("CALLBACK_RESET_SSO_PW", markers.get(0));
-
-        SsoUser ticketUser = new SsoUser();
-        ticketUser.setTicket(LoginClient.login(new SsoUser(), new LoginData("anna", "Anna-2026!", null)).getTicket());
-        SsoUser checked = LoginClient.checkTicket(null, ticketUser);
-        assertNotNull(checked);
-        assertEquals(Long.valueOf(1001), checked.getUserId());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class StartActivity extends Activity {
             ConfigurationSetDeployer.deployFromAssets(DEFAULT_APP, false);
         }
         ObrolioLauncherApplication.getInstance().setObrolioApp(app);
-        startActivity(new Intent(this, LayoutActivity.class));
+        startActivity(new Intent(this, LayoutActivity.class).setData(intent == null ? null : intent.getData()));
         finish();
     }
 }

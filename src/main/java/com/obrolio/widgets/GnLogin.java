@@ -628,6 +628,10 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			bLogin = (Button) findViewById( R.id.bLogin );
 			chkShowPwd = (CheckBox) findViewById( R.id.chkShowPw );
 			tvCreateUser = (TextView) findViewById( R.id.tvCreateUser );
+			findViewById( R.id.tvForgotPassword ).setOnClickListener( v -> {
+				username = etUserName.getText().toLowerCase().trim();
+				resetPassword();
+			} );
 
 			// The built-in layout's fields carry no XML attributes; like XmlLayoutInflater, they get
 			// their attribute map as tag, which builds their input view.
@@ -2988,7 +2992,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			}
 
 			ssoLogin( loginData );
-		} else if ( serverResponseCode.intValue() == 200 )
+		} else if ( serverResponseCode.intValue() == 404 )
 		{
 			if ( !checkIfLocalUserExistsAndCanUseApp( loginData ) )
 			{
