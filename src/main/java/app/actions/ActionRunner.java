@@ -589,7 +589,8 @@ public void resolveAction(Action2 action, View view) {
                 helper.applyToWidgets(action.getValue(), view);
             } else if (action.getName().equals("gn:act_updateLstRowColumnFromWidget")) {
                 helper.setRowColumnId(action, view);
-            } else if (action.getName().equals("gn:act_setBack")) {
+            } else if (action.getName().equals("gn:act_setBack") || action.getName().equals("gn:act_setGoLayoutBack")
+                    || action.getName().equals("gn:act_setHardwareBack")) {
                 ActionList al = resolve(action);
                 executeActions(al, view);
             } else if (action.getName().equals("gn:act_backLoad")) {
@@ -733,9 +734,9 @@ public void resolveAction(Action2 action, View view) {
             } else if (action.getName().equals("gn:act_changeText")) {
                 helper.setText2(action, view);
             } else if (action.getName().equals("gn:act_startFingerprint")) {
-                helper.stopLocationService(action, view);
-            } else if (action.getName().equals("gn:act_stopFingerprint")) {
                 helper.startLocationService(action, view);
+            } else if (action.getName().equals("gn:act_stopFingerprint")) {
+                helper.stopLocationService(action, view);
             }
             else if (action.getName().equals("gn:act_setOnDate")) {
                 ActionList actionList = resolve(action);

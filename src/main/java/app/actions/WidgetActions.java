@@ -6030,7 +6030,7 @@ public class WidgetActions {
 
         DtGps dtGps = dtGpsWidget.getData().getValue(DtGps.class);
 
-        Uri geoUri = Uri.parse("geo:<"+ dtGps.getLatitude() +">,<"+ dtGps.getLongitude() + ">?q=<"+ dtGps.getLatitude() +">,<"+ dtGps.getLongitude() + ">()");
+        Uri geoUri = Uri.parse("geo:"+ dtGps.getLatitude() +","+ dtGps.getLongitude() + "?q="+ dtGps.getLatitude() +","+ dtGps.getLongitude() + "()");
 
         Intent googleMaps = new Intent(Intent.ACTION_VIEW);
         googleMaps.setData(geoUri);

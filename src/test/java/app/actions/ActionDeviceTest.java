@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 
-/** F9, F15, F16, F17: dialogs, the chronometer, validators and device facts from screen actions. */
+/** F9, F15, F16, F17, H8, H9: dialogs, the chronometer, validators, device facts, maps and fingerprints from screen actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionDeviceTest {
 
@@ -80,6 +82,34 @@ public class ActionDeviceTest {
         s.idle();
         s.click("save");
         assertEquals(1.0, Double.parseDouble(s.text("ok")), 0);
+    }
+
+    /** H9: the fingerprint actions stop and start the Wi-Fi scan of a fingerprint widget (it starts with the screen). */
+    @Test
+    public void fingerprintActionsStopAndStartTheWifiScan() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start", edit("wifi", "text", null).replace("\"input\"", "\"wifi\""),
+                button("off", "[gn:act_stopFingerprint]|[@+id/wifi]"), button("on", "[gn:act_startFingerprint]|[@+id/wifi]")));
+        s.click("off");
+        assertEquals(0, wifiScanReceivers());
+        s.click("on");
+        assertEquals(1, wifiScanReceivers());
+    }
+
+    /** Receivers of Wi-Fi scan results (no results are set: a Robolectric scan would then answer at once, forever). */
+    private static long wifiScanReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).count();
+    }
+
+    /** H8: a position opens in a map app as a geo: link. */
+    @Test
+    public void gpsPositionOpensInAMapApp() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start", edit("pos", "GPS", "52.52,13.405"),
+                button("map", "[gn:act_openGPSWithExternalApp]|[@+id/pos]")));
+        s.click("map");
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("geo:52.52,13.405?q=52.52,13.405()", view.getDataString());
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.obrolio.widgets.GnEditText;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,16 +70,27 @@ public class ActionJobsTest {
         assertEquals(5.0, Double.parseDouble(s.text("b")), 0);
     }
 
+    /** Going back by action runs the screen's gn:act_setGoLayoutBack chain, the device's back key its gn:act_setHardwareBack one. */
     @Test
     public void navigatesToAnotherScreenAndBack() throws Exception {
         ActionScreen s = ActionScreen.open(
                 screen("start", button("next", "[gn:act_toLayoutClick]|[@+id/second]")),
-                "second", screen("second", edit("onSecond", "text", "here"), button("back", "[gn:act_goLayoutBack]|[1]")));
+                "second", screen("second", edit("backs", "number", "0"), button("back", "[gn:act_goLayoutBack]|[1]")
+                        .replace("/>", " gn:act_setGoLayoutBack=\"[gn:act_calculate]|[@+id/backs,@+id/backs+1]\""
+                                + " gn:act_setHardwareBack=\"[gn:act_calculate]|[@+id/backs,@+id/backs+10]\"/>")));
+        // Each visit builds the screen anew: the counter is read from the screen that was left.
         s.click("next");
         assertEquals("second", s.activity.viewPager.getCurrentScreenValue().toString());
-        assertEquals("here", s.text("onSecond"));
+        GnEditText backs = (GnEditText) s.view("backs");
         s.click("back");
         assertEquals("start", s.activity.viewPager.getCurrentScreenValue().toString());
+        assertEquals(1.0, Double.parseDouble(backs.getData().toString()), 0);
+        s.click("next");
+        backs = (GnEditText) s.view("backs");
+        s.activity.onBackPressed();
+        s.idle();
+        assertEquals("start", s.activity.viewPager.getCurrentScreenValue().toString());
+        assertEquals(10.0, Double.parseDouble(backs.getData().toString()), 0);
     }
 
     @Test
