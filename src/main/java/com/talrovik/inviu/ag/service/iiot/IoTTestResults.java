@@ -104,14 +104,14 @@ public class IoTTestResults extends DataRecord implements DeviceTestResults {
 
   @Override
   public String getDeviceId() {
-    // The device id, serial and source are read as non-nullable; the remaining identifiers may be
-    // null.
+    // The device id and source are read as non-nullable; the serial (the "value" of the DSN map)
+    // and the remaining identifiers may be null.
     return super.getNonNullableString("testResults_deviceId");
   }
 
   @Override
   public String getDeviceSerial() {
-    return super.getNonNullableString("DSN");
+    return (String) super.getAsMap("DSN").get("value");
   }
 
   @Override

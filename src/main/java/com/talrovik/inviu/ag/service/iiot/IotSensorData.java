@@ -93,12 +93,12 @@ public class IotSensorData extends DataRecord implements Serializable, SensorRec
     }
 
     /**
-     * These three getters expect a map under the key with the string stored under "value"; another
-     * value type fails the cast.
+     * These three getters read the maps accept writes: the name and the gateway serial under
+     * "reference", the device serial under "value"; another value type fails the cast.
      */
     public String getDeviceName() {
 
-        return (String) super.getAsMap(deviceName).get("value");
+        return (String) super.getAsMap(deviceName).get("reference");
     }
 
     public String getDeviceSerialNumber() {
@@ -108,7 +108,7 @@ public class IotSensorData extends DataRecord implements Serializable, SensorRec
 
     public String getGatewaySerialNumber() {
 
-        return (String) super.getAsMap(gatewaySerialNumber).get("value");
+        return (String) super.getAsMap(gatewaySerialNumber).get("reference");
     }
 
     @Override

@@ -184,7 +184,7 @@ public class DeviceRecordsTest {
         line.put("jigTimeStamp", "1700000000000");
         line.put("imei", "490154203237518");
         IoTTestResults results = new IoTTestResults(TestJigResults.from(line, 1700000005000L));
-        assertEquals(row("value", "D1"), results.getRow().get("DSN"));
+        assertEquals("D1", results.getDeviceSerial());
         assertEquals("X", results.getDeviceId());
         assertEquals(1700000000000L, results.getJigTimeStamp());
         assertEquals(1700000005000L, results.getServerTimeStamp());

@@ -54,15 +54,17 @@ public class PayloadMappingTest {
         payload.setSensorFunction("temperatureMeasurements");
 
         IoTPayloadMapper mapper = new IoTPayloadMapper(table,
-                Pair.of(new IoTDevice("D1"), new IoTDeviceCustomer(row("_id", "cust1"))), null);
+                Pair.of(new IoTDevice("D1"), new IoTDeviceCustomer(row("_id", "cust1"))),
+                Pair.of(new IoTDevice("GW1"), new IoTDeviceCustomer(row("_id", "cust1"))));
         Pair<List<TypedIotSensorData>, IotMetadata> result = mapper.map(payload, fn -> new IoTSensorFunctionMapping(table, fn));
 
         List<TypedIotSensorData> readings = result.getLeft();
         assertEquals(2, readings.size());
         assertEquals("temperatureMeasurements", readings.get(0).getSensorFunction());
         assertEquals(21.5, readings.get(0).getRow().get("tm_value"));
-        assertEquals(row("value", "D1"), readings.get(1).getRow().get("DSN"));
-        assertEquals(row("reference", "cust1"), readings.get(1).getRow().get("deviceName"));
+        assertEquals("D1", readings.get(1).getDeviceSerialNumber());
+        assertEquals("cust1", readings.get(1).getDeviceName());
+        assertEquals("GW1", readings.get(1).getGatewaySerialNumber());
         assertFalse(readings.get(1).getRow().containsKey("humidity"));
 
         IotMetadata metadata = result.getRight();

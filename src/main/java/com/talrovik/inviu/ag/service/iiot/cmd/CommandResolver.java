@@ -51,9 +51,8 @@ public abstract class CommandResolver {
       }
     }
 
-    // With a null command string, both the id and the parameters stay null. The lookup uses
-    // CommandSupport's finder rather than the commandFinder argument.
-    return Triple.of(CommandSupport.getCommandFinder().byCommandId(commandId), commandId, commandParametersAsString);
+    // With a null command string, both the id and the parameters stay null.
+    return Triple.of(commandFinder.byCommandId(commandId), commandId, commandParametersAsString);
 
   }
 }

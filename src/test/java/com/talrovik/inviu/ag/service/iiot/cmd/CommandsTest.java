@@ -29,7 +29,6 @@ import javax.validation.ConstraintViolation;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.commons.lang3.tuple.Triple;
-import org.junit.After;
 import org.junit.Test;
 
 import app.error.ErrorCode;
@@ -87,11 +86,6 @@ public class CommandsTest {
             configs.forEach(c -> all.add(c.getType()));
             return all;
         }
-    }
-
-    @After
-    public void clearFinder() {
-        CommandSupport.setInstance(null);
     }
 
     /** E5: commands of two devices are grouped per DSN, oldest first, with each device's config CRC. */
@@ -180,7 +174,6 @@ public class CommandsTest {
         assertEquals("no answer", command.getComments());
 
         ListFinder finder = new ListFinder(reboot, ping);
-        CommandSupport.setInstance(finder);
         Triple<?, ?, ?> parsed = CommandResolver.parseCommand(finder, command);
         assertSame(reboot, parsed.getLeft());
         assertEquals(7, parsed.getMiddle());
@@ -191,8 +184,7 @@ public class CommandsTest {
     /** A command string whose id is not a number is refused. */
     @Test(expected = NumberFormatException.class)
     public void commandIdMustBeNumeric() {
-        CommandSupport.setInstance(new ListFinder());
-        CommandResolver.parseCommand(CommandSupport.getCommandFinder(), command("D1", "reboot;a=1", 1, 1L, "PENDING"));
+        CommandResolver.parseCommand(new ListFinder(), command("D1", "reboot;a=1", 1, 1L, "PENDING"));
     }
 
     /** E7: valid requests give 200; missing or out-of-range fields give 406 with one line per violation. */
