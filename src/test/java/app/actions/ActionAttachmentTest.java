@@ -11,7 +11,6 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.LoginData;
 import com.obrolio.entities.SsoUser;
 import com.obrolio.storage.StorageManager;
-import com.obrolio.storage.TableRowsTestSupport;
 import com.talrovik.ag.storage.api.entity.Column;
 import com.talrovik.ag.storage.api.entity.Table;
 
@@ -35,7 +34,7 @@ public class ActionAttachmentTest {
 
     @Test
     public void fetchesTheRowsAttachmentIntoTheAttachmentsFolder() throws Exception {
-        TableRowsTestSupport.startApp(ActionScreen.APP);
+        ActionScreen.logIn();
         Table table = new Table();
         table.setId("acme__" + ActionScreen.APP + "__Orders");
         table.setName("Orders");

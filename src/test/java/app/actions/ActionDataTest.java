@@ -34,14 +34,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ActionDataTest {
 
-    private String tasksTable;
-    private String answersTable;
-
     @Before
-    public void setUp() throws Exception {
-        TableRowsTestSupport.startApp(ActionScreen.APP);
-        tasksTable = TableRowsTestSupport.putTable(ActionScreen.APP, "Tasks", "title");
-        answersTable = answersTable();
+    public void setUp() {
+        ActionScreen.logIn();
     }
 
     /**
@@ -91,6 +86,7 @@ public class ActionDataTest {
 
     @Test
     public void rowIsWrittenFromWidgetsAndDeletedById() throws Exception {
+        String tasksTable = TableRowsTestSupport.putTable(ActionScreen.APP, "Tasks", "title");
         ActionScreen s = asDeveloper(ActionScreen.open(screen("start", edit("title", "text", "milk"), edit("rowId", "text", null),
                 button("save", "[gn:act_rawWriteValues]|[Tasks;title;@+id/title]"),
                 button("delete", "[gn:act_rawDelete]|[@+id/rowId]"))));
@@ -107,6 +103,7 @@ public class ActionDataTest {
 
     @Test
     public void questionnaireLoadsItsQuestionsAndWritesTheAnswersOnSave() throws Exception {
+        String answersTable = answersTable();
         ActionScreen s = asDeveloper(ActionScreen.open(screen("start",
                 "<com.obrolio.widgets.GnQuestionnaire android:id=\"@+id/quest\" gn:resultsTable=\"Answers\""
                         + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>",

@@ -4,29 +4,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.entities.ObrolioApp;
+import com.obrolio.layout.TestAppSupport;
+import com.obrolio.storage.StorageManager;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
+import com.talrovik.ag.storage.api.entity.AgUser;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
-
-import app.storage.AppDirectories;
 
 /**
- * A small app deployed into the launcher's apps folder and opened the way the launcher opens it:
- * LayoutActivity inflates layout/activity.xml (the screen pager) and layout/start.xml, binds the
- * gn:act_* attributes to the widgets' events, and the tests then work the screen like a user.
+ * A small app deployed from its zip by ConfigurationSetDeployer and opened through StartActivity's launch
+ * intent, as the launcher opens an app: LayoutActivity inflates layout/activity.xml (the screen pager) and
+ * layout/start.xml, binds the gn:act_* attributes to the widgets' events, and the tests then work the screen
+ * like a user.
  */
 final class ActionScreen {
 
@@ -44,9 +40,7 @@ final class ActionScreen {
     }
 
     static ActionScreen openWithVariables(String variablesXml, String startScreen, String... otherScreens) throws Exception {
-        ObrolioApp app = new ObrolioApp(APP);
-        ObrolioLauncherApplication.getInstance().setObrolioApp(app);
-        File dir = AppDirectories.INSTANCE.getAppFolder(app);
+        Path dir = Files.createTempDirectory(APP);
         write(dir, "settings/common.xml", "<resources><string name=\"autoCapitalize\">false</string></resources>");
         write(dir, "values/strings.xml", "<resources><string name=\"app_name\">Actions demo</string></resources>");
         write(dir, "database/configuration.xml", "<configuration></configuration>");
@@ -63,29 +57,30 @@ final class ActionScreen {
             String name = otherScreens[i].contains("/") ? otherScreens[i] : "layout/" + otherScreens[i] + ".xml";
             write(dir, name, otherScreens[i + 1]);
         }
-        return launch();
+        TestAppSupport.deploy(APP, dir);
+        return launch(APP);
     }
 
-    /** Copies the test app src/test/resources/apps/<name>/ into the apps folder and opens it as app <name>. */
+    /** Deploys the test app src/test/resources/apps/<name>/ from its zip and opens it as app <name>. */
     static ActionScreen openApp(String name) throws Exception {
-        ObrolioApp app = new ObrolioApp(name);
-        ObrolioLauncherApplication.getInstance().setObrolioApp(app);
-        File dir = AppDirectories.INSTANCE.getAppFolder(app);
-        Path folder = Paths.get(ActionScreen.class.getResource("/apps/" + name + "/layout/start.xml").toURI()).getParent().getParent();
-        try (Stream<Path> files = Files.walk(folder)) {
-            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                write(dir, folder.relativize(f).toString(), new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
-            }
-        }
-        return launch();
+        TestAppSupport.deploy(name);
+        return launch(name);
     }
 
-    private static ActionScreen launch() {
-        LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    /** The app's launch intent -> StartActivity -> LayoutActivity. */
+    private static ActionScreen launch(String name) {
+        LayoutActivity activity = TestAppSupport.open(name);
         // Robolectric leaves the window's visibility GONE; a device shows it once the screen is up.
         activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         return new ActionScreen(activity);
+    }
+
+    /** A user of the company "acme" that the tests' tables belong to, as the login leaves it. */
+    static void logIn() {
+        AgUser user = new AgUser();
+        user.setCompany("acme");
+        user.setUserId("u1");
+        StorageManager.setAgUser(user);
     }
 
     /** A screen: a vertical LinearLayout with the given id holding the widgets. */
@@ -147,9 +142,9 @@ final class ActionScreen {
         return null;
     }
 
-    private static void write(File dir, String name, String text) throws Exception {
-        File file = new File(dir, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    private static void write(Path dir, String name, String text) throws Exception {
+        Path file = dir.resolve(name);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 }

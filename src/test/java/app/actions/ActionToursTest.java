@@ -13,7 +13,6 @@ import com.obrolio.entities.datatypes.DtStatus;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.entities.datatypes.DtTime;
 import com.obrolio.storage.StorageManager;
-import com.obrolio.storage.TableRowsTestSupport;
 import com.talrovik.ag.storage.api.entity.Column;
 import com.talrovik.ag.storage.api.entity.Table;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
@@ -44,7 +43,7 @@ public class ActionToursTest {
 
     @Test
     public void todaysToursGetTheirEarliestPickupAndWhetherTheyAreDone() throws Exception {
-        TableRowsTestSupport.startApp(APP);
+        ActionScreen.logIn();
         String schedules = table("tourSchedules", "tourSchedule_tourName:pointer", "tourSchedule_weekDays:weekday",
                 "tourSchedule_pickupTime:time");
         String protocol = table("tourProtocol", "tourProtocol_loggedOn:dateTime", "tourProtocol_scheduledTourRowId:text");

@@ -37,7 +37,11 @@ public final class TestAppSupport {
 
     /** Zips the test app's folder into "<name>.zip" and deploys it as the program deploys a configuration set. */
     public static void deploy(String name) throws Exception {
-        Path folder = folderOf(name);
+        deploy(name, folderOf(name));
+    }
+
+    /** Zips the given folder into "<name>.zip" and deploys it as app <name>. */
+    public static void deploy(String name, Path folder) throws Exception {
         File zip = new File(Files.createTempDirectory("apps").toFile(), name + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
              Stream<Path> walk = Files.walk(folder)) {
