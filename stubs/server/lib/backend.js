@@ -1,6 +1,6 @@
 /*
  * Stands in for the maker's backend, the "MyConfig" API (LauncherUrls.getMyConfig(path) =
- * <base>/<path>): api/ag/anonymous, api/ag/user (GET: the user with apps and sync details, POST:
+ * <base>/<path>): api/ag/anonymous, api/ag/user (GET: the user with apps, table rights and sync details, POST:
  * the device's network history), api/ag/user/install/<app>, api/ag/modifyRequests/
  * touchDeletedModifyRequests, api/channel/count, api/mailSender/sendMail (records each mail),
  * api/attachment/<id>/<Base32 name> and api/ping. Users, apps and trial state come from
@@ -35,8 +35,40 @@ function fromBase32Safe(text) {
   return Buffer.from(out).toString('utf8');
 }
 
+/** The value of attribute `name` in an XML start tag's attribute text, or null. */
+function xmlAttr(attrs, name) {
+  const m = new RegExp('\\b' + name + '="([^"]*)"').exec(attrs);
+  return m ? m[1] : null;
+}
+
 module.exports = function backend(store, sync, syncUrl) {
   const router = express.Router();
+
+  /** The table rights (entryAcls) the server gives a user: for each of the user's apps, what the roles of its
+   * database/configuration.xml named as the user's role grant on each table (create, read, update, delete),
+   * on the table document the app's install writes to the sync endpoint. */
+  function entryAcls(user) {
+    const acls = [];
+    for (const app of store.userApps(user)) {
+      const file = path.join(app.dir, 'configset', 'database', 'configuration.xml');
+      if (!fs.existsSync(file)) continue;
+      const xml = fs.readFileSync(file, 'utf8');
+      const tables = (/<tables>([\s\S]*?)<\/tables>/.exec(xml) || ['', ''])[1];
+      for (const role of xml.matchAll(/<role\b([^>]*)>([\s\S]*?)<\/role>/g)) {
+        if (xmlAttr(role[1], 'id') !== user.role && xmlAttr(role[1], 'name') !== user.role) continue;
+        for (const grant of role[2].matchAll(/<table\b([^>]*?)\/?>/g)) {
+          const id = xmlAttr(grant[1], 'id');
+          const table = [...tables.matchAll(/<table\b([^>]*)>/g)].find((t) => xmlAttr(t[1], 'id') === id);
+          const name = table ? xmlAttr(table[1], 'name') || id : id;
+          const doc = sync.appDocs(app).find((d) => d.$type === 'table' && d.name === name);
+          if (!doc) continue;
+          const actions = ['create', 'read', 'update', 'delete'].filter((a) => xmlAttr(grant[1], a) === 'true');
+          acls.push({ tableId: doc._id, appId: app.appId, actions: actions.map((a) => a.toUpperCase()) });
+        }
+      }
+    }
+    return acls;
+  }
 
   /** The AgUserAndroid JSON the launcher reads from api/ag/user and api/ag/anonymous. */
   function agUser(user, query) {
@@ -67,6 +99,7 @@ module.exports = function backend(store, sync, syncUrl) {
         launcherTooOld: app.minLauncherVersion ? launcherVersion > 0 && launcherVersion < Number(app.minLauncherVersion) : false,
       })),
       replicationDetails,
+      entryAcls: entryAcls(user),
       userLimits: user.userLimits || {},
       accountSettings: Object.assign({ locale: user.language || 'en' }, store.company.accountSettings || {}),
     };

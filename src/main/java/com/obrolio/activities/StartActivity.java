@@ -37,8 +37,10 @@ public class StartActivity extends Activity {
 
     private void launch(Intent intent) {
         String appId = DEFAULT_APP;
-        if (intent != null && LAUNCH_ACTION.equals(intent.getAction()) && intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
-            appId = intent.getStringExtra(Intent.EXTRA_TEXT);
+        // The app manager names the app in "newRootPath"; shortcuts (LAUNCH_ACTION) and the restarts (MAIN) in EXTRA_TEXT.
+        String named = intent == null ? null : intent.hasExtra("newRootPath") ? intent.getStringExtra("newRootPath") : intent.getStringExtra(Intent.EXTRA_TEXT);
+        if (named != null) {
+            appId = named;
         }
         // Users kept the old ways (in the preferences, with the old cipher) move into the user table once.
         LegacyUserMigration.migrateLegacyUsers();

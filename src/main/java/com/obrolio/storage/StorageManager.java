@@ -2,6 +2,7 @@ package com.obrolio.storage;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.couchbase.lite.Database;
 import com.obrolio.ObrolioLauncherApplication;
@@ -16,6 +17,9 @@ import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtStatus;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.entities.datatypes.DtTime;
+import com.obrolio.receivers.BroadcastedIntentEventListener;
+import com.obrolio.receivers.BroadcastsIntentHandler;
+import com.obrolio.receivers.IntentBroadcastReceiverGateway;
 import com.talrovik.ag.storage.api.entity.AbstractAgDocument;
 import com.talrovik.ag.storage.api.entity.AgUser;
 import com.talrovik.ag.storage.api.entity.NamedInputStream;
@@ -51,6 +55,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The storage hub: holds the screen the program runs in, opens the Couchbase Lite databases through
@@ -692,8 +698,11 @@ public class StorageManager {
         }
     }
 
-    /** Starts, stops and locks the replication of the program. */
-    public class ReplicationControl {
+    /** Starts, stops and locks the replication of the program, and installs apps. */
+    public class ReplicationControl implements BroadcastedIntentEventListener {
+
+        /** The apps whose configuration sets are being pulled for an install. */
+        private final Set<String> installing = ConcurrentHashMap.newKeySet();
 
         public void initialize() {
             getReplicationManager();
@@ -723,9 +732,25 @@ public class StorageManager {
             getReplicationManager().startConfigurationUpdatePull(appName);
         }
 
-        /** Pulls the configuration set of a newly installed app. */
+        /** Installs an app: pulls its configuration set, which newBroadcastIntentArrived deploys once it has arrived. */
         public void replicateApp(String appName) {
+            installing.add(appName);
+            BroadcastsIntentHandler.getInstance().addBroadcastedIntentEventListener(this);
             getReplicationManager().startConfigurationPull(appName);
+        }
+
+        /**
+         * The configuration set of an app being installed has arrived (CONFIGURATION_REPLICATED, sent when its pull
+         * stops): it is deployed and the install announced (APPLICATION_INSTALLED, with the appId).
+         */
+        @Override
+        public void newBroadcastIntentArrived(Intent intent) {
+            String appId = intent.getStringExtra("appId");
+            if (IntentBroadcastReceiverGateway.INTENT_CONFIGURATION_REPLICATED.equals(intent.getAction()) && appId != null && installing.remove(appId)) {
+                ConfigurationSetDeployer.deployById(getAppStorage("system").getConfigurationSet(appId), false, false);
+                getContext().sendBroadcast(new Intent(getContext(), IntentBroadcastReceiverGateway.class)
+                        .setAction(IntentBroadcastReceiverGateway.INTENT_APPLICATION_INSTALLED).putExtra("appId", appId));
+            }
         }
     }
 

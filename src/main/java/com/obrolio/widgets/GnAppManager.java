@@ -1,6 +1,7 @@
 package com.obrolio.widgets;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +15,9 @@ import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.layout.XmlLayoutInflater;
+import com.obrolio.receivers.BroadcastedIntentEventListener;
+import com.obrolio.receivers.BroadcastsIntentHandler;
+import com.obrolio.receivers.IntentBroadcastReceiverGateway;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.internal.GnAppManagerAdapter;
 
@@ -36,7 +40,7 @@ import launcher.LauncherUrls;
  * screen is shown, LayoutActivity lets it fetch the user again at intervals, so apps added or
  * removed on the server show up.
  */
-public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, UserCallback {
+public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, UserCallback, BroadcastedIntentEventListener {
 
     public static final String TAG = GnAppManager.class.getName();
 
@@ -160,7 +164,17 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Use
             listView.setAdapter(adapter);
             addView(listView);
         }
+        BroadcastsIntentHandler.getInstance().addBroadcastedIntentEventListener(this);
         refreshApps();
+    }
+
+    /** An app's install has finished (StorageManager.ReplicationControl): its row shows its state again. */
+    @Override
+    public void newBroadcastIntentArrived(Intent intent) {
+        if (IntentBroadcastReceiverGateway.INTENT_APPLICATION_INSTALLED.equals(intent.getAction())) {
+            GnAppManagerAdapter.hmAppState.remove(intent.getStringExtra("appId"));
+            refreshApps();
+        }
     }
 
     @Override

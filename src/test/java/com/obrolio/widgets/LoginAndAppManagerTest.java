@@ -1,35 +1,58 @@
 package com.obrolio.widgets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.obrolio.activities.LayoutActivity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
 import com.obrolio.layout.LayoutTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** G9: the start screen's login widget logs in against the SSO/backend stand-ins and the app manager lists the user's apps. */
+/**
+ * G9, C1 from the program's start, as a user types and taps (backend, SSO and sync stand-ins): ben logs in, the app
+ * manager lists his two apps, "Install" deploys each of them, and tapping one opens it on its start screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndAppManagerTest {
 
     @Test
-    public void loginShowsTheUsersAppsInTheAppManager() throws Exception {
-        LayoutActivity activity = LayoutTestSupport.startProgram();
-
-        GnLogin login = LayoutTestSupport.find(activity.getWindow().getDecorView(), GnLogin.class);
-        GnAppManager manager = LayoutTestSupport.find(activity.getWindow().getDecorView(), GnAppManager.class);
-        assertNotNull(login);
-        login.etUserName.getEditText().setText("anna@acme.example");
-        login.etPassword.getEditText().setText("Anna-2026!");
-        login.bLogin.performClick();
-
-        assertTrue(LayoutTestSupport.waitFor(() -> activity.getAgUser().getUserId() != null, 20000));
+    public void benInstallsBothOfHisAppsAndOpensOne() throws Exception {
+        AppManagerTestSupport ben = new AppManagerTestSupport();
+        ben.screen = LayoutTestSupport.startProgram();
+        ben.type("ben@acme.example", "Ben-2026!");
+        GnAppManager manager = ben.find(GnAppManager.class);
+        // ben has not accepted the terms of use yet (data/users.json): he accepts them in the dialog the login shows. The
+        // login that accepting starts again stops at the e-mail check of the user-name field, which now shows the SSO
+        // stand-in's user name "ben": he types his e-mail address again.
+        if (LayoutTestSupport.waitFor(() -> terms() != null, 20000)) {
+            terms().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            LayoutTestSupport.idle(1000);
+            ben.type("ben@acme.example", "Ben-2026!");
+        }
+        assertTrue(LayoutTestSupport.waitFor(() -> manager.getAdapter().getCount() == 2, 30000));
         // the typed login data stays on the activity for its re-logins and device updates
-        assertEquals("anna@acme.example", activity.getLoginData().getUsername());
-        manager.refreshApps();
-        assertTrue(manager.getAdapter().getCount() > 0);
+        assertEquals("ben@acme.example", ben.screen.getLoginData().getUsername());
+
+        AppManagerTestSupport.install(manager, "Demo deliveries");
+        AppManagerTestSupport.install(manager, "Inventory");
+        ben.open(manager, "Inventory");
+        assertEquals("Stock", ben.find(GnTextView.class).getText().toString());
+    }
+
+    /** The dialog showing the terms of use (data/users.json), if one shows. */
+    private static AlertDialog terms() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && LayoutTestSupport.dump(dialog.getWindow().getDecorView(), "").contains("Terms of use"))
+                return (AlertDialog) dialog;
+        }
+        return null;
     }
 }
