@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * H19: a runtime permission is asked for only while it is missing and a refusal is answered with a warning;
@@ -104,11 +102,8 @@ public class PermissionsAndModuleAppsTest {
         LayoutTestSupport.startProgram();
         TestAppSupport.deploy("tasks");
         LayoutActivity activity = TestAppSupport.open("tasks");
-        // The app's name and icon, as a released app brings them.
+        // The app's icon, as a released app brings it.
         File appFolder = AppDirectories.INSTANCE.getAppFolder(new ObrolioApp("tasks"));
-        new File(appFolder, "values").mkdirs();
-        Files.write(new File(appFolder, "values/strings.xml").toPath(),
-                "<resources><string name=\"tasks\">Tasks</string></resources>".getBytes(StandardCharsets.UTF_8));
         new File(appFolder, "drawable").mkdirs();
         Bitmap icon = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(new File(appFolder, "drawable/appIcon.png"))) {
