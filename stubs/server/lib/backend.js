@@ -92,7 +92,7 @@ module.exports = function backend(store, sync, syncUrl) {
         minLauncherVersion: app.minLauncherVersion,
         filename: app.appId + '.zip',
         hidden: false,
-        apk: false,
+        apk: !!app.apk,
         systemManagedUserApp: false,
         isInstalled: user.installed.includes(app.appId),
         // an app needing a newer launcher is offered but flagged, as the server does

@@ -62,7 +62,7 @@ class Sync {
         version: String(app.version),
         displayName: app.displayName,
         minLauncherVersion: app.minLauncherVersion,
-        apk: false,
+        apk: !!app.apk,
         uploadedOn: Date.now(),
         channels: ['app_' + app.appId],
         _attachments: {

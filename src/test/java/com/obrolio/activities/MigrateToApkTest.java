@@ -1,35 +1,39 @@
 package com.obrolio.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.obrolio.R;
 import com.obrolio.layout.LayoutTestSupport;
+import com.obrolio.layout.TestAppSupport;
+import com.obrolio.widgets.AppManagerTestSupport;
+import com.obrolio.widgets.GnAppManager;
+
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** G13: the migrate screen explains the move of an app to its APK and offers the button. */
+/**
+ * G13: hugo's app "timesheets" has moved to its own APK (stubs/server/data/apps/timesheets/app.json) after he had
+ * installed it as a zip; tapping it in the app manager opens the migrate screen, which names the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MigrateToApkTest {
 
     @Test
-    public void migrateScreenShowsTextAndButton() {
-        LayoutTestSupport.startProgram();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MigrateToApkActivity.class)
-                .putExtra("appId", "demo").putExtra("isAppStoreGoogle", true);
-        MigrateToApkActivity screen = Robolectric.buildActivity(MigrateToApkActivity.class, intent).setup().get();
-        TextView text = screen.findViewById(R.id.migrateToApkText);
-        View button = screen.findViewById(R.id.migrateToApkButton);
-        assertEquals(View.VISIBLE, button.getVisibility());
-        assertTrue(text.getText().length() > 0);
-        assertEquals(LayoutTestSupport.text("@string/$migrateToApkButtonProceed"), ((TextView) button).getText().toString());
+    public void tappingAnAppThatMovedToItsApkOpensTheMigrateScreen() throws Exception {
+        AppManagerTestSupport hugo = new AppManagerTestSupport();
+        GnAppManager manager = hugo.logIn("hugo@acme.example", "Hugo-2026!");
+        // as its install had deployed it while it was a zip app
+        TestAppSupport.deploy("timesheets", Paths.get("stubs/server/data/apps/timesheets/configset"));
+
+        MigrateToApkActivity screen = (MigrateToApkActivity) hugo.tap(manager, "Timesheets", MigrateToApkActivity.class);
+        assertEquals(String.format(LayoutTestSupport.text("@string/$migrateToApkTitleGoogle"), "Timesheets"),
+                ((TextView) screen.findViewById(R.id.migrateToApkText)).getText().toString());
+        assertEquals(LayoutTestSupport.text("@string/$migrateToApkButtonProceed"),
+                ((TextView) screen.findViewById(R.id.migrateToApkButton)).getText().toString());
     }
 }

@@ -85,6 +85,13 @@ public final class AppManagerTestSupport {
         screen = (LayoutActivity) next(next(screen, StartActivity.class), LayoutActivity.class);
     }
 
+    /** Taps the app's row and builds the screen the program starts from it. */
+    public Activity tap(GnAppManager manager, String app, Class<? extends Activity> type) throws InterruptedException {
+        row(manager, app).performClick();
+        assertTrue(LayoutTestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000));
+        return next(screen, type);
+    }
+
     private static Activity next(Activity from, Class<? extends Activity> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
