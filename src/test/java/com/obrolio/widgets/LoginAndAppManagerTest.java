@@ -28,13 +28,9 @@ public class LoginAndAppManagerTest {
         ben.screen = LayoutTestSupport.startProgram();
         ben.type("ben@acme.example", "Ben-2026!");
         GnAppManager manager = ben.find(GnAppManager.class);
-        // ben has not accepted the terms of use yet (data/users.json): he accepts them in the dialog the login shows. The
-        // login that accepting starts again stops at the e-mail check of the user-name field, which now shows the SSO
-        // stand-in's user name "ben": he types his e-mail address again.
+        // ben has not accepted the terms of use yet (data/users.json): he accepts them in the dialog the login shows.
         if (LayoutTestSupport.waitFor(() -> terms() != null, 20000)) {
             terms().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            LayoutTestSupport.idle(1000);
-            ben.type("ben@acme.example", "Ben-2026!");
         }
         assertTrue(LayoutTestSupport.waitFor(() -> manager.getAdapter().getCount() == 2, 30000));
         // the typed login data stays on the activity for its re-logins and device updates
