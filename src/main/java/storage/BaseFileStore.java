@@ -11,6 +11,8 @@ import util.FileNames;
 import app.file.NameFilter;
 
 import java.io.IOException;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 import org.apache.commons.collections4.MapUtils;
 import org.slf4j.Logger;
@@ -116,16 +118,17 @@ public abstract class BaseFileStore implements FileStore {
   }
 
   /**
-   * Uses the first name the filter accepts, so thumbnail attachments are never returned here.
+   * Uses the first name, in name order, that is no thumbnail: a file's first chunk comes before its
+   * chunks name.1, name.2 and so on. A thumbnail's own container holds only the thumbnail, which is
+   * returned then.
    */
   public NamedInputStream getFileStream(FileContainer fc) {
-    String attachmentName = FileNames.findFirst(fc.getAttachments().keySet(), nonThumbnailFilter);
+    SortedSet<String> names = new TreeSet<>(fc.getAttachments().keySet());
+    String attachmentName = FileNames.findFirst(names, nonThumbnailFilter);
     if (attachmentName == null) {
-      log.warn("there is no attachmentId matching criteria(thumbnail={}, attachmentIds: {})", false, fc.getAttachments().keySet());
-      return null;
-    } else {
-      return as.getAttachment2(fc, attachmentName);
+      attachmentName = names.first();
     }
+    return as.getAttachment2(fc, attachmentName);
   }
 
   /**

@@ -2,13 +2,16 @@ package com.obrolio.storage;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 
 import com.couchbase.lite.Database;
 import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.MediaAddress;
 import com.obrolio.entities.QuerySchema;
 import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtDate;
 import com.obrolio.entities.datatypes.DtDateTime;
+import com.obrolio.entities.datatypes.DtMedia;
 import com.obrolio.entities.datatypes.DtNumber;
 import com.obrolio.entities.datatypes.DtPointer;
 import com.obrolio.entities.datatypes.DtRow;
@@ -38,12 +41,15 @@ import app.lanrinex.TranslationResourceLoader;
 import app.lanrinex.ViewQueryExecutor;
 import app.log.AppLogger;
 import app.replication.ReplicationManager;
+import app.stream.FileSource;
 import app.table.compute.ComputedColumnFiller;
 import app.util2.BitmapUtils;
+import app.util2.FileUtils2;
 import app.views.DatabaseManager;
 import app.views.ReplicatorRegistry;
 import service.TranslationService;
 
+import java.io.File;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -504,8 +510,8 @@ public class StorageManager {
 
     /**
      * The stored form of a value, as ViewQueryExecutor.toGnValue reads it back: text, number,
-     * boolean and milliseconds as plain values, a pointer as {id, value, original}, other types as
-     * their JSON object.
+     * boolean and milliseconds as plain values, a pointer as {id, value, original}, media as the
+     * list of their files, other types as their JSON object.
      */
     static Object toStoredValue(GnValue value) {
         if (value instanceof DtText) return ((DtText) value).getText();
@@ -521,6 +527,25 @@ public class StorageManager {
             stored.put("value", pointer.getValue() == null ? null : toStoredValue(pointer.getValue()));
             stored.put("original", pointer.getOriginalValue() == null ? null : toStoredValue(pointer.getOriginalValue()));
             return stored;
+        }
+        if (value instanceof DtMedia) {
+            // A stored file keeps its {id, ...}; a file taken in the app goes up with the row as
+            // {timestamp, filename, uploadedBy, file} (EntryValidator.checkFile, FileServiceImpl.saveFiles).
+            List<Object> files = new ArrayList<>();
+            for (MediaAddress address : ((DtMedia) value).getMediaAddress()) {
+                if (address.getFileInfo() != null && address.getFileInfo().getId() != null) {
+                    files.add(ObrolioLauncherApplication.objectMapper.convertValue(address.getFileInfo(), Map.class));
+                    continue;
+                }
+                File file = new File(FileUtils2.getPathFromUri(getInstance().getContext(), Uri.parse(address.getMediaAddress())));
+                Map<String, Object> upload = new HashMap<>();
+                upload.put("timestamp", System.currentTimeMillis());
+                upload.put("filename", file.getName());
+                upload.put("uploadedBy", agUser == null ? null : agUser.getUserName());
+                upload.put("file", new FileSource(file));
+                files.add(upload);
+            }
+            return files;
         }
         try {
             return ObrolioLauncherApplication.objectMapper.readValue(value.dtToJsonString(), Object.class);

@@ -65,6 +65,38 @@ public final class TestAppSupport {
         return activity;
     }
 
+    /**
+     * The app as its user has it from the server: its configuration set (the zipped folder) replicated into the
+     * "system" database, and deployed from there by the program.
+     */
+    public static void install(String name) throws Exception {
+        Path folder = folderOf(name);
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip); Stream<Path> walk = Files.walk(folder)) {
+            for (Path f : walk.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                out.putNextEntry(new ZipEntry(folder.relativize(f).toString().replace('\\', '/')));
+                out.write(Files.readAllBytes(f));
+            }
+        }
+        com.couchbase.lite.Document set = com.obrolio.storage.StorageManager.getInstance().getDatabaseManager()
+                .openDatabase("system").getDocument("configurationSet_" + name);
+        java.util.Map<String, Object> props = new java.util.HashMap<>();
+        props.put("$type", "configurationSet");
+        props.put("appId", name);
+        set.putProperties(props);
+        com.couchbase.lite.UnsavedRevision zipped = set.createRevision();
+        zipped.setAttachment(name + ".zip", "application/zip", new java.io.ByteArrayInputStream(zip.toByteArray()));
+        zipped.save();
+        ConfigurationSetDeployer.deployById(set.getId(), false, true);
+    }
+
+    /** Types the user's name and password into the app's login widget and taps "Log in". */
+    public static void logIn(LayoutActivity activity, String user, String password) {
+        ((com.obrolio.widgets.GnEditText) activity.findViewById(com.obrolio.R.id.etUserName)).getEditText().setText(user);
+        ((com.obrolio.widgets.GnEditText) activity.findViewById(com.obrolio.R.id.etPassword)).getEditText().setText(password);
+        activity.findViewById(com.obrolio.R.id.bLogin).performClick();
+    }
+
     private static Path folderOf(String name) throws URISyntaxException {
         return Paths.get(TestAppSupport.class.getResource("/apps/" + name + "/layout/start.xml").toURI())
                 .getParent().getParent();
