@@ -45,6 +45,7 @@ public abstract class BackupManager {
     public static boolean backingUp = false;
     public static boolean restoring = false;
     public static Boolean restoreEnabledCache = null;
+    private static String restoreEnabledApp = null;
 
     public static Boolean backupEnabled = null;
 
@@ -122,9 +123,11 @@ public abstract class BackupManager {
 
     public static boolean isRestoreEnabled() {
 
-        // The value is read once and cached. A missing file or key means false. Setting
-        // restoreEnabledCache to null forces a re-read.
-        if (restoreEnabledCache == null) {
+        // The value is read once per app (the setting of the app in use) and cached. A missing
+        // file or key means false. Setting restoreEnabledCache to null forces a re-read.
+        String appId = ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId();
+        if (restoreEnabledCache == null || !String.valueOf(appId).equals(restoreEnabledApp)) {
+            restoreEnabledApp = String.valueOf(appId);
             if (AppDirectories.INSTANCE.getSettingsFolder().getFile("common.xml").exists()) {
                 String output = XmlResourceParser.readStringResourceFromFile(AppDirectories.INSTANCE.getSettingsFolder().getFile("common.xml"), "restoreEnabled");
                 // parseBoolean is true only for "true", ignoring case. Any other text gives false.

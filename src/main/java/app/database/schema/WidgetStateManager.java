@@ -222,10 +222,11 @@ public abstract class WidgetStateManager {
                     if (c2.getCount() > 0) {
                         c2.moveToFirst();
                         widgetData = c2.getString(c2.getColumnIndex("value"));
-                        // A widget that already holds data parses the stored JSON with its own
-                        // data type. Without data, only list and table views parse it, as ROWS.
-                        // Any other widget is given null.
-                        if (widget.getData() != null) {
+                        // The stored JSON is parsed with the widget's own data type, also when
+                        // the widget holds no data yet (a new or emptied field). Without a data
+                        // type, only list and table views parse it, as ROWS. Any other widget is
+                        // given null.
+                        if (widget.getDataType() != null) {
                             value = BackupManager.parseValue(widget.getDataType(),  widgetData);
                         } else {
                             if (widget instanceof GnListView || widget instanceof GnTableView) {

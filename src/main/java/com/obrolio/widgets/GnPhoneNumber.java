@@ -311,10 +311,12 @@ public class GnPhoneNumber extends LinearLayout implements GnWidgetLifeCycle, Gn
     @Override
     public GnValue getData() {
 
-        // The list is null if nothing was ever set and the dialog was never opened.
+        // The list is null if nothing was ever set and the dialog was never opened; the value then
+        // keeps its own empty list.
         DtPhoneNumbers returnValue = new DtPhoneNumbers();
 
-        returnValue.setPhoneNumbers(getPhoneNumbers());
+        if (getPhoneNumbers() != null)
+            returnValue.setPhoneNumbers(getPhoneNumbers());
 
         AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + returnValue.getDataType() + "): " + returnValue.toString());
         return returnValue;

@@ -1,77 +1,81 @@
 package app.database.schema;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.entities.Variable;
-import com.obrolio.entities.datatypes.DtText;
-import com.obrolio.storage.StorageManager;
-import com.obrolio.storage.TableRowsTestSupport;
-import com.talrovik.ag.storage.api.forms.AgUserAndroid;
+import com.obrolio.layout.LayoutTestSupport;
+import com.obrolio.layout.TestAppSupport;
+import com.obrolio.widgets.GnEditText;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Hashtable;
-import java.util.Stack;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** C11: the screen state (layout stack, variables) is saved per app and user and read back. */
+import app.util2.ViewUtils2;
+
+/**
+ * C11: what a user typed on an app's screen (test app "demo", restoreEnabled) is backed up by the program while it
+ * runs; after a new start and login the user accepts the restoration and finds the screen and the values again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStateTest {
 
-    private LayoutActivity<?> screen;
-
-    @Before
-    public void setUp() {
-        ObrolioDatabaseHelper.destroyInstance();
-        TableRowsTestSupport.startApp("shop");
-        screen = new LayoutActivity<>();
-        screen.agUser = new AgUserAndroid();
-        screen.agUser.setUserId("42");
-        screen.rootIds = new ArrayList<>(Arrays.asList(100, 200, 300));
-        screen.screenNameToId = new Hashtable<>();
-        screen.screenNameToId.put("main", 100);
-        screen.screenNameToId.put("orders", 200);
-        screen.screenNameToId.put("detail", 300);
-        screen.screenStack = new Stack<>();
-        screen.screenStack.push(0);
-        screen.screenStack.push(1);
+    private static GnEditText field(LayoutActivity activity, String id) {
+        return (GnEditText) ViewUtils2.findViewByTag((ViewGroup) activity.getWindow().getDecorView(), "@+id/" + id);
     }
 
-    private static int stackRows() {
-        Cursor c = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT layoutId FROM Stack WHERE appId=? AND userId=? ORDER BY stackIndex", new String[]{"shop", "42"});
+    private static LayoutActivity openAndLogIn() throws Exception {
+        LayoutActivity activity = TestAppSupport.open("demo");
+        TestAppSupport.logIn(activity, "emma@acme.example", "Emma-2026!");
+        return activity;
+    }
+
+    private static int savedWidgets() {
+        android.database.Cursor c = ObrolioDatabaseHelper.getInstance().getDatabase()
+                .rawQuery("SELECT value FROM Widgets WHERE appId=? AND widgetId=?", new String[]{"demo", "boxes"});
         int n = c.getCount();
         c.close();
         return n;
     }
 
     @Test
-    public void stackAndVariablesAreSavedAndRestored() {
-        StackStore.saveStack(screen);
-        // the stacked screen and the current (last) screen
-        assertEquals(2, stackRows());
+    public void typedValuesAndTheScreenAreRestoredAfterANewStart() throws Exception {
+        LayoutTestSupport.startProgram();
+        TestAppSupport.install("demo");
+        LayoutActivity first = openAndLogIn();
+        assertTrue(LayoutTestSupport.waitFor(() -> field(first, "note") != null && field(first, "note").isShown(), 60000));
+        // a new text field, a prefilled one emptied, a new number field
+        field(first, "note").getEditText().setText("Gate code 4711");
+        field(first, "customer").getEditText().setText("");
+        field(first, "boxes").getEditText().setText("12");
+        // the program backs the screen up every 30 s
+        LayoutTestSupport.idle(31000);
+        assertTrue(LayoutTestSupport.waitFor(() -> savedWidgets() == 1, 10000));
 
-        Variable counter = new Variable();
-        counter.setId("counter");
-        counter.setDataType(com.obrolio.entities.DataType.TEXT);
-        counter.setData(new DtText("7"));
-        StorageManager.getInstance().getVariables().put("counter", counter);
-        VariableStore.saveVariables(screen);
+        first.finish();
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(first);
+        host.callActivityOnStop(first);
+        host.callActivityOnDestroy(first);
+        LayoutActivity again = openAndLogIn();
+        assertTrue(LayoutTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 30000));
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertEquals("Restore", ((android.widget.TextView) question.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        ((AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        counter.setData(new DtText("changed"));
-        assertTrue(VariableStore.restoreVariables(screen));
-        assertEquals("7", counter.getData().toString());
-
-        BackupManager.deleteBackup(screen);
-        assertEquals(0, stackRows());
-        assertFalse(VariableStore.restoreVariables(screen));
+        assertTrue(LayoutTestSupport.waitFor(() -> field(again, "note") != null && field(again, "note").isShown(), 10000));
+        assertEquals("Gate code 4711", field(again, "note").getEditText().getText().toString());
+        assertEquals("", field(again, "customer").getEditText().getText().toString());
+        assertEquals("12", field(again, "boxes").getEditText().getText().toString());
     }
 }
