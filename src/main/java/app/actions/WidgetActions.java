@@ -12371,7 +12371,7 @@ public class WidgetActions {
                     }
                 }
             }
-            if (toEmail.length() > 0)
+            if (toEmail.endsWith(","))
                 toEmail = toEmail.substring(0, toEmail.length() - 1);
 
             String ccEmail = "";
@@ -12387,7 +12387,7 @@ public class WidgetActions {
                     }
                 }
             }
-            if (ccEmail.length() > 0)
+            if (ccEmail.endsWith(","))
                 ccEmail = ccEmail.substring(0, ccEmail.length() - 1);
 
             String bccEmail = "";
@@ -12403,7 +12403,7 @@ public class WidgetActions {
                     }
                 }
             }
-            if (bccEmail.length() > 0)
+            if (bccEmail.endsWith(","))
                 bccEmail = bccEmail.substring(0, bccEmail.length() - 1);
 
             String subjectEmail = "";

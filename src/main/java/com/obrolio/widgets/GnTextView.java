@@ -34,6 +34,7 @@ import com.obrolio.entities.datatypes.DtGps;
 import com.obrolio.entities.datatypes.DtIBeacon;
 import com.obrolio.entities.datatypes.DtLookup;
 import com.obrolio.entities.datatypes.DtNumber;
+import com.obrolio.entities.datatypes.DtPhoneNumbers;
 import com.obrolio.entities.datatypes.DtPointer;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.entities.datatypes.DtTime;
@@ -379,7 +380,7 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
                     break;
                 }
                 case PHONENUMBERS: {
-                    List phoneNumberList = gnValue.getValue(List.class);
+                    List phoneNumberList = gnValue.getValue(DtPhoneNumbers.class).getPhoneNumbers();
                     // Only the first phone number is displayed. An empty list leaves the current
                     // text in place.
                     if (phoneNumberList.size() == 0) {

@@ -1,0 +1,60 @@
+package app.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.layout.LayoutTestSupport;
+import com.obrolio.layout.TestAppSupport;
+import com.obrolio.widgets.GnEditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.util2.ViewUtils2;
+import testsupport.StandIns;
+
+/**
+ * H16: the note on an app's screen (test app "demo", user emma) is mailed through the backend to a recipient typed
+ * into a plain text field, the address as typed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailFromScreenTest {
+
+    /** The mail with that subject the backend stand-in received, or null. */
+    private static JSONObject received(String subject) {
+        try {
+            for (JSONObject r : StandIns.records("mail"))
+                if (r.optJSONObject("mail") != null && subject.equals(r.getJSONObject("mail").optString("subject")))
+                    return r.getJSONObject("mail");
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void noteIsMailedToTheRecipientAsTyped() throws Exception {
+        LayoutTestSupport.startProgram();
+        TestAppSupport.install("demo");
+        LayoutActivity activity = TestAppSupport.open("demo");
+        TestAppSupport.logIn(activity, "emma@acme.example", "Emma-2026!");
+        ViewGroup screen = (ViewGroup) activity.getWindow().getDecorView();
+        assertTrue(LayoutTestSupport.waitFor(() -> ViewUtils2.findViewByTag(screen, "@+id/mailTo") != null
+                && ViewUtils2.findViewByTag(screen, "@+id/mailTo").isShown(), 60000));
+
+        String subject = "Visit " + System.nanoTime();
+        ((GnEditText) ViewUtils2.findViewByTag(screen, "@+id/customer")).getEditText().setText(subject);
+        ((GnEditText) ViewUtils2.findViewByTag(screen, "@+id/note")).getEditText().setText("Gate code 4711");
+        ((GnEditText) ViewUtils2.findViewByTag(screen, "@+id/mailTo")).getEditText().setText("chef@example.org");
+        ViewUtils2.findViewByTag(screen, "@+id/send").performClick();
+
+        assertTrue(LayoutTestSupport.waitFor(() -> received(subject) != null, 10000));
+        assertEquals("chef@example.org", received(subject).getJSONArray("to").getString(0));
+        assertEquals("Gate code 4711", received(subject).getString("body"));
+    }
+}

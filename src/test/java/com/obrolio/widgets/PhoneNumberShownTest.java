@@ -1,0 +1,48 @@
+package com.obrolio.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obrolio.R;
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.layout.LayoutTestSupport;
+import com.obrolio.layout.TestAppSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.util2.ViewUtils2;
+
+/** G7: a phone number the user enters on an app's screen (test app "demo", user hugo) is shown by a text view. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneNumberShownTest {
+
+    @Test
+    public void phoneNumberEnteredIsShownByATextView() throws Exception {
+        LayoutTestSupport.startProgram();
+        TestAppSupport.install("demo");
+        LayoutActivity activity = TestAppSupport.open("demo");
+        TestAppSupport.logIn(activity, "hugo@acme.example", "Hugo-2026!");
+        ViewGroup screen = (ViewGroup) activity.getWindow().getDecorView();
+        assertTrue(LayoutTestSupport.waitFor(() -> ViewUtils2.findViewByTag(screen, "@+id/phone") != null
+                && ViewUtils2.findViewByTag(screen, "@+id/phone").isShown(), 60000));
+
+        ViewUtils2.findViewByTag(screen, "@+id/phone").findViewById(R.id.etPhoneManage).performClick();
+        Dialog numbers = ShadowDialog.getLatestDialog();
+        ((EditText) numbers.findViewById(R.id.etPhoneNumberDialogNumber)).setText("+49 30 1234567");
+        numbers.findViewById(R.id.btnPhoneNumberDialogAdd).performClick();
+        numbers.findViewById(R.id.btnPhoneNumberDialogClose).performClick();
+        ViewUtils2.findViewByTag(screen, "@+id/showPhone").performClick();
+        LayoutTestSupport.idle(1000);
+
+        // the number as stored (without spaces)
+        assertEquals("+49301234567", ((TextView) ViewUtils2.findViewByTag(screen, "@+id/phoneShown")).getText().toString());
+    }
+}
