@@ -78,8 +78,9 @@ public final class TestAppSupport {
                 out.write(Files.readAllBytes(f));
             }
         }
+        // a document id of its own: the server's set of an app of the same name stays as it is
         com.couchbase.lite.Document set = com.obrolio.storage.StorageManager.getInstance().getDatabaseManager()
-                .openDatabase("system").getDocument("configurationSet_" + name);
+                .openDatabase("system").createDocument();
         java.util.Map<String, Object> props = new java.util.HashMap<>();
         props.put("$type", "configurationSet");
         props.put("appId", name);
