@@ -75,6 +75,10 @@ async function main() {
   console.log('stubs listening on https://' + HOST + ':' + PORT + '/ and ' + syncUrl + ', smtp://' + HOST + ':' + SMTP_PORT);
 }
 
+// A client that goes away in the middle of an upload makes express-pouchdb's multipart parser throw outside any
+// request handler; the stand-in logs it and goes on serving the other clients.
+process.on('uncaughtException', (e) => console.error('stubs: ' + (e.stack || e)));
+
 main().catch((e) => {
   console.error('stubs failed to start: ' + (e.stack || e));
   process.exit(1);

@@ -70,7 +70,7 @@ public class ScreenStateTest {
         LayoutActivity again = openAndLogIn();
         assertTrue(LayoutTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 30000));
         Dialog question = ShadowDialog.getLatestDialog();
-        assertEquals("Restore", ((android.widget.TextView) question.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(LayoutTestSupport.text("@string/$msgBoxRestorationDialogTitle"), ((android.widget.TextView) question.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         ((AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(LayoutTestSupport.waitFor(() -> field(again, "note") != null && field(again, "note").isShown(), 10000));
