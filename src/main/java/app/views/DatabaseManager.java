@@ -756,6 +756,8 @@ public class DatabaseManager implements BroadcastedIntentEventListener
     {
         if (openDatabase("system") != null) {
             openDatabase("system").setFilter("$pushAll", createPushFilter());
+            // ReplicationManager.pushPreparedCommands pushes the system database under this name.
+            openDatabase("system").setFilter("$pushCommands", createPushFilter());
         }
         else
         {
