@@ -71,18 +71,18 @@ module.exports = function backend(store, sync, syncUrl) {
   }
 
   /** The AgUserAndroid JSON the launcher reads from api/ag/user and api/ag/anonymous. */
-  function agUser(user, query) {
+  function agUser(user, req) {
     const cookie = store.openSyncSession(user, sync.channelsFor(user));
     const replicationDetails = { url: syncUrl, replicationCookies: { [COOKIE]: cookie } };
     if (!user) {
       return { $type: 'user', replicationDetails, applications: [] };
     }
-    const launcherVersion = Number(query.launcherVersion || 0);
+    const launcherVersion = Number(req.query.launcherVersion || 0);
     return {
       _id: 'user_' + user.userId,
       $type: 'user',
       userId: String(user.userId),
-      userName: user.username,
+      userName: store.ticketName(req.get('Authorization')) || user.username,
       company: user.company,
       developer: !!user.developer,
       applications: store.userApps(user).map((app) => ({
@@ -122,11 +122,11 @@ module.exports = function backend(store, sync, syncUrl) {
 
   router.get('/ping', (req, res) => res.type('text/plain').send('pong'));
 
-  router.get('/ag/anonymous', (req, res) => res.json(agUser(null, req.query)));
+  router.get('/ag/anonymous', (req, res) => res.json(agUser(null, req)));
 
   router.get('/ag/user', (req, res) => {
     const user = requireUser(req, res);
-    if (user) res.json(agUser(user, req.query));
+    if (user) res.json(agUser(user, req));
   });
 
   // LayoutActivity's periodic report: the network history of the device and its installed apps.
@@ -134,7 +134,7 @@ module.exports = function backend(store, sync, syncUrl) {
     const user = requireUser(req, res);
     if (!user) return;
     store.record('user-history', { userId: user.userId, query: req.query, history: req.body });
-    res.json(agUser(user, req.query));
+    res.json(agUser(user, req));
   });
 
   router.get('/ag/user/install/:app', async (req, res) => {
@@ -153,7 +153,7 @@ module.exports = function backend(store, sync, syncUrl) {
       await sync.install(user, app);
       if (!user.installed.includes(app.appId)) user.installed.push(app.appId);
       store.record('install', { userId: user.userId, appId: app.appId, query: req.query });
-      res.json(agUser(user, req.query));
+      res.json(agUser(user, req));
     } catch (e) {
       res.status(500).json({ errorCode: 'INTERNAL_ERROR', message: e.message });
     }

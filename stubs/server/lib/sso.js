@@ -25,7 +25,7 @@ function loginStatus(store, user, code, description, name) {
     errorDescription: description,
     userId: ok ? user.userId : -1,
     username: user ? name || user.username : '',
-    ticket: ok ? store.issueTicket(user) : '',
+    ticket: ok ? store.issueTicket(user, name) : '',
     role: user ? user.role || 'user' : '',
     passwordDaysLeft: user ? store.passwordDaysLeft(user) : 0,
     minSecurity: user ? !!user.minSecurity : false,

@@ -56,10 +56,17 @@ class Store {
     return this.users.find((u) => String(u.userId) === String(userId)) || null;
   }
 
-  issueTicket(user) {
+  /** A login ticket; it keeps the name the login answered (the name logged in with), which the backend names the user by. */
+  issueTicket(user, name) {
     const ticket = 'ST-' + crypto.randomBytes(16).toString('hex');
-    this.tickets.set(ticket, { userId: user.userId, expires: Date.now() + TICKET_LIFETIME_MS });
+    this.tickets.set(ticket, { userId: user.userId, name: name || user.username, expires: Date.now() + TICKET_LIFETIME_MS });
     return ticket;
+  }
+
+  /** The name a ticket's login answered, or null. */
+  ticketName(ticket) {
+    const entry = ticket ? this.tickets.get(String(ticket).replace(/^Bearer\s+/i, '').trim()) : null;
+    return entry ? entry.name : null;
   }
 
   /** The user a valid, unexpired ticket belongs to, or null. */

@@ -116,7 +116,7 @@ public class FileContainersTest {
         FileInfo picture = ((DtMedia) row.get("photo")).getMediaAddress().get(0).getFileInfo();
         assertTrue(row.get("photo") instanceof DtPictures);
         assertEquals(photoFile.getName(), picture.getFilename());
-        assertEquals("emma", picture.getUploadedBy());
+        assertEquals("emma@acme.example", picture.getUploadedBy());
         assertArrayEquals(photo, read(rowId, picture.getId()));
         byte[] thumbnail = read(rowId, picture.getThumbnailId());
         assertTrue(thumbnail.length < 1000);
