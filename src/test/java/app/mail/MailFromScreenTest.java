@@ -39,13 +39,8 @@ public class MailFromScreenTest {
 
     @Test
     public void noteIsMailedToTheRecipientAsTyped() throws Exception {
-        LayoutTestSupport.startProgram();
-        TestAppSupport.install("demo");
-        LayoutActivity activity = TestAppSupport.open("demo");
-        TestAppSupport.logIn(activity, "emma@acme.example", "Emma-2026!");
+        LayoutActivity activity = TestAppSupport.openAndLogIn("demo", "emma@acme.example", "Emma-2026!", "mailTo");
         ViewGroup screen = (ViewGroup) activity.getWindow().getDecorView();
-        assertTrue(LayoutTestSupport.waitFor(() -> ViewUtils2.findViewByTag(screen, "@+id/mailTo") != null
-                && ViewUtils2.findViewByTag(screen, "@+id/mailTo").isShown(), 60000));
 
         String subject = "Visit " + System.nanoTime();
         ((GnEditText) ViewUtils2.findViewByTag(screen, "@+id/customer")).getEditText().setText(subject);

@@ -95,6 +95,18 @@ public final class TestAppSupport {
         ConfigurationSetDeployer.deployById(set.getId(), false, true);
     }
 
+    /** From the program's start: the test app installed and opened, the user logged in, until the widget shows. */
+    public static LayoutActivity openAndLogIn(String appId, String user, String password, String shownId) throws Exception {
+        LayoutTestSupport.startProgram();
+        install(appId);
+        LayoutActivity activity = open(appId);
+        logIn(activity, user, password);
+        android.view.ViewGroup screen = (android.view.ViewGroup) activity.getWindow().getDecorView();
+        assertTrue(LayoutTestSupport.waitFor(() -> app.util2.ViewUtils2.findViewByTag(screen, "@+id/" + shownId) != null
+                && app.util2.ViewUtils2.findViewByTag(screen, "@+id/" + shownId).isShown(), 60000));
+        return activity;
+    }
+
     /** Types the user's name and password into the app's login widget and taps "Log in". */
     public static void logIn(LayoutActivity activity, String user, String password) {
         ((com.obrolio.widgets.GnEditText) activity.findViewById(com.obrolio.R.id.etUserName)).getEditText().setText(user);

@@ -70,12 +70,8 @@ public class FileContainersTest {
 
     @Test
     public void pickedPictureAndDocumentAreStoredInChunksWithTheRowAndReadBack() throws Exception {
-        LayoutTestSupport.startProgram();
-        TestAppSupport.install("demo");
-        LayoutActivity activity = TestAppSupport.open("demo");
-        TestAppSupport.logIn(activity, "emma@acme.example", "Emma-2026!");
+        LayoutActivity activity = TestAppSupport.openAndLogIn("demo", "emma@acme.example", "Emma-2026!", "note");
         ViewGroup screen = (ViewGroup) activity.getWindow().getDecorView();
-        assertTrue(LayoutTestSupport.waitFor(() -> ViewUtils2.findViewByTag(screen, "@+id/note") != null && ViewUtils2.findViewByTag(screen, "@+id/note").isShown(), 60000));
         // the table as the server replicates it; hidden tables may be written by every user of the app
         Map<String, Object> visits = ObrolioLauncherApplication.objectMapper.readValue(("{'$type':'table','name':'visits',"
                 + "'appId':'demo','$company':'acme','hidden':true,'columns':["

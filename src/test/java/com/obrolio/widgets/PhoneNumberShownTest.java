@@ -26,13 +26,8 @@ public class PhoneNumberShownTest {
 
     @Test
     public void phoneNumberEnteredIsShownByATextView() throws Exception {
-        LayoutTestSupport.startProgram();
-        TestAppSupport.install("demo");
-        LayoutActivity activity = TestAppSupport.open("demo");
-        TestAppSupport.logIn(activity, "hugo@acme.example", "Hugo-2026!");
+        LayoutActivity activity = TestAppSupport.openAndLogIn("demo", "hugo@acme.example", "Hugo-2026!", "phone");
         ViewGroup screen = (ViewGroup) activity.getWindow().getDecorView();
-        assertTrue(LayoutTestSupport.waitFor(() -> ViewUtils2.findViewByTag(screen, "@+id/phone") != null
-                && ViewUtils2.findViewByTag(screen, "@+id/phone").isShown(), 60000));
 
         ViewUtils2.findViewByTag(screen, "@+id/phone").findViewById(R.id.etPhoneManage).performClick();
         Dialog numbers = ShadowDialog.getLatestDialog();
