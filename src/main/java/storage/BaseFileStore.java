@@ -120,15 +120,20 @@ public abstract class BaseFileStore implements FileStore {
   /**
    * Uses the first name, in name order, that is no thumbnail: a file's first chunk comes before its
    * chunks name.1, name.2 and so on. A thumbnail's own container holds only the thumbnail, which is
-   * returned then.
+   * returned then; an empty container gives null, as before.
    */
   public NamedInputStream getFileStream(FileContainer fc) {
     SortedSet<String> names = new TreeSet<>(fc.getAttachments().keySet());
     String attachmentName = FileNames.findFirst(names, nonThumbnailFilter);
-    if (attachmentName == null) {
+    if (attachmentName == null && !names.isEmpty()) {
       attachmentName = names.first();
     }
-    return as.getAttachment2(fc, attachmentName);
+    if (attachmentName == null) {
+      log.warn("there is no attachmentId matching criteria(thumbnail={}, attachmentIds: {})", false, fc.getAttachments().keySet());
+      return null;
+    } else {
+      return as.getAttachment2(fc, attachmentName);
+    }
   }
 
   /**
