@@ -5,11 +5,16 @@
  *    of 15 digits starting with 273, the same for the same device uuid, answered as text
  *    "SERIAL:<serial>" (SerialFetcher skips the first 7 characters);
  *  - GET ota/check?appId=<app>&version=<installed>: whether data/apps/<app> holds a newer version;
+ *    for an APK app (`apk` in its app.json) also the name of its APK in the repository (apks/<name>.apk);
+ *    GET ota/configuration: the repository's configuration, data/ota.json (the store its APKs install
+ *    from, apkRepo.appStoreToUse) with apkRepo.url, where this repository answers;
  *    POST ota/report: a device's OTA report (status, nodes_num, nodes_addrs) is recorded.
  */
 'use strict';
 
 const express = require('express');
+const fs = require('fs');
+const path = require('path');
 
 function compareVersions(a, b) {
   const pa = String(a).split('.').map((n) => parseInt(n, 10) || 0);
@@ -52,7 +57,12 @@ module.exports = function services(store) {
     const installed = String(req.query.version || '0');
     const updateAvailable = compareVersions(app.version, installed) > 0;
     store.record('ota', { check: { appId: app.appId, version: installed }, updateAvailable });
-    res.json({ appId: app.appId, installedVersion: installed, latestVersion: String(app.version), updateAvailable });
+    res.json(Object.assign({ appId: app.appId, installedVersion: installed, latestVersion: String(app.version), updateAvailable },
+      app.apk ? { apk: true, apkName: app.appId } : {}));
+  });
+  ota.get('/configuration', (req, res) => {
+    const repo = JSON.parse(fs.readFileSync(path.join(store.dataDir, 'ota.json'), 'utf8'));
+    res.json(Object.assign(repo, { 'apkRepo.url': req.protocol + '://' + req.get('host') + req.baseUrl + '/' }));
   });
   ota.post('/report', express.json(), (req, res) => {
     const report = req.body || {};

@@ -68,14 +68,20 @@ public final class AppManagerTestSupport {
         throw new AssertionError("no row " + app);
     }
 
-    private static String status(GnAppManager manager, String app) {
+    /** The row's status text (Install, Installing..., Uninstall). */
+    public static String status(GnAppManager manager, String app) {
         return ((TextView) row(manager, app).findViewById(R.id.tvAppManagerInstalledApplicationText)).getText().toString();
+    }
+
+    /** Taps the row's "Install". */
+    public static void tapInstall(GnAppManager manager, String app) {
+        assertEquals("Install", status(manager, app));
+        row(manager, app).findViewById(R.id.ivAppManagerInstalledApplicationBackground).performClick();
     }
 
     /** Taps the row's "Install" and waits until the row offers "Uninstall". */
     public static void install(GnAppManager manager, String app) throws InterruptedException {
-        assertEquals("Install", status(manager, app));
-        row(manager, app).findViewById(R.id.ivAppManagerInstalledApplicationBackground).performClick();
+        tapInstall(manager, app);
         assertTrue(LayoutTestSupport.waitFor(() -> "Uninstall".equals(status(manager, app)), 60000));
     }
 

@@ -2,9 +2,11 @@ package com.obrolio.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -17,7 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * G9, C1 from the program's start, as a user types and taps (backend, SSO and sync stand-ins): ben logs in, the app
- * manager lists his two apps, "Install" deploys each of them, and tapping one opens it on its start screen.
+ * manager lists his two apps, "Install" deploys each of them, and tapping one opens it on its start screen. H19: an
+ * APK app (hugo's timesheets) installs from the store the OTA repository names (OTA stand-in): Google Play's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndAppManagerTest {
@@ -40,6 +43,21 @@ public class LoginAndAppManagerTest {
         AppManagerTestSupport.install(manager, "Inventory");
         ben.open(manager, "Inventory");
         assertEquals("Stock", ben.find(GnTextView.class).getText().toString());
+    }
+
+    @Test
+    public void hugoInstallsHisApkAppFromItsStore() throws Exception {
+        AppManagerTestSupport hugo = new AppManagerTestSupport();
+        GnAppManager manager = hugo.logIn("hugo@acme.example", "Hugo-2026!");
+        AppManagerTestSupport.tapInstall(manager, "Timesheets");
+        assertEquals(LayoutTestSupport.text("@string/$appManagerInstallProgress"), AppManagerTestSupport.status(manager, "Timesheets"));
+
+        assertTrue(LayoutTestSupport.waitFor(() -> shadowOf(hugo.screen).peekNextStartedActivity() != null, 30000));
+        Intent store = shadowOf(hugo.screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.obrolio.timesheets", store.getDataString());
+        // the APK is not there yet: the row offers "Install" again
+        assertTrue(LayoutTestSupport.waitFor(() -> "Install".equals(AppManagerTestSupport.status(manager, "Timesheets")), 10000));
     }
 
     /** The dialog showing the terms of use (data/users.json), if one shows. */

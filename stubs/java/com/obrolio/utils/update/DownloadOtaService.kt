@@ -7,8 +7,10 @@ import app.log.AppLogger
 import app.storage.AppDirectories
 import app.util2.PreferenceUtils
 import app.util2.XmlResourceParser
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.entities.Apk
+import com.obrolio.entities.Configuration
 import com.obrolio.entities.Properties
 import launcher.LauncherUrls
 import okhttp3.Request
@@ -18,7 +20,9 @@ import org.json.JSONObject
  * STAND-IN for the optional OTA module (com.obrolio.utils.update.DownloadOtaService), which is not
  * part of this code base. DownloadOtaManager finds it by name and calls it by reflection. This
  * replacement asks the server stand-in's OTA check (GET <backend>/ota/check?appId=&version=) for
- * every deployed app and keeps the answers; it downloads and installs nothing.
+ * every deployed app and keeps the answers; it answers the configuration of an app (getConfigurationInfo:
+ * its latest version and APK name, from the OTA check) and of the repository (getConfigurationAll, from
+ * GET <backend>/ota/configuration: the store its APKs install from); it downloads and installs nothing.
  */
 object DownloadOtaService {
     private val TAG = DownloadOtaService::class.java.name
@@ -43,30 +47,60 @@ object DownloadOtaService {
     /** Asks the OTA check for each deployed app with its installed app_version. */
     fun check(context: Context) {
         for (appId in AppDirectories.listAppIds) {
-            val common = AppDirectories.getSettingsFolder(com.obrolio.entities.ObrolioApp(appId)).childFile("common.xml")
-            val installed = if (common.exists()) XmlResourceParser.readStringResourceFromFile(common, "app_version") ?: "0" else "0"
-            try {
-                val request = Request.Builder().url(otaBase() + "check?appId=" + appId + "&version=" + installed).build()
-                ObrolioLauncherApplication.httpClient.newCall(request).execute().use { response ->
-                    if (!response.isSuccessful) {
-                        AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA check $appId: HTTP ${response.code}")
-                        return@use
-                    }
-                    val json = JSONObject(response.body!!.string())
-                    val apk = Apk()
-                    apk.applicationId = appId
-                    apk.properties = Properties().apply { version = json.optString("latestVersion") }
-                    lastChecks[appId] = apk
-                    AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA check $appId $installed: latest "
-                            + json.optString("latestVersion") + ", update " + json.optBoolean("updateAvailable"))
-                }
-            } catch (e: Exception) {
-                AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA check $appId failed: $e")
-            }
+            ask(appId)
         }
     }
 
-    fun getConfigurationInfo(appId: String): Apk? = lastChecks[appId]
+    /**
+     * The OTA check's answer for an app at its installed app_version ("0" when it is not deployed),
+     * kept in lastChecks: its latest version and, for an APK app, the name of its APK in the
+     * repository. Null when the check fails (an app the repository does not know: 404).
+     */
+    private fun ask(appId: String): Apk? {
+        val common = AppDirectories.getSettingsFolder(com.obrolio.entities.ObrolioApp(appId)).childFile("common.xml")
+        val installed = if (common.exists()) XmlResourceParser.readStringResourceFromFile(common, "app_version") ?: "0" else "0"
+        try {
+            val request = Request.Builder().url(otaBase() + "check?appId=" + appId + "&version=" + installed).build()
+            ObrolioLauncherApplication.httpClient.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) {
+                    AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA check $appId: HTTP ${response.code}")
+                    return null
+                }
+                val json = JSONObject(response.body!!.string())
+                val apk = Apk()
+                apk.applicationId = appId
+                if (json.optBoolean("apk")) apk.apkName = json.getString("apkName")
+                apk.properties = Properties().apply { version = json.optString("latestVersion") }
+                lastChecks[appId] = apk
+                AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA check $appId $installed: latest "
+                        + json.optString("latestVersion") + ", update " + json.optBoolean("updateAvailable"))
+                return apk
+            }
+        } catch (e: Exception) {
+            AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA check $appId failed: $e")
+            return null
+        }
+    }
+
+    /** What the repository knows of the app now (asks its OTA check). */
+    fun getConfigurationInfo(appId: String): Apk? = ask(appId)
+
+    /** The repository's configuration (GET <backend>/ota/configuration): the store its APKs install from and its URL. */
+    fun getConfigurationAll(): Configuration? {
+        try {
+            val request = Request.Builder().url(otaBase() + "configuration").build()
+            ObrolioLauncherApplication.httpClient.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) {
+                    AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA configuration: HTTP ${response.code}")
+                    return null
+                }
+                return ObjectMapper().readValue(response.body!!.string(), Configuration::class.java)
+            }
+        } catch (e: Exception) {
+            AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA configuration failed: $e")
+            return null
+        }
+    }
 
     fun registerDownloadCompleteReceiver(context: Context, listener: UpdateStatesListener?): BroadcastReceiver {
         apkUpdateStatesListener = listener
