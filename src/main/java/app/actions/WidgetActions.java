@@ -55,6 +55,7 @@ import com.obrolio.entities.DataType;
 import com.obrolio.entities.DropdownData;
 import com.obrolio.entities.EmailAddress;
 import com.obrolio.entities.FileInfo;
+import com.obrolio.entities.GnDrawable;
 import com.obrolio.entities.MediaAddress;
 import com.obrolio.entities.NominatimGeocodeResult;
 import com.obrolio.entities.OSRMResult;
@@ -3025,8 +3026,10 @@ public class WidgetActions {
 			{
 				AppLogger.log(AppLogger.LogGroup.ACTION, logTag, "Image drawable " + source + " set on " + target);
 				ImageView targetImg = (ImageView) targetW;
-				Drawable d = ResourceManager.getInstance().getDrawable(source).getDrawable();
-				targetImg.setImageDrawable(d);
+				// A picture's file is no drawable of the app: setData has shown it already.
+				GnDrawable d = ResourceManager.getInstance().getDrawable(source);
+				if (d != null)
+					targetImg.setImageDrawable(d.getDrawable());
 			}
 		}
 	}

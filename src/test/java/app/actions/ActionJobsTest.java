@@ -6,15 +6,27 @@ import static app.actions.ActionScreen.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.obrolio.R;
 import com.obrolio.widgets.GnEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Calendar;
 
 /** F4, F5, F6, F7, F8, F10: further gn:act_* actions run from a button of a real screen. */
@@ -101,6 +113,28 @@ public class ActionJobsTest {
         assertNotEquals(View.VISIBLE, s.view("x").getVisibility());
         s.click("show");
         assertEquals(View.VISIBLE, s.view("x").getVisibility());
+    }
+
+    /** A picture picked into a media widget is copied into an image view and shown there. */
+    @Test
+    public void imageViewShowsThePictureOfAMediaWidget() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start",
+                "<com.obrolio.widgets.GnMediaAction android:id=\"@+id/photo\" gn:s_actionType=\"gallery\""
+                        + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>",
+                "<com.obrolio.widgets.GnImageView android:id=\"@+id/picture\""
+                        + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>",
+                button("show", "[gn:act_setSrcImage]|[@+id/photo;@+id/picture]")));
+        File file = File.createTempFile("IMG_", ".png");
+        Bitmap blue = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (OutputStream out = new FileOutputStream(file)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        s.view("photo").findViewById(R.id.enMediaActionButton).performClick();
+        Intent gallery = shadowOf(s.activity).getNextStartedActivityForResult().intent;
+        shadowOf(s.activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        s.click("show");
+        assertEquals(Color.BLUE, ((BitmapDrawable) ((ImageView) s.view("picture")).getDrawable()).getBitmap().getPixel(5, 5));
     }
 
     @Test

@@ -282,7 +282,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, As
                 }
             }
         } else if (actionType == SOURCE_VAL_DOCUMENT) {
-            if (!isMaximumMediaReached("@string/msgBoxMaxDocumentsTaken")) {
+            if (!isMaximumMediaReached("@string/$msgBoxMaxDocumentsTaken")) {
                 documentService.pickDocument();
             }
         } else if (actionType == SOURCE_VAL_SIGNATURE) {

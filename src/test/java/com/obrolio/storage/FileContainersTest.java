@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.couchbase.lite.replicator.Replication;
 import com.obrolio.ObrolioLauncherApplication;
@@ -41,6 +42,7 @@ import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.util2.ViewUtils2;
 import app.views.ReplicatorRegistry;
@@ -97,6 +99,11 @@ public class FileContainersTest {
         ((GnEditText) ViewUtils2.findViewByTag(screen, "@+id/note")).getEditText().setText("Gate code 4711");
         pick(activity, "photo", photoFile);
         pick(activity, "report", reportFile);
+        // one document is the most the widget takes: a further pick is refused in words
+        LayoutTestSupport.idle(1000);
+        ViewUtils2.findViewByTag(screen, "@+id/report").findViewById(R.id.enMediaActionButton).performClick();
+        assertEquals("The maximum number of documents is reached.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         Replication push = ReplicatorRegistry.getInstance().getReplicator("replicatorPushAll",
                 StorageManager.getInstance().getDatabaseManager().openDatabase("demo")).getReplication();
         int pushed = push.getChangesCount();
