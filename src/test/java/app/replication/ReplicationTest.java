@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * C8, D4 on the program's path (backend, SSO and sync stand-ins): anna installs "Demo deliveries", opens it and logs in
- * there; its rows pull from the sync endpoint, a delivery she saves reaches it, one put there arrives. On the same
+ * there; its rows pull from the sync endpoint, two deliveries she types in reach it, one put there arrives. On the same
  * device emma, whose role may only read deliveries, is refused when she saves one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +35,14 @@ public class ReplicationTest {
         AppManagerTestSupport.install(manager, "Demo deliveries");
         anna.open(manager, "Demo deliveries");
         assertEquals("Deliveries", anna.find(GnTextView.class).getText().toString());
-        save(anna.logInToApp("anna@acme.example", "Anna-2026!"), "Kiosk Nord");
+        GnButton saveDelivery = anna.logInToApp("anna@acme.example", "Anna-2026!");
+        assertEquals("Customer", anna.find(GnEditText.class).getEditText().getHint().toString());
+        save(saveDelivery, "Kiosk Nord");
+        save(saveDelivery, "Kiosk Ost");
         Database demo = StorageManager.getInstance().getDatabaseManager().openDatabase("demo");
         assertTrue(LayoutTestSupport.waitFor(() -> demo.getExistingDocument("demo_deliveries_1") != null, 30000));
-        assertTrue(LayoutTestSupport.waitFor(() -> AppManagerTestSupport.sync("GET", "/_all_docs?include_docs=true", null).contains("Kiosk Nord"), 30000));
+        for (String customer : new String[] {"Kiosk Nord", "Kiosk Ost"})
+            assertTrue(LayoutTestSupport.waitFor(() -> AppManagerTestSupport.sync("GET", "/_all_docs?include_docs=true", null).contains(customer), 30000));
         AppManagerTestSupport.sync("PUT", "/demo_deliveries_3",
                 "{\"$type\":\"entry\",\"$tableId\":\"demo_deliveries\",\"customer\":\"Hof Süd\",\"channels\":[\"appdata_demo_deliveries\"]}");
         assertTrue(LayoutTestSupport.waitFor(() -> demo.getExistingDocument("demo_deliveries_3") != null, 30000));

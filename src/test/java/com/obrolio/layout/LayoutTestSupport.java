@@ -37,7 +37,20 @@ public final class LayoutTestSupport {
         assertNotNull(next);
         LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, next).setup().get();
         idle(2000);
+        assertNoErrorDialog();
         return activity;
+    }
+
+    /**
+     * Fails while the program shows an untitled ERROR dialog (DialogManager titles it "ERROR"; so the layout engine
+     * reports an attribute it can't apply, and its OK ends the program), with its message.
+     */
+    public static void assertNoErrorDialog() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            TextView title = d.findViewById(androidx.appcompat.R.id.alertTitle);
+            if (d.isShowing() && title != null && "ERROR".contentEquals(title.getText()))
+                throw new AssertionError("ERROR dialog: " + ((TextView) d.findViewById(android.R.id.message)).getText());
+        }
     }
 
     /** As a user who allowed everything the launcher asks for. */

@@ -66,6 +66,7 @@ public final class TestAppSupport {
         assertNotNull(next);
         LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, next).setup().get();
         LayoutTestSupport.idle(2000);
+        LayoutTestSupport.assertNoErrorDialog();
         return activity;
     }
 
@@ -104,6 +105,7 @@ public final class TestAppSupport {
         android.view.ViewGroup screen = (android.view.ViewGroup) activity.getWindow().getDecorView();
         assertTrue(LayoutTestSupport.waitFor(() -> app.util2.ViewUtils2.findViewByTag(screen, "@+id/" + shownId) != null
                 && app.util2.ViewUtils2.findViewByTag(screen, "@+id/" + shownId).isShown(), 60000));
+        LayoutTestSupport.assertNoErrorDialog();
         return activity;
     }
 

@@ -97,6 +97,7 @@ public final class AppManagerTestSupport {
         assertNotNull(intent);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         LayoutTestSupport.idle(2000);
+        LayoutTestSupport.assertNoErrorDialog();
         return activity;
     }
 
@@ -104,6 +105,7 @@ public final class AppManagerTestSupport {
     public GnButton logInToApp(String user, String password) throws InterruptedException {
         type(user, password);
         assertTrue(LayoutTestSupport.waitFor(() -> find(GnButton.class) != null, 60000));
+        LayoutTestSupport.assertNoErrorDialog();
         return find(GnButton.class);
     }
 
