@@ -115,8 +115,11 @@ public class PasswordResetAndOfflineLoginTest {
     @Test
     public void aSavedUserLogsInWhileTheBackendCannotBeReached() throws Exception {
         LayoutActivity online = LayoutTestSupport.startProgram();
-        tapLogin(login(online), "anna@acme.example", "Anna-2026!");
-        assertTrue(LayoutTestSupport.waitFor(() -> online.getAgUser() != null && online.getAgUser().getUserId() != null, 20000));
+        GnLogin first = login(online);
+        tapLogin(first, "anna@acme.example", "Anna-2026!");
+        // the login has cleared its password and moved on to the next screen
+        assertTrue(LayoutTestSupport.waitFor(() -> online.getAgUser() != null && online.getAgUser().getUserId() != null
+                && first.etPassword.getEditText().length() == 0, 20000));
 
         // the backend setting points at a port where nothing listens
         PreferenceUtils.putString(LauncherUrls.PREF_KEY_BACKEND_URL, "https://127.0.0.1:1/");
