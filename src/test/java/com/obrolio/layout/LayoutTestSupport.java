@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.obrolio.activities.StartActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -46,7 +48,7 @@ public final class LayoutTestSupport {
      * reports an attribute it can't apply, and its OK ends the program), with its message.
      */
     public static void assertNoErrorDialog() {
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             TextView title = d.findViewById(androidx.appcompat.R.id.alertTitle);
             if (d.isShowing() && title != null && "ERROR".contentEquals(title.getText()))
                 throw new AssertionError("ERROR dialog: " + ((TextView) d.findViewById(android.R.id.message)).getText());

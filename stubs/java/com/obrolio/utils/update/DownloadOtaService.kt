@@ -20,7 +20,7 @@ import org.json.JSONObject
  * STAND-IN for the optional OTA module (com.obrolio.utils.update.DownloadOtaService), which is not
  * part of this code base. DownloadOtaManager finds it by name and calls it by reflection. This
  * replacement asks the server stand-in's OTA check (GET <backend>/ota/check?appId=&version=) for
- * every deployed app and keeps the answers; it answers the configuration of an app (getConfigurationInfo:
+ * every deployed app; it answers the configuration of an app (getConfigurationInfo:
  * its latest version and APK name, from the OTA check) and of the repository (getConfigurationAll, from
  * GET <backend>/ota/configuration: the store its APKs install from); it downloads and installs nothing.
  */
@@ -30,9 +30,6 @@ object DownloadOtaService {
 
     /** Set through DownloadOtaManager.setApkUpdateStatesListener / registerDownloadCompleteReceiver. */
     private var apkUpdateStatesListener: UpdateStatesListener? = null
-
-    /** The last answer of the OTA check per app id. */
-    val lastChecks = LinkedHashMap<String, Apk>()
 
     private fun otaBase(): String = LauncherUrls.getMyConfig("").getUrl() + "ota/"
 
@@ -47,59 +44,46 @@ object DownloadOtaService {
     /** Asks the OTA check for each deployed app with its installed app_version. */
     fun check(context: Context) {
         for (appId in AppDirectories.listAppIds) {
-            ask(appId)
+            getConfigurationInfo(appId)
         }
     }
 
     /**
-     * The OTA check's answer for an app at its installed app_version ("0" when it is not deployed),
-     * kept in lastChecks: its latest version and, for an APK app, the name of its APK in the
-     * repository. Null when the check fails (an app the repository does not know: 404).
+     * What the repository knows of the app now: the OTA check's answer at its installed app_version
+     * ("0" when it is not deployed), its latest version and, for an APK app, the name of its APK in
+     * the repository. Null when the check fails (an app the repository does not know: 404).
      */
-    private fun ask(appId: String): Apk? {
+    fun getConfigurationInfo(appId: String): Apk? {
         val common = AppDirectories.getSettingsFolder(com.obrolio.entities.ObrolioApp(appId)).childFile("common.xml")
         val installed = if (common.exists()) XmlResourceParser.readStringResourceFromFile(common, "app_version") ?: "0" else "0"
-        try {
-            val request = Request.Builder().url(otaBase() + "check?appId=" + appId + "&version=" + installed).build()
-            ObrolioLauncherApplication.httpClient.newCall(request).execute().use { response ->
-                if (!response.isSuccessful) {
-                    AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA check $appId: HTTP ${response.code}")
-                    return null
-                }
-                val json = JSONObject(response.body!!.string())
-                val apk = Apk()
-                apk.applicationId = appId
-                if (json.optBoolean("apk")) apk.apkName = json.getString("apkName")
-                apk.properties = Properties().apply { version = json.optString("latestVersion") }
-                lastChecks[appId] = apk
-                AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA check $appId $installed: latest "
-                        + json.optString("latestVersion") + ", update " + json.optBoolean("updateAvailable"))
-                return apk
-            }
-        } catch (e: Exception) {
-            AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA check $appId failed: $e")
-            return null
+        return fetch("check?appId=" + appId + "&version=" + installed, "OTA check $appId") { body ->
+            val json = JSONObject(body)
+            val apk = Apk()
+            apk.applicationId = appId
+            if (json.optBoolean("apk")) apk.apkName = json.getString("apkName")
+            apk.properties = Properties().apply { version = json.optString("latestVersion") }
+            AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA check $appId $installed: latest "
+                    + json.optString("latestVersion") + ", update " + json.optBoolean("updateAvailable"))
+            apk
         }
     }
 
-    /** What the repository knows of the app now (asks its OTA check). */
-    fun getConfigurationInfo(appId: String): Apk? = ask(appId)
-
     /** The repository's configuration (GET <backend>/ota/configuration): the store its APKs install from and its URL. */
-    fun getConfigurationAll(): Configuration? {
+    fun getConfigurationAll(): Configuration? =
+        fetch("configuration", "OTA configuration") { ObjectMapper().readValue(it, Configuration::class.java) }
+
+    /** GET <backend>/ota/<path>, its body read by parse; null (logged under what) when it fails. */
+    private fun <T> fetch(path: String, what: String, parse: (String) -> T): T? {
         try {
-            val request = Request.Builder().url(otaBase() + "configuration").build()
+            val request = Request.Builder().url(otaBase() + path).build()
             ObrolioLauncherApplication.httpClient.newCall(request).execute().use { response ->
-                if (!response.isSuccessful) {
-                    AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA configuration: HTTP ${response.code}")
-                    return null
-                }
-                return ObjectMapper().readValue(response.body!!.string(), Configuration::class.java)
+                if (response.isSuccessful) return parse(response.body!!.string())
+                AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "$what: HTTP ${response.code}")
             }
         } catch (e: Exception) {
-            AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "OTA configuration failed: $e")
-            return null
+            AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "$what failed: $e")
         }
+        return null
     }
 
     fun registerDownloadCompleteReceiver(context: Context, listener: UpdateStatesListener?): BroadcastReceiver {
