@@ -141,6 +141,7 @@ import com.obrolio.widgets.GnQrEmulator;
 import com.obrolio.widgets.GnResetPassword;
 import com.obrolio.widgets.configuration.GnLanguageChange;
 
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1811,7 +1812,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                                 urlPath = urlPath + "&deviceSerialNumber=" + serialNumber;
                                 urlPath += "&launcherVersion=" + androidReleaseVersion;
                                 urlPath += "&androidApiVersion=" + androidApiVersion;
-                                urlPath += "&deviceModel=" + deviceModel;
+                                urlPath += "&deviceModel=" + URLEncoder.encode(deviceModel, "UTF-8");
                                 urlPath += "&doTrack=true";
 
                                 String url = LauncherUrls.getMyConfig(urlPath).getUrl();
