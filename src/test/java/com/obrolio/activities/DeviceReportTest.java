@@ -18,8 +18,9 @@ import app.util2.PreferenceUtils;
 import testsupport.StandIns;
 
 /**
- * I3 on the program's path (backend and SSO stand-ins): once anna has logged in and opened "Demo deliveries", the
- * program's own timer has reported the device (a model name with a space) and its network history to the backend.
+ * I3 on the program's path (backend and SSO stand-ins): once anna has logged in, opened "Demo deliveries" and logged in
+ * there, the program's own timer has reported the device (a model name with a space) and its network history to the
+ * backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceReportTest {
@@ -34,6 +35,8 @@ public class DeviceReportTest {
         GnAppManager manager = anna.logIn("anna@acme.example", "Anna-2026!");
         AppManagerTestSupport.install(manager, "Demo deliveries");
         anna.open(manager, "Demo deliveries");
+        // opening the app ended the launcher's screens: the app's screen reports with the login data of its own login
+        anna.logInToApp("anna@acme.example", "Anna-2026!");
         JSONObject[] report = new JSONObject[1];
         assertTrue(LayoutTestSupport.waitFor(() -> (report[0] = report(before)) != null, 30000));
         assertTrue(report[0].getJSONObject("history").getJSONArray("events").length() > 0);

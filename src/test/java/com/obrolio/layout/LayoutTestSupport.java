@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -17,14 +18,42 @@ import com.obrolio.activities.StartActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Starts the program as the launcher does and looks up views in what it shows. */
 public final class LayoutTestSupport {
 
+    /** The screens started so far in this test's program: its task. */
+    private static final List<ActivityController<? extends Activity>> task = new ArrayList<>();
+    private static Application taskOf;
+
     private LayoutTestSupport() {
+    }
+
+    /**
+     * Builds the screen an intent starts. As the host does, an intent with CLEAR_TASK first ends the screens of the
+     * task (each paused and stopped, then each destroyed), so they no longer hear the program's broadcasts.
+     */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        if (taskOf != RuntimeEnvironment.getApplication()) {
+            task.clear();
+            taskOf = RuntimeEnvironment.getApplication();
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> screen : task)
+                screen.pause().stop();
+            for (ActivityController<? extends Activity> screen : task)
+                screen.destroy();
+            task.clear();
+        }
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        task.add(screen);
+        return screen.get();
     }
 
     /** Launcher intent -> StartActivity -> LayoutActivity, with the posted start-up work run. */
@@ -34,10 +63,10 @@ public final class LayoutTestSupport {
         // Android hands a receiver of CONNECTIVITY_ACTION the current network state as it registers (a sticky
         // broadcast that the system keeps); Robolectric keeps none, so the host's part is done here, once.
         app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup().get();
+        StartActivity start = start(StartActivity.class, new Intent(app, StartActivity.class));
         Intent next = shadowOf(start).getNextStartedActivity();
         assertNotNull(next);
-        LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, next).setup().get();
+        LayoutActivity activity = start(LayoutActivity.class, next);
         idle(2000);
         assertNoErrorDialog();
         return activity;

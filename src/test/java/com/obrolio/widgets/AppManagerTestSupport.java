@@ -22,8 +22,6 @@ import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.robolectric.Robolectric;
-
 import app.auth.ReplicationManager;
 
 /**
@@ -39,13 +37,18 @@ public final class AppManagerTestSupport {
         return LayoutTestSupport.find(screen.getWindow().getDecorView(), type);
     }
 
-    /** Starts the program and logs in on its start screen. */
+    /** Starts the program and logs in on its start screen, until the login has moved on and the apps show. */
     public GnAppManager logIn(String user, String password) throws InterruptedException {
         screen = LayoutTestSupport.startProgram();
         type(user, password);
         GnAppManager manager = find(GnAppManager.class);
-        assertTrue(LayoutTestSupport.waitFor(() -> manager.getAdapter().getCount() > 0, 30000));
+        assertTrue(LayoutTestSupport.waitFor(() -> movedOn() && manager.getAdapter().getCount() > 0, 30000));
         return manager;
+    }
+
+    /** Whether the screen's login has switched to its next screen (it clears the password as it does). */
+    public boolean movedOn() {
+        return find(GnLogin.class).etPassword.getEditText().length() == 0;
     }
 
     /** Types into the screen's login and taps "Log in". */
@@ -86,22 +89,45 @@ public final class AppManagerTestSupport {
     }
 
     /** Taps the app's row: the launcher restarts (StartActivity) into the app, which shows its start screen. */
-    public void open(GnAppManager manager, String app) {
-        row(manager, app).performClick();
+    public void open(GnAppManager manager, String app) throws InterruptedException {
+        tapRow(manager, app);
         screen = (LayoutActivity) next(next(screen, StartActivity.class), LayoutActivity.class);
     }
 
     /** Taps the app's row and builds the screen the program starts from it. */
     public Activity tap(GnAppManager manager, String app, Class<? extends Activity> type) throws InterruptedException {
-        row(manager, app).performClick();
+        tapRow(manager, app);
         assertTrue(LayoutTestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000));
         return next(screen, type);
+    }
+
+    /**
+     * Taps the app's row once no login is on its way to its next screen. A login that hears that a first run is
+     * complete switches by way of threads of its own (GnLogin$...) and the main looper, and several of these switches
+     * may overlap: the row waits until no such thread runs, before and after the looper has run what they posted.
+     */
+    private static void tapRow(GnAppManager manager, String app) throws InterruptedException {
+        assertTrue(LayoutTestSupport.waitFor(() -> {
+            if (loginThreadRuns())
+                return false;
+            LayoutTestSupport.idle(200);
+            return !loginThreadRuns();
+        }, 30000));
+        row(manager, app).performClick();
+    }
+
+    private static boolean loginThreadRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(GnLogin.class.getName() + "$"))
+                    return true;
+        return false;
     }
 
     private static Activity next(Activity from, Class<? extends Activity> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = LayoutTestSupport.start(type, intent);
         LayoutTestSupport.idle(2000);
         LayoutTestSupport.assertNoErrorDialog();
         return activity;

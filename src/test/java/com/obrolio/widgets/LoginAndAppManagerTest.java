@@ -35,7 +35,7 @@ public class LoginAndAppManagerTest {
         if (LayoutTestSupport.waitFor(() -> terms() != null, 20000)) {
             terms().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        assertTrue(LayoutTestSupport.waitFor(() -> manager.getAdapter().getCount() == 2, 30000));
+        assertTrue(LayoutTestSupport.waitFor(() -> ben.movedOn() && manager.getAdapter().getCount() == 2, 30000));
         // the typed login data stays on the activity for its re-logins and device updates
         assertEquals("ben@acme.example", ben.screen.getLoginData().getUsername());
 
