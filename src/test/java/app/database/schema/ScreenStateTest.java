@@ -36,6 +36,7 @@ public class ScreenStateTest {
 
     private static LayoutActivity openAndLogIn() throws Exception {
         LayoutActivity activity = TestAppSupport.open("demo");
+        LayoutTestSupport.settle();
         TestAppSupport.logIn(activity, "emma@acme.example", "Emma-2026!");
         return activity;
     }
@@ -54,6 +55,7 @@ public class ScreenStateTest {
         TestAppSupport.install("demo");
         LayoutActivity first = openAndLogIn();
         assertTrue(LayoutTestSupport.waitFor(() -> field(first, "note") != null && field(first, "note").isShown(), 60000));
+        LayoutTestSupport.settle();
         // a new text field, a prefilled one emptied, a new number field
         field(first, "note").getEditText().setText("Gate code 4711");
         field(first, "customer").getEditText().setText("");

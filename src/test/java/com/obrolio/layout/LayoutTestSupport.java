@@ -2,6 +2,7 @@ package com.obrolio.layout;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
+import com.obrolio.widgets.GnLogin;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import app.database.schema.BackupManager;
 
 /** Starts the program as the launcher does and looks up views in what it shows. */
 public final class LayoutTestSupport {
@@ -98,6 +102,32 @@ public final class LayoutTestSupport {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Waits until the screen has settled, as a user waits before typing or tapping on. A login that hears that a
+     * first run is complete switches to its next screen by way of threads of its own (GnLogin$...) and the main
+     * looper, and several of these switches may overlap; a switch and the screen's 30 s timer start backups, on
+     * threads of their own too. The wait lasts until none of these threads runs, before and after the looper has
+     * run what they posted.
+     */
+    public static void settle() throws InterruptedException {
+        assertTrue(waitFor(() -> {
+            if (settling())
+                return false;
+            idle(200);
+            return !settling();
+        }, 30000));
+    }
+
+    private static boolean settling() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(GnLogin.class.getName() + "$")
+                        || frame.getClassName().startsWith(BackupManager.class.getName())
+                        || frame.getClassName().startsWith(LayoutActivity.class.getName() + "$ScreenRefreshHandler"))
+                    return true;
+        return false;
     }
 
     /** Runs the main looper until the condition holds (background threads get real time). */

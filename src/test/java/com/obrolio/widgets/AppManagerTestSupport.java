@@ -101,27 +101,10 @@ public final class AppManagerTestSupport {
         return next(screen, type);
     }
 
-    /**
-     * Taps the app's row once no login is on its way to its next screen. A login that hears that a first run is
-     * complete switches by way of threads of its own (GnLogin$...) and the main looper, and several of these switches
-     * may overlap: the row waits until no such thread runs, before and after the looper has run what they posted.
-     */
+    /** Taps the app's row once the screen has settled (LayoutTestSupport.settle). */
     private static void tapRow(GnAppManager manager, String app) throws InterruptedException {
-        assertTrue(LayoutTestSupport.waitFor(() -> {
-            if (loginThreadRuns())
-                return false;
-            LayoutTestSupport.idle(200);
-            return !loginThreadRuns();
-        }, 30000));
+        LayoutTestSupport.settle();
         row(manager, app).performClick();
-    }
-
-    private static boolean loginThreadRuns() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-            for (StackTraceElement frame : stack)
-                if (frame.getClassName().startsWith(GnLogin.class.getName() + "$"))
-                    return true;
-        return false;
     }
 
     private static Activity next(Activity from, Class<? extends Activity> type) {

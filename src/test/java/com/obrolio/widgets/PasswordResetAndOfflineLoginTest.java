@@ -110,6 +110,9 @@ public class PasswordResetAndOfflineLoginTest {
         tapLogin(login, "dora@beta.example", newPassword);
         assertTrue(LayoutTestSupport.waitFor(() -> linked.getAgUser() != null && linked.getAgUser().getUserId() != null, 20000));
         assertEquals("1004", linked.getAgUser().getUserId());
+        // the test ends once the login has moved on to its next screen, so its switch can't land in the next test
+        assertTrue(LayoutTestSupport.waitFor(() -> login.etPassword.getEditText().length() == 0, 20000));
+        LayoutTestSupport.settle();
     }
 
     @Test
