@@ -222,13 +222,13 @@ public class PDFConverter implements Runnable {
         if (mAttachments != null) {
             for (Map.Entry<String, String> mEntry : mAttachments.entrySet()) {
                 // For a non-decimal key, "cid:key" becomes the file URI of the value. For a
-                // decimal key, the cid is the file name after the value's last slash. replaceAll
-                // reads that text as a regular expression.
+                // decimal key, the cid is the file name after the value's last slash. The text is
+                // matched literally.
                 if (!NumberUtils2.isDecimal(mEntry.getKey())) {
                     File file = new File(mEntry.getValue());
-                    mHtmlString = mHtmlString.replaceAll("cid:" + mEntry.getKey(), Uri.fromFile(file).toString());
+                    mHtmlString = mHtmlString.replace("cid:" + mEntry.getKey(), Uri.fromFile(file).toString());
                 } else {
-                    mHtmlString = mHtmlString.replaceAll("cid:" + mEntry.getValue().substring(mEntry.getValue().lastIndexOf("/") + 1), "file://" + mEntry.getValue());
+                    mHtmlString = mHtmlString.replace("cid:" + mEntry.getValue().substring(mEntry.getValue().lastIndexOf("/") + 1), "file://" + mEntry.getValue());
                 }
             }
         }
@@ -246,10 +246,22 @@ public class PDFConverter implements Runnable {
 
 
                         }, null);
+                ParcelFileDescriptor descriptor = getOutputFileDescriptor();
+                if (descriptor == null) {
+                    try {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                    } catch (Exception e) {
+
+                    }
+                    destroy();
+                    return;
+                }
                 // The PDF is complete only when the descriptor is closed, which triggers onClose
                 // above.
                 documentAdapter.onWrite(new PageRange[]{PageRange.ALL_PAGES},
-                        getOutputFileDescriptor(), null, new PrintDocumentAdapter.WriteResultCallback() {
+                        descriptor, null, new PrintDocumentAdapter.WriteResultCallback() {
 
 
                             @Override
@@ -276,17 +288,15 @@ public class PDFConverter implements Runnable {
     }
 
     /**
-     * Media size is set only when an orientation is given; any value other than landscape means
+     * Media size is always set; any orientation other than landscape, including none, means
      * portrait. Output is 600 by 600 dpi with no margins.
      */
     private PrintAttributes getDefaultPrintAttrs() {
         final PrintAttributes.Builder builder = new PrintAttributes.Builder();
-        if (mOrientation != null) {
-            if (mOrientation.equals(ORIENTATION_LANDSCAPE)) {
-                builder.setMediaSize(getMediaSize(pageSize).asLandscape());
-            } else {
-                builder.setMediaSize(getMediaSize(pageSize).asPortrait());
-            }
+        if (ORIENTATION_LANDSCAPE.equals(mOrientation)) {
+            builder.setMediaSize(getMediaSize(pageSize).asLandscape());
+        } else {
+            builder.setMediaSize(getMediaSize(pageSize).asPortrait());
         }
         builder.setResolution(new PrintAttributes.Resolution("pdf", "pdf", 600, 600))
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS);
@@ -294,14 +304,17 @@ public class PDFConverter implements Runnable {
     }
 
     /**
-     * Clears the busy flag and drops the references to the context, view and dialog so they can be
-     * collected.
+     * Clears the busy flag, destroys the view and drops the references to the context, view and
+     * dialog so they can be collected.
      */
     private void destroy() {
         mContext = null;
         mHtmlString = null;
         mPdfFile = null;
         mIsCurrentlyConverting = false;
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         mWebView = null;
         progressDialog = null;
     }
