@@ -338,7 +338,7 @@ public abstract class ActionParser {
             ifAction.setSource(context.getSource());
         }
 
-        if (ifAction.getConditionActions() == null) {
+        if (ifAction.getConditionActions() == null || ifAction.getConditionActions().isEmpty()) {
             return null;
         }
 
