@@ -9,6 +9,6 @@ public abstract class BaseEvent extends EventObject {
     public static int DEFAULT_PRIORITY = 2;
 
     protected BaseEvent() {
-        super(null);
+        super(BaseEvent.class);
     }
 }
