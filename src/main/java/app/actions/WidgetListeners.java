@@ -89,7 +89,7 @@ public class WidgetListeners {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            AppLogger.log(AppLogger.LogGroup.ACTION,  LOG_TAG, "Item Selection changed in dropdown : " + parent.getTag().toString());
+            AppLogger.log(AppLogger.LogGroup.ACTION,  LOG_TAG, "Item Selection changed in dropdown : " + String.valueOf(parent.getTag()));
             Action2 a = new Action2(actionName, actionValue);
                 a.setEventName(actionName);
                 a.setEventValue(actionValue);
@@ -136,7 +136,7 @@ public class WidgetListeners {
                                 if(!a.getName().equals("gn:act_validate")) {
                                     validateView(parent);
                                 }
-                            } else if (!dd.isDataLoad() && dd.isZeroItemEventEnabled() ) {
+                            } else if (!dd.isDataLoad() && !dd.isZeroItemEventEnabled() ) {
                                 validateView(parent);
                             }
                         }
