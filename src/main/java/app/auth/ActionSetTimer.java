@@ -55,6 +55,9 @@ public class ActionSetTimer {
     }
 
     public void stop() {
-        subscription.dispose();
+        if (subscription != null) {
+            subscription.dispose();
+            subscription = null;
+        }
     }
 }
