@@ -42,6 +42,7 @@ public class ActionSetWidget extends BaseService {
         // Nothing starts while the interval is not positive or the set is missing. This relies on
         // onStart having created the timer.
         if (interval > 0 && actionSet != null) {
+            timer.stop();
             timer.start(this.interval, actionSet);
         }
     }
