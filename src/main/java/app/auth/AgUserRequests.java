@@ -40,6 +40,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public abstract class AgUserRequests {
 	   private final static String logTag = "i5.a";
+	   private final static ThreadLocal<Boolean> agUserRetryActive = new ThreadLocal<Boolean>();
 	   /**
 	    * Returns information about user.
 	    *
@@ -167,6 +168,7 @@ public abstract class AgUserRequests {
 						  activity.sendBroadcast(intent);						  
 						  AgUserAndroid objBlockedUser = new AgUserAndroid();
 						  objBlockedUser.setId("Error_ACCOUNTDISABLED");
+						  return objBlockedUser;
 					  }else{
 						  // On any other 401 the user is logged in again. NFC login is used when
 						  // NFC data is non-empty, otherwise the stored login data. The new
@@ -329,11 +331,16 @@ public abstract class AgUserRequests {
 							}
 							LayoutActivity.currentInstance.setSsoUser(currentSsoUser);
 						  }
-						  // Null-safe ticket comparison: it recurses when the new ticket differs,
+						  // Null-safe ticket comparison: it retries once when the new ticket differs,
 						  // including when the old one was null and the new one is not.
-						  if(ticket == null && currentSsoUser.getTicket() != null || (ticket != null && !ticket.equals(currentSsoUser.getTicket()))){
+						  if(agUserRetryActive.get() == null && (ticket == null && currentSsoUser.getTicket() != null || (ticket != null && !ticket.equals(currentSsoUser.getTicket())))){
 							AppLogger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
-						    return fetchAgUserRetry(urlString, currentSsoUser.getTicket());
+						    agUserRetryActive.set(Boolean.TRUE);
+						    try {
+						    	return fetchAgUserRetry(urlString, currentSsoUser.getTicket());
+						    } finally {
+						    	agUserRetryActive.remove();
+						    }
 						  }
 					  }
 	    		  }
@@ -350,8 +357,8 @@ public abstract class AgUserRequests {
 	   }
 	   
 	   /**
-	    * Sends the history once with the given ticket. Re-login retries start their own call
-	    * through this method.
+	    * Sends the history once with the given ticket. Re-login retries reuse the counter of
+	    * this call.
 	    */
 	   public static AgUserAndroid postAgUserHistory(final String  urlString, final UserDeviceNetworkHistory history,
 			   final String ticket) {
@@ -369,12 +376,12 @@ public abstract class AgUserRequests {
 	      AgUserAndroid objNULL = null;
 		  HttpsURLConnection conn = null;
 		  URL url  = null;
-		  // Only the first call made with a given counter sends a request; any later call with the
-		  // same counter logs the count and returns null without contacting the server.
+		  // Only the first call made with a given counter and one re-login retry send a request; any
+		  // later call with the same counter logs the count and returns null without contacting the server.
 		  int count = counter.incrementAndGet();
-		  if(count > 1){
+		  if(count > 2){
 	    	  AppLogger.log(LogGroup.CONNECTION, logTag, "getAgUserShadow: counter=" + count);
-	    	  return null;// only one request per counter
+	    	  return null;// only one retry per counter
 		  }	    	  
 	      Long start = new Date().getTime();
 	      try {
@@ -457,7 +464,7 @@ public abstract class AgUserRequests {
 							  }
 							  if(!ticket.equals(currentSsoUser.getTicket())){
 									AppLogger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
-								  AgUserAndroid objFromBody = postAgUserHistory(urlString, history, currentSsoUser.getTicket());
+								  AgUserAndroid objFromBody = postAgUserWithRetry(urlString, currentSsoUser.getTicket(), history, counter);
 								  return objFromBody;
 							  }
 						  }
@@ -473,9 +480,9 @@ public abstract class AgUserRequests {
 						}
 						LayoutActivity.currentInstance.setSsoUser(currentSsoUser);
 					  }
-					  if(ticket != currentSsoUser.getTicket()){
+					  if(!ticket.equals(currentSsoUser.getTicket())){
 						  AppLogger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
-						  return postAgUserHistory(urlString, history, currentSsoUser.getTicket());
+						  return postAgUserWithRetry(urlString, currentSsoUser.getTicket(), history, counter);
 					  }
 	    		  }
 	    	  } else {
