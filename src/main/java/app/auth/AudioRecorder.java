@@ -92,17 +92,21 @@ public class AudioRecorder implements LayoutActivity.LifecycleListener {
 				filePath = file.getAbsolutePath();
 			} catch (IOException e) {
 				e.printStackTrace();
+				recorder.release();
+				recorder = null;
+				file.delete();
 				recording = false;
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Only the "start failed." message deletes the file and shows a warning. Other
-				// failures are only printed.
-				if (e.getMessage() != null && e.getMessage().equals("start failed.")) {
-					file.delete();
-					recording = false;
-					DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING,null,
-							ResourceManager.getInstance().getStringForApp("@string/$msgBoxAudioErrorRecording"));
+				// Any start failure releases the recorder, deletes the file and shows a warning.
+				if (recorder != null) {
+					recorder.release();
+					recorder = null;
 				}
+				file.delete();
+				recording = false;
+				DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING,null,
+						ResourceManager.getInstance().getStringForApp("@string/$msgBoxAudioErrorRecording"));
 			}
 	}
 
@@ -133,6 +137,8 @@ public class AudioRecorder implements LayoutActivity.LifecycleListener {
 			} catch (Exception e) {
 				recording = false;
 				e.printStackTrace();
+				recorder.release();
+				recorder = null;
 			}
 		}
 	}
