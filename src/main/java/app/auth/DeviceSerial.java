@@ -77,8 +77,7 @@ public class DeviceSerial {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 						return serial;
 					} else {
-						File externalFile = new File(Environment.getExternalStorageDirectory().getPath() + "/Documents/" + lsFilename);
-						if (copyLegacySerialFile(externalFile)) {
+						if (copyLegacySerialFile(foExternalFile)) {
 							serial = readSerialFromFile(foExternalFile);
 						}
 					}
@@ -129,9 +128,10 @@ public class DeviceSerial {
 	 */
 	public static UUID getDeviceUuid() {
 		UUID uuid;
+		MediaDrm wvDrm = null;
 		try {
 			UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
-			MediaDrm wvDrm = new MediaDrm(WIDEVINE_UUID);
+			wvDrm = new MediaDrm(WIDEVINE_UUID);
 			byte[] widevineId = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
 			uuid = UUID.nameUUIDFromBytes(widevineId);
 			AppLogger.log(AppLogger.LogGroup.INFO, TAG, "UUID generated from MediaDrm: " + uuid);
@@ -139,6 +139,14 @@ public class DeviceSerial {
 			uuid = UUID.randomUUID();
 			AppLogger.log(AppLogger.LogGroup.INFO, TAG, "UUID generated random: " + uuid);
 			e.printStackTrace();
+		} finally {
+			if (wvDrm != null) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+					wvDrm.close();
+				} else {
+					wvDrm.release();
+				}
+			}
 		}
 
 		return uuid;
