@@ -48,7 +48,8 @@ public class DocumentPicker {
 
     public void pickDocument() {
         Intent intent = new Intent();
-        intent.setType("application/pdf|application/excel|application/csv|application/x-excel|application/doc|text/*");
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/pdf", "application/excel", "application/csv", "application/x-excel", "application/doc", "text/*"});
         intent.setAction(Intent.ACTION_GET_CONTENT);
         ((LayoutActivity) context).setDocumentService(this);
         ((Activity)context).startActivityForResult(Intent.createChooser(intent, "Select Document"), 8);
