@@ -49,6 +49,7 @@ object EulaDialog {
     }
 
     fun dismiss() {
+        dialog?.dismiss()
         dialog = null
     }
 
