@@ -64,6 +64,7 @@ public abstract class EulaService
       public void onResponse(Call call, Response response)
       {
         AppLogger.log(AppLogger.LogGroup.CONNECTION, tag, "EULA confirmation response: " + response.code());
+        response.close();
         // Only an agreement answered with 200 is stored under "xyml" plus the user id. A refusal
         // or another status leaves the preference unchanged.
         if (response.code() == 200 && userAgrees)
