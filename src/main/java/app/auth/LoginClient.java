@@ -308,7 +308,7 @@ public abstract class LoginClient {
                 user.setErrorDescription(jsonObj.getString("errorDescription"));
                 user.setUserId(jsonObj.getLong("userId"));
 
-                AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "Received:\n" + "code = " + user.getCode() + "\nerror = " + user.getError() + "\nerrorDescription = " + user.getError() + "\nfirstName = firstname\nlastName = lastname\n" + "userId = " + user.getUserId() + "\nemail = email\nlocale = locale\nrole = role\nticketTimout = tickettimeout");
+                AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "Received:\n" + "code = " + user.getCode() + "\nerror = " + user.getError() + "\nerrorDescription = " + user.getErrorDescription() + "\nfirstName = firstname\nlastName = lastname\n" + "userId = " + user.getUserId() + "\nemail = email\nlocale = locale\nrole = role\nticketTimout = tickettimeout");
             } else {
                 AppLogger.log(AppLogger.LogGroup.CONNECTION, logTag, "Got unexpected response code: " + urlConnection.getResponseCode());
                 return null;
