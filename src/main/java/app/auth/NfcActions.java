@@ -129,6 +129,11 @@ public class NfcActions {
                         AppLogger.log(LogGroup.SERVICE, logTag, "Currently no services are running, instancing services.");
                         WidgetChangeRegistry.getInstance().setTimerVariables(new HashMap<>());
                     }
+                    // A binder from an earlier START is stopped before it is replaced.
+                    if (WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.NFC) != null) {
+                        getNfcService().stop();
+                        getNfcService().reset();
+                    }
                     // start NFC variable binder...
                     final NfcVariableBinder binder = new NfcVariableBinder(StorageManager.getInstance().getCurrentActivity());
                     ((NfcVariableBinder)binder).start2();
@@ -179,7 +184,7 @@ public class NfcActions {
                         }
                     });
                     // Each START builds a new binder and overwrites the NFC entry. A binder from
-                    // an earlier START is not stopped here.
+                    // an earlier START was stopped above.
                     HashMap map = new HashMap<>();
                     map.put(null, binder);
                     WidgetChangeRegistry.getInstance().getTimerVariables().put(WidgetActions.ServiceType.NFC, map);
@@ -342,9 +347,10 @@ public class NfcActions {
                 break;
 
             case PROGRESS:
-                // There is no running check here, so the NFC binder must already be registered or
-                // getNfcService throws NullPointerException. The first field is looked up as an
-                // app string resource.
+                if (!isNfcRunning()) {
+                    return;
+                }
+                // The first field is looked up as an app string resource.
                 String text2 = StringHelper.elementAt(parameter.split(","), 0);
                 getNfcService().setProgressText(ResourceManager.getInstance().getStringForApp(text2));
                 break;
