@@ -452,12 +452,13 @@ public class PhotoCapture implements AsyncResultListener {
 
 	public void finishWithCapturedPhoto() {
 
-		// GPS EXIF is written before processImage rewrites the file.
+		processImage();
+
+		// GPS EXIF is written after processImage rewrites the file.
 		if (WidgetActions.isGpsEnabled(null, null)) {
 			writeGpsExif();
 		}
 
-		processImage();
 		Bundle result = new Bundle();
 		result.putString("STRING_DATA", filePath);
 		listener.processFinish(result);
