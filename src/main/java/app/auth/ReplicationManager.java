@@ -39,7 +39,7 @@ public abstract class ReplicationManager
   /**
    * Add a ReplicationListener to the collection if it's not already there
    */
-  public static void addListener(final ReplicationListener listener)
+  public static synchronized void addListener(final ReplicationListener listener)
   {
     if (listener != null && !listeners.contains(listener))
     {
@@ -50,7 +50,7 @@ public abstract class ReplicationManager
   /**
    * Remove all ReplicationListener objects from the collection
    */
-  public static void clearListeners()
+  public static synchronized void clearListeners()
   {
     listeners.clear();
 
@@ -62,7 +62,11 @@ public abstract class ReplicationManager
   public static void notifyListeners()
   {
     // iterate over a copy of the listeners
-    List<ReplicationListener> listeners = new ArrayList<>(ReplicationManager.listeners);
+    List<ReplicationListener> listeners;
+    synchronized (ReplicationManager.class)
+    {
+      listeners = new ArrayList<>(ReplicationManager.listeners);
+    }
     // The copy lets a listener add or remove itself while being notified without a
     // ConcurrentModificationException.
     for (ReplicationListener listener : listeners)
@@ -74,7 +78,7 @@ public abstract class ReplicationManager
   /**
    * Remove a ReplicationListener from the collection if it's there
    */
-  public static void removeListener(final ReplicationListener view)
+  public static synchronized void removeListener(final ReplicationListener view)
   {
     if (view != null && listeners.contains(view))
     {
@@ -102,7 +106,7 @@ public abstract class ReplicationManager
       @Override
       public void onFailure(Call call, IOException e)
       {
-
+        AppLogger.log(AppLogger.LogGroup.CONNECTION, tag, "replication details request failed: " + e);
       }
 
       @Override
@@ -119,6 +123,10 @@ public abstract class ReplicationManager
             AppLogger.log(AppLogger.LogGroup.CONNECTION, tag, agUser.getCompany()+" : replication details received");
           }
           notifyListeners();
+        }
+        else
+        {
+          response.close();
         }
       }
     });
