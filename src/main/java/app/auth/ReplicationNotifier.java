@@ -357,9 +357,13 @@ public class ReplicationNotifier {
 					// The dialog is created on the main looper, and warningDialog is assigned
 					// there. Several refreshes can post before it is set.
 					if (warningDialog == null && failureCountdown == 0) {
-						new Handler(Looper.getMainLooper()).post(() -> warningDialog = DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING,
-								ResourceManager.getInstance().getStringForApp("@string/$msgBoxInitialReplicationFailedTitle"),
-								ResourceManager.getInstance().getStringForApp("@string/$msgBoxInitialReplicationFailed")));
+						new Handler(Looper.getMainLooper()).post(() -> {
+							if (warningDialog == null) {
+								warningDialog = DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING,
+										ResourceManager.getInstance().getStringForApp("@string/$msgBoxInitialReplicationFailedTitle"),
+										ResourceManager.getInstance().getStringForApp("@string/$msgBoxInitialReplicationFailed"));
+							}
+						});
 					}
 				}
 
