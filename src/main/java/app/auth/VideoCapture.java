@@ -92,14 +92,15 @@ public class VideoCapture
   }
 
   public void saveVideo(Intent intent) {
-    try
+    try (FileInputStream videoFileStream = context.getContentResolver()
+              .openAssetFileDescriptor(intent.getData(), "r").createInputStream())
     {
-      FileInputStream videoFileStream = context.getContentResolver()
-              .openAssetFileDescriptor(intent.getData(), "r").createInputStream();
 
       File file = AppDirectories.INSTANCE.getVideoFolder().createChildFile(buildFileName(baseFileName()));
-      FileOutputStream output = new FileOutputStream(file);
-      copyStream(videoFileStream, output);
+      try (FileOutputStream output = new FileOutputStream(file))
+      {
+        copyStream(videoFileStream, output);
+      }
       Bundle bund = new Bundle();
       bund.putString("VIDEO_URI", file.getAbsolutePath());
       // The listener is called only after a complete copy. Failures are only printed.
@@ -117,7 +118,7 @@ public class VideoCapture
 
   public void capture()
   {
-    if (isIntentAvailable(context, MediaStore.ACTION_IMAGE_CAPTURE))
+    if (isIntentAvailable(context, MediaStore.ACTION_VIDEO_CAPTURE))
     {
       launchCamera();
     }
