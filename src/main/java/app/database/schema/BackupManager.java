@@ -63,11 +63,15 @@ public abstract class BackupManager {
 
         if (activity.getAgUser() == null || activity.getAgUser().getUserId() == null) return;
 
-        if (backingUp || restoring) {
-            return;
-        }
+        synchronized (BackupManager.class) {
+            if (backingUp || restoring) {
+                return;
+            }
 
-        if (activity.hasLoginView()) return;
+            if (activity.hasLoginView()) return;
+
+            BackupManager.backingUp = true;
+        }
 
         new Thread(new Runnable() {
             @Override
