@@ -23,6 +23,7 @@ public abstract class LegacyUserMigration {
         if(!alreadyMigrated){
             // Check legacy installation with format (userName,appName):
             Map<String,?> keys = prefs.getAll();
+            boolean migrationFailed = false;
 
             for(String key: keys.keySet()) {
                 // Legacy keys look like "<userName>xu<appName>". For example, "user1xuapp1" splits
@@ -58,6 +59,7 @@ public abstract class LegacyUserMigration {
                             }
                             catch (Exception ex){
                                 ex.printStackTrace();
+                                migrationFailed = true;
                             }
                         }
                         else {
@@ -88,6 +90,9 @@ public abstract class LegacyUserMigration {
                     }
                 }
             }
+
+            // Leave usersMigrated false so that a user that failed is tried again on the next call.
+            if(migrationFailed) return;
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("usersMigrated", true);
