@@ -29,7 +29,7 @@ public class ObrolioDatabaseHelper extends SQLiteOpenHelper {
      * Closes the connection and clears the singleton, so the next getInstance builds a new helper.
      * Error paths call this after a failed query.
      */
-    public static void destroyInstance()
+    public static synchronized void destroyInstance()
     {
         AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "Destroying instance of database: " + DBNAME);
 
@@ -52,8 +52,8 @@ public class ObrolioDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public SQLiteDatabase getDatabase() {
-        // Always reads from the static instance, not from this object.
-        return instance.getWritableDatabase();
+        // Reads from this object, so a helper already obtained stays usable after destroyInstance.
+        return getWritableDatabase();
     }
 
     private ObrolioDatabaseHelper(Context context) {
