@@ -56,6 +56,7 @@ public abstract class OfflineEmailDao {
 
             SQLiteDatabase db = ObrolioDatabaseHelper.getInstance().getDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM offlineEmails WHERE id=" + emailId, null);
+            try {
             if (cursor.getCount() > 0) {
 
                 cursor.moveToFirst();
@@ -89,7 +90,9 @@ public abstract class OfflineEmailDao {
 
                 result.setAttachments(attachments);
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,6 +110,7 @@ public abstract class OfflineEmailDao {
         try {
             SQLiteDatabase db = ObrolioDatabaseHelper.getInstance().getDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM offlineEmails WHERE statusMessage IS NULL", null);
+            try {
             if (cursor.getCount() > 0) {
 
                 cursor.moveToFirst();
@@ -143,7 +147,9 @@ public abstract class OfflineEmailDao {
                 } while (cursor.moveToNext());
             }
 
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             ObrolioDatabaseHelper.destroyInstance();
