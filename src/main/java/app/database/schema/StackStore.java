@@ -57,12 +57,12 @@ public abstract class StackStore {
     }
 
     /**
-     * Deletes by userId only, so this user's rows for every appId are removed. The result is false
-     * on every path.
+     * Deletes by appId and userId, so only this user's rows for the current app are removed. The
+     * result is false on every path.
      */
     public static boolean clearStack(final LayoutActivity<?> layoutActivity) {
         try {
-            ObrolioDatabaseHelper.getInstance().getDatabase().delete("Stack", "userId=?", new String[]{String.valueOf(layoutActivity.getAgUser().getUserId())});
+            ObrolioDatabaseHelper.getInstance().getDatabase().delete("Stack", "appId=? AND userId=?", new String[]{String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()), String.valueOf(layoutActivity.getAgUser().getUserId())});
         } catch (Exception ex) {
             ex.printStackTrace();
             ObrolioDatabaseHelper.destroyInstance();
