@@ -74,10 +74,12 @@ public abstract class VariableStore {
                     while (rawQuery.moveToNext()) {
                         final String variableId = rawQuery.getString(rawQuery.getColumnIndex("variableId"));
                         final String value = rawQuery.getString(rawQuery.getColumnIndex("value"));
-                        // A stored variableId with no matching Variable gives null here. The
-                        // exception that follows is caught, the helper instance is destroyed,
-                        // false is returned, and the remaining rows are not restored.
+                        // A stored variableId with no matching Variable gives null here, and that
+                        // row is skipped so the remaining rows are still restored.
                         final Variable variable = (Variable) StorageManager.getInstance().getVariables().get(variableId);
+                        if (variable == null) {
+                            continue;
+                        }
                         // The stored text is parsed according to the variable's current data type.
                         variable.setData(BackupManager.parseValue(variable.getDataType(), value));
                         AppLogger.log(AppLogger.LogGroup.SERVICE, VariableStore.TAG, "Variable restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + variable.getId() + ", " + value);
