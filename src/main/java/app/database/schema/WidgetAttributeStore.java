@@ -129,6 +129,7 @@ public abstract class WidgetAttributeStore {
         try {
             final Cursor rawQuery = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM WidgetAttributes WHERE appId=? AND userId=? AND layoutId=? AND widgetId=?", new String[]{String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()), String.valueOf(layoutActivity.getAgUser().getUserId()), String.valueOf(layoutId), String.valueOf(widgetId)});
             if (rawQuery != null) {
+                try {
                 if (rawQuery.getCount() > 0) {
                     rawQuery.moveToFirst();
                     do {
@@ -159,7 +160,9 @@ public abstract class WidgetAttributeStore {
                         AppLogger.log(AppLogger.LogGroup.SERVICE, WidgetAttributeStore.TAG, "Widget attribute restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + layoutActivity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + rawQuery.getString(rawQuery.getColumnIndex("attribute")) + ", " + rawQuery.getString(rawQuery.getColumnIndex("value")));
                     } while (rawQuery.moveToNext());
                 }
+                } finally {
                 rawQuery.close();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
