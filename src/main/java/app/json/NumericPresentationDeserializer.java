@@ -27,7 +27,7 @@ public class NumericPresentationDeserializer extends JsonDeserializer<NumericPre
             np = mapper.readValue(mapper.writeValueAsString(map), NumericPresentation.class);
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
         return np;
     }
