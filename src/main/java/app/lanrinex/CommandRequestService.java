@@ -57,8 +57,9 @@ public class CommandRequestService extends RequestServiceImpl {
 			try {
 				getAttachmentDao().saveAttachment(request.getId(), request.getRevision(), new Attachment2(fileStream, filename, mimeType));
 			} catch (IOException e) {
-				// A failed attachment is only logged, and the request is still marked ready below.
+				// A failed attachment is logged and reported to the caller; the request stays not ready.
 				logger.error("Can't save attachment", e);
+				throw new IllegalStateException("Can't save attachment", e);
 			}
 
 			// The request is re-read from storage before being rewritten as ready, because saving
@@ -72,8 +73,8 @@ public class CommandRequestService extends RequestServiceImpl {
 
 	@Override
 	public boolean isTimeCheating() {
-		// Reports the device's auto-time setting as it is.
-		return DeviceInfo.isAutoTimeEnabled();
+		// Reports cheating when the device's auto-time setting is off.
+		return !DeviceInfo.isAutoTimeEnabled();
 	}
 
 }
