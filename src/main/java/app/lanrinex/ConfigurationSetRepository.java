@@ -41,6 +41,9 @@ public class ConfigurationSetRepository extends DefaultAppConfigStore implements
         }
         Database database = databaseManager.openDatabase("system");
         RevisionInternal document = database.getDocument(id, null, true);
+        if (document == null) {
+            return null;
+        }
         Map properties = new LinkedHashMap();
         // The properties are copied, then normalized so that whole doubles become longs before the
         // object mapper builds the ConfigurationSet.
