@@ -172,6 +172,10 @@ public class CouchEntryRepository extends BaseEntryRepository implements EntrySt
 
             //try getting document by iterating throughout map of all related applications
             revisionInternal = findRevision(entryId);
+            if (revisionInternal == null) {
+                AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "getEntriesByIds(): Unable to find entry for " + entryId);
+                continue;
+            }
             // Properties are copied into a HashMap, and normalizeList then swaps each map for a
             // normalized copy.
             tableValues.add(new HashMap(revisionInternal.getProperties()));
