@@ -169,6 +169,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 		// time + 1 when auto time is off, or from the largest document timestamp + 1 when it is
 		// on. The seed is persisted so later calls only increment it. For example, with no stored
 		// value and a newest timestamp of 5000, the result is 5001 and 5001 is stored.
+		synchronized (CouchbaseRequestDao.class) {
 		long processedRequestValue = takeStoredProcessedRequest();
 		//if aotu time is off,resolve processedRequestVvalue from current date
 			if(processedRequestValue==0)
@@ -190,6 +191,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 				}
 			}
 				return processedRequestValue;
+		}
 	}
 
 	/**
@@ -273,8 +275,12 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 					reader.close();
 					try {
 						long timeFromApiNow = Long.parseLong(response.toString());
-						PreferenceUtils.putLong("processedRequestValue", timeFromApiNow);
-						AppLogger.log(AppLogger.LogGroup.INFO, getLogTag(), "processedRequestValue from api/general/now: " + timeFromApiNow);
+						synchronized (CouchbaseRequestDao.class) {
+							if (PreferenceUtils.getLong("processedRequestValue", 0L) == 0L) {
+								PreferenceUtils.putLong("processedRequestValue", timeFromApiNow);
+								AppLogger.log(AppLogger.LogGroup.INFO, getLogTag(), "processedRequestValue from api/general/now: " + timeFromApiNow);
+							}
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
