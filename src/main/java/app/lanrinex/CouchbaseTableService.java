@@ -119,7 +119,7 @@ public class CouchbaseTableService implements TableRepository {
                 // A String row value only marks the document, so the full document is loaded by
                 // id. Otherwise the value already holds the table's fields.
                 if (result.getRow(0).getValue() instanceof String) {
-                    table = getTableById(result.getRow(0).getDocumentId());
+                    table = loadTableFromDatabase(database, result.getRow(0).getDocumentId());
                 } else {
                     // The row map is written to JSON and read back so the object mapper builds the
                     // Table.
@@ -212,7 +212,7 @@ public class CouchbaseTableService implements TableRepository {
 
             if (result.getCount() > 0) {
                 if (result.getRow(0).getValue() instanceof String) {
-                    table = getTableById(result.getRow(0).getDocumentId());
+                    table = loadTableFromDatabase(database, result.getRow(0).getDocumentId());
                 } else {
                     Map<String, Object> rowValues = new LinkedHashMap<String, Object>();
                     rowValues.putAll((Map) result.getRow(0).getValue());
@@ -301,6 +301,18 @@ public class CouchbaseTableService implements TableRepository {
         }
         AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "getTablesByCompanyAndAppId Returning tables: " + result.toString());
         return result;
+    }
+
+    private Table loadTableFromDatabase(Database database, String id) throws IOException {
+        RevisionInternal doc = database.getDocument(id, null, true);
+        if (doc == null) {
+            AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "Table not found: " + id);
+            return null;
+        }
+        Map<String, Object> rowValues = new LinkedHashMap<String, Object>();
+        rowValues.putAll(doc.getProperties());
+        String s = ObrolioLauncherApplication.objectMapper.writeValueAsString(rowValues);
+        return ObrolioLauncherApplication.objectMapper.readValue(s, Table.class);
     }
 
     /**
