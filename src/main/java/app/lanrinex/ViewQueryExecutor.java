@@ -631,8 +631,8 @@ public class ViewQueryExecutor implements ViewQueryHandler {
     }
 
     /**
-     * Exact-key query. A Couchbase Lite error is only printed, and full-disk or corrupt-database
-     * errors show a dialog. In each case the rows returned are empty.
+     * Exact-key query. A Couchbase Lite error is printed and gives null rows. Full-disk or
+     * corrupt-database errors show a dialog, and the rows returned are empty.
      */
     private DtRows queryKeys(String databaseName, String viewName, List keys, QueryType queryType, int limit, int offset, String columns) {
         long start = System.currentTimeMillis();
@@ -649,6 +649,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
             rows = toRows(database.openDatabase(this.databaseName), enumerator, queryType, columns);
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
+            rows = null;
         } catch (SQLiteFullException e) {
             DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.ERROR, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxDiskIsFull"));
         } catch (SQLiteDatabaseCorruptException e) {
@@ -1040,6 +1041,11 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         return toRows(database.openDatabase(databaseName), enumerator, QueryType.REGULAR, null);
     }
 
+    private boolean isOrView(String viewName) {
+        ViewType type = ((QuerySchema) com.obrolio.storage.QueryViewLoader.loadQueryViews().get(viewName)).getViewType();
+        return type == ViewType.OR;
+    }
+
     /**
      * Splits text keys on commas, or else on spaces, and runs one exact-key query per part
      * appended to the remaining keys. The results are then merged by view type.
@@ -1102,9 +1108,10 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                     } catch (CouchbaseLiteException e) {
                         e.printStackTrace();
                     }
-                    // The first part with no rows ends the loop with an empty result, so every
-                    // part must match something.
-                    if (rows.getRows().size() == 0) {
+                    if (rows == null) break;
+                    // Except on OR views, the first part with no rows ends the loop with an empty
+                    // result, so every part must match something.
+                    if (rows.getRows().size() == 0 && !isOrView(viewName)) {
                         rows.getRows().clear();
                         break;
                     }
@@ -1115,7 +1122,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                         SpeedLogger.INSTANCE.end(obj);
                         DtRows currentRows = toRows(database.openDatabase(this.databaseName), enumerator, temp2, columns);
                         if (currentRows.getRows().size() > 0) rows.getRows().addAll(currentRows.getRows());
-                        else {
+                        else if (!isOrView(viewName)) {
                             rows.getRows().clear();
                             break;
                         }
@@ -1193,7 +1200,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
 
 
         // The count is the number of merged rows, so split keys count after the merge.
-        if (queryType == QueryType.COUNT) {
+        if (queryType == QueryType.COUNT && rows != null) {
             DtRow row = new DtRow();
             DtNumber count = new DtNumber(Integer.valueOf(rows.getRows().size()));
             row.put("$count", count);
