@@ -143,7 +143,7 @@ public class AppLogger
      */
     private static HashSet enabledGroups = new HashSet();
 
-    public static void clearPersistedGroups(Context context)
+    public static synchronized void clearPersistedGroups(Context context)
     {
         // With the key removed, the next loadPersistedGroups falls back to enabling ALL.
         enabledGroups.clear();
@@ -158,7 +158,7 @@ public class AppLogger
     /**
      * A null array changes nothing but the current set is still written back.
      */
-    public static void disableGroups(Context context, LogGroup... logGroups) {
+    public static synchronized void disableGroups(Context context, LogGroup... logGroups) {
         if (logGroups != null) {
           for (LogGroup logGroup : logGroups) {
                 enabledGroups.remove(logGroup);
@@ -167,7 +167,7 @@ public class AppLogger
         savePersistedGroups(context);
     }
 
-    public static void enableGroups(Context context, LogGroup... logGroups) {
+    public static synchronized void enableGroups(Context context, LogGroup... logGroups) {
         if (logGroups != null) {
           for (LogGroup logGroup : logGroups) {
                 enabledGroups.add(logGroup);
@@ -179,7 +179,7 @@ public class AppLogger
     /**
      * ALL overrides everything, so disabling a single group has no effect while ALL stays enabled.
      */
-    public static boolean isEnabled(LogGroup logGroup) {
+    public static synchronized boolean isEnabled(LogGroup logGroup) {
         if (enabledGroups.contains(LogGroup.ALL))
            return true;
 
@@ -192,7 +192,7 @@ public class AppLogger
     /**
      * Adds to the groups already held rather than replacing them.
      */
-    public static void loadPersistedGroups(Context context)
+    public static synchronized void loadPersistedGroups(Context context)
     {
         SharedPreferences sharedPref = 
                 PreferenceManager.getDefaultSharedPreferences(context);
