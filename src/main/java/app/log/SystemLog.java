@@ -43,6 +43,7 @@ public abstract class SystemLog {
     private static final String tag = "g5.f";
 
     private static Thread logThread;
+    private static volatile Process logProcess;
     private static long maxSize = 200;
     private static ArrayList<String> excludedMessages = new ArrayList<String>();
     static {
@@ -145,7 +146,7 @@ public abstract class SystemLog {
             archivesSize +=archive.length();
         }
 
-        if (!hasEnoughSpace(logFile.getFreeSpace(), archivesSize)) {
+        if (!hasEnoughSpace(logFile.getFreeSpace(), archivesSize) && archives.length > 0) {
             Arrays.sort(archives, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
@@ -258,11 +259,13 @@ public abstract class SystemLog {
      * -d makes logcat dump its buffer and exit, so the loop ends. Returns null when reading fails.
      */
     public static String dumpLogcat() {
+        Process process = null;
+        BufferedReader bufferedReader = null;
         try {
 
-            Process process = Runtime.getRuntime().exec("logcat -d -v long");
+            process = Runtime.getRuntime().exec("logcat -d -v long");
 
-            BufferedReader bufferedReader = new BufferedReader(
+            bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
             StringBuilder log = new StringBuilder();
@@ -315,6 +318,16 @@ public abstract class SystemLog {
             return log.toString();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return null;
@@ -407,6 +420,8 @@ public abstract class SystemLog {
         logThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                Process process = null;
+                BufferedReader bufferedReader = null;
                 try {
 
                     File log = getLogFile();
@@ -421,9 +436,10 @@ public abstract class SystemLog {
 
                     // Without -d logcat keeps streaming, so readLine blocks until the process
                     // ends.
-                    Process process = Runtime.getRuntime().exec(commandArray.toArray(new String[0]));
+                    process = Runtime.getRuntime().exec(commandArray.toArray(new String[0]));
+                    logProcess = process;
 
-                    BufferedReader bufferedReader = new BufferedReader(
+                    bufferedReader = new BufferedReader(
                             new InputStreamReader(process.getInputStream()));
 
                     FileOutputStream outputStream = new FileOutputStream(log, true);
@@ -436,15 +452,17 @@ public abstract class SystemLog {
                         checkLowMemory();
 
                         // Before each line, reopens the output if system.log was deleted, for
-                        // example by archiveLog. It also reopens when the file fails the space
-                        // check, in which case getLogFile archives it first.
+                        // example by archiveLog. It also reopens when the file reaches the size
+                        // threshold, in which case getLogFile archives it first.
                         if (!log.exists()) {
+                            writer.close();
                             log = getLogFile();
                             outputStream = new FileOutputStream(log, true);
                             writer = new OutputStreamWriter(outputStream);
                             AppLogger.log(AppLogger.LogGroup.INFO, getTag(), AppInfo.buildApplicationInfo());
                         }
-                        else if (!hasSpaceFor(log.getFreeSpace(), log.length())) {
+                        else if (log.length() >= getSizeThreshold()) {
+                            writer.close();
                             log = getLogFile();
                             outputStream = new FileOutputStream(log, true);
                             writer = new OutputStreamWriter(outputStream);
@@ -489,6 +507,22 @@ public abstract class SystemLog {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    if (bufferedReader != null) {
+                        try {
+                            bufferedReader.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (writer != null) {
+                        try {
+                            writer.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (process != null) {
+                        process.destroy();
+                    }
                 }
 
                 try {
@@ -508,7 +542,13 @@ public abstract class SystemLog {
      */
     public static void stop() {
         AppLogger.log(AppLogger.LogGroup.OTHER, tag, "System log INTERRUPTED!");
-        logThread.interrupt();
+        if (logThread != null) {
+            logThread.interrupt();
+        }
+        Process process = logProcess;
+        if (process != null) {
+            process.destroy();
+        }
     }
 
 
