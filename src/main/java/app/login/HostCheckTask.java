@@ -62,9 +62,10 @@ public class HostCheckTask extends AsyncTask {
             }
         }
 
+        HttpsURLConnection connection = null;
         try {
             URL url = new URL(myPingUrl);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             // 20000 ms is 20 s each for connect and read, so a stalled ping can take about 40 s.
             connection.setReadTimeout(20000);
@@ -83,6 +84,10 @@ public class HostCheckTask extends AsyncTask {
                 return HttpsURLConnection.HTTP_GATEWAY_TIMEOUT;
             } else {
                 return HttpsURLConnection.HTTP_BAD_REQUEST;
+            }
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
             }
         }
     }
