@@ -56,6 +56,7 @@ class MultiTriggerCallback implements Callback {
                 ActionList ac = ActionParser.parseActions(new StringBuilder("[gn:act_trigger]").append("|").append("[").append(widgetName).append(",").append(fieldName).append("]").toString(), null, null, null);
                 actionResolver.executeActions(ac, view);
             }
+            response.close();
             return;
         }
         try {
@@ -85,6 +86,8 @@ class MultiTriggerCallback implements Callback {
                 ActionList ac = ActionParser.parseActions(new StringBuilder("[gn:act_trigger]").append("|").append("[").append(widgetName).append(",").append(fieldName).append("]").toString(), null, null, null);
                 actionResolver.executeActions(ac, view);
             }
+        } finally {
+            response.close();
         }
     }
 
