@@ -5,6 +5,7 @@ import app.util2.PreferenceUtils
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.entities.NominatimGeocodeResult
 import okhttp3.Request
+import java.net.URLEncoder
 
 object NominatimGeocoder {
     private val tag = NominatimGeocoder::class.java.simpleName
@@ -18,7 +19,7 @@ object NominatimGeocoder {
 
         val call = ObrolioLauncherApplication.httpClient.newCall(
             Request.Builder()
-                .url(url + query)
+                .url(url + URLEncoder.encode(query, "UTF-8"))
                 .addHeader("content-type", "application/json")
                 .build()
         )
@@ -30,6 +31,7 @@ object NominatimGeocoder {
                 tag,
                 "Bad response geocoding not executed, server responded: " + response.code
             )
+            response.close()
             return null
         }
         var result: Array<NominatimGeocodeResult>? = null
