@@ -17,11 +17,14 @@ import com.obrolio.entities.datatypes.DtGps;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -87,7 +90,7 @@ public class NominatimLookup {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful() || response.code() != 200) return;
+                if (!response.isSuccessful() || response.code() != 200) { response.close(); return; }
 
                 InputStream is = response.body().byteStream();
                 String addresult = readStreamFully(is);
@@ -96,7 +99,7 @@ public class NominatimLookup {
                 applyJsonAddresses(addresult);
                 // Parse the result.
                 if(NominatimLookup.this.mode==1){
-                    parseXmlStream(is);
+                    parseXmlStream(new ByteArrayInputStream(addresult.getBytes()));
                 }
                 is.close();
 
@@ -150,7 +153,7 @@ public class NominatimLookup {
             // find street
             for (int x = 0; x < EnNominatimEntity.STREET_TYPES.length; x++) {
                 if (elem.has(EnNominatimEntity.STREET_TYPES[x])) {
-                    strDisplay += elem.getString(EnNominatimEntity.STREET_TYPES[x]);
+                    strDisplay += (hasStreet ? ", " : "") + elem.getString(EnNominatimEntity.STREET_TYPES[x]);
                     strStreet = EnNominatimEntity.STREET_TYPES[x];
                     streetField = elem.getString(strStreet);
                     hasStreet = true;
@@ -359,6 +362,7 @@ public class NominatimLookup {
                                     actionResolver.executeActions(ac, view);
 
                             }
+                            response.close();
                             return;
                         }
 
@@ -448,12 +452,11 @@ public class NominatimLookup {
                             houseNum = (String) elem.get(EnNominatimEntity.HOUSE_NUMBER);
                             nominatimEntity.setHouseNumber(houseNum);
                         }
-                        // Without a house number, a street "Main St" yields "street=+Main St",
-                        // which the space replacement below turns into "street=+Main+St".
-                        searchUrl += "street=" + houseNum + "+" + value;
+                        // Without a house number, a street "Main St" yields "street=+Main+St".
+                        searchUrl += "street=" + encodeQueryValue(houseNum) + "+" + encodeQueryValue(value);
                         nominatimEntity.setStreet(value);
                     } else {
-                        searchUrl += key + "=" + value;
+                        searchUrl += key + "=" + encodeQueryValue(value);
                     }
 
                     if (searchUrl != null) {
@@ -463,12 +466,20 @@ public class NominatimLookup {
             }
         }
 
-        // Example: the pairs "street=5+Main St&" and "<key>=Springfield&" end up as
+        // Example: the pairs "street=5+Main+St&" and "<key>=Springfield&" end up as
         // "street=5+Main+St&<key>=Springfield".
         searchUrl = StringHelper.replaceLast(searchUrl, "&", "");
         searchUrl = searchUrl.replace(" ", "+");
         nominatimEntity.setSearchUrl(searchUrl);
         return nominatimEntity;
+    }
+
+    private static String encodeQueryValue(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
     }
 
     /**
@@ -547,16 +558,14 @@ public class NominatimLookup {
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful() || response.code() != 200) {
+                    response.close();
                     return;
                 }
 
                 try {
                     InputStream is = response.body().byteStream();
 
-                    String result = null;
-                    if(NominatimLookup.this.mode==0){
-                        result = readStreamFully(is);
-                    }
+                    String result = readStreamFully(is);
 
                     EnNominatimEntity entity = NominatimLookup.toEntity(result);
                     address = entity.getDisplayAddress();
