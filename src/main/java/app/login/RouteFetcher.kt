@@ -44,6 +44,7 @@ object RouteFetcher {
                     tag,
                     "Bad response routeData not retrieved, server responded: " + response.code
                 )
+                response.close()
                 return null
             }
             routeData =
