@@ -84,6 +84,7 @@ public class SerialFetcher {
                 }
                 else {
                     AppLogger.log(LogGroup.CONNECTION, TAG, "getSerialAsync ERROR:" + response.toString());
+                    response.close();
                     return;
                 }
             }
