@@ -52,6 +52,7 @@ class SingleTriggerCallback implements Callback {
 
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful() || response.code() != 200) {
+            response.close();
             if (widgetName != null) {
                 ActionList ac = ActionParser.parseActions(new StringBuilder("[gn:act_trigger]").append("|").append("[").append(widgetName).append(",").append(fieldName).append("]").toString(), null, null, null);
                 actionResolver.executeActions(ac, view);
