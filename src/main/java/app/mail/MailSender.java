@@ -144,7 +144,7 @@ public class MailSender extends Authenticator {
             }
 
             MultipartBody multipartBody = mBuilder.build();
-            Response response = client.newCall((new Request.Builder()).header("Authorization", token).header("Content-Type", "multipart/form-data").url(getUrl).post(multipartBody).build()).execute();
+            try (Response response = client.newCall((new Request.Builder()).header("Authorization", token).header("Content-Type", "multipart/form-data").url(getUrl).post(multipartBody).build()).execute()) {
             if(response.isSuccessful()) {
                 StringBuilder content = new StringBuilder();
                 // Lines are joined without separators. The JSON parse below does not need them.
@@ -187,6 +187,7 @@ public class MailSender extends Authenticator {
                 // The error body is only logged, and callers just see null.
                 AppLogger.log(AppLogger.LogGroup.EXCEPTION, LOG_TAG, "2. sendEmailToVendorServer ERROR: " + errorText);
                 return null;
+            }
             }
         } catch (Exception e) {
             AppLogger.log(AppLogger.LogGroup.CONNECTION, LOG_TAG, "3. sendEmailToVendorServer ERROR: " + String.valueOf(getUrl) + " | " + e.getMessage() + "\n" + (e.getCause() != null?e.getCause().toString():""));
@@ -290,7 +291,7 @@ public class MailSender extends Authenticator {
                 // login. The session's email field is read as a serialized SsoUser.
                 if(session != null && session.getUserName() != null && session.getPassword() != null && !session.getPassword().trim().equals("")) {
                     ObjectMapper objm = ObrolioLauncherApplication.objectMapper;
-                    ssoUser = (SsoUser)objm.readValue(session.getEmail(), SsoUser.class);
+                    ssoUser = (SsoUser)objm.readValue(session.getEmail() != null ? session.getEmail() : objm.writeValueAsString(LayoutActivity.currentInstance.ssoUser), SsoUser.class);
                     ssoUser = LoginClient.login(ssoUser, new LoginData(session.getUserName(), session.getPassword(), session.getToken()));
                 } else if(session != null && session.getToken() != null) {
                     ObjectMapper objm = ObrolioLauncherApplication.objectMapper;
