@@ -101,6 +101,9 @@ public abstract class NfcMessages {
     public static NdefMessage readMessage(Tag detectedTag) throws FormatException, IOException {
         NdefMessage ndefMessage = null;
         Ndef ndef = Ndef.get(detectedTag);
+        if(ndef == null) {
+            throw new FormatException("Tag does not support NDEF");
+        }
         NdefMessage msg = ndef.getCachedNdefMessage();
         if(msg != null) {
             return msg;
