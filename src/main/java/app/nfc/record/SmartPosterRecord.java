@@ -7,7 +7,6 @@ import android.nfc.NdefRecord;
 import app.nfc.NfcMessages;
 import app.util.ComputingIterator;
 
-import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -259,13 +258,13 @@ public class SmartPosterRecord implements ContentSource {
      * @return null if title record not found
      */
     private static String parseTitle(NdefRecord[] records) {
-        // Only the first "t" record is read.
+        // Only the first "T" record is read.
         NdefRecord titleRecord = findRecordByType(TITLE_RECORD_TYPE, records);
         if (titleRecord == null) {
             return null;
         }
-        // title record payload is read as UTF-8
-        return new String(titleRecord.getPayload(), Charset.forName("UTF-8"));
+        // title record is a text record: status byte, language code, then UTF-8 or UTF-16 text
+        return TextRecord.parse(titleRecord).getContent();
     }
 
     @Override
@@ -316,6 +315,6 @@ public class SmartPosterRecord implements ContentSource {
      * Matched byte for byte against NdefRecord.getType().
      */
     private static final byte[] ACTION_RECORD_TYPE = new byte[]{'a', 'c', 't'};
-    private static final byte[] TITLE_RECORD_TYPE = new byte[]{'t'};
+    private static final byte[] TITLE_RECORD_TYPE = new byte[]{'T'};
 
 }
