@@ -54,6 +54,6 @@ public class MappedOption
     @Override
     public int hashCode()
     {
-        return data.hashCode() * 31;
+        return new MapRecord(getData()) {}.getId().hashCode();
     }
 }
