@@ -353,6 +353,7 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
                 // logged-in user. A non-401 error ends handling here after waiting for the
                 // network. A 401, no error, or a completed first run continues to the completion
                 // steps below.
+                Replication firstRunReplication = replicator.getReplication();
                 if (replicator.lastError != null && !isFirstRunDone(GnLogin.loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
                     if (!handleUnauthorized(replicator, replicator.getName(), database)) {
                         break;
@@ -360,7 +361,7 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
                 }
 
                 // Records the sequence reached by the first full pull, once per database.
-                storeFirstSequenceEnd(database, replicator.getReplication());
+                storeFirstSequenceEnd(database, firstRunReplication);
                 // The completion work waits and sleeps, so it runs on its own thread rather than
                 // in the replication callback.
                 new Thread(new FirstRunTask(this, replicator, replicator.getName(), database)).start();
@@ -787,8 +788,8 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
 
 
     /**
-     * Logs in again to obtain new sync details. It is skipped only while a refresh is marked
-     * running and details were already fetched. The chain is SsoLoginTask, processFinish with an
+     * Logs in again to obtain new sync details. It is skipped while a refresh is marked running
+     * or user details are being fetched. The chain is SsoLoginTask, processFinish with an
      * SsoUser, UserLoginTask, then processFinish with an AgUserAndroid, which calls
      * restartUnauthorized.
      */
@@ -796,7 +797,7 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
         AgUser loggedInUser = GnLogin.loggedInUser;
         if (loggedInUser != null) {
 
-            if (!refreshingDetails || !userDetailsFetched) {
+            if (!refreshingDetails && !userDetailsFetched) {
 
                 UserSession u = UserRepository.getUserById(loggedInUser.getUserId());
                 LoginData data = new LoginData(u.getUserName().toLowerCase().trim(), u.getPassword().toString(), u.getToken());
@@ -1013,8 +1014,8 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
                 UserLoginTask task = new UserLoginTask(this, 1, u.getTicket());
 
                 task.executeOnExecutor(ObrolioLauncherApplication.getExecutor(), new String[]{LauncherUrls.getMyConfig("api/ag/user?launcherVersion=" + DeviceInfo.getAppVersionCode() + "&deviceSerialNumber=" + DeviceSerial.getSerial()).getUrl()});
-                // With this set, requestNewSyncDetails starts another login only while
-                // refreshingDetails is false.
+                // With this set, requestNewSyncDetails starts no other login until the user
+                // details arrive.
                 userDetailsFetched = true;
             }
         } else if (obj instanceof AgUserAndroid) {
@@ -1039,6 +1040,9 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
 
             AppLogger.log(AppLogger.LogGroup.CONNECTION, LOG_TAG, "Replication details refreshed");
             ReplicatorRegistry.getInstance().restartUnauthorized();
+        } else if (obj == null) {
+            // A failed user details request ends the refresh too, so a later 401 logs in again.
+            userDetailsFetched = false;
         }
     }
 }
