@@ -321,48 +321,48 @@ public class ResourceManager2 implements ResourceApi {
 
 			InputSource fileInputStream = FileUtils2.toInputSource(fileId);
 			value = XmlResourceParser.readStringResource(fileInputStream, stringFilename);
-			if (value == "" || value == null) {
+			if (value == null || value.isEmpty()) {
 				// try to load from language specific constants file (if there is any)
 				fileId = ResourcePaths.getValuesFile(appId,ResourcePaths.ValueSet.VALUES_XX, ResourcePaths.ValueFile.CONSTANTS);
 				fileInputStream = FileUtils2.toInputSource(fileId);
 				value = XmlResourceParser.readStringResource(fileInputStream, stringFilename);
-				if (value == "" || value == null) {
+				if (value == null || value.isEmpty()) {
 					// try to load from default strings file
 					fileId = ResourcePaths.getValuesFile(appId,ResourcePaths.ValueSet.VALUES, ResourcePaths.ValueFile.STRINGS);
 					fileInputStream = FileUtils2.toInputSource(fileId);
 					value = XmlResourceParser.readStringResource(fileInputStream, stringFilename);
 
-					if (value == "" || value == null) {
+					if (value == null || value.isEmpty()) {
 						// try to load from default constants file
 						fileId = ResourcePaths.getValuesFile(appId,ResourcePaths.ValueSet.VALUES, ResourcePaths.ValueFile.CONSTANTS);
 						fileInputStream = FileUtils2.toInputSource(fileId);
 						value = XmlResourceParser.readStringResource(fileInputStream, stringFilename);
 
-						if (value == "" || value == null) {
+						if (value == null || value.isEmpty()) {
 							// try the language specific strings file of the default app
 							fileId = ResourcePaths.getValuesFile("$defaultApp",ResourcePaths.ValueSet.VALUES_XX, ResourcePaths.ValueFile.STRINGS);
 							fileInputStream = FileUtils2.toInputSource(fileId);
 							value = XmlResourceParser.readStringResource(fileInputStream, stringFilename);
 
-							if (value == "" || value == null) {
+							if (value == null || value.isEmpty()) {
 								// try the language specific constants file of the default app
 								fileId = ResourcePaths.getValuesFile("$defaultApp",ResourcePaths.ValueSet.VALUES_XX, ResourcePaths.ValueFile.CONSTANTS);
 								fileInputStream = FileUtils2.toInputSource(fileId);
 								value = XmlResourceParser.readStringResource(fileInputStream, stringFilename);
 
-								if (value == "" || value == null) {
+								if (value == null || value.isEmpty()) {
 									// try the default strings file of the default app
 									fileId = ResourcePaths.getValuesFile("$defaultApp",ResourcePaths.ValueSet.VALUES, ResourcePaths.ValueFile.STRINGS);
 									fileInputStream = FileUtils2.toInputSource(fileId);
 									value = XmlResourceParser.readStringResource(fileInputStream, stringFilename);
 
-									if (value == "" || value == null) {
+									if (value == null || value.isEmpty()) {
 										// try the default constants file of the default app
 										fileId = ResourcePaths.getValuesFile("$defaultApp",ResourcePaths.ValueSet.VALUES, ResourcePaths.ValueFile.CONSTANTS);
 										fileInputStream = FileUtils2.toInputSource(fileId);
 										value = XmlResourceParser.readStringResource(fileInputStream, stringFilename);
 
-										if (value == "" || value == null) {
+										if (value == null || value.isEmpty()) {
 											notfound= true;
 										}
 									}
@@ -379,23 +379,23 @@ public class ResourceManager2 implements ResourceApi {
 
 			InputSource fileInputStream = FileUtils2.toInputSource(fileId);
 			value = XmlResourceParser.readStringResource(fileInputStream, stringFilename);
-			if (value == "" || value == null) {
+			if (value == null || value.isEmpty()) {
 				// try to load from language specific constants file (if there is any)
 				fileId = ResourcePaths.getValuesFile("$defaultApp",ResourcePaths.ValueSet.VALUES_XX, ResourcePaths.ValueFile.CONSTANTS);
 				fileInputStream = FileUtils2.toInputSource(fileId);
 				value = XmlResourceParser.readStringResource(fileInputStream, stringFilename);
-				if (value == "" || value == null) {
+				if (value == null || value.isEmpty()) {
 					// try to load from default strings file
 					fileId = ResourcePaths.getValuesFile("$defaultApp",ResourcePaths.ValueSet.VALUES, ResourcePaths.ValueFile.STRINGS);
 					fileInputStream = FileUtils2.toInputSource(fileId);
 					value = XmlResourceParser.readStringResource(fileInputStream, stringFilename);
-					if (value == "" || value == null) {
+					if (value == null || value.isEmpty()) {
 						// try to load from default constants file
 						fileId = ResourcePaths.getValuesFile("$defaultApp",ResourcePaths.ValueSet.VALUES, ResourcePaths.ValueFile.CONSTANTS);
 						fileInputStream = FileUtils2.toInputSource(fileId);
 						value = XmlResourceParser.readStringResource(fileInputStream, stringFilename);
 
-						if (value == "" || value == null)
+						if (value == null || value.isEmpty())
 							notfound= true;
 					}
 				}
