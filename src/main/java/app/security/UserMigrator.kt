@@ -19,7 +19,7 @@ object UserMigrator {
             return
         }
         PreferenceUtils.putBoolean("PREF_KEY_MIGRATE_ENC", true)
-        val loginNfc = CryptoHelper.decrypt(
+        val loginNfc = CryptoUtils.decrypt(
             PreferenceUtils.getString("PREF_KEY_LOGIN_NFC", null)
         )
         if (loginNfc != null) {
