@@ -141,16 +141,18 @@ object FileHelper {
                 return
             }
             AppLogger.info(TAG, "Copying public file ${pubDirectory.getName()} to internal.")
-            val fileDescriptor: FileDescriptor = descriptor.getFileDescriptor()
-            val inputStream: InputStream = FileInputStream(fileDescriptor)
-            val outputStream: OutputStream = FileOutputStream(intDirectory)
-            val buf = ByteArray(1024)
-            var len: Int
-            while (inputStream.read(buf).also { len = it } > 0) {
-                outputStream.write(buf, 0, len)
+            descriptor.use {
+                val fileDescriptor: FileDescriptor = descriptor.getFileDescriptor()
+                FileInputStream(fileDescriptor).use { inputStream ->
+                    FileOutputStream(intDirectory).use { outputStream ->
+                        val buf = ByteArray(1024)
+                        var len: Int
+                        while (inputStream.read(buf).also { len = it } > 0) {
+                            outputStream.write(buf, 0, len)
+                        }
+                    }
+                }
             }
-            inputStream.close()
-            outputStream.close()
             AppLogger.info(TAG, "Copying public file ${pubDirectory.getName()} to internal end.")
             return
         }
@@ -202,14 +204,14 @@ object FileHelper {
             for (file in filesList) {
                 if (file.isDirectory()) {
                     val dash = ""
-                    val dash2 = String.format("%" + floor * 2 + "s", dash)
-                    val folderStart = """
-                $dash2/${file.absoluteFile}
+                    val dash2 = if (floor == 0) dash else String.format("%" + floor * 2 + "s", dash)
+                    val folderStart = dash2 + """
+                /${file.absoluteFile}
                 
                 """.trimIndent()
 
                     fileTree = fileTree + folderStart
-                    fileTree = fileTree + listTree(file, ++floor)
+                    fileTree = fileTree + listTree(file, floor + 1)
                 } else {
                     val floorNesting = ""
                     val floorPrefix = String.format("%" + (floor + 1) * 2 + "s", floorNesting)
