@@ -64,11 +64,11 @@ public abstract class DialogHelper {
 
     public static void showAlert(final Context context, String message, String titleText, final int messageType) {
         // -1 matches the initial noIconResId, which selects the error icon.
-        showDialog(context, message, -1, null, false, messageType);
+        showDialog(context, message, -1, titleText, false, messageType);
     }
 
     public static void showAlertWithFinish(final Context context, String message, String titleText, final boolean finish) {
-        showDialog(context, message, -1, null, finish, 0);
+        showDialog(context, message, -1, titleText, finish, 0);
     }
 
     /**
