@@ -66,8 +66,12 @@ public abstract class AppUpdater {
             String localVersion = XmlResourceParser.readStringResourceFromFile(appDirectories.getSettingsFolder(new ObrolioApp(item.getName())).getFile("common.xml"), "app_version");
 
             double vCurr = 0;
-            if(!localVersion.equals(""))
-                vCurr = Double.parseDouble(localVersion);
+            try {
+                if(!localVersion.equals(""))
+                    vCurr = Double.parseDouble(localVersion);
+            } catch(NumberFormatException ex){
+                ex.printStackTrace();
+            }
 
             try {
                 // Versions are compared as decimals, so "2.1" counts as newer than "2.05".
