@@ -157,7 +157,7 @@ public abstract class BitmapUtils
 	/**
 	 * A BitmapDrawable hands back the bitmap it draws, so recycling the result affects the
 	 * drawable. Other drawables are rendered at their intrinsic size. The result is null for null
-	 * input or a negative intrinsic size.
+	 * input or a zero or negative intrinsic size.
 	 */
 	public static Bitmap drawableToBitmap(Drawable drawable)
 	{
@@ -166,7 +166,7 @@ public abstract class BitmapUtils
 	        return ((BitmapDrawable)drawable).getBitmap();
 	    }
 	 
-	    if(drawable != null && drawable.getIntrinsicWidth() >= 0 && drawable.getIntrinsicHeight() >= 0)
+	    if(drawable != null && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0)
 	    {
 		    Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Config.ARGB_8888);
 		    Canvas canvas = new Canvas(bitmap); 
