@@ -484,6 +484,10 @@ public abstract class ComparatorUtils2 {
             		DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp( "@string/$msgBoxComparatorRegexPatternNull" ) );
             		return false;
             	}
+            	if ( comparatorOp0 == null ){
+            		logNullOperand();
+            		return false;
+            	}
             	return StringHelper.matchesRegex( patternString, comparatorOp0.toString() );
             	
             }
@@ -676,7 +680,7 @@ public abstract class ComparatorUtils2 {
     	
         DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.WARNING, null,
                 String.format( ResourceManager.getInstance().getStringForApp( "@string/$msgBoxComparatorNotSupportedComparisonTwo" )
-                ,cType.toString(), comparatorOp0.getDataType(),  comparatorOp1.getDataType() ) );
+                ,cType.toString(), comparatorOp0.getDataType(),  comparatorOp1 == null ? null : comparatorOp1.getDataType() ) );
         
 	}
 
@@ -684,7 +688,7 @@ public abstract class ComparatorUtils2 {
 		
 		DialogManager.INSTANCE.showMessageDialog( DialogManager.DialogType.WARNING, null,
 				String.format( ResourceManager.getInstance().getStringForApp( "@string/$msgBoxComparatorNotSupportedComparison" )
-		                 		 ,cType.toString(), patternString, comparatorOp0.getDataType() ) );
+		                 		 ,cType.toString(), patternString, comparatorOp0 == null ? null : comparatorOp0.getDataType() ) );
         
     }
 }
