@@ -205,7 +205,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             File pathToFile = AppDirectories.INSTANCE.getCrashReportsFolder().resolve("bugReport" + (new Date().getTime()));
             String cmd = SystemLog.dumpLogcat();
 
-            if (pathToFile.exists() && cmd != null) {
+            if (cmd != null) {
                 FileHelper.INSTANCE.writeString(pathToFile, cmd);
             }
         } catch (Exception e) {
