@@ -155,17 +155,17 @@ public abstract class DeviceInfo {
     }
 
 
-    // Returns true when the automatic time setting is switched off.
+    // Returns true when the automatic time setting is switched on.
     public static boolean isAutoTimeEnabled() {
         // Returns false whenever the setting cannot be read.
         try {
             // Android 4.2
             if (ShortcutHelper.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
-                return Settings.Global.getInt(StorageManager.getInstance().getContext().getContentResolver(), Settings.Global.AUTO_TIME) == 0;
+                return Settings.Global.getInt(StorageManager.getInstance().getContext().getContentResolver(), Settings.Global.AUTO_TIME) != 0;
             }
 
             // Before API 17 the setting is read from Settings.System.
-            return Settings.System.getInt(StorageManager.getInstance().getContext().getContentResolver(), Settings.System.AUTO_TIME) == 0;
+            return Settings.System.getInt(StorageManager.getInstance().getContext().getContentResolver(), Settings.System.AUTO_TIME) != 0;
 
         } catch (Exception e) {
             e.printStackTrace();
