@@ -362,7 +362,7 @@ object DialogManager {
                 openDialogs[dialogId] = dialog
             } catch (c: Exception) {
                 c.printStackTrace()
-                this.showProgressDialog2(message, style, spinning, progress, max, cancelListener)
+                return null
             }
 
             return dialog
