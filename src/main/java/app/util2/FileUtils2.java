@@ -284,10 +284,14 @@ public abstract class FileUtils2 {
                     context.getContentResolver().query(uri, null, null, null, null);
 
             if(returnCursor != null) {
-                int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                returnCursor.moveToFirst();
-                fileName = returnCursor.getString(nameIndex);
-                returnCursor.close();
+                try {
+                    int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    if (nameIndex >= 0 && returnCursor.moveToFirst()) {
+                        fileName = returnCursor.getString(nameIndex);
+                    }
+                } finally {
+                    returnCursor.close();
+                }
             }
         }
         return fileName;
@@ -312,7 +316,9 @@ public abstract class FileUtils2 {
                 e.printStackTrace();
             } finally {
                 try {
-                    imageStream.close();
+                    if (imageStream != null) {
+                        imageStream.close();
+                    }
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -348,15 +354,15 @@ public abstract class FileUtils2 {
             // ExternalStorageProvider
             if (isExternalStorageDocument(uri)) {
                 var docId = DocumentsContract.getDocumentId(uri);
-                // A docId of "primary:DCIM/x.jpg" yields external storage + "/DCIM/x.jpg". Both
-                // branches build the path the same way.
+                // A docId of "primary:DCIM/x.jpg" yields external storage + "/DCIM/x.jpg". Other
+                // volumes are resolved under /storage by their volume id.
                 var split = docId.split(":");
                 var type = split[0];
 
                 if ("primary".equalsIgnoreCase(type)) {
                     filePath = Environment.getExternalStorageDirectory() + "/" + split[1];
                 } else {
-                    filePath = Environment.getExternalStorageDirectory() + "/" + split[1];
+                    filePath = "/storage/" + type + "/" + split[1];
                 }
                 return filePath;
             }
@@ -375,8 +381,8 @@ public abstract class FileUtils2 {
                 for (var contentUriPrefix : contentUriPrefixesToTry) {
                     // A non-numeric id makes Long.valueOf throw. That is caught per prefix, so
                     // control ends up at the copy fallback.
-                    var contentUri = ContentUris.withAppendedId(Uri.parse(contentUriPrefix), Long.valueOf(documentId));
                     try {
+                        var contentUri = ContentUris.withAppendedId(Uri.parse(contentUriPrefix), Long.valueOf(documentId));
                         var path = queryDataColumn(context, contentUri, null, null);
                         if (path != null) {
                             return path;
@@ -418,6 +424,9 @@ public abstract class FileUtils2 {
                 var selectionArgs = new String[]{
                         split[1]
                 };
+                if (contentUri == null) {
+                    return null;
+                }
                 return queryDataColumn(context, contentUri, selection, selectionArgs);
             }
         }
@@ -443,16 +452,24 @@ public abstract class FileUtils2 {
             String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
             int column_index = 0;
-            cursor.moveToFirst();
-            column_index = cursor.getColumnIndex(projection[0]);
-            value = cursor.getString(column_index);
-            if (value == null) {
-                uri = resolveImageUri(context, uri);
-                cursor = context.getContentResolver().query(uri, projection, null, null, null);
-                column_index = 0;
+            try {
                 cursor.moveToFirst();
                 column_index = cursor.getColumnIndex(projection[0]);
                 value = cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
+            if (value == null) {
+                uri = resolveImageUri(context, uri);
+                cursor = context.getContentResolver().query(uri, projection, null, null, null);
+                try {
+                    column_index = 0;
+                    cursor.moveToFirst();
+                    column_index = cursor.getColumnIndex(projection[0]);
+                    value = cursor.getString(column_index);
+                } finally {
+                    cursor.close();
+                }
             }
 
         } catch (Exception ex) {
@@ -469,8 +486,12 @@ public abstract class FileUtils2 {
         try {
             File fl = new File(filePath);
             Scanner sc = new Scanner(fl, StandardCharsets.UTF_8.name()).useDelimiter("\\A");
-            byte[] bytes =  sc.next().getBytes();
-            sc.close();
+            byte[] bytes;
+            try {
+                bytes =  sc.next().getBytes();
+            } finally {
+                sc.close();
+            }
 
             InputSource source = new InputSource(new ByteArrayInputStream(bytes));
 
