@@ -63,18 +63,24 @@ public abstract class MediaPlayerHelper {
                     return;
                 }
 
-                // prepare temporary file
-                tmpFile = File.createTempFile(
-                        StringHelper.substringAroundLast(".", StringHelper.enabled, dbFileInputStream.getName()),
-                        "." + StringHelper.substringAroundLast(".", StringHelper.verbose, dbFileInputStream.getName()),
-                        AppDirectories.INSTANCE.getMiscFolder());
+                try {
+                    // prepare temporary file
+                    tmpFile = File.createTempFile(
+                            StringHelper.substringAroundLast(".", StringHelper.enabled, dbFileInputStream.getName()),
+                            "." + StringHelper.substringAroundLast(".", StringHelper.verbose, dbFileInputStream.getName()),
+                            AppDirectories.INSTANCE.getMiscFolder());
 
-                // write data to temporary file
-                FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
-                byte[] fileData = IOUtils.toByteArray(dbFileInputStream);
-                fileOutputStream.write(fileData);
-                fileOutputStream.close();
-                dbFileInputStream.close();
+                    // write data to temporary file
+                    FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
+                    try {
+                        byte[] fileData = IOUtils.toByteArray(dbFileInputStream);
+                        fileOutputStream.write(fileData);
+                    } finally {
+                        fileOutputStream.close();
+                    }
+                } finally {
+                    dbFileInputStream.close();
+                }
 
                 // set media address to temporary file
                 fileInputStream = new FileInputStream(tmpFile);
