@@ -45,7 +45,7 @@ public abstract class NumberUtils2 {
         if (!ObrolioLauncherApplication.getLocaleTag().equals("en")) {
             return value.replace(".", ",");
         } else {
-            return value.replace(",", ".");
+            return value;
         }
     }
 
