@@ -81,7 +81,7 @@ public abstract class PermissionUtils {
                 // arrayList is not cleared between entries, so each request also carries the
                 // permissions gathered for earlier entries. requestPermissions drops the ones
                 // already granted.
-                if (!arrayList.isEmpty() && !requestPermissions(((Integer) permissionRequestCodes.get(next.getValue())).intValue(), (String[]) arrayList.toArray(new String[0]))) {
+                if (!arrayList.isEmpty() && permissionRequestCodes.containsKey(next.getValue()) && !requestPermissions(((Integer) permissionRequestCodes.get(next.getValue())).intValue(), (String[]) arrayList.toArray(new String[0]))) {
                     try {
                         // Spaces successive requests half a second apart. An interruption is only
                         // printed, and the loop carries on.
