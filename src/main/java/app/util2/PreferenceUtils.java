@@ -28,7 +28,7 @@ public abstract class PreferenceUtils {
 
     public static void removeKey(String str, String str2) {
         if (!str2.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(DEFAULT_PREFERENCES_NAME);
+            selectPreferences(str2);
         } else {
             selectPreferences(str2);
         }
@@ -47,7 +47,7 @@ public abstract class PreferenceUtils {
 
     public static void removeKeysWithPrefix(String str, String str2) {
         if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(DEFAULT_PREFERENCES_NAME);
+            selectPreferences(str);
         } else {
             selectPreferences(str);
         }
@@ -72,7 +72,7 @@ public abstract class PreferenceUtils {
      */
     public static boolean hasKeyWithPrefix(String str, String str2) {
         if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(DEFAULT_PREFERENCES_NAME);
+            selectPreferences(str);
         } else {
             selectPreferences(str);
         }
@@ -92,7 +92,7 @@ public abstract class PreferenceUtils {
 
     public static Boolean getBoolean(String str, String str2, Boolean bool) {
         if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(DEFAULT_PREFERENCES_NAME);
+            selectPreferences(str);
         } else {
             selectPreferences(str);
         }
@@ -107,7 +107,7 @@ public abstract class PreferenceUtils {
 
     public static int getInt(String str, String str2, Integer num) {
         if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(DEFAULT_PREFERENCES_NAME);
+            selectPreferences(str);
         } else {
             selectPreferences(str);
         }
@@ -120,7 +120,7 @@ public abstract class PreferenceUtils {
 
     public static Long getLong(String str, String str2, Long l) {
         if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(DEFAULT_PREFERENCES_NAME);
+            selectPreferences(str);
         } else {
             selectPreferences(str);
         }
@@ -133,7 +133,7 @@ public abstract class PreferenceUtils {
 
     public static String getString(String str, String str2, String str3) {
         if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(DEFAULT_PREFERENCES_NAME);
+            selectPreferences(str);
         } else {
             selectPreferences(str);
         }
@@ -189,7 +189,7 @@ public abstract class PreferenceUtils {
 
     public static void putBoolean(String str, String str2, boolean z) {
         if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(DEFAULT_PREFERENCES_NAME);
+            selectPreferences(str);
         } else {
             selectPreferences(str);
         }
@@ -208,7 +208,7 @@ public abstract class PreferenceUtils {
 
     public static void putInt(String str, String str2, int i) {
         if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(DEFAULT_PREFERENCES_NAME);
+            selectPreferences(str);
         } else {
             selectPreferences(str);
         }
@@ -223,7 +223,7 @@ public abstract class PreferenceUtils {
 
     public static void putLong(String str, String str2, Long l) {
         if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(DEFAULT_PREFERENCES_NAME);
+            selectPreferences(str);
         } else {
             selectPreferences(str);
         }
@@ -238,7 +238,7 @@ public abstract class PreferenceUtils {
 
     public static void putString(String str, String str2, String str3) {
         if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(DEFAULT_PREFERENCES_NAME);
+            selectPreferences(str);
         } else {
             selectPreferences(str);
         }
