@@ -84,8 +84,8 @@ public abstract class ShortcutHelper {
 
     /**
      * Returns null when the app lacks its layouts or its name string. Otherwise it builds a
-     * shortcut whose id is the folder name. A missing icon or title only raises a toast; building
-     * still continues.
+     * shortcut whose id is the folder name. A missing icon or title raises a toast; without an
+     * icon the shortcut is built with none, and without a title null is returned.
      */
     public static ShortcutInfo buildShortcutInfo(String activityName, String folderName) {
 
@@ -160,12 +160,20 @@ public abstract class ShortcutHelper {
             e.printStackTrace();
         }
         // The same title serves as both short and long label.
-        ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(StorageManager.getInstance().getContext(), folderName)
-                        .setShortLabel(title)
-                        .setLongLabel(title)
-                        .setIcon(Icon.createWithBitmap(icon))
-                        .setIntent(forShortcut)
-                        .build();
+        ShortcutInfo shortcutInfo;
+        try {
+            ShortcutInfo.Builder builder = new ShortcutInfo.Builder(StorageManager.getInstance().getContext(), folderName)
+                            .setShortLabel(title)
+                            .setLongLabel(title)
+                            .setIntent(forShortcut);
+            if (icon != null) {
+                builder.setIcon(Icon.createWithBitmap(icon));
+            }
+            shortcutInfo = builder.build();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            return null;
+        }
 
         return shortcutInfo;
     }
