@@ -61,10 +61,10 @@ public abstract class SignalRowFilter {
                         for (String pack:v.getValue(DtText.class).getText().split("\n")) {
                             try {
                                 String[] parts=pack.split(";");
-                                // Lines with fewer than three fields are skipped silently. Number
+                                // Lines with fewer than four fields are skipped silently. Number
                                 // parse failures are logged and the line is skipped. A row whose
                                 // lines all fail is still scored, with an empty list.
-                                if (parts.length>2){
+                                if (parts.length>3){
                                     String name=parts[0];
                                     String mac=parts[1];
                                     int rssi=Integer.parseInt(parts[2]);
