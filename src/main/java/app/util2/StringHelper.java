@@ -160,7 +160,7 @@ public abstract class StringHelper {
     }
 
     public static ArrayList splitToList(String items, String delimiter) {
-        if(!items.contains(","))
+        if(!Pattern.compile(delimiter).matcher(items).find())
         {
             ArrayList list = new ArrayList();
             list.add(items);
