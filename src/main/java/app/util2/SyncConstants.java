@@ -29,7 +29,7 @@ public class SyncConstants {
         messageCodes.put("@string/$msgBoxErrorReplicationPushDisabled", 1006);
         messageCodes.put("@string/$msgBoxLoginPasswordExpired", 1007);
         messageCodes.put("@string/$msgBoxAtLeastOneLogin", 1008);
-        messageCodes.put("@string/$msgBoxObrolioServersUnavailable", 109);
+        messageCodes.put("@string/$msgBoxObrolioServersUnavailable", 1009);
         messageCodes.put("@string/$msgBoxMissingRole", 1010);
         messageCodes.put("@string/$msgBoxLoginNoResponseServer", 1011);
         messageCodes.put("@string/$msgBoxLoginBadUser", 1012);
