@@ -13,8 +13,12 @@ class UiThreadRunner {
 
     // the result is wrapped, as the queue does not accept null
     private fun runAndPut(resultQueue: LinkedBlockingQueue<Array<Any?>>, block: () -> Any?) {
-        val result = block.invoke()
-        resultQueue.put(arrayOf(result))
+        var result: Any? = null
+        try {
+            result = block.invoke()
+        } finally {
+            resultQueue.put(arrayOf(result))
+        }
     }
 
     /**
