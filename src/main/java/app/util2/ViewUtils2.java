@@ -1053,8 +1053,9 @@ public abstract class ViewUtils2 {
 
                     if (v instanceof RelativeLayout || v instanceof LinearLayout || v instanceof FrameLayout){
                         return (ViewGroup)v;
-                    }else{
+                    }else if (v instanceof ViewGroup){
                         vg2 = findFirstLinearContainer((ViewGroup)v);
+                        if (vg2 != null) return vg2;
                     }
                 }
             }
@@ -1121,7 +1122,7 @@ public abstract class ViewUtils2 {
 
         // Climbs until the current view is a ListView or GnTableView. parent then holds the group
         // directly below it, such as a row, and the search runs inside that group.
-        while (!(child instanceof ListView) && !(child instanceof GnTableView) || child == null) {
+        while (child != null && !(child instanceof ListView) && !(child instanceof GnTableView)) {
 
             if (child instanceof ViewGroup) {
 
