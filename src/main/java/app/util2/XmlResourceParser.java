@@ -1,6 +1,7 @@
 package app.util2;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Xml;
 
@@ -114,8 +115,13 @@ public abstract class XmlResourceParser extends DefaultHandler {
 
                 case DATE:
                 case DATETIME:
-                    res = new DtDateTime();
-                    ((DtDateTime) res).setDateTime(Long.valueOf(value));
+                    try {
+                        res = new DtDateTime();
+                        ((DtDateTime) res).setDateTime(Long.valueOf(value));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                        res = null;
+                    }
                     break;
 
                 case GPS:
@@ -292,6 +298,15 @@ public abstract class XmlResourceParser extends DefaultHandler {
                         inArray = false;
                     } else if (localName.equals("item")) {
                         inItem = false;
+                        if (inArray) {
+                            // item finished, store its text
+                            if (text.trim().length() > 0 && !text.contains(ResourcePaths.STRING_PREFIX)) {
+                                stringArray.add(text.trim());
+                            } else if (text.contains(ResourcePaths.STRING_PREFIX)) {
+                                stringArray.add(ResourceManager.getInstance().getStringForApp(text.trim()));
+                            }
+                            text = "";
+                        }
                     }
                 }
 
@@ -367,6 +382,13 @@ public abstract class XmlResourceParser extends DefaultHandler {
                         inArray = false;
                     } else if (localName.equals("item")) {
                         inItem = false;
+                        if (inArray) {
+                            // item finished, store its text
+                            if (text.trim().length() > 0) {
+                                stringArray.add(text.trim());
+                            }
+                            text = "";
+                        }
                     }
                 }
 
@@ -654,6 +676,7 @@ public abstract class XmlResourceParser extends DefaultHandler {
                             if (variables.containsKey(varName)) {
                                 DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null,
                                         ResourceManager.getInstance().getStringForApp("@string/$msgBoxXmlUtilsErrorDuplicateVariable") + varName);
+                                variable = null;
                                 break;
                             }
                             if (attrs.getAttributeName(j).equals("type")) {
@@ -773,19 +796,21 @@ public abstract class XmlResourceParser extends DefaultHandler {
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-            DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null,
-                    ResourceManager.getInstance().getStringForApp("@string/$msgBoxXmlUtilsErrorParsingException") + e.getMessage());
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null,
+                        ResourceManager.getInstance().getStringForApp("@string/$msgBoxXmlUtilsErrorParsingException") + e.getMessage());
+            } else {
+                //use main looper to be sure this is done in main thread
+                final XmlPullParserException ex = e;
+                new Handler(StorageManager.getInstance().getContext().getMainLooper()).post(new Runnable() {
 
-            //use main looper to be sure this is done in main thread
-            final XmlPullParserException ex = e;
-            new Handler(StorageManager.getInstance().getContext().getMainLooper()).post(new Runnable() {
-
-                @Override
-                public void run() {
-                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null,
-                            ResourceManager.getInstance().getStringForApp("@string/$msgBoxXmlUtilsErrorParsingException") + ex.getMessage());
-                }
-            });
+                    @Override
+                    public void run() {
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null,
+                                ResourceManager.getInstance().getStringForApp("@string/$msgBoxXmlUtilsErrorParsingException") + ex.getMessage());
+                    }
+                });
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
