@@ -58,7 +58,7 @@ public class ZipWriter {
         } finally {
             // Close the zip file
             try {
-                zos.close();
+                if (zos != null) zos.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -104,7 +104,7 @@ public class ZipWriter {
         } finally {
             // Close the zip file
             try {
-                zos.close();
+                if (zos != null) zos.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -157,7 +157,7 @@ public class ZipWriter {
         } finally {
             // Close the zip file
             try {
-                zos.close();
+                if (zos != null) zos.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -174,7 +174,8 @@ public class ZipWriter {
         }
 
         if(folder.isDirectory()){
-            for(String subFolder : folder.list()){
+            String[] children = folder.list();
+            for(String subFolder : children == null ? new String[0] : children){
                 collectFiles(new File(folder, subFolder));
             }
         }
