@@ -6,10 +6,12 @@ import com.talrovik.ag.storage.api.entity.Table;
 import app.table.error.TableException;
 import message.MessageTemplate;
 
+import java.math.BigDecimal;
 import java.nio.CharBuffer;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -96,7 +98,9 @@ public abstract class DecimalFormatting {
 
 		if (decimalFormat != null) {
 			int fractionCount = decimalFormat.getMinimumFractionDigits();
-			String strValue = Double.toString(value);
+			String strValue = Double.isFinite(value)
+					? BigDecimal.valueOf(value).setScale(Math.max(1, BigDecimal.valueOf(value).scale())).toPlainString()
+					: Double.toString(value);
 			try {
 				int currentLevels = DecimalFormatting.countDecimals(fractionCount, value, strValue);
 				int additionalFractionCount = fractionCount - currentLevels;
@@ -140,11 +144,11 @@ public abstract class DecimalFormatting {
 	}
 
 	/**
-	 * Uses the default locale. Minimum and maximum are equal, so exactly n places, and fractional
+	 * Uses the root locale. Minimum and maximum are equal, so exactly n places, and fractional
 	 * n is truncated, e.g. 2.7 gives 2.
 	 */
 	public static DecimalFormat createDecimalFormat(Number decimalPlaces) {
-		DecimalFormat format = (DecimalFormat) NumberFormat.getNumberInstance();
+		DecimalFormat format = (DecimalFormat) NumberFormat.getNumberInstance(Locale.ROOT);
 		int decimalPlacesAsInt = decimalPlaces.intValue();
 		format.setMinimumFractionDigits(decimalPlacesAsInt);
 		format.setMaximumFractionDigits(decimalPlacesAsInt);
