@@ -191,7 +191,7 @@ public abstract class EntryValidator {
 			// becomes "0.00000015". Fractions longer than 15 digits are rounded.
 			if (stringValue.toUpperCase().contains("E")) {
 				DecimalFormat df = new DecimalFormat("#.###############");
-				stringValue = df.format(value);
+				stringValue = df.format(number);
 			}
 
 			// With zero places, any "." rejects the value, so a Double 2.0, whose text is "2.0",
