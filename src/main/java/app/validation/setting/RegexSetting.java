@@ -5,6 +5,7 @@ import java.text.NumberFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import app.form.FormField;
 
@@ -91,7 +92,7 @@ public class RegexSetting extends AbstractValidationSetting {
         String ret = s;
         List fields = getFields();
         if (fields.size() == 1 && "_root".equals(((FormField) fields.get(0)).getName())) {
-            ret = ret.replaceAll(String.format("\\$\\{%s\\}", "_root"), settingValue.toString());
+            ret = ret.replaceAll(String.format("\\$\\{%s\\}", "_root"), Matcher.quoteReplacement(settingValue.toString()));
         } else {
             if (!(settingValue instanceof Map)) {
                 throw new IllegalArgumentException("settingValue is not a Map");
@@ -100,7 +101,7 @@ public class RegexSetting extends AbstractValidationSetting {
             for (Object field : fields) {
                 FormField formField = (FormField) field;
                 if (settingValueMap.get(formField.getName()) != null) {
-                    ret = ret.replaceAll(String.format("\\$\\{%s\\}", formField.getName()), settingValueMap.get(formField.getName()).toString());
+                    ret = ret.replaceAll(String.format("\\$\\{%s\\}", formField.getName()), Matcher.quoteReplacement(settingValueMap.get(formField.getName()).toString()));
                 } else {
                     throw new IllegalArgumentException("settingValue doesn't contain values for all setting fields");
                 }
