@@ -22,9 +22,9 @@ public class ValuesListLocalizedSetting extends AbstractValidationSetting {
     @Override
     protected boolean matchesSetting(Object columnValue, Object settingValue) {
         Map values = (Map) settingValue;
-        // Only keys of the map are allowed values. A null or empty map rejects every entry, unlike
-        // ValuesListSetting, which then accepts all.
-        return (values != null && !values.isEmpty()) && values.containsKey(columnValue);
+        // Only keys of the map are allowed values. A null or empty map accepts every entry, like
+        // ValuesListSetting.
+        return (values == null || values.isEmpty()) || values.containsKey(columnValue);
     }
 
     @Override
