@@ -84,12 +84,6 @@ public class CartesianProduct
                             obj = ((HashMap) obj).get("iban").toString().toUpperCase();
                         }
                         current.add(x, obj);
-
-                        // The index advances only after the name row, so both rows of a user entry
-                        // come from the same entry.
-                        if (!objectChanged) {
-                            currentIndexes.put(x, (int) currentIndexes.get(x) + 1);
-                        }
                     } else {
                         currentIndexes.put(x, 0);
                     }
@@ -101,6 +95,11 @@ public class CartesianProduct
             }
 
             results.add(current);
+            // The indexes advance only after the name row, so both rows of a user entry
+            // come from the same entry.
+            if (!objectChanged) {
+                advanceIndexes();
+            }
             // Each row gets a new list, so rows in the result never share an instance.
             current = new ArrayList();
             if (objectChanged) {
@@ -110,5 +109,18 @@ public class CartesianProduct
         }
 
         return results;
+    }
+
+    private void advanceIndexes() {
+        for (int x = lists.size() - 1; x >= 0; x--) {
+            if (currentIndexes.containsKey(x)) {
+                int next = (int) currentIndexes.get(x) + 1;
+                if (next < (int) listSizes.get(x)) {
+                    currentIndexes.put(x, next);
+                    return;
+                }
+                currentIndexes.put(x, 0);
+            }
+        }
     }
 }
