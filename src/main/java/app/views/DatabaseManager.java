@@ -88,6 +88,8 @@ public class DatabaseManager implements BroadcastedIntentEventListener
 
     private Set<String> updatedAppIds = null;
 
+    private Set<String> trackedAppIds = null;
+
     public boolean enabled;
 
     public DatabaseManager()
@@ -282,10 +284,17 @@ public class DatabaseManager implements BroadcastedIntentEventListener
             options.setExecutorThreadPoolSize(DeviceInfo.getCpuCount() + 1);
             Manager manager = new Manager(androidContext, options);
 
-            Database database = manager.getExistingDatabase(name);
-            if (database != null)
+            try
             {
-                database.delete();
+                Database database = manager.getExistingDatabase(name);
+                if (database != null)
+                {
+                    database.delete();
+                }
+            }
+            finally
+            {
+                manager.close();
             }
         }
         catch (CouchbaseLiteException | IOException e)
@@ -1047,8 +1056,8 @@ public class DatabaseManager implements BroadcastedIntentEventListener
             if (intent.getStringExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_UPDATE_APP") == null)
             {
                 // Once an appId has been deployed, repeats of it are ignored. If no configuration
-                // id is found, the appId is not recorded, so a later broadcast for it decrements
-                // pendingAppCount again.
+                // id is found, the appId is not recorded, so a later broadcast for it is handled
+                // again.
                 if (!updatedAppIds.contains(intent.getStringExtra("appId")))
                 {
                     String configId = StorageManager.getInstance().getConfigurationSetRepository().getConfigurationSetId(intent.getStringExtra("appId"));
@@ -1063,9 +1072,12 @@ public class DatabaseManager implements BroadcastedIntentEventListener
 
                     // The count drops and resetDatabases is called on every accepted broadcast.
                     // The full reset runs only on the call that brings the count to exactly zero.
-                    pendingAppCount--;
+                    if (configId != null && trackedAppIds.contains(intent.getStringExtra("appId")))
+                    {
+                        pendingAppCount--;
 
-                    resetDatabases(updatedAppIds);
+                        resetDatabases(updatedAppIds);
+                    }
                 }
             }
         }
@@ -1132,11 +1144,15 @@ public class DatabaseManager implements BroadcastedIntentEventListener
 
         updatedAppIds = new HashSet<>();
 
+        trackedAppIds = new HashSet<>();
+
         for (AgAppAndroid app : ((LayoutActivity)StorageManager.getInstance().getContext()).getAgUser().getApplications())
         {
             if (AppDirectories.INSTANCE.getAppsFolder().getChild(app.getName()).exists())
             {
                 pendingAppCount++;
+
+                trackedAppIds.add(app.getName());
 
                 StorageManager.getInstance().getAppRegistry().register(app.getName());
             }
