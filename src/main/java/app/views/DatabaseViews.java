@@ -438,8 +438,8 @@ class DatabaseViews {
                 Object maxWithData = null;
                 Double maxVer = Double.valueOf(0.0d);
                 for (Object value : values) {
-                    Map valueV = (Map) value;
-                    Double d = Double.valueOf((double) ((Integer) valueV.get("version")).intValue());
+                    Map valueV = database.getExistingDocument((String) value).getProperties();
+                    Double d = Double.valueOf(Double.parseDouble((String) valueV.get("version")));
                     Double versionD = Double.valueOf(d.doubleValue());
                     if (maxWithData != null) {
                         d = maxVer;
@@ -447,7 +447,7 @@ class DatabaseViews {
                     d = Double.valueOf(Math.max(versionD.doubleValue(), d.doubleValue()));
                     if (d.doubleValue() > maxVer.doubleValue()) {
                         maxVer = d;
-                        maxWithData = (Map) value;
+                        maxWithData = value;
                     }
                 }
                 return maxWithData;
