@@ -135,18 +135,19 @@ public class Replicator {
                 public void changed(Replication.ChangeEvent event) {
                     logEvent(event, name);
                     // An event carrying an error is stored in lastError and ends here, so no
-                    // listener is notified for it.
+                    // listener is notified for it, except onRemoved for a 401.
                     if(event.getError()!=null){
                     	lastError = event.getError();
-                        return;
                     }
                     if ( isUnauthorized(event) ) {
                         // mark the replicator
                         setAuthorized(false);
                         // stop the replication
                         getReplication().stop();
-                        setReplication(null);
                         Replicator.this.notifyRemoved();
+                        return;
+                    }
+                    if(event.getError()!=null){
                         return;
                     }
 
