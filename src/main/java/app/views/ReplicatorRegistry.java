@@ -56,7 +56,8 @@ public class ReplicatorRegistry {
      */
     private String buildKey(String name, Database d) {
         // A null key makes ConcurrentHashMap lookups throw NullPointerException. Public methods
-        // given a null database therefore throw rather than report a miss; only stop catches it.
+        // given a null database therefore throw rather than report a miss; only start returns
+        // early and stop catches it.
         if (d == null) {
             AppLogger.log(AppLogger.LogGroup.REPLICATION, TAG, "Trying to start replicator " + name + " but database is not ready yet. Aborting");
             return null;
@@ -161,8 +162,8 @@ public class ReplicatorRegistry {
      * @return boolean value.
      */
     public boolean isDifferent(Replicator registeredReplicator, Replicator newReplicator) {
-        // Only null-ness and channel counts are compared. ["a"] and ["b"] count as equal, and two
-        // nulls are not different.
+        // Only null-ness, channel counts and, for a continuous registered replication, channel
+        // contents are compared; order is ignored, and two nulls are not different.
         if (registeredReplicator == null && newReplicator != null || registeredReplicator != null && newReplicator == null) {
             return true;
         } else if (registeredReplicator != null && newReplicator != null) {
@@ -170,7 +171,9 @@ public class ReplicatorRegistry {
                     registeredReplicator.getChannels() == null && newReplicator.getChannels() != null) {
                 return true;
             }
-            if (registeredReplicator.getChannels() != null && newReplicator.getChannels() != null && registeredReplicator.getChannels().size() != newReplicator.getChannels().size()) {
+            if (registeredReplicator.getChannels() != null && newReplicator.getChannels() != null && (registeredReplicator.getChannels().size() != newReplicator.getChannels().size()
+                    || registeredReplicator.getReplication() != null && registeredReplicator.getReplication().isContinuous()
+                    && !new HashSet(registeredReplicator.getChannels()).equals(new HashSet(newReplicator.getChannels())))) {
                 return true;
             }
         }
@@ -206,7 +209,7 @@ public class ReplicatorRegistry {
             Map.Entry<String, Replicator> entry = it.next();
             if (entry.getValue().getScope() == searched) {
                 stopByType(searched);
-                it.remove();
+                replicators.remove(entry.getKey());
             }
         }
 
@@ -279,9 +282,9 @@ public class ReplicatorRegistry {
                 entry.getValue().getReplication().stop();
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
-                        // Read again at run time. If the replication was cleared in the meantime,
-                        // nothing is restarted.
-                        if(entry.getValue().getReplication()!=null) {
+                        // Read again at run time. If the entry was removed or replaced, or the
+                        // replication was cleared in the meantime, nothing is restarted.
+                        if(replicators.get(key) == entry.getValue() && entry.getValue().getReplication()!=null) {
                             AppLogger.log(AppLogger.LogGroup.REPLICATION, TAG, "Replicator: " + key + " restarting.");
 
                             entry.getValue().lastError = null;
@@ -306,6 +309,9 @@ public class ReplicatorRegistry {
     public void start(String name, Database d) {
 
         String key = buildKey(name, d);
+        if (key == null) {
+            return;
+        }
         AppLogger.log(AppLogger.LogGroup.REPLICATION, TAG, key + "  START");
         Replicator r1 = (Replicator) replicators.get(key);
         if (r1 != null) {
