@@ -36,10 +36,9 @@ public class ExceptionActivity extends Activity {
 		((MaterialTextView) dialogView.findViewById(R.id.message)).setVisibility(View.GONE);
 
 		MaterialCheckBox cb = dialogView.findViewById(R.id.dialogCheckbox);
-		// The box is checked only when the key exists and holds true. A missing key leaves it
-		// unchecked, while onCreate treats a missing key as automatic.
-		if (PreferenceUtils.hasKeyWithPrefix("PREF_KEY_AUTOMATIC_CRASHES")
-				&& PreferenceUtils.getBoolean("PREF_KEY_AUTOMATIC_CRASHES", Boolean.FALSE)
+		// The box is checked when the key holds true or is missing, matching onCreate, which
+		// treats a missing key as automatic.
+		if (PreferenceUtils.getBoolean("PREF_KEY_AUTOMATIC_CRASHES", Boolean.TRUE)
 		)
 			cb.setChecked(true);
 		cb.setText(ResourceManager.getInstance().getStringForApp("@string/$inSettingsAutomaticCrashesTitle"));
