@@ -187,7 +187,9 @@ public class KioskActivity extends Activity {
 					public void onClick(View v) {
 						Intent mIntent = KioskActivity.this.getPackageManager().getLaunchIntentForPackage(pi.packageName);
 
-						startActivity(mIntent);
+						if (mIntent != null) {
+							startActivity(mIntent);
+						}
 					}
 				});
 				ImageView iv = (ImageView) childView.findViewById(R.id.ivAppIcon);
