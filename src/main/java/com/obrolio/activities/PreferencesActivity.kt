@@ -125,9 +125,10 @@ class PreferencesActivity : AppCompatActivity(), EventPublisher,
                     if (path != null) {
                         val dbFile = FileUtils2.getDatabaseFile()
                         try {
-                            val outputStream = contentResolver.openOutputStream(Uri.parse(path))
-                            IOUtils.copy(FileInputStream(dbFile!!), outputStream)
-                            dbFile.delete()
+                            contentResolver.openOutputStream(Uri.parse(path)).use { outputStream ->
+                                FileInputStream(dbFile!!).use { IOUtils.copy(it, outputStream) }
+                            }
+                            dbFile!!.delete()
                         } catch (e: FileNotFoundException) {
                             e.printStackTrace()
                         } catch (e: IOException) {
@@ -143,23 +144,27 @@ class PreferencesActivity : AppCompatActivity(), EventPublisher,
                 // create zip
                 val zippedFile = FileHelper.zipFile(logsFolder)
                 if (zippedFile != null) {
-                    val inStream = FileInputStream(zippedFile)
-                    val os = contentResolver.openOutputStream(Uri.parse(path))
-                    IOUtils.copy(inStream, os)
+                    FileInputStream(zippedFile).use { inStream ->
+                        contentResolver.openOutputStream(Uri.parse(path)).use { os ->
+                            IOUtils.copy(inStream, os)
+                        }
+                    }
                 }
             }
             12 -> if (path != null) {
                 val treeView = FileHelper.listTree(AppDirectories.baseFolder, 1)
-                val treeOs = contentResolver.openOutputStream(Uri.parse(path))
-                // Code 12: the file tree listing is written as UTF-8 text.
-                IOUtils.write(treeView, treeOs, Charset.forName("UTF-8"))
+                contentResolver.openOutputStream(Uri.parse(path)).use { treeOs ->
+                    // Code 12: the file tree listing is written as UTF-8 text.
+                    IOUtils.write(treeView, treeOs, Charset.forName("UTF-8"))
+                }
             }
             14 -> if (path != null) {
                 val in1 = AppDirectories.appsFolder
-                val out1 = contentResolver.openOutputStream(Uri.parse(path))
-                // Code 14: the apps folder is packed straight into the output stream without an
-                // intermediate file.
-                ZipUtil.pack(in1, out1)
+                contentResolver.openOutputStream(Uri.parse(path)).use { out1 ->
+                    // Code 14: the apps folder is packed straight into the output stream without an
+                    // intermediate file.
+                    ZipUtil.pack(in1, out1)
+                }
             }
             15 -> if (path != null) {
                 AppLogger.log(
@@ -169,9 +174,11 @@ class PreferencesActivity : AppCompatActivity(), EventPublisher,
                 // produced, nothing is written.
                 val hprof = SystemLog.createHeapDump()
                 if (hprof != null) {
-                    val inStream = FileInputStream(hprof)
-                    val os = contentResolver.openOutputStream(Uri.parse(path))
-                    IOUtils.copy(inStream, os)
+                    FileInputStream(hprof).use { inStream ->
+                        contentResolver.openOutputStream(Uri.parse(path)).use { os ->
+                            IOUtils.copy(inStream, os)
+                        }
+                    }
                 }
             }
         }
