@@ -639,7 +639,13 @@ class PreferencesFragment : PreferenceFragmentCompat() {
             prefBootApp!!.setEntries(bootAppNames().toTypedArray<CharSequence>())
             val bootAppIds = ArrayList<String>()
             bootAppIds.add("\$none")
-            bootAppIds.addAll(AppDirectories.appsFolder.listChildNames())
+            for (appId in AppDirectories.appsFolder.listChildNames()) {
+                if (UserRepository.hasApplicationName(appId, ObrolioLauncherApplication.getLocaleTag())) {
+                    bootAppIds.add(appId)
+                }
+            }
+            // bootAppNames ends with the settings app's name, which stands for the default app
+            if (bootAppIds.size < prefBootApp!!.entries.size) bootAppIds.add("\$defaultApp")
             prefBootApp!!.setEntryValues(bootAppIds.toTypedArray<CharSequence>())
         }
         if (PreferenceUtils.getString("PREF_KEY_BOOT_APP", "\$none") != "\$none") {
@@ -1337,10 +1343,11 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                             .toString()
                             .trim { it <= ' ' }
                     if (trimmedPassword == "") {
-                        if (GnLogin.checkUsernameValidation((
-                                        activity as PreferencesActivity?)!!.firstEditText, null)) {
-                            GnLogin.checkPasswordValidation((
-                                    activity as PreferencesActivity?)!!.secondEditText, null)
+                        if (!GnLogin.checkUsernameValidation((
+                                        activity as PreferencesActivity?)!!.firstEditText, null) ||
+                            !GnLogin.checkPasswordValidation((
+                                    activity as PreferencesActivity?)!!.secondEditText, null)) {
+                            return@showDialogWithThreeButtons
                         }
                     }
                     PreferenceUtils.putString(
@@ -1535,7 +1542,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                                             java.lang.Long.parseLong(number)
                                     SystemLog.saveMaxSize(getActivity(), maxSize)
                                     DialogManager.showMessageDialog(
-                                            DialogType.ERROR, null,
+                                            DialogType.INFORMATION, null,
                                             ResourceManager.getInstance().getStringForApp(
                                                     "@string/" + "\u0024inSettingsPromoSuccessMessage"
                                             )
