@@ -645,6 +645,8 @@ public class SignUpActivity extends Activity {
 						loginStatusWrapper = loginStatusResponse.readValue(responseBody, LoginStatusWrapper.class);
 					} catch (IOException e) {
 						e.printStackTrace();
+						unlockButtons();
+						return;
 					}
 					long endTime = System.currentTimeMillis();
 					AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_GoogleAuthJsonConversionSSOLoginStatus END: " + ((double) (endTime - startTime) / 1000));
@@ -686,6 +688,7 @@ public class SignUpActivity extends Activity {
 					mainHandler.post(myRunnable);
 				} else {
 					// onResponse is not handled in the UI thread
+					response.close();
 					unlockButtons();
 					AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "auth user confirmation fail: " + response.code());
 				}
@@ -750,6 +753,8 @@ public class SignUpActivity extends Activity {
 						loginStatusWrapper = loginStatusResponse.readValue(responseBody, LoginStatusWrapper.class);
 					} catch (IOException e) {
 						e.printStackTrace();
+						new Handler(Looper.getMainLooper()).post(() -> confirm.setEnabled(true));
+						return;
 					}
 					long endTime = System.currentTimeMillis();
 					AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_JsonConversionLogginStatusWrapper END: " + ((double) (endTime - startTime) / 1000));
@@ -800,6 +805,7 @@ public class SignUpActivity extends Activity {
 					};
 					mainHandler.post(myRunnable);
 					AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "regAuth user confirmation fail: " + response.code());
+					response.close();
 				}
 			}
 
