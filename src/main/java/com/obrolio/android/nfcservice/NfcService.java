@@ -255,14 +255,18 @@ public class NfcService extends BaseService {
                 }
                 return;
             }
+            MediaPlayer player = null;
             try {
-                MediaPlayer player = new MediaPlayer();
+                player = new MediaPlayer();
                 player.setDataSource(soundFile);
                 player.setOnCompletionListener(MediaPlayer::release);
                 player.prepare();
                 player.start();
             } catch (Exception e) {
                 AppLogger.log(AppLogger.LogGroup.EXCEPTION, LOG_TAG, "Sound not played: " + e.getMessage());
+                if (player != null) {
+                    player.release();
+                }
             }
         }
     }
