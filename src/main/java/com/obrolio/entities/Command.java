@@ -113,7 +113,7 @@ public class Command extends DtRow {
         if (get("command") == null) {
             return null;
         }
-        return ((DtPointer) get("command")).getValue().getValue(DtText.class).getText();
+        return ((GnValue) get("command")).getValue(DtPointer.class).getValue().getValue(DtText.class).getText();
     }
 
     /**
