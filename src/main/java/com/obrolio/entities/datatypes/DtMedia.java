@@ -53,8 +53,10 @@ public abstract class DtMedia extends GnValue {
 				String imgPath = mediaAddress.getMediaAddress();
 				
 				
-				byte[] bytes = IOUtils.toByteArray(new FileInputStream(imgPath));
-				return Base64.getEncoder().encodeToString(bytes);
+				try (FileInputStream in = new FileInputStream(imgPath)) {
+					byte[] bytes = IOUtils.toByteArray(in);
+					return Base64.getEncoder().encodeToString(bytes);
+				}
 			}
 			else {
 				// For sources other than PATH, the file id comes from the file info when present,
@@ -63,7 +65,7 @@ public abstract class DtMedia extends GnValue {
 						mediaAddress.getFileInfo().getId() : mediaAddress.getMediaAddress();
 				byte[] fileToByte = IOUtils.toByteArray(StorageManager.getManager()
 						.getAppStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
-						.getFileById(fileId, mediaAddress.getFileInfo().getId()));
+						.getFileById(fileId, fileId));
 				return Base64.getEncoder().encodeToString(fileToByte);
 			}
 		}
