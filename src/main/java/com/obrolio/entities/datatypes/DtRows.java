@@ -103,7 +103,7 @@ public class DtRows extends GnValue {
 			for(GnValue gv : row.values()) {
 				// Joins every cell's unique string with "|". Cell order follows each HashMap's
 				// iteration order.
-				res += gv.uniqueToString() + "|";
+				res += (gv == null ? "null" : gv.uniqueToString()) + "|";
 			}
 		}
 		return res;
