@@ -631,7 +631,7 @@ public class XmlLayoutInflater
 		}
 		catch (InvocationTargetException e)
 		{
-			AppLogger.log(AppLogger.LogGroup.PARSING, logTag, "INVOCATION EXCEPTION ON CLASS : " + cls.getClass().getName());
+			AppLogger.log(AppLogger.LogGroup.PARSING, logTag, "INVOCATION EXCEPTION ON CLASS : " + cls.getName());
 			e.printStackTrace();
 		}
 
@@ -908,7 +908,7 @@ public class XmlLayoutInflater
 		if (pos != -1)
 		{
 			String idName = idString.substring(pos + 1);
-			Integer then = (Integer) getIdTable().get(idName);
+			Integer then = (Integer) (localIdTable != null ? localIdTable : getIdTable()).get(idName);
 
 			// Only "@+" references create ids. With the counter at 7, "@+id/save" gets 7 and the
 			// counter moves to 8.
@@ -916,8 +916,8 @@ public class XmlLayoutInflater
 			{
 				// this is new id
 				int id = getNextId();
-				// Lookups always go through getIdTable(), but new ids go into localIdTable
-				// whenever it exists. Otherwise they go into the table getIdTable() returns.
+				// New ids go into localIdTable whenever it exists, the same table lookups use.
+				// Otherwise they go into the table getIdTable() returns.
 				if (localIdTable == null)
 				{
 					then = new Integer(id);
@@ -1174,7 +1174,7 @@ public class XmlLayoutInflater
 				{
 					int value = 0;
 					if (values.length > 0)
-						value = Integer.valueOf(String.valueOf(((char[]) findConstant(InputType.class, values[0]))));
+						value = ((Integer) findConstant(InputType.class, values[0])).intValue();
 					AppLogger.log(AppLogger.LogGroup.PARSING, logTag, "DONE INPUTTYPE : " + value);
 
 					return value;
@@ -1689,6 +1689,7 @@ public class XmlLayoutInflater
 			viewGroupStack.clear();
 
 			Stack<StringBuffer> textBuffers = new Stack<StringBuffer>();
+			Stack<Boolean> pushedGroups = new Stack<Boolean>();
 			View view;
 			View rootView = null;
 
@@ -1712,6 +1713,7 @@ public class XmlLayoutInflater
 						// null and the view is skipped. This keeps the pop in END_TAG balanced.
 						StringBuffer buffer = new StringBuffer();
 						textBuffers.push(buffer);
+						pushedGroups.push(Boolean.FALSE);
 						long time = System.currentTimeMillis();
 
 						view = createView(parser);
@@ -1751,6 +1753,7 @@ public class XmlLayoutInflater
 								&& (!view.getClass().getName().contains("com.obrolio") || view instanceof RadioGroup || view.getClass().getName().equals("com.obrolio.widgets.GnScrollView")))
 						{
 							viewGroupStack.push((ViewGroup) view);
+							pushedGroups.set(pushedGroups.size() - 1, Boolean.TRUE);
 						}
 						break;
 					}
@@ -1764,10 +1767,9 @@ public class XmlLayoutInflater
 						textBuffers.pop();
 
 						// Pushes and pops must stay paired. A view is pushed only by the ViewGroup
-						// test at the START_TAG, but this pop goes by tag name alone. Any tag name
-						// accepted here must therefore belong to a class that the START_TAG test
-						// also pushes, or the stack loses its parent.
-						if (isContainerTag(parser.getName()))
+						// test at the START_TAG, and this pop follows the flag recorded for the
+						// same element, so the stack keeps its parent.
+						if (pushedGroups.pop())
 						{
 							viewGroupStack.pop();
 
