@@ -139,6 +139,9 @@ public class CommandReciever extends BroadcastReceiver {
 					mediaMounted = true;
                     AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "onReceive(): MEDIA_MOUNTED");
 				}
+			} else if(intent.getAction().equals(MEDIA_MOUNTED)) {
+				mediaMounted = true;
+                AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "onReceive(): MEDIA_MOUNTED");
 			}
 		}
 
