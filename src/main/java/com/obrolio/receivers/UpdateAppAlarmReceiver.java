@@ -35,13 +35,21 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
 
     static public AgUserAndroid agUserAndroid;
 
-    static boolean isUpdateExecuting() {
+    static synchronized boolean isUpdateExecuting() {
         return updateExecuting;
     }
 
 
-    static void setUpdateExecuting(boolean val) {
+    static synchronized void setUpdateExecuting(boolean val) {
         updateExecuting = val;
+    }
+
+    private static synchronized boolean tryStartUpdate() {
+        if (updateExecuting) {
+            return false;
+        }
+        updateExecuting = true;
+        return true;
     }
 
     /**
@@ -73,7 +81,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
             public void run() {
 
                 // If a run is already in progress, this call does nothing.
-                if (!isUpdateExecuting()) {
+                if (tryStartUpdate()) {
 
                     setUpdateExecuting(true);
 
@@ -88,6 +96,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                             // while the screen is off.
                             PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
                             wakeLock.acquire();
+                            try {
 
                             ArrayList<LoginData> list = AppUpdater.getLoginDataList();
 
@@ -105,12 +114,17 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                                     AppUpdater.syncUserApps(user);
                                 }
                             }
-                            wakeLock.release();
+                            } finally {
+                                wakeLock.release();
+                            }
 
                         } else {
                             // 1000 * 60 * 60 = 3,600,000 ms, so the alarm repeats hourly until
                             // Wi-Fi allows an update.
-                            UpdateAppAlarmReceiver.this.SetAlarm(1000 * 60 * 60); // Millisec * Second * Minute
+                            Context ctx = ObrolioLauncherApplication.activeInstance.getApplicationContext();
+                            PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, UpdateAppAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
+                            ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,
+                                    System.currentTimeMillis() + 1000 * 60 * 60, 1000 * 60 * 60, pi); // Millisec * Second * Minute
                         }
 
                     } catch (Exception e) {
