@@ -19,12 +19,20 @@ public class EmailService extends Service {
     private static final String TAG = EmailService.class.getSimpleName();
 
     private Thread worker = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Static, so overlapping calls from any service instance skip instead of sending the same
      * emails twice.
      */
-    private static boolean  sending = false;
+    private static volatile boolean  sending = false;
+
+    private static synchronized boolean claimSending() {
+        if (sending) {
+            return false;
+        }
+        sending = true;
+        return true;
+    }
 
 
 
@@ -33,8 +41,7 @@ public class EmailService extends Service {
      * run.
      */
     private void sendPendingEmails() {
-        if(sending == false){
-            sending = true;
+        if(claimSending()){
             AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Email sending START");
             HashSet<OfflineEmail> emails = OfflineEmailDao.getUnsentEmails();
 
@@ -97,6 +104,7 @@ public class EmailService extends Service {
     @Override
     public void onDestroy() {
         AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Service stopped!");
+        running = false;
 
         try {
             if (worker != null) {
@@ -106,7 +114,6 @@ public class EmailService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        running = false;
         sending = false;
         super.onDestroy();
     }
@@ -115,6 +122,9 @@ public class EmailService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Service started!");
         running = true;
+        if (worker != null && worker.isAlive()) {
+            return Service.START_NOT_STICKY;
+        }
 
         // Create the Worker thread with new Runnable implementation.
         worker = new Thread(new Runnable() {
