@@ -37,7 +37,7 @@ public class KioskService extends Service {
     /**
      * Whether the service is currently running
      */
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * Returns the package with the latest last-used time in the past 1000 * 1000 = 1,000,000 ms
@@ -273,13 +273,16 @@ public class KioskService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppLogger.log(AppLogger.LogGroup.SERVICE, TAG, "Service started!");
+        boolean wasRunning = running;
         running = true;
         // Must be set before the monitor thread starts, because checkKioskState and
         // launchKioskActivity read it.
         this.context = this;
 
         // Start a new thread which continuously checks if the app is in background
-        new Thread(this::monitorLoop).start();
+        if (!wasRunning) {
+            new Thread(this::monitorLoop).start();
+        }
         return Service.START_NOT_STICKY;
     }
 }
