@@ -46,6 +46,8 @@ public class NetworkStatusChecker extends BroadcastReceiver {
     static Boolean lastRoaming = null;
     static Boolean lastDataRoaming = null;
 
+    private ConnectivityManager.NetworkCallback networkCallback;
+
     static void reportStatusNow(NetworkStatus.EventType trigger) {
         reportStatus(trigger);
     }
@@ -298,7 +300,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
 
                     host = replicationHost[2].split(":")[0];
 
-                    int port = Integer.parseInt(replicationHost[2].split(":")[1]);
+                    int port = replicationHost[2].contains(":") ? Integer.parseInt(replicationHost[2].split(":")[1]) : ("https:".equalsIgnoreCase(replicationHost[0]) ? 443 : 80);
 
                     // The server counts as down only if both ping and port 80 fail; otherwise it
                     // is reachable but the replication port and port 80 are then checked as a
@@ -422,6 +424,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
 
         boolean success = false;
         Runtime runtime = Runtime.getRuntime();
+        Process ping = null;
 
         try
 
@@ -429,7 +432,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
 
             // A single echo request; waitFor blocks until ping exits, and only exit code 0 counts
             // as reachable.
-            Process ping = runtime.exec("/system/bin/ping -c 1 " + host);
+            ping = runtime.exec("/system/bin/ping -c 1 " + host);
 
             int exitValue = ping.waitFor();
 
@@ -442,6 +445,14 @@ public class NetworkStatusChecker extends BroadcastReceiver {
         } catch (Exception e) {
 
             e.printStackTrace();
+
+        } finally {
+
+            if (ping != null) {
+
+                ping.destroy();
+
+            }
 
         }
 
@@ -626,7 +637,13 @@ public class NetworkStatusChecker extends BroadcastReceiver {
 
         // Covers cellular and Wi-Fi transports. Every callback only schedules a debounced check
         // 3000 ms out, so rapid callbacks produce one report.
-        cm.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+        if (networkCallback != null) {
+
+            cm.unregisterNetworkCallback(networkCallback);
+
+        }
+
+        networkCallback = new ConnectivityManager.NetworkCallback() {
 
             @Override
             public void onAvailable(Network network) {
@@ -663,7 +680,9 @@ public class NetworkStatusChecker extends BroadcastReceiver {
 
             }
 
-        });
+        };
+
+        cm.requestNetwork(networkRequest, networkCallback);
 
     }
 
@@ -706,6 +725,14 @@ public class NetworkStatusChecker extends BroadcastReceiver {
             // Drops a pending check; a check already running still finishes and re-arms the timer.
             // Unregistering a receiver that is not registered throws, which the catch absorbs.
             handler.removeMessages(0);
+
+            if (networkCallback != null) {
+
+                ((ConnectivityManager) ObrolioLauncherApplication.getInstance().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+
+                networkCallback = null;
+
+            }
 
             ObrolioLauncherApplication.activeInstance.getApplicationContext().unregisterReceiver(this);
 
