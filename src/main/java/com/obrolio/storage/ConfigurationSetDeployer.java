@@ -98,17 +98,16 @@ public abstract class ConfigurationSetDeployer {
       if (!outFile.exists()) {
         outFile.getParentFile().mkdirs();
       }
-      FileOutputStream fos = new FileOutputStream(outFile);
-      int read;
-      byte[] bytes = new byte[1024];
+      // The caller's input stream is consumed and closed here.
+      try (InputStream in = inStream; FileOutputStream fos = new FileOutputStream(outFile)) {
+        int read;
+        byte[] bytes = new byte[1024];
 
-      while ((read = inStream.read(bytes)) != -1) {
-        fos.write(bytes, 0, read);
+        while ((read = in.read(bytes)) != -1) {
+          fos.write(bytes, 0, read);
+        }
+        fos.flush();
       }
-      // The caller's input stream is consumed and closed here on success.
-      inStream.close();
-      fos.flush();
-      fos.close();
     }
     catch (IOException e) {
       e.printStackTrace();
@@ -152,7 +151,14 @@ public abstract class ConfigurationSetDeployer {
       // thread.
       File toDelete = appDirs.getAppsFolder().getFolder("forDelete_" + appName);
 
-      appFolder.renameTo(toDelete);
+      if (!appFolder.renameTo(toDelete)) {
+        try {
+          FileUtils.deleteDirectory(appFolder);
+        }
+        catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
 
       Thread th = new Thread(new Runnable() {
         @Override public void run() {
@@ -255,8 +261,10 @@ public abstract class ConfigurationSetDeployer {
     }
     AppDirectories appDirs = AppDirectories.INSTANCE;
     appZipFile = appDirs.getTmpFolder().getFile(is.getName());
-    writeStreamToFile(appZipFile.getAbsolutePath(), is);
-    // Success is judged by the file existing, not by the return value of writeStreamToFile.
+    if (writeStreamToFile(appZipFile.getAbsolutePath(), is) == null) {
+      appZipFile.delete();
+    }
+    // A failed write removes the partial file, so success is judged by the file existing.
     if (!appZipFile.exists()) {
       AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Configuration set local failed to create at config sets folder: " + is.getName());
       return null;
@@ -339,8 +347,7 @@ public abstract class ConfigurationSetDeployer {
     File f = ((File) zipFile);
     String appVersion = "0";
 
-    try {
-      ZipFile appZip = new ZipFile(f);
+    try (ZipFile appZip = new ZipFile(f)) {
       ZipEntry zEntry = appZip.getEntry("settings/common.xml");
 
       if (zEntry != null) {
@@ -450,8 +457,9 @@ public abstract class ConfigurationSetDeployer {
    * @param targetFolder    Target folder
    */
   public static void deployArchiveFiles(File zipFile, File targetFolder) {
+    ZipFile zip = null;
     try {
-      ZipFile zip = new ZipFile(zipFile);
+      zip = new ZipFile(zipFile);
       for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
         ZipEntry entry = e.nextElement();
         File destinationPath = new File(targetFolder, entry.getName());
@@ -491,6 +499,14 @@ public abstract class ConfigurationSetDeployer {
     }
     catch (Exception e) {
       e.printStackTrace();
+      if (zip != null) {
+        try {
+          zip.close();
+        }
+        catch (IOException closeError) {
+          closeError.printStackTrace();
+        }
+      }
       DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxConfigurationSetHandlerError")+e.getMessage());
     }
   }
