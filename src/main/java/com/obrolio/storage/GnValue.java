@@ -160,9 +160,8 @@ public abstract class GnValue {
    * @return Text of the value, "NULL" if there is none
    */
   public String toString(RowDisplayOptions rowDisplayOptions) {
-    // When rows are not shown, this fixed text is returned for every value type, not only for
-    // rows.
-    if (!rowDisplayOptions.isShowRows()) {
+    // When rows are not shown, this fixed text is returned for row values only.
+    if (this instanceof DtRows && !rowDisplayOptions.isShowRows()) {
       return "Rows will not be printed due to speed issue it steals time in processing.";
     }
 
