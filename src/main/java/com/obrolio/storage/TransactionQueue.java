@@ -207,7 +207,15 @@ public class TransactionQueue {
             // Each database runs its transaction on its own thread, since every one waits for the
             // others' results before it ends. The result of runInTransaction is stored for each
             // database, keyed by database name.
-            new Thread(() -> finishedTransactions.put(databaseName, StorageManager.getInstance().getDatabaseProvider().getDatabase(databaseName).runInTransaction(() -> executeForDatabase(databaseName, resultStatuses, databaseNames)))).start();
+            new Thread(() -> {
+                try {
+                    finishedTransactions.put(databaseName, StorageManager.getInstance().getDatabaseProvider().getDatabase(databaseName).runInTransaction(() -> executeForDatabase(databaseName, resultStatuses, databaseNames)));
+                } catch (RuntimeException e) {
+                    AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Transaction failed for database: " + databaseName + ", " + e);
+                    resultStatuses.putIfAbsent(databaseName, false);
+                    finishedTransactions.put(databaseName, false);
+                }
+            }).start();
         }
         // Waits, polling every 200 ms, until every database has a stored result.
         while (finishedTransactions.size() != databaseNames.size()) {
