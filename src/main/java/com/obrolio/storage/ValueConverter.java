@@ -375,7 +375,7 @@ public abstract class ValueConverter {
 		case COUNTER:
 			switch (originalDataType) {
 			case NUMBER: {
-				long value = (Long) ((DtNumber) oldValue.getValue(DtNumber.class)).getNumber();
+				long value = ((DtNumber) oldValue.getValue(DtNumber.class)).getNumber().longValue();
 				DtCounter counter = new DtCounter(value);
 				newValue = counter;
 				break;
@@ -402,7 +402,7 @@ public abstract class ValueConverter {
 				if(oldValue instanceof DtText){
 					String value = ((DtText)oldValue).getText();
 					if (NumberUtils2.isDecimal(value)) {
-						long longValue = (long) Long.valueOf(oldValue.getValue(DtText.class).getText());
+						long longValue = Double.valueOf(oldValue.getValue(DtText.class).getText()).longValue();
 						DtCounter counter = new DtCounter(longValue);
 						newValue = counter;
 					}
@@ -459,7 +459,7 @@ public abstract class ValueConverter {
 				if(oldValue instanceof DtText){
 					String value = ((DtText)oldValue).getText();
 					if (NumberUtils2.isDecimal(value)) {
-						Long longValue = Long.valueOf(oldValue.getValue(DtText.class).getText());
+						Long longValue = Double.valueOf(oldValue.getValue(DtText.class).getText()).longValue();
 						longValue = DateUtils2.startOfDayIn(longValue, TimeZoneMode.LOCAL);
 						DtDate counter = new DtDate(longValue);
 						newValue = counter;
@@ -503,7 +503,7 @@ public abstract class ValueConverter {
 				if(oldValue instanceof DtText){
 					String value = ((DtText)oldValue).getText();
 					if (NumberUtils2.isDecimal(value)) {
-						Long longValue = Long.valueOf(oldValue.getValue(DtText.class).getText());
+						Long longValue = Double.valueOf(oldValue.getValue(DtText.class).getText()).longValue();
 						DtTime counter = new DtTime(longValue);
 						newValue = counter;
 					}
@@ -543,7 +543,7 @@ public abstract class ValueConverter {
 				if(oldValue instanceof DtText){
 					String value = ((DtText)oldValue).getText();
 					if (NumberUtils2.isDecimal(value)) {
-						Long longValue = Long.valueOf(oldValue.getValue(DtText.class).getText());
+						Long longValue = Double.valueOf(oldValue.getValue(DtText.class).getText()).longValue();
 						DtDateTime counter = new DtDateTime(longValue);
 						newValue = counter;
 					}
@@ -985,6 +985,14 @@ public abstract class ValueConverter {
 								// rethrown.
 								e.printStackTrace();
 							}
+							finally {
+								try {
+									inputStrem.close();
+								}
+								catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
 						}
 					}
 				}
@@ -1041,6 +1049,7 @@ public abstract class ValueConverter {
 								DtAssignment assign = new DtAssignment();
 								for(int i = 0; rows.getRows().size() > i; i++){
 									if(rows.getRows().get(i).get(value.getColumn_Id()) != null){
+										assign.getAssignmentList().clear();
 										try{
 											// The cell is read as a DtAssignment first. If that
 											// throws, it is treated as a raw collection of items.
@@ -1168,10 +1177,15 @@ public abstract class ValueConverter {
 										DtAssignment assign = new DtAssignment();
 										for(int i = 0; rows.getRows().size() > i; i++){
 											if(rows.getRows().get(i).get(action.getColumn_Id()) != null){
-												// Unlike setValueToTarget, the cell is cast straight
-												// to a collection of items, with no DtAssignment
-												// attempt first.
-												assign.getAssignmentList().addAll((Collection<? extends DtAssignmentItem>) rows.getRows().get(i).get(action.getColumn_Id()));
+												// As in setValueToTarget, the cell is read as a
+												// DtAssignment first. If that throws, it is treated
+												// as a raw collection of items.
+												assign.getAssignmentList().clear();
+												try{
+													assign.getAssignmentList().addAll(((GnValue)rows.getRows().get(i).get(action.getColumn_Id())).getValue(DtAssignment.class).getAssignmentList());
+												}catch(Exception ex){
+													assign.getAssignmentList().addAll((Collection<? extends DtAssignmentItem>) rows.getRows().get(i).get(action.getColumn_Id()));
+												}
 												for(DtAssignmentItem item : assign.getAssignmentList()){
 													if(item != null){
 														converted.getRowsColumn().add(new DtText(item.get("name").toString()));
