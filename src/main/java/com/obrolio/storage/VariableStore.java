@@ -73,6 +73,9 @@ public abstract class VariableStore {
         VariableDao variableDao = VariableDao.INSTANCE;
         List<VariableRecord> records = variableDao.getVariables(appId);
         Map<String, Variable> variables = VariableStore.loadVariables();
+        if (variables == null) {
+            return;
+        }
         Iterator<VariableRecord> iterator = records.iterator();
         while (iterator.hasNext()) {
             VariableRecord record = iterator.next();
