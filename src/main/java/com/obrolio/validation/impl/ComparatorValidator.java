@@ -74,6 +74,9 @@ public class ComparatorValidator implements FieldValidator {
         StringBuilder patternBuilder = new StringBuilder();
         for (String patternWidgetId : patternWidgetIds) {
             GnWidgetDataChanges dataView = WidgetActions.findWidget(null, this.validatedView, patternWidgetId);
+            if (dataView == null) {
+                continue;
+            }
             GnValue formData = dataView.getData();
             if (formData != null) {
                 switch (formData.getDataType()) {
@@ -241,6 +244,9 @@ public class ComparatorValidator implements FieldValidator {
             }
 
             EditText targetEditViewWidget;
+            if (targetWidget == null) {
+                return false;
+            }
             if (targetWidget instanceof EditText) {
                 targetEditViewWidget = (EditText) targetWidget;
             } else {
@@ -255,10 +261,16 @@ public class ComparatorValidator implements FieldValidator {
             if (!NumberUtils2.isDecimal(targetEditViewData)) {
                 return false;
             }
+            int targetLength;
+            try {
+                targetLength = Integer.valueOf(targetEditViewData);
+            } catch (NumberFormatException e) {
+                return false;
+            }
 
             if (!ignoreDecimal) {
 
-                if (editViewData.length() == Integer.valueOf(targetEditViewData)) {
+                if (editViewData.length() == targetLength) {
                     // On a match, any error shown on the field is cleared.
                     if (view instanceof EditText) {
                         ((EditText) view).setError(null);
@@ -272,7 +284,7 @@ public class ComparatorValidator implements FieldValidator {
                 // Removes one trailing fractional part after a dot or comma before counting.
                 // "123.45" becomes "123", length 3, and "1,5" becomes "1".
                 String cleanData = editViewData.replaceAll("\\.\\d+$|\\,\\d+$", "");
-                if (cleanData.length() == Integer.valueOf(targetEditViewData)) {
+                if (cleanData.length() == targetLength) {
                     if (view instanceof EditText) {
                         ((EditText) view).setError(null);
                         return true;
