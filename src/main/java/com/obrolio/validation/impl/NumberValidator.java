@@ -170,7 +170,9 @@ public class NumberValidator implements FieldValidator {
                 DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxNumberValidatorInvalidMinValue"));
                 return false;
             }
+        }
 
+        if (this.attributes != null && this.attributes.containsKey(ATTRIBUTE_MAX_VALUE)) {
             try {
                 if (NumberUtils2.isDecimal(this.attributes.get(ATTRIBUTE_MAX_VALUE))) {
                     this.maxValue = Double.parseDouble(this.attributes.get(ATTRIBUTE_MAX_VALUE));
