@@ -29,6 +29,7 @@ import app.log.AppLogger;
 import app.resources.cache.ResourceManager;
 import app.resources.cache.ResourcePaths;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.iban4j.BicFormatException;
@@ -103,6 +104,8 @@ public class RequiredValidator implements FieldValidator {
 		
 		if (validationDefinition.getAttributes() != null) {
 			attributes = validationDefinition.getAttributes();
+		} else if (attributes == null) {
+			attributes = Collections.emptyMap();
 		}
 			
 		this.validatedView = validatedView;
