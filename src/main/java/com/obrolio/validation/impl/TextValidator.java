@@ -23,6 +23,7 @@ import com.obrolio.widgets.GnBankDetails;
 import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -311,7 +312,7 @@ public class TextValidator implements FieldValidator {
 
     /**
      * inputType may itself reference a TEXT widget whose value replaces it. The null and PHONE
-     * tests use that resolved value, while the branches below compare the raw attribute. No
+     * tests and the branches below use that resolved value. No
      * inputType passes, and PHONE passes here since validatePhoneNumber already checked it.
      */
     private boolean validateInput(ValidationDefinition def, View view) {
@@ -333,7 +334,7 @@ public class TextValidator implements FieldValidator {
 
         // PATTERN
         if (type != null && !type.equals(INPUTTYPE_PHONE)) {
-            if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_NUMBER)) { // is number
+            if (type.equals(INPUTTYPE_NUMBER)) { // is number
                 // set Error message from the definition
                 if (attributes.containsKey(INPUTTYPE_NUMBER + ATT_ERROR_SUFIX)) {
                     validationErrMsg = attributes.get(INPUTTYPE_NUMBER + ATT_ERROR_SUFIX);
@@ -341,26 +342,26 @@ public class TextValidator implements FieldValidator {
                 // Digits only; the empty string matches, and no sign or decimal separator is
                 // allowed.
                 pattern = "^([0-9]*)$";
-            } else if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_TEXT)) { // is text
+            } else if (type.equals(INPUTTYPE_TEXT)) { // is text
                 // set Error message from the definition
                 if (attributes.containsKey(INPUTTYPE_TEXT + ATT_ERROR_SUFIX)) {
                     validationErrMsg = attributes.get(INPUTTYPE_TEXT + ATT_ERROR_SUFIX);
                 }
                 // ASCII letters only; digits, spaces and accented letters fail.
                 pattern = "^[a-zA-Z]*$";
-            } else if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_TEXTNUMBER)) {
+            } else if (type.equals(INPUTTYPE_TEXTNUMBER)) {
                 // set Error message from the definition
                 if (attributes.containsKey(INPUTTYPE_TEXTNUMBER + ATT_ERROR_SUFIX)) {
                     validationErrMsg = attributes.get(INPUTTYPE_TEXTNUMBER + ATT_ERROR_SUFIX);
                 }
                 pattern = "^[a-zA-Z0-9]*$";
-            } else if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_EMAIL)) {
+            } else if (type.equals(INPUTTYPE_EMAIL)) {
                 // set Error message from the definition
                 if (attributes.containsKey(INPUTTYPE_EMAIL + ATT_ERROR_SUFIX)) {
                     validationErrMsg = attributes.get(INPUTTYPE_EMAIL + ATT_ERROR_SUFIX);
                 }
                 pattern = "^[a-zA-Z0-9.!#$%&'*+\\/=?^_`{|}~-]+@[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?(?:\\.[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?)*$";
-            } else if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_REGEX)) {
+            } else if (type.equals(INPUTTYPE_REGEX)) {
                 // load parameter value from target
                 if (!attributes.containsKey(ATT_PATTERN)) {
                     DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING
@@ -388,7 +389,7 @@ public class TextValidator implements FieldValidator {
                     validationErrMsg = attributes.get(INPUTTYPE_REGEX + ATT_ERROR_SUFIX);
                 }
 
-            } else if (attributes.containsKey(ATT_INPUTTYPE) && attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_IBAN)
+            } else if (attributes.containsKey(ATT_INPUTTYPE) && type.equals(INPUTTYPE_IBAN)
                     && view instanceof GnBankDetails) {
                 // Both fields empty is valid. A filled field must pass iban4j validation, and the
                 // other field must be filled too. On failure, execution falls through to the
@@ -476,7 +477,7 @@ public class TextValidator implements FieldValidator {
                 return false;
             }
             // an empty email or phone number is valid
-            if (value.equals("") && (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_EMAIL) || attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_PHONE))) {
+            if (value.equals("") && (type.equals(INPUTTYPE_EMAIL) || type.equals(INPUTTYPE_PHONE))) {
                 return true;
             }
 
@@ -651,9 +652,11 @@ public class TextValidator implements FieldValidator {
         if (!def.isValidDefinition()) {
             return false;
         }
-        // The previous attributes map is kept when the definition has none.
+        // An empty attributes map is used when the definition has none.
         if (def.getAttributes() != null) {
             attributes = def.getAttributes();
+        } else {
+            attributes = Collections.emptyMap();
         }
         validatedView = view;
         // get Validation Error Message
