@@ -86,7 +86,7 @@ public class ValidationDefinition {
             StringBuilder sb = new StringBuilder(att);
 
             // There is no continue after the name, so this item falls through to the checks below.
-            if (att.contains("[name:")) {
+            if (att.contains("[name:") || att.startsWith("name:")) {
                 att = removeBrackets(sb);
                 name = att.split(":", 2)[1];
             }
