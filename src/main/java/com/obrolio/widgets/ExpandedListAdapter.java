@@ -280,6 +280,8 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
         // Views and data are cleared before the null check, so null input leaves an empty widget
         // and returns false.
         this.removeAllViews();
+        this.rowReferences = null;
+        this.originaltableRows = null;
         this.data = null;
         if (data == null) {
             return false;
@@ -298,7 +300,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
         } else {
             long startTime = System.currentTimeMillis();
             createRows(this.data);
-            AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "setData createRow END: " + (startTime - System.currentTimeMillis()));
+            AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "setData createRow END: " + (System.currentTimeMillis() - startTime));
         }
         return true;
     }
@@ -334,7 +336,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
             rowXml = ResourceManager.getInstance().loadLayout2(xmlDefinitionToChoose);
             ViewUtils2.preloadLayoutResources(rowXml);
         }
-        AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "createRow parsing END: " + (startTime2 - System.currentTimeMillis()));
+        AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "createRow parsing END: " + (System.currentTimeMillis() - startTime2));
         View container = parser.inflateFromString(xmlDefinitionToChoose, rowXml);
         // Listeners are called before the null check and before data is filled. They may receive a
         // null view, or one with no values yet.
