@@ -207,7 +207,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
 
         switch (row.getDataType()) {
             case LOOKUP:
-                if (dropdownData.getKey() == null) {
+                if (dropdownData.getKey() == null || dropdownData.getKey().getText() == null) {
                     dropdownData.setKey(row.getValue(DtLookup.class).getReference());
                 }
                 dropdownData.setValue(row.getValue(DtLookup.class).getValue());
@@ -554,8 +554,8 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
             if (sourceType != null && !sourceType.equals(GnDropDown.SOURCE_TYPE_DB)) {
                 // Local data source type
                 if (dataType != null && dataType.equals(DataType.ENUM.getValue())) {
-                    // The enum branches cast the selected value and need a selection to exist.
-                    value = (DtEnum) selectedData.getValue();
+                    // The enum branches cast the selected value when a selection exists.
+                    value = selectedData != null ? (DtEnum) selectedData.getValue() : null;
                 } else if (dataType != null && dataType.equals(DataType.STATUS.getValue())) {
 
                     DropdownData data = new DropdownData();
@@ -592,7 +592,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
             } else {
                 // Database data source type
                 if (dataType != null && dataType.equals(DataType.ENUM.getValue())) {
-                    value = (DtEnum) selectedData.getValue();
+                    value = selectedData != null ? (DtEnum) selectedData.getValue() : null;
                 } else if (dataType != null && dataType.equals(DataType.NUMBER.getValue())) {
                     DropdownData data = selectedData;
                     if (data != null) {
@@ -811,7 +811,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
 
     public void setCompletionThreshold(SpannableStringBuilder completionThreshold) {
         if (completionThreshold != null) {
-            this.decimalFormat = completionThreshold.toString();
+            this.completionThreshold = Integer.parseInt(completionThreshold.toString());
         }
     }
 
@@ -1577,6 +1577,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
             // runs against a page the user has left. If both lookups failed, both values are -1
             // and the action still runs.
             if (getCurrentLayout() != layoutAtStartOfSleep) {
+                typingStartActionExecuted = false;
                 return;
             }
 
