@@ -81,7 +81,7 @@ public class GnBankDetails extends FrameLayout implements GnWidgetLifeCycle, GnW
     // "widget_en_bankdetails.xml".
     String layoutFile = (StringHelper.getMapValueTrimmed("gn:controlLayout", this.getTag()) != null ? StringHelper.getMapValueTrimmed("gn:controlLayout", this.getTag()) : "widget_en_bankdetails.xml");
 
-    if (controlFolder.exists()) {
+    if (controlFolder.exists() || AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).exists()) {
       // The file may be in this app's control folder or in the "$defaultApp" control folder. If
       // neither has it, no view is built and null is returned.
       if (controlFolder.childFile(layoutFile).exists() || AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).childFile(layoutFile).exists()) {
@@ -241,7 +241,11 @@ public class GnBankDetails extends FrameLayout implements GnWidgetLifeCycle, GnW
   public void onSetTagComplete(Object object) {
 
     //try to load alternate schema
-    this.addView(checkCustomLayout());
+    View customLayout = checkCustomLayout();
+    if (customLayout == null) {
+      return;
+    }
+    this.addView(customLayout);
 
     // The BIC field only exists after the layout above is added, so this block must stay after
     // addView.
