@@ -87,6 +87,14 @@ public class GnButton extends Button implements  GnWidgetLifeCycle, GnWidgetUICh
 
     public void setState(boolean state){
         this.state = state;
+        applyStateBackground();
+    }
+
+    private void applyStateBackground() {
+        Drawable background = state ? backgroundChecked : backgroundUnchecked;
+        if (background != null) {
+            this.setBackground(background);
+        }
     }
 
     /**
@@ -94,6 +102,7 @@ public class GnButton extends Button implements  GnWidgetLifeCycle, GnWidgetUICh
      */
     public void setButtonState(boolean state){
         this.state = state;
+        applyStateBackground();
     }
 
     public boolean getState(){
@@ -104,12 +113,14 @@ public class GnButton extends Button implements  GnWidgetLifeCycle, GnWidgetUICh
         // A null background is ignored and the previous one is kept.
         if(background != null) {
             this.backgroundChecked = background;
+            applyStateBackground();
         }
     }
 
     public void setbackgroundUnchecked(Drawable background){
         if(background != null) {
             this.backgroundUnchecked = background;
+            applyStateBackground();
         }
     }
 
@@ -235,10 +246,11 @@ public class GnButton extends Button implements  GnWidgetLifeCycle, GnWidgetUICh
             if (Build.VERSION.SDK_INT >= 29) {
                 selectedDrawableStateIndex = stateListDrawable.findStateDrawableIndex(new int[]{android.R.attr.state_enabled}); // receive the index of selected background
             }
-            // If the background is not a StateListDrawable, this whole method does nothing,
-            // including the generic disable.
+            // If the background is not a StateListDrawable, only the generic disable runs.
             ViewUtils.Companion.disableWidget(this);
             stateListDrawable.selectDrawable(0);
+        } else {
+            ViewUtils.Companion.disableWidget(this);
         }
     }
 }
