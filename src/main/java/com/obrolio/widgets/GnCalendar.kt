@@ -191,8 +191,8 @@ class GnCalendar : MaterialCalendarView, GnWidgetLifeCycle, GnWidgetDataChanges,
             }
             "gn:arrowColorFilter" -> {
                 // Both arrows get the same filter, so one attribute colors both of them.
-                leftArrow.setColorFilter(Color.parseColor(attributeValue), PorterDuff.Mode.OVERLAY)
-                rightArrow.setColorFilter(Color.parseColor(attributeValue), PorterDuff.Mode.OVERLAY)
+                leftArrow.setColorFilter(Color.parseColor(attributeValue), PorterDuff.Mode.SRC_IN)
+                rightArrow.setColorFilter(Color.parseColor(attributeValue), PorterDuff.Mode.SRC_IN)
                 return true
             }
             "gn:selectionColor" -> {
