@@ -188,7 +188,11 @@ public class GnCaptureSignature extends AppCompatButton implements AsyncResultLi
                 this.processFinish(null);
                 return true;
             } else if (path != null) {
-                this.setPathToFile(new MediaAddress(path));
+                MediaAddress mediaAddress = new MediaAddress(path);
+                if(fi != null){
+                    mediaAddress.setFileInfo(fi);
+                }
+                this.setPathToFile(mediaAddress);
                 this.processFinish(null);
                 return true;
             } else {
