@@ -79,11 +79,12 @@ public class GnChronometer extends TextView implements GnWidgetLifeCycle, GnWidg
     private boolean stopAtZero = false;
     private String negativeValueTextColor = null;
     /**
-     * -1 means not yet captured; the first updateText stores the current color so it can be
-     * restored after the negative color. A text color of opaque white is itself -1 as an int, so
-     * it is captured again on every update.
+     * Not yet captured until defaultTextColorCaptured is set; the first updateText stores the
+     * current color so it can be restored after the negative color. A text color of opaque white
+     * is itself -1 as an int, so a separate flag records the capture.
      */
     private int defaultTextColor = -1;
+    private boolean defaultTextColorCaptured = false;
 
     private String dateTimeFormat = null;
 
@@ -367,8 +368,10 @@ public class GnChronometer extends TextView implements GnWidgetLifeCycle, GnWidg
         // turns negative once it has passed.
         long seconds = reverseMode ? mBase - now : now - mBase;
 
-        if(defaultTextColor == -1)
+        if(!defaultTextColorCaptured) {
             defaultTextColor = this.getCurrentTextColor();
+            defaultTextColorCaptured = true;
+        }
 
         // Color.parseColor throws IllegalArgumentException if the configured string cannot be
         // parsed.
