@@ -371,7 +371,7 @@ public class GnDatePicker extends DatePicker implements
                     "(id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag())
                     + ", type: " + obrolioObject.getDataType() + "): " + obrolioObject.toString());
         }
-        // Read in the device's local zone, while getData writes DATE in GMT. A type not listed
+        // DATE is read in GMT, as getData writes it; other types use the device's local zone. A type not listed
         // below leaves the calendar at now, so the picker moves to today.
         Calendar calendar = Calendar.getInstance();
         if (obrolioObject == null)
@@ -385,7 +385,7 @@ public class GnDatePicker extends DatePicker implements
                 calendar.setTime(new Date(dateVal));
                 break;
             case DATE:
-                calendar = new GregorianCalendar();
+                calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                 Date dDate = new Date(obrolioObject.getValue(DtDate.class).getDate());
                 calendar.setTime(dDate);
                 break;
