@@ -193,7 +193,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 	// and if Required validator is inited
 	// and if item select action is not inited
 	private void autoSelectFirstItemIfSetSizeOne(List<DropdownData> data) {
-		if (data.size()==2){
+		if (data.size()==2 && isZeroItemEnabled){
 			setSelectedItem(1);
 		} else if (data.size()==1){
 			setSelectedItem(0);
@@ -885,7 +885,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 
 						if (NumberUtils2.isDecimal(valueStr)) {
 							dataVal.setValue(new DtText((StorageManager.getInstance().localizeNumber(
-									NumberUtils2.formatNumber(getDecimalFormat(), dataVal.getValue().toString())))));
+									NumberUtils2.formatNumber(getDecimalFormat(), valueStr)))));
 						}
 					}
 				}
@@ -1145,7 +1145,10 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 			for (DtRow row : value.getValue(DtRows.class).getRows()) {
 
 				if (displayColumns == null) {
-					dropdownData.add(getValueForDropdown(value.getColumn_Id(), row));
+					DropdownData rowData = getValueForDropdown(value.getColumn_Id(), row);
+					if (rowData != null) {
+						dropdownData.add(rowData);
+					}
 					continue;
 				}
 
@@ -1528,7 +1531,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 		if (isPopupHidingEnabled) {
 			hideDataPopup();
 		}
-		if (spinnerAdapter != null && position <= spinnerAdapter.getCount()) {
+		if (spinnerAdapter != null && position < spinnerAdapter.getCount()) {
 			// post selection to the next UI cycle
 			final int index = position;
 		    post(new Runnable() {
@@ -1915,6 +1918,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 	 */
 	public GnDropDown(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		this.context = context;
 		init();
 	}
 }
