@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
 import app.log.AppLogger;
 import app.resources.cache.ResourceManager;
@@ -154,7 +155,9 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
             }
         }
 
-        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + val.getDataType() + "): " + val.toString());
+        if (val != null) {
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + val.getDataType() + "): " + val.toString());
+        }
         return val;
     }
 
@@ -246,7 +249,10 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
             View row;
             // A recycled CheckedTextView whose check mark was cleared for row 0 is inflated fresh,
             // so that other positions do not inherit the missing mark.
-            if (convertView == null || (convertView instanceof CheckedTextView && ((CheckedTextView) convertView).getCheckMarkDrawable() == null)) {
+            if (convertView == null || (convertView instanceof CheckedTextView && ((CheckedTextView) convertView).getCheckMarkDrawable() == null)
+                    || (convertView instanceof LinearLayout && ((LinearLayout) convertView).getChildCount() > 0
+                    && ((LinearLayout) convertView).getChildAt(0) instanceof AppCompatCheckBox
+                    && CompoundButtonCompat.getButtonDrawable((AppCompatCheckBox) ((LinearLayout) convertView).getChildAt(0)) == null)) {
                 LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = mInflater.inflate(R.layout.drop_down_selection_row, null);
             }
@@ -299,7 +305,7 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
             // show the zero-item text, otherwise the selected-item text plus the count, e.g. 3
             // checked gives that text followed by "3".
             if (data.get(position).getValue() == null || data.get(position).getValue().equals("")
-                    || data.get(position).getValue().toString() == null || data.get(position).getValue().equals(ResourceManager.getInstance().getStringForApp(zeroItemResourceId))) {
+                    || data.get(position).getValue().toString() == null || (textData != null && textData.equals(ResourceManager.getInstance().getStringForApp(zeroItemResourceId)))) {
 
                 TextView tv = row.findViewById(R.id.textValue);
                 tv.setText(Html.fromHtml(getSelectedCount() == 0 ? ResourceManager.getInstance().getStringForApp(zeroItemResourceId) : ResourceManager.getInstance().getStringForApp(selectedItemResourceId) + getSelectedCount()));
