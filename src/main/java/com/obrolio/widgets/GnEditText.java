@@ -117,6 +117,8 @@ import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 import com.obrolio.widgets.configuration.GnWidgetValidation;
 import com.obrolio.widgets.internal.ViewUtils;
 
+import java.math.BigDecimal;
+
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -685,7 +687,7 @@ public class GnEditText extends LinearLayout
         // the field.
         if (NumberUtils2.isDecimal(text)) {
 
-          data = new DtDateTime(Long.parseLong(text));
+          data = new DtDateTime(new BigDecimal(text).longValue());
         }
         break;
 
@@ -1311,14 +1313,15 @@ public class GnEditText extends LinearLayout
       // A plain address is taken only when showAddress is on. A legacy address is taken whatever
       // showAddress is set to.
       if ((output.get("ASYNC_ADDRESS") != null && getShowAddress()) || (output.get("ASYNC_ADDRESS_LEGACY") != null)) {
+        String address = output.get("ASYNC_ADDRESS") != null ? output.getString("ASYNC_ADDRESS") : output.getString("ASYNC_ADDRESS_LEGACY");
 
         // "|||" separates several candidate addresses, and the user picks one from the spinner.
-        if (output.getString("ASYNC_ADDRESS").contains("|||")) {
-          showMultipleAddressResult(output.getString("ASYNC_ADDRESS"));
+        if (address.contains("|||")) {
+          showMultipleAddressResult(address);
         }
         else {
           button.setVisibility(View.GONE);
-          editText.setText(output.getString("ASYNC_ADDRESS"));
+          editText.setText(address);
         }
         // One-shot location widgets stop after the first result. Continuous ones keep updating the
         // field.
@@ -2011,15 +2014,22 @@ public class GnEditText extends LinearLayout
     }
   }
 
-  // Showing only restores the saved child visibilities. The container's own visibility is left as
-  // it is.
+  // Hiding saves the child visibilities. Showing restores them, and shows the container again when
+  // setVisible(false) hid it.
   public void setVisible(boolean isVisible) {
+    boolean wasVisible = this.isVisible;
     this.isVisible = isVisible;
     if (isVisible) {
-      savelastVisibilitySettings();
+      if (wasVisible) {
+        savelastVisibilitySettings();
+      } else {
+        setVisibility(View.VISIBLE);
+      }
       setLastVisibilitySettings();
     } else {
-
+      if (getVisibility() == View.VISIBLE) {
+        savelastVisibilitySettings();
+      }
       setVisibility(View.GONE);
       editText.setVisibility(View.GONE);
       button.setVisibility(View.GONE);
@@ -2469,7 +2479,7 @@ public class GnEditText extends LinearLayout
         trueparams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         GnEditText.this.setLayoutParams(trueparams);
       } else {
-        LinearLayout.LayoutParams trueparams = (LinearLayout.LayoutParams)  GnEditText.this.getLayoutParams();
+        ViewGroup.LayoutParams trueparams = GnEditText.this.getLayoutParams();
         trueparams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         trueparams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         GnEditText.this.setLayoutParams(trueparams);
@@ -2700,7 +2710,7 @@ public class GnEditText extends LinearLayout
                     (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN && StringHelper.hasMapKey("gn:imeActionNext", getTag())) ) {
 
               String vals = StringHelper.getMapValueTrimmed("gn:imeActionNext", getTag());
-              switch (vals)
+              switch (vals != null ? vals : "")
               {
                 case "FOCUS_DOWN":
                   setImeActionNext(FOCUS_DOWN);
@@ -2721,7 +2731,7 @@ public class GnEditText extends LinearLayout
                   setImeActionNext(FOCUS_BACKWARD);
                   break;
                 default:
-                  setImeActionNext(0);
+                  setImeActionNext(-1);
                   break;
               }
               if (imeActionNext != -1) {
