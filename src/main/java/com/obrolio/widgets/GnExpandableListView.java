@@ -71,9 +71,11 @@ public class GnExpandableListView extends ExpandableListView implements GnWidget
 
 	@Override
 	public boolean setData(GnValue value) {
-		if (value == null)
+		if (value == null) {
 			AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: "+StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: NULL): NULL");
-		else
+			clearData();
+			return true;
+		} else
 			AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: "+StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + value.getDataType() + "): " + "" + value.toString());
 		// value is expected to be a DtRows; any other type fails this cast.
 		DtRows data = (DtRows) value;
