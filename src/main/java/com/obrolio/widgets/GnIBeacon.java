@@ -23,6 +23,7 @@ import beacon.BeaconScanner;
 import app.log.AppLogger;
 import app.log.ToastManager;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -151,6 +152,23 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
         bleLocationService.addResultListener(new BLELocationListener());
     }
 
+    private static <K> void addToGroup(TreeMap<K, List<DeviceInfo>> organizer, K key, DeviceInfo device) {
+        List<DeviceInfo> devices = organizer.get(key);
+        if (devices == null) {
+            devices = new ArrayList<>();
+            organizer.put(key, devices);
+        }
+        devices.add(device);
+    }
+
+    private static List<DeviceInfo> flattenGroups(TreeMap<?, List<DeviceInfo>> organizer) {
+        List<DeviceInfo> devices = new ArrayList<>();
+        for (List<DeviceInfo> group : organizer.values()) {
+            devices.addAll(group);
+        }
+        return devices;
+    }
+
     @Override
     public boolean setData(GnValue value) {
         return false;
@@ -164,6 +182,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
     @Override
     public GnValue getData() {
         DtRow val = new DtRow();
+        DtRows rows = new DtRows();
         if(fingerPrint != null) {
             // Sorting needs both gn:sortColumn and gn:sortOrder; "asc"/"regular" sort ascending,
             // "desc"/"reverse" build the ascending list and then reverse it.
@@ -191,19 +210,19 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         }
                         break;
                     case UUID:
-                        TreeMap<String, DeviceInfo> uuidOrganizer = new TreeMap<>();
+                        TreeMap<String, List<DeviceInfo>> uuidOrganizer = new TreeMap<>();
                         for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
                             // UUIDs are not lower-cased here, so upper-case letters sort before
                             // lower-case ones.
-                            uuidOrganizer.put(device.beacon.getUuid(), device);
+                            addToGroup(uuidOrganizer, device.beacon.getUuid(), device);
                         }
                         if (sortOrder != null) {
                             if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
-                                for (DeviceInfo device : uuidOrganizer.values()) {
+                                for (DeviceInfo device : flattenGroups(uuidOrganizer)) {
                                     sortThis.add(device);
                                 }
                             } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
-                                for (DeviceInfo device : uuidOrganizer.values()) {
+                                for (DeviceInfo device : flattenGroups(uuidOrganizer)) {
                                     sortThis.add(device);
                                 }
                                 Collections.reverse(sortThis);
@@ -211,17 +230,17 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         }
                         break;
                     case MAJOR:
-                        TreeMap<Integer, DeviceInfo> majorOrganizer = new TreeMap<>();
+                        TreeMap<Integer, List<DeviceInfo>> majorOrganizer = new TreeMap<>();
                         for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
-                            majorOrganizer.put(device.beacon.getMajor(), device);
+                            addToGroup(majorOrganizer, device.beacon.getMajor(), device);
                         }
                         if (sortOrder != null) {
                             if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
-                                for (DeviceInfo device : majorOrganizer.values()) {
+                                for (DeviceInfo device : flattenGroups(majorOrganizer)) {
                                     sortThis.add(device);
                                 }
                             } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
-                                for (DeviceInfo device : majorOrganizer.values()) {
+                                for (DeviceInfo device : flattenGroups(majorOrganizer)) {
                                     sortThis.add(device);
                                 }
                                 Collections.reverse(sortThis);
@@ -229,17 +248,17 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         }
                         break;
                     case MINOR:
-                        TreeMap<Integer, DeviceInfo> minorOrganizer = new TreeMap<>();
+                        TreeMap<Integer, List<DeviceInfo>> minorOrganizer = new TreeMap<>();
                         for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
-                            minorOrganizer.put(device.beacon.getMinor(), device);
+                            addToGroup(minorOrganizer, device.beacon.getMinor(), device);
                         }
                         if (sortOrder != null) {
                             if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
-                                for (DeviceInfo device : minorOrganizer.values()) {
+                                for (DeviceInfo device : flattenGroups(minorOrganizer)) {
                                     sortThis.add(device);
                                 }
                             } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
-                                for (DeviceInfo device : minorOrganizer.values()) {
+                                for (DeviceInfo device : flattenGroups(minorOrganizer)) {
                                     sortThis.add(device);
                                 }
                                 Collections.reverse(sortThis);
@@ -247,17 +266,17 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         }
                         break;
                     case TX_POWER:
-                        TreeMap<Integer, DeviceInfo> txOrganizer = new TreeMap<>();
+                        TreeMap<Integer, List<DeviceInfo>> txOrganizer = new TreeMap<>();
                         for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
-                            txOrganizer.put(device.beacon.getTxPower(), device);
+                            addToGroup(txOrganizer, device.beacon.getTxPower(), device);
                         }
                         if (sortOrder != null) {
                             if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
-                                for (DeviceInfo device : txOrganizer.values()) {
+                                for (DeviceInfo device : flattenGroups(txOrganizer)) {
                                     sortThis.add(device);
                                 }
                             } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
-                                for (DeviceInfo device : txOrganizer.values()) {
+                                for (DeviceInfo device : flattenGroups(txOrganizer)) {
                                     sortThis.add(device);
                                 }
                                 Collections.reverse(sortThis);
@@ -265,17 +284,17 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         }
                         break;
                     case RSSI:
-                        TreeMap<Integer, DeviceInfo> rssiOrganizer = new TreeMap<>();
+                        TreeMap<Integer, List<DeviceInfo>> rssiOrganizer = new TreeMap<>();
                         for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
-                            rssiOrganizer.put(device.beacon.getRssi(), device);
+                            addToGroup(rssiOrganizer, device.beacon.getRssi(), device);
                         }
                         if (sortOrder != null) {
                             if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
-                                for (DeviceInfo device : rssiOrganizer.values()) {
+                                for (DeviceInfo device : flattenGroups(rssiOrganizer)) {
                                     sortThis.add(device);
                                 }
                             } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
-                                for (DeviceInfo device : rssiOrganizer.values()) {
+                                for (DeviceInfo device : flattenGroups(rssiOrganizer)) {
                                     sortThis.add(device);
                                 }
                                 Collections.reverse(sortThis);
@@ -283,17 +302,17 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         }
                         break;
                     case DISTANCE:
-                        TreeMap<Double, DeviceInfo> distanceOrganizer = new TreeMap<>();
+                        TreeMap<Double, List<DeviceInfo>> distanceOrganizer = new TreeMap<>();
                         for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
-                            distanceOrganizer.put(device.beacon.getDistance(), device);
+                            addToGroup(distanceOrganizer, device.beacon.getDistance(), device);
                         }
                         if (sortOrder != null) {
                             if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
-                                for (DeviceInfo device : distanceOrganizer.values()) {
+                                for (DeviceInfo device : flattenGroups(distanceOrganizer)) {
                                     sortThis.add(device);
                                 }
                             } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
-                                for (DeviceInfo device : distanceOrganizer.values()) {
+                                for (DeviceInfo device : flattenGroups(distanceOrganizer)) {
                                     sortThis.add(device);
                                 }
                                 Collections.reverse(sortThis);
@@ -301,11 +320,14 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         }
                         break;
                 }
-                // The sorted list replaces fingerPrint, so the next target update and getData see
-                // this order until a new scan arrives.
-                fingerPrint = sortThis;
+                // When a recognised sort order produced it, the sorted list replaces fingerPrint, so
+                // the next target update and getData see this order until a new scan arrives.
+                if (!sortThis.isEmpty()) {
+                    fingerPrint = sortThis;
+                }
             }
             for (DeviceInfo device : (List<DeviceInfo>) fingerPrint) {
+                val = new DtRow();
                 switch(returnedResultType){
                     case MAC:
                         val.put("MAC", new DtIBeacon(device.beacon.getAddress().toLowerCase()));
@@ -328,16 +350,18 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                     default:
                         break;
                 }
+                rows.addRow(val);
             }
         }
 
-        while(val.size() > returnedResult){
-            val.remove(Integer.valueOf(val.size() - 1));
+        while(rows.getRows().size() > returnedResult){
+            rows.getRows().remove(rows.getRows().size() - 1);
         }
 
-        // Wrapped as a single-row DtRows to match getDataType's ROWS.
-        DtRows rows = new DtRows();
-        rows.addRow(val);
+        // One row per device, matching getDataType's ROWS; with no device found a single empty row.
+        if(fingerPrint == null || fingerPrint.isEmpty()) {
+            rows.addRow(val);
+        }
 
         AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: "+StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + rows.getDataType() + "): " + "" + rows.toString());
 
