@@ -62,6 +62,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
 
     public GnImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
     }
 
     @Override
@@ -139,7 +140,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
         // For a list value, only the last entry is used as the attachment name.
         if (data instanceof List<?>) {
             List<String> list = ((List<String>) data);
-            attachmentName = list.get(list.size() - 1);
+            attachmentName = list.isEmpty() ? null : list.get(list.size() - 1);
         } else {
             // For any other value, the first media address of the DtMedia is used. A failed cast
             // or an empty address list is caught here and leaves the name null, which clears the
@@ -189,6 +190,14 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
