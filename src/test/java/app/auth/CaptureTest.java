@@ -46,7 +46,7 @@ public class CaptureTest {
     public void recordedVideoIsCopiedToTheVideoFolder() throws Exception {
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
         File clip = File.createTempFile("clip", ".mp4");
