@@ -32,12 +32,12 @@ public abstract class VariableStore {
     }
 
     /**
-     * Deletes by userId only, so this user's variables for every appId are removed. The result is
-     * false on every path.
+     * Deletes by appId and userId, so only this user's variables for the current app are removed.
+     * The result is false on every path.
      */
     public static boolean clearVariables(final LayoutActivity layoutActivity) {
         try {
-            ObrolioDatabaseHelper.getInstance().getDatabase().delete("Variables", "userId=?", new String[]{String.valueOf(layoutActivity.getAgUser().getUserId())});
+            ObrolioDatabaseHelper.getInstance().getDatabase().delete("Variables", "appId=? AND userId=?", new String[]{String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()), String.valueOf(layoutActivity.getAgUser().getUserId())});
         } catch (Exception ex) {
             ex.printStackTrace();
             ObrolioDatabaseHelper.destroyInstance();
