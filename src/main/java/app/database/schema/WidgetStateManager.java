@@ -123,14 +123,14 @@ public abstract class WidgetStateManager {
     }
 
     /**
-     * Deletes this user's rows for every app, not only the current one. It always returns false.
+     * Deletes this user's rows for the current app only. It always returns false.
      */
     public static boolean clearWidgets(LayoutActivity<?> activity) {
         try {
 
             SQLiteDatabase db = ObrolioDatabaseHelper.getInstance().getDatabase();
-            String args[] = {String.valueOf(activity.getAgUser().getUserId())};
-            db.delete("Widgets", "userId=?", args);
+            String args[] = {String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()), String.valueOf(activity.getAgUser().getUserId())};
+            db.delete("Widgets", "appId=? AND userId=?", args);
         } catch (Exception e) {
             e.printStackTrace();
             // Any database error drops the shared helper so the next getInstance opens a fresh
