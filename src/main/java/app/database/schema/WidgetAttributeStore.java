@@ -90,12 +90,12 @@ public abstract class WidgetAttributeStore {
     }
 
     /**
-     * Deletes by userId only, so this user's attributes for every appId are removed. The result is
-     * false on every path.
+     * Deletes by appId and userId, so only this user's attributes for the current app are removed.
+     * The result is false on every path.
      */
     public static boolean clearWidgetAttributes(final LayoutActivity layoutActivity) {
         try {
-            ObrolioDatabaseHelper.getInstance().getDatabase().delete("WidgetAttributes", "userId=?", new String[]{String.valueOf(layoutActivity.getAgUser().getUserId())});
+            ObrolioDatabaseHelper.getInstance().getDatabase().delete("WidgetAttributes", "appId=? AND userId=?", new String[]{String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()), String.valueOf(layoutActivity.getAgUser().getUserId())});
         } catch (Exception ex) {
             ex.printStackTrace();
             ObrolioDatabaseHelper.destroyInstance();
