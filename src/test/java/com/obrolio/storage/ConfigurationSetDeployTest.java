@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.UnsavedRevision;
+import com.obrolio.entities.DataType;
 import com.obrolio.entities.ObrolioApp;
+import com.obrolio.entities.datatypes.DtText;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import androidx.fragment.app.FragmentActivity;
 
 import app.storage.AppDirectories;
+import persistence.VariableDao;
 
 /** C1: a configuration set (zip) is deployed into the apps folder, with its version check. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +100,16 @@ public class ConfigurationSetDeployTest {
         assertTrue(ConfigurationSetDeployer.isUpdateAvailable(newer, "crm"));
         ConfigurationSetDeployer.deployArchive(newer, "crm", false, false);
         assertEquals("<v2/>", new String(Files.readAllBytes(startXml("crm").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anUpdateOfAnAppWithStoredVariablesIsDeployedFromTheDefaultApp() throws Exception {
+        ConfigurationSetDeployer.deployArchive(zipFile("fieldnotes", zip("1.0", "<v1/>")), "fieldnotes", false, true);
+        VariableDao.INSTANCE.insertVariable("counter", "fieldnotes", DataType.TEXT, new DtText("0"), new DtText("5"));
+
+        ConfigurationSetDeployer.deployArchive(zipFile("fieldnotes", zip("2.0", "<v2/>")), "fieldnotes", false, true);
+        assertEquals("<v2/>", new String(Files.readAllBytes(startXml("fieldnotes").toPath()), StandardCharsets.UTF_8));
+        assertEquals("5", VariableDao.INSTANCE.getVariable("counter", "fieldnotes").getData().toString());
     }
 
     @Test
