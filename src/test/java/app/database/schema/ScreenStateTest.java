@@ -49,6 +49,35 @@ public class ScreenStateTest {
         return n;
     }
 
+    private static int savedScreens(String appId) {
+        android.database.Cursor c = ObrolioDatabaseHelper.getInstance().getDatabase()
+                .rawQuery("SELECT layoutId FROM Stack WHERE appId=?", new String[]{appId});
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void aBackupKeepsTheSavedScreenOfTheUsersOtherApp() throws Exception {
+        LayoutTestSupport.startProgram();
+        TestAppSupport.install("demo");
+        LayoutActivity first = openAndLogIn();
+        assertTrue(LayoutTestSupport.waitFor(() -> field(first, "note") != null && field(first, "note").isShown(), 60000));
+        // the screen the user left open in another app ("tasks") with its last backup
+        android.content.ContentValues tasks = new android.content.ContentValues();
+        tasks.put("appId", "tasks");
+        tasks.put("userId", first.getAgUser().getUserId());
+        tasks.put("stackIndex", 1);
+        tasks.put("layoutId", "start");
+        ObrolioDatabaseHelper.getInstance().getDatabase().insert("Stack", null, tasks);
+        // this app's earlier backup goes, so the wait below sees a new one
+        ObrolioDatabaseHelper.getInstance().getDatabase().delete("Stack", "appId=?", new String[]{"demo"});
+        // the program backs this app's screen up every 30 s
+        LayoutTestSupport.idle(31000);
+        assertTrue(LayoutTestSupport.waitFor(() -> savedScreens("demo") > 0, 10000));
+        assertEquals(1, savedScreens("tasks"));
+    }
+
     @Test
     public void typedValuesAndTheScreenAreRestoredAfterANewStart() throws Exception {
         LayoutTestSupport.startProgram();
