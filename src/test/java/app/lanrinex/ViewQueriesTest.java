@@ -12,7 +12,9 @@ import com.talrovik.ag.storage.api.forms.QueryType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +52,30 @@ public class ViewQueriesTest {
         rows = sm.queryRows("byCity", "Orders", keys, null, QueryType.REGULAR, 0, 0, null, null);
         assertEquals(0, rows.getRows().size());
         assertEquals(tableId, sm.getTableKey("Orders"));
+    }
+
+    @Test
+    public void aViewOverTwoListColumnsFindsEveryCombination() throws Exception {
+        TableRowsTestSupport.startApp("shop");
+        String tableId = TableRowsTestSupport.putTable("shop", "Shirts", "colors", "sizes");
+        StorageManager sm = StorageManager.getInstance();
+        Map<String, Object> shirt = new HashMap<>();
+        shirt.put("$type", "entry");
+        shirt.put("$tableId", tableId);
+        shirt.put("$appId", "shop");
+        shirt.put("colors", Arrays.asList("RED", "BLUE"));
+        shirt.put("sizes", Arrays.asList("S", "M", "L"));
+        sm.getDatabaseManager().openDatabase("shop").getDocument("shirt_1").putProperties(shirt);
+
+        QuerySchema schema = new QuerySchema();
+        schema.setAppId("shop");
+        schema.setTableName("Shirts");
+        schema.setViewName("byColorAndSize");
+        schema.setKeys(Arrays.asList("colors", "sizes"));
+        sm.getDatabaseManager().ensureViews(schema, "shop");
+
+        // blue in size S: a pair whose positions in the two lists differ
+        List<Object> keys = new ArrayList<>(Arrays.asList(tableId, "blue", "s"));
+        assertEquals(1, sm.queryRows("byColorAndSize", "Shirts", keys, null, QueryType.REGULAR, 0, 0, null, null).getRows().size());
     }
 }
