@@ -5648,7 +5648,7 @@ public class WidgetActions {
             info = new DtText(dateTimeZone.getID());
         }
         if(informationType.equals("autoDateTime")) {
-            if(DeviceInfo.isAutoTimeEnabled()){
+            if(!DeviceInfo.isAutoTimeEnabled()){
                 info = new DtStatus(false);
             }
             else{
