@@ -1,8 +1,11 @@
 package app.lanrinex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
 
 import com.couchbase.lite.Document;
 import com.obrolio.entities.datatypes.DtRow;
@@ -12,6 +15,7 @@ import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.TableRowsTestSupport;
 import com.talrovik.ag.storage.api.entity.requests.CommandExecutionRequest;
 import com.talrovik.ag.storage.api.entity.requests.CreateEntryRequest;
+import com.talrovik.ag.storage.api.entity.requests.ModificationRequest;
 import com.talrovik.ag.storage.api.entity.requests.UpdateEntryRequest;
 
 import java.nio.charset.StandardCharsets;
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.stream.ByteArraySource;
 
@@ -36,6 +41,8 @@ public class RequestsTest {
 
     @Test
     public void entryRequestsAreKeptPerEntry() throws Exception {
+        // the device sets its clock automatically, as phones do out of the box
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
         String tableId = TableRowsTestSupport.putTable("shop", "Orders", "title");
         StorageManager sm = StorageManager.getInstance();
         DtRow row = new DtRow();
@@ -55,6 +62,8 @@ public class RequestsTest {
         for (Object r : previous) {
             created |= r instanceof CreateEntryRequest;
             updated |= r instanceof UpdateEntryRequest;
+            // so neither request is marked as made with a cheated clock
+            assertFalse(((ModificationRequest) r).isTimeCheating());
         }
         assertTrue(created && updated);
         Document entry = sm.getDatabaseManager().openDatabase("shop").getExistingDocument(entryId);
