@@ -62,4 +62,16 @@ public class VariablePersistenceTest {
         VariableStore.syncVariables("shop");
         assertNull(VariableDao.INSTANCE.getVariable("counter", "shop"));
     }
+
+    @Test
+    public void aDateVariableWithoutDefaultLeavesTheOthersLoaded() throws Exception {
+        writeVariables("<variables>"
+                + "<variable id=\"since\" type=\"date\" defaultValue=\"\"/>"
+                + "<variable id=\"scratch\" type=\"text\">x</variable>"
+                + "</variables>");
+        StorageManager sm = StorageManager.getInstance();
+        sm.loadVariables();
+        assertNotNull(sm.getVariables().get("since"));
+        assertEquals("x", ((Variable) sm.getVariables().get("scratch")).getData().toString());
+    }
 }
