@@ -68,11 +68,14 @@ public class HourlyAppUpdateTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 
+        long start = System.currentTimeMillis();
         new UpdateAppAlarmReceiver().executeUpdate();
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (int i = 0; i < 50 && shadowOf(am).getScheduledAlarms().isEmpty(); i++) Thread.sleep(100);
 
         assertEquals(60 * 60 * 1000L, shadowOf(am).getScheduledAlarms().get(0).interval);
+        // the next try is an hour away, not due at once
+        assertTrue(shadowOf(am).getScheduledAlarms().get(0).triggerAtTime >= start + 60 * 60 * 1000L);
         assertEquals(hugoLogins, hugoLogins());
         assertNull(UpdateAppAlarmReceiver.agUserAndroid);
     }
