@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.obrolio.R;
+import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.layout.LayoutTestSupport;
+import com.obrolio.layout.TestAppSupport;
 import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnPreferencesButton;
+
+import app.database.schema.UserRepository;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +49,21 @@ public class SettingsScreenTest {
         Preference kiosk = fragment.findPreference("PREF_KEY_KIOSK_MODE");
         assertEquals(LayoutTestSupport.text("@string/$inSettingsKioskModeTitle"), kiosk.getTitle().toString());
         assertNotNull(fragment.findPreference("PREF_KEY_LOCALE"));
+    }
+
+    @Test
+    public void eachBootAppNameStandsForItsOwnApp() throws Exception {
+        LayoutActivity start = LayoutTestSupport.startProgram();
+        // the backend named "demo" in the user's language, "tasks" only in others
+        TestAppSupport.deploy("demo");
+        TestAppSupport.deploy("tasks");
+        UserRepository.insertApplicationName("demo", ObrolioLauncherApplication.getLocaleTag(), "Demo");
+        LayoutTestSupport.find(start.getWindow().getDecorView(), GnPreferencesButton.class).performClick();
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListPreference bootApp = ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
+                .findPreference("PREF_KEY_BOOT_APP");
+        assertEquals(bootApp.getEntries().length, bootApp.getEntryValues().length);
+        assertEquals("demo", bootApp.getEntryValues()[Arrays.asList(bootApp.getEntries()).indexOf("Demo")]);
     }
 }
