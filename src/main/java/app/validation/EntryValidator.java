@@ -20,7 +20,9 @@ import message.MessageTemplate;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -190,7 +192,7 @@ public abstract class EntryValidator {
 			// Scientific notation is rewritten as plain digits before counting, e.g. 1.5E-7
 			// becomes "0.00000015". Fractions longer than 15 digits are rounded.
 			if (stringValue.toUpperCase().contains("E")) {
-				DecimalFormat df = new DecimalFormat("#.###############");
+				DecimalFormat df = new DecimalFormat("#.###############", DecimalFormatSymbols.getInstance(Locale.ROOT));
 				stringValue = df.format(number);
 			}
 
@@ -373,7 +375,7 @@ public abstract class EntryValidator {
 			}
 
 			// Allow up to 15 digits, one more if the absolute value is less than 1.
-			DecimalFormat df = new DecimalFormat("#.###############");
+			DecimalFormat df = new DecimalFormat("#.###############", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			// Formatting keeps at most 15 fraction digits. The leading zero of values below 1 is
 			// counted, e.g. 0.123456789012345 gives 16 digits and passes, while 1e20 gives 21 and
 			// fails.
