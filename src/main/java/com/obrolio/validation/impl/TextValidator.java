@@ -242,16 +242,20 @@ public class TextValidator implements FieldValidator {
     }
 
     /**
-     * Applies only when inputType is literally PHONE. An empty value passes. Otherwise the value
+     * Applies only when inputType, or the TEXT widget it names, is PHONE. Otherwise the value
      * needs exactly one '+', as its first character, with something after it, and must pass
      * PhoneNumberSetting.isValidPhone: "004930123" and "++49" fail. Views other than EditText or
-     * GnEditText fail for PHONE, as does any exception.
+     * GnEditText fail for PHONE, as does any exception. An empty value passes.
      */
     private boolean validatePhoneNumber(View view) {
         String type = attributes.get(ATT_INPUTTYPE);
 
         if (type == null) { // no input type set, nothing to check
             return true;
+        }
+        GnValue gnValue = loadValueFromTarget(type);
+        if (gnValue != null && gnValue.getDataType() == DataType.TEXT) {
+            type = gnValue.getValue(DtText.class).getText();
         }
 
         boolean isPhone = false;
