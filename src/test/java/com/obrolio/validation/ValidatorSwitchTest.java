@@ -53,4 +53,25 @@ public class ValidatorSwitchTest {
         name.setData(new DtText("Anna"));
         assertNull(validation.getValidationError(name));
     }
+
+    @Test
+    public void numberWithOnlyAMinimumIsCheckedAgainstThatMinimum() {
+        LayoutActivity activity = LayoutTestSupport.startProgram();
+        View root = new XmlLayoutInflater(activity).inflateFromString("minimum.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/minimumScreen\""
+                        + " android:layout_width=\"match_parent\" android:layout_height=\"match_parent\">"
+                        + "<com.obrolio.widgets.GnEditText android:id=\"@+id/qty\" gn:s_sourceType=\"input\" gn:dataType=\"number\""
+                        + " gn:act_validate=\"[name:NumberValidator],[minValue=1]\""
+                        + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>"
+                        + "</LinearLayout>");
+        GnEditText qty = LayoutTestSupport.find(root, GnEditText.class);
+        qty.setupWidget();
+        ValidationManager validation = new ValidationManager(null);
+
+        qty.getEditText().setText("5");
+        assertNull(validation.getValidationError(qty));
+        qty.getEditText().setText("0");
+        assertNotNull(validation.getValidationError(qty));
+    }
 }
