@@ -55,6 +55,23 @@ public class ValidatorSwitchTest {
     }
 
     @Test
+    public void ruleWhoseNameIsNotListedFirstIsStillChecked() {
+        LayoutActivity activity = LayoutTestSupport.startProgram();
+        View root = new XmlLayoutInflater(activity).inflateFromString("messageFirst.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/messageFirstScreen\""
+                        + " android:layout_width=\"match_parent\" android:layout_height=\"match_parent\">"
+                        + "<com.obrolio.widgets.GnEditText android:id=\"@+id/name\" gn:s_sourceType=\"input\""
+                        + " gn:act_validate=\"[message=@string/$msgBoxLoginUserNameValidationRequired],[name:RequiredValidator]\""
+                        + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>"
+                        + "</LinearLayout>");
+        GnEditText name = LayoutTestSupport.find(root, GnEditText.class);
+        name.setupWidget();
+
+        assertNotNull(new ValidationManager(null).getValidationError(name));
+    }
+
+    @Test
     public void numberWithOnlyAMinimumIsCheckedAgainstThatMinimum() {
         LayoutActivity activity = LayoutTestSupport.startProgram();
         View root = new XmlLayoutInflater(activity).inflateFromString("minimum.xml",
