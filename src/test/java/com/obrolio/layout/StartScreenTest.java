@@ -3,6 +3,7 @@ package com.obrolio.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.obrolio.activities.LayoutActivity;
@@ -27,5 +28,17 @@ public class StartScreenTest {
         assertNotNull(login);
         assertNotNull(LayoutTestSupport.find(pager, GnAppManager.class));
         assertEquals("Log in", ((Button) login.findViewById(com.obrolio.R.id.bLogin)).getText().toString());
+    }
+
+    /** A platform widget that is a ViewGroup outside the engine's container names (a number picker) holds none of the next elements. */
+    @Test
+    public void elementAfterANumberPickerStaysItsSibling() {
+        LayoutActivity activity = LayoutTestSupport.startProgram();
+        ViewGroup root = (ViewGroup) new XmlLayoutInflater(activity).inflateFromString("form.xml",
+                "<LinearLayout android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\" android:orientation=\"vertical\">"
+                + "<NumberPicker android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/>"
+                + "<TextView android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/></LinearLayout>");
+        assertNotNull(root);
+        assertEquals(2, root.getChildCount());
     }
 }
