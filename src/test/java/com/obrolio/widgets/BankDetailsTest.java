@@ -5,15 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.BankDetails;
 import com.obrolio.entities.datatypes.DtBankDetails;
 import com.obrolio.layout.LayoutTestSupport;
 import com.obrolio.layout.TestAppSupport;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.storage.AppDirectories;
 import app.validation2.ValidationManager;
 
 /**
@@ -43,5 +46,17 @@ public class BankDetailsTest {
         bank.getGnEditTextIBAN().getEditText().setText("DE89 3704 0044 0532 0130 01");
         assertNotNull(validation.getValidationError(bank));
         assertNotNull(bank.getGnEditTextIBAN().getEditText().getError());
+    }
+
+    /** An app without a control folder of its own gets the fields from "$defaultApp"'s control layout. */
+    @Test
+    public void appWithoutOwnControlFolderGetsTheDefaultFields() throws Exception {
+        LayoutTestSupport.startProgram();
+        TestAppSupport.deploy("tasks");
+        FileUtils.deleteDirectory(AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("tasks")));
+        LayoutActivity activity = TestAppSupport.open("tasks");
+        GnBankDetails bank = LayoutTestSupport.find(activity.getWindow().getDecorView(), GnBankDetails.class);
+        assertNotNull(bank);
+        assertNotNull(bank.getGnEditTextIBAN());
     }
 }
