@@ -86,7 +86,7 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
     String dateTimeFormat = null;
     Handler dateTimeUpdater = null;
     String inputFieldWidget = null;
-    private int defaultTextColor = -1;
+    private Integer defaultTextColor = null;
 
     private Context context;
     private int orientation;
@@ -340,7 +340,7 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
     @Override
     public void resetWidget() {
         // Runs only if setTextColor was called at least once.
-        if (defaultTextColor != -1) {
+        if (defaultTextColor != null) {
             this.setTextColor(defaultTextColor);
         }
     }
@@ -490,9 +490,9 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
 
     @Override
     public void setTextColor(int color) {
-        // Records the color in effect before the first override; -1 means nothing has been
+        // Records the color in effect before the first override; null means nothing has been
         // recorded yet. resetWidget restores this color.
-        if (this.defaultTextColor == -1) {
+        if (this.defaultTextColor == null) {
             this.defaultTextColor = this.getTextColors().getDefaultColor();
         }
         super.setTextColor(color);
