@@ -33,6 +33,8 @@ import app.util2.MemoryLogger;
 import app.util2.DeviceInfo;
 import app.util2.ZipWriter;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Captures the system logcat into system.log in the debug folder, archives that file when it or
  * free space crosses a size threshold, and writes zipped heap dumps the first time the heap runs
@@ -319,12 +321,7 @@ public abstract class SystemLog {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (bufferedReader != null) {
-                try {
-                    bufferedReader.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(bufferedReader);
             if (process != null) {
                 process.destroy();
             }
@@ -508,18 +505,8 @@ public abstract class SystemLog {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 } finally {
-                    if (bufferedReader != null) {
-                        try {
-                            bufferedReader.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
-                    if (writer != null) {
-                        try {
-                            writer.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
+                    IOUtils.closeQuietly(bufferedReader);
+                    IOUtils.closeQuietly(writer);
                     if (process != null) {
                         process.destroy();
                     }
