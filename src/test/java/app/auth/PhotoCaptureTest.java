@@ -58,6 +58,14 @@ public class PhotoCaptureTest {
         return widget;
     }
 
+    static void installCameraApp(LayoutActivity activity) throws Exception {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
+    }
+
     static int count(GnMediaAction widget) {
         return widget.getStoredPaths() == null ? 0 : widget.getStoredPaths().getMediaAddress().size();
     }
@@ -65,11 +73,7 @@ public class PhotoCaptureTest {
     @Test
     public void photoButtonTakesAPhotoWithTheCameraApp() throws Exception {
         LayoutActivity activity = LayoutTestSupport.startProgram();
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        installCameraApp(activity);
         GnMediaAction widget = mediaWidget(activity, "photo");
 
         widget.findViewById(R.id.enMediaActionButton).performClick();
@@ -99,11 +103,7 @@ public class PhotoCaptureTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoTakenWithGpsOnCarriesTheLocation() throws Exception {
         LayoutActivity activity = LayoutTestSupport.startProgram();
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        installCameraApp(activity);
         // GPS is on and has a fix (48.8583 N, 2.2945 E)
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -42,16 +42,15 @@ public class ScreenStateTest {
     }
 
     private static int savedWidgets() {
-        android.database.Cursor c = ObrolioDatabaseHelper.getInstance().getDatabase()
-                .rawQuery("SELECT value FROM Widgets WHERE appId=? AND widgetId=?", new String[]{"demo", "boxes"});
-        int n = c.getCount();
-        c.close();
-        return n;
+        return rows("SELECT value FROM Widgets WHERE appId=? AND widgetId=?", "demo", "boxes");
     }
 
     private static int savedScreens(String appId) {
-        android.database.Cursor c = ObrolioDatabaseHelper.getInstance().getDatabase()
-                .rawQuery("SELECT layoutId FROM Stack WHERE appId=?", new String[]{appId});
+        return rows("SELECT layoutId FROM Stack WHERE appId=?", appId);
+    }
+
+    private static int rows(String query, String... args) {
+        android.database.Cursor c = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery(query, args);
         int n = c.getCount();
         c.close();
         return n;

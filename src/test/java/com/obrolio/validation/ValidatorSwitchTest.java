@@ -27,19 +27,28 @@ import validators.ValidatorHelper;
 @RunWith(RobolectricTestRunner.class)
 public class ValidatorSwitchTest {
 
-    @Test
-    public void disabledValidatorIsSkippedUntilEnabledAgain() {
+    /**
+     * Builds the screen of the given name with one GnEditText of the given attributes, set up as the
+     * program sets it up.
+     */
+    private static GnEditText field(String screen, String attributes) {
         LayoutActivity activity = LayoutTestSupport.startProgram();
-        View root = new XmlLayoutInflater(activity).inflateFromString("validate.xml",
+        View root = new XmlLayoutInflater(activity).inflateFromString(screen + ".xml",
                 "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/validateScreen\""
+                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/" + screen + "Screen\""
                         + " android:layout_width=\"match_parent\" android:layout_height=\"match_parent\">"
-                        + "<com.obrolio.widgets.GnEditText android:id=\"@+id/name\" gn:s_sourceType=\"input\""
-                        + " gn:act_validate=\"[name:RequiredValidator],[id=req],[message=@string/$msgBoxLoginUserNameValidationRequired]\""
+                        + "<com.obrolio.widgets.GnEditText " + attributes
                         + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>"
                         + "</LinearLayout>");
-        GnEditText name = LayoutTestSupport.find(root, GnEditText.class);
-        name.setupWidget();
+        GnEditText field = LayoutTestSupport.find(root, GnEditText.class);
+        field.setupWidget();
+        return field;
+    }
+
+    @Test
+    public void disabledValidatorIsSkippedUntilEnabledAgain() {
+        GnEditText name = field("validate", "android:id=\"@+id/name\" gn:s_sourceType=\"input\""
+                + " gn:act_validate=\"[name:RequiredValidator],[id=req],[message=@string/$msgBoxLoginUserNameValidationRequired]\"");
         ValidationManager validation = new ValidationManager(null);
 
         assertNotNull(validation.getValidationError(name));
@@ -56,34 +65,16 @@ public class ValidatorSwitchTest {
 
     @Test
     public void ruleWhoseNameIsNotListedFirstIsStillChecked() {
-        LayoutActivity activity = LayoutTestSupport.startProgram();
-        View root = new XmlLayoutInflater(activity).inflateFromString("messageFirst.xml",
-                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/messageFirstScreen\""
-                        + " android:layout_width=\"match_parent\" android:layout_height=\"match_parent\">"
-                        + "<com.obrolio.widgets.GnEditText android:id=\"@+id/name\" gn:s_sourceType=\"input\""
-                        + " gn:act_validate=\"[message=@string/$msgBoxLoginUserNameValidationRequired],[name:RequiredValidator]\""
-                        + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>"
-                        + "</LinearLayout>");
-        GnEditText name = LayoutTestSupport.find(root, GnEditText.class);
-        name.setupWidget();
+        GnEditText name = field("messageFirst", "android:id=\"@+id/name\" gn:s_sourceType=\"input\""
+                + " gn:act_validate=\"[message=@string/$msgBoxLoginUserNameValidationRequired],[name:RequiredValidator]\"");
 
         assertNotNull(new ValidationManager(null).getValidationError(name));
     }
 
     @Test
     public void numberWithOnlyAMinimumIsCheckedAgainstThatMinimum() {
-        LayoutActivity activity = LayoutTestSupport.startProgram();
-        View root = new XmlLayoutInflater(activity).inflateFromString("minimum.xml",
-                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/minimumScreen\""
-                        + " android:layout_width=\"match_parent\" android:layout_height=\"match_parent\">"
-                        + "<com.obrolio.widgets.GnEditText android:id=\"@+id/qty\" gn:s_sourceType=\"input\" gn:dataType=\"number\""
-                        + " gn:act_validate=\"[name:NumberValidator],[minValue=1]\""
-                        + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>"
-                        + "</LinearLayout>");
-        GnEditText qty = LayoutTestSupport.find(root, GnEditText.class);
-        qty.setupWidget();
+        GnEditText qty = field("minimum", "android:id=\"@+id/qty\" gn:s_sourceType=\"input\" gn:dataType=\"number\""
+                + " gn:act_validate=\"[name:NumberValidator],[minValue=1]\"");
         ValidationManager validation = new ValidationManager(null);
 
         qty.getEditText().setText("5");
