@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
@@ -490,7 +491,9 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
 
 
         try {
-            ((View) lstView).setScrollBarSize(15);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                ((View) lstView).setScrollBarSize(15);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -513,7 +516,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
             xmlSortOrder = StringHelper.getMapValueTrimmed(GnListView.ATTRIB_COLUMN_SORT_ORDER, this.getTag());
             break;
             case "android:nestedScrollingEnabled":
-			((ListView) lstView).setNestedScrollingEnabled(true);
+			((ListView) lstView).setNestedScrollingEnabled(Boolean.parseBoolean(currentMethodPointer));
 			break;
 			case "gn:lstRefreshNoFilter":
             setlstRefreshNoFilter(Boolean.parseBoolean(currentMethodPointer));
@@ -546,8 +549,11 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
                 // flag the adapter as resizing while the expanded list is measured
                 if (listAdapter != null) {
                     listAdapter.resizeActive = true;
-                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-                    listAdapter.resizeActive = false;
+                    try {
+                        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                    } finally {
+                        listAdapter.resizeActive = false;
+                    }
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
