@@ -1682,6 +1682,9 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 					{
 						e.printStackTrace();
 					}
+				} else
+				{
+					response.close();
 				}
 			}
 		} );
