@@ -843,8 +843,17 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, As
             } else {
                 if (output.getString("VIDEO_URI") != null) {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(context, Uri.parse(output.getString("VIDEO_URI")));
-                    String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    String time;
+                    try {
+                        retriever.setDataSource(context, Uri.parse(output.getString("VIDEO_URI")));
+                        time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                            AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "Releasing metadata retriever failed: " + e);
+                        }
+                    }
                     long timeInMilliSeconds = Long.parseLong(time);
                     MediaAddress mediaHolder = new MediaAddress(output.getString("VIDEO_URI"));
                     mediaHolder.setMediaType(MediaType.VIDEO);
