@@ -222,6 +222,11 @@ public class GnMediaGallery extends TableLayout implements GnWidgetLifeCycle, Gn
                 if(inputStream!=null)
                 {
                     BitmapDrawable d =(BitmapDrawable) Drawable.createFromStream(inputStream, inputStream.getName());
+                    try {
+                        inputStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     Bitmap sourceBitmap=d.getBitmap();
                     bitmap = ThumbnailUtils.extractThumbnail(sourceBitmap,desiredWidth,desiredHeight);
                     sourceBitmap.recycle();
@@ -329,6 +334,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetLifeCycle, Gn
             {
 
                 Drawable d= Drawable.createFromStream(inputStream, inputStream.getName());
+                inputStream.close();
 
                 Bitmap bit = null;
                 // A nine-patch has no single backing bitmap, so it is drawn onto a new bitmap at
@@ -642,7 +648,6 @@ public class GnMediaGallery extends TableLayout implements GnWidgetLifeCycle, Gn
             for (MediaAddress media : dtMedia.getMediaAddress()) {
                 if (determineIfImageIsDb(media)) {
                     addImageToGalleryFromDatabase(media);
-                    return false;
                 }
                 else
                 {
