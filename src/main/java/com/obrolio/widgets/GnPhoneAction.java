@@ -164,7 +164,7 @@ public class GnPhoneAction extends GnImageView
 	 */
 	private String formatPhoneNumber(String nu)
 	{
-		nu.trim();
+		nu = nu.trim();
 
 		nu = nu.replace("+","");
 		nu = nu.replace("/","");
@@ -210,7 +210,14 @@ public class GnPhoneAction extends GnImageView
 			callIntent = new Intent( Intent.ACTION_VIEW, Uri.parse( "sms:" + phoneNumber ) );
 		}
 		
-		context.startActivity(callIntent);		
+		try
+		{
+			context.startActivity(callIntent);
+		}
+		catch ( ActivityNotFoundException | SecurityException ex )
+		{
+			ex.printStackTrace();
+		}
 	}
 	
 	private void phoneIntent(String type) 
@@ -228,7 +235,14 @@ public class GnPhoneAction extends GnImageView
 			callIntent = new Intent( Intent.ACTION_VIEW, Uri.parse( INTENT_SMS ) );
 		}
 		
-		context.startActivity(callIntent);
+		try
+		{
+			context.startActivity(callIntent);
+		}
+		catch ( ActivityNotFoundException | SecurityException ex )
+		{
+			ex.printStackTrace();
+		}
 		
 	}
 
@@ -385,7 +399,7 @@ public class GnPhoneAction extends GnImageView
 
 	/**
 	 * A URL that fails the pattern is ignored silently. Any exception while launching shows a
-	 * warning, then throws a new RuntimeException.
+	 * warning.
 	 */
 	private void webPageAction()
 	{
@@ -408,7 +422,7 @@ public class GnPhoneAction extends GnImageView
 		{
 			DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, 
 					ResourceManager.getInstance().getStringForApp("@string/$msgBoxGnPhoneActionErrorInvalidUrl"));
-			throw new RuntimeException();
+			e.printStackTrace();
 		}
 	}
 
