@@ -243,9 +243,9 @@ public class GnRadioButton extends AppCompatRadioButton implements GnWidgetLifeC
 
     @Override
     public void setupWidget() {
-        // The cast requires the direct parent to be a GnRadioGroup.
+        // The cast requires the enclosing group to be a GnRadioGroup.
         if (StringHelper.hasMapKey("gn:act_setRadioCheck", getTag())) {
-            GnRadioGroup spinn = ((GnRadioGroup) this.getParent());
+            GnRadioGroup spinn = ((GnRadioGroup) getRadioGroup(this));
             WidgetListeners widgetListeners = new WidgetListeners(glEvHandler);
             Action2 action = new Action2("gn:act_setRadioCheck", StringHelper.getMapValueTrimmed("gn:act_setRadioCheck", getTag()));
             spinn.setOnCheckedChangeListener(widgetListeners.new RadioGroupListener(action.getName(), action.getValue(), this));
@@ -270,7 +270,7 @@ public class GnRadioButton extends AppCompatRadioButton implements GnWidgetLifeC
         // including nested layouts.
         if (rGroup == null && alButtons == null) {
             rGroup = getRadioGroup(this);
-            alButtons = getRadioButtons(rGroup);
+            alButtons = rGroup != null ? getRadioButtons(rGroup) : new ArrayList<android.widget.RadioButton>();
         }
 
         // Unchecking the other buttons by hand makes buttons in nested layouts exclusive too,
@@ -292,17 +292,14 @@ public class GnRadioButton extends AppCompatRadioButton implements GnWidgetLifeC
             }
         });
 
-        // Only the uncheck transition is handled here; the clicked button's image is set by the
-        // click listener.
+        // Keeps the image in step with the checked state, including changes made in code.
         setOnCheckedChangeListener(new OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (!z) {
-                    if (isImageMode) {
-                        activeDrawable = backgroundUnchecked;
-                        invalidate();
-                    } else {
-                        refreshBackground();
-                    }
+                if (isImageMode) {
+                    activeDrawable = z ? backgroundChecked : backgroundUnchecked;
+                    invalidate();
+                } else if (!z) {
+                    refreshBackground();
                 }
             }
         });
@@ -311,7 +308,10 @@ public class GnRadioButton extends AppCompatRadioButton implements GnWidgetLifeC
 
     @Override
     public void toggle() {
-        ((GnRadioGroup) getRadioGroup(this)).isEventTrigger=true;
+        RadioGroup group = getRadioGroup(this);
+        if (group instanceof GnRadioGroup) {
+            ((GnRadioGroup) group).isEventTrigger=true;
+        }
         // The flag is set before the state change so it is already set when the checked-change
         // callbacks run.
         super.toggle();
