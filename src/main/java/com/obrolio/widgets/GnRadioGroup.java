@@ -195,7 +195,7 @@ public class GnRadioGroup extends RadioGroup implements GnWidgetLifeCycle, GnWid
                 }
                 break;
         }
-        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + obrolioValue.getDataType() + "): " + obrolioValue.toString());
+        AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "getData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + (obrolioValue == null ? "NULL" : obrolioValue.getDataType()) + "): " + (obrolioValue == null ? "NULL" : obrolioValue.toString()));
         return obrolioValue;
     }
 
