@@ -405,8 +405,11 @@ public class GnResetPassword extends FrameLayout implements AuthCallback, GnWidg
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			// Validation also requests focus, so typing keeps focus on the edited field.
-			checkPasswordValidation( (EditText) validatedView );
+			// Only edits made while the field has focus are validated; validation also requests
+			// focus, so typing keeps focus on the edited field.
+			if ( validatedView.hasFocus() ) {
+				checkPasswordValidation( (EditText) validatedView );
+			}
 		}
 	}
 
