@@ -61,7 +61,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -112,7 +111,9 @@ public class GnAppManagerAdapter extends BaseAdapter {
      * Lets zip installs run one at a time: each install thread waits while this is true, sets it,
      * replicates, then clears it.
      */
-    public boolean isReplicating = false;
+    public volatile boolean isReplicating = false;
+
+    private final Object replicationLock = new Object();
 
     public GnAppManagerAdapter(Context context, XmlLayoutInflater inflater, View appManager, int maxHeight) {
         parser = inflater;
@@ -124,9 +125,8 @@ public class GnAppManagerAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns false only when the sizes differ or when two apps with the same name have different
-     * display names in the current locale. Apps whose names match nothing in the other list are
-     * not compared, so [A, B] against [A, C] counts as identical.
+     * Returns false when the sizes differ, when an app's name matches nothing in the other list,
+     * or when two apps with the same name have different display names in the current locale.
      */
     public boolean checkIfListIsIdentical(List<AgAppAndroid> receivedApps) {
         if (apps.size() != receivedApps.size()) {
@@ -134,12 +134,17 @@ public class GnAppManagerAdapter extends BaseAdapter {
         }
 
         for (AgAppAndroid myapp : apps) {
+            boolean found = false;
             for (AgAppAndroid newApp : receivedApps) {
                 if (myapp.getName().equals(newApp.getName())) {
+                    found = true;
                     if (!myapp.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleTag()).equals(newApp.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleTag()))) {
                         return false;
                     }
                 }
+            }
+            if (!found) {
+                return false;
             }
         }
 
@@ -375,8 +380,8 @@ public class GnAppManagerAdapter extends BaseAdapter {
 
     /**
      * Order: first the network check, then the in-progress guard, then install or uninstall
-     * depending on the installed flag. Server tables are requested on their own thread for every
-     * install, before and independently of the APK or zip path.
+     * depending on the installed flag. Server tables are requested on their own thread once an
+     * install has passed its checks.
      */
     public void clickInstallUninstall(final AgAppAndroid agAppAndroid) {
         if (!NetworkUtils.isNetworkConnected()) {
@@ -396,13 +401,12 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     generateServerTables(activity, ticket, agAppAndroid);
                 }
             });
-            generateServerTablesThread.start();
-
             // install ObrolioApk
             if (agAppAndroid.isApk()) {
                 // If the permission check fails, no state is set and no download is started for
                 // the APK.
                 if (DownloadOtaManager.INSTANCE.checkPermissions(LayoutActivity.currentInstance)) {
+                    generateServerTablesThread.start();
                     hmAppState.put(agAppAndroid.getName(), AppState.INSTALL_PROGRESS);
                     notifyDataSetChanged();
 
@@ -416,7 +420,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                             // The download URL is the repo URL followed by "apks/<apkName>.apk",
                             // e.g. "<repo>apks/foo.apk". This branch passes the app name to
                             // downloadApkFromObrolio; the branch below passes the apk name.
-                            if (apkConfig.getAppStoreToUse().equals("obrolio")) {
+                            if ("obrolio".equals(apkConfig.getAppStoreToUse()) && configuration != null) {
                                 // Download APK from Obrolio
                                 Uri downloadUri = Uri.parse(configuration.getApkRepoUrl() + "apks/" +
                                                 apkConfig.getApkName() + ".apk");
@@ -440,6 +444,11 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                     }
                                 } else {
                                     AppLogger.log(AppLogger.LogGroup.CONNECTION, TAG, "Cannot reach configurationAll info!");
+
+                                    ((Activity) context).runOnUiThread(() -> {
+                                        hmAppState.remove(agAppAndroid.getName());
+                                        notifyDataSetChanged();
+                                    });
                                 }
                             }
                         } else {
@@ -453,6 +462,11 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                 });
                             } else {
                                 AppLogger.log(AppLogger.LogGroup.CONNECTION, TAG, "Cannot download apk for " + agAppAndroid.getName() + "!");
+
+                                ((Activity) context).runOnUiThread(() -> {
+                                    hmAppState.remove(agAppAndroid.getName());
+                                    notifyDataSetChanged();
+                                });
                             }
                         }
                     }).start();
@@ -518,42 +532,49 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     }
                 }
 
+                generateServerTablesThread.start();
+
                 // Set before the worker thread starts so the row shows progress at once.
                 hmAppState.put(agAppAndroid.getName(), AppState.INSTALL_PROGRESS);
                 notifyDataSetChanged();
 
                 new Thread(() -> {
                     /* Wait till the replication is complete and then install the app */
-                    while (isReplicating) {
-                        try {
-                            AppLogger.log(AppLogger.LogGroup.REPLICATION, TAG, "Replicating obrolio app in progress");
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                    synchronized (replicationLock) {
+                        while (isReplicating) {
+                            try {
+                                AppLogger.log(AppLogger.LogGroup.REPLICATION, TAG, "Replicating obrolio app in progress");
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }
-                    }
 
-                    isReplicating = true;
-                    // Replication needs replicationDetails, so this polls every 300 ms until it is
-                    // set, without any timeout.
-                    while (ReplicationManager.replicationDetails == null) {
-                        try {
-                            Thread.sleep(300);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                        isReplicating = true;
+                    }
+                    try {
+                        // Replication needs replicationDetails, so this polls every 300 ms until it is
+                        // set, without any timeout.
+                        while (ReplicationManager.replicationDetails == null) {
+                            try {
+                                Thread.sleep(300);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }
-                    }
 
-                    StorageManager.getInstance().getReplicator().replicateApp(agAppAndroid.getName());
-                    isReplicating = false;
+                        StorageManager.getInstance().getReplicator().replicateApp(agAppAndroid.getName());
+                    } finally {
+                        isReplicating = false;
+                    }
                 }).start();
             }
             // uninstall
         } else {
-            // Each uninstall runs on its own newly created single-thread executor.
+            // Each uninstall runs on the shared AsyncTask thread pool.
             hmAppState.put(agAppAndroid.getName(), AppState.UNINSTALL_PROGRESS);
             notifyDataSetChanged();
-            new UninstallAsyncTask().executeOnExecutor(Executors.newSingleThreadExecutor(), agAppAndroid);
+            new UninstallAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, agAppAndroid);
         }
     }
 
@@ -848,10 +869,11 @@ public class GnAppManagerAdapter extends BaseAdapter {
 
                 if (aName != null && bName != null) {
                     return coll.compare(aName, bName);
+                } else if (aName == null && bName == null) {
+                    return 0;
                 } else {
-                    // Any pair with a missing display name compares as "a after b", in either
-                    // argument order.
-                    return 1;
+                    // Apps with a missing display name sort after those with one.
+                    return aName == null ? 1 : -1;
                 }
             }
         });
