@@ -142,8 +142,8 @@ public class GnEmailDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         parser = new XmlLayoutInflater (context);
         View contentView = checkCustomLayout();
-        // Only the custom-layout path assigns lstEmailsList, and setEmails attaches the adapter
-        // only when it is set.
+        // Both layout paths assign lstEmailsList, and setEmails attaches the adapter only when it
+        // is set.
         if (contentView == null) {
             setContentView(R.layout.widget_en_email_dialog);
             etEmailName = getEditTextFromWidget(findViewById(R.id.etEmailDialogName));
@@ -152,6 +152,7 @@ public class GnEmailDialog extends Dialog {
             btnEmailAdd = (Button)findViewById(R.id.btnEmailDialogAdd);
             btnEmailEdit = (Button)findViewById(R.id.btnEmailDialogEdit);
             btnEmailRemove = (Button)findViewById(R.id.btnEmailDialogRemove);
+            lstEmailsList = (ListView)findViewById(R.id.lstEmailDialogAddresses);
         } else {
             setContentView(contentView);
         }
