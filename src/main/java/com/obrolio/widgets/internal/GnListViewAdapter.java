@@ -123,6 +123,16 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable  {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position % 2;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
         String dxml = rowXmlDefinition;
@@ -299,14 +309,14 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable  {
 						// Pointer and lookup columns show only their string form, and only in a
 						// TextView; a null string leaves the widget as it is.
 						if(dType.getValue().equals("pointer")){
-								if(val.getValue(DtPointer.class).getValueAsString() != null){
+								if(val != null && val.getValue(DtPointer.class).getValueAsString() != null){
 	                                if(viewChild instanceof TextView)
 	                                    ((TextView)viewChild).setText(val.getValue(DtPointer.class).getValueAsString());
 								}
 
 						}
 						else if(dType.getValue().equals("lookup")){
-	                            if(val.getValue(DtLookup.class).getValueAsString() != null){
+	                            if(val != null && val.getValue(DtLookup.class).getValueAsString() != null){
 	                                if(viewChild instanceof TextView)
 	                                    ((TextView)viewChild).setText(val.getValue(DtLookup.class).getValueAsString());
 	                            }
