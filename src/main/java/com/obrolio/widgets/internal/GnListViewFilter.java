@@ -418,6 +418,11 @@ public class GnListViewFilter extends Filter {
 	private boolean isComparisonStatmentTrue(String filterValue, String comparator, String columnValue) {
 		// A null on either side never matches.
 		if(filterValue == null || columnValue == null) return false;
+		if(ValueComparator.getEnumByValue(comparator) == null) {
+			DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING,ResourceManager.getInstance().getStringForApp("@string/$msgBoxErrorTitle"),
+					ResourceManager.getInstance().getStringForApp("@string/$msgBoxGnListViewErrorFilterUnknownComparator")+comparator);
+			return false;
+		}
 		switch(ValueComparator.getEnumByValue(comparator)) {
 		case EQUALS:
 			// EQUALS ignores case by lower-casing both sides; CASE_EQUALS compares exactly.
@@ -462,6 +467,8 @@ public class GnListViewFilter extends Filter {
 			Calendar now;
 			Date colDate;
 
+			if(KeyWords.getEnumByValue(key) == null)
+				return false;
 			switch(KeyWords.getEnumByValue(key)) {
 			
 			// Keeps a cell whose date falls on the same day as now. The value is read as epoch
@@ -505,6 +512,7 @@ public class GnListViewFilter extends Filter {
 		if(this.filters == null) {
 			this.filters = new ArrayList<GnListViewFilter.LwFilter>();
 		}
+		this.filters.clear();
 		
 		// Filters are separated by "],[". The split removes the bracket on each side, which
 		// deserializeFilter tolerates.
@@ -547,9 +555,9 @@ public class GnListViewFilter extends Filter {
 		
 		dtRowsCount = this.originalRows.getRows().size();
 		
-		if(filteredRows == null)
-			filteredRows = new DtRows();
+		filteredRows = new DtRows();
 		
+		isDataAddedOnce = false;
 		TreeSet<Integer> rowsToPreserve = new TreeSet<>();
 		for(LwFilter filter : filters) {
 			// filterValueType is a field that filterRowByFilter reads, so it must be set for each
