@@ -98,7 +98,7 @@ public class GnLwCell extends FrameLayout implements ListViewCellConfiguration {
 				int xmlFileId = context.getResources().getIdentifier(StringHelper.getFileName(xmlFileName), "layout", context.getPackageName());
 				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				toReturn = inflater.inflate(xmlFileId, null, false);
+				toReturn = inflater.inflate(xmlFileId, this, false);
 			}
 		}
 		
