@@ -78,7 +78,7 @@ public class GnLwSort {
                 for (Map.Entry<String, GnValue> field : rows.getRows().get(0).entrySet()) {
                     if (field.getKey() != null) {
                         if (field.getKey().equals(fieldMapping)) {
-                            if (field.getValue().getDataType() != null) {
+                            if (field.getValue() != null && field.getValue().getDataType() != null) {
                                 dataType = field.getValue().getDataType();
                             }
                         }
@@ -217,6 +217,7 @@ public class GnLwSort {
                         }
                     }
                 }
+                if (comparators.isEmpty()) return;
                 Comparator<DtRow>[] comparatorsArr = comparators.toArray(new Comparator[comparators.size()]);
                 Collections.sort(rows.getRows(), ComparatorUtils.chainedComparator(comparatorsArr));
             }
