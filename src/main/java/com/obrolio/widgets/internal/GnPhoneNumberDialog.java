@@ -239,6 +239,7 @@ public class GnPhoneNumberDialog extends Dialog
 			btnPhoneAdd = (Button)findViewById(R.id.btnPhoneNumberDialogAdd);
 			btnPhoneEdit = (Button)findViewById(R.id.btnPhoneNumberDialogEdit);
 			btnPhoneRemove = (Button)findViewById(R.id.btnPhoneNumberDialogRemove);
+			lstPhoneNumbersList = (ListView)findViewById(R.id.lstPhoneNumberDialogNumbers);
 		}
 		else
 		{
@@ -351,9 +352,6 @@ public class GnPhoneNumberDialog extends Dialog
 					}
 					
 					PhoneNumber changedPhoneNumber = phoneNumbers.get(lastClickedLocation);				
-					
-					changedPhoneNumber.setName(etPhoneName.getText().toString());
-					changedPhoneNumber.setInfo(etPhoneInfo.getText().toString());
 				
 					
 					String s = etPhoneNumber.getText().toString();
@@ -370,6 +368,12 @@ public class GnPhoneNumberDialog extends Dialog
 						e.printStackTrace();
 					}
 					
+					if(phoneNumber == null)
+					{
+						DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPhoneNumberRequired"));
+						return;
+					}
+					
 					if(s.startsWith("+"))
 					{
 						changedPhoneNumber.setPhoneNumber(phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL ));
@@ -378,6 +382,9 @@ public class GnPhoneNumberDialog extends Dialog
 					{
 						changedPhoneNumber.setPhoneNumber(phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL ));
 					}
+					
+					changedPhoneNumber.setName(etPhoneName.getText().toString());
+					changedPhoneNumber.setInfo(etPhoneInfo.getText().toString());
 					
 					etPhoneName.getEditText().setText("");
 					etPhoneInfo.getEditText().setText("");
