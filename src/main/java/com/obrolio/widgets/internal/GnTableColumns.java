@@ -151,14 +151,14 @@ public class GnTableColumns {
 
 		// Each column is stored under its id, so a repeated id replaces the earlier column's
 		// metadata.
-		for (int i=0; i<columnIds.size();i++){
+		for (int i=0; columnIds != null && i<columnIds.size();i++){
 
 			GnTableColumn tblMetaColumn = new GnTableColumn();
 
 			tblMetaColumn.setId(columnIds.get(i));
 
 			// Unknown type strings are skipped, leaving the column's default data type in place.
-			if ((i < dataTypes.size()) && (DataType.getDataTypeByValue(dataTypes.get(i)) != null)) { // if there are as many data types as columns
+			if ((dataTypes != null && i < dataTypes.size()) && (DataType.getDataTypeByValue(dataTypes.get(i)) != null)) { // if there are as many data types as columns
 
 				tblMetaColumn.setDataType(dataTypes.get(i));
 
@@ -176,7 +176,7 @@ public class GnTableColumns {
 
 			}
 
-			if (i < columnNames.size() && processedColumnWidths != null) {
+			if (i < columnNames.size() && processedColumnWidths != null && i < processedColumnWidths.size()) {
 				tblMetaColumn.setWidth(processedColumnWidths.get(i)); 
 			}
 
