@@ -307,6 +307,7 @@ public class TimePicker extends FrameLayout {
         mMinutePicker.setMinValue(0);
         mMinutePicker.setMaxValue(maxMinutes);
         mMinutePicker.setDisplayedValues(displayedValues);
+        updateMinuteDisplay();
     }
 
     private void configurePickerRanges() {
