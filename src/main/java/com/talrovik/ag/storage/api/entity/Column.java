@@ -35,11 +35,13 @@ public class Column extends DbDocument implements Translated {
             this.value = value;
         }
 
+        @JsonCreator
         public static RequiredValidationModel fromValue(String value) {
             return (RequiredValidationModel) EnumValues.lookup(RequiredValidationModel.class, value, true);
         }
 
         @Override
+        @JsonValue
         public String value() {
             return this.value;
         }
