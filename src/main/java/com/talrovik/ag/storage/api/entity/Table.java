@@ -296,7 +296,7 @@ public class Table extends AbstractAgDocument implements Translated
 			String colId = col.getId();
 			// Matches either the field or the id, and the first column in list order wins. An
 			// earlier column matched by field beats a later one matched by id.
-			if (col.getField().equals(fieldName) || (colId != null && colId.equals(fieldName)))
+			if ((col.getField() != null && col.getField().equals(fieldName)) || (colId != null && colId.equals(fieldName)))
 			{
 				return col;
 			}
@@ -401,7 +401,7 @@ public class Table extends AbstractAgDocument implements Translated
 	public int hashCode()
 	{
 		// Based on the id only, the same property that equals compares.
-		return getId().hashCode();
+		return getId() == null ? 0 : getId().hashCode();
 	}
 
 	/**
