@@ -288,11 +288,12 @@ public abstract class RequestServiceImpl implements RequestService {
                         new Attachment2(dataSource, safeFileName, fileType));
 
             } catch (java.io.IOException ioex) {
-                // A failed attachment save is only logged. The request is still marked ready
-                // below.
+                // A failed attachment save is logged and reported to the caller. The request
+                // stays not ready.
                 this.logger.error(
                         "Can't save attachment",
                         ioex);
+                throw new java.io.UncheckedIOException("Can't save attachment", ioex);
             }
 
             // Set request as ready to manage.
