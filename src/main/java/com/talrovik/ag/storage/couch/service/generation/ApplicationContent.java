@@ -480,8 +480,8 @@ public class ApplicationContent {
 
             try {
                 // A conversion failure is logged, and it is retried with the historicize patch
-                // only while AppUpdateThreadLocal is set. Otherwise configuration keeps its
-                // previous value and no exception reaches the caller.
+                // only while AppUpdateThreadLocal is set. Otherwise the error goes to the outer
+                // handler and becomes a ConfigurationXmlException.
                 this.configuration = this.convert(cfgXml, ConfigurationType.class);
             } catch (Exception ex) {
                 log.error(ex.getMessage());
@@ -490,6 +490,8 @@ public class ApplicationContent {
                     // If this retry fails, the error goes to the outer handler and becomes a
                     // ConfigurationXmlException.
                     this.configuration = this.convert(this.preProcessXml(cfgXml, ex), ConfigurationType.class);
+                } else {
+                    throw ex;
                 }
             }
         } catch (SAXException ex) {
