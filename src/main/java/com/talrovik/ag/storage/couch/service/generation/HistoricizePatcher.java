@@ -45,8 +45,8 @@ public class HistoricizePatcher extends ConfigurationXmlPreProcessor {
     if (nn != null) {
       try {
         // parseBoolean is true only for "true", ignoring case. For example "TRUE" becomes "-1",
-        // while "yes" or an earlier "-1" becomes "0".
-        if (Boolean.parseBoolean(nn.getNodeValue())) {
+        // while "yes" becomes "0" and an earlier "-1" stays "-1".
+        if (Boolean.parseBoolean(nn.getNodeValue()) || "-1".equals(nn.getNodeValue())) {
           nn.setNodeValue("-1");
         } else {
           nn.setNodeValue("0");
@@ -81,9 +81,8 @@ public class HistoricizePatcher extends ConfigurationXmlPreProcessor {
 
     Document doc = dbf.newDocumentBuilder().parse(xmlStream);
 
-    NodeList nodes = doc.getChildNodes();
-    // Takes the document's first child as the configuration element.
-    Node configuration = nodes.item(0);
+    // Takes the document's root element as the configuration element.
+    Node configuration = doc.getDocumentElement();
 
     NodeList childNodes = configuration.getChildNodes();
 
