@@ -133,8 +133,8 @@ public class TableGeneratorExceptionDecorator {
           int lastNDx = originalMessage.indexOf('.', idx);
 
           if (lastNDx > -1) {
-            // The substring ends one character before the dot.
-            message = originalMessage.substring(idx, lastNDx - 1);
+            // The substring stops at the dot, leaving the dot out.
+            message = originalMessage.substring(idx, lastNDx);
           } else {
             // weird but contains the error at least
             message = errorMessage;
