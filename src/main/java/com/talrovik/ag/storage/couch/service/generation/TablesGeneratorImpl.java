@@ -192,7 +192,7 @@ public class TablesGeneratorImpl implements  TablesGenerator {
                     }
                 }
             } catch (IOException e) {
-                throw new InvalidArchiveException(new MessageTemplate("Incorrect file format: {0}", entry.getValue()),
+                throw new InvalidArchiveException(new MessageTemplate("Incorrect file format: {0}", entry.getKey()),
                         e);
             }
         }
