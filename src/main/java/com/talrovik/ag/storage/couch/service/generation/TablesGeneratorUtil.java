@@ -119,6 +119,9 @@ public class TablesGeneratorUtil {
             String id = entry.getKey();
             String value = result.get(id);
             String flavourValue = flavourValues.get(id);
+            if (StringUtils.isEmpty(value) && StringUtils.isEmpty(flavourValue)) {
+                result.put(id, entry.getValue());
+            }
         }
         return result;
     }
