@@ -76,13 +76,13 @@ public class ConfigurationTemplate {
      * @return List of migration errors from current {@link ConfigurationTemplate} to new {@link ConfigurationTemplate}
      */
     public List<TableException> generateMigrationErrors(ConfigurationTemplate to) {
-        // Each table of the argument is matched by name against this template's tables. Tables
-        // found only in this template add no error.
+        // Each table of this template is matched by name against the argument's tables. Tables
+        // found only in the argument add no error.
         List<TableException> result = new ArrayList<>();
-        List<TableTemplate> oldTables = to.getTableTemplates();
-        List<TableTemplate> newTables = getTableTemplates();
+        List<TableTemplate> oldTables = getTableTemplates();
+        List<TableTemplate> newTables = to.getTableTemplates();
         for (TableTemplate oldTable : oldTables) {
-            // When names repeat, the first matching table in this template is used.
+            // When names repeat, the first matching table in the argument is used.
             TableTemplate newTables1 = null;
 
             for (TableTemplate newTable1 : newTables) {
@@ -93,15 +93,15 @@ public class ConfigurationTemplate {
             }
 
             if (newTables1 == null) {
-                // A table missing here yields its own missing-table error; null means the removal
-                // adds nothing.
+                // A table missing from the argument yields its own missing-table error; null means
+                // the removal adds nothing.
                 TableException tableException = oldTable.generateMissingTableMigrationError();
                 if (tableException != null) {
                     result.add(tableException);
                 }
                 continue;
             }
-            // The matched table in this template compares itself against the argument's table of
+            // The matched table in the argument compares itself against this template's table of
             // the same name.
             List<TableException> tableExceptions = newTables1.generateMigrationErrors(oldTable);
             result.addAll(tableExceptions);
