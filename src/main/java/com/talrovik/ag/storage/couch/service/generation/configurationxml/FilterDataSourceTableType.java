@@ -54,7 +54,7 @@ public class FilterDataSourceTableType {
         Map<String, String> tableI18n = content.getI18nResourceValues(table);
 
         result.setMatchColumn(matchColumn);
-        Map<String, String> matchColumnI18n = content.getI18nResourceValues(table);
+        Map<String, String> matchColumnI18n = content.getI18nResourceValues(matchColumn);
 
         result.setJoinColumn(joinColumn);
         Map<String, String> joinColumnI18n = content.getI18nResourceValues(joinColumn);
