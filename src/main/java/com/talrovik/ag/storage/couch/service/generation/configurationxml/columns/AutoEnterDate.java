@@ -41,9 +41,9 @@ public class AutoEnterDate implements CompoundFieldSettings {
         }
 
         AutoEnterDate autoEnter = (AutoEnterDate) o;
-        // Both fields are compared by natural ordering. A comparison that throws counts as not
-        // equal.
-        Comparator comparator = ComparatorUtils.NATURAL_COMPARATOR;
+        // Both fields are compared by natural ordering, with nulls first, so two nulls are equal. A
+        // comparison that throws counts as not equal.
+        Comparator comparator = ComparatorUtils.nullLowComparator(ComparatorUtils.NATURAL_COMPARATOR);
         boolean autoEnterDateOptionsAreEquals = false;
         boolean dayOffsetAreEquals = false;
 
@@ -87,7 +87,7 @@ public class AutoEnterDate implements CompoundFieldSettings {
     public boolean validatePresetValue(Object presetValue, FormField formField) {
         // Only the option field's preset is checked. Any other field, or an option other than
         // "singleDate", passes.
-        if (AUTO_ENTER_DATE_OPTION.equals(formField.getName())) {
+        if (AUTO_ENTER_DATE_OPTION.equals(formField.getName()) && autoEnterDateOption != null) {
             final String option = autoEnterDateOption;
             switch (option) {
                 case "singleDate":
