@@ -52,6 +52,9 @@ public class AutoEnterDateTime extends AutoEnterDate {
         if (AUTO_ENTER_DATE_OPTION.equals(formField.getName())) {
 
             final String option = autoEnterDateOption;
+            if (option == null) {
+                return true;
+            }
 
             switch (option) {
             case "singleDate":
