@@ -56,6 +56,9 @@ public class EnumColumnType extends DefaultColumnType {
      */
     private Map<String, Map<String, String>> valuesToMap(ApplicationContent content) {
         Map<String, Map<String, String>> result = new HashMap<>();
+        if (valuesList == null) {
+            return result;
+        }
         for (EnumKeyValue v : valuesList) {
             // When two entries share a key, the later entry replaces the earlier one.
             result.put(v.getKey(), content.getI18nResourceValues(v.getResourceId()));
