@@ -1,6 +1,7 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
 
-import org.apache.commons.collections4.ComparatorUtils;
+import java.util.Objects;
+
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
@@ -32,18 +33,18 @@ public class FieldComparisonConstraint implements CompoundFieldSettings {
             return false;
         }
         FieldComparisonConstraint column = (FieldComparisonConstraint) obj;
-        // NATURAL_COMPARATOR throws when either side is null. The catch turns that into
-        // "different", so a null option or field never matches, not even another null.
+        // Objects.equals treats two nulls as equal, so a null option or field matches another
+        // null and never matches a non-null value.
         boolean sameOption;
         try {
-            sameOption = ComparatorUtils.NATURAL_COMPARATOR.compare(fieldComparisonDateConstraintOption,
-                column.fieldComparisonDateConstraintOption) == 0;
+            sameOption = Objects.equals(fieldComparisonDateConstraintOption,
+                column.fieldComparisonDateConstraintOption);
         } catch (Exception e) {
             sameOption = false;
         }
         boolean sameField;
         try {
-            sameField = ComparatorUtils.NATURAL_COMPARATOR.compare(comparisonField, column.comparisonField) == 0;
+            sameField = Objects.equals(comparisonField, column.comparisonField);
         } catch (Exception e) {
             sameField = false;
         }
@@ -54,8 +55,8 @@ public class FieldComparisonConstraint implements CompoundFieldSettings {
     @Override
     public int hashCode() {
         // Example: if both values are null, the hash is 31 * 31 = 961. If hashes h and g are
-        // present, it is 31 * h * 31 * g, and overflow wraps. Equal objects always have non-null,
-        // equal strings, so their hashes match.
+        // present, it is 31 * h * 31 * g, and overflow wraps. Equal objects have equal strings
+        // or nulls in the same places, so their hashes match.
         int result = 31;
         result = comparisonField != null ? result * comparisonField.hashCode() : result;
         result = fieldComparisonDateConstraintOption != null
