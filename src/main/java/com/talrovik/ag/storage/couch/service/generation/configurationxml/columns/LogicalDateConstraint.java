@@ -1,5 +1,7 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
 
+import java.util.Objects;
+
 import org.apache.commons.collections4.ComparatorUtils;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
@@ -22,8 +24,8 @@ public class LogicalDateConstraint implements CompoundFieldSettings {
 
     /**
      * Equal only when both option and offset compare equal. The natural comparator throws on a
-     * null value, and the catch turns that into false. So a null option or offset on either side
-     * always yields false.
+     * null value, and the catch turns that into false. Two null options count as equal, while a
+     * null offset on either side always yields false.
      */
     @Override
     public boolean equals(Object obj) {
@@ -33,8 +35,8 @@ public class LogicalDateConstraint implements CompoundFieldSettings {
         LogicalDateConstraint castObj = (LogicalDateConstraint) obj;
         boolean equalOption = false;
         try {
-            equalOption = ComparatorUtils.NATURAL_COMPARATOR.compare(this.logicalDateConstraintOption,
-                    castObj.logicalDateConstraintOption) == 0;
+            equalOption = Objects.equals(this.logicalDateConstraintOption,
+                    castObj.logicalDateConstraintOption);
         } catch (Exception e) {
             equalOption = false;
         }
