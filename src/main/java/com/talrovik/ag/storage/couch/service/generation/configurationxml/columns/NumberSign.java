@@ -13,7 +13,7 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public enum NumberSign implements NamedValue {
 
-    lessThanZero("lessThanZero", "^-(-0*[1-9][0-9]*(\\.[0-9]+)?|0+\\.[0-9]*[1-9][0-9]*)$"),
+    lessThanZero("lessThanZero", "^-(0*[1-9][0-9]*(\\.[0-9]+)?|0+\\.[0-9]*[1-9][0-9]*)$"),
     greaterThanZero("greaterThanZero", "^(0*[1-9][0-9]*(\\.[0-9]+)?|0+\\.[0-9]*[1-9][0-9]*)$"),
     equalToZero("equalToZero", "^[\\.0]*$");
     private final String value;
