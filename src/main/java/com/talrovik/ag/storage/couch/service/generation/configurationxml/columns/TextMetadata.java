@@ -41,7 +41,8 @@ public class TextMetadata implements CompoundFieldSettings {
 
         TextMetadata that = (TextMetadata) object;
         try {
-            ComparatorUtils.NATURAL_COMPARATOR.compare(this.schema, that.schema);
+            return (this.schema == null) ? that.schema == null
+                    : (that.schema != null && ComparatorUtils.NATURAL_COMPARATOR.compare(this.schema, that.schema) == 0);
         } catch (Exception e) {
         }
         return false;
