@@ -58,7 +58,7 @@ public class DiskFileContainer implements FileContainer
     @Override
     public boolean isDirectory()
     {
-        return FileContainerChecks.isDirectoryPath(this);
+        return file.isDirectory();
     }
 
 
