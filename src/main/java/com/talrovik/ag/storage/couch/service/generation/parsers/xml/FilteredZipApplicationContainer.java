@@ -70,10 +70,31 @@ public class FilteredZipApplicationContainer extends ZipApplicationContainer
 
 
 
+		/** the next matching entry already read ahead, if any */
+		private FileContainer _nextMatching;
+
+
+
+
+		@Override
+		public boolean hasNext()
+		{
+			if (_nextMatching == null)
+			{
+				_nextMatching = nextMatching();
+			}
+			return _nextMatching != null;
+		}
+
+
+
+
 		@Override
 		public FileContainer next()
 		{
-			return nextMatching();
+			FileContainer result = hasNext() ? _nextMatching : null;
+			_nextMatching = null;
+			return result;
 		}
 	}
 }
