@@ -3,6 +3,7 @@ package com.talrovik.ag.storage.couch.service.generation.parsers.xml;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -57,6 +58,8 @@ public class ZipApplicationContainer implements ApplicationContainer
 	{
 		private ZipEntry currentEntry = null;
 
+		private boolean entryFetched = false;
+
 
 
 
@@ -74,9 +77,25 @@ public class ZipApplicationContainer implements ApplicationContainer
 		@Override
 		public boolean hasNext()
 		{
+			return fetchEntry();
+		}
+
+
+
+
+		/**
+		 * Reads the next entry unless it is read already. next() calls this, not hasNext(), which
+		 * FilteredZipApplicationContainer overrides with a look-ahead that calls next()
+		 */
+		private boolean fetchEntry()
+		{
 			try
 			{
-				currentEntry = configurationSetZipInputStream.getNextEntry();
+				if (!entryFetched)
+				{
+					currentEntry = configurationSetZipInputStream.getNextEntry();
+					entryFetched = true;
+				}
 				return currentEntry != null;
 			}
 			catch (IOException e)
@@ -100,6 +119,11 @@ public class ZipApplicationContainer implements ApplicationContainer
 		@Override
 		public FileContainer next()
 		{
+			if (!fetchEntry())
+			{
+				throw new NoSuchElementException();
+			}
+			entryFetched = false;
 			return new ZipFileContainer(currentEntry, ZipApplicationContainer.this);
 		}
 	}
