@@ -127,7 +127,7 @@ public class DataRecord
 
     public Map<String, Object> cloneData()
     {
-        return this._arguments.entrySet().stream().filter(DataRecord::isNotMetadata).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+        return this._arguments.entrySet().stream().filter(DataRecord::isNotMetadata).collect(HashMap::new, (m, e) -> m.put(e.getKey(), e.getValue()), HashMap::putAll);
     }
 
 
@@ -273,7 +273,7 @@ public class DataRecord
 
     public long getCreatedOn()
     {
-        return getAsLong("$createdOn");
+        return ofNullable(getAsLong("$createdOn")).orElse(0L);
     }
 
     public String getCreator()
