@@ -20,11 +20,14 @@ public class IoTDeviceModel extends DataRecord {
      */
     public static class IoTDeviceModelMemento implements Comparable<IoTDeviceModelMemento> {
         private static final Comparator<IoTDeviceModelMemento> byModelId      =
-                Comparator.nullsFirst(Comparator.comparing(IoTDeviceModelMemento::getModelId));
+                Comparator.nullsFirst(Comparator.comparing(IoTDeviceModelMemento::getModelId,
+                        Comparator.nullsFirst(Comparator.naturalOrder())));
         private static final Comparator<IoTDeviceModelMemento> byModelVersion =
-                Comparator.nullsFirst(Comparator.comparing(IoTDeviceModelMemento::getModelVersion));
+                Comparator.nullsFirst(Comparator.comparing(IoTDeviceModelMemento::getModelVersion,
+                        Comparator.nullsFirst(Comparator.naturalOrder())));
         private static final Comparator<IoTDeviceModelMemento> byModelType    =
-                Comparator.nullsFirst(Comparator.comparing(IoTDeviceModelMemento::getModelType));
+                Comparator.nullsFirst(Comparator.comparing(IoTDeviceModelMemento::getModelType,
+                        Comparator.nullsFirst(Comparator.naturalOrder())));
 
         /**
          * Orders by id, then version, then type. nullsFirst puts a null memento before any other.
