@@ -134,7 +134,7 @@ public class IoTMetadataProperties {
         ECSLF(DataTypeRegistry.getColumnDefinition("number")), FV(DataTypeRegistry.getColumnDefinition("text")), BL(DataTypeRegistry.getColumnDefinition("number")),
         ECSLR(DataTypeRegistry.getColumnDefinition("text")), ComC(DataTypeRegistry.getColumnDefinition("text")), GoD(DataTypeRegistry.getColumnDefinition("text")),
         LRS(DataTypeRegistry.getColumnDefinition("dateTime")), ET(DataTypeRegistry.getColumnDefinition("text")), MTRIB(DataTypeRegistry.getColumnDefinition("number")),
-        EV(DataTypeRegistry.getColumnDefinition("number")), SSID(DataTypeRegistry.getColumnDefinition("number")), VAPL(DataTypeRegistry.getColumnDefinition("text")),
+        EV(DataTypeRegistry.getColumnDefinition("number")), SSID(DataTypeRegistry.getColumnDefinition("text")), VAPL(DataTypeRegistry.getColumnDefinition("text")),
         NVAP(DataTypeRegistry.getColumnDefinition("text")), MAC(DataTypeRegistry.getColumnDefinition("text")), UAP(DataTypeRegistry.getColumnDefinition("text")),
         EncT(DataTypeRegistry.getColumnDefinition("text")), LIP(DataTypeRegistry.getColumnDefinition("text")), PC(DataTypeRegistry.getColumnDefinition("number")),
         PCM(DataTypeRegistry.getColumnDefinition("number")), SUT(DataTypeRegistry.getColumnDefinition("dateTime")), SUTM(DataTypeRegistry.getColumnDefinition("dateTime")),
