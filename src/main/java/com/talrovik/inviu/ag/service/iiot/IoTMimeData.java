@@ -92,6 +92,7 @@ public class IoTMimeData extends DataRecord {
             result.setData(new String(data));
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw new IllegalStateException("Unable to read file " + inputStream, e);
         }
         return result;
     }
