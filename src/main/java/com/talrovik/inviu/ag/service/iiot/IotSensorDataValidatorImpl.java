@@ -45,7 +45,7 @@ public class IotSensorDataValidatorImpl implements IotSensorDataValidator {
                 Object e = data.getRow().remove(invalidData.getKey());
                 // Each dropped entry is reported separately, tagged with the record's creation
                 // timestamp.
-                _invalid.handle(new InvalidIotSensorDataException(data.getRecordCreationTimestamp(), invalidData.getKey(), invalidData.getValue().toString()));
+                _invalid.handle(new InvalidIotSensorDataException(data.getRecordCreationTimestamp(), invalidData.getKey(), String.valueOf(invalidData.getValue())));
                 logger.warn("Property {} does not map to a column in table {} {} and the value of {} was dropped: {}", invalidData.getKey(), _table.getName(), _table.getId(), invalidData.getValue(), e);
             }
         };
