@@ -43,8 +43,8 @@ public class WindowId implements Serializable, Comparable<WindowId>
     @Override
     public int hashCode()
     {
-        // intValue keeps only the low 32 bits of each bound.
-        return new Long(begin).intValue() * 31 + new Long(end).intValue() * 37;
+        // intValue keeps only the low 32 bits of begin; end is ignored, as in equals.
+        return new Long(begin).intValue() * 31;
     }
 
     @Override
