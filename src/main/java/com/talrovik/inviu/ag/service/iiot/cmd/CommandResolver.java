@@ -52,7 +52,7 @@ public abstract class CommandResolver {
     }
 
     // With a null command string, both the id and the parameters stay null.
-    return Triple.of(commandFinder.byCommandId(commandId), commandId, commandParametersAsString);
+    return Triple.of(commandId == null ? null : commandFinder.byCommandId(commandId), commandId, commandParametersAsString);
 
   }
 }
