@@ -75,7 +75,7 @@ public interface PendingCommandsResponseBuilder<T extends PendingCommands> {
           case PENDING:
             return -1;
           default:
-            return 1;
+            return 0;
           }
         }
       default:
