@@ -133,7 +133,7 @@ public class TrackingEventsSensor extends IotSensorData {
 						status.setValue((Integer) value);
 						break;
 					default:
-						if (status.getValue() == 0 ) {
+						if (Integer.valueOf(0).equals(status.getValue())) {
 							switch (mdKey) {
 							case Alt:
 								setGNSSAltitude(value);
