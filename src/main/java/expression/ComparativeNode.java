@@ -148,7 +148,7 @@ public class ComparativeNode implements ConstrainedNode {
                 binding = new Constraint();
                 binding.setDays((Long) left.getValue());
                 if (dateAware)
-                    outcome = isLessThan(right.getValue(), left.getValue());
+                    outcome = isLessThan(left.getValue(), right.getValue());
             } else {
                 outcome = isLessThan(left.getValue(), right.getValue());
             }
