@@ -4,7 +4,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
 /**
- * Leaf holding the epoch millis of the first of the current UTC month, moved back quarters * 4
+ * Leaf holding the epoch millis of the first of the current UTC month, moved back quarters * 3
  * months.
  */
 public class QuarterYearsInPastNode implements Node2{
@@ -20,8 +20,8 @@ public class QuarterYearsInPastNode implements Node2{
         now = new DateTime(zone).withTimeAtStartOfDay().withDayOfMonth(1);
         this.quarters = quarters;
 
-        // Example: quarters 1 in May gives January 1. A null count throws on unboxing.
-        this.value = now.minusMonths(quarters * 4).getMillis();
+        // Example: quarters 1 in May gives February 1. A null count throws on unboxing.
+        this.value = now.minusMonths(quarters * 3).getMillis();
 
     }
 
