@@ -53,7 +53,7 @@ import static expression.Token.TokenType.YEARS_IN_PAST;
 public class ExpressionResolver implements ColumnValueResolver {
 
     private static final FastDateFormat dayFormat = FastDateFormat.getInstance("yyyyMMdd", TimeZone.getTimeZone("UTC"));
-    private static final FastDateFormat weekFormat = FastDateFormat.getInstance("yyyyw", TimeZone.getTimeZone("UTC"), new Locale("de", "de"));
+    private static final FastDateFormat weekFormat = FastDateFormat.getInstance("YYYYw", TimeZone.getTimeZone("UTC"), new Locale("de", "de"));
     private static final FastDateFormat monthFormat = FastDateFormat.getInstance("yyyyMM", TimeZone.getTimeZone("UTC"));
     private static final FastDateFormat yearFormat = FastDateFormat.getInstance("yyyy", TimeZone.getTimeZone("UTC"));
     private static final FastDateFormat halfYearFormat = FastDateFormat.getInstance("yyyy", TimeZone.getTimeZone("UTC"));
@@ -203,7 +203,7 @@ public class ExpressionResolver implements ColumnValueResolver {
                 } else if (token.getType() == HALF_YEARS_IN_PAST) {
                     key = key.replaceAll("#yyyyH", halfYearFormat.format(timestamp) + halfYearSuffix(timestamp));
                 } else if (token.getType() == YEARS_IN_PAST) {
-                    key = key.replaceAll("#yyyy", yearFormat.format(timestamp));
+                    key = key.replaceAll("#yyyy(?![MwHQ])", yearFormat.format(timestamp));
                 }
             }
         }
