@@ -134,13 +134,13 @@ public abstract class NdefRecordBase {
         // short record if SR bit is set
         headerEnd = index + 3;
         payloadLen = (int) bytes[index + 2] & 0xff;
-        if (headerEnd >= end) {
+        if (headerEnd > end) {
           return;
         }
       } else {
         // normal record
         headerEnd = index + 6;
-        if (headerEnd >= end) {
+        if (headerEnd > end) {
           return;
         }
 
@@ -154,6 +154,9 @@ public abstract class NdefRecordBase {
       int idLen = 0;
       if ((flags & 0x08) != 0) {
         // ID length byte is present if IL bit is set
+        if (headerEnd >= end) {
+          return;
+        }
         idLen = (int) bytes[headerEnd] & 0xff;
         headerEnd++;
       }
