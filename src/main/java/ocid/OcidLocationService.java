@@ -37,6 +37,7 @@ public class OcidLocationService extends BaseService {
 	CdmaCellLocation cdmaLocation;
 	private boolean continuousMode = false;
 	int signalStrength = 0;
+	private SignalListener signalListener;
 	private AppLogger logger;
 	
 	public OcidLocationService(Context context, String callbackUri) {
@@ -117,7 +118,7 @@ public class OcidLocationService extends BaseService {
 
 	public boolean hasNetworkOperator() {
 		TelephonyManager tel = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		return (tel.getNetworkOperator() == null || !tel.getNetworkOperator().equals(""));
+		return (tel.getNetworkOperator() != null && !tel.getNetworkOperator().equals(""));
 	}
 	
 	public void setContinuousMode(boolean continuousMode) {
@@ -143,8 +144,8 @@ public class OcidLocationService extends BaseService {
 		} else if (telephony.getCellLocation() instanceof CdmaCellLocation) {
 			this.cdmaLocation = (CdmaCellLocation)telephony.getCellLocation();
 		}
-		SignalListener listener = new SignalListener();
-		telephony.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+		this.signalListener = new SignalListener();
+		telephony.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		this.scanHandler = new ScanHandler();
 		// The first scan runs after 2 s; further scans follow only in continuous mode.
 		this.scanHandler.scheduleScan(2000);
@@ -239,6 +240,8 @@ public class OcidLocationService extends BaseService {
         // Pending scans are removed before the handler is dropped. onStart creates a new one.
         this.scanHandler.removeMessages(0);
         this.scanHandler = null;
+        this.telephony.listen(signalListener, PhoneStateListener.LISTEN_NONE);
+        this.signalListener = null;
         this.telephony = null;
         this.gsmLocation = null;
         this.cdmaLocation = null;
