@@ -336,7 +336,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
             });
         }
 
-        if (tblColumns.columnDataTypes.contains("pointer")) {
+        if (tblColumns.columnDataTypes != null && tblColumns.columnDataTypes.contains("pointer")) {
             String xmlRawRequest = StringHelper.getMapValueTrimmed("gn:data_source_request", this.getTag());
 			String xmlRawKeys = StringHelper.getMapValueTrimmed("gn:data_source_keys", this.getTag());
             String xmlRawTables = StringHelper.getMapValueTrimmed("gn:data_source_table", this.getTag());
@@ -392,7 +392,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
                     }
                 }
             }
-        } else if (tblColumns.columnDataTypes.contains("lookup")) {
+        } else if (tblColumns.columnDataTypes != null && tblColumns.columnDataTypes.contains("lookup")) {
             String xmlRawRequest = StringHelper.getMapValueTrimmed("gn:data_source_request", this.getTag());
             String xmlRawKeys = StringHelper.getMapValueTrimmed("gn:data_source_keys", this.getTag());
             String xmlRawTables = StringHelper.getMapValueTrimmed("gn:data_source_table", this.getTag());

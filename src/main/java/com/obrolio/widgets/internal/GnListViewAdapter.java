@@ -160,7 +160,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable  {
                 cleanDataRecursive (tblColumns, convertView);
             }
 
-            if (tableRows != null) {
+            if (tableRows != null && tblColumns.columnIds != null) {
                 for (String cellStringId: tblColumns.columnIds) {
                     ListViewCellConfiguration vwg = (ListViewCellConfiguration) convertView.findViewById(ViewUtils2.getOrAddId(cellStringId, tblColumns.allIds, false));
                     // Only cells whose column exists in this row are filled; the others stay
@@ -261,9 +261,9 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable  {
 
                 // columnIds, columnDataTypes and columnSettings are read as parallel lists indexed
                 // by i; empty columnSettings leaves colDef as "".
-                for (int i = 0; i < tblColumns.columnIds.size(); i++) {
+                for (int i = 0; tblColumns.columnIds != null && i < tblColumns.columnIds.size(); i++) {
 
-                    DataType dType = DataType.getDataTypeByValue(tblColumns.columnDataTypes.get(i));
+                    DataType dType = tblColumns.columnDataTypes == null ? DataType.TEXT : DataType.getDataTypeByValue(tblColumns.columnDataTypes.get(i));
 
                     ArrayList<String> columnSettings = tblColumns.columnSettings;
                     String colDef = "";
