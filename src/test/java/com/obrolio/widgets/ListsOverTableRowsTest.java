@@ -17,9 +17,16 @@ import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.TableRowsTestSupport;
 import com.talrovik.ag.storage.api.entity.AgUser;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +103,54 @@ public class ListsOverTableRowsTest {
         int berlin = byCity.getExpandableListAdapter().getGroup(0).equals("Berlin") ? 0 : 1;
         assertEquals(2, byCity.getExpandableListAdapter().getChildrenCount(berlin));
         assertEquals(1, byCity.getExpandableListAdapter().getChildrenCount(1 - berlin));
+    }
+
+    /** A column is text unless the layout gives its type: a list without gn:data_columns_type shows its rows. */
+    @Test
+    public void listWithoutColumnTypesShowsItsRows() throws Exception {
+        GnListView<?> list = taskListWith("gn:data_columns_type=\"text,text\"", "");
+        assertTrue(list.setData(rows(task("Paint fence", "Berlin"), task("Call Bob", "Hamburg"), task("Buy milk", "Berlin"))));
+        assertTrue(LayoutTestSupport.waitFor(() -> list.getListAdapter().getCount() == 2, 5000));
+        View row = list.getListAdapter().getView(0, null, list);
+        assertEquals("Buy milk", LayoutTestSupport.find(LayoutTestSupport.find(row,
+                com.obrolio.widgets.internal.GnLwCellString.class), android.widget.TextView.class).getText().toString());
+    }
+
+    /** A row of its own layout whose pointer column has no value yet (a task without a city) shows its other columns. */
+    @Test
+    public void rowWithoutPointerValueIsShown() throws Exception {
+        GnListView<?> list = taskListWith("gn:data_columns_type=\"text,text\"\n        gn:data_columns_sort=\"title\"\n"
+                + "        gn:data_filters=\"[Berlin]|[=]|[city]\"", "gn:data_columns_type=\"text,pointer\" gn:data_source_table=\"cities\""
+                + " gn:complex_cell_layout=\"true\" gn:custom_row_xml=\"row_task.xml\"");
+        DtRow noCity = new DtRow();
+        noCity.put("title", new DtText("Buy milk"));
+        assertTrue(list.setData(rows(noCity)));
+        View row = list.getListAdapter().getView(0, null, list);
+        assertEquals("Buy milk", LayoutTestSupport.find(row, GnTextView.class).getText().toString());
+    }
+
+    /** The test app "tasks" with the text of its list changed (from -> to), deployed and opened: its list. */
+    private static GnListView<?> taskListWith(String from, String to) throws Exception {
+        LayoutTestSupport.startProgram();
+        Path app = Paths.get(ListsOverTableRowsTest.class.getResource("/apps/tasks").toURI());
+        Path copy = Files.createTempDirectory("tasks");
+        try (Stream<Path> files = Files.walk(app)) {
+            for (Path f : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                Path target = copy.resolve(app.relativize(f).toString());
+                Files.createDirectories(target.getParent());
+                String text = new String(Files.readAllBytes(f), StandardCharsets.UTF_8);
+                assertTrue(!f.endsWith("start.xml") || text.contains(from));
+                Files.write(target, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        TestAppSupport.deploy("tasks", copy);
+        return LayoutTestSupport.find(TestAppSupport.open("tasks").getWindow().getDecorView(), GnListView.class);
+    }
+
+    private static DtRows rows(DtRow... rows) {
+        DtRows out = new DtRows();
+        out.getRows().addAll(Arrays.asList(rows));
+        return out;
     }
 
     /** The table's rows, read back from the app's database. */
