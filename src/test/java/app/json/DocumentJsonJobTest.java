@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.obrolio.ObrolioLauncherApplication;
 import com.talrovik.ag.storage.api.entity.Column;
 import com.talrovik.ag.storage.api.entity.ExportTableMenuItem;
 import com.talrovik.ag.storage.api.entity.ImportTableMenuItem;
@@ -67,6 +69,16 @@ public class DocumentJsonJobTest {
         assertEquals("csv", ((ExportTableMenuItem) items.get(0)).getFileType());
         assertEquals(ImportTableMenuItem.class, items.get(1).getClass());
         assertEquals("upload", ((ImportTableMenuItem) items.get(1)).getUploadType());
+    }
+
+    /** The launcher's mapper, which reads the table documents, keeps a column's required setting in its stored form. */
+    @Test
+    public void readsAndWritesTheRequiredSettingInItsStoredForm() throws Exception {
+        ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
+        Column title = mapper.readValue("{\"field\":\"title\",\"required\":\"client\"}", Column.class);
+        assertEquals(Column.RequiredValidationModel.CLIENT, title.getRequired());
+        String json = mapper.writeValueAsString(title);
+        assertTrue(json, json.contains("\"required\":\"client\""));
     }
 
     @Test
