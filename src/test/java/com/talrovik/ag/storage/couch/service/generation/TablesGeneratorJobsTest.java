@@ -84,6 +84,20 @@ public class TablesGeneratorJobsTest {
         }
     }
 
+    /** D1 error path: without the schema check, a configuration.xml that can't be read is refused too. */
+    @Test
+    public void rejectsAnUnreadableConfiguration() throws Exception {
+        Map<String, byte[]> files = AppPackages.taskApp(100);
+        files.put("database/configuration.xml", AppPackages.utf8(
+                AppPackages.configuration(100).replace("<len>100</len>", "<len>ten</len>")));
+        try {
+            generator.summarizeApplicationContent(new ZipApplicationContainer(AppPackages.zipStream(files)), false);
+            fail("a length that is no number must be rejected");
+        } catch (InvalidArchiveException e) {
+            assertTrue(e.getExceptionDetails().format().startsWith("Configuration XML Error !"));
+        }
+    }
+
     /** D1 error path: a strings.xml without names is a resource error. */
     @Test
     public void rejectsBrokenStrings() throws Exception {
