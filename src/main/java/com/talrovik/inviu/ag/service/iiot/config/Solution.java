@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import column.definition.DataTypeRegistry;
 
@@ -63,11 +62,9 @@ public class Solution extends DataRecord {
      */
     @Override
     public Map<String, Object> cloneData() {
-        // Every value must be non-null, because Collectors.toMap throws NullPointerException on a
-        // null value.
         Map<String, Object> result = super.cloneData().entrySet().stream()
                 .filter(entry -> !UnSet.contains(entry.getKey()))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(HashMap::new, (m, e) -> m.put(e.getKey(), e.getValue()), HashMap::putAll);
         // Marks the copy NotPublished via a DataRecord over result; result itself is what is
         // returned.
         new DataRecord(result).setAsEnum("solution_publicationStatus", PropertySolutionPublication.NotPublished);
