@@ -56,6 +56,14 @@ public class ExpressionResolverJobTest {
     }
 
     @Test
+    public void weekKeysAtTheTurnOfTheYear() {
+        // Monday 2024-12-30 lies in week 1 of 2025, the Monday before in week 52 of 2024
+        List<?> weeks = resolver.buildFilterKeys("@columnId/due $WEEKSINPAST_1", "acme", "tasksApp", "week", null, new Date(1735516800000L));
+
+        assertEquals("[rf_acme_tasksApp_week_202452, rf_acme_tasksApp_week_20251]", new TreeSet<>(weeks).toString());
+    }
+
+    @Test
     public void resolvesTheKeyOfARow() throws Exception {
         Map<String, Object> row = new HashMap<>();
         row.put("owner", "u7");
