@@ -98,6 +98,16 @@ public class PayloadMappingTest {
         assertTrue(handler.getMetadataErrors().get(0).getError().startsWith("Metadata Column does not exist"));
     }
 
+    /** E2: an unknown key sent as null is dropped and reported as well. */
+    @Test
+    public void validatorDropsUnknownKeyWithNullValue() {
+        IoTInvalidDataHandler handler = new IoTInvalidDataHandler();
+        Map<String, Object> reading = row("RCT", 1700000000000L, "tm_value", 20, "humidity", null);
+        new IotSensorData(reading, new IotSensorDataValidatorImpl(table("RCT", "tm_value"), handler));
+        assertEquals(row("RCT", 1700000000000L, "tm_value", 20), reading);
+        assertEquals("humidity", handler.getPayloadErrors().get(0).getColumnProperty());
+    }
+
     /** E3: the catalogue keys are group + property; the server omissions leave out position and mime columns. */
     @Test
     public void metadataCatalogueKeysAndOmissions() {
