@@ -120,6 +120,16 @@ public class DeviceRecordsTest {
         assertEquals(row("id", "RB1", "value", "Alarms", "original", "Alarms"), rule.getRow().get("jsRule_ruleBook"));
     }
 
+    /** E11: a solution whose row holds a field without value (here no ext1 firmware) can be copied. */
+    @Test
+    public void copiesSolutionWithEmptyField() {
+        Solution solution = solution("S1");
+        solution.getRow().put("solution_ext1Firmware", null);
+        Map<String, Object> copy = solution.cloneData();
+        assertTrue(copy.containsKey("solution_ext1Firmware"));
+        assertEquals(solution.getDescription(), copy.get("solution_description"));
+    }
+
     /** E12: firmware rows from an upload, model mementos compared on id/version/type, the OTA report JSON. */
     @Test
     public void firmwareModelAndOtaRecords() throws Exception {
