@@ -150,6 +150,16 @@ public class CommandsTest {
         assertEquals(Arrays.asList(c, b, a), list);
     }
 
+    /** E5: commands that ended in different states are ordered by creation time. */
+    @Test
+    public void endedCommandsOrderByCreation() {
+        IoTDeviceCommand timedOut = command("D1", "1", 1, 200L, "TIMEOUT");
+        IoTDeviceCommand canceled = command("D1", "2", 2, 100L, "CANCELED");
+        List<IoTDeviceCommand> list = new ArrayList<>(Arrays.asList(timedOut, canceled));
+        list.sort(PendingCommandsResponseBuilder.ByStateAndTimestamp);
+        assertEquals(Arrays.asList(canceled, timedOut), list);
+    }
+
     /** E6: a command row is created from its configuration, tracked through its states and resolved. */
     @Test
     public void createsTracksAndResolvesCommand() {
