@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.text.InputFilter;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -419,7 +420,9 @@ public abstract class ViewAttributeApplier {
                     } else return false;
                 case "android:scrollbarSize":
                     if (v instanceof ListView) {
-                        ((ListView) v).setScrollBarSize((Integer) xmlLayoutInflater.parseDimension(value));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            ((ListView) v).setScrollBarSize((Integer) xmlLayoutInflater.parseDimension(value));
+                        }
                         return true;
                     } else return false;
                 case "android:minLines":
