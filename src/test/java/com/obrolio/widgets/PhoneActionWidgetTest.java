@@ -41,4 +41,21 @@ public class PhoneActionWidgetTest {
         group.getChildAt(1).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void aCallThatNoAppTakesLeavesTheScreenRunning() {
+        LayoutActivity activity = LayoutTestSupport.startProgram();
+        View root = InputWidgetsTest.build(activity, "phone.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/phoneScreen\""
+                        + " android:layout_width=\"match_parent\" android:layout_height=\"match_parent\">"
+                        + "<com.obrolio.widgets.GnPhoneAction android:id=\"@+id/call\" gn:s_phone=\"+49 30 1234-567\""
+                        + " android:layout_width=\"48dp\" android:layout_height=\"48dp\"/>"
+                        + "</LinearLayout>");
+        // no phone app is installed
+        shadowOf(activity.getApplication()).checkActivities(true);
+
+        ((android.view.ViewGroup) root).getChildAt(0).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 }
