@@ -13597,7 +13597,11 @@ public class WidgetActions {
             // the CALL_PHONE permission.
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(Uri.parse(uri));
-            StorageManager.getInstance().getCurrentActivity().startActivity(intent);
+            try {
+                StorageManager.getInstance().getCurrentActivity().startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -736,7 +736,14 @@ public class GnPhoneNumberDialog extends Dialog
     					// ACTION_CALL dials at once and needs the CALL_PHONE permission. The
     					// number is read from the row's text at click time.
     					Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", tvNumberRow.getText().toString(), null));
-    					context.startActivity(callIntent);	
+    					try
+    					{
+    						context.startActivity(callIntent);
+    					}
+    					catch (Exception e)
+    					{
+    						e.printStackTrace();
+    					}
 
     				}
     			});
