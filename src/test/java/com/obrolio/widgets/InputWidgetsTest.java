@@ -6,8 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.datatypes.DtStatus;
 import com.obrolio.entities.datatypes.DtText;
@@ -18,6 +24,9 @@ import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.util2.ViewUtils2;
 
 /**
  * G2, G3, G7: text, selection and display widgets built from an app's layout XML take and give back values
@@ -74,5 +83,20 @@ public class InputWidgetsTest {
         assertFalse(agree.isEnabled());
         agree.enableWidget();
         assertTrue(agree.isEnabled());
+    }
+
+    @Test
+    public void theEmailDialogListsTheAddressesAdded() {
+        LayoutActivity activity = LayoutTestSupport.startProgram();
+        View root = build(activity, "mail.xml", XML.replace("<com.obrolio.widgets.GnCheckBox",
+                "<com.obrolio.widgets.GnEmail android:id=\"@+id/mail\" android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/><com.obrolio.widgets.GnCheckBox"));
+        LayoutTestSupport.find(root, GnEmail.class).findViewById(R.id.etEmailManage).performClick();
+        Dialog emails = ShadowDialog.getLatestDialog();
+        ((EditText) emails.findViewById(R.id.etEmailDialogAddress)).setText("anna@acme.example");
+        emails.findViewById(R.id.btnEmailDialogAdd).performClick();
+        LayoutTestSupport.idle(1000);
+
+        ViewGroup row = (ViewGroup) ((ListView) emails.findViewById(R.id.lstEmailDialogAddresses)).getChildAt(0);
+        assertEquals("anna@acme.example", ((TextView) ViewUtils2.findViewByTag(row, "@+id/etEmailRowAddress")).getText().toString());
     }
 }
