@@ -283,10 +283,10 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
                             this.setLetterSpacing(Float.valueOf(letterSpacing));
                         }
                     } else {
-                        // Below N_MR1, the spans are applied to a SpannableString copy, so no
-                        // separators are inserted. If the helper returns null, the text is not
+                        // Below N_MR1, the helper inserts separators between the characters and
+                        // widens them. If the helper returns null, the text is not
                         // set.
-                        SpannableString ciao = getTextWithLetterSpacing(new SpannableString(spannedText), letterSpacing);
+                        SpannableString ciao = getTextWithLetterSpacing(spannedText.toString(), letterSpacing);
                         if (ciao != null) {
                             super.setText(ciao, TextView.BufferType.SPANNABLE);
                         }
@@ -481,7 +481,7 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
             // around its center instead of spinning.
             RotateAnimation rotate = new RotateAnimation(angle, angle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             rotate.setRepeatCount(RotateAnimation.INFINITE);
-            rotate.setRepeatMode(RotateAnimation.INFINITE);
+            rotate.setRepeatMode(RotateAnimation.RESTART);
             this.setAnimation(rotate);
         } else {
             DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, this.getClass().getName() + ResourceManager.getInstance().getStringForApp("@string/$msgBoxGnImageViewErrorInvalidAngle"));
