@@ -242,7 +242,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
         // super is not called.
         Animation an = new RotateAnimation(value, value, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
         an.setRepeatCount(Animation.INFINITE);
-        an.setRepeatMode(Animation.INFINITE);
+        an.setRepeatMode(Animation.RESTART);
         this.setAnimation(an);
     }
 
