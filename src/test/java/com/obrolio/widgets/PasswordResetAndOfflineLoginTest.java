@@ -1,6 +1,7 @@
 package com.obrolio.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +70,20 @@ public class PasswordResetAndOfflineLoginTest {
                 .filter(m -> m != null).map(m -> m.getText().toString()).collect(Collectors.joining("\n"));
     }
 
+    /** The change-password screen a reset link opens: the mail app hands the link to whatever activity takes it. */
+    private static GnResetPassword openResetLink(String link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull(taker);
+        view.setClassName(taker.activityInfo.packageName, taker.activityInfo.name);
+        Activity entry = Robolectric.buildActivity(Class.forName(taker.activityInfo.name).asSubclass(Activity.class), view).setup().get();
+        LayoutActivity linked = Robolectric.buildActivity(LayoutActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
+        LayoutTestSupport.idle(2000);
+        GnResetPassword reset = LayoutTestSupport.find(linked.getWindow().getDecorView(), GnResetPassword.class);
+        assertNotNull(reset);
+        return reset;
+    }
+
     @Test
     public void aResetLinkFromTheLoginScreenSetsANewPassword() throws Exception {
         // dora's password expired (stubs/server/data/users.json); an earlier run may have set another one
@@ -82,16 +97,8 @@ public class PasswordResetAndOfflineLoginTest {
         assertEquals(mailed + 1, mails.size());
         JSONObject mail = mails.get(mails.size() - 1);
 
-        // the mail app hands the link to whatever activity takes it
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(mail.getString("link"))).addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
-        assertNotNull(taker);
-        view.setClassName(taker.activityInfo.packageName, taker.activityInfo.name);
-        Activity entry = Robolectric.buildActivity(Class.forName(taker.activityInfo.name).asSubclass(Activity.class), view).setup().get();
-        LayoutActivity linked = Robolectric.buildActivity(LayoutActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
-        LayoutTestSupport.idle(2000);
-        GnResetPassword reset = LayoutTestSupport.find(linked.getWindow().getDecorView(), GnResetPassword.class);
-        assertNotNull(reset);
+        GnResetPassword reset = openResetLink(mail.getString("link"));
+        LayoutActivity linked = (LayoutActivity) reset.getContext();
         ((EditText) reset.findViewById(R.id.etPassword)).setText(newPassword);
         ((EditText) reset.findViewById(R.id.etPasswordConfirm)).setText(newPassword);
         reset.findViewById(R.id.btnSavePw).performClick();
@@ -113,6 +120,22 @@ public class PasswordResetAndOfflineLoginTest {
         // the test ends once the login has moved on to its next screen, so its switch can't land in the next test
         assertTrue(LayoutTestSupport.waitFor(() -> login.etPassword.getEditText().length() == 0, 20000));
         LayoutTestSupport.settle();
+    }
+
+    @Test
+    public void leavingTheNewPasswordForItsConfirmationMovesTheFocusThere() throws Exception {
+        LayoutTestSupport.startProgram();
+        GnResetPassword reset = openResetLink("https://sso.company.example/resetPassword?ticket=none");
+        EditText password = reset.findViewById(R.id.etPassword);
+        EditText confirm = reset.findViewById(R.id.etPasswordConfirm);
+        // laid out as a device shows it (in Robolectric's small window the start screen above leaves it no height)
+        reset.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        reset.layout(0, 0, 480, 800);
+        assertTrue(password.requestFocus());
+        password.setText("Abcdefg1 ");
+        confirm.requestFocus();
+        assertTrue(confirm.hasFocus());
+        assertFalse(password.hasFocus());
     }
 
     @Test
