@@ -4,10 +4,12 @@ import static app.actions.ActionScreen.button;
 import static app.actions.ActionScreen.edit;
 import static app.actions.ActionScreen.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -60,6 +62,24 @@ public class ActionChainTest {
         // the group's chain once, the button's chain once
         assertEquals(1.0, Double.parseDouble(s.text("g")), 0);
         assertEquals(10.0, Double.parseDouble(s.text("b")), 0);
+    }
+
+    @Test
+    public void radioButtonsInARowInsideTheGroupStayExclusive() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start", edit("b", "number", "0"),
+                "<com.obrolio.widgets.GnRadioGroup android:id=\"@+id/grp\""
+                        + " android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\">"
+                        + "<LinearLayout android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\">"
+                        + "<com.obrolio.widgets.GnRadioButton android:id=\"@+id/yes\" android:text=\"yes\""
+                        + " gn:act_setRadioCheck=\"[gn:act_calculate]|[@+id/b,@+id/b+10]\""
+                        + " android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/>"
+                        + "<com.obrolio.widgets.GnRadioButton android:id=\"@+id/no\" android:text=\"no\""
+                        + " android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/>"
+                        + "</LinearLayout></com.obrolio.widgets.GnRadioGroup>"));
+        s.click("yes");
+        s.click("no");
+        assertFalse(((RadioButton) s.view("yes")).isChecked());
+        assertTrue(((RadioButton) s.view("no")).isChecked());
     }
 
     private static String shownMessage() {
