@@ -17,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.auth.DeviceSerial;
+import app.util2.PreferenceUtils;
+import testsupport.StandIns;
+
 /**
  * G9, C1 from the program's start, as a user types and taps (backend, SSO and sync stand-ins): ben logs in, the app
  * manager lists his two apps, "Install" deploys each of them, and tapping one opens it on its start screen. H19: an
@@ -58,6 +62,26 @@ public class LoginAndAppManagerTest {
         assertEquals("market://details?id=com.obrolio.timesheets", store.getDataString());
         // the APK is not there yet: the row offers "Install" again
         assertTrue(LayoutTestSupport.waitFor(() -> "Install".equals(AppManagerTestSupport.status(manager, "Timesheets")), 10000));
+    }
+
+    @Test
+    public void anInstallRefusedOffWifiIsNotReportedToTheServer() throws Exception {
+        AppManagerTestSupport hugo = new AppManagerTestSupport();
+        GnAppManager manager = hugo.logIn("hugo@acme.example", "Hugo-2026!");
+        long installs = installsFromThisDevice("demo");
+        // Wi-Fi only, while the device is on its mobile network: the tap is refused
+        PreferenceUtils.putBoolean("PREF_KEY_WIFI_ONLY", true);
+        AppManagerTestSupport.tapInstall(manager, "Demo deliveries");
+        assertEquals("Install", AppManagerTestSupport.status(manager, "Demo deliveries"));
+        // an install call would be on record within moments
+        Thread.sleep(5000);
+        assertEquals(installs, installsFromThisDevice("demo"));
+    }
+
+    /** The installs of an app from this device that the backend stand-in recorded (other tests' devices run beside it). */
+    private static long installsFromThisDevice(String app) throws Exception {
+        return StandIns.records("install").stream().filter(r -> app.equals(r.optString("appId"))
+                && DeviceSerial.getSerial().equals(r.optJSONObject("query").optString("deviceSerialNumber"))).count();
     }
 
     /** The dialog showing the terms of use (data/users.json), if one shows. */
