@@ -137,6 +137,17 @@ public class TablesGeneratorJobsTest {
         assertNull(generator.generateTableTemplate(configurationFile(60), "nothing"));
     }
 
+    /** D2: an enum column without a values list gets an empty one. */
+    @Test
+    public void readsAnEnumColumnWithoutValues() throws Exception {
+        File file = tmp.newFile("configuration-enum.xml");
+        Files.write(file.toPath(), AppPackages.utf8(AppPackages.configuration(100).replace("<columnStatus",
+                "<columnEnum id=\"kind\" name=\"kindLabel\"/>\n      <columnStatus")));
+
+        Column kind = generator.generateTableTemplate(file, "tasks").getColumnByFieldName("kind");
+        assertEquals(Collections.emptyMap(), kind.getSettings().get("valuesList"));
+    }
+
     /** D3: the full template with plugins, filters and proxies. */
     @Test
     public void buildsAFullConfigurationTemplate() throws Exception {
@@ -225,6 +236,24 @@ public class TablesGeneratorJobsTest {
             assertEquals(TableException.ErrorType.INCOMPATIBLE_APPLICATION_VERSION, e.getType());
             assertEquals("Incorrect setting len of column title in table tasks in new version of application",
                     e.getExceptionDetails().format());
+        }
+    }
+
+    /** D6: a table that the new version drops is reported; a table it adds is not. */
+    @Test
+    public void migrationReportsARemovedTable() throws Exception {
+        Map<String, byte[]> files = AppPackages.taskApp(100);
+        files.put("database/configuration.xml", AppPackages.utf8(AppPackages.configuration(100).replace("  </tables>",
+                "    <table id=\"notes\" name=\"notesLabel\"><columnText id=\"text\" name=\"textLabel\"/></table>\n  </tables>")));
+        ConfigurationTemplate withNotes = generator.generateConfigurationTemplate(AppPackages.zipStream(files));
+        ConfigurationTemplate withoutNotes = generator.generateConfigurationTemplate(AppPackages.zipStream(AppPackages.taskApp(100)));
+
+        assertTrue(withoutNotes.generateMigrationErrors(withNotes).isEmpty());
+        try {
+            withNotes.verifyMigration(withoutNotes);
+            fail("the new version drops the table notes");
+        } catch (TableException e) {
+            assertEquals("Table notes does not exist in new version of application", e.getExceptionDetails().format());
         }
     }
 
