@@ -41,6 +41,15 @@ public class ScreenStateTest {
         return activity;
     }
 
+    /** The program's first start: demo installed, emma logged in, its screen shown. */
+    private static LayoutActivity firstStart() throws Exception {
+        LayoutTestSupport.startProgram();
+        TestAppSupport.install("demo");
+        LayoutActivity first = openAndLogIn();
+        assertTrue(LayoutTestSupport.waitFor(() -> field(first, "note") != null && field(first, "note").isShown(), 60000));
+        return first;
+    }
+
     private static int savedWidgets() {
         return rows("SELECT value FROM Widgets WHERE appId=? AND widgetId=?", "demo", "boxes");
     }
@@ -58,10 +67,7 @@ public class ScreenStateTest {
 
     @Test
     public void aBackupKeepsTheSavedScreenOfTheUsersOtherApp() throws Exception {
-        LayoutTestSupport.startProgram();
-        TestAppSupport.install("demo");
-        LayoutActivity first = openAndLogIn();
-        assertTrue(LayoutTestSupport.waitFor(() -> field(first, "note") != null && field(first, "note").isShown(), 60000));
+        LayoutActivity first = firstStart();
         // the screen the user left open in another app ("tasks") with its last backup
         android.content.ContentValues tasks = new android.content.ContentValues();
         tasks.put("appId", "tasks");
@@ -79,10 +85,7 @@ public class ScreenStateTest {
 
     @Test
     public void typedValuesAndTheScreenAreRestoredAfterANewStart() throws Exception {
-        LayoutTestSupport.startProgram();
-        TestAppSupport.install("demo");
-        LayoutActivity first = openAndLogIn();
-        assertTrue(LayoutTestSupport.waitFor(() -> field(first, "note") != null && field(first, "note").isShown(), 60000));
+        LayoutActivity first = firstStart();
         LayoutTestSupport.settle();
         // a new text field, a prefilled one emptied, a new number field
         field(first, "note").getEditText().setText("Gate code 4711");
