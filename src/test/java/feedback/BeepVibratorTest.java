@@ -19,7 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 
-/** H14: the scan beep, BeepVibrator playing its sound in normal ringer mode and staying quiet otherwise. */
+/** The scan beep, BeepVibrator playing its sound in normal ringer mode and staying quiet otherwise. */
 @RunWith(RobolectricTestRunner.class)
 public class BeepVibratorTest {
 

@@ -10,7 +10,7 @@ import kotlin.time.DurationUnit;
 
 import org.junit.Test;
 
-/** Job D13: the units offered for number columns, and duration conversion. */
+/** The units offered for number columns, and duration conversion. */
 public class UnitsJobTest {
 
     @Test

@@ -28,7 +28,7 @@ import app.auth.LoginClient;
 import app.log.AppLogger;
 import app.storage.AppDirectories;
 
-/** H18: a button fetches the attachments of a row's documents column from the server (stand-in). */
+/** A button fetches the attachments of a row's documents column from the server (stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class ActionAttachmentTest {
 

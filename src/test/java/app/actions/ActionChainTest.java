@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F1, F2, F3, F14: action chains bound to a button of a real screen, and the checks the parser and runner make. */
+/** Action chains bound to a button of a real screen, and the checks the parser and runner make. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionChainTest {
 

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** F11, F12: table rows and questionnaires from screen actions, in the app's Couchbase database. */
+/** Table rows and questionnaires from screen actions, in the app's Couchbase database. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionDataTest {
 

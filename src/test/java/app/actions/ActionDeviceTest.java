@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 
-/** F9, F15, F16, F17, H8, H9: dialogs, the chronometer, validators, device facts, maps and fingerprints from screen actions. */
+/** Dialogs, the chronometer, validators, device facts, maps and fingerprints from screen actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionDeviceTest {
 
@@ -84,7 +84,7 @@ public class ActionDeviceTest {
         assertEquals(1.0, Double.parseDouble(s.text("ok")), 0);
     }
 
-    /** H9: the fingerprint actions stop and start the Wi-Fi scan of a fingerprint widget (it starts with the screen). */
+    /** The fingerprint actions stop and start the Wi-Fi scan of a fingerprint widget (it starts with the screen). */
     @Test
     public void fingerprintActionsStopAndStartTheWifiScan() throws Exception {
         ActionScreen s = ActionScreen.open(screen("start", edit("wifi", "text", null).replace("\"input\"", "\"wifi\""),
@@ -101,7 +101,7 @@ public class ActionDeviceTest {
                 .filter(w -> w.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).count();
     }
 
-    /** H8: a position opens in a map app as a geo: link. */
+    /** A position opens in a map app as a geo: link. */
     @Test
     public void gpsPositionOpensInAMapApp() throws Exception {
         ActionScreen s = ActionScreen.open(screen("start", edit("pos", "GPS", "52.52,13.405"),

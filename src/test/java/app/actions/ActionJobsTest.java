@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 
-/** F4, F5, F6, F7, F8, F10: further gn:act_* actions run from a button of a real screen. */
+/** Further gn:act_* actions run from a button of a real screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionJobsTest {
 

@@ -31,7 +31,7 @@ import app.util2.DateUtils2;
 import app.util2.StartupHelper;
 
 /**
- * F13: tour planning on the test app "tours" (src/test/resources/apps/tours: its views in database/queries.xml,
+ * Tour planning on the test app "tours" (src/test/resources/apps/tours: its views in database/queries.xml,
  * the roster, driver and result variables, a button running gn:act_meditaFindEarliestTour), over the tour
  * schedule and tour protocol rows as the server replicates them.
  */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.io.File;
 import java.io.IOException;
 
-/** H13: the audio button of a media widget records from the microphone until the dialog it shows stops it. */
+/** The audio button of a media widget records from the microphone until the dialog it shows stops it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioRecordingTest.RecorderWritingItsFile.class)
 public class AudioRecordingTest {

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** H13: video and document capture, started from the LayoutActivity and finished by its activity results. */
+/** Video and document capture, started from the LayoutActivity and finished by its activity results. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 

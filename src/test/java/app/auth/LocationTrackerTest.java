@@ -28,7 +28,7 @@ import java.util.List;
 import app.util2.PreferenceUtils;
 import testsupport.StandIns;
 
-/** H6: GPS tracking, LocationTracker over the LocationManager through GpsProvider. */
+/** GPS tracking, LocationTracker over the LocationManager through GpsProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackerTest {
 

@@ -29,7 +29,7 @@ import com.obrolio.android.nfcservice.NfcService;
 
 import nfcmodel.NfcResult;
 
-/** H10: NFC read and write through NfcVariableBinder (NfcService) on Robolectric's NFC adapter. */
+/** NFC read and write through NfcVariableBinder (NfcService) on Robolectric's NFC adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcReadWriteTest {
 

@@ -38,7 +38,7 @@ import java.io.File;
 import java.io.OutputStream;
 
 /**
- * H13: the photo button of a media widget takes a photo with the camera app; the picture becomes the
+ * The photo button of a media widget takes a photo with the camera app; the picture becomes the
  * widget's value.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** H12: a QR scan, QrService opening the scan screen and the LayoutActivity handing its result to the listener. */
+/** A QR scan, QrService opening the scan screen and the LayoutActivity handing its result to the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import units.UnitsSetting;
 
-/** Job D15: the document model (columns, menus, numeric presentation) as JSON and back. */
+/** The document model (columns, menus, numeric presentation) as JSON and back. */
 public class DocumentJsonJobTest {
 
     private static final String CONFIGURATION = "<configuration generate=\"true\"><tables>"

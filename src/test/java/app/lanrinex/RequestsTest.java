@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.stream.ByteArraySource;
 
-/** C6: modification and command requests are stored and applied. */
+/** Modification and command requests are stored and applied. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestsTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C3: a view of queries.xml is created and queried by key into rows. */
+/** A view of queries.xml is created and queried by key into rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewQueriesTest {
 

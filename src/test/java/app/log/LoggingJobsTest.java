@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** I8: log groups switched on and off, persisted, and written to the system log file. */
+/** Log groups switched on and off, persisted, and written to the system log file. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingJobsTest {
 

@@ -28,7 +28,7 @@ import com.obrolio.entities.SsoUser;
 import testsupport.StandIns;
 
 /**
- * H1, second half: the AG user fetched with the SSO ticket and handed to the LayoutActivity, from
+ * The second half of a login: the AG user fetched with the SSO ticket and handed to the LayoutActivity, from
  * the backend stand-in (stubs/server) that the test command starts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import kotlinx.coroutines.BuildersKt;
 import testsupport.StandIns;
 
 /**
- * H7 geocoding with NominatimGeocoder and H8 routing with RouteFetcher, against the Nominatim and
+ * Geocoding with NominatimGeocoder and routing with RouteFetcher, against the Nominatim and
  * OSRM stand-ins (stubs/server, places in stubs/server/data/places.json) that the test command
  * starts.
  */

@@ -25,7 +25,7 @@ import com.obrolio.entities.SsoUser;
 import testsupport.StandIns;
 
 /**
- * H3 EULA decision, H4 host check and H5 device serial, against the SSO, backend and IMEI-service
+ * The EULA decision, the host check and the device serial, against the SSO, backend and IMEI-service
  * stand-ins (stubs/server) that the test command starts.
  */
 @RunWith(RobolectricTestRunner.class)

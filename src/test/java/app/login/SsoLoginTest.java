@@ -24,9 +24,9 @@ import app.callback.AuthCallback;
 import testsupport.StandIns;
 
 /**
- * H1: SSO login with user and password or an NFC token, and H2's reset call without a reachable SSO,
+ * SSO login with user and password or an NFC token, and the password-reset call without a reachable SSO,
  * against the SSO stand-in (stubs/server, users in stubs/server/data/users.json) that the test
- * command starts. H2 from the login screen: com.obrolio.widgets.PasswordResetAndOfflineLoginTest.
+ * command starts. The reset from the login screen: com.obrolio.widgets.PasswordResetAndOfflineLoginTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SsoLoginTest {

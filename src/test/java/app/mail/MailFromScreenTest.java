@@ -19,7 +19,7 @@ import app.util2.ViewUtils2;
 import testsupport.StandIns;
 
 /**
- * H16: the note on an app's screen (test app "demo", user emma) is mailed through the backend to a recipient typed
+ * The note on an app's screen (test app "demo", user emma) is mailed through the backend to a recipient typed
  * into a plain text field, the address as typed.
  */
 @RunWith(RobolectricTestRunner.class)

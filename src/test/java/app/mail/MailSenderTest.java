@@ -13,7 +13,7 @@ import app.database.schema.OfflineEmail;
 import testsupport.StandIns;
 
 /**
- * H16: sending a bug-report e-mail over SMTP with MailSender, to the SMTP stand-in (stubs/server,
+ * Sending a bug-report e-mail over SMTP with MailSender, to the SMTP stand-in (stubs/server,
  * 127.0.0.1:2525, MailSender's default) that the test command starts; it records each mail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import ndef.NdefRecordBase;
 import ndef.RecordList;
 import wellknown.WellKnownUriRecord;
 
-/** H11: NDEF messages and records parsed by NfcMessages and by ndef.NdefRecordBase. */
+/** NDEF messages and records parsed by NfcMessages and by ndef.NdefRecordBase. */
 @RunWith(RobolectricTestRunner.class)
 public class NdefParsingTest {
 

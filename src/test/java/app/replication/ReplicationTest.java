@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * C8, D4 on the program's path (backend, SSO and sync stand-ins): anna installs "Demo deliveries", opens it and logs in
+ * On the program's path (backend, SSO and sync stand-ins): anna installs "Demo deliveries", opens it and logs in
  * there; its rows pull from the sync endpoint, two deliveries she types in reach it, one put there arrives. On the same
  * device emma, whose role may only read deliveries, is refused when she saves one.
  */

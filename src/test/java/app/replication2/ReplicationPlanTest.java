@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C9: the channels to replicate are planned from the app's tables and replication filters. */
+/** The channels to replicate are planned from the app's tables and replication filters. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplicationPlanTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** H17: stored secrets encrypted with CryptoHelper (AES-GCM) and read back. */
+/** Stored secrets encrypted with CryptoHelper (AES-GCM) and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class CryptoHelperTest {
 

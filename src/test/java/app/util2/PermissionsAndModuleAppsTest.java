@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * H19: a runtime permission is asked for only while it is missing and a refusal is answered with a warning;
+ * A runtime permission is asked for only while it is missing and a refusal is answered with a warning;
  * module apps (installed packages "com.obrolio.<appId>") are launched, recognised and uninstalled; an app gets
  * a launcher shortcut that opens it.
  */

@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** Job D14: decimal places of number columns: counting, rounding to the column's format. */
+/** Decimal places of number columns: counting, rounding to the column's format. */
 public class DecimalFormattingJobTest {
 
     private static Table table() {

@@ -21,7 +21,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job D10: entries checked against the settings of columns read from a configuration.xml. */
+/** Entries checked against the settings of columns read from a configuration.xml. */
 public class EntryValidatorJobTest {
 
     @ClassRule

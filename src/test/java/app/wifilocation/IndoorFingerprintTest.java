@@ -24,7 +24,7 @@ import beacon.BeaconScanner;
 import beacon.DeviceList;
 import beacon.IBeaconData;
 
-/** H9: indoor fingerprints, a Wi-Fi scan delivered by WifiLocationService, iBeacon parsing and the fingerprint distances. */
+/** Indoor fingerprints, a Wi-Fi scan delivered by WifiLocationService, iBeacon parsing and the fingerprint distances. */
 @RunWith(RobolectricTestRunner.class)
 public class IndoorFingerprintTest {
 

@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** Job D11: the column-type catalogue with each type's form fields and allowed settings. */
+/** The column-type catalogue with each type's form fields and allowed settings. */
 public class DataTypeRegistryJobTest {
 
     @Test

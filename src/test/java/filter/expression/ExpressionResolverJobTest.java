@@ -22,7 +22,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-/** Job D12: replication/purge filter expressions turned into filter keys. */
+/** Replication/purge filter expressions turned into filter keys. */
 public class ExpressionResolverJobTest {
 
     private static final Date JUNE_15 = new Date(1718409600000L); // 2024-06-15T00:00Z

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C12: the local SQLite stores of obrolio.sqlite. */
+/** The local SQLite stores of obrolio.sqlite. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoresTest {
 

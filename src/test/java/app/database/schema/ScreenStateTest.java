@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.util2.ViewUtils2;
 
 /**
- * C11: what a user typed on an app's screen (test app "demo", restoreEnabled) is backed up by the program while it
+ * What a user typed on an app's screen (test app "demo", restoreEnabled) is backed up by the program while it
  * runs; after a new start and login the user accepts the restoration and finds the screen and the values again.
  */
 @RunWith(RobolectricTestRunner.class)

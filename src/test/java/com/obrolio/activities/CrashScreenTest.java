@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * G14: an uncaught exception goes to the handler the program installs (CrashReporter), which opens the crash
+ * An uncaught exception goes to the handler the program installs (CrashReporter), which opens the crash
  * screen; the screen shows its dialog with the automatic-report box. The handler ends the process right after
  * opening the screen (System.exit): the test JVM refuses that exit, as the JVM lets a security manager do.
  */

@@ -18,7 +18,7 @@ import app.util2.PreferenceUtils;
 import testsupport.StandIns;
 
 /**
- * I3 on the program's path (backend and SSO stand-ins): once anna has logged in, opened "Demo deliveries" and logged in
+ * On the program's path (backend and SSO stand-ins): once anna has logged in, opened "Demo deliveries" and logged in
  * there, the program's own timer has reported the device (a model name with a space) and its network history to the
  * backend.
  */

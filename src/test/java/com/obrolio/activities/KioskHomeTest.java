@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * G12: the kiosk home lists the deployed apps (not "$defaultApp"), each with its icon and name, and opens the
+ * The kiosk home lists the deployed apps (not "$defaultApp"), each with its icon and name, and opens the
  * settings, where the kiosk switch asks for what kiosk mode needs.
  */
 @RunWith(RobolectricTestRunner.class)

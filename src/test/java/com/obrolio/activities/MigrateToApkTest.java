@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * G13: hugo's app "timesheets" has moved to its own APK (stubs/server/data/apps/timesheets/app.json) after he had
+ * Hugo's app "timesheets" has moved to its own APK (stubs/server/data/apps/timesheets/app.json) after he had
  * installed it as a zip; tapping it in the app manager opens the migrate screen, which names the app.
  */
 @RunWith(RobolectricTestRunner.class)

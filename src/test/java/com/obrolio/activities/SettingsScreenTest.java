@@ -29,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * G10: the start screen's settings button opens the settings screen, whose preferences carry titles from the app's
- * strings; G9: the start screen's login fields say what goes in them.
+ * The start screen's settings button opens the settings screen, whose preferences carry titles from the app's
+ * strings; the start screen's login fields say what goes in them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {

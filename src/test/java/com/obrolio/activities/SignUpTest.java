@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.util2.StringHelper;
 
 /**
- * G11: "Create an account" on the login screen opens the sign-up screens ("$defaultApp"'s control/widget_en_signup*.xml):
+ * "Create an account" on the login screen opens the sign-up screens ("$defaultApp"'s control/widget_en_signup*.xml):
  * e-mail sign-up refuses a repeated password that differs, then signs the new user up at the SSO stand-in and shows
  * the success screen with the new user name; Google sign-up hands over to Google's sign-in screen.
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G1: the default app's start.xml and activity.xml are built into the pager: the login widget and the app manager. */
+/** The default app's start.xml and activity.xml are built into the pager: the login widget and the app manager. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 

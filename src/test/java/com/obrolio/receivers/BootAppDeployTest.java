@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** I5: at boot, a boot app that is not deployed yet is unpacked from its configuration set in the "system" database. */
+/** At boot, a boot app that is not deployed yet is unpacked from its configuration set in the "system" database. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAppDeployTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** I5: the boot broadcast launches the boot app and starts the hourly update alarm. */
+/** The boot broadcast launches the boot app and starts the hourly update alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class BootHandlingTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** I7: broadcasts reach the in-app bus through the registered gateway. */
+/** Broadcasts reach the in-app bus through the registered gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastBusTest {
 

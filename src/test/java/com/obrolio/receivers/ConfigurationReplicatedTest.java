@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * I6: when the update pull of an app's configuration set has replicated, the update receiver deploys
+ * When the update pull of an app's configuration set has replicated, the update receiver deploys
  * the new configuration set from the "system" database.
  */
 @RunWith(RobolectricTestRunner.class)

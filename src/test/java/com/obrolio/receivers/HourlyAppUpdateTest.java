@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * I6: the hourly alarm logs the saved users in again and fetches their apps, from the SSO and
+ * The hourly alarm logs the saved users in again and fetches their apps, from the SSO and
  * backend stand-ins (stubs/server, user hugo of data/users.json) that the test command starts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * I2: the e-mail service sends the queued e-mails through the backend, logged in as their user;
+ * The e-mail service sends the queued e-mails through the backend, logged in as their user;
  * against the SSO and backend stand-ins (stubs/server, user emma of data/users.json) that the test
  * command starts.
  */

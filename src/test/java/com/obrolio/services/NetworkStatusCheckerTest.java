@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** I3: network monitoring records a status row at start and again when the user switches a radio. */
+/** Network monitoring records a status row at start and again when the user switches a radio. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStatusCheckerTest {
 

@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.storage.AppDirectories;
 import persistence.VariableDao;
 
-/** C1: a configuration set (zip) is deployed into the apps folder, with its version check. */
+/** A configuration set (zip) is deployed into the apps folder, with its version check. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationSetDeployTest {
 

@@ -48,7 +48,7 @@ import app.util2.ViewUtils2;
 import app.views.ReplicatorRegistry;
 
 /**
- * C7, G6: a picture and a document picked on an app's screen (test app "demo", user emma) go into a row with it,
+ * A picture and a document picked on an app's screen (test app "demo", user emma) go into a row with it,
  * each over one chunk, the picture with a thumbnail; both are read back, file and thumbnail, and go up to the server.
  */
 @RunWith(RobolectricTestRunner.class)

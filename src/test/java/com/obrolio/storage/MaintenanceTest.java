@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.storage.AppDirectories;
 import app.util2.DatabaseMaintenance;
 
-/** C10: database maintenance: purge by purge filters and of deleted documents, compaction. */
+/** Database maintenance: purge by purge filters and of deleted documents, compaction. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
 

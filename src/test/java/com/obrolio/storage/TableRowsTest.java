@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C2: table rows written, read, updated and deleted in a real Couchbase Lite database. */
+/** Table rows written, read, updated and deleted in a real Couchbase Lite database. */
 @RunWith(RobolectricTestRunner.class)
 public class TableRowsTest {
 

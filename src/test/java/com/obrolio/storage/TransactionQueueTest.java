@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C4: writes to several databases are committed as one transaction. */
+/** Writes to several databases are committed as one transaction. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionQueueTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.storage.AppDirectories;
 import persistence.VariableDao;
 
-/** C5: the variables of variables.xml are loaded, persisted and restored. */
+/** The variables of variables.xml are loaded, persisted and restored. */
 @RunWith(RobolectricTestRunner.class)
 public class VariablePersistenceTest {
 

@@ -21,7 +21,7 @@ import app.validation2.ValidationManager;
 import validators.ValidatorHelper;
 
 /**
- * Rule behind the input widgets (G2): a widget's gn:act_validate rules are checked, and a rule switched off by name
+ * Rule behind the input widgets: a widget's gn:act_validate rules are checked, and a rule switched off by name
  * (gn:act_disableValidators) is skipped until it is switched on again by its id.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import app.storage.AppDirectories;
 import app.validation2.ValidationManager;
 
 /**
- * G2, bank details: GnBankDetails (fields from "$defaultApp"'s control/widget_en_bankdetails.xml) on the test app's
+ * Bank details: GnBankDetails (fields from "$defaultApp"'s control/widget_en_bankdetails.xml) on the test app's
  * screen takes an IBAN and a BIC; its IBAN rule (iban4j) lets a valid IBAN through, given with spaces, and refuses one
  * with a wrong check digit, marking the IBAN field.
  */

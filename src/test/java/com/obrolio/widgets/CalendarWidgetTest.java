@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.threeten.bp.LocalDate;
 
-/** G4: the calendar widget shows a month whose days are picked by tapping and are given back as dates. */
+/** The calendar widget shows a month whose days are picked by tapping and are given back as dates. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarWidgetTest {
 

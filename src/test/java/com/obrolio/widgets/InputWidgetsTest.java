@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.util2.ViewUtils2;
 
 /**
- * G2, G3, G7: text, selection and display widgets built from an app's layout XML take and give back values
+ * Text, selection and display widgets built from an app's layout XML take and give back values
  * (text field, check box, text view) and are switched off and on as a whole; a text field without its source
  * type is refused.
  */

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * G5: the rows of a table (test app "tasks") selected through the app's storage are shown by the lists of its
+ * The rows of a table (test app "tasks") selected through the app's storage are shown by the lists of its
  * start screen: the list keeps the rows its filter lets through (city = Berlin) sorted by title, the table view the
  * same rows sorted by title in reverse (one row view each), the expandable list groups the titles by city.
  */

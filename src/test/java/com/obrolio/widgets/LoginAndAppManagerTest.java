@@ -22,8 +22,8 @@ import app.util2.PreferenceUtils;
 import testsupport.StandIns;
 
 /**
- * G9, C1 from the program's start, as a user types and taps (backend, SSO and sync stand-ins): ben logs in, the app
- * manager lists his two apps, "Install" deploys each of them, and tapping one opens it on its start screen. H19: an
+ * From the program's start, as a user types and taps (backend, SSO and sync stand-ins): ben logs in, the app
+ * manager lists his two apps, "Install" deploys each of them, and tapping one opens it on its start screen. An
  * APK app (hugo's timesheets) installs from the store the OTA repository names (OTA stand-in): Google Play's page.
  */
 @RunWith(RobolectricTestRunner.class)

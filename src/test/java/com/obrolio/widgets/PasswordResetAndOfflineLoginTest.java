@@ -35,7 +35,7 @@ import launcher.LauncherUrls;
 import testsupport.StandIns;
 
 /**
- * H2 and C12 from the start screen: "Forgot password?" has the SSO stand-in mail a reset link, the link opens the
+ * From the start screen: "Forgot password?" has the SSO stand-in mail a reset link, the link opens the
  * launcher's change-password screen, the new password logs in and the old one no longer; a user who logged in once
  * logs in with the stored password while the backend can't be reached, and a wrong password is refused.
  */

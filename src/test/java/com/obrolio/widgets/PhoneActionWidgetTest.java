@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G8: a phone action widget calls or texts the number from its layout; a malformed number starts nothing. */
+/** A phone action widget calls or texts the number from its layout; a malformed number starts nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneActionWidgetTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.util2.ViewUtils2;
 
-/** G7: a phone number the user enters on an app's screen (test app "demo", user hugo) is shown by a text view. */
+/** A phone number the user enters on an app's screen (test app "demo", user hugo) is shown by a text view. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneNumberShownTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** G6: a signature drawn on the signature screen or on the embedded pad is saved as a PNG and becomes the widget's value. */
+/** A signature drawn on the signature screen or on the embedded pad is saved as a PNG and becomes the widget's value. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
-/** I1: the sync service runs in the foreground with its notification and is restarted by the system. */
+/** The sync service runs in the foreground with its notification and is restarted by the system. */
 @RunWith(RobolectricTestRunner.class)
 public class ObrolioServiceTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * I1: the sync service started by the app's screen follows the replication of the app: its notification shows
+ * The sync service started by the app's screen follows the replication of the app: its notification shows
  * the state of the app's uploads and downloads and changes with it, until the service ends.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * I4: the launcher's update check asks the OTA server for the deployed apps: the OTA stand-in
+ * The launcher's update check asks the OTA server for the deployed apps: the OTA stand-in
  * (stubs/server, apps in data/apps/) that the test command starts; it records each check.
  */
 @RunWith(RobolectricTestRunner.class)

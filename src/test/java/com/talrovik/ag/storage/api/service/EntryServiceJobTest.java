@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job D7: entries added, read and updated (defaults, validation, back-references) in an app's database. */
+/** Entries added, read and updated (defaults, validation, back-references) in an app's database. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryServiceJobTest {
 

@@ -27,7 +27,7 @@ import storage.AttachmentStore;
 import storage.DefaultAppConfigStore;
 import storage.TableStore;
 
-/** Job D9: table and configuration-set lookups over the storage interfaces. */
+/** Table and configuration-set lookups over the storage interfaces. */
 public class LookupServicesJobTest {
 
     /** Tables kept in a map, created on first lookup by name. */

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job D8: write requests queued as request documents in the app's database while offline. */
+/** Write requests queued as request documents in the app's database while offline. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestServiceJobTest {
 

@@ -16,7 +16,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
 import org.junit.Test;
 
-/** Jobs E8 and E9: operating days and times, alert service requests. */
+/** Operating days and times, alert service requests. */
 public class AlertingTest {
 
     static final String[] DAYS = {"MONDAY", "TUESDAY", "WEDNESDAY", "THURSDAY", "FRIDAY", "SATURDAY", "SUNDAY"};
@@ -74,7 +74,7 @@ public class AlertingTest {
 
     static final long H8 = 8 * 3600_000L, H17 = 17 * 3600_000L;
 
-    /** E8: a time is inside the hours only on the row's day and between start and stop, both inclusive. */
+    /** A time is inside the hours only on the row's day and between start and stop, both inclusive. */
     @Test
     public void operatingDaysAndTimes() {
         IoTFacilityOperatingTimes mondayHours = facilityTimes("MONDAY", H8, H17);
@@ -106,7 +106,7 @@ public class AlertingTest {
         assertFalse(OperatingDaysUtil.isSameDay(condition("FRIDAY", "S1", 1, 1), null));
     }
 
-    /** E9: a proximity event in operating hours opens a request with the day's condition, or the override in force. */
+    /** A proximity event in operating hours opens a request with the day's condition, or the override in force. */
     @Test
     public void createsAndUpdatesServiceRequest() {
         List<IoTFacilityOperatingTimes> allDay = new ArrayList<>();

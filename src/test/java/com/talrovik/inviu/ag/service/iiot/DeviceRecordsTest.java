@@ -32,7 +32,7 @@ import org.junit.rules.TemporaryFolder;
 
 import app.error.ErrorCode;
 
-/** Jobs E10 to E17: device registry, solutions, firmware, status, test jig, MIME data, windows, errors. */
+/** Device registry, solutions, firmware, status, test jig, MIME data, windows, errors. */
 public class DeviceRecordsTest {
 
     @Rule
@@ -62,7 +62,7 @@ public class DeviceRecordsTest {
         return solution;
     }
 
-    /** E10: a device is registered for a customer, gets a pending configuration and then the applied one. */
+    /** A device is registered for a customer, gets a pending configuration and then the applied one. */
     @Test
     public void deviceRegistryAndConfigUpdate() {
         IoTMainUser customer = new IoTMainUser(row("_id", "U1",
@@ -95,7 +95,7 @@ public class DeviceRecordsTest {
         assertEquals("D1", device.toCustomerDevice().getSerialNumber());
     }
 
-    /** E11: a solution names its schema, boards and firmware; copies are unpublished; rules name their book. */
+    /** A solution names its schema, boards and firmware; copies are unpublished; rules name their book. */
     @Test
     public void solutionAndRuleAssembly() {
         IoTDeviceModel ext = model("M2", "ext1");
@@ -120,7 +120,7 @@ public class DeviceRecordsTest {
         assertEquals(row("id", "RB1", "value", "Alarms", "original", "Alarms"), rule.getRow().get("jsRule_ruleBook"));
     }
 
-    /** E11: a solution whose row holds a field without value (here no ext1 firmware) can be copied. */
+    /** A solution whose row holds a field without value (here no ext1 firmware) can be copied. */
     @Test
     public void copiesSolutionWithEmptyField() {
         Solution solution = solution("S1");
@@ -130,7 +130,7 @@ public class DeviceRecordsTest {
         assertEquals(solution.getDescription(), copy.get("solution_description"));
     }
 
-    /** E12: firmware rows from an upload, model mementos compared on id/version/type, the OTA report JSON. */
+    /** Firmware rows from an upload, model mementos compared on id/version/type, the OTA report JSON. */
     @Test
     public void firmwareModelAndOtaRecords() throws Exception {
         IoTFirmware fw = new IoTFirmware(new FirmwareUpload("fw", "mb", 5L, "first build"));
@@ -153,7 +153,7 @@ public class DeviceRecordsTest {
         assertEquals("{\"status\":0,\"nodes_num\":2}", json.writeValueAsString(report));
     }
 
-    /** E13: a still-alive reading updates status and insights; TNOs count up; status mappings are looked up. */
+    /** A still-alive reading updates status and insights; TNOs count up; status mappings are looked up. */
     @Test
     public void deviceStatusAndInsights() {
         StillAliveSensor alive = new StillAliveSensor(row("RCT", 1700000000000L, "techBL", 3.6));
@@ -185,7 +185,7 @@ public class DeviceRecordsTest {
         assertTrue(IoTDeviceStatus.isDeviceStatusPayloadProperty("temperatureMeasurements", "te_bV").isEmpty());
     }
 
-    /** E14: a test-jig line becomes a test-results row; the jig time stamp is required. */
+    /** A test-jig line becomes a test-results row; the jig time stamp is required. */
     @Test
     public void testJigImport() {
         Map<String, String> line = new HashMap<>();
@@ -210,7 +210,7 @@ public class DeviceRecordsTest {
         }
     }
 
-    /** E15: a picture file becomes a MIME record with its Base64 data and raw size. */
+    /** A picture file becomes a MIME record with its Base64 data and raw size. */
     @Test
     public void mimeRecordFromFile() throws Exception {
         File picture = tmp.newFile("p.jpg");
@@ -228,7 +228,7 @@ public class DeviceRecordsTest {
         assertEquals(BinaryMimeType.PNG, BinaryMimeType.fromValue("image/png"));
     }
 
-    /** E16: rate windows split the UTC hour; a block state starts unblocked on its window. */
+    /** Rate windows split the UTC hour; a block state starts unblocked on its window. */
     @Test
     public void timeWindowsAndBlockState() {
         long hour = 1700000000000L - 1700000000000L % 3600_000L;
@@ -253,7 +253,7 @@ public class DeviceRecordsTest {
         assertEquals(quarter, reading.getBlockState().getWindow());
     }
 
-    /** E17: a device error bundle keeps its properties and stores the trigger under key 14. */
+    /** A device error bundle keeps its properties and stores the trigger under key 14. */
     @Test
     public void deviceErrorBundle() {
         Map<String, Object> props = new HashMap<>();

@@ -20,7 +20,7 @@ import java.util.Map;
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.Test;
 
-/** Jobs E1 to E4: payload mapping, validation against a table, the column catalogue, binary records. */
+/** Payload mapping, validation against a table, the column catalogue, binary records. */
 public class PayloadMappingTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -44,7 +44,7 @@ public class PayloadMappingTest {
         return m;
     }
 
-    /** E1: two readings (one with an unknown key) and metadata become typed readings and a metadata row. */
+    /** Two readings (one with an unknown key) and metadata become typed readings and a metadata row. */
     @Test
     public void mapsPayloadToReadingsAndMetadataRow() throws Exception {
         Table table = table("RCT", "tm_value", "DSN:text", "deviceName:text", "tDSN:text", "gnssAlt");
@@ -78,7 +78,7 @@ public class PayloadMappingTest {
         assertEquals(2, stored.size());
     }
 
-    /** E2: keys without a column are dropped from readings and metadata, each one reported. */
+    /** Keys without a column are dropped from readings and metadata, each one reported. */
     @Test
     public void validatorsDropAndReportUnknownKeys() {
         Table table = table("RCT", "tm_value", "tDSN:text");
@@ -98,7 +98,7 @@ public class PayloadMappingTest {
         assertTrue(handler.getMetadataErrors().get(0).getError().startsWith("Metadata Column does not exist"));
     }
 
-    /** E2: an unknown key sent as null is dropped and reported as well. */
+    /** An unknown key sent as null is dropped and reported as well. */
     @Test
     public void validatorDropsUnknownKeyWithNullValue() {
         IoTInvalidDataHandler handler = new IoTInvalidDataHandler();
@@ -108,7 +108,7 @@ public class PayloadMappingTest {
         assertEquals("humidity", handler.getPayloadErrors().get(0).getColumnProperty());
     }
 
-    /** E3: the catalogue keys are group + property; the server omissions leave out position and mime columns. */
+    /** The catalogue keys are group + property; the server omissions leave out position and mime columns. */
     @Test
     public void metadataCatalogueKeysAndOmissions() {
         Map<String, MetadataPropertyAPI> all = IoTMetadataPropertiesV2.getAllColumns();
@@ -126,7 +126,7 @@ public class PayloadMappingTest {
         assertEquals("ble", IoTMetadataProperties.forColumnName("bleSS").getRight().name());
     }
 
-    /** E4: expanded binary records of protocol version 2 fill RCT, the counts and the GNSS fields. */
+    /** Expanded binary records of protocol version 2 fill RCT, the counts and the GNSS fields. */
     @Test
     public void decodesBinaryRecords() {
         Map<String, Object> expanded = row("deviceIdentifiersTimestamp", 1700000000000L, "deviceIdentifiersDSN", "D1",

@@ -36,7 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs D1 to D6: an app package read by TablesGeneratorImpl into its configuration model. */
+/** An app package read by TablesGeneratorImpl into its configuration model. */
 public class TablesGeneratorJobsTest {
 
     @Rule
@@ -50,7 +50,7 @@ public class TablesGeneratorJobsTest {
         return file;
     }
 
-    /** D1: a zip (checked against configuration.xsd) and the same package as a folder. */
+    /** A zip (checked against configuration.xsd) and the same package as a folder. */
     @Test
     public void summarizesAnAppPackage() throws Exception {
         ApplicationContent zipped = generator.summarizeApplicationContent(
@@ -68,7 +68,7 @@ public class TablesGeneratorJobsTest {
         assertTrue(zipped.getExistingGraphicDirectories().contains("drawable-hdpi"));
     }
 
-    /** D1 error path: a configuration.xml that doesn't fit the schema names the file. */
+    /** Error path: a configuration.xml that doesn't fit the schema names the file. */
     @Test
     public void rejectsAConfigurationOutsideTheSchema() throws Exception {
         Map<String, byte[]> files = AppPackages.taskApp(100);
@@ -84,7 +84,7 @@ public class TablesGeneratorJobsTest {
         }
     }
 
-    /** D1 error path: without the schema check, a configuration.xml that can't be read is refused too. */
+    /** Error path: without the schema check, a configuration.xml that can't be read is refused too. */
     @Test
     public void rejectsAnUnreadableConfiguration() throws Exception {
         Map<String, byte[]> files = AppPackages.taskApp(100);
@@ -98,7 +98,7 @@ public class TablesGeneratorJobsTest {
         }
     }
 
-    /** D1 error path: a strings.xml without names is a resource error. */
+    /** Error path: a strings.xml without names is a resource error. */
     @Test
     public void rejectsBrokenStrings() throws Exception {
         Map<String, byte[]> files = AppPackages.taskApp(100);
@@ -111,7 +111,7 @@ public class TablesGeneratorJobsTest {
         }
     }
 
-    /** D2: configuration.xml to table templates with their columns and settings. */
+    /** From configuration.xml to table templates with their columns and settings. */
     @Test
     public void turnsConfigurationIntoTableTemplates() throws Exception {
         List<TableTemplate> templates = generator.generateTableTemplates(configurationFile(100));
@@ -137,7 +137,7 @@ public class TablesGeneratorJobsTest {
         assertNull(generator.generateTableTemplate(configurationFile(60), "nothing"));
     }
 
-    /** D2: an enum column without a values list gets an empty one. */
+    /** An enum column without a values list gets an empty one. */
     @Test
     public void readsAnEnumColumnWithoutValues() throws Exception {
         File file = tmp.newFile("configuration-enum.xml");
@@ -148,7 +148,7 @@ public class TablesGeneratorJobsTest {
         assertEquals(Collections.emptyMap(), kind.getSettings().get("valuesList"));
     }
 
-    /** D3: the full template with plugins, filters and proxies. */
+    /** The full template with plugins, filters and proxies. */
     @Test
     public void buildsAFullConfigurationTemplate() throws Exception {
         ConfigurationTemplate template = generator.generateConfigurationTemplate(AppPackages.zipStream(AppPackages.taskApp(100)));
@@ -165,7 +165,7 @@ public class TablesGeneratorJobsTest {
                 .getProxyAppTables().get(0).getProxyAppColumns().get(0).getProxyToColumn());
     }
 
-    /** D3, the layout path: without generate="true" the tables come from data-bound widgets. */
+    /** The layout path: without generate="true" the tables come from data-bound widgets. */
     @Test
     public void buildsTablesFromLayoutsWithoutGenerateFlag() throws Exception {
         Map<String, byte[]> files = AppPackages.taskApp(100);
@@ -180,7 +180,7 @@ public class TablesGeneratorJobsTest {
         assertEquals("{de=Aufgaben, en=Tasks}", tasks.getNameI18n().toString());
     }
 
-    /** D4: roles of a platform include the roles for all platforms. */
+    /** Roles of a platform include the roles for all platforms. */
     @Test
     public void readsRolesOfAPlatform() throws Exception {
         File configuration = configurationFile(100);
@@ -206,7 +206,7 @@ public class TablesGeneratorJobsTest {
         assertEquals(1, user.getEntryAclsByAppId("tasksApp").size());
     }
 
-    /** D5: version, flavour and icon of the app from settings/common.xml and drawable-hdpi. */
+    /** Version, flavour and icon of the app from settings/common.xml and drawable-hdpi. */
     @Test
     public void readsTheAppDescription() throws Exception {
         byte[] zip = AppPackages.zip(AppPackages.taskApp(100));
@@ -221,7 +221,7 @@ public class TablesGeneratorJobsTest {
         assertArrayEquals(AppPackages.taskApp(100).get("drawable-hdpi/appIcon.png"), description.getAppIconContent());
     }
 
-    /** D6: a narrowed text length fails the migration check; the same configuration passes. */
+    /** A narrowed text length fails the migration check; the same configuration passes. */
     @Test
     public void migrationFailsOnANarrowedSetting() throws Exception {
         ConfigurationTemplate installed = generator.generateConfigurationTemplate(AppPackages.zipStream(AppPackages.taskApp(100)));
@@ -239,7 +239,7 @@ public class TablesGeneratorJobsTest {
         }
     }
 
-    /** D6: a table that the new version drops is reported; a table it adds is not. */
+    /** A table that the new version drops is reported; a table it adds is not. */
     @Test
     public void migrationReportsARemovedTable() throws Exception {
         Map<String, byte[]> files = AppPackages.taskApp(100);
@@ -257,7 +257,7 @@ public class TablesGeneratorJobsTest {
         }
     }
 
-    /** D6: the template against the tables stored: a missing column is reported with its table. */
+    /** The template against the tables stored: a missing column is reported with its table. */
     @Test
     public void schemaCheckReportsAMissingColumn() throws Exception {
         ConfigurationTemplate template = generator.generateConfigurationTemplate(AppPackages.zipStream(AppPackages.taskApp(100)));

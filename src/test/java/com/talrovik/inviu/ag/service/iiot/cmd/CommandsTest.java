@@ -34,7 +34,7 @@ import org.junit.Test;
 import app.error.ErrorCode;
 import app.metadata.FieldType;
 
-/** Jobs E5 to E7: pending-command replies and ordering, command life-cycle and resolution, bean validation. */
+/** Pending-command replies and ordering, command life-cycle and resolution, bean validation. */
 public class CommandsTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -88,7 +88,7 @@ public class CommandsTest {
         }
     }
 
-    /** E5: commands of two devices are grouped per DSN, oldest first, with each device's config CRC. */
+    /** Commands of two devices are grouped per DSN, oldest first, with each device's config CRC. */
     @Test
     public void buildsDeviceGroupedReply() throws Exception {
         List<IoTDeviceCommand> commands = new ArrayList<>(Arrays.asList(
@@ -117,7 +117,7 @@ public class CommandsTest {
         assertEquals("SENT", sent.get(0).getStatus());
     }
 
-    /** E5: the deprecated groupings by date and by location, and the ordering by state then time. */
+    /** The deprecated groupings by date and by location, and the ordering by state then time. */
     @Test
     public void dateAndLocationGroupingsAndOrdering() {
         IoTDeviceCommand a = command("D1", "1", 1, 300L, "SENT");
@@ -150,7 +150,7 @@ public class CommandsTest {
         assertEquals(Arrays.asList(c, b, a), list);
     }
 
-    /** E5: commands that ended in different states are ordered by creation time. */
+    /** Commands that ended in different states are ordered by creation time. */
     @Test
     public void endedCommandsOrderByCreation() {
         IoTDeviceCommand timedOut = command("D1", "1", 1, 200L, "TIMEOUT");
@@ -160,7 +160,7 @@ public class CommandsTest {
         assertEquals(Arrays.asList(canceled, timedOut), list);
     }
 
-    /** E6: a command row is created from its configuration, tracked through its states and resolved. */
+    /** A command row is created from its configuration, tracked through its states and resolved. */
     @Test
     public void createsTracksAndResolvesCommand() {
         CommandConfiguration reboot = new CommandConfiguration(new BinaryModelCommand("reboot", 7, FieldType.uint8_t), 30);
@@ -197,7 +197,7 @@ public class CommandsTest {
         CommandResolver.parseCommand(new ListFinder(), command("D1", "reboot;a=1", 1, 1L, "PENDING"));
     }
 
-    /** E7: valid requests give 200; missing or out-of-range fields give 406 with one line per violation. */
+    /** Valid requests give 200; missing or out-of-range fields give 406 with one line per violation. */
     @Test
     public void beanValidatesRequests() throws Exception {
         CommandRequest request = JSON.readValue("{\"dsn\":\"D1\",\"timeoutSeconds\":30,\"command\":{\"type\":\"reboot\",\"data\":\"01\"},"
