@@ -37,7 +37,7 @@ public class Column extends DbDocument implements Translated {
 
         @JsonCreator
         public static RequiredValidationModel fromValue(String value) {
-            return (RequiredValidationModel) EnumValues.lookup(RequiredValidationModel.class, value, true);
+            return EnumValues.lookup(RequiredValidationModel.class, value, true);
         }
 
         @Override
@@ -64,7 +64,7 @@ public class Column extends DbDocument implements Translated {
          */
         @JsonCreator
         public static Visibility fromValue(String value) {
-            return (Visibility) EnumValues.lookupOrDefault(Visibility.class, value, VISIBLE);
+            return EnumValues.lookupOrDefault(Visibility.class, value, VISIBLE);
         }
 
         @Override

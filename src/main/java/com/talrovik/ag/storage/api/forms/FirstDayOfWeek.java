@@ -27,7 +27,7 @@ public enum FirstDayOfWeek implements NamedValue {
     public static FirstDayOfWeek fromValue(final String value) {
         // JSON values go through this method, and any value EnumValues does not match becomes
         // MONDAY instead of an error.
-        return (FirstDayOfWeek) EnumValues.fromValue(FirstDayOfWeek.class, value, MONDAY);
+        return EnumValues.fromValue(FirstDayOfWeek.class, value, MONDAY);
     }
 
     @Override

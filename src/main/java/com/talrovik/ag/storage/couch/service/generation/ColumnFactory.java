@@ -41,14 +41,14 @@ public class ColumnFactory {
   private static String getColumnName(final Widget widget) {
     // The gn: attribute wins unless it is missing or empty, then ek: is used. The result is null
     // when both are missing.
-    return StringUtils.defaultIfEmpty((String) widget.getAttributes().get("gn:data_field"), (String) widget
+    return StringUtils.defaultIfEmpty(widget.getAttributes().get("gn:data_field"), widget
         .getAttributes().get("ek:data_field"));
   }
 
   private static String getDataTypeDefinitionId(final Widget widget) {
     String className = widget.getClassName();
     if ("DatePicker".equals(className)) {
-      String dataType = StringUtils.defaultIfEmpty((String) widget.getAttributes().get("gn:dataType"), (String) widget
+      String dataType = StringUtils.defaultIfEmpty(widget.getAttributes().get("gn:dataType"), widget
           .getAttributes().get("ek:data_type"));
       // Null only when gn:dataType is empty or missing and ek:data_type is missing. Any other
       // value is passed through unchecked as the type id.
@@ -65,9 +65,9 @@ public class ColumnFactory {
     } else if ("GnPhoneNumber".equals(className)) {
       return "phoneNumbers";
     } else if ("GnEditText".equals(className)) {
-      String sourceType = StringUtils.defaultIfEmpty((String) widget.getAttributes().get("gn:s_sourceType"), (String) widget
+      String sourceType = StringUtils.defaultIfEmpty(widget.getAttributes().get("gn:s_sourceType"), widget
           .getAttributes().get("ek:s_sourceType"));
-      String dataType = StringUtils.defaultIfEmpty((String) widget.getAttributes().get("gn:dataType"), (String) widget
+      String dataType = StringUtils.defaultIfEmpty(widget.getAttributes().get("gn:dataType"), widget
           .getAttributes().get("ek:data_type"));
       // The source type is checked first, so a time or gps source wins over any data type. Number,
       // phone and email need source "input", otherwise the field becomes text.
@@ -123,7 +123,7 @@ public class ColumnFactory {
       return "signature";
     } else if ("GnMediaAction".equals(className)) {
       // Action types not listed below fall out of this chain and reach the exception.
-      String actionType = StringUtils.defaultIfEmpty((String) widget.getAttributes().get("gn:s_actionType"), (String) widget
+      String actionType = StringUtils.defaultIfEmpty(widget.getAttributes().get("gn:s_actionType"), widget
           .getAttributes().get("ek:s_actionType"));
       if ("audio".equals(actionType)) {
         return "audio";
@@ -148,47 +148,47 @@ public class ColumnFactory {
       // Either namespace set to "true", ignoring case, enables replication. Missing attributes
       // give false.
       settings.put("replicate",
-          "true".equalsIgnoreCase((String) widget.getAttributes().get("gn:rep_attachment"))
-              || "true".equalsIgnoreCase((String) widget.getAttributes().get("ek:rep_attachment")) ? true : false);
+          "true".equalsIgnoreCase(widget.getAttributes().get("gn:rep_attachment"))
+              || "true".equalsIgnoreCase(widget.getAttributes().get("ek:rep_attachment")) ? true : false);
     } else if (dataTypeId.equals("signature")) {
       settings.put("replicate",
-          "true".equalsIgnoreCase((String) widget.getAttributes().get("gn:rep_attachment"))
-              || "true".equalsIgnoreCase((String) widget.getAttributes().get("ek:rep_attachment")) ? true : false);
+          "true".equalsIgnoreCase(widget.getAttributes().get("gn:rep_attachment"))
+              || "true".equalsIgnoreCase(widget.getAttributes().get("ek:rep_attachment")) ? true : false);
     } else if (dataTypeId.equals("video")) {
       settings.put("formats", DataTypeRegistry.getVideoMimeTypes());
       settings.put("replicate",
-          "true".equalsIgnoreCase((String) widget.getAttributes().get("gn:rep_attachment"))
-              || "true".equalsIgnoreCase((String) widget.getAttributes().get("ek:rep_attachment")) ? true : false);
+          "true".equalsIgnoreCase(widget.getAttributes().get("gn:rep_attachment"))
+              || "true".equalsIgnoreCase(widget.getAttributes().get("ek:rep_attachment")) ? true : false);
     } else if (dataTypeId.equals("audio")) {
       // Audio columns take the combined audio/video MIME list.
       settings.put("formats", DataTypeRegistry.getAudioVideoMimeTypes());
       settings.put("replicate",
-          "true".equalsIgnoreCase((String) widget.getAttributes().get("gn:rep_attachment"))
-              || "true".equalsIgnoreCase((String) widget.getAttributes().get("ek:rep_attachment")) ? true : false);
+          "true".equalsIgnoreCase(widget.getAttributes().get("gn:rep_attachment"))
+              || "true".equalsIgnoreCase(widget.getAttributes().get("ek:rep_attachment")) ? true : false);
     } else if (dataTypeId.equals("documents")) {
       settings.put("replicate",
-          "true".equalsIgnoreCase((String) widget.getAttributes().get("gn:rep_attachment"))
-              || "true".equalsIgnoreCase((String) widget.getAttributes().get("ek:rep_attachment")) ? true : false);
+          "true".equalsIgnoreCase(widget.getAttributes().get("gn:rep_attachment"))
+              || "true".equalsIgnoreCase(widget.getAttributes().get("ek:rep_attachment")) ? true : false);
     } else if (dataTypeId.equals("pointer")) {
       Map<String, String> reference = new HashMap<String, String>();
       // The category and item come from the same request/field attributes that an assignment uses
       // for tableId and nameColumnField.
       reference.put("category", RefTableType.APPLICATION.formatTableToReference(StringUtils.defaultIfEmpty(
-          (String) widget.getAttributes().get("gn:data_source_request"), (String) widget.getAttributes().get(
+          widget.getAttributes().get("gn:data_source_request"), widget.getAttributes().get(
               "ek:data_source_request"))));
       reference.put(
           "item",
-          StringUtils.defaultIfEmpty((String) widget.getAttributes().get("gn:data_source_field"), (String) widget.getAttributes()
+          StringUtils.defaultIfEmpty(widget.getAttributes().get("gn:data_source_field"), widget.getAttributes()
               .get("ek:data_source_field")));
       settings.put("reference", reference);
       settings.put("filterOnParentSelection", Boolean.TRUE);
     } else if (dataTypeId.equals("assignment")) {
       settings.put("type", "other");
       settings.put("tableId", RefTableType.APPLICATION.formatTableToReference(StringUtils.defaultIfEmpty(
-          (String) widget.getAttributes().get("gn:data_source_request"), (String) widget.getAttributes().get(
+          widget.getAttributes().get("gn:data_source_request"), widget.getAttributes().get(
               "ek:data_source_request"))));
       settings.put("nameColumnField",
-          StringUtils.defaultIfEmpty((String) widget.getAttributes().get("gn:data_source_field"), (String) widget.getAttributes()
+          StringUtils.defaultIfEmpty(widget.getAttributes().get("gn:data_source_field"), widget.getAttributes()
               .get("ek:data_source_field")));
       settings.put("filterOnParentSelection", Boolean.TRUE);
     } else if (dataTypeId.equals("text")) {

@@ -140,7 +140,7 @@ public class TablesGeneratorImpl implements  TablesGenerator {
         description.setResourceFlavour(Optional.ofNullable(settings.get(COMMON_SETTINGS_RESOURCE_FLAVOUR)).orElse("")
                 .toString());
         description.setApk(Optional.ofNullable((Boolean) settings.get(COMMON_SETTINGS_IS_APK)).orElse(Boolean.FALSE));
-        description.setManualDensityOverride((String) Optional.ofNullable(settings.get
+        description.setManualDensityOverride(Optional.ofNullable(settings.get
                 (COMMON_SETTINGS_MANUAL_DENSITY_OVERRIDE)).map(Object::toString).orElse(null));
     }
 

@@ -138,19 +138,19 @@ public class TablesGeneratorUtil {
             if (DataTypeRegistry.isPointerColumn(column)) {
                 Map<String, Object> reference = (Map<String, Object>) column.getSettings().get("reference");
                 String catValue = (String) reference.get("category");
-                String any = (String) applyMapping.apply(catValue);
+                String any = applyMapping.apply(catValue);
                 if (StringUtils.isNotEmpty(any))
                     reference.put("category", any);
             } else if (DataTypeRegistry.isAssignmentColumn(column)) {
                 String tableId = (String) column.getSettings().get("tableId");
-                String any = (String) applyMapping.apply(tableId);
+                String any = applyMapping.apply(tableId);
                 if (StringUtils.isNotEmpty(any))
                     column.getSettings().put("tableId", any);
 
             } else if (DataTypeRegistry.isLookupColumn(column)) {
                 Map<String, Object> reference = (Map<String, Object>) column.getSettings().get("reference");
                 String catValue = (String) reference.get("category");
-                String any = (String) applyMapping.apply(catValue);
+                String any = applyMapping.apply(catValue);
                 if (StringUtils.isNotEmpty(any))
                     reference.put("category", any);
             }
@@ -160,7 +160,7 @@ public class TablesGeneratorUtil {
             List<Map<String, String>> includedFieldsList = (List<Map<String, String>>)
                     column.getSettings().get("uniqueInside");
             for (Map<String, String> includedFieldsItem : includedFieldsList) {
-                String any = (String) applyMapping.apply(includedFieldsItem.get("category"));
+                String any = applyMapping.apply(includedFieldsItem.get("category"));
                 if (StringUtils.isNotEmpty(any))
                     includedFieldsItem.put("category", any);
             }

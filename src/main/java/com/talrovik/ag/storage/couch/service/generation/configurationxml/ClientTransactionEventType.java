@@ -42,7 +42,7 @@ public enum ClientTransactionEventType implements NamedValue {
     public static ClientTransactionEventType fromValue(String v) {
         // Resolves the text through EnumValues; the cast relies on it returning a constant of this
         // enum.
-        return (ClientTransactionEventType) EnumValues.fromValue(ClientTransactionEventType.class, v, true);
+        return EnumValues.fromValue(ClientTransactionEventType.class, v, true);
     }
 
     /**

@@ -25,7 +25,7 @@ public enum Visibility implements NamedValue
 
     public static Visibility fromValue(final String value)
     {
-        return (Visibility) EnumValues.fromValue(Visibility.class, value, true);
+        return EnumValues.fromValue(Visibility.class, value, true);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class AssignmentColumnType extends DefaultColumnType {
     }
 
     public RefTableType getTableType() {
-        return (RefTableType) ObjectUtils.firstNonNull(this.tableType, RefTableType.APPLICATION);
+        return ObjectUtils.firstNonNull(this.tableType, RefTableType.APPLICATION);
     }
 
     /**

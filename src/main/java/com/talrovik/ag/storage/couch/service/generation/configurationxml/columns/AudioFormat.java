@@ -40,7 +40,7 @@ public enum AudioFormat implements NamedValue {
      */
     public static AudioFormat fromValue(String value) {
         // Looks the constant up by its MIME string, not by its name.
-        return (AudioFormat) EnumValues.findByValue(AudioFormat.class, value, true);
+        return EnumValues.findByValue(AudioFormat.class, value, true);
     }
 
     /** {@inheritDoc} */

@@ -102,7 +102,7 @@ public abstract class BaseColumnType {
      */
     public Visibility getVisibility() {
         // A missing visibility attribute means VISIBLE.
-        return (Visibility) ObjectUtils.defaultIfNull(this.visibility, Visibility.VISIBLE);
+        return ObjectUtils.defaultIfNull(this.visibility, Visibility.VISIBLE);
     }
 
     /**

@@ -49,7 +49,7 @@ public class CounterColumnType extends BaseColumnType {
      */
     public Integer getDelta() {
         // Unset delta and initial both default to 1.
-        return (Integer) ObjectUtils.defaultIfNull(this.delta, 1);
+        return ObjectUtils.defaultIfNull(this.delta, 1);
     }
 
     /**
@@ -59,7 +59,7 @@ public class CounterColumnType extends BaseColumnType {
      */
     public HorizontalAlignment getHorizontalAlignment() {
         // Defaults to LEFT, unlike date columns, which default to CENTER.
-        return (HorizontalAlignment) ObjectUtils.defaultIfNull(this.horizontalAlignment, HorizontalAlignment.LEFT);
+        return ObjectUtils.defaultIfNull(this.horizontalAlignment, HorizontalAlignment.LEFT);
     }
 
     /**
@@ -68,7 +68,7 @@ public class CounterColumnType extends BaseColumnType {
      * @return the initial
      */
     public Integer getInitial() {
-        return (Integer) ObjectUtils.defaultIfNull(this.initial, 1);
+        return ObjectUtils.defaultIfNull(this.initial, 1);
     }
 
     /**

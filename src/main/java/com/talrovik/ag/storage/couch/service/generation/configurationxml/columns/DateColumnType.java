@@ -124,7 +124,7 @@ public class DateColumnType extends DefaultColumnType {
     }
 
     public HorizontalAlignment getHorizontalAlignment() {
-        return (HorizontalAlignment) ObjectUtils.defaultIfNull(this.horizontalAlignment, getDefaultHorizontalAlignment());
+        return ObjectUtils.defaultIfNull(this.horizontalAlignment, getDefaultHorizontalAlignment());
     }
 
     /**

@@ -31,7 +31,7 @@ public enum DateFilter implements NamedValue {
     }
 
     public static DateFilter fromValue(String v) {
-        return (DateFilter) EnumValues.fromValue(DateFilter.class, v, true);
+        return EnumValues.fromValue(DateFilter.class, v, true);
     }
 
     /**

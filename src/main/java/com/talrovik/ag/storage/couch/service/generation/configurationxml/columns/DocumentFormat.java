@@ -43,7 +43,7 @@ public enum DocumentFormat implements NamedValue {
      * Looks up by MIME string.
      */
     public static DocumentFormat fromValue(String v) {
-        return (DocumentFormat) EnumValues.fromValue(DocumentFormat.class, v, true);
+        return EnumValues.fromValue(DocumentFormat.class, v, true);
     }
 
     public List<String> extensions() {

@@ -29,6 +29,6 @@ public enum HorizontalAlignment implements NamedValue {
     }
 
     public static HorizontalAlignment fromValue(String v) {
-        return (HorizontalAlignment) EnumValues.fromValue(HorizontalAlignment.class, v, true);
+        return EnumValues.fromValue(HorizontalAlignment.class, v, true);
     }
 }

@@ -78,7 +78,7 @@ public class LookupColumnType extends DefaultColumnType {
      * A missing tableType element falls back to APPLICATION, so this never returns null.
      */
     public RefTableType getTableType() {
-        return (RefTableType) ObjectUtils.firstNonNull(tableType, RefTableType.APPLICATION);
+        return ObjectUtils.firstNonNull(tableType, RefTableType.APPLICATION);
     }
 
     /**

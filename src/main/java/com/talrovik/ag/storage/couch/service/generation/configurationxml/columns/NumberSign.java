@@ -35,7 +35,7 @@ public enum NumberSign implements NamedValue {
     }
 
     public static NumberSign fromValue(String value) {
-        return (NumberSign) EnumValues.findByValue(NumberSign.class, value);
+        return EnumValues.findByValue(NumberSign.class, value);
     }
 
 

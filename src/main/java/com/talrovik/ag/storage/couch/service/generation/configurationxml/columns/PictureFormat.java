@@ -21,7 +21,7 @@ public enum PictureFormat implements NamedValue {
     }
 
     public static PictureFormat fromValue(String value) {
-        return (PictureFormat) EnumValues.findByValueIgnoreCase(PictureFormat.class, value, true);
+        return EnumValues.findByValueIgnoreCase(PictureFormat.class, value, true);
     }
 
     @Override

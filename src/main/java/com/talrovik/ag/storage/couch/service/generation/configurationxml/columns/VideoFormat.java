@@ -34,7 +34,7 @@ public enum VideoFormat implements NamedValue {
      */
     public static VideoFormat fromValue(final String name) {
         // Looks a constant up by its stored mime string, e.g. "video/mp4" yields MP4.
-        return (VideoFormat) EnumValues.fromValue(VideoFormat.class, name, true);
+        return EnumValues.fromValue(VideoFormat.class, name, true);
     }
 
     /**

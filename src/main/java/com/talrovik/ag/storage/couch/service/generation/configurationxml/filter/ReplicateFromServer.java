@@ -46,7 +46,7 @@ public enum ReplicateFromServer  implements NamedValue {
      */
     public static ReplicateFromServer fromValue(final String string) {
         // This is the reverse of value(), e.g. "none" yields NONE.
-        return (ReplicateFromServer) EnumValues.fromValue(ReplicateFromServer.class, string, true);
+        return EnumValues.fromValue(ReplicateFromServer.class, string, true);
     }
 
     /**
