@@ -88,8 +88,7 @@ public class AutoEnterDate implements CompoundFieldSettings {
         // Only the option field's preset is checked. Any other field, or an option other than
         // "singleDate", passes.
         if (AUTO_ENTER_DATE_OPTION.equals(formField.getName()) && autoEnterDateOption != null) {
-            final String option = autoEnterDateOption;
-            switch (option) {
+            switch (autoEnterDateOption) {
                 case "singleDate":
                     return validateSingleDate((Long)presetValue);
                 default:

@@ -55,16 +55,12 @@ public class DocumentColumnType extends DefaultColumnType {
         // "replicate" and "notEditable" are always present as Booleans. "formats" appears only
         // when non-empty. "maxItems" and "docRegen" are put even when null.
         Map<String, Object> settings = new HashMap<String, Object>();
-        String key = "replicate";
-        boolean flag = isReplicate();
-        settings.put(key, Boolean.valueOf(flag));
+        settings.put("replicate", isReplicate());
         // isNotEmpty also returns false for a null set.
         if (CollectionUtils.isNotEmpty(getFormats())) {
             settings.put("formats", getCorrectDbFormats());
         }
-        key = "notEditable";
-        flag = isNotEditable();
-        settings.put(key, Boolean.valueOf(flag));
+        settings.put("notEditable", isNotEditable());
         settings.put("maxItems", getMaxItems());
         settings.put("docRegen", this.getDocRegen());
         return settings;
