@@ -211,19 +211,19 @@ public class EntryServiceImpl implements EntryService {
                     String categoryId = usingSetting.get("category");
                     String itemName = usingSetting.get("item");
 
-                    Table table2 = tableDao.getTableById(categoryId);
-                    if (table2 == null) {
+                    Table uniqueInsideTable = tableDao.getTableById(categoryId);
+                    if (uniqueInsideTable == null) {
                         continue;
                     }
 
-                    Column column2 = table2.getColumnByFieldName(itemName);
-                    if (column2 == null) {
+                    Column uniqueInsideColumn = uniqueInsideTable.getColumnByFieldName(itemName);
+                    if (uniqueInsideColumn == null) {
                         continue;
                     }
 
                     dao = uniqueResultDao;
                     dao.buildColumnCriteria(column, value);
-                    if (!dao.validateColumnValue(table2, id, column2, null, runContext)) {
+                    if (!dao.validateColumnValue(uniqueInsideTable, id, uniqueInsideColumn, null, runContext)) {
                         fieldNames.add(fieldName);
                     }
                 }
@@ -455,8 +455,8 @@ public class EntryServiceImpl implements EntryService {
         }
 
         Map<String, Map<String, Object>> dependenciesMap = new HashMap<>();
-        for (Map<String, Object> doc2 : doc.dependencies) {
-            dependenciesMap.put((String) doc2.get("_id"), doc2);
+        for (Map<String, Object> dependencyDoc : doc.dependencies) {
+            dependenciesMap.put((String) dependencyDoc.get("_id"), dependencyDoc);
         }
 
         for (Column column : table.getColumns()) {
@@ -625,14 +625,14 @@ public class EntryServiceImpl implements EntryService {
                     String rowId = (String) ((Map) value).get("id");
 
                     // One repository read per dependency setting.
-                    Map<String, Object> entry2 = getEntryDao().getEntry(rowId);
+                    Map<String, Object> dependencyEntry = getEntryDao().getEntry(rowId);
 
                     // Targets of type "tempRow" are not checked.
-                    if ("tempRow".equals(entry2.get("$type"))) {
+                    if ("tempRow".equals(dependencyEntry.get("$type"))) {
                         continue;
                     }
 
-                    Object depValue = entry2.get(dependency.get("item"));
+                    Object depValue = dependencyEntry.get(dependency.get("item"));
                     if (depValue == null) {
                         throw new TableException(TableException.ErrorType.ENTRY_COLUMN_VALUE_INVALID,
                                 new MessageTemplate(
@@ -966,13 +966,13 @@ public class EntryServiceImpl implements EntryService {
 
         for (Map<String, Object> relatedEntry : relatedEntries) {
 
-            List<AssignmentAction> actions2 = actions.get(relatedEntry.get("_id").toString());
+            List<AssignmentAction> entryActions = actions.get(relatedEntry.get("_id").toString());
 
             // Each related entry is grouped under the table of its first action, and
             // populateMetadata below uses that table for the whole group.
-            computeIfAbsent(actions2.get(0).table.getId(), updatedEntries).add(relatedEntry);
+            computeIfAbsent(entryActions.get(0).table.getId(), updatedEntries).add(relatedEntry);
 
-            for (AssignmentAction action : actions2) {
+            for (AssignmentAction action : entryActions) {
 
                 List<Map<String, Object>> values = (List<Map<String, Object>>) relatedEntry.get(action.columnField);
 
@@ -1174,11 +1174,11 @@ public class EntryServiceImpl implements EntryService {
             List<Map<String, Object>> values = new ArrayList<>();
 
             for (Map.Entry<String, List<Column>> key : uniqueKeysColumns.entrySet()) {
-                Map<String, Object> obj = new HashMap<>();
-                obj.put("name", key.getKey());
+                Map<String, Object> uniqueKeyValue = new HashMap<>();
+                uniqueKeyValue.put("name", key.getKey());
                 uniqueResultDao.buildCriteria(key.getValue(), entry);
-                obj.put("value", "");
-                values.add(obj);
+                uniqueKeyValue.put("value", "");
+                values.add(uniqueKeyValue);
             }
 
             entry.put("$uniqueKeys", values);
@@ -1310,15 +1310,15 @@ public class EntryServiceImpl implements EntryService {
         checkFilesWithIds(entry, originEntry, table);
 
         // keep internal fields of the stored entry and the original pointer/assignment values
-        for (Map.Entry<String, Object> entry2 : originEntry.entrySet()) {
-            String key = entry2.getKey();
+        for (Map.Entry<String, Object> originField : originEntry.entrySet()) {
+            String key = originField.getKey();
             boolean isKey = key.startsWith("$");
 
             if ((!isKey && !key.startsWith("_")) || uiChangedFields.contains(key)) {
                 if (!clearAssignedRowPermissions) {
                     Column column = table.getColumnByFieldName(key);
                     if ((column != null) && "pointer".equals(column.getDataTypeDefinitionId())) {
-                        mergePointerValueToSaveOriginalValue(entry2.getKey(), entry, originEntry);
+                        mergePointerValueToSaveOriginalValue(originField.getKey(), entry, originEntry);
                     } else if ((column == null) || DataTypeRegistry.isLookupColumn(column)
                             || !"assignment".equals(column.getDataTypeDefinitionId())) {
                         continue;
@@ -1333,7 +1333,7 @@ public class EntryServiceImpl implements EntryService {
                 continue;
             }
 
-            entry.put(key, entry2.getValue());
+            entry.put(key, originField.getValue());
         }
 
         fileService.saveFiles(entryId, entry, table);

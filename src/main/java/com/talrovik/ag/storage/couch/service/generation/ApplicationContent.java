@@ -364,14 +364,14 @@ public class ApplicationContent {
 
         for (Map.Entry<String, Map<String, String>> entry : this.resourcesByLanguages.entrySet()) {
 
-            for (Map.Entry<String, String> entry2 : entry.getValue().entrySet()) {
-                if (!result.containsKey(entry2.getKey())) {
-                    result.put(entry2.getKey(), new TreeMap<>());
+            for (Map.Entry<String, String> resource : entry.getValue().entrySet()) {
+                if (!result.containsKey(resource.getKey())) {
+                    result.put(resource.getKey(), new TreeMap<>());
                 }
                 // Unlike getI18nResourceValues, this keeps empty values, and it keeps unmapped
                 // codes under their own code.
-                result.get(entry2.getKey()).put(
-                        ObjectUtils.firstNonNull(new String[]{I18N_LOCALE_MAP.get(entry.getKey()), entry.getKey()}), entry2.getValue());
+                result.get(resource.getKey()).put(
+                        ObjectUtils.firstNonNull(new String[]{I18N_LOCALE_MAP.get(entry.getKey()), entry.getKey()}), resource.getValue());
             }
         }
         return result;
