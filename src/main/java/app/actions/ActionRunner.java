@@ -1103,11 +1103,11 @@ public void executeActions(ActionList actions, View view) {
             clearPending();
             break;
         }
-        if (actions.get(i) != null && ((Action2) actions.get(i)).getName() != null && ((Action2) actions.get(i)).getName().equals("gn:act_if")) {
-            evaluateIf((Action2) actions.get(i), view);
+        if (actions.get(i) != null && actions.get(i).getName() != null && actions.get(i).getName().equals("gn:act_if")) {
+            evaluateIf(actions.get(i), view);
         } else {
-            if (actions.get(i) != null && ((Action2) actions.get(i)).getName() != null
-                    && (((Action2) actions.get(i)).getName().equals("gn:act_updateUIbreak") || ((Action2) actions.get(i)).getName().equals("gn:act_breakPoint") || ((Action2) actions.get(i)).getName().equals("gn:act_disableWidget"))) {
+            if (actions.get(i) != null && actions.get(i).getName() != null
+                    && (actions.get(i).getName().equals("gn:act_updateUIbreak") || actions.get(i).getName().equals("gn:act_breakPoint") || actions.get(i).getName().equals("gn:act_disableWidget"))) {
                 // When one of these three types is reached, everything after it in the list is
                 // appended to breakActions before it runs. The list is never cleared here, so
                 // repeated hits accumulate entries. This loop still goes on to run those same
@@ -1116,10 +1116,10 @@ public void executeActions(ActionList actions, View view) {
                     breakActions = new ActionList();
                 }
                 for (int j = i + 1; j < actions.size(); j++) {
-                    breakActions.add((Action2) actions.get(j));
+                    breakActions.add(actions.get(j));
                 }
             }
-            resolveAction((Action2) actions.get(i), view);
+            resolveAction(actions.get(i), view);
         }
     }
 }

@@ -59,7 +59,6 @@ import com.obrolio.entities.GnDrawable;
 import com.obrolio.entities.MediaAddress;
 import com.obrolio.entities.NominatimGeocodeResult;
 import com.obrolio.entities.OSRMResult;
-import com.obrolio.entities.OSRMResultRouteSummary;
 import com.obrolio.entities.PhoneNumber;
 import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtAssignment;
@@ -576,7 +575,7 @@ public class WidgetActions {
 						// row. Repeated columns therefore put the same file under the same key.
 						for (GnValue candidate : value.getValue(DtRowsColumn.class).getRowsColumn()) {
 							if (candidate.getDataType() == DataType.SIGNATURES) {
-								address = (MediaAddress) candidate.getValue(DtSignatures.class).getMediaAddress().get(0);
+								address = candidate.getValue(DtSignatures.class).getMediaAddress().get(0);
 								break;
 							}
 						}
@@ -780,7 +779,7 @@ public class WidgetActions {
 
 					if (success instanceof OSRMResult){
 						// Only the first returned route's distance is used.
-						distance = ((OSRMResultRouteSummary) ((OSRMResult) success).getRoutes().get(0)).getDistance();
+						distance = ((OSRMResult) success).getRoutes().get(0).getDistance();
 					} else {
 						AppLogger.logError(AppLogger.LogGroup.EXCEPTION, getLogTag(), "getDrivingDistance: osrmService failure.");
 						// A failed fetch is reported as -1000 m, so widgets show -1.0 km rather
@@ -875,7 +874,7 @@ public class WidgetActions {
 						long distance;
 
 						if (success instanceof OSRMResult) {
-							distance = ((OSRMResultRouteSummary) ((OSRMResult) success).getRoutes().get(0)).getDistance();
+							distance = ((OSRMResult) success).getRoutes().get(0).getDistance();
 						} else {
 							AppLogger.logError(AppLogger.LogGroup.EXCEPTION, getLogTag(), "getDrivingDistance: osrmService failure.");
 							distance = -1000;
@@ -1482,9 +1481,9 @@ public class WidgetActions {
                 } else {
                     if (data != null) {
                         if (type == QueryType.COUNT) {
-                            int countVal1 = ((GnValue) values.getRows().get(0).get("$count")).getValue(DtNumber.class).getNumber().intValue();
-                            int countVal2 = ((GnValue) data.getRows().get(0).get("$count")).getValue(DtNumber.class).getNumber().intValue();
-                            ((GnValue) values.getRows().get(0).get("$count")).getValue(DtNumber.class).setNumber(countVal1 + countVal2);
+                            int countVal1 = values.getRows().get(0).get("$count").getValue(DtNumber.class).getNumber().intValue();
+                            int countVal2 = data.getRows().get(0).get("$count").getValue(DtNumber.class).getNumber().intValue();
+                            values.getRows().get(0).get("$count").getValue(DtNumber.class).setNumber(countVal1 + countVal2);
                         } else {
                             values.getRows().addAll(data.getRows());
                         }
@@ -1660,9 +1659,9 @@ public class WidgetActions {
                         values.setRows(data.getRows());
                     } else {
                         if (type == QueryType.COUNT) {
-                            int countVal1 = ((GnValue) values.getRows().get(0).get("$count")).getValue(DtNumber.class).getNumber().intValue();
-                            int countVal2 = ((GnValue) data.getRows().get(0).get("$count")).getValue(DtNumber.class).getNumber().intValue();
-                            ((GnValue) values.getRows().get(0).get("$count")).getValue(DtNumber.class).setNumber(countVal1 + countVal2);
+                            int countVal1 = values.getRows().get(0).get("$count").getValue(DtNumber.class).getNumber().intValue();
+                            int countVal2 = data.getRows().get(0).get("$count").getValue(DtNumber.class).getNumber().intValue();
+                            values.getRows().get(0).get("$count").getValue(DtNumber.class).setNumber(countVal1 + countVal2);
                         } else {
                             values.getRows().addAll(data.getRows());
                         }
@@ -2060,7 +2059,7 @@ public class WidgetActions {
 			DtRow checkKey;
 			if (rowIndex != -1) {
 				Set<String> keySet = valueMapToUpdate.keySet();
-				DtRow currRow = (DtRow) rowsValue.getRows().get(rowIndex);
+				DtRow currRow = rowsValue.getRows().get(rowIndex);
 				for (String key : keySet) {
 					currRow.put(key, valueMapToUpdate.get(key));
 				}
@@ -2223,7 +2222,7 @@ public class WidgetActions {
 		MediaAddress media = null;
 
 		if (medias != null && medias.getMediaAddress()!= null && medias.getMediaAddress().size() > idx) {
-			media = (MediaAddress) medias.getMediaAddress().get(idx);
+			media = medias.getMediaAddress().get(idx);
 			if (media.getFileInfo()==null) {
 
 				File file = new File(media.getMediaAddress());
@@ -3742,7 +3741,7 @@ public class WidgetActions {
 			allRows = schedule.getData().getValue(DtRows.class).getRows();
 			for (DtRow row : allRows)
 			{
-				DtPointer tourp = ((GnValue) row.get("roster_tourName")).getValue(DtPointer.class);
+				DtPointer tourp = row.get("roster_tourName").getValue(DtPointer.class);
 				List<Object> arr = new ArrayList<Object>();
 				// The key is [tour schedules document id, uppercased tour pointer id, today's
 				// weekday number]. Only today's schedule entries for this tour match.
@@ -3788,8 +3787,8 @@ public class WidgetActions {
 			// Only the first collected row supplies the tour and client key, and the whole list is
 			// stored under that one key. The map therefore holds exactly one entry, and tourName1p
 			// is used for every regular row.
-			tourName1p = ((GnValue) toursWithClients.getRows().get(0).get("tourSchedule_tourName")).getValue(DtPointer.class); // get the Tour
-			stopPointp = ((GnValue) toursWithClients.getRows().get(0).get("tourSchedule_client")).getValue(DtPointer.class); // get the client
+			tourName1p = toursWithClients.getRows().get(0).get("tourSchedule_tourName").getValue(DtPointer.class); // get the Tour
+			stopPointp = toursWithClients.getRows().get(0).get("tourSchedule_client").getValue(DtPointer.class); // get the client
 			map.put(stopPointp.getId().getText(), toursWithClients);
 
 			Map<String, DtRows> secondMap = new HashMap<String, DtRows>();
@@ -3798,10 +3797,10 @@ public class WidgetActions {
 				// map row values for finding clients
 				for (DtRow entryRow : entry.getValue().getRows())
 				{
-          DtText id = ((GnValue) entryRow.get("_id")).getValue(DtText.class);
-          DtPointer client = ((GnValue) entryRow.get("tourSchedule_client")).getValue(DtPointer.class);
-          DtTime pickupTime = ((GnValue) entryRow.get("tourSchedule_pickupTime")).getValue(DtTime.class);
-          DtNumber priority = ((GnValue) entryRow.get("tourSchedule_priority")).getValue(DtNumber.class);
+          DtText id = entryRow.get("_id").getValue(DtText.class);
+          DtPointer client = entryRow.get("tourSchedule_client").getValue(DtPointer.class);
+          DtTime pickupTime = entryRow.get("tourSchedule_pickupTime").getValue(DtTime.class);
+          DtNumber priority = entryRow.get("tourSchedule_priority").getValue(DtNumber.class);
 
           String clientPointerId;
           if (client.getValueAsString() != null)
@@ -3859,8 +3858,8 @@ public class WidgetActions {
             }
 
             // Street and house number come only from the first client card row.
-            DtText address = ((GnValue) clientCard.getRows().get(0).get("client_street")).getValue(DtText.class);
-            DtText addressHN = ((GnValue) clientCard.getRows().get(0).get("client_houseNo")).getValue(DtText.class);
+            DtText address = clientCard.getRows().get(0).get("client_street").getValue(DtText.class);
+            DtText addressHN = clientCard.getRows().get(0).get("client_houseNo").getValue(DtText.class);
             if (map.size() > 0)
             {
               // Priority 1 goes to firstRows and priority 2 to secondRows. Otherwise a row with no
@@ -3905,10 +3904,10 @@ public class WidgetActions {
 			for (DtRow entryRow : brtSchedule.getRows())
 			{
 
-        DtText id = ((GnValue) entryRow.get("_id")).getValue(DtText.class);
-        DtPointer stopPoint = ((GnValue) entryRow.get("paidExtraDrivingTask_stopPoint")).getValue(DtPointer.class);
-        DtPointer tour = ((GnValue) entryRow.get("paidExtraDrivingTask_tour")).getValue(DtPointer.class);
-        DtDateTime scheduledPickUpTime = ((GnValue) entryRow.get("paidExtraDrivingTask_scheduledPickUpTime")).getValue(DtDateTime.class);
+        DtText id = entryRow.get("_id").getValue(DtText.class);
+        DtPointer stopPoint = entryRow.get("paidExtraDrivingTask_stopPoint").getValue(DtPointer.class);
+        DtPointer tour = entryRow.get("paidExtraDrivingTask_tour").getValue(DtPointer.class);
+        DtDateTime scheduledPickUpTime = entryRow.get("paidExtraDrivingTask_scheduledPickUpTime").getValue(DtDateTime.class);
         // Starts from the full scheduled datetime. It is cut down to the time of day only in the
         // timed branch.
         DtTime scheduledPickUpHour = new DtTime();
@@ -3918,7 +3917,7 @@ public class WidgetActions {
         // timed group.
         if (entryRow.get("paidExtraDrivingTask_priority") != null)
         {
-          priority = ((GnValue) entryRow.get("paidExtraDrivingTask_priority")).getValue(DtNumber.class);
+          priority = entryRow.get("paidExtraDrivingTask_priority").getValue(DtNumber.class);
         }
         else
         {
@@ -3979,8 +3978,8 @@ public class WidgetActions {
           }
 
 
-          DtText address = ((GnValue) clientCard.getRows().get(0).get("client_street")).getValue(DtText.class);
-          DtText addressHN = ((GnValue) clientCard.getRows().get(0).get("client_houseNo")).getValue(DtText.class);
+          DtText address = clientCard.getRows().get(0).get("client_street").getValue(DtText.class);
+          DtText addressHN = clientCard.getRows().get(0).get("client_houseNo").getValue(DtText.class);
 
           if (priority != null && priority.getNumber().intValue() == 1)
           {
@@ -4024,11 +4023,11 @@ public class WidgetActions {
 				Long rightpp = null;
 				if (left.containsKey("pickupTimeReal"))
 				{
-					leftpp = ((GnValue) left.get("pickupTimeReal")).getValue(DtTime.class).getTime();
+					leftpp = left.get("pickupTimeReal").getValue(DtTime.class).getTime();
 				}
 				if (right.containsKey("pickupTimeReal"))
 				{
-					rightpp = ((GnValue) right.get("pickupTimeReal")).getValue(DtTime.class).getTime();
+					rightpp = right.get("pickupTimeReal").getValue(DtTime.class).getTime();
 				}
 				if (leftpp != null && rightpp != null)
 				{
@@ -4049,11 +4048,11 @@ public class WidgetActions {
 
 				if (left.containsKey("client"))
 				{
-					leftpp = ((GnValue) left.get("client")).getValue(DtText.class).getText();
+					leftpp = left.get("client").getValue(DtText.class).getText();
 				}
 				if (right.containsKey("client"))
 				{
-					rightpp = ((GnValue) right.get("client")).getValue(DtText.class).getText();
+					rightpp = right.get("client").getValue(DtText.class).getText();
 				}
 				if (leftpp != null && rightpp != null)
 				{
@@ -4852,31 +4851,31 @@ public class WidgetActions {
 									case SIGNATURES: {
 										DtSignatures tempSignatureAttachment = new DtSignatures();
 										tempSignatureAttachment.getMediaAddress().add(tempAttachment.getMediaAddress().get(indexSource));
-										valueForCopy = (DtSignatures)tempSignatureAttachment;
+										valueForCopy = tempSignatureAttachment;
 										break;
 									}
 									case PICTURES: {
 										DtPictures tempPicturesAttachment = new DtPictures();
 										tempPicturesAttachment.getMediaAddress().add(tempAttachment.getMediaAddress().get(indexSource));
-										valueForCopy = (DtPictures)tempPicturesAttachment;
+										valueForCopy = tempPicturesAttachment;
 										break;
 									}
 									case AUDIO:{
 										DtAudio tempAudioAttachment = new DtAudio();
 										tempAudioAttachment.getMediaAddress().add(tempAttachment.getMediaAddress().get(indexSource));
-										valueForCopy = (DtAudio)tempAudioAttachment;
+										valueForCopy = tempAudioAttachment;
 										break;
 									}
 									case VIDEO:{
 										DtVideo tempVideoAttachment = new DtVideo();
 										tempVideoAttachment.getMediaAddress().add(tempAttachment.getMediaAddress().get(indexSource));
-										valueForCopy = (DtVideo)tempVideoAttachment;
+										valueForCopy = tempVideoAttachment;
 										break;
 									}
 									case DOCUMENTS: {
 										DtDocuments tempDocumentAttachment = new DtDocuments();
 										tempDocumentAttachment.getMediaAddress().add(tempAttachment.getMediaAddress().get(indexSource));
-										valueForCopy = (DtDocuments)tempDocumentAttachment;
+										valueForCopy = tempDocumentAttachment;
 										break;
 									}
 								}
@@ -4934,7 +4933,7 @@ public class WidgetActions {
 				} else if(tempValue instanceof Map<?, ?>) {
 					AppLogger.logEvent(logTag, AppLogger.EventPhase.IP, AppLogger.LogGroup.SESSION_TREE, action, "source", sourceWidgetId+"\\|"+((Map<String, GnValue>)tempValue));
 				} else if(tempValue instanceof GnValue) {
-					AppLogger.logEvent(logTag, AppLogger.EventPhase.IP, AppLogger.LogGroup.SESSION_TREE, action, "source", sourceWidgetId+"\\|"+ (tempValue != null ? ((GnValue)tempValue).toString() : null));
+					AppLogger.logEvent(logTag, AppLogger.EventPhase.IP, AppLogger.LogGroup.SESSION_TREE, action, "source", sourceWidgetId+"\\|"+ (tempValue != null ? tempValue.toString() : null));
 				}
 				
 				// For datatype Rows
@@ -4944,7 +4943,7 @@ public class WidgetActions {
 						if(indexTarget == -1) { // indexTarget == -1
 							if(!(tempValue instanceof DtRows) && tempValue instanceof GnValue) {
 								// the converted value is not used, the current target value is written back
-								((GnValue)tempValue).getValue(DtRows.class);
+								tempValue.getValue(DtRows.class);
 								tempValue = targetValue;
 							} else if(!(tempValue instanceof DtRows)) {
 								AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "copyData: invalid value, "+(tempValue != null ? tempValue.toString() : "NULL")+".");
@@ -4964,7 +4963,7 @@ public class WidgetActions {
 							// rows receive its row.
 							originalTargetValue = targetValue;
 							if(!(tempValue instanceof DtRows) && tempValue instanceof GnValue) {
-								tempValue = ((GnValue)tempValue).getValue(DtRows.class);
+								tempValue = tempValue.getValue(DtRows.class);
 							} else {
 								if(!(tempValue instanceof DtRows)) {
 									AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "copyData: invalid value, "+(tempValue != null ? tempValue.toString() : "NULL")+".");
@@ -5148,9 +5147,9 @@ public class WidgetActions {
                 // tasks. Every other row is looked up in today's tour schedule.
                 boolean isExtra=false;
                 if (row.containsKey("isExternal")){
-                    isExtra=((GnValue)row.get("isExternal")).getValue(DtStatus.class).getStatus();
+                    isExtra=row.get("isExternal").getValue(DtStatus.class).getStatus();
                 }
-                DtPointer pointer=((GnValue)row.get("roster_tourName")).getValue(DtPointer.class);
+                DtPointer pointer=row.get("roster_tourName").getValue(DtPointer.class);
                 // The pickup time starts at the end of today, and only strictly earlier times
                 // replace it, so it ends as the earliest time found. For schedule times 09:30 and
                 // 07:15 the row gets 07:15 and hasEarliestPickupTime true.
@@ -5204,7 +5203,7 @@ public class WidgetActions {
                             isCompleted = new DtStatus(true);
 
                             for (int i = 0; i < start.getRows().size(); i++) {
-                                DtTime currentTime = ((GnValue) start.getRows().get(i).get("tourSchedule_pickupTime")).getValue(DtTime.class);
+                                DtTime currentTime = start.getRows().get(i).get("tourSchedule_pickupTime").getValue(DtTime.class);
                                 if (currentTime != null) {
                                     if (currentTime.getTime() < pickupTime.getTime()) {
                                         pickupTime = new DtTime(currentTime.getTime());
@@ -5219,7 +5218,7 @@ public class WidgetActions {
                                         boolean foundRow = false;
                                         for (DtRow iRow : protocolRows.getRows()) {
                                             if (iRow.get("tourProtocol_scheduledTourRowId") != null) {
-                                                if (((GnValue) iRow.get("tourProtocol_scheduledTourRowId")).toString().equals(start.getRows().get(i).get("_id").toString()))
+                                                if (iRow.get("tourProtocol_scheduledTourRowId").toString().equals(start.getRows().get(i).get("_id").toString()))
                                                     foundRow = true;
                                             }
                                         }
@@ -5281,7 +5280,7 @@ public class WidgetActions {
                             isCompleted=new DtStatus(true);
 
                             for (int i = 0; i< start.getRows().size(); i++){
-                                DtTime currentTime=((GnValue)start.getRows().get(i).get("paidExtraDrivingTask_scheduledPickUpTime")).getValue(DtTime.class);
+                                DtTime currentTime=start.getRows().get(i).get("paidExtraDrivingTask_scheduledPickUpTime").getValue(DtTime.class);
                                 if (currentTime!=null) {
                                     if (currentTime.getTime() < pickupTime.getTime()) {
                                         pickupTime = new DtTime(currentTime.getTime());
@@ -5327,8 +5326,8 @@ public class WidgetActions {
             Comparator<DtRow> comparator=new Comparator<DtRow>() {
                 @Override
                 public int compare(DtRow o1, DtRow o2) {
-                    Long time1 = o1.containsKey("earliestPickupTime")?((GnValue) o1.get("earliestPickupTime")).getValue(DtTime.class).getTime():null;
-                    Long time2 = o2.containsKey("earliestPickupTime")?((GnValue) o2.get("earliestPickupTime")).getValue(DtTime.class).getTime():null;
+                    Long time1 = o1.containsKey("earliestPickupTime")?o1.get("earliestPickupTime").getValue(DtTime.class).getTime():null;
+                    Long time2 = o2.containsKey("earliestPickupTime")?o2.get("earliestPickupTime").getValue(DtTime.class).getTime():null;
                     if (time1!=null && time2!=null){
                         return time1.compareTo(time2);
                     }
@@ -5488,7 +5487,7 @@ public class WidgetActions {
                 if (start.getRows().size()>0){
                     for (DtRow startRow:start.getRows()){
                         for (DtRow originalRow:rows.getRows()){
-                            if ((startRow.get("tourProtocol_scheduledTourRowId")!=null)&&((GnValue)startRow.get("tourProtocol_scheduledTourRowId")).equals(((GnValue)originalRow.get("_id")).toString())){
+                            if ((startRow.get("tourProtocol_scheduledTourRowId")!=null)&&startRow.get("tourProtocol_scheduledTourRowId").equals(originalRow.get("_id").toString())){
                                 // Leaving the inner loop right after the removal keeps the
                                 // for-each iterator from running over the changed list. Each
                                 // protocol entry removes at most one row.
@@ -5523,7 +5522,7 @@ public class WidgetActions {
                 if (start.getRows().size()>0){
                     for (DtRow startRow:start.getRows()){
                         for (DtRow originalRow:rows.getRows()){
-                            if ((startRow.get("paidExtraDrivingTask_taskCompletedOn")!=null)&&((GnValue)startRow.get("_id")).equals(((GnValue)originalRow.get("_id")).toString())){
+                            if ((startRow.get("paidExtraDrivingTask_taskCompletedOn")!=null)&&startRow.get("_id").equals(originalRow.get("_id").toString())){
                                 rows.getRows().remove(originalRow);
                                 break;
                             }
@@ -6856,10 +6855,10 @@ public class WidgetActions {
                         AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "getRowValues: rowIndex cannot be bigger than listValue size!");
                         return;
                     }
-                    DtAssignmentItem listValueAssignmentItems = (DtAssignmentItem) listValueAssignment.getAssignmentList().get(rowIndexTarget);
+                    DtAssignmentItem listValueAssignmentItems = listValueAssignment.getAssignmentList().get(rowIndexTarget);
                     for (int i = 0; i < targetId.length; i++) {
                         st = findWidget(a, current, targetId[i]);
-                        GnValue assignmentItemValue = (GnValue) listValueAssignmentItems.get(columnValuesForTakeId[i]);
+                        GnValue assignmentItemValue = listValueAssignmentItems.get(columnValuesForTakeId[i]);
                         AppLogger.logEvent(logTag, AppLogger.EventPhase.OP, AppLogger.LogGroup.SESSION_TREE, a, "output", targetId[i] + "\\|" + assignmentItemValue);
                         st.setData(assignmentItemValue);
                     }
@@ -8994,10 +8993,10 @@ public class WidgetActions {
             if (widget.getDataType() == DataType.ROWS || widget.getDataType() == DataType.ROWSCOLUMN || widget.getDataType() == DataType.PICTURES || widget.getDataType() == DataType.EMAIL || widget.getDataType() == DataType.DOCUMENTS || widget.getDataType() == DataType.NUMBER || widget.getDataType() == DataType.ASSIGNMENT) {
                 switch (widget.getDataType()) {
                     case ROWS:
-                        loopOver = ((DtRows) widget.getData().getValue(DtRows.class)).getRows();
+                        loopOver = widget.getData().getValue(DtRows.class).getRows();
                         break;
                     case ROWSCOLUMN:
-                        loopOver = ((DtRowsColumn) widget.getData().getValue(DtRowsColumn.class)).getRowsColumn();
+                        loopOver = widget.getData().getValue(DtRowsColumn.class).getRowsColumn();
                         break;
                     case PICTURES:
                         DtMedia tempPictures = widget.getData().getValue(DtMedia.class);
@@ -9290,12 +9289,12 @@ public class WidgetActions {
         widget = widget.substring(1, widget.length());
         // The block is parsed again from the first parent's parameter, so the actions that follow
         // are taken from that text.
-        ActionList block = ActionParser.parseActions(((Action2) action.getParentActions().get(0)).getValue(), action, null, null);
+        ActionList block = ActionParser.parseActions(action.getParentActions().get(0).getValue(), action, null, null);
         int actionPosition = -1;
         for (int i = 0; i < block.size(); i++) {
             // The first action in the block with the same name and parameter is taken as this one.
             // When an identical action appears earlier, that earlier position is used.
-            if (((Action2) block.get(i)).getName().equals(action.getName()) && ((Action2) block.get(i)).getValue().equals(action.getValue())) {
+            if (block.get(i).getName().equals(action.getName()) && block.get(i).getValue().equals(action.getValue())) {
                 actionPosition = i;
                 break;
             }
@@ -9304,7 +9303,7 @@ public class WidgetActions {
         // If this action is not found, no following actions are passed to the task.
         if (actionPosition != -1) {
             for (int i = actionPosition + 1; i < block.size(); i++) {
-                followingActions.add((Action2) block.get(i));
+                followingActions.add(block.get(i));
             }
         }
         new Thread(new DelayedRepeatTask(this, action, parent, count, stepTime, widget, followingActions)).start();
@@ -9541,7 +9540,7 @@ public class WidgetActions {
             return;
         }
 
-        HashMap<String, Variable> allVars = (HashMap<String, Variable>) StorageManager.getInstance().getVariables();
+        HashMap<String, Variable> allVars = StorageManager.getInstance().getVariables();
 
 
         //list of resetTargets is empty - set all variables to default values
@@ -10291,7 +10290,7 @@ public class WidgetActions {
 
                         new DtRows().setColumn_Id(targetValue.getColumn_Id());
 
-                        DtRows rows = (DtRows) targetValue.getValue(DtRows.class);
+                        DtRows rows = targetValue.getValue(DtRows.class);
                         filterRows = new DtRows();
 
                         // Mode was already checked case-sensitively, so only the exact values
@@ -10319,14 +10318,14 @@ public class WidgetActions {
                                             }
 
                                             if (includeRow) {
-                                                filterRows.addRow((DtRow) r.clone());
+                                                filterRows.addRow(r.clone());
                                             }
 
                                             break;
                                         case OR:
                                             for (String s : colFilters) {
                                                 if (ComparatorUtils2.compare(comparatorType, r.get(s), compareToValue)) {
-                                                    filterRows.addRow((DtRow) r.clone());
+                                                    filterRows.addRow(r.clone());
                                                     break;
                                                 }
                                             }
@@ -10359,7 +10358,7 @@ public class WidgetActions {
                                             }
 
                                             if (allConditionFalse) {
-                                                filterRows.addRow((DtRow) r.clone());
+                                                filterRows.addRow(r.clone());
                                             }
 
                                             break;
@@ -10378,7 +10377,7 @@ public class WidgetActions {
                                             }
 
                                             if (oneConditionFalse) {
-                                                filterRows.addRow((DtRow) r.clone());
+                                                filterRows.addRow(r.clone());
                                             }
 
                                             break;
@@ -10396,7 +10395,7 @@ public class WidgetActions {
 
                         new DtRowsColumn().setColumn_Id(targetValue.getColumn_Id());
 
-                        DtRowsColumn rowsColumn = ((DtRowsColumn) targetValue.getValue(DtRowsColumn.class));
+                        DtRowsColumn rowsColumn = targetValue.getValue(DtRowsColumn.class);
                         filterRowsColumn = new DtRowsColumn();
                         newValue = filterRowsColumn;
 
@@ -10595,8 +10594,8 @@ public class WidgetActions {
 
 						// a device is skipped when one of its reservations overlaps the requested period
 						for (DtRow rowNfc : nfcRows.getRows()) {
-							long firstDayReservation = ((GnValue) rowNfc.get("deviceReservations_firstDayReservation")).getValue(DtNumber.class).getNumber().longValue();
-							long lastDayReservation = ((GnValue) rowNfc.get("deviceReservations_lastDayReservation")).getValue(DtNumber.class).getNumber().longValue();
+							long firstDayReservation = rowNfc.get("deviceReservations_firstDayReservation").getValue(DtNumber.class).getNumber().longValue();
+							long lastDayReservation = rowNfc.get("deviceReservations_lastDayReservation").getValue(DtNumber.class).getNumber().longValue();
 
 							// Both bounds are inclusive, so a request of 10..20 overlaps a
 							// reservation of 20..25 and that device is skipped, while a
@@ -10836,7 +10835,7 @@ public class WidgetActions {
 
 			Integer top5 = null;
 			if (data2.getDataType() == DataType.NUMBER && data2.getData() != null) {
-				top5 = (int) data2.getData().getValue(DtNumber.class).getNumber().intValue();
+				top5 = data2.getData().getValue(DtNumber.class).getNumber().intValue();
 			}
 
 			if (data1.getData() == null)
@@ -11492,7 +11491,7 @@ public class WidgetActions {
                     // Each resolved source replaces the previous one, so a ROWSCOLUMN entry is the
                     // last resolved source.
                     case ROWSCOLUMN:
-                        row = (GnValue) source;
+                        row = source;
                         continue;
                     default:
                         ((HashMap<String, GnValue>) row).put(columns[i], source);
@@ -11747,7 +11746,7 @@ public class WidgetActions {
             return;
         }
 
-        DtRows data = (DtRows)val.getValue(DtRows.class);
+        DtRows data = val.getValue(DtRows.class);
         // Every row receives the same widget values for the listed columns.
         for(DtRow row : data.getRows()){
             for(int i = 0 ; i < columns.length ; i++) {
@@ -12249,7 +12248,7 @@ public class WidgetActions {
             GnWidgetDataChanges valueDCNewmStoreRowsColumn = WidgetActions.findWidget(ac, enclosingView, newmStoreId);
 
             DtRowsColumn rowsColumn = new DtRowsColumn();
-            GnValue gValue = ((DtRow) tokenRows.getRows().get(0)).get(columnNameText);
+            GnValue gValue = tokenRows.getRows().get(0).get(columnNameText);
             if (gValue != null) {
                 // Only these five media types are accepted. Any other type aborts and leaves the
                 // target unchanged.
@@ -12852,7 +12851,7 @@ public class WidgetActions {
                         continue;
                     }
 
-                    NfcActions.execute(this, target, parameters, parameter, (String) param.getValue());
+                    NfcActions.execute(this, target, parameters, parameter, param.getValue());
                 }
 
                 break;
@@ -12883,7 +12882,7 @@ public class WidgetActions {
                         continue;
                     }
 
-                    GpsActions.execute(target, this, parameters, parameter, (String) param.getValue());
+                    GpsActions.execute(target, this, parameters, parameter, param.getValue());
                 }
 
                 if(parameters.containsKey(GpsActions.GpsParameter.START.getKey())) {
@@ -12970,7 +12969,7 @@ public class WidgetActions {
                         continue;
                     }
 
-                    TimerController.handle(target, this, parameters, parameter, (String) param.getValue(), capability);
+                    TimerController.handle(target, this, parameters, parameter, param.getValue(), capability);
                 }
 
                 break;
@@ -13461,7 +13460,7 @@ public class WidgetActions {
             // Row mode is used only when the first token's widget holds DtRows. Otherwise the
             // start and end tokens are treated as a single pair.
             if (startWidget != null && startWidget.getData() != null && startWidget.getData() instanceof DtRows) {
-                rows = (DtRows) startWidget.getData().getValue(DtRows.class);
+                rows = startWidget.getData().getValue(DtRows.class);
             }
             String[] optionTokens = (optionPart.split(","));
             if (rows != null) {
@@ -13499,13 +13498,13 @@ public class WidgetActions {
                 // Rows are tested in query order and the first polygon containing the point wins.
                 // This is not a nearest-distance search.
                 for (DtRow row : StorageManager.getInstance().getAppStorage("system").queryView("CouchDbTable/documentsByTableId", tids).getRows()) {
-                GnValue geoInformationValue = (GnValue)row.get("geoInformation");
+                GnValue geoInformationValue = row.get("geoInformation");
                 // Rows without geoInformation are skipped rather than treated as a miss.
                 if(geoInformationValue != null) {
                     if(GeoUtils.isPointInPolygon(gps, GeoUtils.parsePolygon(geoInformationValue.getValue(DtText.class).getText()))) {
                         DtPointer pointer = new DtPointer();
-                        pointer.setId(((GnValue) row.get("_id")).getValue(DtText.class));
-                        pointer.setValue(((GnValue) row.get("name")).getValue(DtText.class));
+                        pointer.setId(row.get("_id").getValue(DtText.class));
+                        pointer.setValue(row.get("name").getValue(DtText.class));
                         variableWidget.setData(pointer);
                         return;
                     }
@@ -13572,7 +13571,7 @@ public class WidgetActions {
                 if (value.getValue(DtPhoneNumbers.class).getPhoneNumbers().size() > 0) {
                     // Only the first stored number is dialled. An empty list leaves "", which
                     // fails the check below.
-                    calleePhone = ((PhoneNumber) value.getValue(DtPhoneNumbers.class).getPhoneNumbers().get(0)).getPhoneNumber();
+                    calleePhone = value.getValue(DtPhoneNumbers.class).getPhoneNumbers().get(0).getPhoneNumber();
                 }
                 break;
             }
@@ -13682,8 +13681,8 @@ public class WidgetActions {
                         // loop through the source rows and calculate distance
                         for (DtRow sourceRow : sourceRows.getRows()) {
                             // get the location of the current row of the source rows
-                            if ((GnValue) sourceRow.get(sourceGPSColumnName) != null) {
-                                DtGps sourceGpsLocation = ((GnValue) sourceRow.get(sourceGPSColumnName)).getValue(DtGps.class);
+                            if (sourceRow.get(sourceGPSColumnName) != null) {
+                                DtGps sourceGpsLocation = sourceRow.get(sourceGPSColumnName).getValue(DtGps.class);
                                 if (sourceGpsLocation != null) {
                                     // A latitude or longitude of exactly 0 is treated as unset and
                                     // the row is skipped, including real points on the equator or

@@ -519,21 +519,21 @@ public class WidgetListeners {
 
         public void afterTextChanged(Editable s) {
             for (TextWatcher watcher:(ArrayList<TextWatcher>)watchers) {
-                ((TextWatcher) watcher).afterTextChanged(s);
+                watcher.afterTextChanged(s);
             }
         }
 
         public void beforeTextChanged(CharSequence s, int start,
                                       int count, int after) {
             for (TextWatcher watcher:(ArrayList<TextWatcher>)watchers) {
-                ((TextWatcher) watcher).beforeTextChanged(s, start, count, after);
+                watcher.beforeTextChanged(s, start, count, after);
             }
         }
 
         public void onTextChanged(CharSequence s, int start,
                                   int before, int count) {
             for (TextWatcher watcher:(ArrayList<TextWatcher>)watchers) {
-                ((TextWatcher) watcher).onTextChanged(s,start, before, count);
+                watcher.onTextChanged(s,start, before, count);
             }
         }
     }
@@ -849,13 +849,13 @@ public class WidgetListeners {
             try{
                 //s.length() < previousLength ---- deletion --- then decrement cursor by 1
                 if(s.length() > previousLength){
-                    ((EditText)gnEditText.getEditText()).setSelection(cursorPosition+1);
+                    gnEditText.getEditText().setSelection(cursorPosition+1);
                 }
 
                 if(s.length() < previousLength){
-                    ((EditText)gnEditText.getEditText()).setSelection(cursorPosition-1);
+                    gnEditText.getEditText().setSelection(cursorPosition-1);
                 }else if(cursorPosition==0){
-                    ((EditText)gnEditText.getEditText()).setSelection(cursorPosition);
+                    gnEditText.getEditText().setSelection(cursorPosition);
                 }
             }catch(Exception e){
 
