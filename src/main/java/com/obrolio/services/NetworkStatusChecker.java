@@ -32,7 +32,6 @@ import app.database.schema.NetworkStatusDao;
 
 import app.util2.ShortcutHelper;
 
-import launcher.EnvironmentUrl;
 import launcher.LauncherUrls;
 
 public class NetworkStatusChecker extends BroadcastReceiver {
@@ -275,7 +274,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
         String host;
 
         //Release environment connection check
-        host = ((EnvironmentUrl) LauncherUrls.myUrls.get("release")).getBaseUrl().split("//")[1].replace("/", "");
+        host = LauncherUrls.myUrls.get("release").getBaseUrl().split("//")[1].replace("/", "");
 
         // The public host is checked first; when it fails, the server checks are skipped and this
         // error is reported.
