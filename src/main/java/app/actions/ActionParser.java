@@ -397,5 +397,5 @@ public abstract class ActionParser {
     }
 
 
-    private final static String TAG = "c5.b";
+    private final static String TAG = "ActionParser";
 }

@@ -90,7 +90,7 @@ private Set pendingKeys = new HashSet<>();
  */
 public boolean isBusy = false, isPaused = false, blockBack = false;
 private static String
-        TAG                = "c5.t",
+        TAG                = "ActionRunner",
         //widget types
         clickListener      	  = "OnClickListener",
         longClickListener     = "OnLongClickListener",

@@ -291,7 +291,7 @@ import static app.log.AppLogger.LogGroup.ACTION;
 public class WidgetActions {
 
 
-	private static String logTag = "c5.j";
+	private static String logTag = "WidgetActions";
 	public static boolean active;
 	Handler handler;
 	boolean enabled = true;

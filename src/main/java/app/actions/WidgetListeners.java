@@ -64,7 +64,7 @@ public class WidgetListeners {
      */
     int savedCursor = 0;
     boolean decimalChanged = false;
-    private static String LOG_TAG = "c5.q";
+    private static String LOG_TAG = "WidgetListeners";
 
     private ActionRunner handler;
 
