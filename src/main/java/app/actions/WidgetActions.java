@@ -12459,7 +12459,7 @@ public class WidgetActions {
                     AlertingDialog.getInstance().show();
                     AlertingDialog.getInstance().setSuccessMessage(successEmailMessage);
                     AlertingDialog.getInstance().setFailMessage(failureEmailMessage);
-                    AlertingDialog.getInstance().setEmailItem(toEmail, 2, 0, 1);
+                    AlertingDialog.getInstance().setEmailItem(toEmail, AlertingDialog.SENDING, 0, 1);
                     AlertingDialog.getInstance().setCallBackAction(actionRunner, enclosingView, afterActionAlertingDialogClosed);
                 }
 
@@ -12493,7 +12493,7 @@ public class WidgetActions {
                             }
                             if (success[0]) {
 
-                                AlertingDialog.getInstance().setEmailItem(to, 0, 0, 1);
+                                AlertingDialog.getInstance().setEmailItem(to, AlertingDialog.SENT, 0, 1);
 
                                 // Only on success are the actions named in
                                 // gn:event_afterAlertingDialogClosed parsed and run against the
@@ -12501,7 +12501,7 @@ public class WidgetActions {
                                 ActionList targetActionList = ActionParser.parseActions(finalAfterActionAlertingDialogClosed, null, null, null);
                                 getActionRunner(WidgetActions.this).executeActions(targetActionList, enclosingView);
                             } else {
-                                AlertingDialog.getInstance().setEmailItem(to, 1, 0, 1);
+                                AlertingDialog.getInstance().setEmailItem(to, AlertingDialog.FAILED, 0, 1);
                             }
                         }
                     }, 500);
@@ -13877,7 +13877,7 @@ public class WidgetActions {
                             @Override
                             public void accept(Object tick) {
                                 try {
-                                    ToastManager.show(LayoutActivity.currentInstance, "", message, 1);
+                                    ToastManager.show(LayoutActivity.currentInstance, "", message, Toast.LENGTH_LONG);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
