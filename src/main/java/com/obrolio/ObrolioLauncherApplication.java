@@ -177,7 +177,7 @@ public class ObrolioLauncherApplication extends Application implements Configura
 
     public static void startObrolioService() {
         Intent intent = new Intent(activeInstance, ObrolioService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activeInstance.startForegroundService(intent);
         } else {
             activeInstance.startService(intent);

@@ -233,7 +233,7 @@ public class KioskService extends Service {
 
 
             // From API 29 on, the foreground service type is passed explicitly as data sync.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(1, notification);
