@@ -993,9 +993,9 @@ public class WidgetActions {
 					case TEXT:
 						return value.getValue(DtText.class).getText();
 					case EMAIL:
-						List<EmailAddress> value2 = value.getValue(DtEmail.class).getEmails();
+						List<EmailAddress> emails = value.getValue(DtEmail.class).getEmails();
 						String s="";
-						for(EmailAddress emailAddress: value2){
+						for(EmailAddress emailAddress: emails){
 							// Addresses are joined with a comma after each one, so two addresses
 							// give "first,second,".
 							s = s + emailAddress.getEmail() +",";
@@ -1113,8 +1113,8 @@ public class WidgetActions {
 
 	private void fireTrigger(String formName, String widgetName, View view){
 		String aux = "[gn:act_trigger]|[" + formName + "," + widgetName + "]";
-		ActionList actions2 = ActionParser.parseActions(aux, null, null, null);
-		actionRunner.executeActions(actions2, view);
+		ActionList actions = ActionParser.parseActions(aux, null, null, null);
+		actionRunner.executeActions(actions, view);
 	}
 
     public WidgetActions(ActionRunner actionRunner) {
@@ -6096,19 +6096,19 @@ public class WidgetActions {
             }
         }
 
-        String str = null;
-        // str is cut at the last comma whether or not the duration parsed, and stays null when
+        String title = null;
+        // title is cut at the last comma whether or not the duration parsed, and stays null when
         // there is no comma.
         if (action.getValue().contains(",")) {
-            str = action.getValue().substring(0, action.getValue().lastIndexOf(","));
+            title = action.getValue().substring(0, action.getValue().lastIndexOf(","));
         }
 
-        String finalStr = str;
+        String finalTitle = title;
         String finalToastText = toastText;
         int finalDelay = (int) (delay * 1000);
         // showMessage touches the UI, so it is posted to the main looper. The lambda needs the
         // effectively final copies made above.
-        new Handler(StorageManager.getInstance().getContext().getMainLooper()).post(() -> showMessage(finalStr, finalToastText, finalDelay));
+        new Handler(StorageManager.getInstance().getContext().getMainLooper()).post(() -> showMessage(finalTitle, finalToastText, finalDelay));
         AppLogger.log(AppLogger.LogGroup.ACTION, logTag, "showToast: " + toastText);
     }
 
@@ -6606,10 +6606,10 @@ public class WidgetActions {
 
         if(listValue != null && listValue instanceof DtRows)
         {
-            DtRows listValue2 = listValue.getValue(DtRows.class);
-            for(int i = 0; i < listValue2.getRows().size(); i++)
+            DtRows rows = listValue.getValue(DtRows.class);
+            for(int i = 0; i < rows.getRows().size(); i++)
             {
-                DtRow row = listValue2.getRows().get(i);
+                DtRow row = rows.getRows().get(i);
 
                 boolean found = true;
                 for(int j = 0; j < searchValues.length; j++)
@@ -8223,7 +8223,7 @@ public class WidgetActions {
 
 		//Look for rows, rows column or assignment value
 		GnValue gnValue = null;
-		GnValue gnValue3 = null;
+		GnValue assignmentValue = null;
 		// The table id is a String, so only resolved GnValue keys are checked. The scan stops at
 		// the first ROWS/ROWSCOLUMN or ASSIGNMENT key, so whichever comes first in the key list
 		// picks the query path.
@@ -8234,15 +8234,15 @@ public class WidgetActions {
 				break;
 			}
 			if ( key instanceof GnValue && ( ( (GnValue) key ).getDataType() == DataType.ASSIGNMENT ) ) {
-				gnValue3 = (GnValue) key;
+				assignmentValue = (GnValue) key;
 				break;
 			}
 		}
 
 		if ( gnValue != null ) {
 			dtRows = queryByRowsOrColumn( gnValue, queryKeys, view, table, queryKeysEnd, query, limit, skip, orderParams );
-		} else if ( gnValue3 != null ) {
-			dtRows = queryAssignments( gnValue3, queryKeys, view, table, queryKeysEnd, query, limit, skip, orderParams );
+		} else if ( assignmentValue != null ) {
+			dtRows = queryAssignments( assignmentValue, queryKeys, view, table, queryKeysEnd, query, limit, skip, orderParams );
 		} else {
 			dtRows = StorageManager.getInstance().queryRows( view, table, queryKeys, queryKeysEnd, query, limit, skip, null, orderParams );
 		}
@@ -8591,7 +8591,7 @@ public class WidgetActions {
             // layout name. For example, "2" goes back two screens, while a name looks the layout
             // up.
             j = Integer.valueOf(resValueIndex);
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             // the value is not a step count, so it names the layout to go back to
 
             try {
@@ -8809,16 +8809,16 @@ public class WidgetActions {
     public boolean storeFileTimestamp(Action2 action2, View view) {
         // Only the first comma-separated part is used. Paths containing the drawable prefix are
         // read through the resource cache, and all others as storage folders.
-        String str = action2.getValue().split(",")[0];
+        String path = action2.getValue().split(",")[0];
         String timestamp = null;
         String length = null;
-        if (str.contains(ResourcePaths.DRAWABLE_PREFIX)) {
-            timestamp = String.valueOf(ResourceManager.getInstance().getResourceFile(str).lastModified());
-            length = String.valueOf(ResourceManager.getInstance().getResourceFile(str).length());
+        if (path.contains(ResourcePaths.DRAWABLE_PREFIX)) {
+            timestamp = String.valueOf(ResourceManager.getInstance().getResourceFile(path).lastModified());
+            length = String.valueOf(ResourceManager.getInstance().getResourceFile(path).length());
         } else {
 
-            timestamp = String.valueOf(new StorageFolder(str).lastModified());
-            length = String.valueOf(new StorageFolder(str).length());
+            timestamp = String.valueOf(new StorageFolder(path).lastModified());
+            length = String.valueOf(new StorageFolder(path).length());
         }
         if (timestamp == null || length == null) {
             return false;
@@ -8826,8 +8826,8 @@ public class WidgetActions {
         // Only the file name is used in the key, so files with the same name in different folders
         // share one entry per app. Each key is the app id followed by the name and then
         // "timestamp" or "size".
-        PreferenceUtils.putString("FilePreferences", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + FilenameUtils.getName(str) + "timestamp", timestamp);
-        PreferenceUtils.putString("FilePreferences", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + FilenameUtils.getName(str) + "size", length);
+        PreferenceUtils.putString("FilePreferences", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + FilenameUtils.getName(path) + "timestamp", timestamp);
+        PreferenceUtils.putString("FilePreferences", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + FilenameUtils.getName(path) + "size", length);
         return true;
     }
 
@@ -8848,8 +8848,8 @@ public class WidgetActions {
     }
 
     public void refreshListView2(Action2 action2, View view) {
-        Integer num = ViewUtils2.findAncestorIdIn(getLayoutItems(), view);
-        View baseVIew = ViewCache.getView(num);
+        Integer ancestorId = ViewUtils2.findAncestorIdIn(getLayoutItems(), view);
+        View baseVIew = ViewCache.getView(ancestorId);
         View viewById = baseVIew.findViewById(ViewUtils2.getIdByName(action2.getValue(), getLayoutTable()));
         // The id is searched only under the layout that contains the view. If nothing is found
         // nothing happens, and a view that is not a list gets a warning.
@@ -8884,7 +8884,7 @@ public class WidgetActions {
             final int volume = Integer.parseInt(resolveObrolioValue(action2, view, mVolume).toString());
 
 
-            Thread th = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     ToneGenerator gen = new ToneGenerator(
@@ -8900,7 +8900,7 @@ public class WidgetActions {
                     gen.release();
                 }
             });
-            th.start();
+            thread.start();
         }
     }
 
@@ -10634,8 +10634,8 @@ public class WidgetActions {
 			// below skips this line, so the target keeps its previous rows.
 			dataChanges.setData(rows);
 
-		} catch (CouchbaseLiteException e1) {
-			e1.printStackTrace();
+		} catch (CouchbaseLiteException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -10815,42 +10815,42 @@ public class WidgetActions {
 	}
 
 	public boolean checkRowsCount(Action2 action, View view){
-		GnWidgetDataChanges data1 = null;
-		GnWidgetDataChanges data2 = null;
+		GnWidgetDataChanges rowsWidget = null;
+		GnWidgetDataChanges numberWidget = null;
 
 		// Params are "rowsTag,numberTag". Without a comma the check is always false.
 		if(action.getValue().contains(",")){
 			String[] properties = action.getValue().split(",");
-			final String s = properties[0];
-			String s2 = properties[1];
+			final String rowsTag = properties[0];
+			String numberTag = properties[1];
 
 			// A tag such as "rows(x)" is looked up as "rows". Everything from the last '(' on is
 			// dropped.
-			if (s.contains("(") && s.contains(")")) {
-				data1 = findWidget(action, view, s.substring(0, s.lastIndexOf("(")));
+			if (rowsTag.contains("(") && rowsTag.contains(")")) {
+				rowsWidget = findWidget(action, view, rowsTag.substring(0, rowsTag.lastIndexOf("(")));
 			} else {
-				data1 = findWidget(action, view, s);
+				rowsWidget = findWidget(action, view, rowsTag);
 			}
-			data2 = findWidget(action, view, s2);
+			numberWidget = findWidget(action, view, numberTag);
 
-			Integer top5 = null;
-			if (data2.getDataType() == DataType.NUMBER && data2.getData() != null) {
-				top5 = data2.getData().getValue(DtNumber.class).getNumber().intValue();
+			Integer number = null;
+			if (numberWidget.getDataType() == DataType.NUMBER && numberWidget.getData() != null) {
+				number = numberWidget.getData().getValue(DtNumber.class).getNumber().intValue();
 			}
 
-			if (data1.getData() == null)
+			if (rowsWidget.getData() == null)
 				return false;
 
-			DtRows orderBy = data1.getData().getValue(DtRows.class);
+			DtRows orderBy = rowsWidget.getData().getValue(DtRows.class);
 
 
 			if(orderBy == null && !(orderBy instanceof List)){
 				return false;
 			}
-			if (top5 == null && !NumberUtils2.isInteger(String.valueOf(top5)))
+			if (number == null && !NumberUtils2.isInteger(String.valueOf(number)))
 				return false;
 
-			int i = Integer.valueOf(String.valueOf(top5));
+			int i = Integer.valueOf(String.valueOf(number));
 
 			// True only when the row count is one more than the number, so a number of 5 matches 6
 			// rows.
