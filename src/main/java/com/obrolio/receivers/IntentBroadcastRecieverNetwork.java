@@ -39,9 +39,9 @@ public class IntentBroadcastRecieverNetwork extends BroadcastReceiver {
                 AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "Network connected");
     		}
     		else {
-				Bundle data2 = new Bundle();
-				data2.putString(KEY_NETWORK_OFF, null);
-    			implementingClass.processFinish(data2);
+				Bundle offlineData = new Bundle();
+				offlineData.putString(KEY_NETWORK_OFF, null);
+    			implementingClass.processFinish(offlineData);
                 AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "There's no network connectivity");
 
     		}

@@ -411,7 +411,7 @@ public class TextValidator implements FieldValidator {
                         // do not fail the check; the BIC is validated as typed.
                         IbanUtil.validate(gnEditTextIban.getText().toString().replaceAll("[^0-9a-zA-Z]*", ""));
                     }
-                } catch (IbanFormatException | InvalidCheckDigitException | UnsupportedCountryException e1) {
+                } catch (IbanFormatException | InvalidCheckDigitException | UnsupportedCountryException e) {
                     allIbanAndBicValid = false;
                     validationErrMsgIban = ResourcePaths.STRING_PREFIX + ATT_DEFAULT_BANK_MESSAGE_PREFIX + IBANFORMAT + ATT_ERROR_SUFIX;
                     // set Error message from the definition
