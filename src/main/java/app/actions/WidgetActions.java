@@ -9837,8 +9837,7 @@ public class WidgetActions {
      */
     public boolean isWidgetValid(View widget) {
         ValidationManager validationManager = new ValidationManager(this.actionRunner);
-        boolean answer = validationManager.validate(widget);
-        return answer;
+        return validationManager.validate(widget);
     }
 
     public void controlLoop(Action2 action, View parent) {
