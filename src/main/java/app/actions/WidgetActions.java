@@ -10840,10 +10840,10 @@ public class WidgetActions {
 			if (rowsWidget.getData() == null)
 				return false;
 
-			DtRows orderBy = rowsWidget.getData().getValue(DtRows.class);
+			DtRows rows = rowsWidget.getData().getValue(DtRows.class);
 
 
-			if(orderBy == null && !(orderBy instanceof List)){
+			if(rows == null && !(rows instanceof List)){
 				return false;
 			}
 			if (number == null && !NumberUtils2.isInteger(String.valueOf(number)))
@@ -10855,7 +10855,7 @@ public class WidgetActions {
 			// rows.
 			int j = i + 1;
 
-			return orderBy.getRows().size() == j;
+			return rows.getRows().size() == j;
 		}
 
 		return false;
