@@ -358,9 +358,9 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
                 // updateData cannot match them later.
                 if (row.get(keyColumn) != null) {
                     if (row.get(keyColumn).getDataType() == DataType.NUMBER) {
-                        keyValueStr = String.valueOf(((GnValue) row.get(keyColumn)).getValue(DtNumber.class).getNumber());
+                        keyValueStr = String.valueOf(row.get(keyColumn).getValue(DtNumber.class).getNumber());
                     } else if (row.get(keyColumn).getDataType() == DataType.TEXT) {
-                        keyValueStr = ((GnValue) row.get(keyColumn)).getValue(DtText.class).getText();
+                        keyValueStr = row.get(keyColumn).getValue(DtText.class).getText();
                     }
                     rowReferences.put(keyValueStr, viewGroupRow);
                 }
@@ -526,11 +526,11 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
                 Iterator rowIterator = output.getRows().iterator();
                 while (rowIterator.hasNext()) {
                     DtRow tempRow = (DtRow) rowIterator.next();
-                    if ((tempRow.get(keyColumn) == null && row.get(keyColumn) == null) || (tempRow.get(keyColumn) != null && row.get(keyColumn) != null && ((GnValue) tempRow.get(keyColumn)).toString().equals(row.get(keyColumn).toString()))) {
+                    if ((tempRow.get(keyColumn) == null && row.get(keyColumn) == null) || (tempRow.get(keyColumn) != null && row.get(keyColumn) != null && tempRow.get(keyColumn).toString().equals(row.get(keyColumn).toString()))) {
                         Iterator rowColsIterator = row.keySet().iterator();
                         while (rowColsIterator.hasNext()) {
                             String colName = (String) rowColsIterator.next();
-                            tempRow.put(colName, (GnValue) row.get(colName));
+                            tempRow.put(colName, row.get(colName));
                         }
                     }
                 }
@@ -584,7 +584,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
                 selectedRow = (DtRow) rowIterator.next();
             } while (!selectedRow.containsKey(sortingColumn));
 
-            if (((GnValue) selectedRow.get(sortingColumn)).getDataType() == DataType.NUMBER) {
+            if (selectedRow.get(sortingColumn).getDataType() == DataType.NUMBER) {
                 sort.sortRowsByNumber(sorting, GnLwSort.SortOrder.getEnumByValue(order), sortingColumn);
             } else {
                 sort.sortRowsByTextColumn(sorting, GnLwSort.SortOrder.getEnumByValue(order), sortingColumn);
@@ -719,7 +719,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
             rowCounter = 0;
             for (Map.Entry<String, ViewGroup> oneRowReference : rowReferences.entrySet()) {
                 for (DtRow candidateRow : data.getValue(DtRows.class).getRows()) {
-                    GnValue keyColVal = ((GnValue) candidateRow.get(keyColumn));
+                    GnValue keyColVal = candidateRow.get(keyColumn);
                     if (keyColVal.getDataType() == DataType.TEXT) {
                         changed = keyColVal.getValue(DtText.class).getText().equals(oneRowReference.getKey());
                     } else {
@@ -747,7 +747,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
                 DtRow row = checkForNewRowsIterator.next();
                 changed = false;
                 for (Map.Entry<String, ViewGroup> oneRowReference : rowReferences.entrySet()) {
-                    GnValue keyColValGn = (GnValue) row.get(keyColumn);
+                    GnValue keyColValGn = row.get(keyColumn);
                     if (keyColValGn.getDataType() == DataType.TEXT) {
                         changed = keyColValGn.getValue(DtText.class).getText().equals(oneRowReference.getKey());
                     } else {

@@ -215,7 +215,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
 
             case EMAIL:
                 // Only the first address is shown. The address list must not be empty.
-                dropdownData.setValue(new DtText(((EmailAddress) row.getValue(DtEmail.class).getEmails().get(0)).getEmail()));
+                dropdownData.setValue(new DtText(row.getValue(DtEmail.class).getEmails().get(0).getEmail()));
                 break;
 
             case TEXT:

@@ -272,7 +272,7 @@ public class GnBankDetails extends FrameLayout implements GnWidgetLifeCycle, GnW
 
     // A null value leaves the fields untouched, and true is still returned.
     if (valueToSet != null){
-      DtBankDetails bankDetails = (DtBankDetails)valueToSet.getValue(DtBankDetails.class);
+      DtBankDetails bankDetails = valueToSet.getValue(DtBankDetails.class);
       DtBankDetails copyData = new DtBankDetails();
       // Each entry is cloned so the fields are filled from the widget's own list rather than the
       // caller's entries.

@@ -257,13 +257,13 @@ public class GnCheckBox extends AppCompatCheckBox implements GnWidgetLifeCycle, 
             switch(data.getDataType()) {
                 case STATUS:
                     if(InstanceUtils.checkIfValueIsValid(data, DtStatus.class))
-                        this.setChecked(((DtStatus) data.getValue(DtStatus.class)).getStatus());
+                        this.setChecked(data.getValue(DtStatus.class).getStatus());
                     else if(ValueConverter.canConvert(DataType.STATUS, data))
-                        this.setChecked(((DtStatus) ValueConverter.convert(DataType.STATUS, data).getValue(DtStatus.class)).getStatus());
+                        this.setChecked(ValueConverter.convert(DataType.STATUS, data).getValue(DtStatus.class).getStatus());
 
                     return true;
                 case TEXT:
-                    this.setChecked((boolean) Boolean.valueOf(((DtText) data.getValue(DtText.class)).getText()));
+                    this.setChecked((boolean) Boolean.valueOf(data.getValue(DtText.class).getText()));
                     return true;
                 default:
                     this.setChecked((boolean) data.getValue(Boolean.class));

@@ -279,7 +279,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 				// The email text is taken from the first address only. If rowValue is not a
 				// DtEmail, the entry keeps no value.
 				if (rowValue instanceof DtEmail) {
-					tmp.setValue(new DtText(((EmailAddress) rowValue.getValue(DtEmail.class).getEmails().get(0)).getEmail()));
+					tmp.setValue(new DtText(rowValue.getValue(DtEmail.class).getEmails().get(0).getEmail()));
 				}
 				break;
 			default:
@@ -307,10 +307,10 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 		setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 	}
 	private void savePaddings() {
-		paddingLeft = (int) getPaddingLeft();
-		paddingTop = (int) getPaddingTop();
-		paddingRight = (int) getPaddingRight();
-		paddingBottom = (int) getPaddingBottom();
+		paddingLeft = getPaddingLeft();
+		paddingTop = getPaddingTop();
+		paddingRight = getPaddingRight();
+		paddingBottom = getPaddingBottom();
 	}
 
 	
@@ -1078,7 +1078,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 
 				// The variable is looked up by the key with its prefix removed. Only ROWSCOLUMN
 				// variables produce entries. Any other type leaves the list empty.
-				Variable variable = (Variable) StorageManager.getInstance().getVariables().get(localSourceKey.trim().replace(ResourcePaths.VARIABLE_PREFIX, ""));
+				Variable variable = StorageManager.getInstance().getVariables().get(localSourceKey.trim().replace(ResourcePaths.VARIABLE_PREFIX, ""));
 
 				if (variable.getDataType() == DataType.ROWSCOLUMN) {
 					for (GnValue columnValue : variable.getData().getValue(DtRowsColumn.class).getRowsColumn()) {
@@ -1124,7 +1124,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 			if (value.getColumn_Id() != null && !value.getColumn_Id().equals("-")) {
 				sets_sortColumn(new SpannableStringBuilder(value.getColumn_Id()));
 			} else if (value.getValue(DtRows.class).getRows().size() > 0) {
-				Map.Entry<String, GnValue> firstEntry = ((DtRow) value.getValue(DtRows.class).getRows().get(0)).entrySet().iterator().next();
+				Map.Entry<String, GnValue> firstEntry = value.getValue(DtRows.class).getRows().get(0).entrySet().iterator().next();
 				sets_sortColumn(new SpannableStringBuilder(firstEntry.getKey()));
 			}
 		}
@@ -1217,7 +1217,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 
 						if (dataItem.getValue() instanceof DtPointer) {
 
-							DtPointer pointer = (DtPointer) dataItem.getValue().getValue(DtPointer.class);
+							DtPointer pointer = dataItem.getValue().getValue(DtPointer.class);
 
 							if (pointer.getValue() instanceof DtNumber) {
 								dataItem.setValue(new DtText((StorageManager.getInstance().localizeNumber(

@@ -240,7 +240,7 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
 
         @Override
         public DropdownData getItem(int position) {
-            return (DropdownData) data.get(position);
+            return data.get(position);
         }
 
         @Override

@@ -657,7 +657,7 @@ public class GnEditText extends LinearLayout
           if (getDbEmails() != null) {
             // The name from the first stored email, set by setData, is carried over, so editing
             // the address keeps the contact name.
-            dd.setName(((EmailAddress) getDbEmails().getEmails().get(0)).getName());
+            dd.setName(getDbEmails().getEmails().get(0).getName());
           }
           dd.setEmail(text);
           ((DtEmail)data).getEmails().add(dd);
@@ -672,8 +672,8 @@ public class GnEditText extends LinearLayout
           if (getDbPhoneNumbers() != null) {
             // The name and info of the first stored phone number are kept, and only the number is
             // taken from the field.
-            dd.setName(((PhoneNumber) getDbPhoneNumbers().getPhoneNumbers().get(0)).getName());
-            dd.setInfo(((PhoneNumber) getDbPhoneNumbers().getPhoneNumbers().get(0)).getInfo());
+            dd.setName(getDbPhoneNumbers().getPhoneNumbers().get(0).getName());
+            dd.setInfo(getDbPhoneNumbers().getPhoneNumbers().get(0).getInfo());
           }
           dd.setPhoneNumber(getText().toString());
 
@@ -1616,7 +1616,7 @@ public class GnEditText extends LinearLayout
               setDbPhoneNumbers(text);
               // Spaces are removed from the first stored number. For example, "+49 30 123" is
               // shown as "+4930123".
-              preparedText = ((PhoneNumber) text.getPhoneNumbers().get(0)).getPhoneNumber().replace(" ","");
+              preparedText = text.getPhoneNumbers().get(0).getPhoneNumber().replace(" ","");
             }
 
           }
@@ -1627,7 +1627,7 @@ public class GnEditText extends LinearLayout
             DtEmail text = gnValue.getValue(DtEmail.class);
             if (text!= null && text.getEmails().size()>0) {
               setDbEmails(text);
-              preparedText = ((EmailAddress) text.getEmails().get(0)).getEmail();
+              preparedText = text.getEmails().get(0).getEmail();
             }
 
           }

@@ -148,7 +148,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
             try {
                 // #If there is no image we don't care.
                 if (((DtMedia) data).getMediaAddress() != null)
-                    attachmentName = ((MediaAddress) ((DtMedia) data).getMediaAddress().get(0)).getMediaAddress();
+                    attachmentName = ((DtMedia) data).getMediaAddress().get(0).getMediaAddress();
                 else {
                     AppLogger.log(AppLogger.LogGroup.OTHER, TAG, "No image in container skipping setting image to imageView " + StringHelper.getMapValueTrimmed("android:id", this.getTag()));
                     attachmentName = null;

@@ -154,7 +154,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle, Gn
                 String newId = (StringHelper.getMapValueTrimmed("android:id", desc.getTag())).replace("@+id/", "");
 
                 if (ht.containsKey(newId)) {
-                    Integer obrolioWidgetId = (Integer) ht.get(newId);
+                    Integer obrolioWidgetId = ht.get(newId);
 
                     View v = findViewById(obrolioWidgetId);
 

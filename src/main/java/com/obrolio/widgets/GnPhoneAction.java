@@ -277,11 +277,11 @@ public class GnPhoneAction extends GnImageView
 		// An unset action becomes a phone call.
 		if (this.actionType == PHONE_ACTION || this.actionType == DEFAULT_ACTION) {
 			actionType = PHONE_ACTION;
-			phoneNumber = ((PhoneNumber)data.getValue(DtPhoneNumbers.class).getPhoneNumbers().get(0)).getPhoneNumber();
+			phoneNumber = data.getValue(DtPhoneNumbers.class).getPhoneNumbers().get(0).getPhoneNumber();
 		} else if (this.actionType == SMS_ACTION) {
-			phoneNumber = ((PhoneNumber)data.getValue(DtPhoneNumbers.class).getPhoneNumbers().get(0)).getPhoneNumber();
+			phoneNumber = data.getValue(DtPhoneNumbers.class).getPhoneNumbers().get(0).getPhoneNumber();
 		} else if (this.actionType == EMAIL_ACTION) {
-			emailAddress = ((EmailAddress)data.getValue(DtEmail.class).getEmails().get(0)).getEmail();
+			emailAddress = data.getValue(DtEmail.class).getEmails().get(0).getEmail();
 		} else if (this.actionType == WEBPAGE_ACTION) {
 			webPageAddress = data.toString();
 		} else if (this.actionType == DOWNLOAD_ACTION) {

@@ -181,7 +181,7 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
         // characters keep their width. The spans are set on the returned object itself.
         for (int i = 1; i < finalText.length(); i += 2) {
             try {
-                finalText.setSpan(new ScaleXSpan(((float) (1 + percentage) / 10)),
+                finalText.setSpan(new ScaleXSpan((1 + percentage) / 10),
                         i, i + 1,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (IndexOutOfBoundsException expt) {

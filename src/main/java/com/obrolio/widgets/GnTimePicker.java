@@ -185,7 +185,7 @@ public class GnTimePicker extends TimePicker implements GnWidgetLifeCycle, GnWid
             value = Long.parseLong(gnValue.getValue(DtText.class).getText());
         } else if (gnValue instanceof DtNumber) {
             // Any fractional part is dropped.
-            value = (long) gnValue.getValue(DtNumber.class).getNumber().longValue();
+            value = gnValue.getValue(DtNumber.class).getNumber().longValue();
         } else if (gnValue instanceof DtTime) {
             value = gnValue.getValue(DtTime.class).getTime();
         }

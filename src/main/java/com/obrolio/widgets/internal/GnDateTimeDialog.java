@@ -57,7 +57,7 @@ public class GnDateTimeDialog extends Dialog {
                 // The callback action comes from the caller's tag map under
                 // "gn:act_showDateTimeDialogCallback". It runs after the target text is updated,
                 // so the action sees the new value.
-                String tagAction = StringHelper.getMapValueTrimmed("gn:act_showDateTimeDialogCallback", ((View)callerView).getTag());
+                String tagAction = StringHelper.getMapValueTrimmed("gn:act_showDateTimeDialogCallback", callerView.getTag());
                 if (tagAction != null) {
                     Action2 act = new Action2("-", tagAction);
                     glEvHandler.executeActions(glEvHandler.resolve(act), callerView);

@@ -148,8 +148,8 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable  {
             if (convertView == null) {
                 convertView = tblColumns.parseXmlDefinition(lwIdName, dxml);
                 // Force cell height
-                convertView.setLayoutParams(new AbsListView.LayoutParams((int) convertView.getLayoutParams().width,
-                        (int) convertView.getLayoutParams().height));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(convertView.getLayoutParams().width,
+                        convertView.getLayoutParams().height));
 
                 tblColumns.addRowColumns((ViewGroup) convertView, lwIdName);
 
@@ -180,7 +180,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable  {
                     return null;
                 }
                 // Force cell height
-                convertView.setLayoutParams(new AbsListView.LayoutParams((int) convertView.getLayoutParams().width, (int) convertView.getLayoutParams().height));
+                convertView.setLayoutParams(new AbsListView.LayoutParams(convertView.getLayoutParams().width, convertView.getLayoutParams().height));
 
                 convertView.setClickable(true);
             } else {
@@ -217,7 +217,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable  {
 						Iterator<DtRow> it = this.tableRows.getRows().iterator();
 					
 						while (it.hasNext()) {
-							DtRow dataRow = (DtRow)it.next();
+							DtRow dataRow = it.next();
 							if(dataRow.get("_id") != null){
 								if ((dataRow.get("_id") instanceof DtText) && ((DtText)dataRow.get("_id")).getText().equals(rowId) ) {
 									rowChanges = dataRow;
@@ -399,7 +399,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable  {
             	AppLogger.log(LogGroup.ACTION, TAG, "Invalid row index");
             	rowData = null;
             } else {
-                rowData = (DtRow) tableData.getRows().get(rowIndex);
+                rowData = tableData.getRows().get(rowIndex);
             }
             if (rowData != null) {
                 // Returns the row's live entry, so setValue on it changes the DtRow itself.

@@ -577,7 +577,7 @@ public class GnListViewFilter extends Filter {
 		dtRowsCount = filteredRows.getRows().size();
 
 		results.count = dtRowsCount;
-		results.values = (DtRows) filteredRows;
+		results.values = filteredRows;
 
 		return results;
 	}

@@ -420,7 +420,7 @@ public class GnLwSort {
                     // missing value.
                     DtEmail dtEmail = fieldValue.getValue(DtEmail.class);
                     if (dtEmail.getEmails().size() > 0) {
-                        return (((EmailAddress) dtEmail.getEmails().get(0)).getEmail());
+                        return (dtEmail.getEmails().get(0).getEmail());
                     } else {
                         return null;
                     }
