@@ -243,7 +243,7 @@ public class GnButton extends Button implements  GnWidgetLifeCycle, GnWidgetUICh
             stateListDrawable = (StateListDrawable) this.getBackground();
             // findStateDrawableIndex needs API 29. Below that the index stays -1 and enableWidget
             // does not reselect a drawable.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 selectedDrawableStateIndex = stateListDrawable.findStateDrawableIndex(new int[]{android.R.attr.state_enabled}); // receive the index of selected background
             }
             // If the background is not a StateListDrawable, only the generic disable runs.

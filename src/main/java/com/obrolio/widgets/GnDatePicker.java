@@ -170,7 +170,7 @@ public class GnDatePicker extends DatePicker implements
      * above this does nothing. Reflection failures are printed and ignored.
      */
     private static void setNumberPickerDividerColor(NumberPicker picker, int color) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             for (
                     int i = 0,
                     count = picker.getChildCount();
@@ -197,7 +197,7 @@ public class GnDatePicker extends DatePicker implements
      */
     public static void setNumberPickerTextColor(NumberPicker numberPicker, int color) {
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             numberPicker.setTextColor(color);
         } else {
 

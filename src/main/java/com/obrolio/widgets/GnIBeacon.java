@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.Toast;
 
 import app.actions.ActionRunner;
 import com.obrolio.entities.DataType;
@@ -393,7 +394,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
             if(!bleLocationService.isBluetoothAvailable()){
                 try{
                     if (context != null && context instanceof Activity && !((Activity) context).isDestroyed())
-                        ToastManager.show(context, "()", "bluetooth LE is not active!", 0);
+                        ToastManager.show(context, "()", "bluetooth LE is not active!", Toast.LENGTH_SHORT);
                 }catch(Exception e){
                     e.printStackTrace();
                 }

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -80,7 +81,7 @@ import listeners.AsyncResultListener;
 
 import org.jetbrains.annotations.NotNull;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, AsyncResultListener, GnWidgetDataChanges, AudioRecorder.RecordingListener,
         GnLanguageChange, GnWidgetUIChanges, GnWidgetValidation {
 

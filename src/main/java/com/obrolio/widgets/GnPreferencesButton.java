@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -38,7 +39,7 @@ public class GnPreferencesButton extends CompoundButton implements GnWidgetLifeC
         this.context = context;
 
         // 17 is Gravity.CENTER, which centres the text both horizontally and vertically.
-        this.setGravity(17);
+        this.setGravity(Gravity.CENTER);
         setupWidget();
 
     }
@@ -47,7 +48,7 @@ public class GnPreferencesButton extends CompoundButton implements GnWidgetLifeC
         super(context);
         this.context = context;
 
-        this.setGravity(17);
+        this.setGravity(Gravity.CENTER);
         setupWidget();
 
     }

@@ -48,7 +48,7 @@ class GnScrollView(context: Context) : ScrollView(context),
                 // A bad color string throws here, before the try block, so it is not caught below.
                 val scrollbarDrawable = ColorDrawable(Color.parseColor(attributeValue))
                 // API 29 added a public setter for the thumb drawable.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     this.verticalScrollbarThumbDrawable = scrollbarDrawable
                 } else {
                     // Older platforms have no public API for the thumb drawable, so it is set through reflection
