@@ -200,8 +200,7 @@ public class GnDateTimePicker extends LinearLayout implements
                 break;
 
             case "gn:minuteStepSize":
-                Object obj = WidgetActions.resolveObrolioValue(null, gWidget, gArg);
-                int minuteStepSize =  Integer.parseInt(obj.toString());
+                int minuteStepSize =  Integer.parseInt(WidgetActions.resolveObrolioValue(null, gWidget, gArg).toString());
                 dpTime.setStepSize(minuteStepSize);
                 result = true;
                 break;
