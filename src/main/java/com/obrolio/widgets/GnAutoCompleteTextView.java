@@ -437,21 +437,21 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                         List<View> views = new ArrayList<View>();
                         views = ViewUtils2.collectSelfAndChildren((ViewGroup) customLayout, views);
 
-                        for (View view2 : views) {
-                            if (view2.getTag() != null && StringHelper.hasMapKey("android:id", view2.getTag())) {
-                                String idName = StringHelper.getMapValueTrimmed("android:id", view2.getTag()).replace("@+id/", "");
+                        for (View child : views) {
+                            if (child.getTag() != null && StringHelper.hasMapKey("android:id", child.getTag())) {
+                                String idName = StringHelper.getMapValueTrimmed("android:id", child.getTag()).replace("@+id/", "");
                                 if (tempIdTable.containsKey(idName)) {
-                                    View view3 = customLayout.findViewById((Integer) tempIdTable.get(idName));
-                                    if (view3 != null) {
+                                    View boundView = customLayout.findViewById((Integer) tempIdTable.get(idName));
+                                    if (boundView != null) {
                                         if (idName.equals(AUTO_COMPLETE_TEXT_VIEW)) {
                                             // The view tagged autoCompleteTextView must be an
                                             // AutoCompleteTextView, and the one tagged clearButton
                                             // must be a Button, or the casts throw.
-                                            dropdown = (AutoCompleteTextView) view3;
+                                            dropdown = (AutoCompleteTextView) boundView;
                                             dropdown.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_LENGTH)});
                                             savePaddings();
                                         } else if (idName.equals(CLEAR_BUTTON)) {
-                                            clearButton = (Button) view3;
+                                            clearButton = (Button) boundView;
                                             hideClearButton();
 
                                             // An intrinsic height of -1 means the background has

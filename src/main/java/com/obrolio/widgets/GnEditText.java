@@ -2736,10 +2736,10 @@ public class GnEditText extends LinearLayout
               }
               if (imeActionNext != -1) {
 
-                View v2= focusSearch(imeActionNext);
+                View nextView= focusSearch(imeActionNext);
 
-                if (v2 instanceof TextView) {
-                  TextView nextTextView = (TextView) v2;
+                if (nextView instanceof TextView) {
+                  TextView nextTextView = (TextView) nextView;
                     if (nextTextView!= null) {
                       nextTextView.requestFocus();
                       if (nextTextView instanceof EditText) {

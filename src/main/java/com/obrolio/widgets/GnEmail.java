@@ -271,8 +271,8 @@ public class GnEmail extends LinearLayout implements GnWidgetLifeCycle, GnWidget
      * Takes the dialog's result as the new value and refreshes the summary text.
      */
     @Override
-    public void onDialogClosed(DtEmail num) {
-        emails = num;
+    public void onDialogClosed(DtEmail newEmails) {
+        emails = newEmails;
         gnEtNumber.setText(formatListContent());
     }
 

@@ -59,8 +59,8 @@ public class GnExpandableListView extends ExpandableListView implements GnWidget
 		for(String str: result.keySet()){
 			listDataHeader.add(str);
 			List<String> listContent=new ArrayList<>();
-			for(String str2: result.get(str))
-				listContent.add(str2);
+			for(String item: result.get(str))
+				listContent.add(item);
 			listDataChild.put(str, listContent);
 		}
 

@@ -858,9 +858,9 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 			userSession = ObrolioLauncherApplication.objectMapper.readValue( userSession2.getEmail(), SsoUser.class );
 		}
-		catch ( IOException e2 )
+		catch ( IOException e )
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 
 		// check EULA
@@ -894,9 +894,9 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 						{
 							userJson = ObrolioLauncherApplication.objectMapper.writeValueAsString( resultWSSso );
 						}
-						catch ( JsonProcessingException e1 )
+						catch ( JsonProcessingException e )
 						{
-							e1.printStackTrace();
+							e.printStackTrace();
 						}
 
 						if ( UserRepository.getUserById( resultWSSso.getUserId().toString() ) == null )
@@ -1876,9 +1876,9 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				{
 					userObjectJSON = ObrolioLauncherApplication.objectMapper.writeValueAsString( user );
 				}
-				catch ( JsonProcessingException e2 )
+				catch ( JsonProcessingException e )
 				{
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
 
 				PreferenceUtils.putString( "lastLoggedUser", user.getUserName() );
@@ -1944,9 +1944,9 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				{
 					userObjectJSON = ObrolioLauncherApplication.objectMapper.writeValueAsString( enUser );
 				}
-				catch ( JsonProcessingException e2 )
+				catch ( JsonProcessingException e )
 				{
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
 				if ( nfcReading != null && !enUser.getUserName().equals( "" ) )
 				{

@@ -294,11 +294,11 @@ public class GnRadioButton extends AppCompatRadioButton implements GnWidgetLifeC
 
         // Keeps the image in step with the checked state, including changes made in code.
         setOnCheckedChangeListener(new OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isImageMode) {
-                    activeDrawable = z ? backgroundChecked : backgroundUnchecked;
+                    activeDrawable = isChecked ? backgroundChecked : backgroundUnchecked;
                     invalidate();
-                } else if (!z) {
+                } else if (!isChecked) {
                     refreshBackground();
                 }
             }
