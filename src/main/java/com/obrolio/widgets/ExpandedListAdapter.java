@@ -659,8 +659,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
                 }
             }
         }
-        Filter filter = new GnListViewFilter(StorageManager.getInstance().getStorage(), this, this, this.data.getValue(DtRows.class), 0);
-        return filter;
+        return new GnListViewFilter(StorageManager.getInstance().getStorage(), this, this, this.data.getValue(DtRows.class), 0);
     }
 
     /**

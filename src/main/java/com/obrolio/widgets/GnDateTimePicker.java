@@ -86,8 +86,7 @@ public class GnDateTimePicker extends LinearLayout implements
                 dpTime.getCurrentMinute(),
                 dpTime.getCurrentSeconds());
         c.set(Calendar.MILLISECOND, 0);
-        long millis = c.getTimeInMillis();
-        return millis;
+        return c.getTimeInMillis();
     }
 
 
@@ -233,8 +232,7 @@ public class GnDateTimePicker extends LinearLayout implements
 
             case "gn:is24HourFormat":
                 Object is24HourFormat = WidgetActions.resolveObrolioValue(null, gWidget, gArg);
-                String is24HourFormatString = is24HourFormat.toString();
-                dpTime.setIs24HourView(Boolean.parseBoolean(is24HourFormatString));
+                dpTime.setIs24HourView(Boolean.parseBoolean(is24HourFormat.toString()));
                 result = true;
                 break;
 

@@ -2601,8 +2601,7 @@ public class GnEditText extends LinearLayout
                editText.setText(title);
                 if (globalEvent!=null)
                   if(StringHelper.hasMapKey("gn:act_setOnBLE",getTag())){
-                    String value=title;
-                    Action2 action=new Action2("gn:act_setOnBLE",  value);
+                    Action2 action=new Action2("gn:act_setOnBLE",  title);
                     globalEvent.resolveAction(action, GnEditText.this);
                   }
              }
