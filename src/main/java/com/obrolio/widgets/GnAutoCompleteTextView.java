@@ -1182,10 +1182,10 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
 
         dropdown.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // assign selected data
-                selectedData = autoCompleteArrayAdapter.getItem(arg2);
+                selectedData = autoCompleteArrayAdapter.getItem(position);
 
                 if (selectedData.getValue() instanceof DtEnum)
                 {
@@ -1290,8 +1290,8 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                         // Selection actions run only when events are not disabled with
                         // setDisableItemSelectEventState.
                         if (!isDisableItemSelectEventState() && globalEvent != null && StringHelper.hasMapKey("gn:event_onSelectedItem", getTag())) {
-                            Action2 ad = new Action2(null, null);
-                            ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), ad, null, null);
+                            Action2 curAction = new Action2(null, null);
+                            ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), curAction, null, null);
                             globalEvent.executeActions(actions, this);
                         }
 
@@ -1319,8 +1319,8 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
 
                                 if (!isDisableItemSelectEventState() && globalEvent != null && StringHelper.hasMapKey("gn:event_onSelectedItem", getTag())) {
 
-                                    Action2 ad = new Action2(null, null);
-                                    ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), ad, null, null);
+                                    Action2 curAction = new Action2(null, null);
+                                    ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), curAction, null, null);
                                     globalEvent.executeActions(actions, this);
                                 }
 
@@ -1349,8 +1349,8 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                             if (!isDisableItemSelectEventState() && globalEvent != null &&
                                     StringHelper.hasMapKey("gn:event_onSelectedItem", getTag())) {
 
-                                Action2 ad = new Action2(null, null);
-                                ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), ad, null, null);
+                                Action2 curAction = new Action2(null, null);
+                                ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), curAction, null, null);
                                 globalEvent.executeActions(actions, this);
                             }
 
@@ -1375,8 +1375,8 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
 
                             if (!isDisableItemSelectEventState() && globalEvent != null &&
                                     StringHelper.hasMapKey("gn:event_onSelectedItem", getTag())) {
-                                Action2 ad = new Action2(null, null);
-                                ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), ad, null, null);
+                                Action2 curAction = new Action2(null, null);
+                                ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), curAction, null, null);
                                 globalEvent.executeActions(actions, this);
                             }
 
@@ -1398,8 +1398,8 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                             dropdown.dismissDropDown();
                             if (!isDisableItemSelectEventState() && globalEvent != null &&
                                     StringHelper.hasMapKey("gn:event_onSelectedItem", getTag())) {
-                                Action2 ad = new Action2(null, null);
-                                ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), ad, null, null);
+                                Action2 curAction = new Action2(null, null);
+                                ActionList actions = ActionParser.parseActions(StringHelper.getMapValueTrimmed("gn:event_onSelectedItem", getTag()), curAction, null, null);
                                 globalEvent.executeActions(actions, this);
                             }
 

@@ -489,12 +489,12 @@ public class GnEditText extends LinearLayout
   public boolean chkIfAnyNfcWidgetHasFocus() {
 
     List<View> views = (ArrayList<View>) ViewUtils2.getViewsUnder(((LayoutActivity) context).getRootIds(), this);
-    for (View vv:views) {
-      if (vv instanceof GnEditText) {
-        String s = StringHelper.getMapValueTrimmed("gn:s_sourceType", vv.getTag());
+    for (View view:views) {
+      if (view instanceof GnEditText) {
+        String s = StringHelper.getMapValueTrimmed("gn:s_sourceType", view.getTag());
         if (s.equals("nfc")) {
-          GnEditText gg = (GnEditText) vv;
-          if (gg.getEditText().isFocused()) return true;
+          GnEditText nfcWidget = (GnEditText) view;
+          if (nfcWidget.getEditText().isFocused()) return true;
         }
       }
     }
@@ -513,12 +513,12 @@ public class GnEditText extends LinearLayout
   // Only the first NFC widget found under the root loses focus.
   public void clearFocusOnNfcWidget() {
     List<View> views = (ArrayList<View>) ViewUtils2.getViewsUnder(((LayoutActivity) context).getRootIds(), this);
-    for (View vv:views) {
-      if (vv instanceof GnEditText) {
-        String s = StringHelper.getMapValueTrimmed("gn:s_sourceType", vv.getTag());
+    for (View view:views) {
+      if (view instanceof GnEditText) {
+        String s = StringHelper.getMapValueTrimmed("gn:s_sourceType", view.getTag());
         if (s.equals("nfc")) {
-          GnEditText gg = (GnEditText) vv;
-          gg.getEditText().clearFocus();
+          GnEditText nfcWidget = (GnEditText) view;
+          nfcWidget.getEditText().clearFocus();
           break;
         }
       }
@@ -1870,16 +1870,16 @@ public class GnEditText extends LinearLayout
 
   public void setNextNfcTargetWidget() {
     List<View> views = (ArrayList<View>) ViewUtils2.getViewsUnder(((LayoutActivity) context).getRootIds(), this);
-    for (View vv:views) {
-      if (vv instanceof GnEditText) {
-        String s = StringHelper.getMapValueTrimmed("gn:s_sourceType", vv.getTag());
+    for (View view:views) {
+      if (view instanceof GnEditText) {
+        String s = StringHelper.getMapValueTrimmed("gn:s_sourceType", view.getTag());
         if (s.equals("nfc")) {
-          GnEditText gg = (GnEditText) vv;
+          GnEditText nfcWidget = (GnEditText) view;
           // The first NFC widget that has completed a scan supplies the next target and is reset,
           // so it is not used twice.
-          if (gg.nfcScanDone) {
-            ((LayoutActivity)context).lastLayoutName = gg.getNextNfcTarget();
-            gg.nfcScanDone = false;
+          if (nfcWidget.nfcScanDone) {
+            ((LayoutActivity)context).lastLayoutName = nfcWidget.getNextNfcTarget();
+            nfcWidget.nfcScanDone = false;
             break;
           }
         }
@@ -2316,18 +2316,18 @@ public class GnEditText extends LinearLayout
                     // is compared as "enEditText".
                     s=s.replace("@+id/","");
                     if (allIds.containsKey(s)) {
-                      View vv = rootView.findViewById(allIds.get(s));
-                      if (vv!=null) {
+                      View boundView = rootView.findViewById(allIds.get(s));
+                      if (boundView!=null) {
                         // Only enEditText and enEditTextButton are bound. Other views of the
                         // custom layout are added but not used by this class.
                         if (s.equals(EDITTEXT)) {
-                          if (vv instanceof EditText) {
-                            editText = (EditText) vv;
+                          if (boundView instanceof EditText) {
+                            editText = (EditText) boundView;
                             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_LENGTH)});
                           }
                           savePaddings();
                         } else if (s.equals(EDITTEXT_BUTTON)) {
-                          button =  (Button) vv;
+                          button =  (Button) boundView;
 
 
                         }

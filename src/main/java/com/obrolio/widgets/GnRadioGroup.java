@@ -133,19 +133,19 @@ public class GnRadioGroup extends RadioGroup implements GnWidgetLifeCycle, GnWid
      * match is checked, the event flag is set before it, and nothing is unchecked when no button
      * matches. A null value gives false; for any type other than TEXT, no button is checked.
      */
-    private boolean isRadioButtonMatchingValueSetChecked(GnValue paramT) {
+    private boolean isRadioButtonMatchingValueSetChecked(GnValue value) {
         boolean returnValue = false;
         for (int i = 0; i < this.getChildCount(); i++) {
             View v = this.getChildAt(i);
 
             if (v instanceof GnRadioButton) {
                 GnRadioButton rb = (GnRadioButton) v;
-                if (paramT == null) return false;
-                switch (paramT.getDataType()) {
+                if (value == null) return false;
+                switch (value.getDataType()) {
                     case TEXT:
 
-                        DtText gtStr = paramT.getValue(DtText.class);
-                        if (rb.getText().toString().trim().toUpperCase().equals(gtStr.getText().trim().toUpperCase())) {
+                        DtText text = value.getValue(DtText.class);
+                        if (rb.getText().toString().trim().toUpperCase().equals(text.getText().trim().toUpperCase())) {
                             this.isEventTrigger = true;
                             rb.setChecked(true);
                             return true;
@@ -205,7 +205,7 @@ public class GnRadioGroup extends RadioGroup implements GnWidgetLifeCycle, GnWid
     }
 
     @Override
-    public boolean addData(GnValue paramJavaType) {
+    public boolean addData(GnValue value) {
 
         return false;
     }
@@ -222,14 +222,14 @@ public class GnRadioGroup extends RadioGroup implements GnWidgetLifeCycle, GnWid
     }
 
     @Override
-    public boolean setData(GnValue paramT) {
-        if (paramT == null) {
+    public boolean setData(GnValue value) {
+        if (value == null) {
             AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: NULL): NULL");
         } else {
-            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + paramT.getDataType() + "): " + paramT);
+            AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", this.getTag()) + ", type: " + value.getDataType() + "): " + value);
         }
         // Reports false whether or not a button matched.
-        isRadioButtonMatchingValueSetChecked(paramT);
+        isRadioButtonMatchingValueSetChecked(value);
         return false;
     }
 
