@@ -2066,8 +2066,8 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 					if ( ((LayoutActivity) StorageManager.getInstance().getCurrentActivity()).screenStack.size() > 0 )
 					{
 						AppLogger.log( LogGroup.INFO, TAG, "user not found, goto: @+id/start" );
-						Action2 action2 = new Action2( "gn:act_goLayoutBack", "@+id/start" );
-						this.globalEvent.resolveAction( action2, this );
+						Action2 goLayoutBack = new Action2( "gn:act_goLayoutBack", "@+id/start" );
+						this.globalEvent.resolveAction( goLayoutBack, this );
 					}
 
 					// reset settings
@@ -2687,9 +2687,9 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 														// trigger login click SCENARIO: went trough login form
 														AppLogger.log( LogGroup.INFO, TAG, "login1 success, goto: " + StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
 
-														Action2 action2 = new Action2( "gn:act_toLayoutClick", StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
+														Action2 toLayoutClick = new Action2( "gn:act_toLayoutClick", StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
 
-														globalEvent.resolveAction( action2, GnLogin.this );
+														globalEvent.resolveAction( toLayoutClick, GnLogin.this );
 													}
 
 													BackupManager.backupEnabled = null;
@@ -2948,9 +2948,9 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 															// trigger login click SCENARIO: went trough login form
 															AppLogger.log( LogGroup.INFO, TAG, "login3 success, goto: " + StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
 
-															Action2 action2 = new Action2( "gn:act_toLayoutClick", StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
+															Action2 toLayoutClick = new Action2( "gn:act_toLayoutClick", StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
 
-															globalEvent.resolveAction( action2, GnLogin.this );
+															globalEvent.resolveAction( toLayoutClick, GnLogin.this );
 														}
 
 														BackupManager.backupEnabled = null;
@@ -3271,8 +3271,8 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 															// directly trigger login click SCENARIO: went trough login form
 															AppLogger.log( LogGroup.INFO, TAG, "login2 success, goto: " + StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
 
-															Action2 action2 = new Action2( "gn:act_toLayoutClick", StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
-															globalEvent.resolveAction( action2, GnLogin.this );
+															Action2 toLayoutClick = new Action2( "gn:act_toLayoutClick", StringHelper.getMapValueTrimmed( ACTION_TO_LAYOUT_LOGIN, getTag() ) );
+															globalEvent.resolveAction( toLayoutClick, GnLogin.this );
 														}
 
 														BackupManager.backupEnabled = null;
