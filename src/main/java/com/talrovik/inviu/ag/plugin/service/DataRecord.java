@@ -542,7 +542,7 @@ public class DataRecord
 
         public static ThemeColor fromColorValue(String colorValue)
         {
-            return (ThemeColor) EnumValues.fromValue(ThemeColor.class, colorValue, true);
+            return EnumValues.fromValue(ThemeColor.class, colorValue, true);
         }
 
         public String getColorValue()
