@@ -37,10 +37,10 @@ public abstract class BaseAttachmentStore implements AttachmentStore {
    * before anything is read.
    */
   @SneakyThrows
-  private String writeChunks(String docId, String revision, String attachmentName, InputStream salchaPipe, String contentType) {
+  private String writeChunks(String docId, String revision, String attachmentName, InputStream input, String contentType) {
     int chunkNum = 0;
     byte[] bytes = new byte[19922944];
-    String myName = attachmentName;
+    String chunkName = attachmentName;
     boolean moreBytesToRead = true;
 
     if (StringUtils.isEmpty(docId)) {
@@ -50,11 +50,11 @@ public abstract class BaseAttachmentStore implements AttachmentStore {
     while (moreBytesToRead) {
       if (chunkNum != 0) {
         // chunks after the first are named <attachmentName>.<chunkNum>
-        myName = attachmentName + "." + chunkNum;
+        chunkName = attachmentName + "." + chunkNum;
       }
 
-      int numOfBytesToWrite = IOUtils.read(salchaPipe, bytes);
-      revision = saveChunk(docId, revision, new Attachment2(new ByteArraySource(bytes, numOfBytesToWrite), myName, contentType));
+      int numOfBytesToWrite = IOUtils.read(input, bytes);
+      revision = saveChunk(docId, revision, new Attachment2(new ByteArraySource(bytes, numOfBytesToWrite), chunkName, contentType));
 
       // A short read ends the loop, and a full read always leads to another chunk. So a stream
       // exactly one buffer long is stored as two chunks, the second one empty.
@@ -118,11 +118,11 @@ public abstract class BaseAttachmentStore implements AttachmentStore {
       return null;
     }
 
-    SequenceInputStream asstabtalBalcha;
+    SequenceInputStream chunkStream;
     try {
       // SequenceInputStream reads the first chunk at once and throws NullPointerException if
       // readChunk returns null for it.
-      asstabtalBalcha = new SequenceInputStream(attachmentChunkEnumeration);
+      chunkStream = new SequenceInputStream(attachmentChunkEnumeration);
     } catch (NullPointerException e) {
       log.error("No input stream available for attachment ID " + attachmentName + " in Document " + doc.getId());
       return null;
@@ -136,17 +136,17 @@ public abstract class BaseAttachmentStore implements AttachmentStore {
     for (String attachmentId : attachmentChunkEnumeration.attachmentIds) {
       overallContentLength += doc.getAttachments().get(attachmentId).getContentLength();
     }
-    return new NamedInputStream(attachmentName, asstabtalBalcha, mainAttachment.getContentType(), overallContentLength);
+    return new NamedInputStream(attachmentName, chunkStream, mainAttachment.getContentType(), overallContentLength);
   }
 
   @Override
   public String storeAttachment(String entryId, String revision, Attachment2 attachment) {
     // The input stream is closed whether or not the write succeeds.
-    InputStream fire = attachment.getInputStream();
+    InputStream input = attachment.getInputStream();
     try {
-      return writeChunks(entryId, revision, attachment.getName(), fire, attachment.getContentType());
+      return writeChunks(entryId, revision, attachment.getName(), input, attachment.getContentType());
     } finally {
-      IOUtils.closeQuietly(fire);
+      IOUtils.closeQuietly(input);
     }
   }
 }
