@@ -255,9 +255,8 @@ public abstract class BaseEntryRepository implements EntryRepository {
   protected void addActionInfo(Map e, RequestContext ctx) {
     // The context's platform wins; the repository's platform is only the fallback. time is the
     // current clock, not the context time.
-    RunMode platform = this.platform;
     Map accInfo = new HashMap();
-    accInfo.put("platform", ctx.getPlatform() != null ? ctx.getPlatform() : platform);
+    accInfo.put("platform", ctx.getPlatform() != null ? ctx.getPlatform() : this.platform);
     accInfo.put("actor", ctx.getActor());
     accInfo.put("actorId", ctx.getActorId());
     accInfo.put("comment", ctx.getComment());
