@@ -109,9 +109,9 @@ public class IoTDevice extends DataRecord implements IoTDeviceRecord {
         return super.getNullableString("devices_status");
     }
 
-    public void setCompany(IoTMainUser mainusr) {
-        List<Map<String, Object>> emails = mainusr.getEmailList();
-        Map<String, Object> company = DataTypeRegistry.idValueMap(mainusr.getId(), emails);
+    public void setCompany(IoTMainUser mainUser) {
+        List<Map<String, Object>> emails = mainUser.getEmailList();
+        Map<String, Object> company = DataTypeRegistry.idValueMap(mainUser.getId(), emails);
         getRow().put("devices_company", company);
     }
 
@@ -184,9 +184,9 @@ public class IoTDevice extends DataRecord implements IoTDeviceRecord {
     }
 
     public IoTDeviceCustomer toCustomerDevice() {
-        IoTDeviceCustomer dcd = new IoTDeviceCustomer(new HashMap<String, Object>());
-        dcd.accept(this);
-        return dcd;
+        IoTDeviceCustomer customerDevice = new IoTDeviceCustomer(new HashMap<String, Object>());
+        customerDevice.accept(this);
+        return customerDevice;
     }
 
 }

@@ -33,7 +33,7 @@ public class IoTDeviceModel extends DataRecord {
          * Orders by id, then version, then type. nullsFirst puts a null memento before any other.
          * Versions compare as strings, so "10" sorts before "9".
          */
-        static final Comparator<IoTDeviceModelMemento> chanied                =
+        static final Comparator<IoTDeviceModelMemento> chained                =
                 ComparatorUtils.chainedComparator(byModelId, byModelVersion, byModelType);
 
         String        rowId;
@@ -152,7 +152,7 @@ public class IoTDeviceModel extends DataRecord {
 
         @Override
         public int compareTo(IoTDeviceModelMemento o) {
-            return chanied.compare(this, o);
+            return chained.compare(this, o);
         }
     }
 

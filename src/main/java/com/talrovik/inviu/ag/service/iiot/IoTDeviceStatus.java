@@ -45,11 +45,11 @@ public class IoTDeviceStatus extends DataRecord
                 .collect(Collectors.toList());
     }
 
-    public static List<PayloadDeviceStatusMapping> isDeviceStatusPayloadProperty(String withName, String andcolumn) {
+    public static List<PayloadDeviceStatusMapping> isDeviceStatusPayloadProperty(String withName, String andColumn) {
         // The table and column names are matched against each mapping exactly and
         // case-sensitively.
         return payloadStatusMetadataFields.stream()
-                .filter(x -> x.deviceStatusColumnFor(new TableColumn(withName,andcolumn))
+                .filter(x -> x.deviceStatusColumnFor(new TableColumn(withName,andColumn))
                         != null)
                 .collect(Collectors.toList());
     }
@@ -228,9 +228,9 @@ public class IoTDeviceStatus extends DataRecord
                 p_grp = st.nextToken();
                 p_prop = st.nextToken();
 
-                MetadataGroup mg = MetadataGroup.valueOf(p_grp);
-                MetadataProperty mp = MetadataProperty.valueOf(p_prop);
-                if (groupProperty.equals(new GroupProperty(mg, mp))) {
+                MetadataGroup metadataGroup = MetadataGroup.valueOf(p_grp);
+                MetadataProperty metadataProperty = MetadataProperty.valueOf(p_prop);
+                if (groupProperty.equals(new GroupProperty(metadataGroup, metadataProperty))) {
                     colStatus = deviceStatusColumn;
                 }
             } catch (Exception x) {
@@ -296,10 +296,10 @@ public class IoTDeviceStatus extends DataRecord
         String columnName;
 
         @Override
-        public String deviceStatusColumnFor(TableColumn colName) {
+        public String deviceStatusColumnFor(TableColumn tableColumn) {
             // Compares against the enum constant name of the table. A null argument fails the
             // instanceof check in equals and gives null.
-            boolean found = new TableColumn(table.name(), columnName).equals(colName);
+            boolean found = new TableColumn(table.name(), columnName).equals(tableColumn);
             return  found ? deviceStatusColumn : null;
         }
     }
