@@ -237,8 +237,7 @@ public class DataRecord
 
     public String getAsString(String key)
     {
-        Object value = getRow().get(key);
-        return resolveValue(value);
+        return resolveValue(getRow().get(key));
     }
 
     public List<Map<String, Object>> getAssignment(String key)
@@ -256,8 +255,7 @@ public class DataRecord
 	{
 		try
 		{
-			final String stringValue = getAsString("$color");
-			return ThemeColor.fromColorValue(stringValue);
+			return ThemeColor.fromColorValue(getAsString("$color"));
 		}
 		catch (Exception e)
 		{
@@ -511,8 +509,7 @@ public class DataRecord
 
     public Map<String, Object> getAsMap(String key, Map<String, Object> defaultIfNull)
     {
-        final Map<String, Object> val = (Map<String, Object>) getRow().get(key);
-        return ofNullable(val).orElse(defaultIfNull);
+        return ofNullable((Map<String, Object>) getRow().get(key)).orElse(defaultIfNull);
     }
 
 

@@ -159,8 +159,7 @@ public class IoTDeviceCommand extends DataRecord {
 
     public String getDeviceSerialNumber() {
         // Reads the "value" entry of the map that setDeviceSerialNumber builds with valueMap.
-        Map<String, Object> dataMap = super.getAsMap("DSN");
-        return (String) dataMap.get("value");
+        return (String) super.getAsMap("DSN").get("value");
     }
 
     public String getErrorCode() {

@@ -44,8 +44,7 @@ public class IoTDeviceConfigUpdate extends DataRecord {
             MappedOption inst = new MappedOption(solutionInstalled);
             // Only the option's value is kept, wrapped again with valueMap, so the stored shape
             // differs from the device's pointer map.
-            String solInstalled = inst.getValue();
-            super.nonNullPut("deviceConfigUpdate_configSolutionInstalled", DataTypeRegistry.valueMap(solInstalled));
+            super.nonNullPut("deviceConfigUpdate_configSolutionInstalled", DataTypeRegistry.valueMap(inst.getValue()));
         } else
             super.error("No solutionInstalled specified");
     }
@@ -53,8 +52,7 @@ public class IoTDeviceConfigUpdate extends DataRecord {
     private void setPending(Map<String, Object> solutionPending) {
         if (solutionPending != null) {
             MappedOption pend = new MappedOption(solutionPending);
-            String solPending = pend.getValue();
-            super.nonNullPut("deviceConfigUpdate_configSolutionPending", DataTypeRegistry.valueMap(solPending));
+            super.nonNullPut("deviceConfigUpdate_configSolutionPending", DataTypeRegistry.valueMap(pend.getValue()));
         }
     }
 

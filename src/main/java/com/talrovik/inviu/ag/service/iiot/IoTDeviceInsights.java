@@ -44,8 +44,7 @@ public class IoTDeviceInsights extends DataRecord {
     public String getDSN() {
         // The DSN is stored as a map holding the string under "value", the shape setDSN writes
         // through DataTypeRegistry.valueMap.
-        final Map<String, Object> dsnMap = super.getAsMap("DSN");
-        return (String)dsnMap.get("value");
+        return (String)super.getAsMap("DSN").get("value");
     }
 
     public ErrorCode getError() {
@@ -56,8 +55,7 @@ public class IoTDeviceInsights extends DataRecord {
     }
 
     public String getGSN() {
-        final Map<String, Object> gsnMap = super.getAsMap("GSN");
-        return (String)gsnMap.get("value");
+        return (String)super.getAsMap("GSN").get("value");
     }
 
     public Integer getProtocolVersionInbound() {
@@ -157,8 +155,7 @@ public class IoTDeviceInsights extends DataRecord {
             // A null or empty DSN leaves any stored DSN untouched, unlike setError, which clears
             // on null.
             if (!FileNames.isNullOrEmpty(DSN)) {
-                Map<String, Object> dsnMap = DataTypeRegistry.valueMap(DSN);
-                getRow().put("DSN", dsnMap);
+                getRow().put("DSN", DataTypeRegistry.valueMap(DSN));
             }
         }
 
@@ -172,8 +169,7 @@ public class IoTDeviceInsights extends DataRecord {
 
         public void setGSN(String GSN) {
             if (!FileNames.isNullOrEmpty(GSN)) {
-                Map<String, Object> gsnMap = DataTypeRegistry.valueMap(GSN);
-                getRow().put("GSN", gsnMap);
+                getRow().put("GSN", DataTypeRegistry.valueMap(GSN));
             }
         }
 

@@ -103,8 +103,7 @@ public class IoTDeviceStatus extends DataRecord
     }
 
     public String getDeviceSerialNumber() {
-        Map<String, Object> dsnMap = super.getAsMap(DSN);
-        return (String)dsnMap.get("value");
+        return (String)super.getAsMap(DSN).get("value");
     }
 
     @JsonProperty(value = "estimatedBatteryReplacementDate")

@@ -36,8 +36,7 @@ public class IoTPayloadMapper extends IoTPayloadHandler {
                 return;
             }
             List<Map<String, Object>> payload = entry.getValue();
-            SensorTypeMapper<IotSensorData.TypedIotSensorData> mapper = mapperFor(desc);
-            data.addAll(mapper.map(payload, desc));
+            data.addAll(mapperFor(desc).map(payload, desc));
         });
 
         // The metadata is built from the row maps of all mapped sensor data.

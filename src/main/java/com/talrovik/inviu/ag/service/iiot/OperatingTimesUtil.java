@@ -78,8 +78,7 @@ public abstract class OperatingTimesUtil {
 		final Interval thisInterval = new Interval(times.getStartTime().longValue(), times.getStopTime().longValue());
 		final Interval otherInterval = new Interval(other.getStartTime().longValue(), other.getStopTime().longValue());
 
-		final boolean result = thisInterval.overlaps(otherInterval);
-		return result;
+		return thisInterval.overlaps(otherInterval);
 	}
 
 	/**

@@ -30,8 +30,7 @@ public class SensorTypeMapperImpl extends SensorTypeMapper<TypedIotSensorData> {
             try {
                 // Only InvalidIotSensorDataException is caught. Any other exception escapes the
                 // stream and loses the whole batch.
-                IotSensorData newReading = mapping.newReading(each, _invalid);
-                return new TypedIotSensorData(newReading, mapping.getSensorType());
+                return new TypedIotSensorData(mapping.newReading(each, _invalid), mapping.getSensorType());
             }
 
             catch (InvalidIotSensorDataException exception) {
