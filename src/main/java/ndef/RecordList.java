@@ -35,8 +35,7 @@ public class RecordList extends ArrayList {
     int size = size();
     NdefRecord[] records = new NdefRecord[size];
     for (int i = 0; i < size; i++) {
-      NdefRecordBase ndefRecord = (NdefRecordBase) get(i);
-      records[i] = ndefRecord.toRecord();
+      records[i] = ((NdefRecordBase) get(i)).toRecord();
     }
 
     return new NdefMessage(records);
@@ -47,8 +46,7 @@ public class RecordList extends ArrayList {
     NdefRecord[] records = ndefMessage.getRecords();
 
     for (NdefRecord record : records) {
-      NdefRecordBase ndefRecord = NdefRecordBase.parseRecord(record);
-      this.add(ndefRecord);
+      this.add(NdefRecordBase.parseRecord(record));
     }
   }
 }

@@ -220,8 +220,7 @@ public class OcidLocationService extends BaseService {
 					}
 				}
 	
-				ServiceResult res = new ServiceResult(result);
-				deliverResult(res);
+				deliverResult(new ServiceResult(result));
 					
 			} catch (Exception e) {
 				// a failed scan is skipped

@@ -363,8 +363,7 @@ public class ExpressionResolver implements ColumnValueResolver {
         // Keyword limits are checked before parsing, so an expression with too many keywords fails
         // before it is evaluated.
         validateExpression(tokens, table.getId(), expression);
-        Parser parser = new Parser(simulate);
-        Node2 expressionTree = parser.parse(tokens);
+        Node2 expressionTree = new Parser(simulate).parse(tokens);
         // Variables must be bound after parsing and before getValue, because the substitutors act
         // on the parsed tree.
         bindVariables(expressionTree, tokens, columnIdToAliases, table);
