@@ -15,12 +15,12 @@ public class ComparativeNode implements ConstrainedNode {
     private Collator collator;
     private boolean dateAware;
 
-    public ComparativeNode(Node2 left, Node2 right, Token.TokenType operator, Collator collator, boolean aware) {
+    public ComparativeNode(Node2 left, Node2 right, Token.TokenType operator, Collator collator, boolean dateAware) {
         this.left = left;
         this.right = right;
         this.operator = operator;
         this.collator = collator;
-        this.dateAware = aware;
+        this.dateAware = dateAware;
     }
 
     /**
@@ -28,24 +28,24 @@ public class ComparativeNode implements ConstrainedNode {
      * non-Comparable values are equal. Numbers compare by double value, strings by the collator,
      * and anything else by its natural order.
      */
-    private int compareValues(Object obj, Object yalues) {
-        @SuppressWarnings("rawtypes") Comparable x = (obj instanceof Comparable) ? (Comparable) obj : null;
-        @SuppressWarnings("rawtypes") Comparable y = (yalues instanceof Comparable) ? (Comparable) yalues : null;
+    private int compareValues(Object xValue, Object yValue) {
+        @SuppressWarnings("rawtypes") Comparable x = (xValue instanceof Comparable) ? (Comparable) xValue : null;
+        @SuppressWarnings("rawtypes") Comparable y = (yValue instanceof Comparable) ? (Comparable) yValue : null;
         if (x != null && y== null) {
             return 1;
         } else if (x == null && y != null) {
             return -1;
         } else if (x != null) {
-            if (obj instanceof Number) {
+            if (xValue instanceof Number) {
                 try {
                     // Example: Integer 3 and Long 3 both become 3.0 and compare equal. A right
                     // operand that is not a Number is reported as ParseException2.
-                    return Double.compare(((Number) obj).doubleValue(), ((Number) yalues).doubleValue());
+                    return Double.compare(((Number) xValue).doubleValue(), ((Number) yValue).doubleValue());
                 } catch (ClassCastException e) {
-                    throw new ParseException2("Compare failed. Value " + yalues + " is not a number. " + operator);
+                    throw new ParseException2("Compare failed. Value " + yValue + " is not a number. " + operator);
                 }
-            } else if (obj instanceof String) {
-                return this.collator.compare((String) obj, (String) yalues);
+            } else if (xValue instanceof String) {
+                return this.collator.compare((String) xValue, (String) yValue);
             } else {
                 return x.compareTo(y);
             }
@@ -56,11 +56,11 @@ public class ComparativeNode implements ConstrainedNode {
     /**
      * Tries identity or equals first, then a numeric compare, so Integer 1 equals Double 1.0.
      */
-    private boolean valuesEqual(Object obj, Object yalues) {
-        if (obj == yalues || (obj != null && obj.equals(yalues)))
+    private boolean valuesEqual(Object xValue, Object yValue) {
+        if (xValue == yValue || (xValue != null && xValue.equals(yValue)))
             return true;
-        else if (obj instanceof Number && yalues instanceof Number)
-            return compareValues((Number) obj, (Number) yalues) == 0;
+        else if (xValue instanceof Number && yValue instanceof Number)
+            return compareValues((Number) xValue, (Number) yValue) == 0;
         else
             return false;
     }
@@ -68,17 +68,17 @@ public class ComparativeNode implements ConstrainedNode {
     /**
      * Null sorts before any non-null value, and null is not less than null.
      */
-    private boolean isLessThan(Object obj, Object yalues) {
-        if (obj == null) {
-            if (yalues != null) {
+    private boolean isLessThan(Object xValue, Object yValue) {
+        if (xValue == null) {
+            if (yValue != null) {
                 return true;
             } else {
                 return false;
             }
-        } else if (yalues == null) {
+        } else if (yValue == null) {
             return false;
         } else {
-            if (compareValues(obj, yalues) < 0) {
+            if (compareValues(xValue, yValue) < 0) {
                 return true;
             } else {
                 return false;

@@ -44,9 +44,9 @@ public class Parser {
             Token.TokenType operator = current.getType();
             // skip the comparison operator
             advance();
-            Node2 first = parseOperand();
+            Node2 right = parseOperand();
             // Each comparison gets a new collator for the default locale.
-            return new ComparativeNode(left, first, operator, Collator.getInstance(), this.dateAware);
+            return new ComparativeNode(left, right, operator, Collator.getInstance(), this.dateAware);
         }
         return left;
     }

@@ -68,13 +68,13 @@ public class Tokenizer {
 	 * 
 	 * @param pattern
 	 *            a Java regex pattern
-	 * @param TokenType
+	 * @param type
 	 *            the type of token found by this pattern
 	 */
-	public void addPattern(String pattern, Token.TokenType TokenType) {
+	public void addPattern(String pattern, Token.TokenType type) {
 		// Anchored at the start of the remaining input. The outer group makes m.group() the whole
 		// match.
-		patterns.add(new TokenPattern(Pattern.compile("^("+pattern+")"), TokenType));
+		patterns.add(new TokenPattern(Pattern.compile("^("+pattern+")"), type));
 	}
 
 	/**
