@@ -53,17 +53,17 @@ public class LocationGroupedPendingCommandsResponseBuilderImpl
                                                                             (Grouping g1, Grouping g2) -> g1.getName()
                                                                                 .compareTo(g2.getName()));
 
-    Consumer<Map.Entry<IoTDeviceCommand, IoTBusinessItem>> x = (x1) -> {
-      IoTBusinessItem bi = x1.getValue();
-      IoTDeviceCommand iotDevice = x1.getKey();
-      Grouping groupingAbstract = grouper.apply(bi);
+    Consumer<Map.Entry<IoTDeviceCommand, IoTBusinessItem>> addToGroup = (entry) -> {
+      IoTBusinessItem businessItem = entry.getValue();
+      IoTDeviceCommand command = entry.getKey();
+      Grouping groupingAbstract = grouper.apply(businessItem);
 
       // A group's list is created when its first command arrives. Commands are then appended in
       // the iteration order of deviceToBusinessItems.
-      grouped.computeIfAbsent(groupingAbstract, (x2) -> new LinkedList<IoTDeviceCommand>()).add(iotDevice);
+      grouped.computeIfAbsent(groupingAbstract, (key) -> new LinkedList<IoTDeviceCommand>()).add(command);
     };
 
-    deviceToBusinessItems.entrySet().iterator().forEachRemaining(x);
+    deviceToBusinessItems.entrySet().iterator().forEachRemaining(addToGroup);
 
     // The keys here cannot repeat, because the map above already merged equal names, so toMap
     // never hits a duplicate key.
@@ -79,21 +79,21 @@ public class LocationGroupedPendingCommandsResponseBuilderImpl
   public TNOGroupedPendingCommands build() {
     // Picks the accessor that yields the business item's facility, section or item, according to
     // the grouping model.
-    Function<IoTBusinessItem, ? extends Grouping> f = null;
+    Function<IoTBusinessItem, ? extends Grouping> grouper = null;
     switch (grouping) {
     case Facility:
-      f = groupByFacility;
+      grouper = groupByFacility;
       break;
     case Section:
-      f = groupBySection;
+      grouper = groupBySection;
       break;
     case Item:
-      f = groupByItem;
+      grouper = groupByItem;
       break;
     default:
       break;
     }
-    return partition(f);
+    return partition(grouper);
   }
 
 }
