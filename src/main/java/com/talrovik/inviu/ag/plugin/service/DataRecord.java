@@ -206,11 +206,11 @@ public class DataRecord
         String value = null;
         try
         {
-            final Object valueO = getRow().get(key);
+            final Object rawValue = getRow().get(key);
             // Return null if there is no value
-            if (valueO == null) return null;
+            if (rawValue == null) return null;
 
-            value = String.valueOf(valueO);
+            value = String.valueOf(rawValue);
             if (value.contains("E")) return Double.valueOf(value).longValue();
             return Long.parseLong(value);
         }

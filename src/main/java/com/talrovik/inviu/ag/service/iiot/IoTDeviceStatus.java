@@ -65,21 +65,21 @@ public class IoTDeviceStatus extends DataRecord
 
         // A metadata property named "pow_EBEOL" (group, underscore, property) maps to the
         // estimatedBatteryReplacementDate column.
-        MetadataDeviceStatusMapping ebeol_tmp = new MetadataDeviceStatusMapping(
+        MetadataDeviceStatusMapping ebeolMapping = new MetadataDeviceStatusMapping(
                 estimatedBatteryReplacementDate,
                 new GroupProperty(MetadataGroup.pow, MetadataProperty.EBEOL));
-        deviceStatusMetadataFields.add(ebeol_tmp);
+        deviceStatusMetadataFields.add(ebeolMapping);
 
         // Column tm_value of the temperatureMeasurements table maps to the temperature column.
-        PayloadDeviceStatusMapping temp_tmp = new PayloadDeviceStatusMapping(
+        PayloadDeviceStatusMapping temperatureMapping = new PayloadDeviceStatusMapping(
                 temperature, SensorFunction.temperatureMeasurements, "tm_value");
-        payloadStatusMetadataFields.add(temp_tmp);
+        payloadStatusMetadataFields.add(temperatureMapping);
 
         // Column te_bV of the trackingEvents table feeds the same batteryVoltage column that
         // still-alive battery levels are written to.
-        PayloadDeviceStatusMapping batt_tmp = new PayloadDeviceStatusMapping(
+        PayloadDeviceStatusMapping batteryVoltageMapping = new PayloadDeviceStatusMapping(
                 batteryVoltage, SensorFunction.trackingEvents, "te_bV");
-        payloadStatusMetadataFields.add(batt_tmp);
+        payloadStatusMetadataFields.add(batteryVoltageMapping);
 
     }
 

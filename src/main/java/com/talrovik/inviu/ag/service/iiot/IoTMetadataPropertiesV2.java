@@ -59,9 +59,9 @@ public class IoTMetadataPropertiesV2 {
      * other MetadataGroupAPI throws ClassCastException. Returns a new map on every call.
      */
     public static Map<String, MetadataPropertyAPI> getAllColumns(Pair<MetadataGroupAPI, MetadataPropertyAPI>... omits) {
-        List<String> ll = Arrays.stream(Optional.ofNullable(omits).orElse((Pair<MetadataGroupAPI, MetadataPropertyAPI>[]) new Pair[0])).map(n -> ((MetadataGroup) n.getLeft()).name() + n.getRight().getName())
+        List<String> omittedKeys = Arrays.stream(Optional.ofNullable(omits).orElse((Pair<MetadataGroupAPI, MetadataPropertyAPI>[]) new Pair[0])).map(n -> ((MetadataGroup) n.getLeft()).name() + n.getRight().getName())
                 .collect(Collectors.toList());
-        return allColumns.entrySet().stream().filter(kv -> !ll.contains(kv.getKey())).collect(Collectors.toMap(kv -> kv.getKey(), kv -> kv.getValue()));
+        return allColumns.entrySet().stream().filter(kv -> !omittedKeys.contains(kv.getKey())).collect(Collectors.toMap(kv -> kv.getKey(), kv -> kv.getValue()));
     }
 
     /**

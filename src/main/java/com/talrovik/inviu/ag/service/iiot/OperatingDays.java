@@ -17,7 +17,7 @@ public interface OperatingDays extends DayNumberSource {
     String getDay();
 
     @JsonIgnore
-    boolean isDayMatch(DateTime dot, int otherDayNumber);
+    boolean isDayMatch(DateTime dateTime, int otherDayNumber);
 
     @JsonIgnore
     boolean isSameDay(OperatingDays device);
