@@ -32,9 +32,9 @@ public class IoTDeviceCommand extends DataRecord {
         private String msg;
         private int code;
 
-        CommandError(String msg, int c) {
+        CommandError(String msg, int code) {
             this.msg = msg;
-            this.code = c;
+            this.code = code;
         }
 
         public int getCode() {
@@ -216,8 +216,8 @@ public class IoTDeviceCommand extends DataRecord {
     /**
      * Stores the reason, colours the row red and moves to INVALID with a fresh change timestamp.
      */
-    public void invalidate(String string) {
-        super.nonNullPut("command_comments", string);
+    public void invalidate(String comment) {
+        super.nonNullPut("command_comments", comment);
         super.setColor(ThemeColor.Red);
         changeStatus(CommandStatus.INVALID);
     }

@@ -179,8 +179,8 @@ public class IoTFacilityOperatingTimes extends DataRecord implements OperatingTi
             super.nonNullPut(facilityOperatingTime_active, active);
         }
 
-        private void setDay(String factoryDay) {
-            super.nonNullPut(facilityOperatingTime_day, factoryDay);
+        private void setDay(String day) {
+            super.nonNullPut(facilityOperatingTime_day, day);
         }
 
         /**

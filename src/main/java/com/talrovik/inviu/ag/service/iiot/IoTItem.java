@@ -193,8 +193,8 @@ public class IoTItem extends DataRecord implements Grouping, Sectioned {
             super.nonNullPut(IoTItem.tDSN, tDSN);
         }
 
-        public void setItemNumber(String iNumber) {
-            super.nonNullPut(IoTItem.item_number, iNumber);
+        public void setItemNumber(String itemNumber) {
+            super.nonNullPut(IoTItem.item_number, itemNumber);
         }
 
         public void setNFC(String NFC) {
@@ -209,8 +209,8 @@ public class IoTItem extends DataRecord implements Grouping, Sectioned {
             super.getRow().put(IoTItem.item_sectionName, section);
         }
 
-        public void setSsoUserName(Map<String, Object> section) {
-            super.getRow().put(IoTItem.item_ssoUserName, section);
+        public void setSsoUserName(Map<String, Object> ssoUserName) {
+            super.getRow().put(IoTItem.item_ssoUserName, ssoUserName);
         }
     }
 }

@@ -222,17 +222,17 @@ public class IoTServiceRequest extends DataRecord implements Sectioned {
      *
      * @param section
      *          the section
-     * @param alertAfterMinutes
+     * @param condition
      *          the Timer app alert times settings
      */
-    public IoTServiceRequestEdit(IoTSection section, TimerCondition alertAfterMinutes) {
+    public IoTServiceRequestEdit(IoTSection section, TimerCondition condition) {
       super(new HashMap<>());
       long srCreatedOn = System.currentTimeMillis();
 
       setSRCreatedOn(srCreatedOn);
       // Here the count and period come from the Timer settings, not from section conditions or
       // overrides.
-      setAlertPeriodAndCount(alertAfterMinutes);
+      setAlertPeriodAndCount(condition);
       setAlertPeriodTriggerTime(srCreatedOn);
       setSection(section);
       setAlertCount(1);
@@ -314,12 +314,12 @@ public class IoTServiceRequest extends DataRecord implements Sectioned {
     /**
      * Sets the actual alert period parsed app settings.
      *
-     * @param alertAfterMinutes
+     * @param condition
      *          the elapsed times settings
      */
-    private void setAlertPeriodAndCount(TimerCondition alertAfterMinutes) {
-      setAlertAfterProximityCount(alertAfterMinutes.getAlertAfterProximityCount());
-      setAlertAfterPeriod(alertAfterMinutes.getAlertAfterMinutes());
+    private void setAlertPeriodAndCount(TimerCondition condition) {
+      setAlertAfterProximityCount(condition.getAlertAfterProximityCount());
+      setAlertAfterPeriod(condition.getAlertAfterMinutes());
     }
 
     /**
@@ -365,8 +365,8 @@ public class IoTServiceRequest extends DataRecord implements Sectioned {
       }
       
       // find timer app config
-      List<IoTSectionAlertCondition> section = alertConditions.stream().filter(c -> c.getSectionId().equals(sectionId)).collect(Collectors.toList());
-      if (section.isEmpty()) {
+      List<IoTSectionAlertCondition> sectionConditions = alertConditions.stream().filter(c -> c.getSectionId().equals(sectionId)).collect(Collectors.toList());
+      if (sectionConditions.isEmpty()) {
         if (throwOnFailure)
           throw new ServiceRequestNotPossibleNow(sectionId, new DateTime(srCreatedOn).toString() + " has not defined Alert Conditions");
         else
@@ -374,7 +374,7 @@ public class IoTServiceRequest extends DataRecord implements Sectioned {
       }
 
       // Of those, only the conditions whose day covers the creation time are kept.
-      List<IoTSectionAlertCondition> today = section.stream().filter(c -> c.isSameDay(srCreatedOn)).collect(Collectors.toList());
+      List<IoTSectionAlertCondition> today = sectionConditions.stream().filter(c -> c.isSameDay(srCreatedOn)).collect(Collectors.toList());
       if (today.isEmpty()) {
         if (throwOnFailure)
           throw new ServiceRequestNotPossibleNow(sectionId, new DateTime(srCreatedOn).toString() + " has not defined Alert Condition for today");
@@ -397,23 +397,23 @@ public class IoTServiceRequest extends DataRecord implements Sectioned {
     /**
      * Sets the actual alert period parsed app settings.
      *
-     * @param alertAfterMinutes
+     * @param condition
      *          the elapsed times settings
      */
-    private void setAlertPeriodAndCount(IoTSectionAlertCondition alertAfterMinutes) {
-      setAlertAfterProximityCount(alertAfterMinutes.getAlertAfterProximityCount());
-      setAlertAfterPeriod(alertAfterMinutes.getAlertAfterPeriod());
+    private void setAlertPeriodAndCount(IoTSectionAlertCondition condition) {
+      setAlertAfterProximityCount(condition.getAlertAfterProximityCount());
+      setAlertAfterPeriod(condition.getAlertAfterPeriod());
     }
 
     /**
      * Sets the actual alert period parsed app settings.
      *
-     * @param alertAfterMinutes
+     * @param condition
      *          the elapsed times settings
      */
-    private void setAlertPeriodAndCount(IoTSectionAlertConditionOverride alertAfterMinutes) {
-      setAlertAfterProximityCount(alertAfterMinutes.getAlertAfterProximityCount());
-      setAlertAfterPeriod(alertAfterMinutes.getAlertAfterPeriod());
+    private void setAlertPeriodAndCount(IoTSectionAlertConditionOverride condition) {
+      setAlertAfterProximityCount(condition.getAlertAfterProximityCount());
+      setAlertAfterPeriod(condition.getAlertAfterPeriod());
     }
 
     /**

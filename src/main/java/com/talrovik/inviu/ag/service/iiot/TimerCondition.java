@@ -75,8 +75,8 @@ public class TimerCondition implements Serializable, Cloneable, OperatingDays {
     }
 
     @Override
-    public boolean isDayMatch(DateTime timeStamp, int forDownTimeOverOneDay) {
-        return OperatingDaysUtil.matchesDayNumber(this, timeStamp, forDownTimeOverOneDay);
+    public boolean isDayMatch(DateTime timeStamp, int dayNumber) {
+        return OperatingDaysUtil.matchesDayNumber(this, timeStamp, dayNumber);
     }
 
     @Override
