@@ -77,22 +77,21 @@ public class IoTMimeData extends DataRecord {
     }
 
     /**
-     * mimeData is the MIME type, and inputStream is the file to read. The result is always an
-     * IoTMimeDataBinary with reserved set to 0.
+     * The result is always an IoTMimeDataBinary with reserved set to 0.
      */
-    public static IoTMimeData fromFile(final String mimeData, final File inputStream) {
+    public static IoTMimeData fromFile(final String mimeType, final File file) {
         IoTMimeData result = new IoTMimeDataBinary();
-        result.setMimeType(mimeData);
+        result.setMimeType(mimeType);
         result.setReserved(0);
         // The size is the raw file length, while the stored data is Base64 text. A 3000-byte file
         // gives a size of 3000 and 4000 characters of data.
-        result.setDataSize(inputStream.length());
-        try (FileInputStream inStream = new FileInputStream(inputStream)) {
+        result.setDataSize(file.length());
+        try (FileInputStream inStream = new FileInputStream(file)) {
             byte[] data = Base64.encodeBase64(IOUtils.readFully(inStream, inStream.available()));
             result.setData(new String(data));
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            throw new IllegalStateException("Unable to read file " + inputStream, e);
+            throw new IllegalStateException("Unable to read file " + file, e);
         }
         return result;
     }

@@ -47,9 +47,9 @@ public class IotMetadata extends DataRecord {
         super.nonNullPut("RCT", millis);
     }
 
-    public void setErrors(Object e) {
+    public void setErrors(Object errors) {
 
-        getRow().put("technicalData_invalidData", e);
+        getRow().put("technicalData_invalidData", errors);
     }
 
     /**
@@ -59,9 +59,9 @@ public class IotMetadata extends DataRecord {
         getRow().put("tGSN", gsn);
     }
 
-    public void setPayload(Object p) {
+    public void setPayload(Object payload) {
 
-        getRow().put("technicalData_payload", p);
+        getRow().put("technicalData_payload", payload);
     }
 
     public void setSerialNumber(String serialNumber) {

@@ -61,7 +61,7 @@ public class IotSensorData extends DataRecord implements Serializable, SensorRec
      * Only Timestamp properties in the deviceIdentifiers group are copied, into RCT; other keys in
      * expanded are ignored here.
      */
-    public void fromIoTBinary(Integer key, final Map<String, Object> expanded) {
+    public void fromIoTBinary(Integer version, final Map<String, Object> expanded) {
         Consumer<MetadataBinding> peeker = new Consumer<MetadataBinding>() {
             @Override
             public void accept(MetadataBinding binding) {
@@ -83,7 +83,7 @@ public class IotSensorData extends DataRecord implements Serializable, SensorRec
             }
         };
         // The field layout to scan depends on the format version key.
-        MetadataProvider provider = VersionFactory.forVersion(key);
+        MetadataProvider provider = VersionFactory.forVersion(version);
         // Identifiers, topics and timestamps are all scanned; the group check inside the consumer
         // decides what is kept.
         provider.getModel().groups().identifiers().getFields().stream().forEach(peeker);
@@ -120,8 +120,8 @@ public class IotSensorData extends DataRecord implements Serializable, SensorRec
         getRow().put(deviceName, referenceMap);
     }
 
-    public void setDeviceSerialNumber(Map<String, Object> referenceMap) {
-        getRow().put(deviceSerialNumber, referenceMap);
+    public void setDeviceSerialNumber(Map<String, Object> valueMap) {
+        getRow().put(deviceSerialNumber, valueMap);
     }
 
     public void setGatewaySerialNumber(Map<String, Object> gatewaySNMap) {

@@ -35,7 +35,6 @@ public interface IotSensorMetadataValidator extends IotSensorPayloadValidator {
      * ConcurrentModificationException.
      */
     static void validateAllEntries(IotSensorMetadataValidator validator, IotMetadata record) {
-        final IotSensorMetadataValidator _self = validator;
         // entries failing the type check are removed from the row
 
         Iterator<Map.Entry<String, Object>> iterator = record.getRow().entrySet().iterator();
@@ -44,7 +43,7 @@ public interface IotSensorMetadataValidator extends IotSensorPayloadValidator {
             public void accept(Map.Entry<String, Object> e) {
                 String key = e.getKey();
                 Object value = e.getValue();
-                if (!_self.validateType(key, value)) {
+                if (!validator.validateType(key, value)) {
                     // Removal must go through the iterator; removing through the row would break
                     // the ongoing iteration.
                     iterator.remove();
@@ -66,14 +65,14 @@ public interface IotSensorMetadataValidator extends IotSensorPayloadValidator {
         // Stays false unless a column exists and the value passes its check.
         boolean output = false;
         Table table = validator.table();
-        Column settings = table.getColumnByName(entryKey);
-        if (settings == null) {
+        Column column = table.getColumnByName(entryKey);
+        if (column == null) {
             // A missing column is reported to the handler but not logged, and the entry is
             // rejected.
             validator.handle(new InvalidIotSensorMetadataException(entryKey, "Metadata Column does not exist; value provided was '" + object + "'"));
         } else {
             try {
-                EntryValidator.validateColumnValue(object, settings, table);
+                EntryValidator.validateColumnValue(object, column, table);
                 output = true;
             } catch (TableException e) {
                 // A failed value check is both reported and logged before the entry is rejected.
