@@ -27,18 +27,18 @@ public class Window implements Serializable, Comparable<Window>
     private static Window from(Integer windowSizeInSeconds, long timestamp)
     {
         Instant whole = Instant.ofEpochMilli(timestamp).truncatedTo(ChronoUnit.HOURS);
-        long milisFraction = timestamp - whole.toEpochMilli();
+        long millisFraction = timestamp - whole.toEpochMilli();
 
-        long windWight = TimeUnit.HOURS.toMillis(1) / windowSizeInSeconds;
+        long windowWidth = TimeUnit.HOURS.toMillis(1) / windowSizeInSeconds;
         // Long division floors before the cast, so begin falls on a slot edge: 9,500 ms into the
         // hour with 4,000 ms slots gives 8,000 to 12,000.
-        Float fractionMultiplier = (float) (milisFraction / windWight);
-        long winodwNumber = fractionMultiplier.intValue();
-        long millisBegin = (long) (fractionMultiplier * windWight);
+        Float fractionMultiplier = (float) (millisFraction / windowWidth);
+        long windowNumber = fractionMultiplier.intValue();
+        long millisBegin = (long) (fractionMultiplier * windowWidth);
 
         WindowId windowId = WindowId.from(
             whole.plusMillis(millisBegin).toEpochMilli(),
-            whole.plusMillis(millisBegin + windWight).toEpochMilli());
+            whole.plusMillis(millisBegin + windowWidth).toEpochMilli());
 
         return new Window(windowId);
     }

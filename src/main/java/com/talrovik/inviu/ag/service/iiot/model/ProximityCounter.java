@@ -101,9 +101,9 @@ public class ProximityCounter extends IotSensorData {
 			Consumer<MetadataBinding> bindingsIterator = new Consumer<MetadataBinding>() {
 
 				@Override
-				public void accept(MetadataBinding t) {
+				public void accept(MetadataBinding binding) {
 
-					String key = t.getKey();
+					String key = binding.getKey();
 					Object value = map.get(key);
 					
 					// Absent or null entries leave the existing value in place.
@@ -111,9 +111,9 @@ public class ProximityCounter extends IotSensorData {
 						return;
 					}
 					
-					IoTMetadataPropertiesV2.MetadataProperty mdKey = t.getProperty();
+					IoTMetadataPropertiesV2.MetadataProperty property = binding.getProperty();
 
-					switch (mdKey) {
+					switch (property) {
 					case Count:
 						setCount(value);
 						break;

@@ -113,20 +113,20 @@ public class TrackingEventsSensor extends IotSensorData {
 			Consumer<MetadataBinding> bindingsIterator = new Consumer<MetadataBinding>() {
 
 				@Override
-				public void accept(MetadataBinding t) {
+				public void accept(MetadataBinding binding) {
 
-					String key = t.getKey();
+					String key = binding.getKey();
 					Object value = map.get(key);
 
-					t.getGroup();
+					binding.getGroup();
 
 					if (value == null ) {
 						return;
 					}
 
-					IoTMetadataPropertiesV2.MetadataProperty mdKey = t.getProperty();
+					IoTMetadataPropertiesV2.MetadataProperty property = binding.getProperty();
 
-					switch (mdKey) {
+					switch (property) {
 					case Status:
 						// Status must be an Integer. A Status read later only affects the bindings
 						// that come after it.
@@ -134,7 +134,7 @@ public class TrackingEventsSensor extends IotSensorData {
 						break;
 					default:
 						if (Integer.valueOf(0).equals(status.getValue())) {
-							switch (mdKey) {
+							switch (property) {
 							case Alt:
 								setGNSSAltitude(value);
 								break;
