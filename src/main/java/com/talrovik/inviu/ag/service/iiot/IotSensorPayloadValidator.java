@@ -7,5 +7,5 @@ import com.talrovik.inviu.ag.plugin.service.DataRecord;
  */
 public interface IotSensorPayloadValidator<T extends DataRecord, E extends InvalidIotPayloadException> {
 
-    void validate(T exp);
+    void validate(T record);
 }

@@ -20,7 +20,7 @@ public interface OperatingDays extends DayNumberSource {
     boolean isDayMatch(DateTime dateTime, int otherDayNumber);
 
     @JsonIgnore
-    boolean isSameDay(OperatingDays device);
+    boolean isSameDay(OperatingDays other);
 
     @JsonIgnore
     boolean isSameDay(Long deviceRTC);

@@ -14,8 +14,8 @@ public interface OperatingTimes extends OperatingDays {
     Long getStopTime();
 
     @JsonIgnore
-    boolean overlaps(OperatingTimes device);
+    boolean overlaps(OperatingTimes other);
 
     @JsonIgnore
-    boolean overlapsPeriod(OperatingTimes device);
+    boolean overlapsPeriod(OperatingTimes other);
 }

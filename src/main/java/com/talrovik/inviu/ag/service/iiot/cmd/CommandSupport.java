@@ -11,8 +11,8 @@ public class CommandSupport {
 
     private static CommandFinder commandFinder;
 
-    public static void setInstance(CommandFinder comFinder) {
-        commandFinder = comFinder;
+    public static void setInstance(CommandFinder finder) {
+        commandFinder = finder;
     }
 
 
