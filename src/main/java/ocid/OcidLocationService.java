@@ -46,7 +46,7 @@ public class OcidLocationService extends BaseService {
 
 		logger = new AppLogger(context);
 		logger.initialize();
-		this.log(4,"OCIDLocationService","service initialized!");
+		this.log(Log.INFO,"OCIDLocationService","service initialized!");
 	}
 	
 	/**
@@ -122,7 +122,7 @@ public class OcidLocationService extends BaseService {
 	}
 	
 	public void setContinuousMode(boolean continuousMode) {
-		log(4,"OCIDLocationService","ContinuousMode = " + continuousMode);
+		log(Log.INFO,"OCIDLocationService","ContinuousMode = " + continuousMode);
 
 		this.continuousMode = continuousMode;
 	}
@@ -135,7 +135,7 @@ public class OcidLocationService extends BaseService {
 
 	@Override
 	public void onStart() {
-		this.log(4,"OCIDLocationService","service started!");
+		this.log(Log.INFO,"OCIDLocationService","service started!");
 		this.telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// The serving cell location is read only here, so every later scan reports this same
 		// serving cell.
@@ -235,7 +235,7 @@ public class OcidLocationService extends BaseService {
 
 	@Override
 	public void onStop() {
-		this.log(4,"OCIDLocationService", "service stopped!");		
+		this.log(Log.INFO,"OCIDLocationService", "service stopped!");		
         // Pending scans are removed before the handler is dropped. onStart creates a new one.
         this.scanHandler.removeMessages(0);
         this.scanHandler = null;
