@@ -48,9 +48,8 @@ public class PDFConverter implements Runnable {
     private PDFConverter() {
     }
 
-    private String addLanscapeCssCode(String htmlString) {
-        htmlString = htmlString + "<STYLE type='text/css'>" + "@media print{@page {size: landscape}}</STYLE>";
-        return htmlString;
+    private String addLandscapeCssCode(String htmlString) {
+        return htmlString + "<STYLE type='text/css'>" + "@media print{@page {size: landscape}}</STYLE>";
     }
 
     public static synchronized PDFConverter getInstance() {
@@ -220,15 +219,15 @@ public class PDFConverter implements Runnable {
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setAllowFileAccess(true);
         if (mAttachments != null) {
-            for (Map.Entry<String, String> mEntry : mAttachments.entrySet()) {
+            for (Map.Entry<String, String> entry : mAttachments.entrySet()) {
                 // For a non-decimal key, "cid:key" becomes the file URI of the value. For a
                 // decimal key, the cid is the file name after the value's last slash. The text is
                 // matched literally.
-                if (!NumberUtils2.isDecimal(mEntry.getKey())) {
-                    File file = new File(mEntry.getValue());
-                    mHtmlString = mHtmlString.replace("cid:" + mEntry.getKey(), Uri.fromFile(file).toString());
+                if (!NumberUtils2.isDecimal(entry.getKey())) {
+                    File file = new File(entry.getValue());
+                    mHtmlString = mHtmlString.replace("cid:" + entry.getKey(), Uri.fromFile(file).toString());
                 } else {
-                    mHtmlString = mHtmlString.replace("cid:" + mEntry.getValue().substring(mEntry.getValue().lastIndexOf("/") + 1), "file://" + mEntry.getValue());
+                    mHtmlString = mHtmlString.replace("cid:" + entry.getValue().substring(entry.getValue().lastIndexOf("/") + 1), "file://" + entry.getValue());
                 }
             }
         }
@@ -275,7 +274,7 @@ public class PDFConverter implements Runnable {
         // Appended after the cid replacement, so only the HTML body is rewritten and the print CSS
         // is left alone.
         if (ORIENTATION_LANDSCAPE.equals(mOrientation)) {
-            mHtmlString = addLanscapeCssCode(mHtmlString);
+            mHtmlString = addLandscapeCssCode(mHtmlString);
         }
         mWebView.loadDataWithBaseURL("", mHtmlString, "text/HTML", "UTF-8", "");
         // Pins text at 100% so the user's font scaling doesn't change the PDF.
