@@ -506,7 +506,7 @@ public abstract class DatabaseMaintenance {
                 keys.add(tableId);
                 // Every document of each collected table is purged by its _id.
                 for (DtRow row : StorageManager.getInstance().getQueryHelper(DatabaseManager.getAppIdFromName(db)).queryViewByKeys(allTablesViewName + "/documentsByTableId", keys).getRows()) {
-                    GnValue id = (GnValue) row.get("_id");
+                    GnValue id = row.get("_id");
                     Document doc = db.getDocument(id.getValue(DtText.class).getText());
                     if (doc != null) {
                         doc.purge();

@@ -124,7 +124,7 @@ public abstract class PermissionUtils {
         GnPermissions gnPermissions = null;
         try {
             if (file2.exists()) {
-                return (GnPermissions) new Persister().read(GnPermissions.class, file2);
+                return new Persister().read(GnPermissions.class, file2);
             }
             return null;
         } catch (Exception e) {

@@ -28,11 +28,11 @@ public abstract class RowUtils {
             // Both ids are read as text. A row matches on _id or $tableId, and the first match in
             // list order wins. Returns null if nothing matches.
             if (curRec.containsKey("_id") &&
-               ((GnValue) curRec.get("_id")).getValue(DtText.class).getText().equals(id)){
+               curRec.get("_id").getValue(DtText.class).getText().equals(id)){
                 return curRec;
             }
             if (curRec.containsKey("$tableId") &&
-               ((GnValue) curRec.get("$tableId")).getValue(DtText.class).getText().equals(id)){
+               curRec.get("$tableId").getValue(DtText.class).getText().equals(id)){
                 return curRec;
             }
         }

@@ -470,7 +470,7 @@ public abstract class ViewUtils2 {
             // must add the view itself.
             if (resId != 0){
                 //layout is loaded from default android resources
-                view = (View) ((LayoutInflater)StorageManager.getInstance().getCurrentActivity().getSystemService(
+                view = ((LayoutInflater)StorageManager.getInstance().getCurrentActivity().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE)).inflate(resId, container, false);
             }
         }
