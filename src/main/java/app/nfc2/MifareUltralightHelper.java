@@ -211,12 +211,12 @@ public abstract class MifareUltralightHelper {
                         break pages;
                     }
                     // from page 224 on only the first 8 bytes of a read are taken
-                    if (Integer.parseInt(new BigInteger(1, new byte[]{(byte) i}).toString()) >= 224 && j == 8) {
+                    if (Integer.parseInt(new BigInteger(1, new byte[]{i}).toString()) >= 224 && j == 8) {
                         break;
                     }
                     output.write(data[j]);
                 }
-                if (Integer.parseInt(new BigInteger(1, new byte[]{(byte) i}).toString()) >= 221) {
+                if (Integer.parseInt(new BigInteger(1, new byte[]{i}).toString()) >= 221) {
                     break;
                 }
             }
@@ -286,10 +286,10 @@ public abstract class MifareUltralightHelper {
                         byte[] response = mifare.transceive(new byte[]{
                                 (byte) 0xA2,
                                 writeStart,
-                                (byte) page[0],
-                                page.length >= 2 ? (byte) page[1] : (byte) 0xFE,
-                                page.length >= 3 ? (byte) page[2] : (byte) 0xFE,
-                                page.length >= 4 ? (byte) page[3] : (byte) 0xFE
+                                page[0],
+                                page.length >= 2 ? page[1] : (byte) 0xFE,
+                                page.length >= 3 ? page[2] : (byte) 0xFE,
+                                page.length >= 4 ? page[3] : (byte) 0xFE
                         });
                         writeStart += 1;
                         if (response[0] != 0x0A) {
