@@ -291,11 +291,11 @@ public class MailSender extends Authenticator {
                 // login. The session's email field is read as a serialized SsoUser.
                 if(session != null && session.getUserName() != null && session.getPassword() != null && !session.getPassword().trim().equals("")) {
                     ObjectMapper objm = ObrolioLauncherApplication.objectMapper;
-                    ssoUser = (SsoUser)objm.readValue(session.getEmail() != null ? session.getEmail() : objm.writeValueAsString(LayoutActivity.currentInstance.ssoUser), SsoUser.class);
+                    ssoUser = objm.readValue(session.getEmail() != null ? session.getEmail() : objm.writeValueAsString(LayoutActivity.currentInstance.ssoUser), SsoUser.class);
                     ssoUser = LoginClient.login(ssoUser, new LoginData(session.getUserName(), session.getPassword(), session.getToken()));
                 } else if(session != null && session.getToken() != null) {
                     ObjectMapper objm = ObrolioLauncherApplication.objectMapper;
-                    ssoUser = (SsoUser)objm.readValue(session.getEmail(), SsoUser.class);
+                    ssoUser = objm.readValue(session.getEmail(), SsoUser.class);
                     ssoUser = LoginClient.loginNfc(ssoUser, new LoginData(session.getUserName(), session.getPassword(), session.getToken()));
                 } else {
                     ssoUser = null;

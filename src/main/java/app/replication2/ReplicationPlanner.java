@@ -29,7 +29,7 @@ public abstract class ReplicationPlanner {
             for (Column column : table.getColumns()) {
                 DataTypeDefinition columnDefinition = DataTypeRegistry.getColumnDefinition(column.getDataTypeDefinitionId());
                 if (columnDefinition.getFields() != null && columnDefinition.getFields().size() == 1) {
-                    FormField field = (FormField) columnDefinition.getFields().get(0);
+                    FormField field = columnDefinition.getFields().get(0);
                     if (field.getType() == FormField.FieldType.FILE && field.getName().equals("_root")
                             && Boolean.TRUE.equals(column.getSettings().get("replicate")))
                         resultList.add("appfiles_" + table.getId() + "_" + column.getField());

@@ -224,7 +224,7 @@ class DatabaseViews {
                     // Relation entries are looked up by "tableId|columnName". Each names a source
                     // table in "category" and a field in "item". The source table id must equal
                     // $tableId exactly, unlike the suffix match above.
-                    ArrayList relColumn = (ArrayList) StorageManager.getInstance().getRelationRegistry().relatedColumns.get(tableId + "|" + columnName);
+                    ArrayList relColumn = StorageManager.getInstance().getRelationRegistry().relatedColumns.get(tableId + "|" + columnName);
                     if (relColumn != null) {
                         for (HashMap emailMap : (ArrayList<HashMap>) relColumn) {
                             String relRawTableId = emailMap.get("category").toString();

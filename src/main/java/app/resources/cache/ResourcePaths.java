@@ -78,7 +78,7 @@ public abstract class ResourcePaths {
 				if(file.exists())
 					return file.getAbsolutePath();
 
-				for(String name : (List<String>) appDirectories.getAppFolder(new ObrolioApp(appId)).listChildNames()){
+				for(String name : appDirectories.getAppFolder(new ObrolioApp(appId)).listChildNames()){
 					if(name.startsWith("drawable")){
 						drawables=appDirectories.getAppFolder(new ObrolioApp(appId)).childFolder(name);
 						suff = findMatchingFolder(drawables.getPath(),ResourcePaths.getFileName(resourcePath));

@@ -127,7 +127,7 @@ public abstract class ColumnUtils {
             // A plain string for an enum column is accepted as a one-element list when
             // singleSelect is true or unset. When singleSelect is false it is rejected.
             if (!(columnValue instanceof List) && DataTypeRegistry.isEnumColumn(column) && columnValue instanceof String) {
-                Boolean singleSelect = (Boolean) Optional.ofNullable((Boolean) column.getSettings().get("singleSelect")).orElse(Boolean.TRUE);
+                Boolean singleSelect = Optional.ofNullable((Boolean) column.getSettings().get("singleSelect")).orElse(Boolean.TRUE);
                 if (!singleSelect) {
                     throw new IllegalArgumentException("column value is not a list");
                 } else {
