@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public abstract class AppUpdater {
 
-    private final static String TAG = "w5.q1";
+    private final static String TAG = "AppUpdater";
 
     /**
      * Does nothing for a null user or a missing or empty ticket (a failed login). The fetched list is also kept in

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeoutException;
  */
 public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
-    private static final String logTag = "w5.l";
+    private static final String logTag = "CrashReporter";
     // recipients list
     public final static String[] recipients = new String[]{"bugreports@company.example"};
 

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public abstract class DatabaseMaintenance {
 
     //region Fields
-    private static final String logTag = "w5.i0";
+    private static final String logTag = "DatabaseMaintenance";
     //endregion
 
     public static void compactDatabase2(Database db, String userId) {

@@ -12,7 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 public abstract class NetworkUtils {
-    private static final String TAG = "w5.j0";
+    private static final String TAG = "NetworkUtils";
 
     /**
      * True only when an active network exists and reports itself connected. The info is fetched

@@ -38,7 +38,7 @@ import java.util.List;
  */
 public abstract class ShortcutHelper {
 
-    public static final String TAG = "w5.h1";
+    public static final String TAG = "ShortcutHelper";
 
     // Verificar que la aplicación tenga los archivos y recursos indispensables para generar el acceso directo
     private static boolean isAppValid(String appName) {

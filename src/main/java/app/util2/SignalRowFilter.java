@@ -28,7 +28,7 @@ import com.obrolio.widgets.GnEditText;
  */
 public abstract class SignalRowFilter {
 
-    private static String logTag="w5.a0";
+    private static String logTag="SignalRowFilter";
 
     /**
      * Kinds of signal handled by the four filters below.

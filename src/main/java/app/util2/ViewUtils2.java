@@ -77,7 +77,7 @@ import org.apache.commons.io.FilenameUtils;
  */
 public abstract class ViewUtils2 {
 
-    private static String logTag = "w5.f0";
+    private static String logTag = "ViewUtils2";
 
     private static final AtomicInteger sNextGeneratedId = new AtomicInteger(1000000);
 

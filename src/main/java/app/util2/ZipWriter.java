@@ -18,7 +18,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class ZipWriter {
 
-    private static final String logTag = "w5.t1";
+    private static final String logTag = "ZipWriter";
     /**
      * Holds path strings added by collectFiles. It is never cleared, so repeated collectFiles
      * calls add to the same list.
