@@ -59,7 +59,7 @@ import org.json.JSONObject;
 
 public class DatabaseManager implements BroadcastedIntentEventListener
 {
-    private static String                       TAG                         = "o5.b";
+    private static String                       TAG                         = "DatabaseManager";
     private               ArrayList             pending                     = new ArrayList();
 
     private Manager                             manager;

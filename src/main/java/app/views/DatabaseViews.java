@@ -30,7 +30,7 @@ import app.util2.SyncConstants;
  * changing its version keeps the old rows.
  */
 class DatabaseViews {
-    private static String TAG = "o5.f";
+    private static String TAG = "DatabaseViews";
     private List viewNames;
     private String designDocName;
     private Database database;

@@ -32,7 +32,7 @@ import app.util2.PreferenceUtils;
  */
 public class Replicator {
 
-    public static final String TAG = "o5.d";
+    public static final String TAG = "Replicator";
     // the database instance to which this replicator is related
     Database database;
 

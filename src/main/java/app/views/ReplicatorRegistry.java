@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Provides access to all replicators and keeps them while the app is running.
  */
 public class ReplicatorRegistry {
-    private static final String TAG = "o5.c";
+    private static final String TAG = "ReplicatorRegistry";
     private static ReplicatorRegistry instance;
 
     /**
