@@ -326,6 +326,6 @@ public class MailSender extends Authenticator {
     }
 
     static {
-        LOG_TAG = "m5.a";
+        LOG_TAG = "MailSender";
     }
 }

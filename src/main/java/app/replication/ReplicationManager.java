@@ -66,7 +66,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Replicator.ReplicatorListener, Replicator.IdleListener {
 
-    private static final String LOG_TAG = "q5.a";
+    private static final String LOG_TAG = "ReplicationManager";
     /**
      * Static and shared by every instance. 0 means no count has been taken yet. startReplicator
      * fills it once, on a background thread, before the first tables first run of a user and app

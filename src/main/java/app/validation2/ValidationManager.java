@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class ValidationManager
 {
-    private static final String TAG = "z5.b";
+    private static final String TAG = "ValidationManager";
 
     private ActionRunner context;
 

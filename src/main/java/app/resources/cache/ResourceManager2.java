@@ -42,7 +42,7 @@ public class ResourceManager2 implements ResourceApi {
 
 	}
 
-	private static String TAG = "h5.d";
+	private static String TAG = "ResourceManager2";
 
 	static Pattern PLACEHOLDER_PATTERN = Pattern.compile("@string\\/\\w+");
 

@@ -28,7 +28,7 @@ import app.util2.PreferenceUtils;
  */
 public class SystemLogSettingsFragment extends PreferenceFragmentCompat {
 
-    private final static String TAG = "e4.b0";
+    private final static String TAG = "SystemLogSettingsFragment";
 
     PreferenceScreen screen;
     PreferenceCategory systemLogCategory;
