@@ -173,19 +173,19 @@ public abstract class DateUtils2 {
 
         // DAY_OF_WEEK runs 1 for Sunday to 7 for Saturday.
         switch (c.get(Calendar.DAY_OF_WEEK)) {
-            case 1:
+            case Calendar.SUNDAY:
                 return WeekDays.SUNDAY;
-            case 2:
+            case Calendar.MONDAY:
                 return WeekDays.MONDAY;
-            case 3:
+            case Calendar.TUESDAY:
                 return WeekDays.TUESDAY;
-            case 4:
+            case Calendar.WEDNESDAY:
                 return WeekDays.WEDNESDAY;
-            case 5:
+            case Calendar.THURSDAY:
                 return WeekDays.THURSDAY;
-            case 6:
+            case Calendar.FRIDAY:
                 return WeekDays.FRIDAY;
-            case 7:
+            case Calendar.SATURDAY:
                 return WeekDays.SATURDAY;
             default:
                 return null;

@@ -102,19 +102,19 @@ public abstract class DeviceInfo {
 
     // Unknown names count as hdpi (240).
     private static int mapDensityNameToNumber(String densityName) {
-        int density = 240;
+        int density = DisplayMetrics.DENSITY_HIGH;
         switch (densityName) {
             case "mdpi":
-                density = 160;
+                density = DisplayMetrics.DENSITY_MEDIUM;
                 break;
             case "xhdpi":
-                density = 320;
+                density = DisplayMetrics.DENSITY_XHIGH;
                 break;
             case "xxhdpi":
-                density = 480;
+                density = DisplayMetrics.DENSITY_XXHIGH;
                 break;
             case "xxxhdpi":
-                density = 640;
+                density = DisplayMetrics.DENSITY_XXXHIGH;
                 break;
         }
         return density;

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.widget.Toast;
 import java.nio.charset.StandardCharsets;
 
 import java.io.BufferedOutputStream;
@@ -132,7 +133,7 @@ public abstract class FileUtils2 {
                     // The toast is shown only for a live Activity. Its exceptions are caught, so a
                     // toast failure still returns the path.
                     if (StorageManager.getInstance().getActiveActivity() != null && StorageManager.getInstance().getActiveActivity() instanceof Activity && !((Activity) StorageManager.getInstance().getActiveActivity()).isDestroyed()) {
-                        ToastManager.show(StorageManager.getInstance().getActiveActivity(), "()", "Database successfully extracted.", 1);
+                        ToastManager.show(StorageManager.getInstance().getActiveActivity(), "()", "Database successfully extracted.", Toast.LENGTH_LONG);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -143,7 +144,7 @@ public abstract class FileUtils2 {
             if (!isCommand) {
                 try {
                     if (StorageManager.getInstance().getActiveActivity() != null && StorageManager.getInstance().getActiveActivity() instanceof Activity && !((Activity) StorageManager.getInstance().getActiveActivity()).isDestroyed()) {
-                        ToastManager.show(StorageManager.getInstance().getActiveActivity(), "()", "EXCEPTION: " + ex.getMessage(), 1);
+                        ToastManager.show(StorageManager.getInstance().getActiveActivity(), "()", "EXCEPTION: " + ex.getMessage(), Toast.LENGTH_LONG);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

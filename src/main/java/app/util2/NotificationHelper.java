@@ -32,7 +32,7 @@ public abstract class NotificationHelper
      * dialog is shown per call.
      */
     public static void showNotificationWarning(final Context context) {
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             if (!areNotificationsEnabled(context) || !isChannelEnabled(context, "ObrolioServiceChannel"))
             {
                 showNotificationDialog(context);
@@ -52,7 +52,7 @@ public abstract class NotificationHelper
      */
     private static boolean isBackgroundRestricted2(final Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ActivityManager activityManager = (ActivityManager)
                         context.getSystemService(Context.ACTIVITY_SERVICE);
                 return activityManager.isBackgroundRestricted();

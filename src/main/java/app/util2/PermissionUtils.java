@@ -2,6 +2,7 @@ package app.util2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.obrolio.R;
@@ -102,7 +103,7 @@ public abstract class PermissionUtils {
      * request code i and returns false. The answer arrives later through handlePermissionResult.
      */
     public static boolean requestPermissions(int i, String[] strArr) {
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return true;
         }
         // An empty input array gives an empty list and a true result.
@@ -151,7 +152,7 @@ public abstract class PermissionUtils {
      * Any result other than 0 (granted) counts as denied.
      */
     public static boolean isPermissionDenied(Context context, String str) {
-        return androidx.core.content.ContextCompat.checkSelfPermission(context, str) != 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, str) != PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -224,7 +225,7 @@ public abstract class PermissionUtils {
                 case "android.permission.BLUETOOTH_SCAN":
                     // BLUETOOTH_CONNECT and BLUETOOTH_SCAN are runtime permissions only from API
                     // 31, so older devices get no dialog.
-                    if (Build.VERSION.SDK_INT <= 30) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                         return;
                     }
                     // This shares the flag with the location notice, so whichever shows first
@@ -294,7 +295,7 @@ public abstract class PermissionUtils {
         switch (str) {
             case "android.permission.BLUETOOTH_CONNECT":
             case "android.permission.BLUETOOTH_SCAN":
-                if (Build.VERSION.SDK_INT <= 30) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                     return;
                 }
                 String stringForApp8 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionBluetooth");
@@ -379,7 +380,7 @@ public abstract class PermissionUtils {
             return false;
         }
         for (int i2 = 0; i2 < iArr.length; i2++) {
-            if (iArr[i2] == -1) {
+            if (iArr[i2] == PackageManager.PERMISSION_DENIED) {
                 showPermissionRationale(i, strArr[i2]);
                 return false;
             }

@@ -148,7 +148,7 @@ public abstract class PreferenceUtils {
         if (str.equals(DEFAULT_PREFERENCES_NAME)) {
             prefs = PreferenceManager.getDefaultSharedPreferences(ObrolioLauncherApplication.activeInstance.getApplicationContext());
         } else {
-            prefs = ObrolioLauncherApplication.activeInstance.getApplicationContext().getSharedPreferences(str, 0);
+            prefs = ObrolioLauncherApplication.activeInstance.getApplicationContext().getSharedPreferences(str, Context.MODE_PRIVATE);
         }
     }
 
