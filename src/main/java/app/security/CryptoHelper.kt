@@ -1,5 +1,6 @@
 package app.security
 
+import android.os.Build
 import app.util2.ShortcutHelper
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
@@ -18,7 +19,7 @@ object CryptoHelper {
     private val CHARSET: Charset = StandardCharsets.UTF_8
 
     fun encrypt(text: String?): String? {
-        if (ShortcutHelper.isSdkBelow(26)) {
+        if (ShortcutHelper.isSdkBelow(Build.VERSION_CODES.O)) {
             return CryptoUtils.encrypt(text)
         }
         if (text == null) return null
@@ -37,7 +38,7 @@ object CryptoHelper {
 
     fun decrypt(text: String?): String? {
         if (text.isNullOrEmpty()) return null
-        if (ShortcutHelper.isSdkBelow(26)) {
+        if (ShortcutHelper.isSdkBelow(Build.VERSION_CODES.O)) {
             return CryptoUtils.decrypt(text)
         }
         return try {

@@ -2,6 +2,7 @@ package app.security
 
 import android.content.ContentValues
 import android.database.Cursor
+import android.os.Build
 import app.database.schema.ObrolioDatabaseHelper
 import app.database.schema.UserApplicationTable.UserApplication
 import app.database.schema.UserRepository
@@ -11,7 +12,7 @@ import app.util2.ShortcutHelper
 
 object UserMigrator {
     fun migrateEncryption() {
-        if (ShortcutHelper.isSdkBelow(26)) {
+        if (ShortcutHelper.isSdkBelow(Build.VERSION_CODES.O)) {
             return
         }
 
