@@ -54,10 +54,10 @@ public abstract class PermissionUtils {
     private static boolean postNotificationsNoticeShown = false;
 
     static {
-        HashMap hashMap = new HashMap();
-        hashMap.put("Phone", 103);
-        hashMap.put("Camera", 1023);
-        permissionRequestCodes = Collections.unmodifiableMap(hashMap);
+        HashMap requestCodes = new HashMap();
+        requestCodes.put("Phone", 103);
+        requestCodes.put("Camera", 1023);
+        permissionRequestCodes = Collections.unmodifiableMap(requestCodes);
         permissionAliases.put("Phone", "android.permission.CALL_PHONE");
         permissionAliases.put("Camera", "android.permission.CAMERA");
     }
@@ -68,21 +68,21 @@ public abstract class PermissionUtils {
      * launched, which means a system prompt is pending, not that a permission was refused.
      */
     public static boolean checkAndRequestPermissions() {
-        boolean zRequestPermissions = true;
-        ArrayList arrayList = new ArrayList();
-        GnPermissions gnPermissionsLoadPermissionsXml = loadPermissionsXml();
-        if (gnPermissionsLoadPermissionsXml != null) {
-            Iterator<GnPermission> it = gnPermissionsLoadPermissionsXml.getGnPermissionList().iterator();
+        boolean nothingRequested = true;
+        ArrayList permissions = new ArrayList();
+        GnPermissions gnPermissions = loadPermissionsXml();
+        if (gnPermissions != null) {
+            Iterator<GnPermission> it = gnPermissions.getGnPermissionList().iterator();
             while (it.hasNext()) {
-                GnPermission next = it.next();
+                GnPermission gnPermission = it.next();
                 // Names without an entry in permissionAliases contribute no permissions.
-                if (permissionAliases.containsKey(next.getValue())) {
-                    arrayList.addAll(permissionAliases.get(next.getValue()));
+                if (permissionAliases.containsKey(gnPermission.getValue())) {
+                    permissions.addAll(permissionAliases.get(gnPermission.getValue()));
                 }
-                // arrayList is not cleared between entries, so each request also carries the
+                // permissions is not cleared between entries, so each request also carries the
                 // permissions gathered for earlier entries. requestPermissions drops the ones
                 // already granted.
-                if (!arrayList.isEmpty() && permissionRequestCodes.containsKey(next.getValue()) && !requestPermissions(((Integer) permissionRequestCodes.get(next.getValue())).intValue(), (String[]) arrayList.toArray(new String[0]))) {
+                if (!permissions.isEmpty() && permissionRequestCodes.containsKey(gnPermission.getValue()) && !requestPermissions(((Integer) permissionRequestCodes.get(gnPermission.getValue())).intValue(), (String[]) permissions.toArray(new String[0]))) {
                     try {
                         // Spaces successive requests half a second apart. An interruption is only
                         // printed, and the loop carries on.
@@ -90,29 +90,29 @@ public abstract class PermissionUtils {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    zRequestPermissions = false;
+                    nothingRequested = false;
                 }
             }
         }
-        return zRequestPermissions;
+        return nothingRequested;
     }
 
     /**
      * Returns true when every permission is already granted, or on API 22 and lower, where
      * permissions are granted at install time. Otherwise it asks only for the missing ones under
-     * request code i and returns false. The answer arrives later through handlePermissionResult.
+     * requestCode and returns false. The answer arrives later through handlePermissionResult.
      */
-    public static boolean requestPermissions(int i, String[] strArr) {
+    public static boolean requestPermissions(int requestCode, String[] permissions) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return true;
         }
         // An empty input array gives an empty list and a true result.
-        ArrayList arrayListFilterDeniedPermissions = filterDeniedPermissions(strArr);
-        if (arrayListFilterDeniedPermissions.size() <= 0) {
+        ArrayList deniedPermissions = filterDeniedPermissions(permissions);
+        if (deniedPermissions.size() <= 0) {
             return true;
         }
         // The object held by StorageManager must be an Activity for this cast to succeed.
-        ActivityCompat.requestPermissions((Activity) StorageManager.getInstance().getActivity(), (String[]) arrayListFilterDeniedPermissions.toArray(new String[0]), i);
+        ActivityCompat.requestPermissions((Activity) StorageManager.getInstance().getActivity(), (String[]) deniedPermissions.toArray(new String[0]), requestCode);
         return false;
     }
 
@@ -121,16 +121,15 @@ public abstract class PermissionUtils {
      * printed, so callers see both cases as "no permissions configured".
      */
     private static GnPermissions loadPermissionsXml() {
-        File file2 = AppDirectories.INSTANCE.getSettingsFolder().getFile("permissions.xml");
-        GnPermissions gnPermissions = null;
+        File file = AppDirectories.INSTANCE.getSettingsFolder().getFile("permissions.xml");
         try {
-            if (file2.exists()) {
-                return new Persister().read(GnPermissions.class, file2);
+            if (file.exists()) {
+                return new Persister().read(GnPermissions.class, file);
             }
             return null;
         } catch (Exception e) {
             e.printStackTrace();
-            return gnPermissions;
+            return null;
         }
     }
 
@@ -138,63 +137,63 @@ public abstract class PermissionUtils {
      * Checks against the activity held by StorageManager, not a caller context. Denied permissions
      * keep their input order, and duplicates are kept.
      */
-    public static ArrayList filterDeniedPermissions(String[] strArr) {
-        ArrayList arrayList = new ArrayList();
-        for (String str : strArr) {
-            if (isPermissionDenied(StorageManager.getInstance().getActivity(), str)) {
-                arrayList.add(str);
+    public static ArrayList filterDeniedPermissions(String[] permissions) {
+        ArrayList deniedPermissions = new ArrayList();
+        for (String permission : permissions) {
+            if (isPermissionDenied(StorageManager.getInstance().getActivity(), permission)) {
+                deniedPermissions.add(permission);
             }
         }
-        return arrayList;
+        return deniedPermissions;
     }
 
     /**
      * Any result other than 0 (granted) counts as denied.
      */
-    public static boolean isPermissionDenied(Context context, String str) {
-        return androidx.core.content.ContextCompat.checkSelfPermission(context, str) != PackageManager.PERMISSION_GRANTED;
+    public static boolean isPermissionDenied(Context context, String permission) {
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
     /**
-     * Picks the warning text for permission str and request code i. When the system will no longer
+     * Picks the warning text for the permission and its request code. When the system will no longer
      * prompt, the text asks the user to enable the permission in settings. Otherwise an
      * explanation is shown on every denial.
      */
-    private static void showPermissionRationale(int i, String str) {
+    private static void showPermissionRationale(int requestCode, String permission) {
         // No rationale is to be shown any more: the user has to enable the permission manually
-        if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) StorageManager.getInstance().getActivity(), str)) {
-            switch (str) {
+        if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) StorageManager.getInstance().getActivity(), permission)) {
+            switch (permission) {
                 case "android.permission.POST_NOTIFICATIONS":
                     if (!postNotificationsNoticeShown) {
-                        String stringForApp2 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnablePostNotifications");
+                        String postNotificationsText = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnablePostNotifications");
                         // If the app string lookup returns the key unchanged, still prefixed
                         // "@string/", the bundled Android resource is used instead.
-                        if (stringForApp2.startsWith("@string/")) {
-                            stringForApp2 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
+                        if (postNotificationsText.startsWith("@string/")) {
+                            postNotificationsText = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
                         }
-                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp2);
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, postNotificationsText);
                         postNotificationsNoticeShown = true;
                         return;
                     }
                     return;
                 case "android.permission.GET_ACCOUNTS":
                     if (!getAccountsNoticeShown) {
-                        String stringForApp3 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableGetAccounts");
-                        if (stringForApp3.startsWith("@string/")) {
-                            stringForApp3 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
+                        String getAccountsText = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableGetAccounts");
+                        if (getAccountsText.startsWith("@string/")) {
+                            getAccountsText = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
                         }
-                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp3);
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, getAccountsText);
                         getAccountsNoticeShown = true;
                         return;
                     }
                     return;
                 case "android.permission.READ_PHONE_STATE":
                     if (!readPhoneStateNoticeShown) {
-                        String stringForApp4 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableReadPhoneState");
-                        if (stringForApp4.startsWith("@string/")) {
-                            stringForApp4 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableReadPhoneState);
+                        String readPhoneStateText = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableReadPhoneState");
+                        if (readPhoneStateText.startsWith("@string/")) {
+                            readPhoneStateText = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableReadPhoneState);
                         }
-                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp4);
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, readPhoneStateText);
                         readPhoneStateNoticeShown = true;
                         return;
                     }
@@ -202,8 +201,8 @@ public abstract class PermissionUtils {
                 case "android.permission.RECORD_AUDIO":
                     // Code 104 shows the audio text and 105 the video text. Any other code shows
                     // nothing.
-                    if (i != 104) {
-                        if (i == 105) {
+                    if (requestCode != 104) {
+                        if (requestCode == 105) {
                             DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableMicrophoneVideo"));
                             return;
                         }
@@ -231,11 +230,11 @@ public abstract class PermissionUtils {
                     // This shares the flag with the location notice, so whichever shows first
                     // suppresses the other for the process.
                     if (!locationNoticeShown) {
-                        String stringForApp5 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableBluetooth");
-                        if (stringForApp5.startsWith("@string/")) {
-                            stringForApp5 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableBluetooth);
+                        String bluetoothText = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableBluetooth");
+                        if (bluetoothText.startsWith("@string/")) {
+                            bluetoothText = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableBluetooth);
                         }
-                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp5);
+                        DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, bluetoothText);
                         locationNoticeShown = true;
                         return;
                     }
@@ -245,41 +244,41 @@ public abstract class PermissionUtils {
                     if (locationNoticeShown) {
                         return;
                     }
-                    String stringForApp6 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableLocation");
-                    if (stringForApp6.startsWith("@string/")) {
-                        stringForApp6 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableLocation);
+                    String locationText = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableLocation");
+                    if (locationText.startsWith("@string/")) {
+                        locationText = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableLocation);
                     }
-                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp6);
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, locationText);
                     locationNoticeShown = true;
                     return;
                 case "android.permission.WRITE_EXTERNAL_STORAGE":
                     if (writeStorageNoticeShown) {
                         return;
                     }
-                    String stringForApp7 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableWriteExternalStorage");
-                    if (stringForApp7.startsWith("@string/")) {
-                        stringForApp7 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableWriteExternalStorage);
+                    String writeStorageText = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableWriteExternalStorage");
+                    if (writeStorageText.startsWith("@string/")) {
+                        writeStorageText = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionManuallyEnableWriteExternalStorage);
                     }
-                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp7);
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, writeStorageText);
                     writeStorageNoticeShown = true;
                     return;
                 case "android.permission.CAMERA":
                     // Code 102 shows the photo text, 105 the video text and 1022 the QR/barcode
                     // text, each every time. Code 1023 shows the "required" text once per process.
                     // Other codes show nothing.
-                    if (i == 102) {
+                    if (requestCode == 102) {
                         DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraPhoto"));
                         return;
                     }
-                    if (i == 105) {
+                    if (requestCode == 105) {
                         DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraVideo"));
                         return;
                     }
-                    if (i == 1022) {
+                    if (requestCode == 1022) {
                         DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraQrBarcode"));
                         return;
                     }
-                    if (i != 1023 || cameraQrNoticeShown) {
+                    if (requestCode != 1023 || cameraQrNoticeShown) {
                         return;
                     }
                     DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionManuallyEnableCameraQrBarcodeRequired"));
@@ -287,40 +286,40 @@ public abstract class PermissionUtils {
                     return;
                 // Unlisted permissions get a generic text naming the raw permission string.
                 default:
-                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, "Manually enable: " + str);
+                    DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, "Manually enable: " + permission);
                     return;
             }
         }
         // The system can still prompt here, so the explanation has no once-only flag.
-        switch (str) {
+        switch (permission) {
             case "android.permission.BLUETOOTH_CONNECT":
             case "android.permission.BLUETOOTH_SCAN":
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                     return;
                 }
-                String stringForApp8 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionBluetooth");
-                if (stringForApp8.startsWith("@string/")) {
-                    stringForApp8 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionBluetooth);
+                String bluetoothText = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionBluetooth");
+                if (bluetoothText.startsWith("@string/")) {
+                    bluetoothText = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionBluetooth);
                 }
-                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp8);
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, bluetoothText);
                 return;
             case "android.permission.GET_ACCOUNTS":
-                String stringForApp9 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionGetAccounts");
-                if (stringForApp9.startsWith("@string/")) {
-                    stringForApp9 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionGetAccounts);
+                String getAccountsText = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionGetAccounts");
+                if (getAccountsText.startsWith("@string/")) {
+                    getAccountsText = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionGetAccounts);
                 }
-                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp9);
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, getAccountsText);
                 return;
             case "android.permission.READ_PHONE_STATE":
-                String stringForApp10 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionReadPhoneState");
-                if (stringForApp10.startsWith("@string/")) {
-                    stringForApp10 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionReadPhoneState);
+                String readPhoneStateText = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionReadPhoneState");
+                if (readPhoneStateText.startsWith("@string/")) {
+                    readPhoneStateText = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionReadPhoneState);
                 }
-                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp10);
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, readPhoneStateText);
                 return;
             case "android.permission.RECORD_AUDIO":
-                if (i != 104) {
-                    if (i == 105) {
+                if (requestCode != 104) {
+                    if (requestCode == 105) {
                         DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionMicrophoneVideo"));
                         return;
                     }
@@ -333,35 +332,35 @@ public abstract class PermissionUtils {
                 DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionPhone"));
                 return;
             case "android.permission.CAMERA":
-                if (i == 102) {
+                if (requestCode == 102) {
                     DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraPhoto"));
                     return;
                 }
-                if (i == 105) {
+                if (requestCode == 105) {
                     DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraVideo"));
                     return;
-                } else if (i == 1022) {
+                } else if (requestCode == 1022) {
                     DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraQrBarcode"));
                     return;
-                } else if (i != 1023) {
+                } else if (requestCode != 1023) {
                     return;
                 }
                 DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionCameraQrBarcodeRequired"));
                 return;
             case "android.permission.ACCESS_FINE_LOCATION":
             case "android.permission.ACCESS_COARSE_LOCATION":
-                String stringForApp11 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionLocation");
-                if (stringForApp11.startsWith("@string/")) {
-                    stringForApp11 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionLocation);
+                String locationText = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionLocation");
+                if (locationText.startsWith("@string/")) {
+                    locationText = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionLocation);
                 }
-                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp11);
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, locationText);
                 return;
             case "android.permission.WRITE_EXTERNAL_STORAGE":
-                String stringForApp12 = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionWriteExternalStorage");
-                if (stringForApp12.startsWith("@string/")) {
-                    stringForApp12 = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionWriteExternalStorage);
+                String writeStorageText = ResourceManager.getInstance().getStringForApp("@string/$msgBoxPermissionWriteExternalStorage");
+                if (writeStorageText.startsWith("@string/")) {
+                    writeStorageText = StorageManager.getInstance().getActivity().getString(R.string.msgBoxPermissionWriteExternalStorage);
                 }
-                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, stringForApp12);
+                DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING, null, writeStorageText);
                 return;
             // Unlisted permissions get no explanation.
             default:
@@ -375,13 +374,13 @@ public abstract class PermissionUtils {
      * A callback never shows more than one dialog, even when several permissions were denied. It
      * returns true only when no result was -1.
      */
-    public static boolean handlePermissionResult(int i, String[] strArr, int[] iArr) {
-        if (strArr.length == 0) {
+    public static boolean handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (permissions.length == 0) {
             return false;
         }
-        for (int i2 = 0; i2 < iArr.length; i2++) {
-            if (iArr[i2] == PackageManager.PERMISSION_DENIED) {
-                showPermissionRationale(i, strArr[i2]);
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                showPermissionRationale(requestCode, permissions[i]);
                 return false;
             }
         }
