@@ -22,228 +22,228 @@ public abstract class PreferenceUtils {
      */
     public static String DEFAULT_PREFERENCES_NAME = "---DEFAULT_PREFERENCES_AG---";
 
-    public static void removeKey(String str) {
-        removeKey(str, DEFAULT_PREFERENCES_NAME);
+    public static void removeKey(String key) {
+        removeKey(key, DEFAULT_PREFERENCES_NAME);
     }
 
-    public static void removeKey(String str, String str2) {
-        if (!str2.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(str2);
+    public static void removeKey(String key, String prefsName) {
+        if (!prefsName.equals(DEFAULT_PREFERENCES_NAME)) {
+            selectPreferences(prefsName);
         } else {
-            selectPreferences(str2);
+            selectPreferences(prefsName);
         }
-        SharedPreferences.Editor editorEdit = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         // Removing an absent key is skipped, but commit still runs.
-        if (prefs.getAll().keySet().contains(str)) {
-            editorEdit.remove(str);
+        if (prefs.getAll().keySet().contains(key)) {
+            editor.remove(key);
         }
         // commit() writes synchronously and blocks until the data is stored.
-        editorEdit.commit();
+        editor.commit();
     }
 
-    public static void removeKeysWithPrefix(String str) {
-        removeKeysWithPrefix(DEFAULT_PREFERENCES_NAME, str);
+    public static void removeKeysWithPrefix(String prefix) {
+        removeKeysWithPrefix(DEFAULT_PREFERENCES_NAME, prefix);
     }
 
-    public static void removeKeysWithPrefix(String str, String str2) {
-        if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(str);
+    public static void removeKeysWithPrefix(String prefsName, String prefix) {
+        if (!prefsName.equals(DEFAULT_PREFERENCES_NAME)) {
+            selectPreferences(prefsName);
         } else {
-            selectPreferences(str);
+            selectPreferences(prefsName);
         }
         // Keys come from a getAll snapshot, so removing them never alters the map being iterated.
         // All removals land in one commit. An empty prefix matches every key.
         Map<String, ?> all = prefs.getAll();
-        SharedPreferences.Editor editorEdit = prefs.edit();
-        for (String str3 : all.keySet()) {
-            if (str3.startsWith(str2)) {
-                editorEdit.remove(str3);
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : all.keySet()) {
+            if (key.startsWith(prefix)) {
+                editor.remove(key);
             }
         }
-        editorEdit.commit();
+        editor.commit();
     }
 
-    public static boolean hasKeyWithPrefix(String str) {
-        return hasKeyWithPrefix(DEFAULT_PREFERENCES_NAME, str);
+    public static boolean hasKeyWithPrefix(String prefix) {
+        return hasKeyWithPrefix(DEFAULT_PREFERENCES_NAME, prefix);
     }
 
     /**
      * An empty prefix returns true whenever the store holds any key.
      */
-    public static boolean hasKeyWithPrefix(String str, String str2) {
-        if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(str);
+    public static boolean hasKeyWithPrefix(String prefsName, String prefix) {
+        if (!prefsName.equals(DEFAULT_PREFERENCES_NAME)) {
+            selectPreferences(prefsName);
         } else {
-            selectPreferences(str);
+            selectPreferences(prefsName);
         }
         Map<String, ?> all = prefs.getAll();
         Iterator<String> it = all.keySet().iterator();
         while (it.hasNext()) {
-            if (it.next().startsWith(str2)) {
+            if (it.next().startsWith(prefix)) {
                 return true;
             }
         }
         return false;
     }
 
-    public static Boolean getBoolean(String str, Boolean bool) {
-        return getBoolean(DEFAULT_PREFERENCES_NAME, str, bool);
+    public static Boolean getBoolean(String key, Boolean defaultValue) {
+        return getBoolean(DEFAULT_PREFERENCES_NAME, key, defaultValue);
     }
 
-    public static Boolean getBoolean(String str, String str2, Boolean bool) {
-        if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(str);
+    public static Boolean getBoolean(String prefsName, String key, Boolean defaultValue) {
+        if (!prefsName.equals(DEFAULT_PREFERENCES_NAME)) {
+            selectPreferences(prefsName);
         } else {
-            selectPreferences(str);
+            selectPreferences(prefsName);
         }
         // The boxed default is unboxed, so a null default throws NullPointerException. So does a
         // null Long in putLong.
-        return Boolean.valueOf(prefs.getBoolean(str2, bool.booleanValue()));
+        return Boolean.valueOf(prefs.getBoolean(key, defaultValue.booleanValue()));
     }
 
-    public static int getInt(String str, Integer num) {
-        return getInt(DEFAULT_PREFERENCES_NAME, str, num);
+    public static int getInt(String key, Integer defaultValue) {
+        return getInt(DEFAULT_PREFERENCES_NAME, key, defaultValue);
     }
 
-    public static int getInt(String str, String str2, Integer num) {
-        if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(str);
+    public static int getInt(String prefsName, String key, Integer defaultValue) {
+        if (!prefsName.equals(DEFAULT_PREFERENCES_NAME)) {
+            selectPreferences(prefsName);
         } else {
-            selectPreferences(str);
+            selectPreferences(prefsName);
         }
-        return prefs.getInt(str2, num.intValue());
+        return prefs.getInt(key, defaultValue.intValue());
     }
 
-    public static Long getLong(String str, Long l) {
-        return getLong(DEFAULT_PREFERENCES_NAME, str, l);
+    public static Long getLong(String key, Long defaultValue) {
+        return getLong(DEFAULT_PREFERENCES_NAME, key, defaultValue);
     }
 
-    public static Long getLong(String str, String str2, Long l) {
-        if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(str);
+    public static Long getLong(String prefsName, String key, Long defaultValue) {
+        if (!prefsName.equals(DEFAULT_PREFERENCES_NAME)) {
+            selectPreferences(prefsName);
         } else {
-            selectPreferences(str);
+            selectPreferences(prefsName);
         }
-        return Long.valueOf(prefs.getLong(str2, l.longValue()));
+        return Long.valueOf(prefs.getLong(key, defaultValue.longValue()));
     }
 
-    public static String getString(String str, String str2) {
-        return getString(DEFAULT_PREFERENCES_NAME, str, str2);
+    public static String getString(String key, String defaultValue) {
+        return getString(DEFAULT_PREFERENCES_NAME, key, defaultValue);
     }
 
-    public static String getString(String str, String str2, String str3) {
-        if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(str);
+    public static String getString(String prefsName, String key, String defaultValue) {
+        if (!prefsName.equals(DEFAULT_PREFERENCES_NAME)) {
+            selectPreferences(prefsName);
         } else {
-            selectPreferences(str);
+            selectPreferences(prefsName);
         }
-        return prefs.getString(str2, str3);
+        return prefs.getString(key, defaultValue);
     }
 
     /**
      * Any other name opens a private file (mode 0) of that name.
      * ObrolioLauncherApplication.activeInstance must already be set.
      */
-    private static void selectPreferences(String str) {
-        if (str.equals(DEFAULT_PREFERENCES_NAME)) {
+    private static void selectPreferences(String prefsName) {
+        if (prefsName.equals(DEFAULT_PREFERENCES_NAME)) {
             prefs = PreferenceManager.getDefaultSharedPreferences(ObrolioLauncherApplication.activeInstance.getApplicationContext());
         } else {
-            prefs = ObrolioLauncherApplication.activeInstance.getApplicationContext().getSharedPreferences(str, Context.MODE_PRIVATE);
+            prefs = ObrolioLauncherApplication.activeInstance.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
     }
 
     /**
-     * Lists every entry of the current store. bool selects "<br>" or newline separators. Default
+     * Lists every entry of the current store. html selects "<br>" or newline separators. Default
      * preferences are used only when no store was selected yet. A missing version name is silently
      * left out.
      */
-    public static String dumpPreferences(Context context, Boolean bool) {
+    public static String dumpPreferences(Context context, Boolean html) {
         if (prefs == null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
-        String strConcat2 = "***PARAMETERS***".concat(bool.booleanValue() ? "<br>" : "\n");
+        String dump = "***PARAMETERS***".concat(html.booleanValue() ? "<br>" : "\n");
         try {
-            String str = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            strConcat2 = strConcat2 + "Application version => " + str + (bool.booleanValue() ? "<br>" : "\n");
+            String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            dump = dump + "Application version => " + versionName + (html.booleanValue() ? "<br>" : "\n");
         } catch (PackageManager.NameNotFoundException unused) {
         }
         Map<String, ?> all = prefs.getAll();
         // An empty store yields only the header and version lines.
         if (all.size() <= 0) {
-            return strConcat2;
+            return dump;
         }
-        for (String str2 : all.keySet()) {
+        for (String key : all.keySet()) {
             try {
                 // These four keys are masked as "*****" so their values never appear in the dump.
-                if (str2.equals("edit_password") || str2.equals("securitycode") || str2.equals("edit_password_blackbox") || str2.equals("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD")) {
-                    strConcat2 = strConcat2 + str2 + " => *****" + (bool.booleanValue() ? "<br>" : "\n");
+                if (key.equals("edit_password") || key.equals("securitycode") || key.equals("edit_password_blackbox") || key.equals("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD")) {
+                    dump = dump + key + " => *****" + (html.booleanValue() ? "<br>" : "\n");
                 } else {
                     // A null value throws here; the catch skips that entry and the dump continues.
-                    strConcat2 = strConcat2 + str2 + " => " + all.get(str2).toString() + (bool.booleanValue() ? "<br>" : "\n");
+                    dump = dump + key + " => " + all.get(key).toString() + (html.booleanValue() ? "<br>" : "\n");
                 }
             } catch (Exception unused2) {
             }
         }
-        return strConcat2;
+        return dump;
     }
 
-    public static void putBoolean(String str, String str2, boolean z) {
-        if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(str);
+    public static void putBoolean(String prefsName, String key, boolean value) {
+        if (!prefsName.equals(DEFAULT_PREFERENCES_NAME)) {
+            selectPreferences(prefsName);
         } else {
-            selectPreferences(str);
+            selectPreferences(prefsName);
         }
-        SharedPreferences.Editor editorEdit = prefs.edit();
-        editorEdit.putBoolean(str2, z);
-        editorEdit.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(key, value);
+        editor.commit();
     }
 
-    public static void putBoolean(String str, boolean z) {
-        putBoolean(DEFAULT_PREFERENCES_NAME, str, z);
+    public static void putBoolean(String key, boolean value) {
+        putBoolean(DEFAULT_PREFERENCES_NAME, key, value);
     }
 
-    public static void putInt(String str, int i) {
-        putInt(DEFAULT_PREFERENCES_NAME, str, i);
+    public static void putInt(String key, int value) {
+        putInt(DEFAULT_PREFERENCES_NAME, key, value);
     }
 
-    public static void putInt(String str, String str2, int i) {
-        if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(str);
+    public static void putInt(String prefsName, String key, int value) {
+        if (!prefsName.equals(DEFAULT_PREFERENCES_NAME)) {
+            selectPreferences(prefsName);
         } else {
-            selectPreferences(str);
+            selectPreferences(prefsName);
         }
-        SharedPreferences.Editor editorEdit = prefs.edit();
-        editorEdit.putInt(str2, i);
-        editorEdit.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(key, value);
+        editor.commit();
     }
 
-    public static void putLong(String str, Long l) {
-        putLong(DEFAULT_PREFERENCES_NAME, str, l);
+    public static void putLong(String key, Long value) {
+        putLong(DEFAULT_PREFERENCES_NAME, key, value);
     }
 
-    public static void putLong(String str, String str2, Long l) {
-        if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(str);
+    public static void putLong(String prefsName, String key, Long value) {
+        if (!prefsName.equals(DEFAULT_PREFERENCES_NAME)) {
+            selectPreferences(prefsName);
         } else {
-            selectPreferences(str);
+            selectPreferences(prefsName);
         }
-        SharedPreferences.Editor editorEdit = prefs.edit();
-        editorEdit.putLong(str2, l.longValue());
-        editorEdit.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putLong(key, value.longValue());
+        editor.commit();
     }
 
-    public static void putString(String str, String str2) {
-        putString(DEFAULT_PREFERENCES_NAME, str, str2);
+    public static void putString(String key, String value) {
+        putString(DEFAULT_PREFERENCES_NAME, key, value);
     }
 
-    public static void putString(String str, String str2, String str3) {
-        if (!str.equals(DEFAULT_PREFERENCES_NAME)) {
-            selectPreferences(str);
+    public static void putString(String prefsName, String key, String value) {
+        if (!prefsName.equals(DEFAULT_PREFERENCES_NAME)) {
+            selectPreferences(prefsName);
         } else {
-            selectPreferences(str);
+            selectPreferences(prefsName);
         }
-        SharedPreferences.Editor editorEdit = prefs.edit();
-        editorEdit.putString(str2, str3);
-        editorEdit.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(key, value);
+        editor.commit();
     }
 }
