@@ -55,7 +55,7 @@ public abstract class DatabaseMaintenance {
             // Steps run in a fixed order: whole-table purge, then request cleanup in the "system"
             // database, then the per-document purge, and compaction last so it reclaims what the
             // purges freed.
-            purgeNonReplicatedTables2(db);
+            purgeNonReplicatedTables(db);
 
             deleteCommandExecutionRequests2();
 
@@ -83,7 +83,7 @@ public abstract class DatabaseMaintenance {
 
                     // Every non-null document, live or deleted, is also checked against the purge
                     // filters.
-                    purgeFiltersExecution2(doc, userId, filters);
+                    purgeFiltersExecution(doc, userId, filters);
                 }
             }
 
@@ -352,7 +352,7 @@ public abstract class DatabaseMaintenance {
         }
     }
 
-    private static void purgeFiltersExecution2(Document doc, String userId, ArrayList<FilterRule> filters) {
+    private static void purgeFiltersExecution(Document doc, String userId, ArrayList<FilterRule> filters) {
         try {
             if (doc.getProperties() != null) {
                 String type = doc.getProperty("$type") != null ? (String) doc.getProperty("$type") : "";
@@ -480,7 +480,7 @@ public abstract class DatabaseMaintenance {
         }
     }
 
-    private static void purgeNonReplicatedTables2(Database db) {
+    private static void purgeNonReplicatedTables(Database db) {
         try {
             ArrayList<String> tableIds = new ArrayList<>();
             String allTablesViewName = SyncConstants.couchDbTable;

@@ -54,7 +54,7 @@ object MemoryLogger {
     /**
      * Returns "total||used" device memory in MB, where used is total minus available.
      */
-    private fun getAvailableMemory2(): String {
+    private fun getAvailableMemory(): String {
         val mi = ActivityManager.MemoryInfo()
         val activityManager =
             ObrolioLauncherApplication.getInstance().applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -83,7 +83,7 @@ object MemoryLogger {
                     // One line with four fields: heap max, heap used, device total, device used.
                     AppLogger.log(
                         LogGroup.MEMORY_INFO, TAG,
-                        getHeapSize() + "||" + getAvailableMemory2()
+                        getHeapSize() + "||" + getAvailableMemory()
                     )
                 }
                 // The loop keeps polling every 10 s even while MEMORY logging is off. An interrupt

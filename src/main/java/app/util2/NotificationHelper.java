@@ -37,11 +37,11 @@ public abstract class NotificationHelper
             {
                 showNotificationDialog(context);
             }
-            else if (isBackgroundRestricted2(context)) {
+            else if (isBackgroundRestricted(context)) {
                 showBatteryDialog(context);
             }
         }
-        else if(isBackgroundRestricted2(context)) {
+        else if(isBackgroundRestricted(context)) {
             showBatteryDialog(context);
         }
     }
@@ -50,7 +50,7 @@ public abstract class NotificationHelper
      * isBackgroundRestricted exists from API 28. Older versions and failures report not
      * restricted.
      */
-    private static boolean isBackgroundRestricted2(final Context context) {
+    private static boolean isBackgroundRestricted(final Context context) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ActivityManager activityManager = (ActivityManager)
