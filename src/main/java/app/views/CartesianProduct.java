@@ -53,9 +53,9 @@ public class CartesianProduct
                     int size = (int) listSizes.get(x);
                     int listIndex = (int) currentIndexes.get(x);
 
-                    Object obj = null;
+                    Object item = null;
                     try {
-                        obj = tempList.get(listIndex);
+                        item = tempList.get(listIndex);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -63,7 +63,7 @@ public class CartesianProduct
                     if (listIndex < size) {
                         // Week day names are replaced by their DtWeekDay integer value.
                         if (ObjectUtils2.isWeekDayList(tempList)) {
-                            obj = DtWeekDay.WeekDays.getWeekDayByDayName((String) obj).getIntegerValue();
+                            item = DtWeekDay.WeekDays.getWeekDayByDayName((String) item).getIntegerValue();
                         } else if (ObjectUtils2.isUserList(tempList)) {
                             // A user entry yields two rows, first with its "id" and then with its
                             // "name", both upper-cased. The flag is shared by all lists of the
@@ -71,19 +71,19 @@ public class CartesianProduct
                             if (!objectChanged) {
                                 //when iteration number is odd we take id from the user table
                                 //when iteration number is even we take name from the user table
-                                obj = ((HashMap) obj).get("id").toString().toUpperCase();
+                                item = ((HashMap) item).get("id").toString().toUpperCase();
                                 objectChanged = true;
                             } else {
-                                obj = ((HashMap) obj).get("name").toString().toUpperCase();
+                                item = ((HashMap) item).get("name").toString().toUpperCase();
                                 objectChanged = false;
                             }
 
                         } else if (ObjectUtils2.isEmailList(tempList)) {
-                            obj = ((HashMap) obj).get("email").toString().toUpperCase();
+                            item = ((HashMap) item).get("email").toString().toUpperCase();
                         } else if (ObjectUtils2.isIbanList(tempList)) {
-                            obj = ((HashMap) obj).get("iban").toString().toUpperCase();
+                            item = ((HashMap) item).get("iban").toString().toUpperCase();
                         }
-                        current.add(x, obj);
+                        current.add(x, item);
                     } else {
                         currentIndexes.put(x, 0);
                     }

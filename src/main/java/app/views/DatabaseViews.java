@@ -255,9 +255,7 @@ class DatabaseViews {
                 if (type != null && type.equals("request")) {
                     type = (String) doc.get("requestType");
                     if (type != null && type.equals("commandExecution")) {
-                        Object obj = doc.get("company");
-                        String str = "mainUser";
-                        if (obj.equals(str)) {
+                        if (doc.get("company").equals("mainUser")) {
                             List key = Collections.singletonList(doc.get("company").toString());
                             emitter2.emit(key, doc.get("_id").toString());
                             AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE:" + doc.toString());
@@ -558,9 +556,9 @@ class DatabaseViews {
                         // Emits up to two rows sharing the table id and expiration date: one with
                         // the upper-cased first name and one with the upper-cased last name. Each
                         // row needs its own name and the expiration date to be non-null.
-                        ArrayList downloadKey2 = new ArrayList();
+                        ArrayList lastNameKey = new ArrayList();
                         permutedKey.add(document.get(str));
-                        downloadKey2.add(document.get(str));
+                        lastNameKey.add(document.get(str));
                         ObjectUtils2 converter = new ObjectUtils2();
                         Object firstName = converter.normalize("attendee_firstName", document.get("attendee_firstName"));
                         if (firstName instanceof String) {
@@ -591,14 +589,14 @@ class DatabaseViews {
                             AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + dataView.getName() + "): " + permutedKey + ", VALUE:" + document.get("_id"));
                         }
                         if (!(lastName == null || expirationDate == null)) {
-                            downloadKey2.add(lastName);
-                            downloadKey2.add(expirationDate);
+                            lastNameKey.add(lastName);
+                            lastNameKey.add(expirationDate);
                             if (emitId) {
-                                emitter.emit(downloadKey2, document.get("_id"));
+                                emitter.emit(lastNameKey, document.get("_id"));
                             } else {
-                                emitter.emit(downloadKey2, copyDocumentFields(document));
+                                emitter.emit(lastNameKey, copyDocumentFields(document));
                             }
-                            AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + dataView.getName() + "): " + downloadKey2 + ", VALUE:" + document.get("_id"));
+                            AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + dataView.getName() + "): " + lastNameKey + ", VALUE:" + document.get("_id"));
                         }
                     }
                 }
@@ -629,8 +627,7 @@ class DatabaseViews {
                 // $references at top level. Other requests carry them inside "content", if they
                 // have one (a commandExecution or remoteConfirm request has none).
                 if (doc.get(str) == null || !doc.get(str).equals("request") || doc.get("requestType").equals("deleteEntry") || doc.get("requestType").equals("reportGenerator")) {
-                    String str2 = "$references";
-                    references = (ArrayList) doc.get(str2);
+                    references = (ArrayList) doc.get("$references");
                     if (references != null) {
                         iterator = references.iterator();
                         while (iterator.hasNext()) {
