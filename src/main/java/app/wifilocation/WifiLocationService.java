@@ -20,7 +20,7 @@ public class WifiLocationService extends BaseService {
 
     private WifiManager wifiManager;
 
-    private Context context2;
+    private Context context;
 
     private boolean continuousMode = false;
 
@@ -29,7 +29,7 @@ public class WifiLocationService extends BaseService {
     public WifiLocationService(Context context, String pluginId) {
         super(context, pluginId);
 
-        context2 = context;
+        this.context = context;
 
         // The logger must exist before the first log call below. log also tolerates a null logger.
         this.logger = new AppLogger(context);
@@ -38,7 +38,7 @@ public class WifiLocationService extends BaseService {
 
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-        log(4, "WiFiLocationService", "service initialized!");
+        log(Log.INFO, "WiFiLocationService", "service initialized!");
     }
 
     /**
@@ -100,22 +100,22 @@ public class WifiLocationService extends BaseService {
     }
 
     public void setContinuousMode(boolean continuousMode) {
-        log(4, "WiFiLocationService", "ContinuousMode = " + continuousMode);
+        log(Log.INFO, "WiFiLocationService", "ContinuousMode = " + continuousMode);
         this.continuousMode = continuousMode;
     }
 
-    public void log(int level, String msg1, String msg2) {
+    public void log(int priority, String tag, String msg) {
         if (logger != null) {
-            logger.log(level, msg1, msg2);
+            logger.log(priority, tag, msg);
         }
     }
 
     @Override
     public void onStart() {
-        log(4, "WiFiLocationService", "service started!");
+        log(Log.INFO, "WiFiLocationService", "service started!");
 
         // register scan receiver
-        context2.registerReceiver(scanReceiver, scanReceiver.getIntentFilter());
+        context.registerReceiver(scanReceiver, scanReceiver.getIntentFilter());
 
         // The receiver is registered above first, so the results of this scan reach it.
         wifiManager.startScan();
@@ -125,17 +125,17 @@ public class WifiLocationService extends BaseService {
     @Override
     public void onStop() {
         // Android throws if the receiver was never registered, so onStop must follow onStart.
-        log(4, "WiFiLocationService", "service stopped!");
+        log(Log.INFO, "WiFiLocationService", "service stopped!");
 
         // unregister scan receiver
-        context2.unregisterReceiver(scanReceiver);
+        context.unregisterReceiver(scanReceiver);
     }
 
     private WiFiBroadcastReceiver scanReceiver = new WiFiBroadcastReceiver() {
 
         @Override
         protected void onWifiStateReceived() {
-            log(4, "WiFiLocationService", "onWiFiStateReceived!");
+            log(Log.INFO, "WiFiLocationService", "onWiFiStateReceived!");
             try {
                 if (wifiManager != null) {
 
@@ -151,7 +151,7 @@ public class WifiLocationService extends BaseService {
                             ap.bssid = hs.BSSID;
                             ap.level = hs.level;
                             ap.ssid = hs.SSID;
-                            log(4, "WiFiLocationService", ap.ssid + " = " + ap.bssid + " = " + ap.level);
+                            log(Log.INFO, "WiFiLocationService", ap.ssid + " = " + ap.bssid + " = " + ap.level);
                             list.add(ap);
                         }
                     }
@@ -161,7 +161,7 @@ public class WifiLocationService extends BaseService {
 
                     // continuous mode repeats scanning again and again
                     if (continuousMode) {
-                        log(4, "WiFiLocationService", "repeat wifi scanning");
+                        log(Log.INFO, "WiFiLocationService", "repeat wifi scanning");
                         // Each delivered scan starts the next one. Scanning continues until
                         // continuous mode is turned off or the receiver is unregistered.
                         wifiManager.startScan();
