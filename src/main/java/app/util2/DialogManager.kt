@@ -125,9 +125,9 @@ object DialogManager {
 
 
     private fun postToUiThread(glEvHandler: ActionRunner, view: View) {
-        val obj = LayoutActivity.currentInstance
+        val activity = LayoutActivity.currentInstance
         // With no current LayoutActivity instance, the break point actions are not run.
-        obj?.runOnUiThread { dispatchBreakPoint(glEvHandler, view) }
+        activity?.runOnUiThread { dispatchBreakPoint(glEvHandler, view) }
     }
 
     private fun dispatchBreakPoint(glEvHandler: ActionRunner, view: View) {

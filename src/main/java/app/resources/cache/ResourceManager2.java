@@ -99,12 +99,12 @@ public class ResourceManager2 implements ResourceApi {
 		}
 
 		// A second rescale happens when the density stored in StorageManager differs from the
-		// device's bucket. A null d2 skips this step.
-		DeviceInfo.DensityBucket d2= DeviceInfo.DensityBucket.fromValue(StorageManager.getInstance().screenDensity);
-		if ((bitmapdrawable != null) && ((bitmapdrawable.getBitmap() != null)) && (d2 != null)&&
-				(!d2.getValue().equals(DeviceInfo.getScreenDensityName()))) {
+		// device's bucket. A null densityBucket skips this step.
+		DeviceInfo.DensityBucket densityBucket= DeviceInfo.DensityBucket.fromValue(StorageManager.getInstance().screenDensity);
+		if ((bitmapdrawable != null) && ((bitmapdrawable.getBitmap() != null)) && (densityBucket != null)&&
+				(!densityBucket.getValue().equals(DeviceInfo.getScreenDensityName()))) {
 
-			float scale = DeviceInfo.getDensityScale(d2.getValue());
+			float scale = DeviceInfo.getDensityScale(densityBucket.getValue());
 
 				bitmapdrawable = BitmapUtils.scaleDrawable(scale, bitmapdrawable, resourcePath);
 

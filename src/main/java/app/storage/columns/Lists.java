@@ -8,11 +8,11 @@ public abstract class Lists {
      * Returns a new mutable list of the arguments, in order.
      */
     public static List listOf(Object... objects) {
-        List arrayList = new ArrayList<Object>();
+        List list = new ArrayList<Object>();
         for (Object o : objects) {
-            arrayList.add(o);
+            list.add(o);
         }
 
-        return arrayList;
+        return list;
     }
 }
