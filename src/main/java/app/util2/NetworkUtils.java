@@ -32,20 +32,19 @@ public abstract class NetworkUtils {
     }
 
     /**
-     * Resolves str and opens a TCP connection to port i, giving up after 20000 ms (20 s). Name
+     * Resolves host and opens a TCP connection to port, giving up after 20000 ms (20 s). Name
      * resolution is outside that timeout. The call blocks. The socket is closed on both success
      * and failure, and failures are logged and give false.
      */
-    public static boolean canReachHost(String str, int i) {
+    public static boolean canReachHost(String host, int port) {
         Socket socket = null;
         try {
-            InetAddress byName = InetAddress.getByName(str);
-            InetSocketAddress inetSocketAddress = new InetSocketAddress(byName, i);
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(InetAddress.getByName(host), port);
             socket = new Socket();
             socket.connect(inetSocketAddress, 20000);
             return true;
         } catch (Exception e) {
-            AppLogger.log(AppLogger.LogGroup.CONNECTION, TAG, "1. NetworkUtils ERROR: " + str + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
+            AppLogger.log(AppLogger.LogGroup.CONNECTION, TAG, "1. NetworkUtils ERROR: " + host + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
             e.printStackTrace();
             return false;
         } finally {
@@ -53,7 +52,7 @@ public abstract class NetworkUtils {
                 try {
                     socket.close();
                 } catch (IOException e2) {
-                    AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "2. NetworkUtils ERROR: " + str.toString() + " | " + e2.getMessage() + "\n" + (e2.getCause() != null ? e2.getCause().toString() : ""));
+                    AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "2. NetworkUtils ERROR: " + host.toString() + " | " + e2.getMessage() + "\n" + (e2.getCause() != null ? e2.getCause().toString() : ""));
                 }
             }
         }
