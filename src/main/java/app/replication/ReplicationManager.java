@@ -778,7 +778,7 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
 
 
     @Override
-    public void processFinish(Object obj, String tag) {
+    public void processFinish(Object output, String tag) {
 
     }
 
@@ -986,11 +986,11 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
     }
 
     @Override
-    public void processFinish(Object obj) {
+    public void processFinish(Object output) {
         String userJson = null;
-        if (obj instanceof SsoUser) {
+        if (output instanceof SsoUser) {
             refreshingDetails = false;
-            SsoUser u = (SsoUser) obj;
+            SsoUser u = (SsoUser) output;
             // An SsoUser with no error or with "fail" only clears refreshingDetails. Any other
             // error value updates the stored user, if one exists, and fetches the user details.
             if (u.getError() == null || u.getError().equals("fail")) {
@@ -1018,11 +1018,11 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
                 // details arrive.
                 userDetailsFetched = true;
             }
-        } else if (obj instanceof AgUserAndroid) {
+        } else if (output instanceof AgUserAndroid) {
             // The user details response ends the refresh. Details are stored if the user is known,
             // then replicators marked unauthorized are restarted.
             userDetailsFetched = false;
-            AgUser u = (AgUserAndroid) obj;
+            AgUser u = (AgUserAndroid) output;
             try {
 
                 userJson = ObrolioLauncherApplication.objectMapper.writeValueAsString(u);
@@ -1040,7 +1040,7 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
 
             AppLogger.log(AppLogger.LogGroup.CONNECTION, LOG_TAG, "Replication details refreshed");
             ReplicatorRegistry.getInstance().restartUnauthorized();
-        } else if (obj == null) {
+        } else if (output == null) {
             // A failed user details request ends the refresh too, so a later 401 logs in again.
             userDetailsFetched = false;
         }
