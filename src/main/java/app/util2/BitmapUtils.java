@@ -403,12 +403,12 @@ public abstract class BitmapUtils
     }
 
     /**
-     * Searches on the scale factor. The limit is in bytes despite its name. The scale starts at
+     * Searches on the scale factor. The limit is in bytes. The scale starts at
      * 0.5 and the step halves each pass: 0.25, then 0.125, and so on. A result is accepted when it
      * is under the limit and within 10% of it. After 10 passes, any result under the limit is
      * accepted. For 204800 bytes, 184321 to 204799 bytes passes at once.
      */
-    private static Bitmap compressToTargetSize(final Bitmap sourceBitmap, final float kiloBytesLimit)
+    private static Bitmap compressToTargetSize(final Bitmap sourceBitmap, final float bytesLimit)
     {
         int nWidth = sourceBitmap.getWidth();
         int nHeight = sourceBitmap.getHeight();
@@ -440,13 +440,13 @@ public abstract class BitmapUtils
                 baos.reset();
                 baos.close();
 
-                // compare jpeg bytes length and kiloBytesLimit in bytes for exit condition
-                if ((b.length < kiloBytesLimit && Math.abs(b.length-kiloBytesLimit) < kiloBytesLimit*0.1) || (iterationCounter >= 10 && b.length < kiloBytesLimit))
+                // compare jpeg bytes length and bytesLimit for exit condition
+                if ((b.length < bytesLimit && Math.abs(b.length-bytesLimit) < bytesLimit*0.1) || (iterationCounter >= 10 && b.length < bytesLimit))
                 {
                     return resultBitmap;
                 }
                 leveChange = leveChange/2;
-                if (b.length > kiloBytesLimit)
+                if (b.length > bytesLimit)
                     level = level-leveChange;
                 else
                     level = level+leveChange;
