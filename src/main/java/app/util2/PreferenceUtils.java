@@ -165,7 +165,7 @@ public abstract class PreferenceUtils {
         try {
             String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             dump = dump + "Application version => " + versionName + (html.booleanValue() ? "<br>" : "\n");
-        } catch (PackageManager.NameNotFoundException unused) {
+        } catch (PackageManager.NameNotFoundException ignored) {
         }
         Map<String, ?> all = prefs.getAll();
         // An empty store yields only the header and version lines.
@@ -181,7 +181,7 @@ public abstract class PreferenceUtils {
                     // A null value throws here; the catch skips that entry and the dump continues.
                     dump = dump + key + " => " + all.get(key).toString() + (html.booleanValue() ? "<br>" : "\n");
                 }
-            } catch (Exception unused2) {
+            } catch (Exception ignored) {
             }
         }
         return dump;
