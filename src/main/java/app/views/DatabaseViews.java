@@ -250,14 +250,13 @@ class DatabaseViews {
         view.setMapReduce(new Mapper() {
             public void map(Map document, Emitter emitter) {
                 Map doc = document;
-                Emitter emitter2 = emitter;
                 String type = (String) doc.get("$type");
                 if (type != null && type.equals("request")) {
                     type = (String) doc.get("requestType");
                     if (type != null && type.equals("commandExecution")) {
                         if (doc.get("company").equals("mainUser")) {
                             List key = Collections.singletonList(doc.get("company").toString());
-                            emitter2.emit(key, doc.get("_id").toString());
+                            emitter.emit(key, doc.get("_id").toString());
                             AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE:" + doc.toString());
                         }
                     }
@@ -277,7 +276,6 @@ class DatabaseViews {
         view.setMapReduce(new Mapper() {
             public void map(Map document, Emitter emitter) {
                 Map doc = document;
-                Emitter emitter2 = emitter;
                 if (doc.get("$type") != null) {
                     String str = "$type";
                     if (doc.get(str).equals("table")) {
@@ -289,7 +287,7 @@ class DatabaseViews {
                         }
                         str = "appId";
                         ArrayList key = new ArrayList(Arrays.asList(new Object[]{doc.get("$company"), doc.get(str)}));
-                        emitter2.emit(key, doc.get("_id"));
+                        emitter.emit(key, doc.get("_id"));
                         AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE:" + doc.toString());
                     }
                 }
@@ -307,7 +305,6 @@ class DatabaseViews {
         view.setMapReduce(new Mapper() {
             public void map(Map document, Emitter emitter) {
                 Map doc = document;
-                Emitter emitter2 = emitter;
                 try {
                     String str = "$type";
                     if (doc.get(str) != null && doc.get(str).equals("table")) {
@@ -322,7 +319,7 @@ class DatabaseViews {
                         }
                         str = "appId";
                         ArrayList key = new ArrayList(Arrays.asList(new Object[]{doc.get("$company"), doc.get(str), doc.get("name")}));
-                        emitter2.emit(key, doc.get("_id"));
+                        emitter.emit(key, doc.get("_id"));
                         AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE:" + doc.toString());
                     }
                 } catch (Exception ex) {
@@ -343,13 +340,12 @@ class DatabaseViews {
         view.setMapReduce(new Mapper() {
             public void map(Map document, Emitter emitter) {
                 Map doc = document;
-                Emitter emitter2 = emitter;
                 String str = "$tableId";
                 String tableId = (String) doc.get(str);
                 str = "mainUser__system__LauncherCommands";
                 if (tableId != null && tableId.equals(str)) {
                     ArrayList key = new ArrayList(Arrays.asList(new Object[]{"LauncherCommands", doc.get("_id")}));
-                    emitter2.emit(key, doc.get("_id"));
+                    emitter.emit(key, doc.get("_id"));
                     AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE:" + doc.toString());
                 }
             }
@@ -366,12 +362,11 @@ class DatabaseViews {
         view.setMapReduce(new Mapper() {
             public void map(Map document, Emitter emitter) {
                 Map doc = document;
-                Emitter emitter2 = emitter;
                 String type = (String) doc.get("$type");
                 String str = "appId";
                 if (type != null && doc.get(str) != null && type.equals("configurationSet")) {
                     List key = Collections.singletonList(doc.get(str));
-                    emitter2.emit(key, doc.get("_id"));
+                    emitter.emit(key, doc.get("_id"));
                     AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE:" + doc.toString());
                 }
             }
@@ -389,12 +384,11 @@ class DatabaseViews {
         view.setMapReduce(new Mapper() {
             public void map(Map document, Emitter emitter) {
                 Map doc = document;
-                Emitter emitter2 = emitter;
                 String type = (String) doc.get("$type");
                 String str = "appId";
                 if (type != null && doc.get(str) != null && type.equals("configurationSet")) {
                     List key = Collections.singletonList(doc.get(str));
-                    emitter2.emit(key, doc.get("_id"));
+                    emitter.emit(key, doc.get("_id"));
                     AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE:" + doc.toString());
                 }
             }
@@ -409,7 +403,6 @@ class DatabaseViews {
             public void map(Map document, Emitter emitter) {
                 String type;
                 Map doc = document;
-                Emitter emitter2 = emitter;
                 type = "$type";
                 String type2 = (String) doc.get(type);
                 Double id = Double.valueOf(-1.0d);
@@ -423,7 +416,7 @@ class DatabaseViews {
                 // Presence is checked on "company", but the key uses "$company".
                 if (type2 != null && type2.equals("configurationSet") && company != null && id.doubleValue() != -1.0d) {
                     List key = Collections.singletonList(doc.get("$company"));
-                    emitter2.emit(key, doc.get("_id"));
+                    emitter.emit(key, doc.get("_id"));
                     AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE:" + doc.toString());
                 }
             }
@@ -617,7 +610,6 @@ class DatabaseViews {
         view.setMapReduce(new Mapper() {
             public void map(Map document, Emitter emitter) {
                 Map doc = document;
-                Emitter emitter2 = emitter;
                 String str = "$type";
                 ArrayList references;
                 Iterator iterator;
@@ -633,7 +625,7 @@ class DatabaseViews {
                         while (iterator.hasNext()) {
                             reference = (HashMap) iterator.next();
                             key = Collections.singletonList(reference.get("id").toString());
-                            emitter2.emit(key, doc.get("_id").toString());
+                            emitter.emit(key, doc.get("_id").toString());
                             AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE:" + reference.get("id"));
                         }
                     }
@@ -645,7 +637,7 @@ class DatabaseViews {
                         while (iterator.hasNext()) {
                             reference = (HashMap) iterator.next();
                             key = Collections.singletonList(reference.get("id").toString());
-                            emitter2.emit(key, doc.get("_id").toString());
+                            emitter.emit(key, doc.get("_id").toString());
                             AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE:" + reference.get("id"));
                         }
                     }
@@ -664,7 +656,6 @@ class DatabaseViews {
         view.setMapReduce(new Mapper() {
             public void map(Map document, Emitter emitter) {
                 Map doc = document;
-                Emitter emitter2 = emitter;
                 String str = SyncConstants.tableIdColumn;
                 String tableId = (String) doc.get(str);
                 if (tableId == null) {
@@ -675,7 +666,7 @@ class DatabaseViews {
                     return;
                 }
                 List key = Collections.singletonList(tableId);
-                emitter2.emit(key, doc.get(str).toString());
+                emitter.emit(key, doc.get(str).toString());
                 AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE:" + doc.toString());
             }
         }, null, "100");
@@ -691,13 +682,12 @@ class DatabaseViews {
         view.setMapReduce(new Mapper() {
             public void map(Map document, Emitter emitter) {
                 Map doc = document;
-                Emitter emitter2 = emitter;
                 String type = (String) doc.get("$type");
                 if (type != null && type.equals("request")) {
                     type = (String) doc.get("requestType");
                     if (type != null && type.equals("commandExecution")) {
                         List key = Collections.singletonList(doc.get("_id").toString());
-                        emitter2.emit(key, doc.get("_id").toString());
+                        emitter.emit(key, doc.get("_id").toString());
                         AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE: " + doc.get("_id"));
                     }
                 }
@@ -725,7 +715,6 @@ class DatabaseViews {
         dataView.setMapReduce(new Mapper() {
             public void map(Map document, Emitter emitter) {
                 String str;
-                Emitter emitter2 = emitter;
                 String referredId = (String) document.get("$tableId");
                 if (referredId != null) {
                     if (FileNames.toSafeName(tableId).length() <= 120) {
@@ -736,7 +725,7 @@ class DatabaseViews {
                     if (referredId.endsWith(str)) {
                         String tableKey = (String) document.get(SyncConstants.tableIdColumn);
                         List compositeKey = buildCompositeKey(tableKey, document, recordKeys);
-                        emitter2.emit(compositeKey, document.get("_id"));
+                        emitter.emit(compositeKey, document.get("_id"));
                         AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + dataView.getName() + "): " + compositeKey + ", VALUE:" + document.get("_id"));
                     }
                 }
@@ -755,7 +744,6 @@ class DatabaseViews {
         view.setMapReduce(new Mapper() {
             public void map(Map document, Emitter emitter) {
                 Map doc = document;
-                Emitter emitter2 = emitter;
                 String str = "$type";
                 String type = (String) doc.get(str);
                 if (type != null && type.equals("request")) {
@@ -764,7 +752,7 @@ class DatabaseViews {
                         return;
                     }
                     List key = Collections.singletonList(doc.get(str).toString());
-                    emitter2.emit(key, doc.get("_id").toString());
+                    emitter.emit(key, doc.get("_id").toString());
                     AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE:" + doc.toString());
                 }
             }
@@ -782,13 +770,12 @@ class DatabaseViews {
         view.setMapReduce(new Mapper() {
             public void map(Map document, Emitter emitter) {
                 Map doc = document;
-                Emitter emitter2 = emitter;
                 String str = "$tableId";
                 String tableId = (String) doc.get(str);
                 str = "mainUser__system__LauncherPreparedCommands";
                 if (tableId != null && tableId.equals(str)) {
                     List key = Collections.singletonList("LauncherPreparedCommands");
-                    emitter2.emit(key, doc.get("_id"));
+                    emitter.emit(key, doc.get("_id"));
                     AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE:" + doc.toString());
                 }
             }
@@ -806,7 +793,6 @@ class DatabaseViews {
         view.setMapReduce(new Mapper() {
             public void map(Map document, Emitter emitter) {
                 Map doc = document;
-                Emitter emitter2 = emitter;
                 String str = SyncConstants.tableIdColumn;
                 String relatedTableId = (String) doc.get(str);
                 if (relatedTableId == null) {
@@ -820,7 +806,7 @@ class DatabaseViews {
                     return;
                 }
                 ArrayList key = new ArrayList(Arrays.asList(new Object[]{relatedTableId, doc.get(str)}));
-                emitter2.emit(key, doc.get("_id"));
+                emitter.emit(key, doc.get("_id"));
                 AppLogger.log(AppLogger.LogGroup.DATABASE, DatabaseViews.TAG, "EMMITED(" + DatabaseViews.this.database.getName() + "/" + view.getName() + "): " + key + ", VALUE:" + doc.toString());
             }
         }, null, "100");
