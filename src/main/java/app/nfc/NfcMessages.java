@@ -50,11 +50,10 @@ public abstract class NfcMessages {
      */
     public static List parseRecords(NdefRecord[] records) {
         ArrayList msgs = new ArrayList();
-        NdefRecord[] recordArray = records;
         int count = records.length;
 
         for(int index = 0; index < count; ++index) {
-            NdefRecord rec = recordArray[index];
+            NdefRecord rec = records[index];
             if(RecordTypeCodes.isValid(rec)) {
                 msgs.add(RecordTypeCodes.parse(rec));
             } else if(TextRecord.isValid(rec)) {
