@@ -746,7 +746,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                         AppLogger.log(AppLogger.LogGroup.INFO, logTag, "Switching to view: pagerStack before POP: " + LayoutActivity.currentInstance.screenStack.toString());
                         // Back returns to the position pushed last. With an empty stack it falls
                         // back to page 0.
-                        viewPager.setCurrentItem(((Integer) screenStack.pop()).intValue());
+                        viewPager.setCurrentItem(screenStack.pop().intValue());
                         AppLogger.log(AppLogger.LogGroup.INFO, logTag, "Switching to view: pagerStack after POP: " + LayoutActivity.currentInstance.screenStack.toString());
                     } else {
                         AppLogger.log(AppLogger.LogGroup.INFO, logTag, "Switching to view: goScreenBack() forced to 0!");
@@ -2390,7 +2390,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
      */
     public void automationSetVariable(String variableName, String variableValue) {
         AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - automationSetVariable started");
-        Variable variable = (Variable) StorageManager.getInstance().getVariables().get(variableName);
+        Variable variable = StorageManager.getInstance().getVariables().get(variableName);
         if (variable == null) {
             AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "automation - variable not found, aborting.");
             return;

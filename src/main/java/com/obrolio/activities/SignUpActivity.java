@@ -73,7 +73,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Locale;
 import java.util.Stack;
 
 import okhttp3.Call;
@@ -563,7 +562,7 @@ public class SignUpActivity extends Activity {
 			st = ResourceManager.getInstance().getStyle("appBackground");
 		}
 		if (st != null) {
-			String bgColor = (String) st.getAttributeValues().get("android:background");
+			String bgColor = st.getAttributeValues().get("android:background");
 			if (bgColor != null && bgColor.startsWith("#")) {
 				this.getWindow().getDecorView().setBackgroundColor(Color.parseColor(bgColor));
 				return;
@@ -608,8 +607,8 @@ public class SignUpActivity extends Activity {
 				.addQueryParameter(type.equals("gauth") ? "authCode" : "accessToken", accessToken)
 				.addQueryParameter("mobile", "true")
 				.addQueryParameter("signUp", "true")
-				.addQueryParameter("language", ((Locale) DateUtils2.localeByCode.get(PreferenceUtils.getString("PREF_KEY_LOCALE",
-						ObrolioLauncherApplication.getLocaleTag()))).getLanguage())
+				.addQueryParameter("language", DateUtils2.localeByCode.get(PreferenceUtils.getString("PREF_KEY_LOCALE",
+						ObrolioLauncherApplication.getLocaleTag())).getLanguage())
 				.addQueryParameter("appId", "assetLocationManager")
 				.build();
 
@@ -700,8 +699,8 @@ public class SignUpActivity extends Activity {
 	private void postRegularAuth(String type, final String userName, final String password, final GnButton confirm) {
 		final HttpUrl urlToSend;
 		long startTime = System.currentTimeMillis();
-		final SignUpUser data = new SignUpUser(userName, password, true, ((Locale) DateUtils2.localeByCode.get(PreferenceUtils.getString("PREF_KEY_LOCALE",
-				ObrolioLauncherApplication.getLocaleTag()))).getLanguage(), null);
+		final SignUpUser data = new SignUpUser(userName, password, true, DateUtils2.localeByCode.get(PreferenceUtils.getString("PREF_KEY_LOCALE",
+				ObrolioLauncherApplication.getLocaleTag())).getLanguage(), null);
 		String postData = null;
 		try {
 			postData = ObrolioLauncherApplication.objectMapper.writeValueAsString(data);
@@ -713,8 +712,8 @@ public class SignUpActivity extends Activity {
 		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_RegularAuthJsonConversionSignupUser END: " + ((double) (endTime - startTime) / 1000));
 		urlToSend = HttpUrl.parse(LauncherUrls.getSsoUrl(type)).newBuilder()
 				.addQueryParameter("mobile", "true")
-				.addQueryParameter("language", ((Locale) DateUtils2.localeByCode.get(PreferenceUtils.getString("PREF_KEY_LOCALE",
-						ObrolioLauncherApplication.getLocaleTag()))).getLanguage())
+				.addQueryParameter("language", DateUtils2.localeByCode.get(PreferenceUtils.getString("PREF_KEY_LOCALE",
+						ObrolioLauncherApplication.getLocaleTag())).getLanguage())
 				.build();
 		final Request request = new Request.Builder()
 				.addHeader("Accept", "application/json")
