@@ -27,21 +27,21 @@ public class BankDetails extends HashMap<String, String> implements DtWithFormat
 
     public String getBankName() {
         if (containsKey(BANK)) {
-            return (String) get(BANK);
+            return get(BANK);
         }
         return null;
     }
 
     public String getBic() {
         if (containsKey(BIC)) {
-            return (String) get(BIC);
+            return get(BIC);
         }
         return null;
     }
 
     public String getIban() {
         if (containsKey("iban")) {
-            return (String) get("iban");
+            return get("iban");
         }
         return null;
     }

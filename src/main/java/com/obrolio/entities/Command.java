@@ -16,14 +16,14 @@ public class Command extends DtRow {
         if (get("commandParams") == null) {
             return null;
         }
-        return ((GnValue) get("commandParams")).getValue(DtText.class).getText();
+        return get("commandParams").getValue(DtText.class).getText();
     }
 
     public String getCommandDescription() {
         if (get("commandDescription") == null) {
             return null;
         }
-        return ((GnValue) get("commandDescription")).getValue(DtText.class).getText();
+        return get("commandDescription").getValue(DtText.class).getText();
     }
 
     /**
@@ -34,7 +34,7 @@ public class Command extends DtRow {
         if (get("validFrom") == null) {
             return Long.MIN_VALUE;
         }
-        return ((GnValue) get("validFrom")).getValue(DtDateTime.class).getDateTime();
+        return get("validFrom").getValue(DtDateTime.class).getDateTime();
     }
 
     /**
@@ -44,42 +44,42 @@ public class Command extends DtRow {
         if (get("validUntil") == null) {
             return Long.MAX_VALUE;
         }
-        return ((GnValue) get("validUntil")).getValue(DtDateTime.class).getDateTime();
+        return get("validUntil").getValue(DtDateTime.class).getDateTime();
     }
 
     public String getCompanyName() {
         if (get("companyName") == null) {
             return null;
         }
-        return ((GnValue) get("companyName")).getValue(DtText.class).getText();
+        return get("companyName").getValue(DtText.class).getText();
     }
 
     public String getDeviceSerialNumber() {
         if (get("deviceSerialNumber") == null) {
             return null;
         }
-        return ((GnValue) get("deviceSerialNumber")).getValue(DtText.class).getText();
+        return get("deviceSerialNumber").getValue(DtText.class).getText();
     }
 
     public String getEventType() {
         if (get("eventType") == null) {
             return null;
         }
-        return ((GnValue) get("eventType")).getValue(DtText.class).getText();
+        return get("eventType").getValue(DtText.class).getText();
     }
 
     public String getNetworkType() {
         if (get("network") == null) {
             return null;
         }
-        return ((GnValue) get("network")).getValue(DtText.class).getText();
+        return get("network").getValue(DtText.class).getText();
     }
 
     public String getUserName() {
         if (get("userName") == null) {
             return null;
         }
-        return ((GnValue) get("userName")).getValue(DtText.class).getText();
+        return get("userName").getValue(DtText.class).getText();
     }
 
     /**
@@ -89,14 +89,14 @@ public class Command extends DtRow {
         if (get("_id") == null) {
             return null;
         }
-        return ((GnValue) get("_id")).getValue(DtText.class).getText();
+        return get("_id").getValue(DtText.class).getText();
     }
 
     public String getRevisionId() {
         if (get("_rev") == null) {
             return null;
         }
-        return ((GnValue) get("_rev")).getValue(DtText.class).getText();
+        return get("_rev").getValue(DtText.class).getText();
     }
 
     /**
@@ -106,14 +106,14 @@ public class Command extends DtRow {
         if (get("command") == null) {
             return null;
         }
-        return ((GnValue) get("command")).getValue(DtPointer.class).getId().getText();
+        return get("command").getValue(DtPointer.class).getId().getText();
     }
 
     public String getSuperCommandName() {
         if (get("command") == null) {
             return null;
         }
-        return ((GnValue) get("command")).getValue(DtPointer.class).getValue().getValue(DtText.class).getText();
+        return get("command").getValue(DtPointer.class).getValue().getValue(DtText.class).getText();
     }
 
     /**
@@ -123,6 +123,6 @@ public class Command extends DtRow {
         if (get("active") == null) {
             return false;
         }
-        return ((GnValue) get("active")).getValue(DtStatus.class).getStatus();
+        return get("active").getValue(DtStatus.class).getStatus();
     }
 }

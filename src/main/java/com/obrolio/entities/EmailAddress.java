@@ -26,14 +26,14 @@ public class EmailAddress extends HashMap<String, String> implements DtWithForma
 
     public String getEmail() {
         if (containsKey("email")) {
-            return (String) get("email");
+            return get("email");
         }
         return null;
     }
 
     public String getName() {
         if (containsKey(NAME)) {
-            return (String) get(NAME);
+            return get(NAME);
         }
         return null;
     }

@@ -60,7 +60,7 @@ public class DtAssignment extends GnValue{
   public String uniqueToString() {
     String uniq="";
     for(DtAssignmentItem gnv:assignmentList){
-      uniq+=((GnValue)gnv.get(DtAssignmentItem.ID)).uniqueToString()+":"+((GnValue)gnv.get(DtAssignmentItem.NAME)).uniqueToString()+"|";
+      uniq+=gnv.get(DtAssignmentItem.ID).uniqueToString()+":"+gnv.get(DtAssignmentItem.NAME).uniqueToString()+"|";
     }
 
     return uniq;

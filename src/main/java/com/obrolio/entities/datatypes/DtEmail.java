@@ -27,7 +27,7 @@ public class DtEmail extends GnValue implements DtWithFormat{
   }
 
   public void setEmails(List<EmailAddress> emails) {
-    ((DtEmail)this).emails=emails;
+    this.emails=emails;
   }
 
   @Override
