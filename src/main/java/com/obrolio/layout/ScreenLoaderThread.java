@@ -10,7 +10,6 @@ import app.util2.ViewUtils2;
 
 import com.obrolio.activities.LayoutActivity;
 
-import java.util.List;
 
 /**
  * run() only posts the loading loop to the main looper. Layouts are therefore built on the main
@@ -61,7 +60,7 @@ public class ScreenLoaderThread extends Thread
             @Override
             public void run()
             {
-                for (String screenFileName : (List<String>) AppDirectories.INSTANCE.getLayoutFolder().getFileNames())
+                for (String screenFileName : AppDirectories.INSTANCE.getLayoutFolder().getFileNames())
                 {
                     if(isStopRequested(ScreenLoaderThread.this))
                     {

@@ -37,7 +37,6 @@ import com.obrolio.entities.DataType;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.GnDrawable;
 import com.obrolio.entities.GnStyle;
-import com.obrolio.entities.MediaAddress;
 import com.obrolio.entities.datatypes.DtPictures;
 import com.obrolio.widgets.GnAutoCompleteTextView;
 import com.obrolio.widgets.GnButton;
@@ -114,7 +113,7 @@ public abstract class ViewAttributeApplier {
                     // A PICTURES value uses only the first media address. An empty list throws,
                     // and the attribute returns false.
                     if (WidgetActions.resolveObrolioValue(null, null, value).getDataType() == DataType.PICTURES) {
-                        strValue = ((MediaAddress) (WidgetActions.resolveObrolioValue(null, null, value).getValue(DtPictures.class)).getMediaAddress().get(0)).getMediaAddress();
+                        strValue = WidgetActions.resolveObrolioValue(null, null, value).getValue(DtPictures.class).getMediaAddress().get(0).getMediaAddress();
                     } else {
                         strValue = WidgetActions.resolveObrolioValue(null, null, value).toString();
                     }
@@ -325,7 +324,7 @@ public abstract class ViewAttributeApplier {
                 case "android:src":
                     String hasAlpha = "";
                     if (WidgetActions.resolveObrolioValue(null, null, value).getDataType() == DataType.PICTURES) {
-                        hasAlpha = ((MediaAddress) (WidgetActions.resolveObrolioValue(null, null, value).getValue(DtPictures.class)).getMediaAddress().get(0)).getMediaAddress();
+                        hasAlpha = WidgetActions.resolveObrolioValue(null, null, value).getValue(DtPictures.class).getMediaAddress().get(0).getMediaAddress();
                     } else {
                         hasAlpha = WidgetActions.resolveObrolioValue(null, null, value).toString();
                     }

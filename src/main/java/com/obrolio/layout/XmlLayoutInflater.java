@@ -1389,7 +1389,7 @@ public class XmlLayoutInflater
 		// Tags as Map
 		gatherAttributesIntoTag(view, attributesMap, skipTrigInvError);
 
-		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "gatherXmlAttributesIntoTag: " + ((System.currentTimeMillis() - time) / (double) (1000.0 * 1)));
+		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "gatherXmlAttributesIntoTag: " + ((System.currentTimeMillis() - time) / (1000.0 * 1)));
 
 		String attName;
 		String attValue;
@@ -1427,7 +1427,7 @@ public class XmlLayoutInflater
 			}
 		}
 
-		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "applyXmlAttributesWidgets: " + ((new Date().getTime() - time) / (double) (1000.0 * 1)));
+		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "applyXmlAttributesWidgets: " + ((new Date().getTime() - time) / (1000.0 * 1)));
 		// The lifecycle callback runs once, after every attribute has been tried.
 		if (view instanceof GnWidgetLifeCycle)
 			((GnWidgetLifeCycle) view).onAllMethodsInvoked(view);
@@ -1759,7 +1759,7 @@ public class XmlLayoutInflater
 					}
 					case XmlPullParser.TEXT:
 					{
-						((StringBuffer) textBuffers.peek()).append(parser.getText());
+						textBuffers.peek().append(parser.getText());
 						break;
 					}
 					case XmlPullParser.END_TAG:
