@@ -344,7 +344,7 @@ public abstract class ConfigurationSetDeployer {
    */
   private static Double getLocalZipVersion(File zipFile) {
     long t0 = System.currentTimeMillis();
-    File f = ((File) zipFile);
+    File f = zipFile;
     String appVersion = "0";
 
     try (ZipFile appZip = new ZipFile(f)) {

@@ -96,41 +96,41 @@ public abstract class ValueConverter {
 		case TEXT:
 			switch (originalDataType) {
 			case NUMBER:
-				DtNumber numberValue = (DtNumber) oldValue.getValue(DtNumber.class);
+				DtNumber numberValue = oldValue.getValue(DtNumber.class);
 				DtText textValue = new DtText(numberValue.toString());
 				newValue = textValue;
 				break;
 			case COUNTER:
-				DtCounter counterValue = (DtCounter) oldValue.getValue(DtCounter.class);
+				DtCounter counterValue = oldValue.getValue(DtCounter.class);
 				DtText counterText = new DtText(counterValue.toString());
 				newValue = counterText;
 				break;
 			case GPS:
-				DtGps gpsvalue = (DtGps) oldValue.getValue(DtGps.class);
+				DtGps gpsvalue = oldValue.getValue(DtGps.class);
 				// Produces "lat,lon", for example 48.1 and 17.1 give "48.1,17.1". This is the form
 				// the GPS-from-TEXT branch parses back.
 				DtText gpsText = new DtText(gpsvalue.getLatitude() + "," + gpsvalue.getLongitude());
 				newValue = gpsText;
 				break;
 			case STATUS:
-				DtStatus statusValue = (DtStatus) oldValue.getValue(DtStatus.class);
+				DtStatus statusValue = oldValue.getValue(DtStatus.class);
 				DtText statusText = new DtText(statusValue.toString());
 				newValue = statusText;
 				break;
 			case DATE:
-				DtDate dateValue = (DtDate) oldValue.getValue(DtDate.class);
+				DtDate dateValue = oldValue.getValue(DtDate.class);
 				// The text holds the stored number as plain decimal digits, not a formatted date.
 				// The TIME and DATETIME branches below do the same.
 				DtText dateText = new DtText(String.valueOf(dateValue.getDate()));
 				newValue = dateText;
 				break;
 			case TIME:
-				DtTime timeValue = (DtTime) oldValue.getValue(DtTime.class);
+				DtTime timeValue = oldValue.getValue(DtTime.class);
 				DtText timeText = new DtText(String.valueOf(timeValue.getTime()));
 				newValue = timeText;
 				break;
 			case DATETIME:
-				DtDateTime datetimeValue = (DtDateTime) oldValue.getValue(DtDateTime.class);
+				DtDateTime datetimeValue = oldValue.getValue(DtDateTime.class);
 				DtText dateTimeText = new DtText(String.valueOf(datetimeValue.getDateTime()));
 				newValue = dateTimeText;
 				break;
@@ -177,7 +177,7 @@ public abstract class ValueConverter {
 				// With no pictures the input is returned unchanged. Otherwise the pictures become
 				// one Base64 text.
 				if(oldValue.getValue(DtPictures.class) != null){
-					DtPictures pictures = (DtPictures) oldValue.getValue(DtPictures.class);
+					DtPictures pictures = oldValue.getValue(DtPictures.class);
 					newValue = new DtText(pictures.convertImageToBase64String());
 				}
 				break;
@@ -195,10 +195,10 @@ public abstract class ValueConverter {
 					// the result shares no address objects with the source. A non-String entry
 					// throws ClassCastException.
 					if(cemail.containsKey("name")){
-						free.setName(((String) cemail.get("name")).toString());
+						free.setName(cemail.get("name").toString());
 					}
 					if(cemail.containsKey("email")){
-						free.setEmail(((String) cemail.get("email")).toString());
+						free.setEmail(cemail.get("email").toString());
 					}
 					email.getEmails().add(free);
 				}
@@ -210,10 +210,10 @@ public abstract class ValueConverter {
 				for(EmailAddress cemail : oldValue.getValue(DtLookup.class).getValue(DtEmail.class).getEmails()){
 					EmailAddress free = new EmailAddress();
 					if(cemail.containsKey("name")){
-						free.setName(((String) cemail.get("name")).toString());
+						free.setName(cemail.get("name").toString());
 					}
 					if(cemail.containsKey("email")){
-						free.setEmail(((String) cemail.get("email")).toString());
+						free.setEmail(cemail.get("email").toString());
 					}
 					email.getEmails().add(free);
 				}
@@ -305,13 +305,13 @@ public abstract class ValueConverter {
 				try{
 					if(oldValue instanceof DtPointer){
 						if(oldValue.isGetPointerValue()){
-							String pointerValueString = ((DtPointer)oldValue.getValue(DtPointer.class)).getValueAsString();
+							String pointerValueString = oldValue.getValue(DtPointer.class).getValueAsString();
 							// parseDouble throws on non-numeric text. The catch below turns that
 							// into a null result.
 							DtNumber numberpointer = new DtNumber(Double.parseDouble(pointerValueString));
 							newValue = numberpointer;
 						}else{
-							String pointerValueString = ((DtPointer)oldValue.getValue(DtPointer.class)).getId().getText();
+							String pointerValueString = oldValue.getValue(DtPointer.class).getId().getText();
 							DtNumber numberpointer = new DtNumber(Double.parseDouble(pointerValueString));
 							newValue = numberpointer;
 						}
@@ -324,7 +324,7 @@ public abstract class ValueConverter {
 			case LOOKUP:
 				try{
 					if(oldValue instanceof DtLookup){
-						String lookupValueString = ((DtLookup)oldValue.getValue(DtLookup.class)).getValueAsString();
+						String lookupValueString = oldValue.getValue(DtLookup.class).getValueAsString();
 						DtNumber numberlookup = new DtNumber(Double.parseDouble(lookupValueString));
 						newValue = numberlookup;
 					}
@@ -334,25 +334,25 @@ public abstract class ValueConverter {
 				}
 				break;
 			case COUNTER: {
-				Long value = ((DtCounter) oldValue.getValue(DtCounter.class)).getLongNumber();
+				Long value = oldValue.getValue(DtCounter.class).getLongNumber();
 				DtNumber number = new DtNumber(value);
 				newValue = number;
 				break;
 			}
 			case DATE: {
-				Long value = ((DtDate) oldValue.getValue(DtDate.class)).getDate();
+				Long value = oldValue.getValue(DtDate.class).getDate();
 				DtNumber number = new DtNumber(value);
 				newValue = number;
 				break;
 			}
 			case TIME: {
-				Long value = ((DtTime) oldValue.getValue(DtTime.class)).getTime();
+				Long value = oldValue.getValue(DtTime.class).getTime();
 				DtNumber number = new DtNumber(value);
 				newValue = number;
 				break;
 			}
 			case DATETIME: {
-				Long value = ((DtDateTime) oldValue.getValue(DtDateTime.class)).getDateTime();
+				Long value = oldValue.getValue(DtDateTime.class).getDateTime();
 				DtNumber number = new DtNumber(value);
 				newValue = number;
 				break;
@@ -375,25 +375,25 @@ public abstract class ValueConverter {
 		case COUNTER:
 			switch (originalDataType) {
 			case NUMBER: {
-				long value = ((DtNumber) oldValue.getValue(DtNumber.class)).getNumber().longValue();
+				long value = oldValue.getValue(DtNumber.class).getNumber().longValue();
 				DtCounter counter = new DtCounter(value);
 				newValue = counter;
 				break;
 			}
 			case DATE: {
-				long value = (long) ((DtDate) oldValue.getValue(DtDate.class)).getDate();
+				long value = oldValue.getValue(DtDate.class).getDate();
 				DtCounter counter = new DtCounter(value);
 				newValue = counter;
 				break;
 			}
 			case TIME: {
-				long value = (long) ((DtTime) oldValue.getValue(DtTime.class)).getTime();
+				long value = oldValue.getValue(DtTime.class).getTime();
 				DtCounter counter = new DtCounter(value);
 				newValue = counter;
 				break;
 			}
 			case DATETIME: {
-				long value = (long) ((DtDateTime) oldValue.getValue(DtDateTime.class)).getDateTime();
+				long value = oldValue.getValue(DtDateTime.class).getDateTime();
 				DtCounter counter = new DtCounter(value);
 				newValue = counter;
 				break;
@@ -425,7 +425,7 @@ public abstract class ValueConverter {
 		case DATE:
 			switch (originalDataType) {
 			case NUMBER: {
-				Long value = ((DtNumber) oldValue.getValue(DtNumber.class)).getNumber().longValue();
+				Long value = oldValue.getValue(DtNumber.class).getNumber().longValue();
 				// Numeric sources are truncated to the start of the day in GMT. Text sources at
 				// the TEXT case below use LOCAL, so the same number can give a different day
 				// depending on its source type.
@@ -435,21 +435,21 @@ public abstract class ValueConverter {
 				break;
 			}
 			case COUNTER: {
-				Long value = ((DtCounter) oldValue.getValue(DtCounter.class)).getLongNumber();
+				Long value = oldValue.getValue(DtCounter.class).getLongNumber();
 				value = DateUtils2.startOfDayIn(value, TimeZoneMode.GMT);
 				DtDate date = new DtDate(value);
 				newValue = date;
 				break;
 			}
 			case TIME: {
-				Long value =  ((DtTime) oldValue.getValue(DtTime.class)).getTime();
+				Long value =  oldValue.getValue(DtTime.class).getTime();
 				value = DateUtils2.startOfDayIn(value, TimeZoneMode.GMT);
 				DtDate date = new DtDate(value);
 				newValue = date;
 				break;
 			}
 			case DATETIME: {
-				Long value =  ((DtDateTime) oldValue.getValue(DtDateTime.class)).getDateTime();
+				Long value =  oldValue.getValue(DtDateTime.class).getDateTime();
 				value = DateUtils2.startOfDayIn(value, TimeZoneMode.GMT);
 				DtDate date = new DtDate(value);
 				newValue = date;
@@ -473,7 +473,7 @@ public abstract class ValueConverter {
 		case TIME:
 			switch (originalDataType) {
 			case NUMBER: {
-				Long value = ((DtNumber) oldValue.getValue(DtNumber.class)).getNumber().longValue();
+				Long value = oldValue.getValue(DtNumber.class).getNumber().longValue();
 				// longValue() drops any fraction, so 12.9 becomes 12. No truncation to a day
 				// happens for TIME.
 				DtTime time = new DtTime(value);
@@ -481,20 +481,20 @@ public abstract class ValueConverter {
 				break;
 			}
 			case COUNTER: {
-				Long value = ((DtCounter) oldValue.getValue(DtCounter.class)).getLongNumber();
+				Long value = oldValue.getValue(DtCounter.class).getLongNumber();
 				DtTime counter = new DtTime(value);
 				newValue = counter;
 				break;
 			}
 			case DATE: {
-				Long value = ((DtDate) oldValue.getValue(DtDate.class)).getDate();
+				Long value = oldValue.getValue(DtDate.class).getDate();
 				// DATE and DATETIME pass their stored number through unchanged as the time.
 				DtTime date = new DtTime(value);
 				newValue = date;
 				break;
 			}
 			case DATETIME: {
-				Long value = ((DtDateTime) oldValue.getValue(DtDateTime.class)).getDateTime();
+				Long value = oldValue.getValue(DtDateTime.class).getDateTime();
 				DtTime datetime = new DtTime(value);
 				newValue = datetime;
 				break;
@@ -516,25 +516,25 @@ public abstract class ValueConverter {
 		case DATETIME:
 			switch (originalDataType) {
 			case NUMBER: {
-				Long value = ((DtNumber) oldValue.getValue(DtNumber.class)).getNumber().longValue();
+				Long value = oldValue.getValue(DtNumber.class).getNumber().longValue();
 				DtDateTime time = new DtDateTime(value);
 				newValue = time;
 				break;
 			}
 			case COUNTER: {
-				Long value = ((DtCounter) oldValue.getValue(DtCounter.class)).getLongNumber();
+				Long value = oldValue.getValue(DtCounter.class).getLongNumber();
 				DtDateTime counter = new DtDateTime(value);
 				newValue = counter;
 				break;
 			}
 			case DATE: {
-				Long value = ((DtDate) oldValue.getValue(DtDate.class)).getDate();
+				Long value = oldValue.getValue(DtDate.class).getDate();
 				DtDateTime date = new DtDateTime(value);
 				newValue = date;
 				break;
 			}
 			case TIME: {
-				Long value = ((DtTime) oldValue.getValue(DtTime.class)).getTime();
+				Long value = oldValue.getValue(DtTime.class).getTime();
 				DtDateTime datetime = new DtDateTime(value);
 				newValue = datetime;
 				break;
@@ -556,20 +556,20 @@ public abstract class ValueConverter {
 		case WEEKDAY:
 			switch(originalDataType){
 			case DATE:
-				DtDate date = (DtDate) oldValue.getValue(DtDate.class);
+				DtDate date = oldValue.getValue(DtDate.class);
 				// The set always holds exactly one day, the day of the stored date.
 				EnumSet<DtWeekDay.WeekDays> enumSet = EnumSet.of(DateUtils2.getWeekDay(date.getDate()));
 				newValue = new DtWeekDay(enumSet);
 				break;
 			case DATETIME:
-				DtDateTime datetime = (DtDateTime) oldValue.getValue(DtDateTime.class);
+				DtDateTime datetime = oldValue.getValue(DtDateTime.class);
 				enumSet = EnumSet.of(DateUtils2.getWeekDay(datetime.getDateTime()));
 				newValue = new DtWeekDay(enumSet);
 				break;
 			case TEXT:
 				// The text must be a day name that getWeekDayByDayName accepts. There is no
 				// default case here, so other source types return the input.
-				EnumSet<DtWeekDay.WeekDays> weekDays = EnumSet.of(DtWeekDay.WeekDays.getWeekDayByDayName((String)oldValue.getValue(DtText.class).getText()));
+				EnumSet<DtWeekDay.WeekDays> weekDays = EnumSet.of(DtWeekDay.WeekDays.getWeekDayByDayName(oldValue.getValue(DtText.class).getText()));
 				newValue = new DtWeekDay(weekDays);
 				break;
 			}
@@ -632,7 +632,7 @@ public abstract class ValueConverter {
 				DtAssignment assignment = new DtAssignment();
 				// Items are deduplicated by id, and the first row with a given id wins.
 				Set<String> ids = new HashSet<>();
-				for(DtRow row : ((DtRows) oldValue.getValue(DtRows.class)).getRows()){
+				for(DtRow row : oldValue.getValue(DtRows.class).getRows()){
 					// Rows without the key column are skipped.
 					if(row.get(key) != null){
 						GnValue value = row.get(key);
@@ -1053,7 +1053,7 @@ public abstract class ValueConverter {
 										try{
 											// The cell is read as a DtAssignment first. If that
 											// throws, it is treated as a raw collection of items.
-											assign.getAssignmentList().addAll(((GnValue)rows.getRows().get(i).get(value.getColumn_Id())).getValue(DtAssignment.class).getAssignmentList());
+											assign.getAssignmentList().addAll(rows.getRows().get(i).get(value.getColumn_Id()).getValue(DtAssignment.class).getAssignmentList());
 										}catch(Exception ex){
 											assign.getAssignmentList().addAll((Collection<? extends DtAssignmentItem>) rows.getRows().get(i).get(value.getColumn_Id()));
 										}
@@ -1127,7 +1127,7 @@ public abstract class ValueConverter {
 			loadDrawable(targetObject, value);
 		} else if ((targetObject instanceof String) && (((String) targetObject).startsWith(ResourcePaths.VARIABLE_PREFIX))) {
 			// The variable is looked up by the target string with the prefix removed.
-			Variable variable = (Variable) StorageManager.getInstance().getVariables().get(targetObject.toString().replace(ResourcePaths.VARIABLE_PREFIX, ""));
+			Variable variable = StorageManager.getInstance().getVariables().get(targetObject.toString().replace(ResourcePaths.VARIABLE_PREFIX, ""));
 			variable.setData(value);
 		}
 	}
@@ -1141,7 +1141,7 @@ public abstract class ValueConverter {
 				if (action != null) {
 					if (action instanceof DtRows) {
 
-						DtRows rows  = (DtRows)action.getValue(DtRows.class);
+						DtRows rows  = action.getValue(DtRows.class);
 						if ((value instanceof GnListView)
 								|| (value instanceof GnExpandableListView)
 								|| (value instanceof GnTableView)
@@ -1182,7 +1182,7 @@ public abstract class ValueConverter {
 												// as a raw collection of items.
 												assign.getAssignmentList().clear();
 												try{
-													assign.getAssignmentList().addAll(((GnValue)rows.getRows().get(i).get(action.getColumn_Id())).getValue(DtAssignment.class).getAssignmentList());
+													assign.getAssignmentList().addAll(rows.getRows().get(i).get(action.getColumn_Id()).getValue(DtAssignment.class).getAssignmentList());
 												}catch(Exception ex){
 													assign.getAssignmentList().addAll((Collection<? extends DtAssignmentItem>) rows.getRows().get(i).get(action.getColumn_Id()));
 												}
@@ -1249,7 +1249,7 @@ public abstract class ValueConverter {
 					GnCollectionWidgetDataChanges uWidget = (GnCollectionWidgetDataChanges)value;
 					uWidget.updateData(action);
 				} else if ((value instanceof String) && (((String) value).startsWith(ResourcePaths.VARIABLE_PREFIX))) {
-					Variable variable = (Variable) StorageManager.getInstance().getVariables().get(value.toString().replace(ResourcePaths.VARIABLE_PREFIX, ""));
+					Variable variable = StorageManager.getInstance().getVariables().get(value.toString().replace(ResourcePaths.VARIABLE_PREFIX, ""));
 					((GnCollectionWidgetDataChanges) variable).updateData(action);
 				}
 	}

@@ -58,7 +58,7 @@ public abstract class VariableStore {
         Iterator<VariableRecord> iterator = records.iterator();
         while (iterator.hasNext()) {
             VariableRecord record = iterator.next();
-            Variable variable = (Variable) StorageManager.getInstance().getVariables().get(record.getKey());
+            Variable variable = StorageManager.getInstance().getVariables().get(record.getKey());
             if (variable == null) continue;
             variable.setData(record.getData());
         }
