@@ -63,7 +63,7 @@ import app.util2.StringHelper;
 
 public abstract class ViewAttributeApplier {
 
-    private static final String TAG = "com.obrolio.layout.d";
+    private static final String TAG = "ViewAttributeApplier";
 
     /**
      * Applies one XML attribute to a view. It returns true when the key was handled for this view
