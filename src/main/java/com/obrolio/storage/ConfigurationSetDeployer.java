@@ -46,7 +46,7 @@ public abstract class ConfigurationSetDeployer {
   /**
    * Static TAG which is used to set tag for all devs printout messages.
    */
-  private static final String TAG = "com.obrolio.storage.b";
+  private static final String TAG = "ConfigurationSetDeployer";
 
   /**
    * Returns tag used.

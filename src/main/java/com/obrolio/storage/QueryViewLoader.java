@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.Map;
 
 public abstract class QueryViewLoader {
-    private static final String logTag = "com.obrolio.storage.k";
+    private static final String logTag = "QueryViewLoader";
 
     /**
      * Returns null for the "$defaultApp" app, when queries.xml is missing, or when its content

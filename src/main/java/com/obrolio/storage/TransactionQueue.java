@@ -95,7 +95,7 @@ public class TransactionQueue {
         }
     }
 
-    private static final String TAG = "com.obrolio.storage.n";
+    private static final String TAG = "TransactionQueue";
 
 
     private Set<PendingTransaction> pendingTransactions = null;

@@ -59,7 +59,7 @@ import app.util2.NumberUtils2;
  */
 public abstract class ValueConverter {
 
-	public static String logTag = "com.obrolio.storage.f";
+	public static String logTag = "ValueConverter";
 
 	/**
 	 * @param newDataType the dataType to convert the value into

@@ -22,7 +22,7 @@ import java.util.Map;
  * consistent.
  */
 public abstract class VariableStore {
-    public static final String logTag = "com.obrolio.storage.l";
+    public static final String logTag = "VariableStore";
 
     /**
      * Returns null for "$defaultApp", for a missing file, or for unreadable content. "Not present"
