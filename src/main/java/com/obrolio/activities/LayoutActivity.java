@@ -697,8 +697,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                         // ConcurrentModificationException.
                         for (Map.Entry<String, Integer> entry : screenNameToId.entrySet()) {
                             if (entry.getValue().intValue() == deletedId.intValue()) {
-                                String s2 = entry.getKey();
-                                screenNameToId.remove(s2);
+                                screenNameToId.remove(entry.getKey());
                                 break;
                             }
                         }
@@ -731,8 +730,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                             }
                             for (Map.Entry<String, Integer> entry : screenNameToId.entrySet()) {
                                 if (entry.getValue().intValue() == deletedId.intValue()) {
-                                    String s2 = entry.getKey();
-                                    screenNameToId.remove(s2);
+                                    screenNameToId.remove(entry.getKey());
                                     break;
                                 }
                             }
@@ -2279,8 +2277,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             AppLogger.info(logTag, "Document request result");
             if (resultCode == Activity.RESULT_OK && documentService != null) {
                 AppLogger.info(logTag, "Document returned OK result");
-                String ppf = data.getDataString();
-                documentService.onDocumentPicked(ppf);
+                documentService.onDocumentPicked(data.getDataString());
             } else {
                 documentService.notifyNotPicked();
             }

@@ -24,7 +24,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.common.api.ApiException;
 
 import app.actions.ActionRunner;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.GnDrawable;
@@ -640,8 +639,7 @@ public class SignUpActivity extends Activity {
 					long startTime = System.currentTimeMillis();
 					try {
 						String responseBody = response.body().string();
-						ObjectMapper loginStatusResponse = ObrolioLauncherApplication.objectMapper;
-						loginStatusWrapper = loginStatusResponse.readValue(responseBody, LoginStatusWrapper.class);
+						loginStatusWrapper = ObrolioLauncherApplication.objectMapper.readValue(responseBody, LoginStatusWrapper.class);
 					} catch (IOException e) {
 						e.printStackTrace();
 						unlockButtons();
@@ -748,8 +746,7 @@ public class SignUpActivity extends Activity {
 					long startTime = System.currentTimeMillis();
 					try {
 						String responseBody = response.body().string();
-						ObjectMapper loginStatusResponse = ObrolioLauncherApplication.objectMapper;
-						loginStatusWrapper = loginStatusResponse.readValue(responseBody, LoginStatusWrapper.class);
+						loginStatusWrapper = ObrolioLauncherApplication.objectMapper.readValue(responseBody, LoginStatusWrapper.class);
 					} catch (IOException e) {
 						e.printStackTrace();
 						new Handler(Looper.getMainLooper()).post(() -> confirm.setEnabled(true));
