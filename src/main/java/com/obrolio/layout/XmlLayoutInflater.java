@@ -1340,15 +1340,13 @@ public class XmlLayoutInflater
 
 				try
 				{
-					Integer ii = Integer.parseInt(attValue);
-					return ii;
+					return Integer.parseInt(attValue);
 				}
 				catch (NumberFormatException e)
 				{
 					try
 					{
-						Float f = Float.parseFloat(attValue);
-						return f;
+						return Float.parseFloat(attValue);
 					}
 					catch (NumberFormatException ee)
 					{
@@ -1360,8 +1358,7 @@ public class XmlLayoutInflater
 					// Boolean.parseBoolean never throws. Any value that is not an int or a float
 					// ends here as a Boolean, which is false unless it equals "true" ignoring
 					// case.
-					Boolean b = Boolean.parseBoolean(attValue);
-					return b;
+					return Boolean.parseBoolean(attValue);
 				}
 				catch (Exception ex)
 				{
