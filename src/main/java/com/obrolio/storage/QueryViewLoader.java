@@ -25,8 +25,7 @@ public abstract class QueryViewLoader {
         AppDirectories appDirectories = AppDirectories.INSTANCE;
         File file = appDirectories.getDatabaseFolder().resolve("queries.xml");
         if (file.exists()) {
-            FileHelper fileHelper = FileHelper.INSTANCE;
-            String content = fileHelper.readFile(file);
+            String content = FileHelper.INSTANCE.readFile(file);
             if (content != null) {
                 Map queryViews = XmlResourceParser.parseQuerySchemas(content);
                 AppLogger.log(logGroup, logTag, "QueryViewsDaoImpl file : " + appDirectories.getDatabaseFolder().getPath() + "/queries.xml");

@@ -122,8 +122,7 @@ public class StorageManager {
 
     public static synchronized StorageManager getInstance() {
         if (instance == null) {
-            Context ctx = ObrolioLauncherApplication.activeInstance;
-            instance = new StorageManager(ctx);
+            instance = new StorageManager(ObrolioLauncherApplication.activeInstance);
         }
         return instance;
     }

@@ -36,8 +36,7 @@ public abstract class VariableStore {
         AppDirectories appDirectories = AppDirectories.INSTANCE;
         File file = appDirectories.getDatabaseFolder().resolve("variables.xml");
         if (file.exists()) {
-            FileHelper fileHelper = FileHelper.INSTANCE;
-            String content = fileHelper.readFile(file);
+            String content = FileHelper.INSTANCE.readFile(file);
             if (content != null) {
                 return XmlResourceParser.parseVariables(content);
             }
@@ -118,22 +117,18 @@ public abstract class VariableStore {
                 variableDao.insertVariable(entry.getKey(), appId, entry.getValue().getDataType(), entry.getValue().getDefaultValue(), entry.getValue().getData());
                 continue;
             }
-            VariableDao variableDao2 = VariableDao.INSTANCE;
-            VariableRecord record = variableDao2.getVariable(entry.getKey(), appId);
+            VariableRecord record = variableDao.getVariable(entry.getKey(), appId);
             if (record.getDataType().equals(entry.getValue().getDataType().getValue())) {
                 // This comparison is by reference. When the defaults are not the same object, the
                 // stored default is replaced and the stored data is kept.
                 if (record.getDefaultValue() == entry.getValue().getDefaultValue()) continue;
-                VariableDao variableDao3 = VariableDao.INSTANCE;
-                variableDao3.updateValue(record.getKey(), record.getAppId(), entry.getValue().getDefaultValue(), record.getData());
+                variableDao.updateValue(record.getKey(), record.getAppId(), entry.getValue().getDefaultValue(), record.getData());
                 continue;
             }
-            VariableDao variableDao4 = VariableDao.INSTANCE;
             // A changed data type makes the old record unusable, so it is replaced with a fresh
             // one built from the declaration.
-            variableDao4.removeVariable(entry.getKey(), appId);
-            VariableDao variableDao5 = VariableDao.INSTANCE;
-            variableDao5.insertVariable(entry.getKey(), appId, entry.getValue().getDataType(), entry.getValue().getDefaultValue(), entry.getValue().getData());
+            variableDao.removeVariable(entry.getKey(), appId);
+            variableDao.insertVariable(entry.getKey(), appId, entry.getValue().getDataType(), entry.getValue().getDefaultValue(), entry.getValue().getData());
         }
         return true;
     }
