@@ -1482,9 +1482,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if(PreferenceUtils.getBoolean("PREF_KEY_INPUTS_AUTOMATION", false) == true){
-            // With inputs automation on, each press of key code 131 toggles every NFC and QR
+            // With inputs automation on, each press of F1 toggles every NFC and QR
             // emulator on the current screen between visible and gone. The key is still passed on.
-            if(event.getKeyCode() == 131 && event.getAction() == KeyEvent.ACTION_DOWN){
+            if(event.getKeyCode() == KeyEvent.KEYCODE_F1 && event.getAction() == KeyEvent.ACTION_DOWN){
                 try {
                     View currentView = null;
                     currentView = ViewCache.getView(viewPager.getCurrentView().getId());

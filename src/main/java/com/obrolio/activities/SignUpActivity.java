@@ -859,7 +859,7 @@ public class SignUpActivity extends Activity {
 	private void hideKeyboard(View view) {
 		InputMethodManager inputMethodManager = (InputMethodManager) StorageManager.getInstance().getContext().getSystemService(INPUT_METHOD_SERVICE);
 		inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
-		inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 1);
+		inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
 	private void submitSignUpForm(GnEditText username_Value, GnEditText password_Value, GnEditText passwordRepeat_Value, GnCheckBox cbEula, GnButton confirmButton, View v) {
