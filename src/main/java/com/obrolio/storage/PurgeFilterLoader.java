@@ -56,13 +56,12 @@ public abstract class PurgeFilterLoader {
                 for (int i2 = 0; i2 < node.getChildNodes().getLength(); ++i2) {
                     Node node2;
                     node2 = nodeList.item(i2);
-                    // Node type 1 is ELEMENT_NODE. Whitespace text between the elements is skipped
-                    // this way.
-                    if (node2.getNodeType() != 1 || !node2.getNodeName().equals("purgeFilter")) continue;
+                    // Whitespace text between the elements is skipped this way.
+                    if (node2.getNodeType() != Node.ELEMENT_NODE || !node2.getNodeName().equals("purgeFilter")) continue;
                     FilterRule purgeFilter = new FilterRule();
                     for (int i3 = 0; i3 < node.getChildNodes().item(i2).getChildNodes().getLength(); ++i3) {
                         Node node3 = node2.getChildNodes().item(i3);
-                        if (node3.getNodeType() != 1) continue;
+                        if (node3.getNodeType() != Node.ELEMENT_NODE) continue;
                         Element element = (Element)node3;
                         if (element.getNodeName().equals("appId")) {
                             purgeFilter.setAppId(element.getAttribute("id"));
@@ -73,7 +72,7 @@ public abstract class PurgeFilterLoader {
                             ArrayList tables = new ArrayList();
                             for (int i4 = 0; i4 < element.getChildNodes().getLength(); ++i4) {
                                 Node node4 = node3.getChildNodes().item(i4);
-                                if (node4.getNodeType() != 1) continue;
+                                if (node4.getNodeType() != Node.ELEMENT_NODE) continue;
                                 tableId = node4.getChildNodes().item(0).getNodeValue();
                                 // The table ids resolve against the filter's appId only if appId
                                 // came earlier in document order. Otherwise they resolve against

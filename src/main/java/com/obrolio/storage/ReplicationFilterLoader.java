@@ -53,9 +53,8 @@ public abstract class ReplicationFilterLoader {
                 for (int i2 = 0; i2 < node.getChildNodes().getLength(); ++i2) {
                     Node node2;
                     node2 = nodeList.item(i2);
-                    // Node type 1 is ELEMENT_NODE. Text and whitespace nodes between the filters
-                    // are skipped.
-                    if (node2.getNodeType() != 1 || !node2.getNodeName().equals("replicationFilter")) continue;
+                    // Text and whitespace nodes between the filters are skipped.
+                    if (node2.getNodeType() != Node.ELEMENT_NODE || !node2.getNodeName().equals("replicationFilter")) continue;
                     ConfigEntry replicationFilter = new ConfigEntry();
                     // The id attribute is optional; without it, setId is never called.
                     if (node2.getAttributes() != null && node2.getAttributes().getNamedItem("id") != null) {
@@ -63,7 +62,7 @@ public abstract class ReplicationFilterLoader {
                     }
                     for (int i3 = 0; i3 < node.getChildNodes().item(i2).getChildNodes().getLength(); ++i3) {
                         Node node3 = node2.getChildNodes().item(i3);
-                        if (node3.getNodeType() != 1) continue;
+                        if (node3.getNodeType() != Node.ELEMENT_NODE) continue;
                         Element element = (Element)node3;
                         if (element.getNodeName().equals("appId")) {
                             replicationFilter.setAppId(element.getAttribute("id"));
@@ -75,7 +74,7 @@ public abstract class ReplicationFilterLoader {
                             ArrayList tables = new ArrayList();
                             for (int i4 = 0; i4 < element.getChildNodes().getLength(); ++i4) {
                                 Node node4 = node3.getChildNodes().item(i4);
-                                if (node4.getNodeType() != 1) continue;
+                                if (node4.getNodeType() != Node.ELEMENT_NODE) continue;
                                 tableId = node4.getChildNodes().item(0).getNodeValue();
                                 // The table ids resolve against the filter's appId only if the
                                 // appId element came earlier in the file. Otherwise they resolve
