@@ -33,7 +33,7 @@ public abstract class PurgeFilterLoader {
      * still empty in that case.
      */
     private static ArrayList readPurgeFilters() {
-        ArrayList<FilterRule> arrayList = new ArrayList<FilterRule>();
+        ArrayList<FilterRule> filters = new ArrayList<FilterRule>();
         File file = AppDirectories.INSTANCE.getDatabaseFolder().resolve("configuration.xml");
         if (file != null && file.exists()) {
             try {
@@ -51,18 +51,18 @@ public abstract class PurgeFilterLoader {
                     nodeList = node.getChildNodes();
                 }
                 if (nodeList == null) {
-                    return arrayList;
+                    return filters;
                 }
-                for (int i2 = 0; i2 < node.getChildNodes().getLength(); ++i2) {
-                    Node node2;
-                    node2 = nodeList.item(i2);
+                for (int i = 0; i < node.getChildNodes().getLength(); ++i) {
+                    Node filterNode;
+                    filterNode = nodeList.item(i);
                     // Whitespace text between the elements is skipped this way.
-                    if (node2.getNodeType() != Node.ELEMENT_NODE || !node2.getNodeName().equals("purgeFilter")) continue;
+                    if (filterNode.getNodeType() != Node.ELEMENT_NODE || !filterNode.getNodeName().equals("purgeFilter")) continue;
                     FilterRule purgeFilter = new FilterRule();
-                    for (int i3 = 0; i3 < node.getChildNodes().item(i2).getChildNodes().getLength(); ++i3) {
-                        Node node3 = node2.getChildNodes().item(i3);
-                        if (node3.getNodeType() != Node.ELEMENT_NODE) continue;
-                        Element element = (Element)node3;
+                    for (int j = 0; j < node.getChildNodes().item(i).getChildNodes().getLength(); ++j) {
+                        Node childNode = filterNode.getChildNodes().item(j);
+                        if (childNode.getNodeType() != Node.ELEMENT_NODE) continue;
+                        Element element = (Element)childNode;
                         if (element.getNodeName().equals("appId")) {
                             purgeFilter.setAppId(element.getAttribute("id"));
                             continue;
@@ -70,10 +70,10 @@ public abstract class PurgeFilterLoader {
                         if (element.getNodeName().equals("tables")) {
                             String tableId;
                             ArrayList tables = new ArrayList();
-                            for (int i4 = 0; i4 < element.getChildNodes().getLength(); ++i4) {
-                                Node node4 = node3.getChildNodes().item(i4);
-                                if (node4.getNodeType() != Node.ELEMENT_NODE) continue;
-                                tableId = node4.getChildNodes().item(0).getNodeValue();
+                            for (int k = 0; k < element.getChildNodes().getLength(); ++k) {
+                                Node tableNode = childNode.getChildNodes().item(k);
+                                if (tableNode.getNodeType() != Node.ELEMENT_NODE) continue;
+                                tableId = tableNode.getChildNodes().item(0).getNodeValue();
                                 // The table ids resolve against the filter's appId only if appId
                                 // came earlier in document order. Otherwise they resolve against
                                 // the launcher's current app. Ids that resolve to no table are
@@ -84,23 +84,23 @@ public abstract class PurgeFilterLoader {
                             purgeFilter.setTables(tables);
                             continue;
                         }
-                        if (!node3.getNodeName().equals("condition")) continue;
-                        purgeFilter.setCondition(node3.getChildNodes().item(0).getNodeValue());
+                        if (!childNode.getNodeName().equals("condition")) continue;
+                        purgeFilter.setCondition(childNode.getChildNodes().item(0).getNodeValue());
                     }
-                    arrayList.add(purgeFilter);
+                    filters.add(purgeFilter);
                 }
             }
             catch (Exception exception) {
                 // On a parse error, the filters collected before the failure are returned.
                 exception.printStackTrace();
             }
-            return arrayList;
+            return filters;
         } else if (ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() != null && ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().contains("$defaultApp")) {
-            return arrayList;
+            return filters;
         }
         if (ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() != null) {
             DialogManager.INSTANCE.showDialogWithRestart(DialogManager.DialogType.WARNING, null, ResourceManager.getInstance().getStringForApp("@string/$msgBoxConfigurationXmlReplicationFiltersMissingConfigXml"));
         }
-        return arrayList;
+        return filters;
     }
 }

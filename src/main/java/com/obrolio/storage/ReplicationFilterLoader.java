@@ -31,7 +31,7 @@ public abstract class ReplicationFilterLoader {
      * so the filters carry only id, appId and condition.
      */
     private static ArrayList readReplicationFilters(String appId, boolean condition) {
-        ArrayList<ConfigEntry> arrayList = new ArrayList<ConfigEntry>();
+        ArrayList<ConfigEntry> filters = new ArrayList<ConfigEntry>();
         File file = AppDirectories.INSTANCE.getDatabaseFolder(new ObrolioApp(appId)).resolve("configuration.xml");
         if (file != null && file.exists()) {
             try {
@@ -48,22 +48,22 @@ public abstract class ReplicationFilterLoader {
                     nodeList = node.getChildNodes();
                 }
                 if (nodeList == null) {
-                    return arrayList;
+                    return filters;
                 }
-                for (int i2 = 0; i2 < node.getChildNodes().getLength(); ++i2) {
-                    Node node2;
-                    node2 = nodeList.item(i2);
+                for (int i = 0; i < node.getChildNodes().getLength(); ++i) {
+                    Node filterNode;
+                    filterNode = nodeList.item(i);
                     // Text and whitespace nodes between the filters are skipped.
-                    if (node2.getNodeType() != Node.ELEMENT_NODE || !node2.getNodeName().equals("replicationFilter")) continue;
+                    if (filterNode.getNodeType() != Node.ELEMENT_NODE || !filterNode.getNodeName().equals("replicationFilter")) continue;
                     ConfigEntry replicationFilter = new ConfigEntry();
                     // The id attribute is optional; without it, setId is never called.
-                    if (node2.getAttributes() != null && node2.getAttributes().getNamedItem("id") != null) {
-                        replicationFilter.setId(node2.getAttributes().getNamedItem("id").getNodeValue());
+                    if (filterNode.getAttributes() != null && filterNode.getAttributes().getNamedItem("id") != null) {
+                        replicationFilter.setId(filterNode.getAttributes().getNamedItem("id").getNodeValue());
                     }
-                    for (int i3 = 0; i3 < node.getChildNodes().item(i2).getChildNodes().getLength(); ++i3) {
-                        Node node3 = node2.getChildNodes().item(i3);
-                        if (node3.getNodeType() != Node.ELEMENT_NODE) continue;
-                        Element element = (Element)node3;
+                    for (int j = 0; j < node.getChildNodes().item(i).getChildNodes().getLength(); ++j) {
+                        Node childNode = filterNode.getChildNodes().item(j);
+                        if (childNode.getNodeType() != Node.ELEMENT_NODE) continue;
+                        Element element = (Element)childNode;
                         if (element.getNodeName().equals("appId")) {
                             replicationFilter.setAppId(element.getAttribute("id"));
                             continue;
@@ -72,10 +72,10 @@ public abstract class ReplicationFilterLoader {
                             if (condition) continue;
                             String tableId;
                             ArrayList tables = new ArrayList();
-                            for (int i4 = 0; i4 < element.getChildNodes().getLength(); ++i4) {
-                                Node node4 = node3.getChildNodes().item(i4);
-                                if (node4.getNodeType() != Node.ELEMENT_NODE) continue;
-                                tableId = node4.getChildNodes().item(0).getNodeValue();
+                            for (int k = 0; k < element.getChildNodes().getLength(); ++k) {
+                                Node tableNode = childNode.getChildNodes().item(k);
+                                if (tableNode.getNodeType() != Node.ELEMENT_NODE) continue;
+                                tableId = tableNode.getChildNodes().item(0).getNodeValue();
                                 // The table ids resolve against the filter's appId only if the
                                 // appId element came earlier in the file. Otherwise they resolve
                                 // against the launcher's current app. Unresolved ids are dropped.
@@ -86,10 +86,10 @@ public abstract class ReplicationFilterLoader {
                             replicationFilter.setTables(tables);
                             continue;
                         }
-                        if (!node3.getNodeName().equals("condition")) continue;
-                        replicationFilter.setCondition(node3.getChildNodes().item(0).getNodeValue());
+                        if (!childNode.getNodeName().equals("condition")) continue;
+                        replicationFilter.setCondition(childNode.getChildNodes().item(0).getNodeValue());
                     }
-                    arrayList.add(replicationFilter);
+                    filters.add(replicationFilter);
                 }
             }
             catch (Exception exception) {
@@ -97,8 +97,8 @@ public abstract class ReplicationFilterLoader {
                 exception.printStackTrace();
             }
         } else if (ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() != null && ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().contains("$defaultApp")) {
-            return arrayList;
+            return filters;
         }
-        return arrayList;
+        return filters;
     }
 }
