@@ -991,8 +991,8 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             currentView = ViewCache.getView(viewPager.getCurrentView().getId());
             List<View> viewsUnder = ViewUtils2.getViewsUnder(rootIds, currentView);
 
-            for (View next1 : viewsUnder) {
-                if (next1 instanceof GnLogin) {
+            for (View view : viewsUnder) {
+                if (view instanceof GnLogin) {
                     return true;
                 }
             }
@@ -1162,9 +1162,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
             int count = 0;
             isLastNfcEntry = false;
-            Iterator<Map.Entry<Integer, NfcEntry>> iterator2 = nfcServices.entrySet().iterator();
-            while (iterator2.hasNext()) {
-                Map.Entry<Integer, NfcEntry> nfcService = iterator2.next();
+            Iterator<Map.Entry<Integer, NfcEntry>> iterator = nfcServices.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<Integer, NfcEntry> nfcService = iterator.next();
                 count++;
                 // isLastNfcEntry turns true while the last entry in key order is handled and stays
                 // true after the loop. It is reset at the start of every dispatch.
@@ -1490,9 +1490,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                     currentView = ViewCache.getView(viewPager.getCurrentView().getId());
                     List<View> viewsUnder = ViewUtils2.getViewsUnder(rootIds, currentView);
                     List<View> emulators = new ArrayList<>();
-                    for (View next1 : viewsUnder) {
-                        if (next1 instanceof GnNfcEmulator || next1 instanceof GnQrEmulator) {
-                            emulators.add(next1);
+                    for (View view : viewsUnder) {
+                        if (view instanceof GnNfcEmulator || view instanceof GnQrEmulator) {
+                            emulators.add(view);
                         }
                     }
                     for (View view: emulators) {
@@ -1881,9 +1881,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             ActionRunner.getInstance().onResume(this);
 
             if (gpsServiceListeners != null) {
-                Iterator<LocationTracker> iterator6 = gpsServiceListeners.iterator();
-                while (iterator6.hasNext()) {
-                    LocationTracker service = iterator6.next();
+                Iterator<LocationTracker> iterator = gpsServiceListeners.iterator();
+                while (iterator.hasNext()) {
+                    LocationTracker service = iterator.next();
                     // Tracking restarts only for a service that is not running and belongs to a
                     // GnEditText on the current screen.
                     if (!service.isGpsAvailable()) {
@@ -2305,9 +2305,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         currentView = ViewCache.getView(viewPager.getCurrentView().getId());
         List<View> viewsUnder = ViewUtils2.getViewsUnder(rootIds, currentView);
         GnQrEmulator gnQREmulator = null;
-        for (View next1 : viewsUnder) {
-            if (next1 instanceof GnQrEmulator) {
-                gnQREmulator = (GnQrEmulator) next1;
+        for (View view : viewsUnder) {
+            if (view instanceof GnQrEmulator) {
+                gnQREmulator = (GnQrEmulator) view;
                 break;
             }
         }
