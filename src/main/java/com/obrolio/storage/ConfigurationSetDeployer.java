@@ -160,7 +160,7 @@ public abstract class ConfigurationSetDeployer {
         }
       }
 
-      Thread th = new Thread(new Runnable() {
+      Thread thread = new Thread(new Runnable() {
         @Override public void run() {
           try {
             long t1 = System.currentTimeMillis();
@@ -175,7 +175,7 @@ public abstract class ConfigurationSetDeployer {
           }
         }
       });
-      th.start();
+      thread.start();
     }
 
     AppLogger.log(AppLogger.LogGroup.DATABASE, ConfigurationSetDeployer.getTag(),
@@ -190,7 +190,7 @@ public abstract class ConfigurationSetDeployer {
         "Configuration set deployed:" + appName + " ver.: " + getLocalZipVersion(zipAppFile));
     AppLogger.log(AppLogger.LogGroup.SPEED, ConfigurationSetDeployer.getTag(),
         "Configuration set deployed: "+  (System.currentTimeMillis() - t0)/1000d);
-    Thread th = new Thread(new Runnable() {
+    Thread thread = new Thread(new Runnable() {
       @Override public void run() {
         long t1 = System.currentTimeMillis();
         zipAppFile.delete();
@@ -200,7 +200,7 @@ public abstract class ConfigurationSetDeployer {
             "Deleting local zip config set complete: "+  (System.currentTimeMillis() - t1)/1000d);
       }
     });
-    th.start();
+    thread.start();
   }
 
   /**
