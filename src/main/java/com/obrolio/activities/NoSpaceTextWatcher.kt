@@ -16,11 +16,10 @@ internal class NoSpaceTextWatcher(private val fragment: PreferencesFragment) :
      * every edit.
      */
     override fun afterTextChanged(s: Editable) {
-        val s1 = s.toString()
-        val s2 = Regex(" ").replace(s1, "")
-        if (s.toString() != s2) {
-            (fragment.activity as PreferencesActivity).firstEditText!!.setText(s2)
-            (fragment.activity as PreferencesActivity).firstEditText!!.setSelection(s2.length)
+        val stripped = Regex(" ").replace(s.toString(), "")
+        if (s.toString() != stripped) {
+            (fragment.activity as PreferencesActivity).firstEditText!!.setText(stripped)
+            (fragment.activity as PreferencesActivity).firstEditText!!.setSelection(stripped.length)
         }
         (fragment.activity as PreferencesActivity).thirdEditText!!.setText("")
     }

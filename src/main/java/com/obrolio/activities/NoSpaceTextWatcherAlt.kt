@@ -17,11 +17,10 @@ internal class NoSpaceTextWatcherAlt(private val fragment: PreferencesFragment) 
      * typing.
      */
     override fun afterTextChanged(s: Editable) {
-        val s1 = s.toString()
-        val s2 = Regex(" ").replace(s1, "")
-        if (s.toString() != s2) {
-            (fragment.activity as PreferencesActivity).secondEditText!!.setText(s2)
-            (fragment.activity as PreferencesActivity).secondEditText!!.setSelection(s2.length)
+        val stripped = Regex(" ").replace(s.toString(), "")
+        if (s.toString() != stripped) {
+            (fragment.activity as PreferencesActivity).secondEditText!!.setText(stripped)
+            (fragment.activity as PreferencesActivity).secondEditText!!.setSelection(stripped.length)
         }
         (fragment.activity as PreferencesActivity).thirdEditText!!.setText("")
         (fragment.activity as PreferencesActivity).pendingTagData = null

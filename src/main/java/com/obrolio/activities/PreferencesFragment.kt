@@ -219,10 +219,10 @@ class PreferencesFragment : PreferenceFragmentCompat() {
     }
 
     private fun showKioskModeDialog(pref: GnCheckBoxPreference) {
-        val kioskPasswordFragment = requireActivity().getSystemService(
+        val inflater = requireActivity().getSystemService(
             Context.LAYOUT_INFLATER_SERVICE
         )
-        val viewPassword = (kioskPasswordFragment as LayoutInflater).inflate(
+        val viewPassword = (inflater as LayoutInflater).inflate(
             R.layout.kiosk_mode_dialog, null
         )
         val titlePassword = viewPassword
