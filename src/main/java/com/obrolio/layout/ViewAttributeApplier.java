@@ -176,20 +176,20 @@ public abstract class ViewAttributeApplier {
                     // default state below captures the new background, not the old one.
                     if ((v instanceof Button || v instanceof GnButton || v instanceof ImageView) && v.getTag() != null &&
                             StringHelper.hasMapKey("gn:setBackgroundPressed", v.getTag())) {
-                        String hasAlpha = StringHelper.getMapValueTrimmed("gn:setBackgroundPressed", v.getTag());
+                        String drawableValue = StringHelper.getMapValueTrimmed("gn:setBackgroundPressed", v.getTag());
                         boolean isColor = false;
                         GnDrawable gnDrawable = null;
                         try {
                             // This probes whether the value is a color. Anything parseColor
                             // rejects is loaded as a resource path.
-                            Color.parseColor(hasAlpha);
+                            Color.parseColor(drawableValue);
                             isColor = true;
                         } catch (IllegalArgumentException exc) {
                         }
                         if (isColor) {
-                            gnDrawable = new GnDrawable(new ColorDrawable(Color.parseColor(hasAlpha)));
+                            gnDrawable = new GnDrawable(new ColorDrawable(Color.parseColor(drawableValue)));
                         } else {
-                            gnDrawable = ResourceManager.getInstance().loadDrawable(new ObrolioApp(appId), hasAlpha);
+                            gnDrawable = ResourceManager.getInstance().loadDrawable(new ObrolioApp(appId), drawableValue);
                         }
                         if (gnDrawable != null) {
                             // StateListDrawable uses the first entry whose states match. Pressed
@@ -322,16 +322,16 @@ public abstract class ViewAttributeApplier {
                     return true;
                 // As with android:background, a PICTURES value uses only the first media address.
                 case "android:src":
-                    String hasAlpha = "";
+                    String drawableValue = "";
                     if (WidgetActions.resolveObrolioValue(null, null, value).getDataType() == DataType.PICTURES) {
-                        hasAlpha = WidgetActions.resolveObrolioValue(null, null, value).getValue(DtPictures.class).getMediaAddress().get(0).getMediaAddress();
+                        drawableValue = WidgetActions.resolveObrolioValue(null, null, value).getValue(DtPictures.class).getMediaAddress().get(0).getMediaAddress();
                     } else {
-                        hasAlpha = WidgetActions.resolveObrolioValue(null, null, value).toString();
+                        drawableValue = WidgetActions.resolveObrolioValue(null, null, value).toString();
                     }
                     // Only "@" resources are loaded, and only into ImageViews. If the load fails,
                     // the current image is kept.
-                    if (v instanceof ImageView && hasAlpha.startsWith("@")) {
-                        GnDrawable gnDrawable = ResourceManager.getInstance().loadDrawable(new ObrolioApp(appId), hasAlpha);
+                    if (v instanceof ImageView && drawableValue.startsWith("@")) {
+                        GnDrawable gnDrawable = ResourceManager.getInstance().loadDrawable(new ObrolioApp(appId), drawableValue);
                         Drawable drawable = null;
                         if (gnDrawable != null) {
                             if (gnDrawable.getNinePatchDrawable() == null)
@@ -348,8 +348,8 @@ public abstract class ViewAttributeApplier {
                     // is set, getDrawable() returns the new image.
                     if ((v instanceof Button || v instanceof GnButton || v instanceof ImageView) && v.getTag() != null &&
                             StringHelper.hasMapKey("gn:setBackgroundPressed", v.getTag())) {
-                        hasAlpha = StringHelper.getMapValueTrimmed("gn:setBackgroundPressed", v.getTag());
-                        GnDrawable gnDrawable = ResourceManager.getInstance().loadDrawable(new ObrolioApp(appId), hasAlpha);
+                        drawableValue = StringHelper.getMapValueTrimmed("gn:setBackgroundPressed", v.getTag());
+                        GnDrawable gnDrawable = ResourceManager.getInstance().loadDrawable(new ObrolioApp(appId), drawableValue);
                         if (gnDrawable != null) {
                             StateListDrawable states = new StateListDrawable();
                             states.addState(new int[]{android.R.attr.state_pressed},
