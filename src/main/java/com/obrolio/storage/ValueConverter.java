@@ -97,42 +97,35 @@ public abstract class ValueConverter {
 			switch (originalDataType) {
 			case NUMBER:
 				DtNumber numberValue = oldValue.getValue(DtNumber.class);
-				DtText textValue = new DtText(numberValue.toString());
-				newValue = textValue;
+				newValue = new DtText(numberValue.toString());
 				break;
 			case COUNTER:
 				DtCounter counterValue = oldValue.getValue(DtCounter.class);
-				DtText counterText = new DtText(counterValue.toString());
-				newValue = counterText;
+				newValue = new DtText(counterValue.toString());
 				break;
 			case GPS:
 				DtGps gpsvalue = oldValue.getValue(DtGps.class);
 				// Produces "lat,lon", for example 48.1 and 17.1 give "48.1,17.1". This is the form
 				// the GPS-from-TEXT branch parses back.
-				DtText gpsText = new DtText(gpsvalue.getLatitude() + "," + gpsvalue.getLongitude());
-				newValue = gpsText;
+				newValue = new DtText(gpsvalue.getLatitude() + "," + gpsvalue.getLongitude());
 				break;
 			case STATUS:
 				DtStatus statusValue = oldValue.getValue(DtStatus.class);
-				DtText statusText = new DtText(statusValue.toString());
-				newValue = statusText;
+				newValue = new DtText(statusValue.toString());
 				break;
 			case DATE:
 				DtDate dateValue = oldValue.getValue(DtDate.class);
 				// The text holds the stored number as plain decimal digits, not a formatted date.
 				// The TIME and DATETIME branches below do the same.
-				DtText dateText = new DtText(String.valueOf(dateValue.getDate()));
-				newValue = dateText;
+				newValue = new DtText(String.valueOf(dateValue.getDate()));
 				break;
 			case TIME:
 				DtTime timeValue = oldValue.getValue(DtTime.class);
-				DtText timeText = new DtText(String.valueOf(timeValue.getTime()));
-				newValue = timeText;
+				newValue = new DtText(String.valueOf(timeValue.getTime()));
 				break;
 			case DATETIME:
 				DtDateTime datetimeValue = oldValue.getValue(DtDateTime.class);
-				DtText dateTimeText = new DtText(String.valueOf(datetimeValue.getDateTime()));
-				newValue = dateTimeText;
+				newValue = new DtText(String.valueOf(datetimeValue.getDateTime()));
 				break;
 			case POINTER:
 				// Only a real DtPointer instance is converted. Any other POINTER-typed value falls
@@ -308,12 +301,10 @@ public abstract class ValueConverter {
 							String pointerValueString = oldValue.getValue(DtPointer.class).getValueAsString();
 							// parseDouble throws on non-numeric text. The catch below turns that
 							// into a null result.
-							DtNumber numberpointer = new DtNumber(Double.parseDouble(pointerValueString));
-							newValue = numberpointer;
+							newValue = new DtNumber(Double.parseDouble(pointerValueString));
 						}else{
 							String pointerValueString = oldValue.getValue(DtPointer.class).getId().getText();
-							DtNumber numberpointer = new DtNumber(Double.parseDouble(pointerValueString));
-							newValue = numberpointer;
+							newValue = new DtNumber(Double.parseDouble(pointerValueString));
 						}
 					}
 				}catch(Exception ex){
@@ -325,8 +316,7 @@ public abstract class ValueConverter {
 				try{
 					if(oldValue instanceof DtLookup){
 						String lookupValueString = oldValue.getValue(DtLookup.class).getValueAsString();
-						DtNumber numberlookup = new DtNumber(Double.parseDouble(lookupValueString));
-						newValue = numberlookup;
+						newValue = new DtNumber(Double.parseDouble(lookupValueString));
 					}
 				}catch(Exception ex){
 					AppLogger.log(LogGroup.ACTION, logTag, "Source value '" + oldValue.toString() + "' is not DtPointer!");
@@ -335,26 +325,22 @@ public abstract class ValueConverter {
 				break;
 			case COUNTER: {
 				Long value = oldValue.getValue(DtCounter.class).getLongNumber();
-				DtNumber number = new DtNumber(value);
-				newValue = number;
+				newValue = new DtNumber(value);
 				break;
 			}
 			case DATE: {
 				Long value = oldValue.getValue(DtDate.class).getDate();
-				DtNumber number = new DtNumber(value);
-				newValue = number;
+				newValue = new DtNumber(value);
 				break;
 			}
 			case TIME: {
 				Long value = oldValue.getValue(DtTime.class).getTime();
-				DtNumber number = new DtNumber(value);
-				newValue = number;
+				newValue = new DtNumber(value);
 				break;
 			}
 			case DATETIME: {
 				Long value = oldValue.getValue(DtDateTime.class).getDateTime();
-				DtNumber number = new DtNumber(value);
-				newValue = number;
+				newValue = new DtNumber(value);
 				break;
 			}
 			case TEXT:
@@ -363,8 +349,7 @@ public abstract class ValueConverter {
 					// Text that isDecimal rejects is returned unchanged as TEXT, not as null.
 					if (NumberUtils2.isDecimal(value)) {
 						Double numberValue = Double.valueOf(oldValue.getValue(DtText.class).getText());
-						DtNumber number = new DtNumber(numberValue);
-						newValue = number;
+						newValue = new DtNumber(numberValue);
 					}
 				}
 				break;
@@ -376,26 +361,22 @@ public abstract class ValueConverter {
 			switch (originalDataType) {
 			case NUMBER: {
 				long value = oldValue.getValue(DtNumber.class).getNumber().longValue();
-				DtCounter counter = new DtCounter(value);
-				newValue = counter;
+				newValue = new DtCounter(value);
 				break;
 			}
 			case DATE: {
 				long value = oldValue.getValue(DtDate.class).getDate();
-				DtCounter counter = new DtCounter(value);
-				newValue = counter;
+				newValue = new DtCounter(value);
 				break;
 			}
 			case TIME: {
 				long value = oldValue.getValue(DtTime.class).getTime();
-				DtCounter counter = new DtCounter(value);
-				newValue = counter;
+				newValue = new DtCounter(value);
 				break;
 			}
 			case DATETIME: {
 				long value = oldValue.getValue(DtDateTime.class).getDateTime();
-				DtCounter counter = new DtCounter(value);
-				newValue = counter;
+				newValue = new DtCounter(value);
 				break;
 			}
 			case TEXT:
@@ -403,8 +384,7 @@ public abstract class ValueConverter {
 					String value = ((DtText)oldValue).getText();
 					if (NumberUtils2.isDecimal(value)) {
 						long longValue = Double.valueOf(oldValue.getValue(DtText.class).getText()).longValue();
-						DtCounter counter = new DtCounter(longValue);
-						newValue = counter;
+						newValue = new DtCounter(longValue);
 					}
 				}
 				break;
@@ -430,29 +410,25 @@ public abstract class ValueConverter {
 				// the TEXT case below use LOCAL, so the same number can give a different day
 				// depending on its source type.
 				value = DateUtils2.startOfDayIn(value, TimeZoneMode.GMT);
-				DtDate date = new DtDate(value);
-				newValue = date;
+				newValue = new DtDate(value);
 				break;
 			}
 			case COUNTER: {
 				Long value = oldValue.getValue(DtCounter.class).getLongNumber();
 				value = DateUtils2.startOfDayIn(value, TimeZoneMode.GMT);
-				DtDate date = new DtDate(value);
-				newValue = date;
+				newValue = new DtDate(value);
 				break;
 			}
 			case TIME: {
 				Long value =  oldValue.getValue(DtTime.class).getTime();
 				value = DateUtils2.startOfDayIn(value, TimeZoneMode.GMT);
-				DtDate date = new DtDate(value);
-				newValue = date;
+				newValue = new DtDate(value);
 				break;
 			}
 			case DATETIME: {
 				Long value =  oldValue.getValue(DtDateTime.class).getDateTime();
 				value = DateUtils2.startOfDayIn(value, TimeZoneMode.GMT);
-				DtDate date = new DtDate(value);
-				newValue = date;
+				newValue = new DtDate(value);
 				break;
 			}
 			case TEXT:
@@ -461,8 +437,7 @@ public abstract class ValueConverter {
 					if (NumberUtils2.isDecimal(value)) {
 						Long longValue = Double.valueOf(oldValue.getValue(DtText.class).getText()).longValue();
 						longValue = DateUtils2.startOfDayIn(longValue, TimeZoneMode.LOCAL);
-						DtDate counter = new DtDate(longValue);
-						newValue = counter;
+						newValue = new DtDate(longValue);
 					}
 				}
 				break;
@@ -476,27 +451,23 @@ public abstract class ValueConverter {
 				Long value = oldValue.getValue(DtNumber.class).getNumber().longValue();
 				// longValue() drops any fraction, so 12.9 becomes 12. No truncation to a day
 				// happens for TIME.
-				DtTime time = new DtTime(value);
-				newValue = time;
+				newValue = new DtTime(value);
 				break;
 			}
 			case COUNTER: {
 				Long value = oldValue.getValue(DtCounter.class).getLongNumber();
-				DtTime counter = new DtTime(value);
-				newValue = counter;
+				newValue = new DtTime(value);
 				break;
 			}
 			case DATE: {
 				Long value = oldValue.getValue(DtDate.class).getDate();
 				// DATE and DATETIME pass their stored number through unchanged as the time.
-				DtTime date = new DtTime(value);
-				newValue = date;
+				newValue = new DtTime(value);
 				break;
 			}
 			case DATETIME: {
 				Long value = oldValue.getValue(DtDateTime.class).getDateTime();
-				DtTime datetime = new DtTime(value);
-				newValue = datetime;
+				newValue = new DtTime(value);
 				break;
 			}
 			case TEXT:
@@ -504,8 +475,7 @@ public abstract class ValueConverter {
 					String value = ((DtText)oldValue).getText();
 					if (NumberUtils2.isDecimal(value)) {
 						Long longValue = Double.valueOf(oldValue.getValue(DtText.class).getText()).longValue();
-						DtTime counter = new DtTime(longValue);
-						newValue = counter;
+						newValue = new DtTime(longValue);
 					}
 				}
 				break;
@@ -517,26 +487,22 @@ public abstract class ValueConverter {
 			switch (originalDataType) {
 			case NUMBER: {
 				Long value = oldValue.getValue(DtNumber.class).getNumber().longValue();
-				DtDateTime time = new DtDateTime(value);
-				newValue = time;
+				newValue = new DtDateTime(value);
 				break;
 			}
 			case COUNTER: {
 				Long value = oldValue.getValue(DtCounter.class).getLongNumber();
-				DtDateTime counter = new DtDateTime(value);
-				newValue = counter;
+				newValue = new DtDateTime(value);
 				break;
 			}
 			case DATE: {
 				Long value = oldValue.getValue(DtDate.class).getDate();
-				DtDateTime date = new DtDateTime(value);
-				newValue = date;
+				newValue = new DtDateTime(value);
 				break;
 			}
 			case TIME: {
 				Long value = oldValue.getValue(DtTime.class).getTime();
-				DtDateTime datetime = new DtDateTime(value);
-				newValue = datetime;
+				newValue = new DtDateTime(value);
 				break;
 			}
 			case TEXT:
@@ -544,8 +510,7 @@ public abstract class ValueConverter {
 					String value = ((DtText)oldValue).getText();
 					if (NumberUtils2.isDecimal(value)) {
 						Long longValue = Double.valueOf(oldValue.getValue(DtText.class).getText()).longValue();
-						DtDateTime counter = new DtDateTime(longValue);
-						newValue = counter;
+						newValue = new DtDateTime(longValue);
 					}
 				}
 				break;
