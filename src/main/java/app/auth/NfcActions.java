@@ -136,18 +136,18 @@ public class NfcActions {
                     }
                     // start NFC variable binder...
                     final NfcVariableBinder binder = new NfcVariableBinder(StorageManager.getInstance().getCurrentActivity());
-                    ((NfcVariableBinder)binder).start2();
-                    ((NfcVariableBinder)binder).addOnResumeListener(new ServiceResumeListener() {
+                    binder.start2();
+                    binder.addOnResumeListener(new ServiceResumeListener() {
                         @Override
                         public void onServiceOnResume() {
                             // start the service on resume only if was stopped on pause...
-                            if (!((NfcVariableBinder) binder).isStarted()) {
-                                ((NfcVariableBinder) binder).start2();
+                            if (!binder.isStarted()) {
+                                binder.start2();
                             }
                         }
                     });
 
-                    ((NfcVariableBinder)binder).addResultListener(new ServiceResultListener() {
+                    binder.addResultListener(new ServiceResultListener() {
                         @Override
                         public void onServiceResult(ServiceResult result) {
                             //send the result to all widgets that are waiting for

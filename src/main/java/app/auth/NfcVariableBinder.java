@@ -63,7 +63,7 @@ public class NfcVariableBinder extends NfcService implements ServiceProvider, Nf
         if (getLastContent() == null) return;
         // Strips "@+id/" and both resource prefixes, so "@+id/counter" becomes "counter".
         String varName = getLastContent().replace("@+id/", "").replace(ResourcePaths.VARIABLE_PREFIX, "").replace(ResourcePaths.STRING_PREFIX, "");
-        Variable var = (Variable) StorageManager.getInstance().getVariables().get(varName);
+        Variable var = StorageManager.getInstance().getVariables().get(varName);
         if (var != null && getLastResult() != null)
         {
             var.setData(new DtNumber(getLastResult().getValue()));

@@ -129,7 +129,7 @@ public class ReplicationNotifier {
 	 */
 	public static boolean broadcastFirstRunProgress(boolean skipProcessedCalculation) {
 		try {
-			HashSet<String> applicationIds = (HashSet<String>) ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+			HashSet<String> applicationIds = ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
 			int processed = 0;
 			int total = 0;
 			for (String appId : applicationIds) {
@@ -305,7 +305,7 @@ public class ReplicationNotifier {
 			if (ObrolioLauncherApplication.getInstance().getObrolioApp() == null) {
 				return false;
 			}
-			for (String appId : (HashSet<String>) ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
+			for (String appId : ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
 				String pullResult = stoppedLabel;
 				String pushResult;
 				Replicator replicator = ReplicatorRegistry.getInstance().getReplicator("replicatorPushAll",

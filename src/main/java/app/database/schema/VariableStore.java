@@ -21,7 +21,7 @@ public abstract class VariableStore {
      */
     public static void saveVariables(LayoutActivity layoutActivity) {
         if (StorageManager.getInstance() != null && StorageManager.getInstance().getVariables() != null) {
-            for (final Variable variable : (Collection<Variable>) StorageManager.getInstance().getVariables().values()) {
+            for (final Variable variable : StorageManager.getInstance().getVariables().values()) {
                 if (variableExists(layoutActivity, variable)) {
                     updateVariable(layoutActivity, variable);
                 } else {
@@ -76,7 +76,7 @@ public abstract class VariableStore {
                         final String value = rawQuery.getString(rawQuery.getColumnIndex("value"));
                         // A stored variableId with no matching Variable gives null here, and that
                         // row is skipped so the remaining rows are still restored.
-                        final Variable variable = (Variable) StorageManager.getInstance().getVariables().get(variableId);
+                        final Variable variable = StorageManager.getInstance().getVariables().get(variableId);
                         if (variable == null) {
                             continue;
                         }
