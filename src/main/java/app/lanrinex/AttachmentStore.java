@@ -33,7 +33,7 @@ public class AttachmentStore extends BaseAttachmentStore {
      * default database's document is returned, which may have no revision.
      */
     private Document findDocument(String id) {
-        HashSet<String> ids = (HashSet<String>) ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+        HashSet<String> ids = ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
         for (String appId : ids) {
             Database database = databaseManager.openDatabase(appId);
             Document document = database.getDocument(id);

@@ -112,7 +112,7 @@ public class CouchEntryRepository extends BaseEntryRepository implements EntrySt
     private RevisionInternal findRevision(String entryId) {
         //try getting document by iterating throughout map of all related applications
         RevisionInternal revisionInternal = null;
-        HashSet<String> ids = (HashSet<String>) ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+        HashSet<String> ids = ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
         for (String appId : ids) {
             Database database = databaseManager.openDatabase(appId);
             if (revisionInternal != null) {
@@ -196,7 +196,7 @@ public class CouchEntryRepository extends BaseEntryRepository implements EntrySt
         ArrayList key = new ArrayList();
         key.add(tableId);
         for (DtRow dtRow : StorageManager.getInstance().getQueryHelper(defaultDatabaseName).queryViewByKeys(viewName, key).getRows()) {
-            resultIds.add(((GnValue) dtRow.get("_id")).getValue(DtText.class).getText());
+            resultIds.add(dtRow.get("_id").getValue(DtText.class).getText());
         }
         return resultIds;
     }

@@ -59,7 +59,7 @@ public class FileContainerStore extends BaseFileStore {
      * revision.
      */
     private Document findDocument(String id) {
-        HashSet<String> ids = (HashSet<String>) ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+        HashSet<String> ids = ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
         for (String appId : ids) {
             Database database = databaseManager.openDatabase(appId);
             Document document = database.getDocument(id);

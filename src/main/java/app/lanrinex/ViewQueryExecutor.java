@@ -742,7 +742,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                 QueryEnumerator records = query.run();
                 SpeedLogger.INSTANCE.end(obj);
                 while (records.hasNext()) {
-                    QueryRow row = (QueryRow) records.next();
+                    QueryRow row = records.next();
                     docIds.add(row.getDocumentId());
                 }
             } catch (CouchbaseLiteException e) {
@@ -947,7 +947,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                         DtEmail emailValue = (DtEmail) key;
                         // Only the first address is used, and an empty list throws. The phone and
                         // bank cases below behave the same way.
-                        EmailAddress emails = (EmailAddress) emailValue.getEmails().get(0);
+                        EmailAddress emails = emailValue.getEmails().get(0);
                         convertedkeys.add(emails.get("email"));
                         break;
                     case FREQUENCY:
@@ -963,12 +963,12 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                         break;
                     case PHONENUMBERS:
                         DtPhoneNumbers numbers = (DtPhoneNumbers) key;
-                        PhoneNumber phoneNumber = (PhoneNumber) numbers.getPhoneNumbers().get(0);
+                        PhoneNumber phoneNumber = numbers.getPhoneNumbers().get(0);
                         convertedkeys.add(phoneNumber.get("phoneNumber"));
                         break;
                     case BANKDETAILS:
                         DtBankDetails bankDetails = (DtBankDetails) key;
-                        BankDetails bankD = (BankDetails) bankDetails.getBankDetails().get(0);
+                        BankDetails bankD = bankDetails.getBankDetails().get(0);
                         convertedkeys.add(bankD.get("iban"));
                         break;
                     // Media types add nothing, so the key gets one position shorter.
@@ -1149,7 +1149,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
 
         // Combine the results of the split keys: distinct rows for OR views, otherwise rows found more than once.
         if (keysWithCommas.size() > 0 && rows != null) {
-            DtRows temp = (DtRows) rows.clone().getValue(DtRows.class);
+            DtRows temp = rows.clone().getValue(DtRows.class);
             rows.getRows().clear();
             ViewType type = ((QuerySchema) com.obrolio.storage.QueryViewLoader.loadQueryViews().get(viewName)).getViewType();
             // OR views keep a union: a row is added unless one with the same _id is already kept,
@@ -1160,7 +1160,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                     for (Object nextRow : rows.getRows()) {
                         try {
                             if (((DtRow) anotherRow).get("_id") != null && ((DtRow) nextRow).get("_id") != null) {
-                                if (((GnValue) ((DtRow) anotherRow).get("_id")).toString().equals(((GnValue) ((DtRow) nextRow).get("_id")).toString())) {
+                                if (((DtRow) anotherRow).get("_id").toString().equals(((DtRow) nextRow).get("_id").toString())) {
                                     found = true;
                                     break;
                                 }
@@ -1186,7 +1186,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                             continue;
                         }
                         try {
-                            if (found && (((DtRow) anotherRow).get("_id") != null && ((GnValue) ((DtRow) anotherRow).get("_id")).toString().equals(((GnValue) ((DtRow) nextRow).get("_id")).toString()) || ((DtRow) anotherRow).get("$count") != null && ((GnValue) ((DtRow) anotherRow).get("$count")).toString().equals(((GnValue) ((DtRow) nextRow).get("$count")).toString()))) {
+                            if (found && (((DtRow) anotherRow).get("_id") != null && ((DtRow) anotherRow).get("_id").toString().equals(((DtRow) nextRow).get("_id").toString()) || ((DtRow) anotherRow).get("$count") != null && ((DtRow) anotherRow).get("$count").toString().equals(((DtRow) nextRow).get("$count").toString()))) {
                                 ((List) rows.getRows()).add(nextRow);
                                 break;
                             }
