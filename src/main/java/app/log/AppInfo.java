@@ -21,7 +21,7 @@ public abstract class AppInfo
     public static String buildApplicationInfo()
     {
         String s = (new StringBuilder("***APPLICATION INFO***\nexamplecorp launcher: ")).append(DeviceInfo.getAppVersionCode()).append("\n").toString();
-        for (String application : (List<String>) AppDirectories.INSTANCE.getListAppIds())
+        for (String application : AppDirectories.INSTANCE.getListAppIds())
         {
             // The version is the "app_version" string read from that app's common.xml settings
             // file.

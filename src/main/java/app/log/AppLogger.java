@@ -262,11 +262,11 @@ public class AppLogger
         if (isEnabled(logGroup))
         {
            if (throwable != null) {
-              Log.e(tag, ((LogGroup)logGroup).getCode() + ":" + logPrefix + stringBuilder);
+              Log.e(tag, logGroup.getCode() + ":" + logPrefix + stringBuilder);
               // The stack trace is flattened to one line so it stays a single logcat entry.
-              Log.e(tag, ((LogGroup)logGroup).getCode() + ":" + logPrefix + Log.getStackTraceString(throwable).replace("\n", " "));
+              Log.e(tag, logGroup.getCode() + ":" + logPrefix + Log.getStackTraceString(throwable).replace("\n", " "));
            } else {
-              final String toLog = ((LogGroup)logGroup).getCode() + ":" + logPrefix;
+              final String toLog = logGroup.getCode() + ":" + logPrefix;
               //Lines longer than 4000 characters are not sent to LogCat.
               if ((toLog + stringBuilder).length() > 4000) {
                   Log.i(tag, toLog + " Line omitted from LogCat. Message length: " + stringBuilder.length() + ". Starts with (first 200 chars): " + (toLog + stringBuilder).substring(0, 200) + " ... ");
@@ -322,7 +322,7 @@ public class AppLogger
         // 0 marks an action without parents. Otherwise the first parent's id is used.
         Long parentId = 0L;
         if (action.getParentActions() != null && !action.getParentActions().isEmpty())
-            parentId = ((Action2)action.getParentActions().get(0)).getId();
+            parentId = action.getParentActions().get(0).getId();
         
         String outputValue = action.getOutputValue();
         // END lines carry no output value.
