@@ -19,7 +19,7 @@ import io.reactivex.functions.Consumer;
  */
 public class ActionSetTimer {
     private Disposable subscription;
-    private static final String tag = "i5.b0";
+    private static final String tag = "ActionSetTimer";
     private View view;
 
     public ActionSetTimer(View view) {

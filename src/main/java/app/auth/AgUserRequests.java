@@ -39,7 +39,7 @@ import javax.net.ssl.HttpsURLConnection;
  * Requests for loading the AgUser from the server.
  */
 public abstract class AgUserRequests {
-	   private final static String logTag = "i5.a";
+	   private final static String logTag = "AgUserRequests";
 	   private final static ThreadLocal<Boolean> agUserRetryActive = new ThreadLocal<Boolean>();
 	   /**
 	    * Returns information about user.

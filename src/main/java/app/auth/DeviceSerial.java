@@ -23,7 +23,7 @@ import app.util2.PreferenceUtils;
 public class DeviceSerial {
 	private AsyncResultListener callback;
 	private static String serial = "";
-	private static final String TAG = "i5.u";
+	private static final String TAG = "DeviceSerial";
 
 	public DeviceSerial(AsyncResultListener aoCallback) {
 		callback = aoCallback;

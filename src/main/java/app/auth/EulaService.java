@@ -22,7 +22,7 @@ import app.util2.PreferenceUtils;
  */
 public abstract class EulaService
 {
-  private static final String tag = "i5.k";
+  private static final String tag = "EulaService";
   public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
   public static void sendEulaConfirmation(final String userId, final long userRowId, final String token, final boolean userAgrees)

@@ -29,7 +29,7 @@ import app.util2.PreferenceUtils;
  */
 public class GpsActions {
 
-    private static final String logTag = "i5.v";
+    private static final String logTag = "GpsActions";
 
     // region Nested type: GpsParameter
     public enum GpsParameter {

@@ -33,7 +33,7 @@ import app.gps.GpsProvider;
  */
 public class LocationTracker extends BaseService implements LocationCallback, GpsEventListener
 {
-    private static final String LOG_TAG = "i5.l";
+    private static final String LOG_TAG = "LocationTracker";
     private AbstractMap.SimpleEntry lastEntry;
 
     /**

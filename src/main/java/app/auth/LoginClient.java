@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public abstract class LoginClient {
 
-    private static String logTag = "i5.z";
+    private static String logTag = "LoginClient";
     private static String loginFileName = "login.json";
     private static String nfcLoginFileName = "loginNfc.json";
     public static String failValue = "fail";

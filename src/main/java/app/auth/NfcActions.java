@@ -38,7 +38,7 @@ import app.util2.StringHelper;
  * null-keyed map. Each instance holds one widget's source type, which defaults to TAGID.
  */
 public class NfcActions {
-    private static final String logTag = "i5.w";
+    private static final String logTag = "NfcActions";
 
     // region Nested type: NfcParameter
 

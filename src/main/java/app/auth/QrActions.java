@@ -27,7 +27,7 @@ import app.service.BaseService;
  */
 public class QrActions {
 
-    private static final String logTag = "i5.x";
+    private static final String logTag = "QrActions";
 
     // region Nested type: QrParameter
     public enum QrParameter {

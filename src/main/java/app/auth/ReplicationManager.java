@@ -28,7 +28,7 @@ import app.log.AppLogger;
  */
 public abstract class ReplicationManager
 {
-  private static final String tag = "i5.a0";
+  private static final String tag = "ReplicationManager";
   public static ReplicationDetails replicationDetails;
   /**
    * notifyListeners is called from the HTTP client's callback thread, not from the caller's

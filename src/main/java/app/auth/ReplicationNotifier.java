@@ -44,7 +44,7 @@ import androidx.core.app.NotificationManagerCompat;
  * progress. Only the instance from getInstance is used, and monitoring state is static.
  */
 public class ReplicationNotifier {
-	private final static String TAG = "i5.t";
+	private final static String TAG = "ReplicationNotifier";
 
 	private static io.reactivex.disposables.Disposable statusSubscription;
 

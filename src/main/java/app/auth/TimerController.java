@@ -18,7 +18,7 @@ import java.util.Map;
  * when no timer of that name is registered.
  */
 public abstract class TimerController {
-    private static final String logTag = "i5.y";
+    private static final String logTag = "TimerController";
 
     public enum TimerAction {
         START("start"),
