@@ -122,7 +122,7 @@ public abstract class BackupManager {
     }
 
     private static String getTag() {
-        return "u5.m";
+        return "BackupManager";
     }
 
     public static boolean isRestoreEnabled() {

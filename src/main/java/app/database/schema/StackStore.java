@@ -14,7 +14,7 @@ import app.log.AppLogger;
 import java.util.Stack;
 
 public abstract class StackStore {
-    private static final String TAG = "u5.o";
+    private static final String TAG = "StackStore";
 
     public static void saveStack(LayoutActivity<?> layoutActivity) {
         // Inserts only ever append rows, so the old rows must be deleted first or every save would

@@ -14,7 +14,7 @@ import java.util.Map;
 
 public abstract class UserRepository {
 
-    private static final String logTag = "u5.w";
+    private static final String logTag = "UserRepository";
 
     /**
      * Removes the row with id -1, the id that insertUser and updateUser never write. On failure

@@ -13,7 +13,7 @@ import app.log.AppLogger;
 import java.util.Collection;
 
 public abstract class VariableStore {
-    private static final String TAG = "u5.p";
+    private static final String TAG = "VariableStore";
 
     /**
      * Upserts every variable held by StorageManager. Nothing is saved when StorageManager or its

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class WidgetAttributeStore {
-    private static final String TAG = "u5.q";
+    private static final String TAG = "WidgetAttributeStore";
 
     /**
      * Visibility and enabled are saved for every view. Visibility is stored as the int constant in
