@@ -31,7 +31,7 @@ import java.util.Set;
 
 public class CouchEntryRepository extends BaseEntryRepository implements EntryStore {
 
-    private static final String TAG = "t5.d";
+    private static final String TAG = "CouchEntryRepository";
     private DatabaseManager databaseManager;
     private String defaultDatabaseName;
 

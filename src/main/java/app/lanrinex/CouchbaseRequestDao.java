@@ -48,7 +48,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 
 	DatabaseManager databaseProvider;
 	String appId;
-	private static final String logTag = "t5.h";
+	private static final String logTag = "CouchbaseRequestDao";
 	
 	public CouchbaseRequestDao(final String appId, final DatabaseManager databaseProvider) {
 		this.databaseProvider = databaseProvider;

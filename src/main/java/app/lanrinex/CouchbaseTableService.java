@@ -31,7 +31,7 @@ public class CouchbaseTableService implements TableRepository {
      * company_appId_name or by document id, so one table can sit under two keys.
      */
     public static HashMap tableCache = new HashMap();
-    private static final String logTag = "t5.j";
+    private static final String logTag = "CouchbaseTableService";
     private DatabaseManager databaseProvider;
     private String appId;
 

@@ -16,7 +16,7 @@ import java.util.List;
 public class TranslationResourceLoader implements TranslationService {
 
 
-    private static final String logTag = "t5.l";
+    private static final String logTag = "TranslationResourceLoader";
     private DtRows languageRows = new DtRows();
     private DtRows flavourRows = new DtRows();
     private Table languagesTable;

@@ -73,7 +73,7 @@ import app.util2.SyncConstants;
  * Runs Couchbase Lite view queries on one named database and turns their results into DtRows.
  */
 public class ViewQueryExecutor implements ViewQueryHandler {
-    private static String TAG = "t5.g";
+    private static String TAG = "ViewQueryExecutor";
     private String databaseName;
     private DatabaseManager database;
 
