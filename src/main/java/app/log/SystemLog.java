@@ -42,7 +42,7 @@ import org.apache.commons.io.IOUtils;
  */
 public abstract class SystemLog {
 
-    private static final String tag = "g5.f";
+    private static final String tag = "SystemLog";
 
     private static Thread logThread;
     private static volatile Process logProcess;

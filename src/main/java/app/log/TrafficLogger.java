@@ -7,7 +7,7 @@ import java.text.StringCharacterIterator;
 
 public abstract class TrafficLogger {
 
-    private static final String tag = "g5.g";
+    private static final String tag = "TrafficLogger";
 
     /**
      * Values below 1024 are printed as raw bytes with their sign. Example: 1536 stays at K and

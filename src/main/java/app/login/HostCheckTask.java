@@ -21,7 +21,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class HostCheckTask extends AsyncTask {
 
-    private static final String TAG = "k5.c";
+    private static final String TAG = "HostCheckTask";
 
     private boolean followUp;
 

@@ -18,7 +18,7 @@ import okhttp3.Response;
 
 public class SerialFetcher {
 
-    public static final String TAG = "k5.k";
+    public static final String TAG = "SerialFetcher";
 
     private DeviceSerial serialCallback;
     private String url;

@@ -12,7 +12,7 @@ import com.obrolio.entities.LoginData;
 import com.obrolio.entities.SsoUser;
 
 public class SsoLoginTask extends AsyncTask {
-    private static final String TAG = "k5.d";
+    private static final String TAG = "SsoLoginTask";
 
     private AuthCallback callback;
 
