@@ -242,7 +242,7 @@ public class ReplicationNotifier {
 						iconResId(context, pushStatus, pullStatus)))
 				.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
 				.setCustomContentView(lastView)
-				.setPriority(0)
+				.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 				.setOngoing(true)
 				.setOnlyAlertOnce(true)
 				.setSound(null, 0)

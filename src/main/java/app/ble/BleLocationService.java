@@ -4,6 +4,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.welie.blessed.BluetoothCentralManager;
 import com.welie.blessed.BluetoothCentralManagerCallback;
@@ -32,7 +33,7 @@ public abstract class BleLocationService extends BaseService
 
     public void setContinuousMode(boolean enable)
     {
-        log(4, "BLELocationService", (new StringBuilder("ContinuousMode = ")).append(enable).toString());
+        log(Log.INFO, "BLELocationService", (new StringBuilder("ContinuousMode = ")).append(enable).toString());
         continuousMode = enable;
     }
 
@@ -90,8 +91,8 @@ public abstract class BleLocationService extends BaseService
         // Defaults give a 2000 ms scan and a 2000 ms pause, so a continuous cycle starts a new
         // scan every 4000 ms.
         scanDuration = pauseInterval = Long.valueOf(2000L);
-        scanTimeout = Long.valueOf(0x7fffffffffffffffL);
-        maxDistance = Long.valueOf(0x7fffffffffffffffL);
+        scanTimeout = Long.valueOf(Long.MAX_VALUE);
+        maxDistance = Long.valueOf(Long.MAX_VALUE);
         scanning = false;
         context4 = context;
         logger = new AppLogger(context);
@@ -110,7 +111,7 @@ public abstract class BleLocationService extends BaseService
         // Discovery callbacks arrive on the main looper, which may differ from the timing
         // handler's thread.
         centralManager = new BluetoothCentralManager(context, centralCallback, new Handler(Looper.getMainLooper()));
-        log(4, "BLELocationService", "service initialized!");
+        log(Log.INFO, "BLELocationService", "service initialized!");
     }
 
     private void scheduleScan()
@@ -149,7 +150,7 @@ public abstract class BleLocationService extends BaseService
     @Override
     public void onStart()
     {
-        log(4, "BLELocationService", "service started!");
+        log(Log.INFO, "BLELocationService", "service started!");
         // Without a central manager no scan is started and onStart only logs.
         if (centralManager != null)
         {
@@ -164,7 +165,7 @@ public abstract class BleLocationService extends BaseService
         continuousMode = false;
         handler.removeMessages(0);
         centralManager.stopScan();
-        log(4, "BLELocationService", "service stopped!");
+        log(Log.INFO, "BLELocationService", "service stopped!");
     }
 
     public boolean isBluetoothAvailable()
