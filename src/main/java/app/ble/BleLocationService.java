@@ -72,18 +72,18 @@ public abstract class BleLocationService extends BaseService
 
     public abstract void onScanFinished();
 
-    public void log(int i, String s, String s1)
+    public void log(int priority, String tag, String message)
     {
         // Guards calls made before the constructor has created the logger.
         if (logger != null)
         {
-            logger.log(i, s, s1);
+            logger.log(priority, tag, message);
         }
     }
 
-    public BleLocationService(Context context, String s)
+    public BleLocationService(Context context, String serviceCode)
     {
-        super(context, s);
+        super(context, serviceCode);
         continuousMode = false;
         // Binds to the constructing thread's looper, so the service must be built on a thread that
         // has one. Scan timing runs on that thread.

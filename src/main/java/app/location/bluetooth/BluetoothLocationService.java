@@ -13,14 +13,14 @@ import com.obrolio.android.btlocationservice.BTBroadcastReceiver;
 public class BluetoothLocationService extends BaseService {
 
 	private BluetoothAdapter bluetoothAdapter;
-	private Context context5;
+	private Context context;
 	private AppLogger logger; 
 	private boolean continuousMode = false;
 	
 	public BluetoothLocationService(Context context, String serviceCode) {
 		super(context, serviceCode);
-		this.context5 = context;
-		this.logger = new AppLogger(context5);
+		this.context = context;
+		this.logger = new AppLogger(context);
 		this.logger.init();
 		
     	// Null when the device has no Bluetooth; every later use checks for that.
@@ -135,7 +135,7 @@ public class BluetoothLocationService extends BaseService {
 	public void onStart() {
 		log(Log.INFO, "BTLocationService", "service started!");
 		// Registered before discovery starts so the finish callback cannot be missed.
-		context5.registerReceiver(receiver, receiver.createIntentFilter());
+		context.registerReceiver(receiver, receiver.createIntentFilter());
 		if (bluetoothAdapter != null) {
 			bluetoothAdapter.startDiscovery();
 		}
@@ -146,7 +146,7 @@ public class BluetoothLocationService extends BaseService {
 		log(Log.INFO, "BTLocationService", "service stopped!");		
 		// Must follow onStart; Android throws when unregistering a receiver that is not
 		// registered.
-		context5.unregisterReceiver(receiver);
+		context.unregisterReceiver(receiver);
 	}
 	
 }
