@@ -20,12 +20,12 @@ public abstract class TranslationLog
         public String tableName;
         public String columnName;
 
-        public TranslationScope(String s, String s1, String s2)
+        public TranslationScope(String company, String tableName, String columnName)
         {
             super();
-            company = s;
-            tableName = s1;
-            columnName = s2;
+            this.company = company;
+            this.tableName = tableName;
+            this.columnName = columnName;
         }
     }
 
@@ -62,29 +62,29 @@ public abstract class TranslationLog
         return (Table)currentTable.get();
     }
 
-    public static void logTranslations(Map map, Map map1, Map map2)
+    public static void logTranslations(Map currentI18n, Map oldI18n, Map newI18n)
     {
         // The thread's hash code starts every line, so lines from one call can be grouped in an
         // interleaved log.
-        int i = Thread.currentThread().hashCode();
+        int threadHash = Thread.currentThread().hashCode();
         Table table = getCurrentTable();
         Column column = getCurrentColumn();
         // Company and table fall back together when no table is set, while the column falls back
         // on its own. With a table "orders" and no column, the scope is "[orders,
         // column-unknown]".
-        String s = table != null ? table.getCompany() : "company-unknown";
-        String s1 = table != null ? table.getName() : "table-unknown";
-        String s2 = column != null ? column.getName() : "column-unknown";
+        String company = table != null ? table.getCompany() : "company-unknown";
+        String tableName = table != null ? table.getName() : "table-unknown";
+        String columnName = column != null ? column.getName() : "column-unknown";
         // The scope is stored on the calling thread before any line is written.
-        setCurrentScope(new TranslationScope(s, s1, s2));
+        setCurrentScope(new TranslationScope(company, tableName, columnName));
         // Gives e.g. "[orders, qty]" for table "orders" and column "qty".
-        String s3 = (new StringBuffer("[" + s1 + ", " + s2 + "]")).toString();
-        logger.info((new StringBuilder(String.valueOf(i))).append(" ").append(s).append(" ").append(s3).toString());
-        logger.info((new StringBuilder(String.valueOf(i))).append(" : currentI18n = ").append(map).toString());
-        logger.info((new StringBuilder(String.valueOf(i))).append(" : oldI18n     = ").append(map1).toString());
-        logger.info((new StringBuilder(String.valueOf(i))).append(" : newI18n     = ").append(map2).toString());
+        String scope = (new StringBuffer("[" + tableName + ", " + columnName + "]")).toString();
+        logger.info((new StringBuilder(String.valueOf(threadHash))).append(" ").append(company).append(" ").append(scope).toString());
+        logger.info((new StringBuilder(String.valueOf(threadHash))).append(" : currentI18n = ").append(currentI18n).toString());
+        logger.info((new StringBuilder(String.valueOf(threadHash))).append(" : oldI18n     = ").append(oldI18n).toString());
+        logger.info((new StringBuilder(String.valueOf(threadHash))).append(" : newI18n     = ").append(newI18n).toString());
         getCurrentProvider();
-        logger.info((new StringBuilder(String.valueOf(i))).append(" : custom      = company-custom-translations-unknown").toString());
+        logger.info((new StringBuilder(String.valueOf(threadHash))).append(" : custom      = company-custom-translations-unknown").toString());
     }
 
     /**
@@ -94,12 +94,12 @@ public abstract class TranslationLog
     public static void reportConflict()
     {
         TranslationScope scope = (TranslationScope)currentScope.get();
-        String s = scope != null ? scope.company + " [" + scope.tableName + ", " + scope.columnName + "]" : "scope-unknown";
-        logger.warn((new StringBuilder(String.valueOf(Thread.currentThread().hashCode()))).append(" : translation conflict in ").append(s).toString());
+        String scopeName = scope != null ? scope.company + " [" + scope.tableName + ", " + scope.columnName + "]" : "scope-unknown";
+        logger.warn((new StringBuilder(String.valueOf(Thread.currentThread().hashCode()))).append(" : translation conflict in ").append(scopeName).toString());
     }
 
-    private static void setCurrentScope(TranslationScope translationscope)
+    private static void setCurrentScope(TranslationScope scope)
     {
-        currentScope.set(translationscope);
+        currentScope.set(scope);
     }
 }
