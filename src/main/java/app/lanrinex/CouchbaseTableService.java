@@ -125,8 +125,8 @@ public class CouchbaseTableService implements TableRepository {
                     // Table.
                     Map<String, Object> rowValues = new LinkedHashMap<String, Object>();
                     rowValues.putAll((Map) result.getRow(0).getValue());
-                    String s = ObrolioLauncherApplication.objectMapper.writeValueAsString(rowValues);
-                    table = ObrolioLauncherApplication.objectMapper.readValue(s, Table.class);
+                    String json = ObrolioLauncherApplication.objectMapper.writeValueAsString(rowValues);
+                    table = ObrolioLauncherApplication.objectMapper.readValue(json, Table.class);
                 }
 
                 // The table is stored under the requested name, so later calls with the same
@@ -216,8 +216,8 @@ public class CouchbaseTableService implements TableRepository {
                 } else {
                     Map<String, Object> rowValues = new LinkedHashMap<String, Object>();
                     rowValues.putAll((Map) result.getRow(0).getValue());
-                    String s = ObrolioLauncherApplication.objectMapper.writeValueAsString(rowValues);
-                    table = ObrolioLauncherApplication.objectMapper.readValue(s, Table.class);
+                    String json = ObrolioLauncherApplication.objectMapper.writeValueAsString(rowValues);
+                    table = ObrolioLauncherApplication.objectMapper.readValue(json, Table.class);
                 }
                 if (table != null)
                     if (!tableCache.containsKey(company + "_" + appId + "_" + table.getName()))
@@ -275,12 +275,12 @@ public class CouchbaseTableService implements TableRepository {
                 } else {
                     Map<String, Object> rowValues = new LinkedHashMap<String, Object>();
                     rowValues.putAll((Map)row.getValue());
-                    String s = ObrolioLauncherApplication.objectMapper.writeValueAsString(rowValues);
-                    if (s != null)
-                        AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "getTablesByCompanyAndAppIdInViuMapper" + s);
+                    String json = ObrolioLauncherApplication.objectMapper.writeValueAsString(rowValues);
+                    if (json != null)
+                        AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "getTablesByCompanyAndAppIdInViuMapper" + json);
                     else
                         AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "getTablesByCompanyAndAppIdInViuMapperNotFound");
-                    table = ObrolioLauncherApplication.objectMapper.readValue(s, Table.class);
+                    table = ObrolioLauncherApplication.objectMapper.readValue(json, Table.class);
                 }
 
                 // Rows that map to no table are left out, so the list can be shorter than the
@@ -311,8 +311,8 @@ public class CouchbaseTableService implements TableRepository {
         }
         Map<String, Object> rowValues = new LinkedHashMap<String, Object>();
         rowValues.putAll(doc.getProperties());
-        String s = ObrolioLauncherApplication.objectMapper.writeValueAsString(rowValues);
-        return ObrolioLauncherApplication.objectMapper.readValue(s, Table.class);
+        String json = ObrolioLauncherApplication.objectMapper.writeValueAsString(rowValues);
+        return ObrolioLauncherApplication.objectMapper.readValue(json, Table.class);
     }
 
     /**
@@ -335,8 +335,8 @@ public class CouchbaseTableService implements TableRepository {
         Map<String, Object> rowValues = new LinkedHashMap<String, Object>();
         rowValues.putAll(doc.getProperties());
         try {
-            String s = ObrolioLauncherApplication.objectMapper.writeValueAsString(rowValues);
-            table = ObrolioLauncherApplication.objectMapper.readValue(s, Table.class);
+            String json = ObrolioLauncherApplication.objectMapper.writeValueAsString(rowValues);
+            table = ObrolioLauncherApplication.objectMapper.readValue(json, Table.class);
         } catch (IOException e) {
             e.printStackTrace();
         }
