@@ -20,13 +20,13 @@ public abstract class AppInfo
      */
     public static String buildApplicationInfo()
     {
-        String s = (new StringBuilder("***APPLICATION INFO***\nexamplecorp launcher: ")).append(DeviceInfo.getAppVersionCode()).append("\n").toString();
+        String info = (new StringBuilder("***APPLICATION INFO***\nexamplecorp launcher: ")).append(DeviceInfo.getAppVersionCode()).append("\n").toString();
         for (String application : AppDirectories.INSTANCE.getListAppIds())
         {
             // The version is the "app_version" string read from that app's common.xml settings
             // file.
-            s = (new StringBuilder(String.valueOf(s))).append(application).append(": ").append(XmlResourceParser.readStringResourceFromFile(AppDirectories.INSTANCE.getSettingsFolder(new ObrolioApp(application)).getFile("common.xml"), "app_version")).append("\n").toString();
+            info = (new StringBuilder(String.valueOf(info))).append(application).append(": ").append(XmlResourceParser.readStringResourceFromFile(AppDirectories.INSTANCE.getSettingsFolder(new ObrolioApp(application)).getFile("common.xml"), "app_version")).append("\n").toString();
         }
-        return s;
+        return info;
     }
 }

@@ -196,20 +196,20 @@ public class AppLogger
     {
         SharedPreferences sharedPref = 
                 PreferenceManager.getDefaultSharedPreferences(context);
-        String string = sharedPref.getString("loggingGroups", null);
+        String storedGroups = sharedPref.getString("loggingGroups", null);
         // A stored empty string means no groups, because the single empty token is skipped. Only a
         // missing key falls back to ALL.
-        if(string != null)
+        if(storedGroups != null)
         {
-            String arrayOfString[] = string.split(",");
-            for (int i = 0; i < arrayOfString.length; i++)
+            String groupNames[] = storedGroups.split(",");
+            for (int i = 0; i < groupNames.length; i++)
             {
-                String tempLogGrp = arrayOfString[i];
+                String groupName = groupNames[i];
                 try
                 {
-                    if(!tempLogGrp.equals(""))
+                    if(!groupName.equals(""))
                     {
-                        LogGroup grp = LogGroup.parse(tempLogGrp);
+                        LogGroup grp = LogGroup.parse(groupName);
                         if(grp != null)
                             enabledGroups.add(grp);
                     }
@@ -234,46 +234,46 @@ public class AppLogger
      */
     private static void savePersistedGroups(Context context)
     {
-        String s = "";
-        LogGroup tempLG;
-        for(Iterator iterator = enabledGroups.iterator(); iterator.hasNext(); s = (new StringBuilder(String.valueOf(s))).append(tempLG.getGroupName()).append(",").toString())
-            tempLG = (LogGroup)iterator.next();
+        String groups = "";
+        LogGroup group;
+        for(Iterator iterator = enabledGroups.iterator(); iterator.hasNext(); groups = (new StringBuilder(String.valueOf(groups))).append(group.getGroupName()).append(",").toString())
+            group = (LogGroup)iterator.next();
 
-        if(s.length() > 0)
-            s = s.substring(0, s.length() - 1);
+        if(groups.length() > 0)
+            groups = groups.substring(0, groups.length() - 1);
         
         SharedPreferences sharedPref = 
             PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("loggingGroups", s);
+        editor.putString("loggingGroups", groups);
         editor.commit();
     }
 
-    public static void log(LogGroup logGroup, String tag, String stringBuilder)
+    public static void log(LogGroup logGroup, String tag, String msg)
     {
-        logInternal(logGroup, tag, stringBuilder, null);
+        logInternal(logGroup, tag, msg, null);
     }
     
     /**
      * Synchronized so lines from concurrent callers are written whole and in turn.
      */
-    private static synchronized void logInternal(LogGroup logGroup, String tag, String stringBuilder, Throwable throwable) {
+    private static synchronized void logInternal(LogGroup logGroup, String tag, String msg, Throwable throwable) {
         SystemLog.start();
         if (isEnabled(logGroup))
         {
            if (throwable != null) {
-              Log.e(tag, logGroup.getCode() + ":" + logPrefix + stringBuilder);
+              Log.e(tag, logGroup.getCode() + ":" + logPrefix + msg);
               // The stack trace is flattened to one line so it stays a single logcat entry.
               Log.e(tag, logGroup.getCode() + ":" + logPrefix + Log.getStackTraceString(throwable).replace("\n", " "));
            } else {
               final String toLog = logGroup.getCode() + ":" + logPrefix;
               //Lines longer than 4000 characters are not sent to LogCat.
-              if ((toLog + stringBuilder).length() > 4000) {
-                  Log.i(tag, toLog + " Line omitted from LogCat. Message length: " + stringBuilder.length() + ". Starts with (first 200 chars): " + (toLog + stringBuilder).substring(0, 200) + " ... ");
+              if ((toLog + msg).length() > 4000) {
+                  Log.i(tag, toLog + " Line omitted from LogCat. Message length: " + msg.length() + ". Starts with (first 200 chars): " + (toLog + msg).substring(0, 200) + " ... ");
                   try {
                       if (SystemLog.writer != null) {
                           String time = "[ " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(System.currentTimeMillis()) + " " + tag + " ] ";
-                          SystemLog.writer.write(time + "Line in log that skipped LogCat. Message length: " + stringBuilder.length() + " ::: "+ (toLog + stringBuilder) + "\n");
+                          SystemLog.writer.write(time + "Line in log that skipped LogCat. Message length: " + msg.length() + " ::: "+ (toLog + msg) + "\n");
                       }
                   } catch (Exception e) {
                       e.printStackTrace();
@@ -287,9 +287,9 @@ public class AppLogger
                       e.printStackTrace();
                   }
               } else if (logGroup == LogGroup.EXCEPTION) {
-                  Log.e(tag, toLog + stringBuilder);
+                  Log.e(tag, toLog + msg);
               } else {
-                  Log.i(tag, toLog + stringBuilder);
+                  Log.i(tag, toLog + msg);
               }
            }
         }
