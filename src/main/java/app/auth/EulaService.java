@@ -40,9 +40,9 @@ public abstract class EulaService
     {
       json = ObrolioLauncherApplication.objectMapper.writeValueAsString(eulaQuery);
     }
-    catch (Exception e2)
+    catch (Exception e)
     {
-      e2.printStackTrace();
+      e.printStackTrace();
     }
     AppLogger.log(AppLogger.LogGroup.CONNECTION, tag, "EULA confirmation started for user: " + userRowId + " , with decision: " + userAgrees);
     RequestBody body = RequestBody.create(jsonMediaType, json);

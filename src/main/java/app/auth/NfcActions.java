@@ -351,8 +351,8 @@ public class NfcActions {
                     return;
                 }
                 // The first field is looked up as an app string resource.
-                String text2 = StringHelper.elementAt(parameter.split(","), 0);
-                getNfcService().setProgressText(ResourceManager.getInstance().getStringForApp(text2));
+                String resourceName = StringHelper.elementAt(parameter.split(","), 0);
+                getNfcService().setProgressText(ResourceManager.getInstance().getStringForApp(resourceName));
                 break;
 
             default:

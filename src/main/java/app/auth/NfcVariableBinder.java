@@ -80,8 +80,8 @@ public class NfcVariableBinder extends NfcService implements ServiceProvider, Nf
         this.selectedIndex = selectedIndex;
     }
 
-    public void setChanges(GnWidgetDataChanges changes1)
+    public void setChanges(GnWidgetDataChanges changes)
     {
-        this.changes = changes1;
+        this.changes = changes;
     }
 }
