@@ -66,8 +66,8 @@ internal object UserApplicationsSchema {
         // then rejects the duplicate column, and the exception is printed rather than thrown.
         try {
             database.execSQL(ADD_IS_APK_COLUMN_SQL)
-        } catch (e1: Exception) {
-            e1.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 

@@ -199,8 +199,8 @@ public abstract class WidgetStateManager {
                 }
                 String widgetId = widgetIdTag.replace("@+id/", "");
                 WidgetAttributeStore.restoreWidgetAttributes(activity, child, layoutId, widgetId);
-                // c2 stays null if the query throws, and the widget is then left untouched.
-                Cursor c2 = null;
+                // cursor stays null if the query throws, and the widget is then left untouched.
+                Cursor cursor = null;
                 try {
                     SQLiteDatabase db = ObrolioDatabaseHelper.getInstance().getDatabase();
                     String query = "SELECT * " +
@@ -211,17 +211,17 @@ public abstract class WidgetStateManager {
                             "AND widgetId=?";
                     String args[] = {String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()),
                             String.valueOf(activity.getAgUser().getUserId()), layoutId, widgetId};
-                    c2 = db.rawQuery(query, args);
+                    cursor = db.rawQuery(query, args);
                 } catch (Exception e) {
                     e.printStackTrace();
                     ObrolioDatabaseHelper.destroyInstance();
                 }
                 String widgetData;
                 GnValue value = null;
-                if (c2 != null) {
-                    if (c2.getCount() > 0) {
-                        c2.moveToFirst();
-                        widgetData = c2.getString(c2.getColumnIndex("value"));
+                if (cursor != null) {
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        widgetData = cursor.getString(cursor.getColumnIndex("value"));
                         // The stored JSON is parsed with the widget's own data type, also when
                         // the widget holds no data yet (a new or emptied field). Without a data
                         // type, only list and table views parse it, as ROWS. Any other widget is
@@ -254,7 +254,7 @@ public abstract class WidgetStateManager {
                         AppLogger.log(AppLogger.LogGroup.SERVICE, logTag, "Widget restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + activity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + widgetData);
                     }
                     // Closed whether or not a row was found.
-                    c2.close();
+                    cursor.close();
                 }
             } else if (child instanceof GnWidgetLifeCycle) {
                 final GnWidgetLifeCycle widget = (GnWidgetLifeCycle) child;
