@@ -23,7 +23,7 @@ public class PermissiveTableFilter implements QueryBuilder {
     }
 
     @Override
-    public QueryResult buildColumnCriteria(Column column, Object o) {
+    public QueryResult buildColumnCriteria(Column column, Object columnValue) {
         return null;
     }
 
@@ -31,12 +31,12 @@ public class PermissiveTableFilter implements QueryBuilder {
      * Always true, so no value is rejected.
      */
     @Override
-    public boolean validateColumnValue(Table table, String s, Column column, QueryResult queryResult, RunContext runContext) {
+    public boolean validateColumnValue(Table table, String fieldName, Column column, QueryResult queryResult, RunContext runContext) {
         return true;
     }
 
     @Override
-    public boolean validateField(Table table, String s, String s1, QueryResult queryResult, RunContext runContext) {
+    public boolean validateField(Table table, String fieldName, String dataTypeId, QueryResult queryResult, RunContext runContext) {
         return true;
     }
 }

@@ -163,9 +163,9 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                     Object orginal = gnPointer.get("original");
                     // The pointer's value and original are both converted with the referenced
                     // column's type, recursively.
-                    GnValue value1 = toGnValue(referenceColumn, id, appId, rowId, tableId);
+                    GnValue referencedValue = toGnValue(referenceColumn, id, appId, rowId, tableId);
                     GnValue original = toGnValue(referenceColumn, orginal, appId, rowId, tableId);
-                    value = DtPointer.deserializeFromDbPointer(object, original, value1);
+                    value = DtPointer.deserializeFromDbPointer(object, original, referencedValue);
                 }
                 break;
                 case LOOKUP: {
@@ -180,15 +180,15 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                         referenceColumn.setDataTypeDefinitionId(column.getSettings().get("dataType").toString());
                     }
 
-                    GnValue value1 = null;
+                    GnValue referencedValue = null;
                     // A lookup value that is a map with "text" is converted from that text; any
                     // other value is converted as it is.
                     if (gnlookup instanceof HashMap && ((HashMap) gnlookup).containsKey("text")) {
-                        value1 = toGnValue(referenceColumn, ((HashMap) gnlookup).get("text").toString(), appId, rowId, tableId);
+                        referencedValue = toGnValue(referenceColumn, ((HashMap) gnlookup).get("text").toString(), appId, rowId, tableId);
                     } else {
-                        value1 = toGnValue(referenceColumn, gnlookup, appId, rowId, tableId);
+                        referencedValue = toGnValue(referenceColumn, gnlookup, appId, rowId, tableId);
                     }
-                    value = DtLookup.deserializeFromDbLookup(object, value1);
+                    value = DtLookup.deserializeFromDbLookup(object, referencedValue);
                 }
                 break;
                 case ASSIGNMENT:
@@ -262,13 +262,13 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                     break;
                 case PHONENUMBERS:
                     List<PhoneNumber> pha = com.obrolio.storage.JsonConverter.convertList(object, PhoneNumber.class);
-                    List<PhoneNumber> list1 = new ArrayList<PhoneNumber>();
+                    List<PhoneNumber> phoneNumbers = new ArrayList<PhoneNumber>();
                     if (pha != null)
                         for (PhoneNumber e : pha) {
-                            list1.add(e);
+                            phoneNumbers.add(e);
                         }
                     value = new DtPhoneNumbers();
-                    ((DtPhoneNumbers) value).setPhoneNumbers(list1);
+                    ((DtPhoneNumbers) value).setPhoneNumbers(phoneNumbers);
                     break;
                 case BANKDETAILS:
                     List<BankDetails> banks = new ArrayList<BankDetails>();
@@ -643,9 +643,9 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "Query keys: " + startKeys);
         Query query = createViewQuery(databaseName, viewName, startKeys, queryType, limit, offset);
         try {
-            SpeedLogger.SpeedObject obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+            SpeedLogger.SpeedObject speedStart = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
             QueryEnumerator enumerator = query.run();
-            SpeedLogger.INSTANCE.end(obj);
+            SpeedLogger.INSTANCE.end(speedStart);
             rows = toRows(database.openDatabase(this.databaseName), enumerator, queryType, columns);
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
@@ -682,9 +682,9 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         } else {
             Query query = createRangeQuery(databaseName, viewName, startKeys, endKeys, queryType, limit, offset);
             try {
-                SpeedLogger.SpeedObject obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+                SpeedLogger.SpeedObject speedStart = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
                 QueryEnumerator enumerator = query.run();
-                SpeedLogger.INSTANCE.end(obj);
+                SpeedLogger.INSTANCE.end(speedStart);
                 rows = toRows(database.openDatabase(this.databaseName), enumerator, queryType, columns);
             } catch (CouchbaseLiteException e) {
                 e.printStackTrace();
@@ -708,10 +708,10 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         ArrayList innerEnd = new ArrayList();
         Iterator iterator = startKeys.iterator();
         while (iterator.hasNext()) {
-            Object start1 = iterator.next();
+            Object key = iterator.next();
             // Only one nested list counts; a later one replaces an earlier one.
-            if (start1 instanceof ArrayList) innerStart = (ArrayList) start1;
-            else sTemp.add(start1);
+            if (key instanceof ArrayList) innerStart = (ArrayList) key;
+            else sTemp.add(key);
         }
 
         iterator = endKeys.iterator();
@@ -738,9 +738,9 @@ public class ViewQueryExecutor implements ViewQueryHandler {
             AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "STARTKEYS: " + startKey.toString());
             AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "ENDKEYS: " + endKey.toString());
             try {
-                SpeedLogger.SpeedObject obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+                SpeedLogger.SpeedObject speedStart = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
                 QueryEnumerator records = query.run();
-                SpeedLogger.INSTANCE.end(obj);
+                SpeedLogger.INSTANCE.end(speedStart);
                 while (records.hasNext()) {
                     QueryRow row = records.next();
                     docIds.add(row.getDocumentId());
@@ -809,11 +809,11 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                 Map.Entry entry = (Map.Entry) iterator.next();
                 Column column = table.getColumnByFieldName((String) entry.getKey());
                 if (column != null) {
-                    Object obj = map.get(column.getName());
+                    Object rawValue = map.get(column.getName());
                     if (map.get("$appId") != null) appId = map.get("$appId").toString();
                     if (map.get("_id") != null) rowId = map.get("_id").toString();
                     if (map.get("$tableId") != null) tableId = map.get("$tableId").toString();
-                    GnValue value = ViewQueryExecutor.toGnValue(column, obj, appId, rowId, tableId);
+                    GnValue value = ViewQueryExecutor.toGnValue(column, rawValue, appId, rowId, tableId);
                     row.put(column.getField(), value);
                 }
             }
@@ -998,9 +998,9 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         query.setDescending(true);
         query.setKeys(toKeys(keys, true));
         try {
-            SpeedLogger.SpeedObject obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+            SpeedLogger.SpeedObject speedStart = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
             enumerator = query.run();
-            SpeedLogger.INSTANCE.end(obj);
+            SpeedLogger.INSTANCE.end(speedStart);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1031,9 +1031,9 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         query.setDescending(true);
         query.setKeys(toKeys(keys, true));
         try {
-            SpeedLogger.SpeedObject obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+            SpeedLogger.SpeedObject speedStart = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
             enumerator = query.run();
-            SpeedLogger.INSTANCE.end(obj);
+            SpeedLogger.INSTANCE.end(speedStart);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1056,9 +1056,9 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         // COUNT fetches only _id and runs as REGULAR. The count is taken from the merged rows at
         // the end.
         if (queryType == QueryType.COUNT) columns = "_id";
-        QueryType temp2 = QueryType.REGULAR;
-        startKeys = ViewQueryExecutor.convertKeys(startKeys, temp2, false);
-        endKeys = ViewQueryExecutor.convertKeys(endKeys, temp2, true);
+        QueryType subQueryType = QueryType.REGULAR;
+        startKeys = ViewQueryExecutor.convertKeys(startKeys, subQueryType, false);
+        endKeys = ViewQueryExecutor.convertKeys(endKeys, subQueryType, true);
 
         List keys = new ArrayList();
         ArrayList keysWithCommas = new ArrayList();
@@ -1087,7 +1087,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         }
 
         DtRows rows = null;
-        SpeedLogger.SpeedObject obj;
+        SpeedLogger.SpeedObject speedStart;
         // Example: keys ["app","x,y"] query ["app","X"] and then ["app","Y"].
         if (keysWithCommas.size() > 0) {
             for (Object c : keysWithCommas) {
@@ -1097,13 +1097,13 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                 uppercaseKeys(currentKeys);
                 AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "QUERYING VIEW " + viewName + " BY : " + currentKeys);
                 // REGULAR ignores limit and offset, so every part is queried in full.
-                Query query = createViewQuery(databaseName, viewName, currentKeys, temp2, limit, offset);
+                Query query = createViewQuery(databaseName, viewName, currentKeys, subQueryType, limit, offset);
                 if (rows == null) {
                     try {
-                        obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+                        speedStart = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
                         QueryEnumerator enumerator = query.run();
-                        SpeedLogger.INSTANCE.end(obj);
-                        DtRows currentRows = toRows(com.obrolio.storage.StorageManager.getInstance().getDatabaseManager().openDatabase(databaseName), enumerator, temp2, columns);
+                        SpeedLogger.INSTANCE.end(speedStart);
+                        DtRows currentRows = toRows(com.obrolio.storage.StorageManager.getInstance().getDatabaseManager().openDatabase(databaseName), enumerator, subQueryType, columns);
                         rows = currentRows;
                     } catch (CouchbaseLiteException e) {
                         e.printStackTrace();
@@ -1117,10 +1117,10 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                     }
                 } else {
                     try {
-                        obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+                        speedStart = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
                         QueryEnumerator enumerator = query.run();
-                        SpeedLogger.INSTANCE.end(obj);
-                        DtRows currentRows = toRows(database.openDatabase(this.databaseName), enumerator, temp2, columns);
+                        SpeedLogger.INSTANCE.end(speedStart);
+                        DtRows currentRows = toRows(database.openDatabase(this.databaseName), enumerator, subQueryType, columns);
                         if (currentRows.getRows().size() > 0) rows.getRows().addAll(currentRows.getRows());
                         else if (!isOrView(viewName)) {
                             rows.getRows().clear();
@@ -1134,13 +1134,13 @@ public class ViewQueryExecutor implements ViewQueryHandler {
         } else {
             uppercaseKeys(keys);
             AppLogger.log(AppLogger.LogGroup.DATABASE, TAG, "QUERYING VIEW " + viewName + " BY : " + keys);
-            Query query = createViewQuery(databaseName, viewName, keys, temp2, limit, offset);
+            Query query = createViewQuery(databaseName, viewName, keys, subQueryType, limit, offset);
             try {
-                obj = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+                speedStart = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
                 QueryEnumerator enumerator = query.run();
-                SpeedLogger.INSTANCE.end(obj);
+                SpeedLogger.INSTANCE.end(speedStart);
 
-                DtRows currentRows = toRows(com.obrolio.storage.StorageManager.getInstance().getDatabaseManager().openDatabase(databaseName), enumerator, temp2, columns);
+                DtRows currentRows = toRows(com.obrolio.storage.StorageManager.getInstance().getDatabaseManager().openDatabase(databaseName), enumerator, subQueryType, columns);
                 rows = currentRows;
             } catch (CouchbaseLiteException e) {
                 e.printStackTrace();
