@@ -393,9 +393,9 @@ public class NominatimLookup {
      * SingleTriggerCallback handles the response, including the trigger action.
      */
     private static void triggerReverseGeocode(DtGps coordinates, final Context context, String searchUrl, final GnWidgetDataChanges wChanges, final ActionRunner actionResolver, final View view, final String widgetName, final String fieldName) {
-        Request request1 = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(searchUrl).build();
-        ObrolioLauncherApplication.getHttpClient().newCall(request1).enqueue(new SingleTriggerCallback(widgetName, fieldName, actionResolver, view, context, wChanges, coordinates));
+        ObrolioLauncherApplication.getHttpClient().newCall(request).enqueue(new SingleTriggerCallback(widgetName, fieldName, actionResolver, view, context, wChanges, coordinates));
     }
 
     /**
@@ -535,8 +535,8 @@ public class NominatimLookup {
                 baos.write(buffer, 0, n);
             }
             is.close();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return baos.toString();
     }

@@ -31,17 +31,17 @@ class SingleTriggerCallback implements Callback {
     final GnWidgetDataChanges changes;
     final DtGps gps;
 
-    SingleTriggerCallback(String widgetName, String fieldName, ActionRunner actionResolver, View view, Context c, GnWidgetDataChanges wChanges, DtGps coordinates) {
+    SingleTriggerCallback(String widgetName, String fieldName, ActionRunner actionResolver, View view, Context context, GnWidgetDataChanges wChanges, DtGps coordinates) {
         this.widgetName = widgetName;
         this.fieldName = fieldName;
         this.actionResolver = actionResolver;
         this.view = view;
-        context = c;
+        this.context = context;
         changes = wChanges;
         this.gps = coordinates;
     }
 
-    public void onFailure(Call call, IOException e1) {
+    public void onFailure(Call call, IOException e) {
         if (widgetName != null) {
             // A network failure or a non-200 status skips the widget update and only runs the
             // trigger action, on the OkHttp thread.
