@@ -303,8 +303,7 @@ public abstract class AgUserRequests {
 		                  if (responseResult != null && !responseResult.equals("")) {
 		                	  AppLogger.log(LogGroup.CONNECTION, logTag, "AgUser responseResult: " + responseResult.substring(0, Math.min(100, responseResult.length())) + "...");
 		                	  if (responseResult != null && !responseResult.contains("access denied")) {
-			                	  AgUserAndroid objFromBody = ObrolioLauncherApplication.objectMapper.readValue(responseResult, AgUserAndroid.class);
-			                	  return objFromBody;
+			                	  return ObrolioLauncherApplication.objectMapper.readValue(responseResult, AgUserAndroid.class);
 		                	  } 
 		                  }
 		              } catch(Exception e) {
@@ -464,8 +463,7 @@ public abstract class AgUserRequests {
 							  }
 							  if(!ticket.equals(currentSsoUser.getTicket())){
 									AppLogger.log(LogGroup.SERVICE, logTag, "Refresh AgUser again after SsoUser refresh!");
-								  AgUserAndroid objFromBody = postAgUserWithRetry(urlString, currentSsoUser.getTicket(), history, counter);
-								  return objFromBody;
+								  return postAgUserWithRetry(urlString, currentSsoUser.getTicket(), history, counter);
 							  }
 						  }
 					  }
@@ -490,8 +488,7 @@ public abstract class AgUserRequests {
 				  // null.
 				  StringBuilder response = readErrorStream(conn); 
 				  if (response != null){  
-					  String responseResult = response.toString();
-					  AppLogger.log(LogGroup.EXCEPTION, logTag, "2.0 getAgUser ERROR: " + responseResult);
+					  AppLogger.log(LogGroup.EXCEPTION, logTag, "2.0 getAgUser ERROR: " + response.toString());
 	    		  }
 	    	  } 
 	      } catch(Exception e) {

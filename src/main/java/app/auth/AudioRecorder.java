@@ -146,8 +146,7 @@ public class AudioRecorder implements LayoutActivity.LifecycleListener {
 	private String buildFileName(String prefix) {
 		String dateTime = DateUtils2.formatDate(new Date().getTime(), "yyyyMMdd_HHmmss", null, null);
 		// Example: prefix "widget5_audio_" gives "widget5_audio__yyyyMMdd_HHmmss.mp4".
-		String res = prefix + "_" + dateTime + ".mp4";
-		return res;
+		return prefix + "_" + dateTime + ".mp4";
 	}
 
 	public String getFilePath() {

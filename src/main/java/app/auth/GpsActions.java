@@ -175,8 +175,7 @@ public class GpsActions {
                 for (Map.Entry<GnWidgetDataChanges, GpsActions> entry : copyOfPrimary.entrySet()) {
                     GpsActions gpsAction = entry.getValue();
                     if (gpsAction.getShowAddress()) {
-                        DtText address = new DtText(bundle.getString("ASYNC_ADDRESS"));
-                        value = address;
+                        value = new DtText(bundle.getString("ASYNC_ADDRESS"));
                     } else {
                         gpsObject = new DtGps();
                         value = gpsObject;
@@ -209,8 +208,7 @@ public class GpsActions {
         // Assumes the GPS entry exists. Called before it is registered, this throws
         // NullPointerException.
         Map map = (Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(WidgetActions.ServiceType.GPS);
-        LocationTracker service = (LocationTracker) map.get(null);
-        return service;
+        return (LocationTracker) map.get(null);
     }
 
     private static LocationTracker getOrCreateGpsService(View view, WidgetActions actions)  {

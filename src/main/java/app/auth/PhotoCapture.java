@@ -260,8 +260,7 @@ public class PhotoCapture implements AsyncResultListener {
 
 		if (cropEnabled) {
 
-			Bitmap imageWithWatermark = BitmapUtils.addWatermark(image, latitude, longitude, cropMargin);
-			image = imageWithWatermark;
+			image = BitmapUtils.addWatermark(image, latitude, longitude, cropMargin);
 		}
 
 		try {

@@ -77,8 +77,7 @@ public class VideoCapture
     String dateTime = DateUtils2.formatDate(new Date().getTime(), "yyyyMMdd_HHmmss",null,null);
     // Example: prefix "widget7_video_" gives "widget7_video__yyyyMMdd_HHmmss.mp4", with a double
     // underscore because the prefix already ends in one.
-    String res = prefix + "_" + dateTime +".mp4";
-    return res;
+    return prefix + "_" + dateTime +".mp4";
   }
 
   public boolean isIntentAvailable(Context context, String action) {
