@@ -47,8 +47,7 @@ public class FileContainerStore extends BaseFileStore {
     public FileContainer getFileContainerById(String id) {
         Document couchDocument = findDocument(id);
         if (couchDocument != null) {
-            FileContainer fc = (FileContainer) JsonConverter.convertValue(couchDocument.getProperties(), FileContainer.class);
-            return fc;
+            return (FileContainer) JsonConverter.convertValue(couchDocument.getProperties(), FileContainer.class);
         }
         return null;
     }

@@ -1103,8 +1103,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                         speedStart = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
                         QueryEnumerator enumerator = query.run();
                         SpeedLogger.INSTANCE.end(speedStart);
-                        DtRows currentRows = toRows(com.obrolio.storage.StorageManager.getInstance().getDatabaseManager().openDatabase(databaseName), enumerator, subQueryType, columns);
-                        rows = currentRows;
+                        rows = toRows(com.obrolio.storage.StorageManager.getInstance().getDatabaseManager().openDatabase(databaseName), enumerator, subQueryType, columns);
                     } catch (CouchbaseLiteException e) {
                         e.printStackTrace();
                     }
@@ -1140,8 +1139,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                 QueryEnumerator enumerator = query.run();
                 SpeedLogger.INSTANCE.end(speedStart);
 
-                DtRows currentRows = toRows(com.obrolio.storage.StorageManager.getInstance().getDatabaseManager().openDatabase(databaseName), enumerator, subQueryType, columns);
-                rows = currentRows;
+                rows = toRows(com.obrolio.storage.StorageManager.getInstance().getDatabaseManager().openDatabase(databaseName), enumerator, subQueryType, columns);
             } catch (CouchbaseLiteException e) {
                 e.printStackTrace();
             }

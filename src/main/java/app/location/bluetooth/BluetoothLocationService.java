@@ -117,8 +117,7 @@ public class BluetoothLocationService extends BaseService {
 		@Override
 		protected void onDiscoveryFinished(ScanResultList SC) {
 			log(Log.INFO, "BTLocationService", "onBTStateReceived!");
-			ServiceResult result = new ServiceResult(SC);
-			deliverResult(result);
+			deliverResult(new ServiceResult(SC));
 			// Each finished discovery starts the next one until continuous mode is turned off or
 			// the receiver is unregistered.
 			if (continuousMode) { // repeat if the continuousMode is true
