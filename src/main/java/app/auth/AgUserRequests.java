@@ -195,7 +195,7 @@ public abstract class AgUserRequests {
 	          // Reached for every status other than 200, and for a 401 that did not return early.
 	          // HttpURLConnection caches the status, so each check below reads it again without
 	          // sending the request again.
-	          if(conn.getResponseCode() == 403) {
+	          if(conn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 	        	  AppLogger.log(LogGroup.CONNECTION, logTag, "6. getAgUser ERROR:" + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
 				  StringBuilder response = readErrorStream(conn); 
 	        	  if (response != null){  
@@ -246,10 +246,10 @@ public abstract class AgUserRequests {
 	          if(conn.getResponseCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) { // 504
 				  AppLogger.log(LogGroup.CONNECTION, logTag, "7. getAgUser ERROR:" + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
 	          }
-	          if(conn.getResponseCode() == 500) {
+	          if(conn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 				  AppLogger.log(LogGroup.CONNECTION, logTag, "8. getAgUser ERROR:" + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
 	          }
-	          if(conn.getResponseCode() == 404) {
+	          if(conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				  AppLogger.log(LogGroup.CONNECTION, logTag, "9. getAgUser ERROR:" + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
 	          }
 	          // Logged for every status that reaches here, including 504, 500 and 404, which were

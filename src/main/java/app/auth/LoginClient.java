@@ -15,6 +15,7 @@ import com.obrolio.entities.SsoUser;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
@@ -64,7 +65,7 @@ public abstract class LoginClient {
             urlConnection.getOutputStream().write(loginData.UPtoJsonObject().toString().getBytes());
             urlConnection.getOutputStream().flush();
 
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // A 200 response carrying X-LB-ERROR: 1 is treated as server down. The body is not
                 // read and the user is not updated.
                 if (urlConnection.getHeaderField("X-LB-ERROR") != null && urlConnection.getHeaderField("X-LB-ERROR").equals("1")) {
@@ -172,7 +173,7 @@ public abstract class LoginClient {
             urlConnection.getOutputStream().write(loginData.getNfc().getBytes());
             urlConnection.getOutputStream().flush();
 
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
@@ -242,7 +243,7 @@ public abstract class LoginClient {
             // Encoded explicitly as UTF-8.
             urlConnection.getOutputStream().write(loginData.getUsername().getBytes("UTF-8"));
             urlConnection.getOutputStream().flush();
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
@@ -292,7 +293,7 @@ public abstract class LoginClient {
             urlConnection.setRequestProperty("Authorization", user.getTicket());
             urlConnection.connect();
 
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
@@ -354,7 +355,7 @@ public abstract class LoginClient {
                 // an authentication challenge while reading the status is treated like an error response
                 boolean responseOk;
                 try {
-                    responseOk = urlConnection.getResponseCode() == 200;
+                    responseOk = urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
                 } catch (IOException e) {
                     // Any other IOException is rethrown to the outer catch, which returns null.
                     if (!e.getMessage().contains("authentication challenge")) {
