@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 import app.resources.cache.ResourceManager
 import com.obrolio.R
 import com.google.android.material.snackbar.BaseTransientBottomBar
@@ -28,10 +29,10 @@ internal object ToastManager {
         // the queue is non-empty.
         val toast = queue.poll()
         // Toast durations (0 short, 1 long, negative indefinite) mapped to Snackbar durations
-        val le = if (toast.duration.compareTo(0) == 0) -1 else toast.duration
-        val le2 = if (toast.duration.compareTo(1) == 0) 0 else le
+        val mappedShort = if (toast.duration.compareTo(Toast.LENGTH_SHORT) == 0) Snackbar.LENGTH_SHORT else toast.duration
+        val mappedLong = if (toast.duration.compareTo(Toast.LENGTH_LONG) == 0) Snackbar.LENGTH_LONG else mappedShort
         // Examples: 0 gives -1, 1 gives 0, -5 gives -2, 3000 stays 3000.
-        val duration = if (toast.duration < 0) -2 else le2
+        val duration = if (toast.duration < 0) Snackbar.LENGTH_INDEFINITE else mappedLong
         val content: View = (context as Activity).window.decorView.findViewById<View>(android.R.id.content)!!
         val snack: Snackbar = Snackbar.make(
             content,
@@ -39,7 +40,7 @@ internal object ToastManager {
             duration
         )
         snack.setBackgroundTint(Color.parseColor("#343434"))
-        snack.setTextColor(-1)
+        snack.setTextColor(Color.WHITE)
         snack.setActionTextColor(Color.parseColor("#46b4e7"))
         snack.setAction(
             ResourceManager.getInstance().getStringForApp("@string/\$toastDismissMessage"),
