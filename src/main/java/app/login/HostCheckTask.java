@@ -39,7 +39,6 @@ public class HostCheckTask extends AsyncTask {
      * timeout, otherwise the ping's own code. Parameters are ignored.
      */
     protected Integer checkHost(String... params) {
-        new Date().getTime();
         String myLoginNormalUrl = LauncherUrls.getMyConfig("").getUrl();
         String myPingUrl = LauncherUrls.getMyConfig("api/ping").getUrl();
 
