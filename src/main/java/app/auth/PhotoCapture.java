@@ -187,15 +187,15 @@ public class PhotoCapture implements AsyncResultListener {
 
 			if (orientation != -1) {
 
-				if (orientation == 3) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 					return 180;
 				}
 
-				if (orientation == 6) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					return 90;
 				}
 
-				if (orientation == 8) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					return 270;
 				}
 
@@ -219,15 +219,15 @@ public class PhotoCapture implements AsyncResultListener {
 
 						TiffField field = jpegMetadata.findEXIFValue(ExifTagConstants.EXIF_TAG_ORIENTATION);
 
-						if (field.getIntValue() == 3) {
+						if (field.getIntValue() == ExifInterface.ORIENTATION_ROTATE_180) {
 							return 180;
 						}
 
-						if (field.getIntValue() == 6) {
+						if (field.getIntValue() == ExifInterface.ORIENTATION_ROTATE_90) {
 							return 90;
 						}
 
-						if (field.getIntValue() == 8) {
+						if (field.getIntValue() == ExifInterface.ORIENTATION_ROTATE_270) {
 							return 270;
 						}
 					}
