@@ -68,7 +68,7 @@ public abstract class BleLocationService extends BaseService
         pauseInterval = interval;
     }
 
-    public abstract void onPeripheralDiscovered(BluetoothPeripheral bluetoothperipheral, ScanResult scanresult);
+    public abstract void onPeripheralDiscovered(BluetoothPeripheral peripheral, ScanResult scanResult);
 
     public abstract void onScanFinished();
 
@@ -102,9 +102,9 @@ public abstract class BleLocationService extends BaseService
         centralCallback = new BluetoothCentralManagerCallback() {
 
             @Override
-            public void onDiscoveredPeripheral(BluetoothPeripheral bluetoothperipheral, ScanResult scanresult)
+            public void onDiscoveredPeripheral(BluetoothPeripheral peripheral, ScanResult scanResult)
             {
-                BleLocationService.this.onPeripheralDiscovered(bluetoothperipheral, scanresult);
+                BleLocationService.this.onPeripheralDiscovered(peripheral, scanResult);
             }
 
         };
