@@ -145,12 +145,12 @@ public class GpsActions {
                 // Expects "sessionId,minTime,minDistance". For example, "s1,5000,10" gives session
                 // s1, minTime 5000 and minDistance 10. A non-numeric field throws
                 // NumberFormatException.
-                String[] args1 = parameter.split(",");
+                String[] fields = parameter.split(",");
                 //gps failover
                 service = getOrCreateGpsService(view, actions);
-                service.setSessionId(args1[0]);
-                service.setMinTime(Integer.parseInt(args1[1]));
-                service.setMinDistance(Long.parseLong(args1[2]));
+                service.setSessionId(fields[0]);
+                service.setMinTime(Integer.parseInt(fields[1]));
+                service.setMinDistance(Long.parseLong(fields[2]));
                 break;
 
             case DISABLEMINDISTANCECHECK:

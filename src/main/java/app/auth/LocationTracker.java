@@ -69,29 +69,29 @@ public class LocationTracker extends BaseService implements LocationCallback, Gp
     private Long minDistance;
 
     /**
-     * @param pWizard    context
-     * @param pPump      is used for address lookup
-     * @param pReceiver  receiver
+     * @param context        context
+     * @param addressLookup  is used for address lookup
+     * @param callback       receiver
      */
-    public LocationTracker(Context pWizard, boolean pPump, AsyncResultListener pReceiver, boolean useGps__, boolean useMockLocation, String providers[], String sessionId, Integer minTime, Long minDistance, boolean gpsOnly)
+    public LocationTracker(Context context, boolean addressLookup, AsyncResultListener callback, boolean useGps, boolean useMockLocation, String providers[], String sessionId, Integer minTime, Long minDistance, boolean gpsOnly)
     {
-        super(pWizard, "");
-        context = pWizard;
-        addressLookup = pPump;
-        callback = pReceiver;
-        this.useGps = useGps__;
+        super(context, "");
+        this.context = context;
+        this.addressLookup = addressLookup;
+        this.callback = callback;
+        this.useGps = useGps;
         this.useMockLocation = useMockLocation;
         this.providers = providers;
         this.sessionId = sessionId;
         this.minTime = minTime;
         this.minDistance = minDistance;
         this.gpsOnly = gpsOnly;
-        // The provider is built on the application context, not on pWizard.
+        // The provider is built on the application context, not on the given context.
         gpsProvider = new GpsProvider(ObrolioLauncherApplication.getInstance().getApplicationContext());
 
-        // Exactly one listener hook is registered. Both callbacks end in readLocation2, and
+        // Exactly one listener hook is registered. Both callbacks end in readLocation, and
         // setGpsEnabled swaps them later.
-        if (useGps__)
+        if (useGps)
             gpsProvider.setGpsListener(this);
         else
             gpsProvider.setLocationListener(this);
@@ -166,7 +166,7 @@ public class LocationTracker extends BaseService implements LocationCallback, Gp
                 default:
                     break;
             }
-            // The mock is stored on the activity so that readLocation2, notifyLocation and
+            // The mock is stored on the activity so that readLocation, notifyLocation and
             // getMockLocation can read it back through the context. When the preference is off,
             // any earlier mock stays in place.
             activity.cardReaderService = mockLocation;
@@ -180,7 +180,7 @@ public class LocationTracker extends BaseService implements LocationCallback, Gp
     @Override
     public void onLocationChanged(Location location)
     {
-        readLocation2(location);
+        readLocation(location);
     }
 
     /**
@@ -188,7 +188,7 @@ public class LocationTracker extends BaseService implements LocationCallback, Gp
      *
      * @param location location that we lookup
      */
-    private void readLocation2(Location location)
+    private void readLocation(Location location)
     {
         if (location == null)
         {
@@ -354,7 +354,7 @@ public class LocationTracker extends BaseService implements LocationCallback, Gp
 
     /**
      * Sends coordinates and address together in one bundle under the ASYNC_ADDRESS, ASYNC_LATITUDE
-     * and ASYNC_LONGITUDE keys. The mock path in readLocation2 uses it too.
+     * and ASYNC_LONGITUDE keys. The mock path in readLocation uses it too.
      */
     public void notifyAddressResult(String latitude, String longitude, String address)
     {
@@ -392,7 +392,7 @@ public class LocationTracker extends BaseService implements LocationCallback, Gp
 
     /**
      * Swaps the registered listener on the provider right away, so only one path feeds
-     * readLocation2. useGps only records the choice.
+     * readLocation. useGps only records the choice.
      */
     public void setGpsEnabled(boolean value)
     {
@@ -460,13 +460,13 @@ public class LocationTracker extends BaseService implements LocationCallback, Gp
 
     /**
      * Mock mode reads once, synchronously, and never starts the provider. If no mock is set,
-     * readLocation2 receives null and only logs.
+     * readLocation receives null and only logs.
      */
     public void startTracking()
     {
         if (useMockLocation)
         {
-            readLocation2(getMockLocation());
+            readLocation(getMockLocation());
         } else {
             startProvider();
         }
@@ -501,7 +501,7 @@ public class LocationTracker extends BaseService implements LocationCallback, Gp
     public void onLocationReceived(Location location)
     {
 
-            readLocation2(location);
+            readLocation(location);
 
     }
 }
