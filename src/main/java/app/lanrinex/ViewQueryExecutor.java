@@ -565,8 +565,8 @@ public class ViewQueryExecutor implements ViewQueryHandler {
      */
     private static DtRows buildRows(Database database, Set docIds, QueryEnumerator enumerator, QueryType type, String columns) {
         DtRows rows = new DtRows();
-        String[] columns2 = null;
-        if (columns != null) columns2 = columns.split(",");
+        String[] columnNames = null;
+        if (columns != null) columnNames = columns.split(",");
         Set records = null;
         if (enumerator != null) records = documentIds(enumerator);
         if (docIds == null) docIds = records;
@@ -601,7 +601,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                         AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "$appId is null. skipping docId = " + valueMap.get("_id"));
                         continue;
                     }
-                    rows.addRow(toRow((Map) row.getValue(), columns2));
+                    rows.addRow(toRow((Map) row.getValue(), columnNames));
                     // The TOP variants keep at most the first usable row.
                     if (type == QueryType.SORTTOP || type == QueryType.SORTREVERSETOP) break;
                 }
@@ -619,7 +619,7 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                     AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "$appId is null. skipping docId = " + record.get("_id").toString());
                     continue;
                 }
-                rows.addRow(toRow(record, columns2));
+                rows.addRow(toRow(record, columnNames));
                 if (type == QueryType.SORTTOP || type == QueryType.SORTREVERSETOP) break;
             }
         }
@@ -903,12 +903,12 @@ public class ViewQueryExecutor implements ViewQueryHandler {
                         // An assignment becomes a nested list of ids. A nested list in the start
                         // keys sends a range query down the composite path.
                         DtAssignment assignmentValue = ((GnValue) key).getValue(DtAssignment.class);
-                        ArrayList assignent = new ArrayList();
+                        ArrayList assignmentIds = new ArrayList();
                         for (DtAssignmentItem item : assignmentValue.getAssignmentList()) {
-                            assignent.add(item.get("id").toString());
+                            assignmentIds.add(item.get("id").toString());
                         }
 
-                        convertedkeys.add(assignent);
+                        convertedkeys.add(assignmentIds);
                         break;
                     case DATE:
                         DtDate dateValue = (DtDate) key;
