@@ -42,7 +42,7 @@ public abstract class UserRepository {
             // Matches on the decrypted user name, so the delete can go by plain userId. Without a
             // match, the delete falls back to comparing the stored ciphertext of the lowercased
             // name.
-            UserSession tempUser = findUserById(userName);
+            UserSession tempUser = findUserByName(userName);
 
             if (tempUser != null) {
                 ObrolioDatabaseHelper.getInstance().getDatabase().execSQL("DELETE FROM users WHERE userId=?", new Object[]{tempUser.getUserId()});
@@ -126,12 +126,12 @@ public abstract class UserRepository {
      * The first argument is matched against the appId column. A null argument is bound as the text
      * "null" by String.valueOf. Returns null when there is no row or the query fails.
      */
-    public static String getApplicationName(String appName, String languageCode) {
+    public static String getApplicationName(String appId, String languageCode) {
 
         String result = null;
 
         try {
-            Cursor cursor = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM applicationNames WHERE appId=? AND languageCode=?", new String[]{String.valueOf(appName), String.valueOf(languageCode)});
+            Cursor cursor = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM applicationNames WHERE appId=? AND languageCode=?", new String[]{String.valueOf(appId), String.valueOf(languageCode)});
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -179,7 +179,7 @@ public abstract class UserRepository {
      * Compares the decrypted name to the argument exactly. Names are stored lowercased, so a
      * mixed-case argument never matches here.
      */
-    private static UserSession findUserById(String userName) {
+    private static UserSession findUserByName(String userName) {
 
         UserSession user;
 
@@ -208,7 +208,7 @@ public abstract class UserRepository {
      * Both the decrypted name and the decrypted token must equal the arguments. Rows missing
      * either value are skipped.
      */
-    private static UserSession findUserByIdAndNfc(String userName, String nfcId) {
+    private static UserSession findUserByNameAndNfc(String userName, String nfcId) {
 
         UserSession user;
 
@@ -237,7 +237,7 @@ public abstract class UserRepository {
      * Both the decrypted name and the decrypted password must equal the arguments. Rows missing
      * either value are skipped.
      */
-    private static UserSession findUserByIdAndPassword(String userName, String password) {
+    private static UserSession findUserByNameAndPassword(String userName, String password) {
 
         UserSession user;
 
@@ -320,7 +320,7 @@ public abstract class UserRepository {
         try {
 
             // first compare the decrypted values row by row
-            user = findUserById(userName);
+            user = findUserByName(userName);
             if (user != null) {
                 return user;
             }
@@ -349,7 +349,7 @@ public abstract class UserRepository {
         try {
 
             // first compare the decrypted values row by row
-            user = findUserByIdAndNfc(userName, code);
+            user = findUserByNameAndNfc(userName, code);
             if (user != null) {
                 return user;
             }
@@ -378,7 +378,7 @@ public abstract class UserRepository {
         try {
 
             // first compare the decrypted values row by row
-            user = findUserByIdAndPassword(userName, password);
+            user = findUserByNameAndPassword(userName, password);
             if (user != null) {
                 return user;
             }
