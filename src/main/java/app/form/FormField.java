@@ -53,9 +53,9 @@ public class FormField
     /**
      * Unlike createSelect, this passes the flag through instead of the default of true.
      */
-    public static FormField createSelectWithFlag(String name, boolean optional, List options)
+    public static FormField createSelectWithFlag(String name, boolean required, List options)
     {
-        FormField result = new FormField(FieldType.SELECT, name, optional);
+        FormField result = new FormField(FieldType.SELECT, name, required);
         result.setOptions(options);
         return result;
     }
@@ -89,11 +89,11 @@ public class FormField
     /**
      * The third argument is stored as the value isRequired returns.
      */
-    public FormField(FieldType type, String name, boolean optional)
+    public FormField(FieldType type, String name, boolean required)
     {
         this.name = name;
         this.type = type;
-        this.required = optional;
+        this.required = required;
     }
 
 
