@@ -14,9 +14,9 @@ class DatatypeBuilder implements com.ctc.wstx.shaded.msv.relaxng_datatype.Dataty
 
     private final Datatype datatype;
 
-    DatatypeBuilder(Datatype d )
+    DatatypeBuilder(Datatype datatype )
     {
-        this.datatype = d;
+        this.datatype = datatype;
     }
 
     /** localize a message. */
