@@ -102,9 +102,9 @@ public class BluetoothLocationService extends BaseService {
 		continuousMode = value;
 	}
 	
-	public void log(int levelToPrint, String TAG, String message) {
+	public void log(int levelToPrint, String tag, String message) {
 	    if (logger != null) {
-	        logger.log(levelToPrint,  TAG,  message);
+	        logger.log(levelToPrint,  tag,  message);
 	    }
 	        
 	}
@@ -115,9 +115,9 @@ public class BluetoothLocationService extends BaseService {
 		 * Callback, g√°ndja meg, hogy lefutott-e a scannelese
 		 */
 		@Override
-		protected void onDiscoveryFinished(ScanResultList SC) {
+		protected void onDiscoveryFinished(ScanResultList scanResults) {
 			log(Log.INFO, "BTLocationService", "onBTStateReceived!");
-			deliverResult(new ServiceResult(SC));
+			deliverResult(new ServiceResult(scanResults));
 			// Each finished discovery starts the next one until continuous mode is turned off or
 			// the receiver is unregistered.
 			if (continuousMode) { // repeat if the continuousMode is true
