@@ -451,7 +451,7 @@ public void resolveAction(Action2 action, View view) {
             // null.
             if (action.getName().equals("gn:act_toLayoutClick") || action.getName().equals("gn:act_toLayoutLongClick") ||
                     action.getName().equals("gn:act_toLayoutSwipe")) {
-                lastResult = helper.toLayoutSwitch2(action, view);
+                lastResult = helper.toLayoutSwitch(action, view);
             } else if (action.getName().equals("gn:act_queryWiFiFingerprint")) {
                 lastResult = helper.executeAction(action, view, SignalRowFilter.SignalType.WIFI);
             } else if (action.getName().equals("gn:act_queryBTFingerprint")) {
@@ -528,7 +528,7 @@ public void resolveAction(Action2 action, View view) {
                 // The selected item must be a DropdownData. Its value replaces the action's
                 // argument before the layout switch, overwriting the original argument.
                 action.setValue(((DropdownData) ((AdapterView) view).getSelectedItem()).getValue().toString());
-                helper.toLayoutSwitch2(action, view);
+                helper.toLayoutSwitch(action, view);
             } else if (action.getName().equals("gn:act_beforeLoad")) {
                 ActionList actionList = resolve(action);
                 executeActions(actionList, view);
@@ -621,7 +621,7 @@ public void resolveAction(Action2 action, View view) {
             } else if (action.getName().equals("gn:act_toast")) {
                 helper.showToast(action, view);
             } else if (action.getName().equals("gn:act_widgetContent")) {
-                lastResult = helper.compare2(action, view);
+                lastResult = helper.compareWidgetContent(action, view);
             } else if (action.getName().equals("gn:act_isIdenticalFile")) {
                 lastResult = helper.isFileCached(action, view);
             } else if (action.getName().equals("gn:act_storeFileInfo")) {
@@ -631,7 +631,7 @@ public void resolveAction(Action2 action, View view) {
             } else if (action.getName().equals("gn:act_goLayoutBack")) {
                 helper.goLayoutBack(action, view);
             } else if (action.getName().equals("gn:act_refreshEnListView")) {
-                helper.refreshListView2(action, view);
+                helper.refreshListView(action, view);
             } else if (action.getName().equals("gn:act_hideWidgets")) {
                 helper.selectViews(action, view);
             } else if (action.getName().equals("gn:act_showWidgets")) {
@@ -704,11 +704,11 @@ public void resolveAction(Action2 action, View view) {
             } else if (action.getName().equals("gn:act_setVariable")) {
                 helper.setVariableValue(action, view);
             } else if (action.getName().equals("gn:act_resetVariables")) {
-                helper.resetVariables2(action, view);
+                helper.resetVariables(action, view);
             } else if (action.getName().equals("gn:act_printVariable")) {
                 //nothing is done for this action type
             } else if (action.getName().equals("gn:act_setTimestampToVar")) {
-                helper.setTimestampToVariable2(action, view);
+                helper.setTimestampToVariable(action, view);
             } else if (action.getName().equals("gn:act_blinkView")) {
                 helper.blinkTextView(action, view);
             } else if (action.getName().equals("gn:act_set") || (action.getName().contains("gn:act_set") && checkPrefixed(action.getName()))) {
@@ -732,7 +732,7 @@ public void resolveAction(Action2 action, View view) {
             } else if (action.getName().equals("gn:act_nfcWidgetSoundChange")) {
                 helper.setNfcFile(action, view);
             } else if (action.getName().equals("gn:act_changeText")) {
-                helper.setText2(action, view);
+                helper.setText(action, view);
             } else if (action.getName().equals("gn:act_startFingerprint")) {
                 helper.startLocationService(action, view);
             } else if (action.getName().equals("gn:act_stopFingerprint")) {
@@ -757,7 +757,7 @@ public void resolveAction(Action2 action, View view) {
             } else if (action.getName().equals("gn:act_getRow")) {
                 helper.getRowValues(action, view);
             } else if (action.getName().equals("gn:act_addData")) {
-                helper.copyData2(action, view);
+                helper.addData(action, view);
             } else if (action.getName().equals("gn:act_getListDifferences")) {
                 helper.mergeVariableData(action, view);
             } else if (action.getName().equals("gn:act_forEach")) {
@@ -773,19 +773,19 @@ public void resolveAction(Action2 action, View view) {
             } else if (action.getName().equals("gn:act_updateRow")) {
                 helper.updateRows(action, view);
             } else if (action.getName().equals("gn:act_getRowValues")) {
-                helper.getRowValues2(action, view);
+                helper.findRowValues(action, view);
             } else if (action.getName().equals("gn:act_saveQuestionnaire")) {
                 lastResult = helper.saveQuestionnaire(action, view);
             } else if (action.getName().equals("gn:act_loadQuestionnaire")) {
                 helper.loadQuestionnaire(action, view);
             } else if (action.getName().equals("gn:act_loadQuestionnaireAsync")) {
-                helper.loadQuestionnaire2(action, view);
+                helper.loadQuestionnaireAsync(action, view);
             } else if (action.getName().equals("gn:act_generateReport")) {
                 lastResult = helper.generateReport(action, view);
             } else if (action.getName().equals("gn:act_isGPSActive")) {
                 lastResult = WidgetActions.isGpsEnabled(action, view);
             } else if (action.getName().equals("gn:act_isWIFIActive")) {
-                lastResult = helper.isWifiEnabled2(action, view);
+                lastResult = helper.isWifiEnabled(action, view);
             } else if (action.getName().equals("gn:act_isNFCActive")) {
                 lastResult = helper.isNfcEnabled(action, view);
             } else if (action.getName().equals("gn:act_isDATAActive")) {
@@ -806,9 +806,9 @@ public void resolveAction(Action2 action, View view) {
             } else if (action.getName().equals("gn:act_replaceText")) {
                 helper.replaceText(action, view);
             } else if (action.getName().equals("gn:act_setDateTimeFormat")) {
-                helper.setDateTimeFormat2(action, view);
+                helper.setDateTimeFormat(action, view);
             } else if (action.getName().equals("gn:act_setFormat")) {
-                helper.setFormat2(action, view);
+                helper.setFormat(action, view);
             } else if (action.getName().equals("gn:act_getUserData")) {
                 helper.setAccountValue(action, view);
             } else if (action.getName().equals("gn:act_calculateDrivingDistance")) {
@@ -818,11 +818,11 @@ public void resolveAction(Action2 action, View view) {
             } else if (action.getName().equals("gn:act_beep")) {
                 helper.playBeep(action, view);
             } else if (action.getName().equals("gn:act_vibrate")) {
-                helper.vibrate2(action, view);
+                helper.vibrate(action, view);
             } else if (action.getName().equals("gn:act_serialToTarget")) {
                 helper.fillDeviceId(action, view);
             } else if (action.getName().equals("gn:act_setTextColor")) {
-                helper.setTextColor2(action, view);
+                helper.setTextColor(action, view);
             } else if (action.getName().equals("gn:act_getLauncherSetting")) {
                 helper.setLocale(action, view);
             }else if (action.getName().equals("gn:act_filterDistinctRows")) {
@@ -889,7 +889,7 @@ public void resolveAction(Action2 action, View view) {
             } else if (action.getName().equals("gn:act_createPointer")) {
                 helper.setPointerValue(action, view);
             } else if (action.getName().equals("gn:act_addPointerToAssignment")) {
-                helper.addPointerToAssignment2(action, view);
+                helper.addPointerToAssignment(action, view);
             } else if (action.getName().equals("gn:act_breakPoint")) {
                 helper.breakPoint(action, view);
             } else if (action.getName().equals("gn:act_resumeDeleteRow")) {

@@ -1675,7 +1675,7 @@ public class WidgetActions {
         return values;
     }
 
-	public boolean toLayoutSwitch2(Action2 myAction, View context) {
+	public boolean toLayoutSwitch(Action2 myAction, View context) {
 		long startTime = System.currentTimeMillis();
 
 		String targetId;
@@ -2113,7 +2113,7 @@ public class WidgetActions {
 	/**
 	 * Runs only when the PREF_KEY_VIBRATE preference is true; it defaults to false.
 	 */
-	public void vibrate2(Action2 myAction, View targetView) {
+	public void vibrate(Action2 myAction, View targetView) {
 
 		if (PreferenceUtils.getBoolean("PREF_KEY_VIBRATE", Boolean.FALSE)) {
 
@@ -3118,7 +3118,7 @@ public class WidgetActions {
 		return false;
 	}
 
-    public void setTextColor2(Action2 action, View layout) {
+    public void setTextColor(Action2 action, View layout) {
         String[] split = action.getValue().split(",");
         String fieldName = split[0];
         String element = split[1];
@@ -3309,7 +3309,7 @@ public class WidgetActions {
         }
     }
 
-    public boolean loadQuestionnaire2(Action2 action, View layout) {
+    public boolean loadQuestionnaireAsync(Action2 action, View layout) {
 
         try {
             // Expects "questionnaire,codeSource[,prompt[,ncantCancel]]". The first two entries are
@@ -3345,7 +3345,7 @@ public class WidgetActions {
         }
     }
 
-    public void setTimestampToVariable2(Action2 action, View layout) {
+    public void setTimestampToVariable(Action2 action, View layout) {
         String target = null;
         String datatype = null;
         String calculation = null;
@@ -6717,7 +6717,7 @@ public class WidgetActions {
      * ids by position. Parameter format is
      * "listId[,rowIndexId];searchField,...;searchValueId,...;column,...;targetId,...".
      */
-    public void getRowValues2(Action2 a, View current)
+    public void findRowValues(Action2 a, View current)
     {
         String listId, rowIndexId;
         String[] searchFieldsId, columnValuesForTakeId, searchPairsId, targetId;
@@ -8847,7 +8847,7 @@ public class WidgetActions {
         getController().reloadScreen(((LayoutActivity) StorageManager.getInstance().getActivity()), action2);
     }
 
-    public void refreshListView2(Action2 action2, View view) {
+    public void refreshListView(Action2 action2, View view) {
         Integer ancestorId = ViewUtils2.findAncestorIdIn(getLayoutItems(), view);
         View baseVIew = ViewCache.getView(ancestorId);
         View viewById = baseVIew.findViewById(ViewUtils2.getIdByName(action2.getValue(), getLayoutTable()));
@@ -9499,7 +9499,7 @@ public class WidgetActions {
         return false;
     }
 
-    public void resetVariables2(Action2 action, View parent) {
+    public void resetVariables(Action2 action, View parent) {
         long execId = System.currentTimeMillis();
         widgetId(parent);
 
@@ -10638,7 +10638,7 @@ public class WidgetActions {
 		}
 	}
 
-	public void copyData2(Action2 action, View view) {
+	public void addData(Action2 action, View view) {
 		String v1Tag, v2Tag = null;
 		// Params are "fromTag,toTag". Any other count leaves both tags null.
 		if ((action.getValue() != null) && (action.getValue().split(",").length == 2)) {
@@ -10913,7 +10913,7 @@ public class WidgetActions {
 		}
 	}
 
-	public boolean compare2(Action2 action, View applicationView) {
+	public boolean compareWidgetContent(Action2 action, View applicationView) {
 
 		// Params are "comparator,aRef" or "comparator,aRef,bRef". With only two entries, b is
 		// resolved from a null reference.
@@ -10954,7 +10954,7 @@ public class WidgetActions {
 		return false;
 	}
 
-	public void addPointerToAssignment2(Action2 action, View view) {
+	public void addPointerToAssignment(Action2 action, View view) {
 		// Params are "sourceTag,targetTag". The source must hold a pointer or lookup, and the
 		// target must hold an assignment.
 		String[] params = action.getValue().split(",");
@@ -12631,7 +12631,7 @@ public class WidgetActions {
         valueDC.setData(screen);
     }
 
-    public boolean isWifiEnabled2(Action2 ac, View view) {
+    public boolean isWifiEnabled(Action2 ac, View view) {
         Context context = StorageManager.getInstance().getCurrentActivity().getApplicationContext();
         // WifiManager is taken from the application context, because one obtained from an activity
         // context can leak that activity on older Android versions.
@@ -13716,7 +13716,7 @@ public class WidgetActions {
     }
 
     // target: "dateTimeWidget,format"
-    public void setDateTimeFormat2(Action2 act, View host) {
+    public void setDateTimeFormat(Action2 act, View host) {
         String target = act.getValue().split(",")[0];
         String formatSource = act.getValue().split(",")[1];
         GnWidgetDataChanges dataField = WidgetActions.findWidget(act, host, target);
@@ -13801,7 +13801,7 @@ public class WidgetActions {
     }
 
     // target: "target,format"
-    public void setFormat2(Action2 act, View host) {
+    public void setFormat(Action2 act, View host) {
         String target = act.getValue().split(",")[0];
         String format = act.getValue().split(",")[1];
         if(target != null && format != null) {
@@ -13829,7 +13829,7 @@ public class WidgetActions {
     }
 
     // target: "widget,value"
-    public void setText2(Action2 act, View host) {
+    public void setText(Action2 act, View host) {
         String[] params = act.getValue().split(",");
         String targetId = params[0];
         String valueId = params[1];

@@ -84,7 +84,7 @@ public abstract class StackStore {
                             continue;
                         }
                         final String layoutId = rawQuery.getString(rawQuery.getColumnIndex("layoutId"));
-                        ActionRunner.getInstance().getHelper().toLayoutSwitch2(new Action2("gn:act_toLayoutClick", "@+id/" + layoutId), view);
+                        ActionRunner.getInstance().getHelper().toLayoutSwitch(new Action2("gn:act_toLayoutClick", "@+id/" + layoutId), view);
                         // This pushes the row's stackIndex, not the root index it was saved from,
                         // so the rebuilt stack is numbered 1, 2, ... in row order.
                         screenStack.push(Integer.parseInt(stackIndex));
