@@ -1734,10 +1734,10 @@ public class WidgetActions {
 		int idByName;
 		if (!ViewCache.containsView(ViewUtils2.getIdByName(targetId, getLayoutTable()))) {
 			idByName = ViewUtils2.getIdByName(targetId, getLayoutTable());//layout not created yet
-			// An unknown id triggers a layout load; if loadLayout3 returns true the switch stops,
+			// An unknown id triggers a layout load; if loadLayout returns true the switch stops,
 			// otherwise the id is looked up again.
 			if (idByName == -1) {
-				if (ViewUtils2.loadLayout3(targetId, ((LayoutActivity) StorageManager.getInstance().getContext()).getResources().getConfiguration().orientation, false)) {
+				if (ViewUtils2.loadLayout(targetId, ((LayoutActivity) StorageManager.getInstance().getContext()).getResources().getConfiguration().orientation, false)) {
 					return false;
 				}
 				idByName = ViewUtils2.getIdByName(targetId, getLayoutTable());

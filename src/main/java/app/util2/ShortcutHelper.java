@@ -147,7 +147,7 @@ public abstract class ShortcutHelper {
             e.printStackTrace();
         }
 
-        String title = ResourceManager.getInstance().loadString2(new ObrolioApp(folderName), "@string/appNameShortcut");
+        String title = ResourceManager.getInstance().loadString(new ObrolioApp(folderName), "@string/appNameShortcut");
         try {
             if (title == null) {
                 if (StorageManager.getInstance().getContext() != null && StorageManager.getInstance().getContext() instanceof Activity) {
@@ -230,7 +230,7 @@ public abstract class ShortcutHelper {
             e.printStackTrace();
         }
 
-        String title = ResourceManager.getInstance().loadString2(new ObrolioApp(folderName), "@string/appNameShortcut");
+        String title = ResourceManager.getInstance().loadString(new ObrolioApp(folderName), "@string/appNameShortcut");
         try {
             if (title == null) {
                 if (StorageManager.getInstance().getContext() != null && StorageManager.getInstance().getContext() instanceof Activity) {
@@ -620,7 +620,7 @@ public abstract class ShortcutHelper {
         if (icon == null) {
             icon = ((BitmapDrawable) ResourceManager.getInstance().getDrawable("@drawable/" + shortcutName).getDrawable()).getBitmap();
         }
-        String title = ResourceManager.getInstance().loadString2(new ObrolioApp(shortcutName), "@string/appNameShortcut");
+        String title = ResourceManager.getInstance().loadString(new ObrolioApp(shortcutName), "@string/appNameShortcut");
 
         Intent shortcut = new Intent();
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);

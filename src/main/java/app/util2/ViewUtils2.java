@@ -186,7 +186,7 @@ public abstract class ViewUtils2 {
     public static boolean isKeepInMemory(String layoutName){
         String layout = layoutName.replace("@layout/", "");
 
-        String layoutText = ResourceManager.getInstance().loadLayout2(layout);
+        String layoutText = ResourceManager.getInstance().loadLayout(layout);
 
         // Plain text search: the attribute must appear exactly as gn:keepInMemory="true". Single
         // quotes or spaces around = are not recognised. Returns false when the layout cannot be
@@ -232,7 +232,7 @@ public abstract class ViewUtils2 {
      * @param layoutId - id of layout
      * @return true if layoutName is null or xml data parse failed, in other cases returns false.
      */
-    public static boolean loadLayout3(String layoutName, int layoutId, boolean isFooterLoading){
+    public static boolean loadLayout(String layoutName, int layoutId, boolean isFooterLoading){
         // Reset here so the SPEED logs report seconds since this load began; for example, 1234 ms
         // is logged as 1.234.
         lastLoadTime = System.currentTimeMillis();
@@ -255,7 +255,7 @@ public abstract class ViewUtils2 {
         for (String f : files) {
             if (f.equals(layoutName)) {
 
-                String xmlData = ResourceManager.getInstance().loadLayout2(f);
+                String xmlData = ResourceManager.getInstance().loadLayout(f);
 
                 preloadLayoutResources(xmlData);
 
@@ -454,7 +454,7 @@ public abstract class ViewUtils2 {
         View view = null;
 
         //Try to load the layout text from resources
-        String text = ResourceManager.getInstance().loadControlLayout2(xmlText);
+        String text = ResourceManager.getInstance().loadControlLayout(xmlText);
         // A layout file from the app resources is preferred. Otherwise a packaged Android layout
         // with the same base name is used, and null is returned when neither exists.
         if (text != null){
@@ -872,7 +872,7 @@ public abstract class ViewUtils2 {
         List files = AppDirectories.INSTANCE.getLayoutFolder().getFileNames();
 
         for (Object f : files) {
-            String text = ResourceManager.getInstance().loadLayout2((String)f);
+            String text = ResourceManager.getInstance().loadLayout((String)f);
 
             if (text != null) {
                 // Only the first android:id in each file is read. Adding 12 skips `android:id="`,
@@ -897,7 +897,7 @@ public abstract class ViewUtils2 {
 
     public static String extractIdName(LayoutActivity act, String layoutName){
 
-        String text = ResourceManager.getInstance().loadLayout2(layoutName);
+        String text = ResourceManager.getInstance().loadLayout(layoutName);
 
             if (text != null) {
                 // Same extraction as findLayoutWithId: the value of the first android:id in the

@@ -25,7 +25,7 @@ public interface ResourceApi {
 
 
 
-	String loadControlLayout2(String controlId);
+	String loadControlLayout(String controlId);
 
 
 
@@ -33,11 +33,11 @@ public interface ResourceApi {
 
 	String[] findStringArray(String arrayId);
 
-	String loadString2(ObrolioApp app, String stringId);
+	String loadString(ObrolioApp app, String stringId);
 
 	File getResourceFile(String relativePath);
 
 	String[] getStringArray(String arrayId);
 
-	String loadLayout2(String layoutId);
+	String loadLayout(String layoutId);
 }

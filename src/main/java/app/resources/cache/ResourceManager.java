@@ -100,8 +100,8 @@ public class ResourceManager implements ResourceApi {
 	}
 
     @Override
-    public String loadControlLayout2(String name) {
-            return delegate.loadControlLayout2(name);
+    public String loadControlLayout(String name) {
+            return delegate.loadControlLayout(name);
     }
 
 	@Override
@@ -115,8 +115,8 @@ public class ResourceManager implements ResourceApi {
 	}
 
 	@Override
-	public String loadString2(ObrolioApp app, String name) {
-		return delegate.loadString2(app, name);
+	public String loadString(ObrolioApp app, String name) {
+		return delegate.loadString(app, name);
 	}
 
 	@Override
@@ -130,8 +130,8 @@ public class ResourceManager implements ResourceApi {
 	}
 
 	@Override
-	public String loadLayout2(String name) {
-		return delegate.loadLayout2(name);
+	public String loadLayout(String name) {
+		return delegate.loadLayout(name);
 	}
 	
 	public boolean isArabic(){
@@ -144,7 +144,7 @@ public class ResourceManager implements ResourceApi {
 	 */
 	public String getStringForApp(String name){
 		// Resolves the name against the launcher's current app.
-		return loadString2(ObrolioLauncherApplication.getInstance().getObrolioApp(), name);
+		return loadString(ObrolioLauncherApplication.getInstance().getObrolioApp(), name);
 	}
 	
 }

@@ -159,7 +159,7 @@ public class ResourceManager2 implements ResourceApi {
 	 * Looks in the current app's control folder first, then in the "$defaultApp" control folder.
 	 */
 	@Override
-	public String loadControlLayout2(String controlId) {
+	public String loadControlLayout(String controlId) {
 		AppDirectories appDirectories = AppDirectories.INSTANCE;
 		String xmlLayout = null;
 
@@ -277,7 +277,7 @@ public class ResourceManager2 implements ResourceApi {
 	}
 
 	@Override
-	public String loadString2(ObrolioApp app,String stringId) {
+	public String loadString(ObrolioApp app,String stringId) {
 		long start = System.currentTimeMillis();
 		if (app == null) {
 			AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "loadString obrolio appId must be provided. Returning null");
@@ -421,7 +421,7 @@ public class ResourceManager2 implements ResourceApi {
 			while (m.find()) {
 
 				String templateString = m.group(0);
-				String templateData = loadString2(app,templateString);
+				String templateData = loadString(app,templateString);
 
 				value = value.replace(m.group(0), templateData);
 
@@ -520,7 +520,7 @@ public class ResourceManager2 implements ResourceApi {
 	 * to readFile even if it does not exist.
 	 */
 	@Override
-	public String loadLayout2(String layoutId) {
+	public String loadLayout(String layoutId) {
 		String xmlLayout = null;
 
 		File xmlLayoutFile = null;

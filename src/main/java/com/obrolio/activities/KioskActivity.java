@@ -105,7 +105,7 @@ public class KioskActivity extends Activity {
 				}
 			}
 
-			String appLabel = ResourceManager.getInstance().loadString2(new ObrolioApp(folder), "@string/appNameShortcut");
+			String appLabel = ResourceManager.getInstance().loadString(new ObrolioApp(folder), "@string/appNameShortcut");
 			// A missing label only triggers a toast. The entry is still added with a null label.
 			if (appLabel == null) {
 				try {

@@ -417,7 +417,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     private void loadLayouts(int initialOrientation, final Handler startHandler,
                              Handler startAfterAttachedHandler) {
 
-        ViewUtils2.preloadLayoutResources(ResourceManager.getInstance().loadLayout2("start.xml"));
+        ViewUtils2.preloadLayoutResources(ResourceManager.getInstance().loadLayout("start.xml"));
         String startConfig = loadConfigFile("start.xml", initialOrientation);
 
         if (startConfig == null) {
@@ -440,7 +440,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             return;
         }
 
-        ViewUtils2.preloadLayoutResources(ResourceManager.getInstance().loadLayout2("activity.xml"));
+        ViewUtils2.preloadLayoutResources(ResourceManager.getInstance().loadLayout("activity.xml"));
         rootView = layoutBuilder.inflateHierarchy("activity.xml", layoutConfig, false);
         if (viewPager != null) {
             viewPager.setRootIds(rootIds);
@@ -1791,7 +1791,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                                 // resources. Every other app is reported under its id. Each
                                 // carries the app_version read from common.xml.
                                 installedApps.put(appId.equals("$defaultApp")
-                                                ? ResourceManager.getInstance().loadString2(new ObrolioApp("$defaultApp"), "@string/$inSettingsAppName")
+                                                ? ResourceManager.getInstance().loadString(new ObrolioApp("$defaultApp"), "@string/$inSettingsAppName")
                                                 : appId,
                                         XmlResourceParser.readStringResourceFromFile(AppDirectories.INSTANCE.getSettingsFolder().getFile("common.xml"), "app_version"));
                                 userDeviceNetworkHistory.setInstalledApps(installedApps);
@@ -2429,7 +2429,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
      * loaded.
      */
     public String loadConfigFile(String configFile, int orientation) {
-        String config = ResourceManager.getInstance().loadLayout2(configFile);
+        String config = ResourceManager.getInstance().loadLayout(configFile);
         if (loadedConfigFiles != null) {
             loadedConfigFiles.add(configFile);
         }

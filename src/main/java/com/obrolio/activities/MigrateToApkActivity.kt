@@ -43,7 +43,7 @@ class MigrateToApkActivity : AppCompatActivity() {
         try {
             title = String.format(
                 ResourceManager.getInstance().getStringForApp("@string/\$migrateToApkTitleOta"),
-                ResourceManager.getInstance().loadString2(
+                ResourceManager.getInstance().loadString(
                     ObrolioApp(appId),
                     "@string/appName"
                 )
@@ -128,7 +128,7 @@ class MigrateToApkActivity : AppCompatActivity() {
         try {
             title = String.format(
                 ResourceManager.getInstance().getStringForApp("@string/\$migrateToApkTitleGoogle"),
-                ResourceManager.getInstance().loadString2(
+                ResourceManager.getInstance().loadString(
                     ObrolioApp(appId),
                     "@string/appName"
                 )

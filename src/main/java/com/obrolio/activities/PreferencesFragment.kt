@@ -1197,7 +1197,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                             AppDirectories.settingsFolder.childFile("common.xml"),
                             "inSettingsImageSource"
                         )
-                var settingsAppName = ResourceManager.getInstance().loadString2(
+                var settingsAppName = ResourceManager.getInstance().loadString(
                     ObrolioLauncherApplication.getInstance().obrolioApp,
                     "@string/in_settingsAppName"
                 )!!

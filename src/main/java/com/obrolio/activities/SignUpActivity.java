@@ -225,7 +225,7 @@ public class SignUpActivity extends Activity {
 		long endTime = System.currentTimeMillis();
 		AppLogger.log(AppLogger.LogGroup.SPEED, logTag, "signup_parseSuccessBeforeIf END: " + ((double) (endTime - startTime) / 1000));
 		if (f.exists() && (f.childFile("widget_en_signup_success.xml").exists() || AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).childFile("widget_en_signup_success.xml").exists())) {
-			String layoutXml = ResourceManager.getInstance().loadControlLayout2("widget_en_signup_success.xml");
+			String layoutXml = ResourceManager.getInstance().loadControlLayout("widget_en_signup_success.xml");
 			if (layoutXml == null) {
 				File xmlFile = AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).childFile("widget_en_signup_success.xml");
 				if (xmlFile.exists()) {
@@ -338,7 +338,7 @@ public class SignUpActivity extends Activity {
 		final String hidePwd = ResourceManager.getInstance().getStringForApp("@string/$signUpEmailShowHidePasswordHide");
 		StorageFolder f = AppDirectories.INSTANCE.getControlFolder();
 		if (f.exists() && (f.childFile("widget_en_signup_email.xml").exists() || AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).childFile("widget_en_signup_email.xml").exists())) {
-			String layoutXml = ResourceManager.getInstance().loadControlLayout2("widget_en_signup_email.xml");
+			String layoutXml = ResourceManager.getInstance().loadControlLayout("widget_en_signup_email.xml");
 			if (layoutXml == null) {
 				File xmlFile = AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).childFile("widget_en_signup_email.xml");
 				if (xmlFile.exists()) {
@@ -459,7 +459,7 @@ public class SignUpActivity extends Activity {
 	private View buildSignUpScreen() {
 		StorageFolder f = AppDirectories.INSTANCE.getControlFolder();
 		if (f.exists() && (f.childFile("widget_en_signup.xml").exists() || AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).childFile("widget_en_signup.xml").exists())) {
-			String layoutXml = ResourceManager.getInstance().loadControlLayout2("widget_en_signup.xml");
+			String layoutXml = ResourceManager.getInstance().loadControlLayout("widget_en_signup.xml");
 			if (layoutXml != null) {
 
 				ViewUtils2.preloadLayoutResources(layoutXml);

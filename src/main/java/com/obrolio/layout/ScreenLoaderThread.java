@@ -82,7 +82,7 @@ public class ScreenLoaderThread extends Thread
                         // Preload only screens marked to be kept in memory
                         if (ViewUtils2.isKeepInMemory(screenFileName))
                         {
-                            ViewUtils2.loadLayout3(ViewUtils2.extractIdName(getActivity(ScreenLoaderThread.this), screenFileName), getActivity(ScreenLoaderThread.this).getResources().getConfiguration().orientation, true);
+                            ViewUtils2.loadLayout(ViewUtils2.extractIdName(getActivity(ScreenLoaderThread.this), screenFileName), getActivity(ScreenLoaderThread.this).getResources().getConfiguration().orientation, true);
                         }
                     }
                 }

@@ -1105,7 +1105,7 @@ public class XmlLayoutInflater
 				String displayValue;
 				// If the value resolves as a string resource, that text is used; otherwise the raw
 				// attribute value is. Either way it is rendered as HTML.
-				displayValue = ResourceManager.getInstance().loadString2(new ObrolioApp(appId), attValue);
+				displayValue = ResourceManager.getInstance().loadString(new ObrolioApp(appId), attValue);
 				if (displayValue != null)
 				{
 					o = Html.fromHtml(displayValue);
@@ -1149,7 +1149,7 @@ public class XmlLayoutInflater
 			else if (attName.contains("gn:s_") || attName.contains("android:hint"))
 			{
 				String displayValue;
-				displayValue = ResourceManager.getInstance().loadString2(new ObrolioApp(appId), attValue);
+				displayValue = ResourceManager.getInstance().loadString(new ObrolioApp(appId), attValue);
 				if (displayValue != null)
 					o = Html.fromHtml(displayValue);
 				if (o == null)

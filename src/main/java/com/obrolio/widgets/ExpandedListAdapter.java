@@ -333,7 +333,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
         // even/odd definitions it is loaded again per row, because the chosen definition
         // alternates.
         if (rowXml == null || rowXmlDefinitionEven != null || rowXmlDefinitionOdd != null) {
-            rowXml = ResourceManager.getInstance().loadLayout2(xmlDefinitionToChoose);
+            rowXml = ResourceManager.getInstance().loadLayout(xmlDefinitionToChoose);
             ViewUtils2.preloadLayoutResources(rowXml);
         }
         AppLogger.log(AppLogger.LogGroup.SPEED, TAG, "createRow parsing END: " + (System.currentTimeMillis() - startTime2));

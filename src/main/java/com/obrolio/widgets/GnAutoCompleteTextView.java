@@ -419,7 +419,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
             String fileName = coustomLayoutFileName;
             // The file may be in the control folder or in the default app's control folder.
             if (localFiles.childFile(fileName).exists() || appDirectories.getControlFolder(new ObrolioApp("$defaultApp")).childFile(fileName).exists()) {
-                String layoutXml = ResourceManager.getInstance().loadControlLayout2(fileName);
+                String layoutXml = ResourceManager.getInstance().loadControlLayout(fileName);
                 if (layoutXml != null) {
                     // Layout resources are loaded before inflating, so the inflater can resolve
                     // them.

@@ -86,7 +86,7 @@ public class GnBankDetails extends FrameLayout implements GnWidgetLifeCycle, GnW
       // neither has it, no view is built and null is returned.
       if (controlFolder.childFile(layoutFile).exists() || AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).childFile(layoutFile).exists()) {
 
-        String alternativeBDLayout = ResourceManager.getInstance().loadControlLayout2(layoutFile);
+        String alternativeBDLayout = ResourceManager.getInstance().loadControlLayout(layoutFile);
         if (alternativeBDLayout == null) {
           // Layout schema couldn't be loaded
           return null;

@@ -152,7 +152,7 @@ public class GnChronometer extends TextView implements GnWidgetLifeCycle, GnWidg
             case "gn:setDateTimeFormat":
                 // The value is first tried as a string resource name. The HTML is then reduced to
                 // plain text.
-                String format = ResourceManager.getInstance().loadString2(new ObrolioApp(moduleName), value);
+                String format = ResourceManager.getInstance().loadString(new ObrolioApp(moduleName), value);
                 Spanned dateTimeFormat = format != null ? Html.fromHtml(format) : null;
 
                 if(dateTimeFormat == null) // value may contain the format itself instead of a string resource name

@@ -763,7 +763,7 @@ public class GnDropDown extends androidx.appcompat.widget.AppCompatSpinner imple
 			
 			// The title is treated as a string resource key first. If no resource matches, the raw
 			// value is parsed as HTML.
-			String resValue = ResourceManager.getInstance().loadString2(new ObrolioApp(TAG), val);
+			String resValue = ResourceManager.getInstance().loadString(new ObrolioApp(TAG), val);
 			Spanned tmpString = null;
 			
 			if( resValue != null ){

@@ -778,7 +778,7 @@ public class GnEditText extends LinearLayout
   public boolean invokeObrolioMethod(String rootId, View child, String obrolioMethodName, String value, XmlLayoutInflater inflater) {
     switch (obrolioMethodName) {
       case "gn:s_hint": {
-        String s = ResourceManager.getInstance().loadString2(new ObrolioApp(rootId), value);
+        String s = ResourceManager.getInstance().loadString(new ObrolioApp(rootId), value);
         Spanned o = null;
         if (s != null) {
           o = Html.fromHtml(s);
@@ -790,7 +790,7 @@ public class GnEditText extends LinearLayout
         numberOfDecimalDigits = Integer.parseInt(value);
         break;
       case "gn:s_text": {
-        String leLoadedValue = ResourceManager.getInstance().loadString2(new ObrolioApp(rootId), value);
+        String leLoadedValue = ResourceManager.getInstance().loadString(new ObrolioApp(rootId), value);
         Spanned ee = null;
         if (leLoadedValue != null) {
           ee = Html.fromHtml(leLoadedValue);
@@ -2291,7 +2291,7 @@ public class GnEditText extends LinearLayout
     // control folder or in the default app's.
     if (controlFolder.exists() && (controlFolder.childFile(customXmlLayout).exists()
             || appDirectories.getControlFolder(new ObrolioApp("$defaultApp")).childFile(customXmlLayout).exists())) {
-        String inputXml = ResourceManager.getInstance().loadControlLayout2(customXmlLayout);
+        String inputXml = ResourceManager.getInstance().loadControlLayout(customXmlLayout);
 
         if (inputXml != null) {
           ViewUtils2.preloadLayoutResources(inputXml);

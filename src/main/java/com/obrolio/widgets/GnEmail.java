@@ -103,7 +103,7 @@ public class GnEmail extends LinearLayout implements GnWidgetLifeCycle, GnWidget
         StorageFolder customLayoutFolder = appDirectories.getControlFolder();
         if (customLayoutFolder.exists()) {
             if (customLayoutFolder.childFile("widget_en_email.xml").exists() || appDirectories.getControlFolder(new ObrolioApp("$defaultApp")).childFile("widget_en_email.xml").exists()) {
-                String xmlLayout = ResourceManager.getInstance().loadControlLayout2("widget_en_email.xml");
+                String xmlLayout = ResourceManager.getInstance().loadControlLayout("widget_en_email.xml");
                 if (xmlLayout == null) return null;
                 ViewUtils2.preloadLayoutResources(xmlLayout);
 

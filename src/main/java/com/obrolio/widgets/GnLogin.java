@@ -309,7 +309,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				}
 			}
 
-			String xml = ResourceManager.getInstance().loadControlLayout2( "widget_en_login.xml" );
+			String xml = ResourceManager.getInstance().loadControlLayout( "widget_en_login.xml" );
 			if ( xml != null )
 			{
 				ViewUtils2.preloadLayoutResources( xml );

@@ -350,7 +350,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle, As
         if (controlFileName != null && controlFolder.exists() && (controlFolder.childFile(controlFileName).exists() ||
                 AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).childFile(controlFileName).exists())) {
             ResourceManager.getInstance();
-            String layoutXml = ResourceManager.getInstance().loadControlLayout2(controlFileName);
+            String layoutXml = ResourceManager.getInstance().loadControlLayout(controlFileName);
             if (layoutXml != null) {
                 ViewUtils2.preloadLayoutResources(layoutXml);
                 XmlLayoutInflater layoutInflater = new XmlLayoutInflater((LayoutActivity) context);

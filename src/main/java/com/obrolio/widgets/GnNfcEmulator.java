@@ -92,7 +92,7 @@ public class GnNfcEmulator extends LinearLayout implements GnWidgetLifeCycle {
 		if (controlFolder.exists() &&
 			(controlFolder.childFile(this.customXmlLayout).exists() || appDirs.getControlFolder(new ObrolioApp("$defaultApp")).childFile(this.customXmlLayout).exists()))
 		{
-			String layoutXml = ResourceManager.getInstance().loadControlLayout2(this.customXmlLayout);
+			String layoutXml = ResourceManager.getInstance().loadControlLayout(this.customXmlLayout);
 			if (layoutXml != null)
 			{
 				ViewUtils2.preloadLayoutResources(layoutXml);

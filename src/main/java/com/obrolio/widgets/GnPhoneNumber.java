@@ -115,7 +115,7 @@ public class GnPhoneNumber extends LinearLayout implements GnWidgetLifeCycle, Gn
         // The custom layout is used only when the current controls folder exists and the file is
         // in it or in the $defaultApp controls folder.
         if (controlsDir.exists() && (controlsDir.childFile("widget_en_phonenumber.xml").exists() || AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).childFile("widget_en_phonenumber.xml").exists())) {
-            widgetLayout = ResourceManager.getInstance().loadControlLayout2("widget_en_phonenumber.xml");
+            widgetLayout = ResourceManager.getInstance().loadControlLayout("widget_en_phonenumber.xml");
             if (widgetLayout != null) {
                 ViewUtils2.preloadLayoutResources(widgetLayout);
                 XmlLayoutInflater inflater = new XmlLayoutInflater(context);

@@ -111,7 +111,7 @@ public class GnQrEmulator extends LinearLayout implements GnWidgetLifeCycle, GnW
 		// Used only when the current controls folder exists and the file named by
 		// gn:s_customLayoutXml is in it or in the $defaultApp controls folder.
 		if(controlsDir.exists() && (controlsDir.childFile(customXmlLayout).exists() || AppDirectories.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).childFile(customXmlLayout).exists())){
-			widgetLayout = ResourceManager.getInstance().loadControlLayout2(customXmlLayout);
+			widgetLayout = ResourceManager.getInstance().loadControlLayout(customXmlLayout);
 			if(widgetLayout!=null) {
 				ViewUtils2.preloadLayoutResources(widgetLayout);
 				XmlLayoutInflater inflater = new XmlLayoutInflater((LayoutActivity)context);

@@ -109,7 +109,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
             return;
         }
         String layoutName = configurationSetName.endsWith(".xml") ? configurationSetName : configurationSetName + ".xml";
-        String xml = ResourceManager.getInstance().loadLayout2(layoutName);
+        String xml = ResourceManager.getInstance().loadLayout(layoutName);
         if (xml == null || !(context instanceof LayoutActivity)) {
             AppLogger.log(AppLogger.LogGroup.EXCEPTION, TAG, "loadQuestionnaire(): layout " + layoutName + " not found");
             return;

@@ -145,7 +145,7 @@ public class GnResetPassword extends FrameLayout implements AuthCallback, GnWidg
 			childFile("widget_en_change_password.xml").exists();
 
 			if(exist) {
-				String layout=ResourceManager.getInstance().loadControlLayout2(
+				String layout=ResourceManager.getInstance().loadControlLayout(
 						"widget_en_change_password.xml");
 				if(layout!=null) {
 					HashSet<String> resourceNames= XmlResourceParser.extractLayoutTexts(layout);

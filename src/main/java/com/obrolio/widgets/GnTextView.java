@@ -263,7 +263,7 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
             case "gn:s_text": {
                 // Looks up a localized string first and falls back to parsing rawValue itself as
                 // HTML.
-                String i18Text = ResourceManager.getInstance().loadString2(new ObrolioApp(appName), rawValue);
+                String i18Text = ResourceManager.getInstance().loadString(new ObrolioApp(appName), rawValue);
                 Spanned spannedText = null;
                 if (i18Text != null) {
                     spannedText = Html.fromHtml(i18Text);

@@ -83,7 +83,7 @@ public class GnEmailDialog extends Dialog {
             }
         }
         if (customLayout) {
-            layoutText = ResourceManager.getInstance().loadControlLayout2("dialog_en_email.xml");
+            layoutText = ResourceManager.getInstance().loadControlLayout("dialog_en_email.xml");
             if (layoutText != null) {
                 ViewUtils2.preloadLayoutResources(layoutText);
                 XmlLayoutInflater localInflater = new XmlLayoutInflater (context);

@@ -67,7 +67,7 @@ public class GnLwCell extends FrameLayout implements ListViewCellConfiguration {
 	}
 
 	private String checkIfAlternativeXmlExists(String cellTypeFileName) {
-		String altLayoutString = ResourceManager.getInstance().loadLayout2(StringHelper.getFileName(cellTypeFileName));
+		String altLayoutString = ResourceManager.getInstance().loadLayout(StringHelper.getFileName(cellTypeFileName));
 		if(altLayoutString != null)
 			return altLayoutString;
 		

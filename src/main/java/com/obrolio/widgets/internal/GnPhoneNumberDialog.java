@@ -125,7 +125,7 @@ public class GnPhoneNumberDialog extends Dialog
 			if(	layoutFolder.childFile("dialog_en_phonenumber.xml").exists()
 					|| dirs.getControlFolder(new ObrolioApp("$defaultApp")).childFile("dialog_en_phonenumber.xml").exists())
 			{
-				String customControlLayout = ResourceManager.getInstance().loadControlLayout2("dialog_en_phonenumber.xml");
+				String customControlLayout = ResourceManager.getInstance().loadControlLayout("dialog_en_phonenumber.xml");
 				if(customControlLayout != null)
 				{
 					ViewUtils2.preloadLayoutResources(customControlLayout);

@@ -67,7 +67,7 @@ public class GnTableColumns {
 	 */
 	private String checkIfAlternativeXmlExists(String file) {
 
-		String alternativeXml = ResourceManager.getInstance().loadLayout2(StringHelper.getFileName(file));
+		String alternativeXml = ResourceManager.getInstance().loadLayout(StringHelper.getFileName(file));
 
 		if (alternativeXml != null) {
 
