@@ -7957,19 +7957,19 @@ public class WidgetActions {
              GnEditText target_gt = (GnEditText) target_gw;
              
              if (target_gt.isWIFIWidget()) {
-            	 target_gt.wifiLocationService.start2();
+            	 target_gt.wifiLocationService.start();
             	 
             	 return true;
              } else if (target_gt.isBTWidget()) {        	 
-            	 target_gt.btLocationService.start2();
+            	 target_gt.btLocationService.start();
             	 
             	 return true;
              } else if (target_gt.isBLEWidget()) {        	 
-            	 target_gt.bleLocationService.start2();
+            	 target_gt.bleLocationService.start();
             	 
             	 return true;
              } else if (target_gt.isGSMWidget()) {        	 
-            	 target_gt.gsmLocationService.start2();
+            	 target_gt.gsmLocationService.start();
             	 
             	 return true;
              }

@@ -136,13 +136,13 @@ public class NfcActions {
                     }
                     // start NFC variable binder...
                     final NfcVariableBinder binder = new NfcVariableBinder(StorageManager.getInstance().getCurrentActivity());
-                    binder.start2();
+                    binder.start();
                     binder.addOnResumeListener(new ServiceResumeListener() {
                         @Override
                         public void onServiceOnResume() {
                             // start the service on resume only if was stopped on pause...
                             if (!binder.isStarted()) {
-                                binder.start2();
+                                binder.start();
                             }
                         }
                     });

@@ -141,7 +141,7 @@ public class QrActions {
 
                     } else {
                         // Only the non-emulator path starts the scanner itself.
-                        service.start2();
+                        service.start();
                     }
                 } else {
                     AppLogger.log(LogGroup.SERVICE, logTag, "QR service already working, ignoring START parameter.");

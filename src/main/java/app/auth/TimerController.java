@@ -56,7 +56,7 @@ public abstract class TimerController {
                 if (isTimerRunning(timerName)) {
                     return;
                 }
-                getOrCreateTimer(view, widgetActions, timerName).start2();
+                getOrCreateTimer(view, widgetActions, timerName).start();
             }
             case STOP -> {
                 if (!isTimerRunning(timerName)) {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Base for services bound to a context. The started flag makes start2 and stop run their hooks
+ * Base for services bound to a context. The started flag makes start and stop run their hooks
  * once per transition.
  */
 public abstract class BaseService
@@ -236,7 +236,7 @@ public abstract class BaseService
      * No-op when already started. The flag is set only after onStart returns, so if onStart
      * throws, the service stays stopped and a later call retries.
      */
-    public void start2()
+    public void start()
     {
         if (!isStarted())
         {

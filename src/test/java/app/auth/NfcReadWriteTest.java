@@ -58,7 +58,7 @@ public class NfcReadWriteTest {
         NfcVariableBinder binder = new NfcVariableBinder(activity);
         binder.addResultListener(result -> reads.add((NfcScanResult) result.getPayload()));
         binder.setResultListener(writes::add);
-        binder.start2();
+        binder.start();
         return binder;
     }
 

@@ -46,7 +46,7 @@ public class QrScanTest {
         QrService service = new QrService(host, "qrcode", 1, codes::add);
         host.setQrService(service);
         service.setTorchEnabled(true);
-        service.start2();
+        service.start();
 
         ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(LiveBarcodeScanningActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -67,7 +67,7 @@ public class QrScanTest {
     public void cancelledScanDeliversNothing() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         QrService service = new QrService(host, "qrcode", 1, codes::add);
-        service.start2();
+        service.start();
         ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
 
         Activity scanner = Robolectric.buildActivity(LiveBarcodeScanningActivity.class, request.intent).setup().get();

@@ -46,7 +46,7 @@ public class IndoorFingerprintTest {
         List<Object> scans = new ArrayList<>();
         WifiLocationService service = new WifiLocationService(app, "wifi");
         service.addResultListener(result -> scans.add(result.getPayload()));
-        service.start2();
+        service.start();
 
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();

@@ -63,7 +63,7 @@ class PreferencesActivity : AppCompatActivity(), EventPublisher,
 
     /**
      * Every call builds a new service and drops the reference to the earlier one. Reads are polled
-     * every 5 ms with vibration feedback. start2 runs last, after all settings are applied.
+     * every 5 ms with vibration feedback. start runs last, after all settings are applied.
      */
     fun startNfcService() {
         nfcService = NfcService(this)
@@ -75,7 +75,7 @@ class PreferencesActivity : AppCompatActivity(), EventPublisher,
         nfcService!!.addResultListener(
             NfcServiceListener()
         )
-        nfcService!!.start2()
+        nfcService!!.start()
     }
 
     /**

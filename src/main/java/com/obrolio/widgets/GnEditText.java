@@ -1401,7 +1401,7 @@ public class GnEditText extends LinearLayout
       // registered with the activity twice.
       if (!gpsServiceLauncher.isStarted()) {
         gpsServiceLauncher.setAddressLookup(showAddress);
-        gpsServiceLauncher.start2();
+        gpsServiceLauncher.start();
         ((LayoutActivity) context).addGpsServiceListener(gpsServiceLauncher);
       }
     }
@@ -1453,7 +1453,7 @@ public class GnEditText extends LinearLayout
   public void startLocationService() {
     if (gpsServiceLauncher != null && !gpsServiceLauncher.isStarted()) {
       gpsServiceLauncher.setAddressLookup(showAddress);
-      gpsServiceLauncher.start2();
+      gpsServiceLauncher.start();
       ((LayoutActivity) context).addGpsServiceListener(gpsServiceLauncher);
     }
   }
@@ -2161,13 +2161,13 @@ public class GnEditText extends LinearLayout
       // The binder is started only when it is not running. The resume listener restarts it after
       // the activity resumes, if it stopped meanwhile.
       if (!nfcService.isStarted()) {
-        nfcService.start2();
+        nfcService.start();
         nfcService.addOnResumeListener(new ServiceResumeListener() {
           @Override
           public void onServiceOnResume() {
 
             if (!nfcService.isStarted()) {
-              nfcService.start2();
+              nfcService.start();
             }
 
           }
@@ -2201,7 +2201,7 @@ public class GnEditText extends LinearLayout
     //activate wifi location service if needed
 
     if (wifiLocationService!=null) {
-      wifiLocationService.start2();
+      wifiLocationService.start();
       if (!wifiLocationService.isWifiEnabled()) {
         try {
           // Toasts are shown only for an activity that has not been destroyed. Any failure is only
@@ -2217,7 +2217,7 @@ public class GnEditText extends LinearLayout
     }
 
     if (btLocationService!=null) {
-      btLocationService.start2();
+      btLocationService.start();
       if (!btLocationService.isBluetoothEnabled()) {
         try {
           if (context != null && context instanceof Activity && !((Activity)context).isDestroyed()) {
@@ -2231,7 +2231,7 @@ public class GnEditText extends LinearLayout
     }
 
     if (bleLocationService!=null) {
-      bleLocationService.start2();
+      bleLocationService.start();
       // BLE checks whether Bluetooth is enabled, while BT checks its own adapter. Either way a
       // short toast tells the user the source is off.
       if (!bleLocationService.isBluetoothAvailable()) {
@@ -2246,7 +2246,7 @@ public class GnEditText extends LinearLayout
     }
 
     if (gsmLocationService!=null) {
-      gsmLocationService.start2();
+      gsmLocationService.start();
       if (!gsmLocationService.hasNetworkOperator()) {
         try {
           if (context != null && context instanceof Activity && !((Activity)context).isDestroyed()) {
@@ -2452,7 +2452,7 @@ public class GnEditText extends LinearLayout
             if (isQrTorchEnabled) {
               qrServiceLauncher.setTorchEnabled(true);
             }
-            qrServiceLauncher.start2();
+            qrServiceLauncher.start();
           }
         }
       }

@@ -389,7 +389,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
         // Starts the scan. The warning toast is shown only for a live Activity context; failures
         // while showing it are printed, not rethrown.
         if(bleLocationService != null) {
-            bleLocationService.start2();
+            bleLocationService.start();
 
             if(!bleLocationService.isBluetoothAvailable()){
                 try{

@@ -1425,7 +1425,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 		this.getLayoutActivity().addNfcService( NFCLOGIN, nfcService );
 
 		// start the service
-		nfcService.start2();
+		nfcService.start();
 	}
 
 	private void showDialog( String message, int style, boolean indeterminate, int progress, int max )
