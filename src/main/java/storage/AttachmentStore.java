@@ -12,7 +12,7 @@ public interface AttachmentStore {
   /**
    * Returns null when the attachment cannot be read as a stream.
    */
-  public NamedInputStream getAttachment2(AgCouchDbDocument doc, String attachmentName);
+  public NamedInputStream getAttachment(AgCouchDbDocument doc, String attachmentName);
 
   /**
    * Returns the document revision after the write, which the next write on the same document

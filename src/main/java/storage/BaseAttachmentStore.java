@@ -85,7 +85,7 @@ public abstract class BaseAttachmentStore implements AttachmentStore {
       this.attachmentIds = new ArrayList<String>();
       this.attachmentIds.add(firstChunkId);
 
-      // getAttachments() must not be null here; getAttachment2 checks this before building the
+      // getAttachments() must not be null here; getAttachment checks this before building the
       // enumeration.
       Set<String> allIds = doc.getAttachments().keySet();
       int chunkNum = 1;
@@ -108,7 +108,7 @@ public abstract class BaseAttachmentStore implements AttachmentStore {
   }
 
   @Override
-  public NamedInputStream getAttachment2(AgCouchDbDocument doc, String attachmentName) {
+  public NamedInputStream getAttachment(AgCouchDbDocument doc, String attachmentName) {
     if (doc.getAttachments() == null) {
       return null;
     }

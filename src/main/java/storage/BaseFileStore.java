@@ -132,7 +132,7 @@ public abstract class BaseFileStore implements FileStore {
       log.warn("there is no attachmentId matching criteria(thumbnail={}, attachmentIds: {})", false, fc.getAttachments().keySet());
       return null;
     } else {
-      return as.getAttachment2(fc, attachmentName);
+      return as.getAttachment(fc, attachmentName);
     }
   }
 

@@ -22,7 +22,7 @@ public abstract class DefaultAppConfigStore implements AppConfigStore {
   public NamedInputStream getAppNameStream(String appId) {
     ConfigurationSet cs = findConfigurationSet(appId);
     if (cs != null && cs.getAppNameAttachment() != null) {
-      return as.getAttachment2(cs, cs.getAppNameAttachmentName());
+      return as.getAttachment(cs, cs.getAppNameAttachmentName());
     }
     return null;
   }
@@ -33,7 +33,7 @@ public abstract class DefaultAppConfigStore implements AppConfigStore {
   @Override
   public byte[] getAppNameBytes(ConfigurationSet cs) throws IOException {
     if (cs.getAppNameAttachment() != null) {
-      NamedInputStream stream = as.getAttachment2(cs, cs.getAppNameAttachmentName());
+      NamedInputStream stream = as.getAttachment(cs, cs.getAppNameAttachmentName());
       if (stream == null) {
         return null;
       }

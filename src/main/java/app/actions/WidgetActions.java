@@ -3517,7 +3517,7 @@ public class WidgetActions {
         PDFConverter pdfConverter = PDFConverter.getInstance();
 
         // convert data to PDF
-        ProgressDialog progressDialog = DialogManager.INSTANCE.showProgressDialog2(ResourceManager.getInstance().getStringForApp("@string/$msgBoxPdfCreationProgress"), 0, false, 0, 0, null);
+        ProgressDialog progressDialog = DialogManager.INSTANCE.showProgressDialog(ResourceManager.getInstance().getStringForApp("@string/$msgBoxPdfCreationProgress"), 0, false, 0, 0, null);
 
         // Creates the attachments folder before the converter writes its output file there.
         AppDirectories.INSTANCE.getAttachmentsFolder().mkdirs();
@@ -5743,7 +5743,7 @@ public class WidgetActions {
             // The key is built from the same message and style as the dialog, so a later lookup
             // with these arguments finds the cached dialog.
             int key = DialogManager.INSTANCE.progressDialogKey(resolveObrolioValue(action, source, transDialogMsgKey).toString(), spinnerStyle, false);
-            ProgressDialog dialog = DialogManager.INSTANCE.showProgressDialog2(resolveObrolioValue(action, source, transDialogMsgKey).toString(), spinnerStyle, false, secondaryProgress, progress, null);
+            ProgressDialog dialog = DialogManager.INSTANCE.showProgressDialog(resolveObrolioValue(action, source, transDialogMsgKey).toString(), spinnerStyle, false, secondaryProgress, progress, null);
             cache.put(key, dialog);
             // The static field keeps only the most recently shown dialog, while the cache keeps
             // every dialog by key.
@@ -8639,7 +8639,7 @@ public class WidgetActions {
                                         actionRunner.blockBack = false;
                                     }
                                     hideKeyboard();
-                                    ((LayoutActivity) StorageManager.getInstance().getActivity()).goScreenBack2();
+                                    ((LayoutActivity) StorageManager.getInstance().getActivity()).goScreenBack();
                                     actionRunner.reloadScreenOptions(((LayoutActivity) StorageManager.getInstance().getActivity()), clean, action2);
                                 }
                                 return;
@@ -8654,7 +8654,7 @@ public class WidgetActions {
                     }
 
                     hideKeyboard();
-                    ((LayoutActivity) StorageManager.getInstance().getActivity()).goScreenBack2();
+                    ((LayoutActivity) StorageManager.getInstance().getActivity()).goScreenBack();
                     actionRunner.reloadScreenOptions(((LayoutActivity) StorageManager.getInstance().getActivity()), clean, action2);
 
                     // The stack is fetched again after each step instead of reusing the earlier
@@ -8697,7 +8697,7 @@ public class WidgetActions {
                 actionRunner.blockBack = false;
             }
 
-            ((LayoutActivity) StorageManager.getInstance().getActivity()).goScreenBack2();
+            ((LayoutActivity) StorageManager.getInstance().getActivity()).goScreenBack();
             actionRunner.markEditTextsVisible(actionRunner.getCurrentView(((LayoutActivity) StorageManager.getInstance().getActivity())));
             actionRunner.reloadScreenOptions(((LayoutActivity) StorageManager.getInstance().getActivity()), clean, action2);
         }
@@ -8842,7 +8842,7 @@ public class WidgetActions {
         // Steps back until the pager shows its first page. Unlike goLayoutBack, no back actions
         // run and no layouts are removed.
         while (getViewPager().getCurrentItem() > 0) {
-            ((LayoutActivity) StorageManager.getInstance().getActivity()).goScreenBack2();
+            ((LayoutActivity) StorageManager.getInstance().getActivity()).goScreenBack();
         }
         getController().reloadScreen(((LayoutActivity) StorageManager.getInstance().getActivity()), action2);
     }

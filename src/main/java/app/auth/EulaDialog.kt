@@ -35,7 +35,7 @@ object EulaDialog {
                 user.userId.toLong(), user.ticket, false)
         // Go back to the first screen
         while ((StorageManager.getInstance().getCurrentContext() as LayoutActivity<*>).viewPager.currentItem > 0) {
-            (StorageManager.getInstance().getCurrentContext() as LayoutActivity<*>).goScreenBack2()
+            (StorageManager.getInstance().getCurrentContext() as LayoutActivity<*>).goScreenBack()
         }
         dialog = null
     }
@@ -43,7 +43,7 @@ object EulaDialog {
     private fun onCancelled(di: DialogInterface) {
         // Go back to the first screen
         while ((StorageManager.getInstance().getCurrentContext() as LayoutActivity<*>).viewPager.currentItem > 0) {
-            (StorageManager.getInstance().getCurrentContext() as LayoutActivity<*>).goScreenBack2()
+            (StorageManager.getInstance().getCurrentContext() as LayoutActivity<*>).goScreenBack()
         }
         dialog = null
     }

@@ -148,7 +148,7 @@ public class PhotoCapture implements AsyncResultListener {
 
 				final PhotoCapture self = this;
 
-				progressDialog = DialogManager.INSTANCE.showProgressDialog2(
+				progressDialog = DialogManager.INSTANCE.showProgressDialog(
 						ResourceManager.getInstance().getStringForApp("@string/$photoServiceGPSDialog"),
 						0, false, 0, 0,
 						new View.OnClickListener() {

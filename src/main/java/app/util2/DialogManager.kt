@@ -312,7 +312,7 @@ object DialogManager {
      * Show a progress dialog with the provided message and progress,
      * or return the one already open for the same message, style and spinning flag.
      */
-    fun showProgressDialog2(message: String,
+    fun showProgressDialog(message: String,
                             style: Int,
                             spinning: Boolean,
                             progress: Int,
@@ -394,7 +394,7 @@ object DialogManager {
     /**
      * Show the update dialog
      */
-    fun showUpdateDialog2(configSetName: String, appName: String, appVersion: String) {
+    fun showUpdateDialog(configSetName: String, appName: String, appVersion: String) {
         val onInstall: DialogInterface.OnClickListener = DialogInterface.OnClickListener { di, i -> DialogManager.installUpdate(configSetName, appName, appVersion, di, i) }
         // The Later button has no listener, so it only closes the dialog.
         this.createDialog(DialogManager.DialogType.INFORMATION,
@@ -468,7 +468,7 @@ object DialogManager {
             max = progress
         }
 
-        // Example: (1, 1) is set as 0 of 1, matching showProgressDialog2.
+        // Example: (1, 1) is set as 0 of 1, matching showProgressDialog.
         if (max == 1 && progress == 1) {
             progress = 0
             max = 1

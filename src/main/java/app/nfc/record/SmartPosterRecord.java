@@ -139,7 +139,7 @@ public class SmartPosterRecord implements ContentSource {
         Iterable<T> elementsOfType = filterByType(iterable, type);
         // The filtered iterable is not a Collection, so the emptiness check and getElement each
         // run the filter separately.
-        return !isEmpty2(elementsOfType) ? getElement(elementsOfType, 0) : null;
+        return !isEmpty(elementsOfType) ? getElement(elementsOfType, 0) : null;
     }
 
     /**
@@ -175,7 +175,7 @@ public class SmartPosterRecord implements ContentSource {
      *
      * @return {@code true} if {@code iterable} contains no elements
      */
-    public static boolean isEmpty2(Iterable<?> iterable) {
+    public static boolean isEmpty(Iterable<?> iterable) {
         if (iterable instanceof Collection) {
             return ((Collection<?>) iterable).isEmpty();
         }

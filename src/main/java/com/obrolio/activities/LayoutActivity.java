@@ -660,7 +660,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         return touchableViews;
     }
 
-    public void goScreenBack2() {
+    public void goScreenBack() {
 
         try {
             Integer deletedId = -1;
@@ -1402,7 +1402,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             if (!ActionRunner.getInstance().blockBack) {
 
                 ActionRunner.getInstance().removeWidgets(this);
-                goScreenBack2();
+                goScreenBack();
                 ActionRunner.getInstance().markEditTextsVisible(ActionRunner.getInstance().getCurrentView(this));//mark everything visible
                 ActionRunner.getInstance().reloadScreen(this, null);
                 onScreenShown();

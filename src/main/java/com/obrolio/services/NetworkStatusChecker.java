@@ -90,9 +90,9 @@ public class NetworkStatusChecker extends BroadcastReceiver {
 
         // WIFI MODULE //
 
-        status = isWifiEnabled3() ? ResourceManager.getInstance().getStringForApp("@string/$networkStatusActive") : ResourceManager.getInstance().getStringForApp("@string/$networkStatusInActive");
+        status = isWifiEnabled() ? ResourceManager.getInstance().getStringForApp("@string/$networkStatusActive") : ResourceManager.getInstance().getStringForApp("@string/$networkStatusInActive");
 
-        if (lastWifiEnabled != null && lastWifiEnabled != isWifiEnabled3()) {
+        if (lastWifiEnabled != null && lastWifiEnabled != isWifiEnabled()) {
 
             status = (lastWifiEnabled ? ResourceManager.getInstance().getStringForApp("@string/$networkStatusActive") : ResourceManager.getInstance().getStringForApp("@string/$networkStatusInActive")) + " -> " + status;
 
@@ -150,7 +150,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
 
         status = ResourceManager.getInstance().getStringForApp("@string/$networkStatusActive");
 
-        switch (getSimState2()) {
+        switch (getSimState()) {
 
             case TelephonyManager.SIM_STATE_READY: {
                 status = ResourceManager.getInstance().getStringForApp("@string/$networkStatusActive");
@@ -210,7 +210,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
 
         lastMobileDataEnabled = isMobileDataEnabled();
         lastMobileConnected = isMobileConnected();
-        lastWifiEnabled = isWifiEnabled3();
+        lastWifiEnabled = isWifiEnabled();
         lastWifiConnected = isWifiConnected();
         lastAirplaneMode = isAirplaneModeOn();
         lastRoaming = isRoaming();
@@ -262,7 +262,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
 
     }
 
-    private static int getSimState2() {
+    private static int getSimState() {
 
         TelephonyManager telemamanger = (TelephonyManager) ObrolioLauncherApplication.activeInstance.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -358,19 +358,19 @@ public class NetworkStatusChecker extends BroadcastReceiver {
         // not carrying traffic but mobile data is on and not connected, it is lost only if the SIM
         // is not ready or the device roams with data roaming off. Every other combination counts
         // as not lost.
-        if (!isMobileDataEnabled() && !isWifiEnabled3()) {
+        if (!isMobileDataEnabled() && !isWifiEnabled()) {
 
             return true;
 
-        } else if (!isMobileDataEnabled() && isWifiEnabled3() && !isWifiConnected()) {
+        } else if (!isMobileDataEnabled() && isWifiEnabled() && !isWifiConnected()) {
 
             return true;
 
-        } else if (!isWifiEnabled3() || isWifiEnabled3() && !isWifiConnected()) {
+        } else if (!isWifiEnabled() || isWifiEnabled() && !isWifiConnected()) {
 
             if (isMobileDataEnabled() && !isMobileConnected()) {
 
-                if (getSimState2() != TelephonyManager.SIM_STATE_READY) {
+                if (getSimState() != TelephonyManager.SIM_STATE_READY) {
 
                     return true;
 
@@ -524,7 +524,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
 
         }
 
-        if (lastWifiEnabled != null && lastWifiEnabled != isWifiEnabled3()) {
+        if (lastWifiEnabled != null && lastWifiEnabled != isWifiEnabled()) {
 
             return true;
 
@@ -546,7 +546,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
 
     }
 
-    private static boolean isWifiEnabled3() {
+    private static boolean isWifiEnabled() {
 
         WifiManager wifiManager = (WifiManager) ObrolioLauncherApplication.activeInstance.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 

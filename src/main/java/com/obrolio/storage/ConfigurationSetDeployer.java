@@ -229,7 +229,7 @@ public abstract class ConfigurationSetDeployer {
                   "Cannot find obrolio app in obrolio user object: " + appName);
               return;
             }
-            DialogManager.INSTANCE.showUpdateDialog2(appName,
+            DialogManager.INSTANCE.showUpdateDialog(appName,
                 app.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleTag()), isSuccess ? app.getVersion() : "");
           }
 

@@ -494,7 +494,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 				return false;
 			}
 
-			dbResetDialog = DialogManager.INSTANCE.showProgressDialog2(
+			dbResetDialog = DialogManager.INSTANCE.showProgressDialog(
 					ResourceManager.getInstance().getStringForApp( "@string/$msgBoxDbResetProgress" ), 0, false, 0, 0,
 					null );
 
@@ -1431,7 +1431,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	private void showDialog( String message, int style, boolean indeterminate, int progress, int max )
 	{
 		hideDialog(false);
-		pDialog = DialogManager.INSTANCE.showProgressDialog2( message, style, indeterminate, progress, max, null );
+		pDialog = DialogManager.INSTANCE.showProgressDialog( message, style, indeterminate, progress, max, null );
 	}
 
 	private void ssoLogin( LoginData loginData )
@@ -2215,7 +2215,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 			{
 				if ( !((Activity) context).isFinishing() )
 				{
-					dbReindexingDialog = DialogManager.INSTANCE.showProgressDialog2(
+					dbReindexingDialog = DialogManager.INSTANCE.showProgressDialog(
 							ResourceManager.getInstance().getStringForApp( "@string/$msgBoxDatabaseIndexingMessage" ), 1, false, 0, 0, null );
 				}
 			}
@@ -2339,7 +2339,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 						if ( dbReindexingDialog == null )
 						{
-							dbReindexingDialog = DialogManager.INSTANCE.showProgressDialog2(
+							dbReindexingDialog = DialogManager.INSTANCE.showProgressDialog(
 									ResourceManager.getInstance().getStringForApp( "@string/$msgBoxDatabaseIndexingMessage" ), 1, false,
 									0, 0, null );
 						}
@@ -2613,7 +2613,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 								{
 									if ( BackupManager.backupEnabled != null && BackupManager.backupEnabled )
 									{
-										restoreProgressDialog = DialogManager.INSTANCE.showProgressDialog2( ResourceManager.getInstance().getStringForApp(
+										restoreProgressDialog = DialogManager.INSTANCE.showProgressDialog( ResourceManager.getInstance().getStringForApp(
 												"@string/$msgBoxRestorationMessage" ), 0, false, 0, 0, null );
 									}
 									else
@@ -2881,7 +2881,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 									{
 										if ( BackupManager.backupEnabled != null && BackupManager.backupEnabled )
 										{
-											restoreProgressDialog = DialogManager.INSTANCE.showProgressDialog2( ResourceManager.getInstance().getStringForApp(
+											restoreProgressDialog = DialogManager.INSTANCE.showProgressDialog( ResourceManager.getInstance().getStringForApp(
 													"@string/$msgBoxRestorationMessage" ), 0, false, 0, 0, null );
 										}
 										else
@@ -3187,7 +3187,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 									{
 										if ( BackupManager.backupEnabled != null && BackupManager.backupEnabled )
 										{
-											restoreProgressDialog = DialogManager.INSTANCE.showProgressDialog2( ResourceManager.getInstance().getStringForApp(
+											restoreProgressDialog = DialogManager.INSTANCE.showProgressDialog( ResourceManager.getInstance().getStringForApp(
 													"@string/$msgBoxRestorationMessage" ), 0, false, 0, 0, null );
 										} else
 										{
@@ -3312,7 +3312,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 
 					break;
 				case "com.obrolio.DB_HOUSEKEEPING_START":
-					dbHouseKeepingDialog = DialogManager.INSTANCE.showProgressDialog2( ResourceManager.getInstance().getStringForApp( "@string/$msgBoxHousekeeping" ),
+					dbHouseKeepingDialog = DialogManager.INSTANCE.showProgressDialog( ResourceManager.getInstance().getStringForApp( "@string/$msgBoxHousekeeping" ),
 							0, false, 0, 0, null );
 					break;
 				case "com.obrolio.DB_HOUSEKEEPING_STOP":

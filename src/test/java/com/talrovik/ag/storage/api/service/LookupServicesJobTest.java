@@ -90,7 +90,7 @@ public class LookupServicesJobTest {
         List<String> read = new ArrayList<>();
         AttachmentStore attachments = new AttachmentStore() {
             @Override
-            public NamedInputStream getAttachment2(AgCouchDbDocument doc, String name) {
+            public NamedInputStream getAttachment(AgCouchDbDocument doc, String name) {
                 read.add(doc.getId() + "/" + name);
                 return new NamedInputStream(name, new ByteArrayInputStream(new byte[] {'P', 'K', 3}),
                         doc.getAttachments().get(name).getContentType(), doc.getAttachments().get(name).getContentLength());
