@@ -148,7 +148,7 @@ public class ReplicationManager implements ReplicatorCallbacks, AuthCallback, Re
             // "deleteMirrorDocuments_" plus the database name is true. This class never sets that
             // preference.
             if (!PreferenceUtils.getBoolean("deleteMirrorDocuments_" + db.getName(), false)) {
-                DatabaseMaintenance.deleteMirrorDocuments2(db);
+                DatabaseMaintenance.deleteMirrorDocuments(db);
             }
 
             // Elapsed time is logged in seconds: 2500 ms shows as 2.5.

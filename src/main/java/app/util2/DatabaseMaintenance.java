@@ -48,7 +48,7 @@ public abstract class DatabaseMaintenance {
     private static final String logTag = "DatabaseMaintenance";
     //endregion
 
-    public static void compactDatabase2(Database db, String userId) {
+    public static void compactDatabase(Database db, String userId) {
         try {
             AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "compactDatabase() START: " + db.getName());
 
@@ -57,7 +57,7 @@ public abstract class DatabaseMaintenance {
             // purges freed.
             purgeNonReplicatedTables(db);
 
-            deleteCommandExecutionRequests2();
+            deleteCommandExecutionRequests();
 
             Query allDocsQuery = db.createAllDocumentsQuery();
             allDocsQuery.setAllDocsMode(Query.AllDocsMode.ALL_DOCS);
@@ -178,7 +178,7 @@ public abstract class DatabaseMaintenance {
         }
     }
 
-    public static void deleteCommandExecutionRequests2() {
+    public static void deleteCommandExecutionRequests() {
         final Database systemDatabase = StorageManager.getInstance().getDatabaseHelper().getDatabase("system");
         if (systemDatabase == null) {
             AppLogger.log(AppLogger.LogGroup.EXCEPTION, logTag, "deleteCommandExecutionRequests(): Database instance is empty!!!");
@@ -204,7 +204,7 @@ public abstract class DatabaseMaintenance {
         }
     }
 
-    public static void deleteMirrorDocuments2(Database oDatabase) {
+    public static void deleteMirrorDocuments(Database oDatabase) {
         AppLogger.log(AppLogger.LogGroup.DATABASE, logTag, "deleteMirrorDocuments from " + oDatabase.getName() + " - START");
         try {
             Query query = oDatabase.createAllDocumentsQuery();

@@ -273,7 +273,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener
      * Uses a separate Manager instance of its own, and always returns null, whether or not a
      * database was deleted.
      */
-    public static Database deleteDatabase2(String appId)
+    public static Database deleteDatabase(String appId)
     {
         try
         {

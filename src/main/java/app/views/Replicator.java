@@ -195,7 +195,7 @@ public class Replicator {
                     // The timestamp is stored before compacting, so a compaction that throws is
                     // not retried for another 24 h.
                     PreferenceUtils.putLong(database.getName()+"_LAST_COMPACTION", (new Date().getTime()));
-                    DatabaseMaintenance.compactDatabase2(database, GnLogin.loggedInUser.getUserId());
+                    DatabaseMaintenance.compactDatabase(database, GnLogin.loggedInUser.getUserId());
                     DatabaseMaintenance.executeModificationRequestsCleanup(database);
                 }
             }

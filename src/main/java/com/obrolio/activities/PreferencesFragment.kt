@@ -1589,7 +1589,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                                         ObrolioLauncherApplication.getInstance().obrolioApp.appId
                                 )
                                 for (dbId in activeDbIds) {
-                                    DatabaseMaintenance.compactDatabase2(
+                                    DatabaseMaintenance.compactDatabase(
                                             StorageManager.getInstance().databaseManager.getDatabase(dbId),
                                             GnLogin.loggedInUser.userId
                                     )

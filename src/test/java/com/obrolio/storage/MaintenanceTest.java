@@ -68,7 +68,7 @@ public class MaintenanceTest {
         gone.putProperties(props);
         gone.delete();
 
-        DatabaseMaintenance.compactDatabase2(db, "u1");
+        DatabaseMaintenance.compactDatabase(db, "u1");
 
         // only the entry of the filter's table that matches its condition goes
         assertEquals(1, rows(ordersId));
