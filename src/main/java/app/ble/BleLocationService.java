@@ -94,7 +94,7 @@ public abstract class BleLocationService extends BaseService
         scanTimeout = Long.valueOf(Long.MAX_VALUE);
         maxDistance = Long.valueOf(Long.MAX_VALUE);
         scanning = false;
-        context4 = context;
+        this.context = context;
         logger = new AppLogger(context);
         logger.initialize();
         peripheralCallback = new BluetoothPeripheralCallback() {
@@ -174,7 +174,7 @@ public abstract class BleLocationService extends BaseService
     }
 
     protected AppLogger logger;
-    protected Context context4;
+    protected Context context;
     protected boolean scanning;
     BluetoothPeripheralCallback peripheralCallback;
     BluetoothCentralManagerCallback centralCallback;
