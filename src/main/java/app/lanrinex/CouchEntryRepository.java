@@ -8,7 +8,6 @@ import com.couchbase.lite.internal.RevisionInternal;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtText;
-import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageManager;
 
 import app.log.AppLogger;

@@ -6,8 +6,6 @@ import app.util2.XmlResourceParser;
 
 import com.obrolio.entities.ObrolioApp;
 
-import java.util.List;
-
 public abstract class AppInfo
 {
     public AppInfo()

@@ -10,8 +10,6 @@ import com.obrolio.storage.StorageManager;
 
 import app.log.AppLogger;
 
-import java.util.Collection;
-
 public abstract class VariableStore {
     private static final String TAG = "VariableStore";
 

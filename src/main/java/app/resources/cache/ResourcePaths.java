@@ -12,7 +12,6 @@ import app.util2.StringHelper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 

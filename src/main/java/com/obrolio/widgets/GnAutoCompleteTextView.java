@@ -39,7 +39,6 @@ import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.DropdownData;
-import com.obrolio.entities.EmailAddress;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.datatypes.DtEmail;
 import com.obrolio.entities.datatypes.DtEnum;

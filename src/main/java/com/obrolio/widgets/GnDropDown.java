@@ -29,7 +29,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.obrolio.R;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.DropdownData;
-import com.obrolio.entities.EmailAddress;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtEmail;

@@ -15,7 +15,6 @@ import app.actions.ActionRunner;
 import com.talrovik.ag.storage.api.entity.NamedFilterInputStream;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
-import com.obrolio.entities.MediaAddress;
 import com.obrolio.entities.datatypes.DtMedia;
 import com.obrolio.layout.XmlLayoutInflater;
 import com.obrolio.storage.GnValue;

@@ -12,8 +12,6 @@ import app.resources.cache.ResourceManager;
 import app.util2.DialogManager;
 import app.util2.StringHelper;
 
-import com.obrolio.entities.EmailAddress;
-import com.obrolio.entities.PhoneNumber;
 import com.obrolio.entities.datatypes.DtEmail;
 import com.obrolio.entities.datatypes.DtPhoneNumbers;
 import com.obrolio.layout.XmlLayoutInflater;

@@ -2,7 +2,6 @@ package com.obrolio.widgets.internal;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
-import com.obrolio.entities.EmailAddress;
 import com.obrolio.entities.datatypes.DtDate;
 import com.obrolio.entities.datatypes.DtDateTime;
 import com.obrolio.entities.datatypes.DtEmail;
