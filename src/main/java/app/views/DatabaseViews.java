@@ -248,8 +248,7 @@ class DatabaseViews {
         registerViewName(this.database, String.format("%s/%s", SyncConstants.couchDbTable, "anonymousCommandExecutionRequests"));
         final View view = this.database.getView(String.format("%s/%s", SyncConstants.couchDbTable, "anonymousCommandExecutionRequests"));
         view.setMapReduce(new Mapper() {
-            public void map(Map document, Emitter emitter) {
-                Map doc = document;
+            public void map(Map doc, Emitter emitter) {
                 String type = (String) doc.get("$type");
                 if (type != null && type.equals("request")) {
                     type = (String) doc.get("requestType");
@@ -274,8 +273,7 @@ class DatabaseViews {
         registerViewName(this.database, String.format("%s/%s", SyncConstants.couchDbTable, "by_company_and_appId"));
         final View view = this.database.getView(String.format("%s/%s", SyncConstants.couchDbTable, "by_company_and_appId"));
         view.setMapReduce(new Mapper() {
-            public void map(Map document, Emitter emitter) {
-                Map doc = document;
+            public void map(Map doc, Emitter emitter) {
                 if (doc.get("$type") != null) {
                     String str = "$type";
                     if (doc.get(str).equals("table")) {
@@ -303,8 +301,7 @@ class DatabaseViews {
         registerViewName(this.database, String.format("%s/%s", SyncConstants.couchDbTable, "by_company_and_app_id_and_name"));
         final View view = this.database.getView(String.format("%s/%s", SyncConstants.couchDbTable, "by_company_and_app_id_and_name"));
         view.setMapReduce(new Mapper() {
-            public void map(Map document, Emitter emitter) {
-                Map doc = document;
+            public void map(Map doc, Emitter emitter) {
                 try {
                     String str = "$type";
                     if (doc.get(str) != null && doc.get(str).equals("table")) {
@@ -338,8 +335,7 @@ class DatabaseViews {
         registerViewName(this.database, String.format("%s/%s", SyncConstants.couchDbTable, "LauncherCommands"));
         final View view = this.database.getView(String.format("%s/%s", SyncConstants.couchDbTable, "LauncherCommands"));
         view.setMapReduce(new Mapper() {
-            public void map(Map document, Emitter emitter) {
-                Map doc = document;
+            public void map(Map doc, Emitter emitter) {
                 String str = "$tableId";
                 String tableId = (String) doc.get(str);
                 str = "mainUser__system__LauncherCommands";
@@ -360,8 +356,7 @@ class DatabaseViews {
         registerViewName(this.database, String.format("%s/%s", SyncConstants.configurationSet, "configurationSetByAppId"));
         final View view = this.database.getView(String.format("%s/%s", SyncConstants.configurationSet, "configurationSetByAppId"));
         view.setMapReduce(new Mapper() {
-            public void map(Map document, Emitter emitter) {
-                Map doc = document;
+            public void map(Map doc, Emitter emitter) {
                 String type = (String) doc.get("$type");
                 String str = "appId";
                 if (type != null && doc.get(str) != null && type.equals("configurationSet")) {
@@ -382,8 +377,7 @@ class DatabaseViews {
         registerViewName(this.database, String.format("%s/%s", SyncConstants.configurationSet, "configurationSetByNameNoCompany"));
         final View view = this.database.getView(String.format("%s/%s", SyncConstants.configurationSet, "configurationSetByNameNoCompany"));
         view.setMapReduce(new Mapper() {
-            public void map(Map document, Emitter emitter) {
-                Map doc = document;
+            public void map(Map doc, Emitter emitter) {
                 String type = (String) doc.get("$type");
                 String str = "appId";
                 if (type != null && doc.get(str) != null && type.equals("configurationSet")) {
@@ -400,9 +394,8 @@ class DatabaseViews {
         registerViewName(this.database, String.format("%s/%s", SyncConstants.configurationSet, "latest_version"));
         final View view = this.database.getView(String.format("%s/%s", SyncConstants.configurationSet, "latest_version"));
         view.setMapReduce(new Mapper() {
-            public void map(Map document, Emitter emitter) {
+            public void map(Map doc, Emitter emitter) {
                 String type;
-                Map doc = document;
                 type = "$type";
                 String type2 = (String) doc.get(type);
                 Double id = Double.valueOf(-1.0d);
@@ -608,8 +601,7 @@ class DatabaseViews {
         registerViewName(this.database, String.format("%s/%s", SyncConstants.couchDbTable, "documentReferrals"));
         final View view = this.database.getView(String.format("%s/%s", SyncConstants.couchDbTable, "documentReferrals"));
         view.setMapReduce(new Mapper() {
-            public void map(Map document, Emitter emitter) {
-                Map doc = document;
+            public void map(Map doc, Emitter emitter) {
                 String str = "$type";
                 ArrayList references;
                 Iterator iterator;
@@ -654,8 +646,7 @@ class DatabaseViews {
         registerViewName(this.database, String.format("%s/%s", SyncConstants.couchDbTable, "documentsByTableId"));
         final View view = this.database.getView(String.format("%s/%s", SyncConstants.couchDbTable, "documentsByTableId"));
         view.setMapReduce(new Mapper() {
-            public void map(Map document, Emitter emitter) {
-                Map doc = document;
+            public void map(Map doc, Emitter emitter) {
                 String str = SyncConstants.tableIdColumn;
                 String tableId = (String) doc.get(str);
                 if (tableId == null) {
@@ -680,8 +671,7 @@ class DatabaseViews {
         registerViewName(this.database, String.format("%s/%s", SyncConstants.couchDbTable, "forDeleteCommandExecutionRequests"));
         final View view = this.database.getView(String.format("%s/%s", SyncConstants.couchDbTable, "forDeleteCommandExecutionRequests"));
         view.setMapReduce(new Mapper() {
-            public void map(Map document, Emitter emitter) {
-                Map doc = document;
+            public void map(Map doc, Emitter emitter) {
                 String type = (String) doc.get("$type");
                 if (type != null && type.equals("request")) {
                     type = (String) doc.get("requestType");
@@ -742,8 +732,7 @@ class DatabaseViews {
         registerViewName(this.database, String.format("%s/%s", SyncConstants.couchDbTable, "modificationRequestsByOriginalDocId"));
         final View view = this.database.getView(String.format("%s/%s", SyncConstants.couchDbTable, "modificationRequestsByOriginalDocId"));
         view.setMapReduce(new Mapper() {
-            public void map(Map document, Emitter emitter) {
-                Map doc = document;
+            public void map(Map doc, Emitter emitter) {
                 String str = "$type";
                 String type = (String) doc.get(str);
                 if (type != null && type.equals("request")) {
@@ -768,8 +757,7 @@ class DatabaseViews {
         registerViewName(this.database, String.format("%s/%s", SyncConstants.couchDbTable, "LauncherPreparedCommands"));
         final View view = this.database.getView(String.format("%s/%s", SyncConstants.couchDbTable, "LauncherPreparedCommands"));
         view.setMapReduce(new Mapper() {
-            public void map(Map document, Emitter emitter) {
-                Map doc = document;
+            public void map(Map doc, Emitter emitter) {
                 String str = "$tableId";
                 String tableId = (String) doc.get(str);
                 str = "mainUser__system__LauncherPreparedCommands";
@@ -791,8 +779,7 @@ class DatabaseViews {
         registerViewName(this.database, String.format("%s/%s", SyncConstants.couchDbTable, "translationsByTableAndResourceId"));
         final View view = this.database.getView(String.format("%s/%s", SyncConstants.couchDbTable, "translationsByTableAndResourceId"));
         view.setMapReduce(new Mapper() {
-            public void map(Map document, Emitter emitter) {
-                Map doc = document;
+            public void map(Map doc, Emitter emitter) {
                 String str = SyncConstants.tableIdColumn;
                 String relatedTableId = (String) doc.get(str);
                 if (relatedTableId == null) {
