@@ -8849,8 +8849,8 @@ public class WidgetActions {
 
     public void refreshListView(Action2 action2, View view) {
         Integer ancestorId = ViewUtils2.findAncestorIdIn(getLayoutItems(), view);
-        View baseVIew = ViewCache.getView(ancestorId);
-        View viewById = baseVIew.findViewById(ViewUtils2.getIdByName(action2.getValue(), getLayoutTable()));
+        View baseView = ViewCache.getView(ancestorId);
+        View viewById = baseView.findViewById(ViewUtils2.getIdByName(action2.getValue(), getLayoutTable()));
         // The id is searched only under the layout that contains the view. If nothing is found
         // nothing happens, and a view that is not a list gets a warning.
         if (viewById != null) {

@@ -264,9 +264,9 @@ public class NetworkStatusChecker extends BroadcastReceiver {
 
     private static int getSimState() {
 
-        TelephonyManager telemamanger = (TelephonyManager) ObrolioLauncherApplication.activeInstance.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) ObrolioLauncherApplication.activeInstance.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-        return telemamanger.getSimState();
+        return telephonyManager.getSimState();
     }
 
     private static String getConnectionError() {

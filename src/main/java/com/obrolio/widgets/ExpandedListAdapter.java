@@ -403,8 +403,8 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
         Iterator receiversIterator = managerReceiversCopy.iterator();
 
         while (receiversIterator.hasNext()) {
-            GnTableViewEvents reciever = (GnTableViewEvents) receiversIterator.next();
-            reciever.onRowCreated(index, container, data);
+            GnTableViewEvents receiver = (GnTableViewEvents) receiversIterator.next();
+            receiver.onRowCreated(index, container, data);
         }
     }
 

@@ -1069,8 +1069,8 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
     }
 
     public void sets_Hint(SpannableStringBuilder hint) {
-        String hintConvetedValue = Html.fromHtml(hint.toString()).toString();
-        dropdown.setHint(hintConvetedValue);
+        String hintConvertedValue = Html.fromHtml(hint.toString()).toString();
+        dropdown.setHint(hintConvertedValue);
     }
 
     public void sets_sortOrder(SpannableStringBuilder sortOrder) {

@@ -51,7 +51,7 @@ public class GnListOfMedia extends ExpandedListAdapter implements GnWidgetLifeCy
     }
 
     /** Listeners that receive media player events in table view  */
-    private List<MediaPlayerEvents> gnMediaPlayerEventsRecievers = new ArrayList<>();
+    private List<MediaPlayerEvents> gnMediaPlayerEventsReceivers = new ArrayList<>();
 
     /** Constructor.
      * @param context Context of table view
@@ -65,15 +65,15 @@ public class GnListOfMedia extends ExpandedListAdapter implements GnWidgetLifeCy
      */
     private void addMediaPlayerEventsListener(MediaPlayerEvents gnMediaPlayerEvent) {
         // Null and already registered handlers are ignored.
-        if (gnMediaPlayerEvent == null || gnMediaPlayerEventsRecievers.contains(gnMediaPlayerEvent))
+        if (gnMediaPlayerEvent == null || gnMediaPlayerEventsReceivers.contains(gnMediaPlayerEvent))
             return;
 
-        this.gnMediaPlayerEventsRecievers.add(gnMediaPlayerEvent);
+        this.gnMediaPlayerEventsReceivers.add(gnMediaPlayerEvent);
     }
 
     /** Remove all referenced event handlers from list of handlers that will be notified */
     public void clearMediaPlayerEventsListeners() {
-        this.gnMediaPlayerEventsRecievers.clear();
+        this.gnMediaPlayerEventsReceivers.clear();
     }
 
     /** Notify all event handlers that playing has stopped */
@@ -81,7 +81,7 @@ public class GnListOfMedia extends ExpandedListAdapter implements GnWidgetLifeCy
         // Iterates over a copy because unchecking a box can run its change listener, which
         // registers another handler. Adding to the list being iterated would throw
         // ConcurrentModificationException.
-        List<MediaPlayerEvents> listenerList = new ArrayList<>(this.gnMediaPlayerEventsRecievers);
+        List<MediaPlayerEvents> listenerList = new ArrayList<>(this.gnMediaPlayerEventsReceivers);
         for(MediaPlayerEvents eventHandler : listenerList) {
             eventHandler.onMediaStoped();
         }
