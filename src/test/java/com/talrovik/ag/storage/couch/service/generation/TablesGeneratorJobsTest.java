@@ -273,4 +273,26 @@ public class TablesGeneratorJobsTest {
         assertEquals("Column 'name' does not exist in table 'projects'", errors.get(1).getExceptionDetails().format());
         assertEquals("t-1", errors.get(1).getDetails().get("tableId"));
     }
+
+    /** A reference to a table not stored aborts the check; the references already resolved get their names back. */
+    @Test
+    public void schemaCheckOfAnUnknownReferenceLeavesTheTemplateAsItWas() throws Exception {
+        Map<String, byte[]> files = AppPackages.taskApp(100);
+        files.put("database/configuration.xml", AppPackages.utf8(AppPackages.configuration(100).replace("<columnText id=\"title\"",
+                "<columnPointer id=\"parent\" name=\"parentLabel\"><table>tasks</table><column>title</column>"
+                        + "<tableType>application</tableType></columnPointer>\n      <columnText id=\"title\"")));
+        ConfigurationTemplate template = generator.generateConfigurationTemplate(AppPackages.zipStream(files));
+        Table stored = new Table();
+        stored.setId("t-2");
+        stored.setName("tasks");
+        stored.setColumns(new java.util.ArrayList<>());
+
+        try {
+            template.verifySchema(Collections.singletonList(stored), null, true);
+            fail("tasks.title is unique inside projects, which is not stored");
+        } catch (NullPointerException e) {
+            Column parent = template.getTableTemplates().get(0).getColumnByFieldName("parent");
+            assertEquals("application$tasks", ((Map<?, ?>) parent.getSettings().get("reference")).get("category"));
+        }
+    }
 }

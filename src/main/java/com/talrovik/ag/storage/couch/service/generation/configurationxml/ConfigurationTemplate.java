@@ -205,21 +205,21 @@ public class ConfigurationTemplate {
                 // A new flag is created for each table template, so one table's state does not
                 // carry into the next.
                 final AtomicBoolean LOGGED = new AtomicBoolean(false);
-                // Resolve referenced table names to ids; the first unknown reference aborts the verification
-                TablesGeneratorUtil.populatePointerSettings(tableTemplate.getColumns(), new ValueMapper<String, String>() {
-                    @Override
-                    public String apply(String id) {
-                        String result = foreignKeyNameIdMapping.get(id);
-                        if (result == null && !LOGGED.get()) {
-                            LOGGED.set(true);
-                            throw new NullPointerException();
-                        }
-                        return result;
-                    }
-                });
                 try {
-                    // The finally block maps ids back to names even when verifySchema throws, so
-                    // the columns hold name references again afterwards.
+                    // Resolve referenced table names to ids; the first unknown reference aborts the verification
+                    TablesGeneratorUtil.populatePointerSettings(tableTemplate.getColumns(), new ValueMapper<String, String>() {
+                        @Override
+                        public String apply(String id) {
+                            String result = foreignKeyNameIdMapping.get(id);
+                            if (result == null && !LOGGED.get()) {
+                                LOGGED.set(true);
+                                throw new NullPointerException();
+                            }
+                            return result;
+                        }
+                    });
+                    // The finally block maps ids back to names even when the mapping above or
+                    // verifySchema throws, so the columns hold name references again afterwards.
                     tableExceptions.addAll(tableTemplate.verifySchema(table));
                 } finally {
                     // Restore the referenced table names
