@@ -1,6 +1,7 @@
 package app.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,9 @@ import app.callback.HostCheckCallback;
 import app.util2.PreferenceUtils;
 import com.obrolio.entities.LoginData;
 import com.obrolio.entities.SsoUser;
+import com.obrolio.layout.LayoutTestSupport;
+import com.obrolio.layout.XmlLayoutInflater;
+import com.obrolio.widgets.GnServerStatus;
 import testsupport.StandIns;
 
 /**
@@ -116,6 +120,20 @@ public class ServerChecksTest {
         }
 
         assertEquals(Integer.valueOf(-404), checked.get(0));
+    }
+
+    @Test
+    public void serverStatusWithoutIntervalChecksOnce() {
+        GnServerStatus status = LayoutTestSupport.find(new XmlLayoutInflater(LayoutTestSupport.startProgram()).inflateFromString("status.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\" android:id=\"@+id/statusScreen\""
+                        + " android:layout_width=\"match_parent\" android:layout_height=\"match_parent\">"
+                        + "<com.obrolio.widgets.GnServerStatus android:id=\"@+id/status\" android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/>"
+                        + "</LinearLayout>"), GnServerStatus.class);
+        status.setupWidget();
+        status.repRunnable.run();
+
+        // no gn attribute sets an interval, so the check is not posted again
+        assertFalse(status.serverCheckHandler.hasCallbacks(status.repRunnable));
     }
 
     @Test

@@ -96,8 +96,9 @@ public class GnServerStatus extends ImageView implements GnWidgetLifeCycle, Host
 					new HostCheckTask( context, GnServerStatus.this, false ).
 							executeOnExecutor(ObrolioLauncherApplication.getExecutor(),"");
 					// The interval is in seconds, e.g. 30 gives 30000 ms. An unset interval of 0
-					// re-posts with no delay.
-					serverCheckHandler.postDelayed( this, checkInterval * 1000 );//Interval
+					// checks once and does not re-post.
+					if (checkInterval > 0)
+						serverCheckHandler.postDelayed( this, checkInterval * 1000 );//Interval
 				}
 		}
 	};
