@@ -362,15 +362,19 @@ public class GnNfcEmulator extends LinearLayout implements GnWidgetLifeCycle {
 		@Override
 		public void onClick(View v)
 		{
-			// Both fields must be bound. Both are cleared after the call, even when the ID was
-			// rejected and nothing was sent.
+			// A field the custom layout lacks counts as empty. Both are cleared after the call,
+			// even when the ID was rejected and nothing was sent.
+			EditText idField = getEtNfcId(GnNfcEmulator.this);
+			EditText contentField = getEtNfcContent(GnNfcEmulator.this);
 			GnNfcEmulator.nfcScanSimulate(
 					getEmulatorContext(GnNfcEmulator.this), 
 					getNfcLaunchClass(GnNfcEmulator.this), 
-					getEtNfcId(GnNfcEmulator.this).getText().toString(), 
-					getEtNfcContent(GnNfcEmulator.this).getText().toString());
-			getEtNfcContent(GnNfcEmulator.this).setText("");
-			getEtNfcId(GnNfcEmulator.this).setText("");
+					idField != null ? idField.getText().toString() : null, 
+					contentField != null ? contentField.getText().toString() : null);
+			if (contentField != null)
+				contentField.setText("");
+			if (idField != null)
+				idField.setText("");
 		}
 	}
 

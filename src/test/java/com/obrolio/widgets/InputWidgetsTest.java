@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,12 +23,18 @@ import com.obrolio.layout.LayoutTestSupport;
 import com.obrolio.layout.XmlLayoutInflater;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.storage.AppDirectories;
+import app.util2.PreferenceUtils;
 import app.util2.ViewUtils2;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Text, selection and display widgets built from an app's layout XML take and give back values
@@ -98,5 +106,26 @@ public class InputWidgetsTest {
 
         ViewGroup row = (ViewGroup) ((ListView) emails.findViewById(R.id.lstEmailDialogAddresses)).getChildAt(0);
         assertEquals("anna@acme.example", ((TextView) ViewUtils2.findViewByTag(row, "@+id/etEmailRowAddress")).getText().toString());
+    }
+
+    @Test
+    public void nfcEmulatorWithoutContentFieldSendsTheId() throws Exception {
+        LayoutActivity activity = LayoutTestSupport.startProgram();
+        PreferenceUtils.putBoolean("PREF_KEY_INPUTS_AUTOMATION", true);
+        FileUtils.write(AppDirectories.INSTANCE.getControlFolder().childFile("nfc_id_only.xml"),
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\" android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\">"
+                        + "<EditText android:id=\"@+id/etNfcId\" android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>"
+                        + "<Button android:id=\"@+id/btnNfcDispatch\" android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/>"
+                        + "</LinearLayout>", StandardCharsets.UTF_8);
+        View root = build(activity, "nfc.xml", XML.replace("<com.obrolio.widgets.GnCheckBox",
+                "<com.obrolio.widgets.GnNfcEmulator gn:s_customLayoutXml=\"nfc_id_only.xml\" android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/><com.obrolio.widgets.GnCheckBox"));
+        GnNfcEmulator emulator = LayoutTestSupport.find(root, GnNfcEmulator.class);
+        ((EditText) LayoutTestSupport.find(emulator, EditText.class)).setText("04A1");
+
+        LayoutTestSupport.find(emulator, android.widget.Button.class).performClick();
+
+        Intent scan = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(NfcAdapter.ACTION_TAG_DISCOVERED, scan.getAction());
+        assertEquals(4, scan.getByteArrayExtra(NfcAdapter.EXTRA_ID)[0]);
     }
 }
