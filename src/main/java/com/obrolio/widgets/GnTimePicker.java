@@ -180,9 +180,13 @@ public class GnTimePicker extends TimePicker implements GnWidgetLifeCycle, GnWid
             AppLogger.log(AppLogger.LogGroup.GNVALUE, TAG, "setData() (id: " + StringHelper.getMapValueTrimmed("android:id", getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
         Long value = null;
         if (gnValue instanceof DtText) {
-            // Text must hold epoch milliseconds. Non-numeric text makes parseLong throw
-            // NumberFormatException.
-            value = Long.parseLong(gnValue.getValue(DtText.class).getText());
+            // Text must hold epoch milliseconds. Other text returns false, leaving the picker
+            // unchanged.
+            try {
+                value = Long.parseLong(gnValue.getValue(DtText.class).getText());
+            } catch (NumberFormatException e) {
+                return false;
+            }
         } else if (gnValue instanceof DtNumber) {
             // Any fractional part is dropped.
             value = gnValue.getValue(DtNumber.class).getNumber().longValue();

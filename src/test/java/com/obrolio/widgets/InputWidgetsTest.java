@@ -19,6 +19,7 @@ import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.datatypes.DtStatus;
 import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.entities.datatypes.DtTime;
 import com.obrolio.layout.LayoutTestSupport;
 import com.obrolio.layout.XmlLayoutInflater;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
@@ -127,5 +128,17 @@ public class InputWidgetsTest {
         Intent scan = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(NfcAdapter.ACTION_TAG_DISCOVERED, scan.getAction());
         assertEquals(4, scan.getByteArrayExtra(NfcAdapter.EXTRA_ID)[0]);
+    }
+
+    @Test
+    public void timePickerRefusesTextThatIsNoTime() {
+        LayoutActivity activity = LayoutTestSupport.startProgram();
+        View root = build(activity, "time.xml", XML.replace("<com.obrolio.widgets.GnCheckBox",
+                "<com.obrolio.widgets.GnTimePicker android:id=\"@+id/at\" android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/><com.obrolio.widgets.GnCheckBox"));
+        GnTimePicker at = LayoutTestSupport.find(root, GnTimePicker.class);
+        assertTrue(at.setData(new DtTime(new java.util.GregorianCalendar(1970, 0, 1, 14, 30).getTimeInMillis())));
+
+        assertFalse(at.setData(new DtText("14:30")));
+        assertEquals(14, (int) at.getCurrentHour());
     }
 }
