@@ -286,7 +286,7 @@ public abstract class MifareUltralightHelper {
                         byte[] response = mifare.transceive(new byte[]{
                                 (byte) 0xA2,
                                 writeStart,
-                                page[0],
+                                page.length >= 1 ? page[0] : (byte) 0xFE,
                                 page.length >= 2 ? page[1] : (byte) 0xFE,
                                 page.length >= 3 ? page[2] : (byte) 0xFE,
                                 page.length >= 4 ? page[3] : (byte) 0xFE
