@@ -157,7 +157,7 @@ public abstract class MifareUltralightHelper {
                         result = writeProtectionConfig(mifare, getPassword(), keySalt, (byte) 0x00, (byte) 0x80);
                         break;
                     case REMOVE:
-                        writeProtectionConfig(mifare, Defaults.password, Defaults.pack, (byte) 0xFF, (byte) 0x00);
+                        result = writeProtectionConfig(mifare, Defaults.password, Defaults.pack, (byte) 0xFF, (byte) 0x00);
                         break;
                 }
             }
