@@ -438,7 +438,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 
 				Database db = databaseProvider.openDatabase(appId);
 				// If the target document does not exist, the calls below throw and the catch
-				// swallows it. The request document itself is already saved at that point.
+				// passes it on. The request document itself is already saved at that point.
 				RevisionInternal updateRequestDocument = db.getDocument(updateDocId, null, true);
 				Map<String, Object> sourceDocProperties = updateRequestDocument.getProperties();
 				// When the target is a stored createEntry request, its "content" map is the merge
@@ -511,9 +511,10 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 
 
 		} catch (Exception e) {
-			// Every failure is printed and swallowed, so callers get no error. The request id
-			// stays unset if saving failed before it was assigned.
+			// Every failure is printed and passed on to the caller. The request id stays unset if
+			// saving failed before it was assigned.
 			e.printStackTrace();
+			throw new IllegalStateException("Can't save request", e);
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.provider.Settings;
 
@@ -13,6 +14,7 @@ import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.TableRowsTestSupport;
+import com.talrovik.ag.storage.api.entity.AgUser;
 import com.talrovik.ag.storage.api.entity.requests.CommandExecutionRequest;
 import com.talrovik.ag.storage.api.entity.requests.CreateEntryRequest;
 import com.talrovik.ag.storage.api.entity.requests.ModificationRequest;
@@ -20,6 +22,7 @@ import com.talrovik.ag.storage.api.entity.requests.UpdateEntryRequest;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -68,6 +71,21 @@ public class RequestsTest {
         assertTrue(created && updated);
         Document entry = sm.getDatabaseManager().openDatabase("shop").getExistingDocument(entryId);
         assertEquals("final", entry.getProperty("title"));
+    }
+
+    /** Error path: an update of an entry that is not there is not taken as done. */
+    @Test
+    public void updateOfAMissingEntryIsReportedToTheCaller() throws Exception {
+        String tableId = TableRowsTestSupport.putTable("shop", "Orders", "title");
+        StorageManager sm = StorageManager.getInstance();
+        UpdateEntryRequest request = new UpdateEntryRequest("no-such-entry", new HashMap<>(Collections.singletonMap("title", "final")),
+                sm.getTableService("shop").getTableById(tableId), new AgUser("u1", "acme", "Ann"), "device-1", false);
+        try {
+            sm.getReportManager("shop").getRequestDao().save(request);
+            fail("the entry to update does not exist");
+        } catch (RuntimeException expected) {
+            // the caller is told, as StorageManager.updateRow tells its own caller with false
+        }
     }
 
     @Test
