@@ -12480,15 +12480,13 @@ public class WidgetActions {
                     final String finalAfterActionAlertingDialogClosed = afterActionAlertingDialogClosed;
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         public void run() {
-                            // Runs on the main looper 500 ms after posting and polls every 500 ms
-                            // until the sender thread stores a result. A null in success[0] means
-                            // the send has not finished yet.
-                            while (success[0] == null) {
-                                try {
-                                    Thread.sleep(500);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                            // Runs on the main looper 500 ms after posting and looks again every
+                            // 500 ms until the sender thread stores a result, without holding the
+                            // looper in between. A null in success[0] means the send has not
+                            // finished yet.
+                            if (success[0] == null) {
+                                new Handler(Looper.getMainLooper()).postDelayed(this, 500);
+                                return;
                             }
                             if (success[0]) {
 
