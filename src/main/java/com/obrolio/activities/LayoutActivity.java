@@ -2009,8 +2009,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             lifecycleListeners.clear();
 
             DownloadOtaManager.INSTANCE.setApkUpdateStatesListener(null);
-            if(SystemUtils.isDebuggable() == false){
-                // In a non-debuggable build the process ends here. Nothing after this call runs
+            if(SystemUtils.isDebuggable() == false && currentInstance == this){
+                // In a non-debuggable build the process ends here, unless a newer instance has
+                // taken over (it finished this one in its onCreate). Nothing after this call runs
                 // there, including the destroy dispatch, the database close and super.onDestroy.
                 // Work that must happen on destroy has to come before it.
                 android.os.Process.killProcess(android.os.Process.myPid());
@@ -2025,8 +2026,9 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         super.onDestroy();
         AppLogger.log(AppLogger.LogGroup.ACTIVITY, logTag, "onDestroy()");
         AppLogger.log(AppLogger.LogGroup.APPLICATION_LIFECYCLE, logTag, "stop");
-        // Only debuggable builds reach this point with the process still alive.
-        if(SystemUtils.isDebuggable() == false) {
+        // Only debuggable builds, or an instance a newer one has replaced, reach this point with
+        // the process still alive.
+        if(SystemUtils.isDebuggable() == false && currentInstance == this) {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }

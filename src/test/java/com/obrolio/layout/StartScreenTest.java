@@ -1,18 +1,29 @@
 package com.obrolio.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Process;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.activities.StartActivity;
 import com.obrolio.widgets.GnAppManager;
 import com.obrolio.widgets.GnLogin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The default app's start.xml and activity.xml are built into the pager: the login widget and the app manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +51,26 @@ public class StartScreenTest {
                 + "<TextView android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/></LinearLayout>");
         assertNotNull(root);
         assertEquals(2, root.getChildCount());
+    }
+
+    /**
+     * Started again while its screen is there (a kiosk relaunch, a reset link), the program goes on in the new screen: as
+     * the host does, the old screen pauses, the new one starts and finishes it, and then the old one stops and ends.
+     */
+    @Test
+    public void programLivesOnInTheNewScreenWhenTheOldOneEnds() {
+        Application app = RuntimeEnvironment.getApplication();
+        LayoutTestSupport.grantManifestPermissions(app);
+        StartActivity start = LayoutTestSupport.start(StartActivity.class, new Intent(app, StartActivity.class));
+        ActivityController<LayoutActivity> old = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        LayoutTestSupport.idle(2000);
+        old.pause();
+        start = LayoutTestSupport.start(StartActivity.class, new Intent(app, StartActivity.class));
+        LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        assertTrue(old.get().isFinishing());
+        old.stop().destroy();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        LayoutTestSupport.idle(2000);
+        assertNotNull(LayoutTestSupport.find(activity.getWindow().getDecorView(), GnLogin.class));
     }
 }
