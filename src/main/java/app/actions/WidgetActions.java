@@ -4540,7 +4540,8 @@ public class WidgetActions {
 						if(columnSource == null) {
 							valueForCopy = sourceAssignment;
 						} else { // columnSource != null & indexSource == -1
-							Object assignmentColumnValue = sourceAssignment.getAssignmentList().get(indexSource).get(columnSource);
+							// No index is taken, so the column is read from the first item.
+							Object assignmentColumnValue = sourceAssignment.getAssignmentList().get(0).get(columnSource);
 							valueForCopyDataType = DataType.TEXT;
 							valueForCopy = new DtText(assignmentColumnValue.toString());
 						}

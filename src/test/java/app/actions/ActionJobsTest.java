@@ -18,6 +18,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obrolio.R;
+import com.obrolio.entities.datatypes.DtAssignment;
+import com.obrolio.entities.datatypes.DtAssignmentItem;
+import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.storage.StorageManager;
 import com.obrolio.widgets.GnEditText;
 
 import org.junit.Test;
@@ -146,5 +150,20 @@ public class ActionJobsTest {
         s.click("go");
         assertEquals(42.0, Double.parseDouble(s.text("b")), 0);
         assertTrue(s.text("a").startsWith("21"));
+    }
+
+    @Test
+    public void copiesAColumnOfAnAssignment() throws Exception {
+        ActionScreen s = ActionScreen.openWithVariables(
+                "<variables><variable id=\"team\" type=\"assignment\"/></variables>",
+                screen("start", edit("who", "text", null), button("go", "[gn:act_copyDataNew]|[@variable/team()(name),@+id/who]")));
+        DtAssignmentItem ann = new DtAssignmentItem();
+        ann.put(DtAssignmentItem.ID, new DtText("u7"));
+        ann.put(DtAssignmentItem.NAME, new DtText("Ann"));
+        DtAssignment team = new DtAssignment();
+        team.getAssignmentList().add(ann);
+        StorageManager.getInstance().getVariables().get("team").setData(team);
+        s.click("go");
+        assertEquals("Ann", s.text("who"));
     }
 }
