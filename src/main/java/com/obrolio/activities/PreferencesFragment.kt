@@ -295,7 +295,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 }
                 PreferenceUtils.putString(
                     "PREF_KEY_KIOSK_MODE_PASSWORD",
-                    editTextPassword.text.toString()
+                    CryptoHelper.encrypt(editTextPassword.text.toString())
                 )
                 PreferenceUtils.putBoolean("PREF_KEY_KIOSK_MODE", true)
                 pref.setChecked(
@@ -331,10 +331,11 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                     }, 1500)
                 }.start()
             } else {
+                // A password saved in plain by an earlier version is compared as it is.
                 if (editTextPassword.text.toString() != PreferenceUtils.getString(
                         "PREF_KEY_KIOSK_MODE_PASSWORD",
                         null
-                    )
+                    ).let { CryptoHelper.decrypt(it) ?: it }
                 ) {
                     DialogManager.showMessageDialog(
                         DialogType.ERROR, null,
@@ -1356,7 +1357,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                     )
                     PreferenceUtils.putString(
                             "PREF_KEY_LOGIN_CREDENTIALS_PASSWORD",
-                            (activity as PreferencesActivity?)!!.secondEditText!!.text.toString()
+                            CryptoHelper.encrypt((activity as PreferencesActivity?)!!.secondEditText!!.text.toString())
                     )
                     if ((activity as PreferencesActivity?)!!.pendingTagData != null) {
                         PreferenceUtils.putString(

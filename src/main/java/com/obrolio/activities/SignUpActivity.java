@@ -826,7 +826,7 @@ public class SignUpActivity extends Activity {
 		if (!(username.length() == 0 || password.length() == 0)) {
 			successScreenShown = false;
 			PreferenceUtils.putString("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", username);
-			PreferenceUtils.putString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", password);
+			PreferenceUtils.putString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", CryptoHelper.INSTANCE.encrypt(password));
 			PreferenceUtils.putString("PREF_KEY_LOGIN_NFC", CryptoHelper.INSTANCE.encrypt(null));
 			PreferenceUtils.putBoolean("PREF_KEY_AUTO_LOGIN", true);
 			finish();

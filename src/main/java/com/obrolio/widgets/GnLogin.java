@@ -702,7 +702,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 		if ( PreferenceUtils.getBoolean( "PREF_KEY_AUTO_LOGIN", false ) )
 		{
 			etUserName.getEditText().setText( PreferenceUtils.getString( "PREF_KEY_LOGIN_CREDENTIALS_USERNAME", "" ) );
-			etPassword.getEditText().setText( PreferenceUtils.getString( "PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", "" ) );
+			etPassword.getEditText().setText( getSavedPassword() );
 			nfcReading = CryptoHelper.INSTANCE.decrypt( PreferenceUtils.getString( "PREF_KEY_LOGIN_NFC", null ) );
 			if ( nfcReading == null || nfcReading.trim().equals( "" ) )
 			{
@@ -1481,7 +1481,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 							public void run()
 							{
 								username = PreferenceUtils.getString( "PREF_KEY_LOGIN_CREDENTIALS_USERNAME", "" ).trim();
-								password = PreferenceUtils.getString( "PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", "" ).trim();
+								password = getSavedPassword().trim();
 								nfcReading = CryptoHelper.INSTANCE.decrypt( PreferenceUtils.getString( "PREF_KEY_LOGIN_NFC", null ) );
 								if ( nfcReading != null && nfcReading.trim().equals( "" ) )
 								{
@@ -2311,10 +2311,18 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 		}
 
 		// clear password field
-		if ( !PreferenceUtils.getString( "PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", "" ).equals( "" ) )
+		if ( !getSavedPassword().equals( "" ) )
 		{
 			this.etPassword.getEditText().setText( "" );
 		}
+	}
+
+	/** The password saved for auto login, kept encrypted; one saved in plain by an earlier version is read as it is. */
+	private static String getSavedPassword()
+	{
+		String saved = PreferenceUtils.getString( "PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", "" );
+		String password = CryptoHelper.INSTANCE.decrypt( saved );
+		return password != null ? password : saved;
 	}
 
 	private void showDialog( String message)

@@ -1,8 +1,10 @@
 package com.obrolio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -18,6 +20,8 @@ import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnPreferencesButton;
 
 import app.database.schema.UserRepository;
+import app.security.CryptoHelper;
+import app.util2.PreferenceUtils;
 
 import java.util.Arrays;
 
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +70,23 @@ public class SettingsScreenTest {
                 .findPreference("PREF_KEY_BOOT_APP");
         assertEquals(bootApp.getEntries().length, bootApp.getEntryValues().length);
         assertEquals("demo", bootApp.getEntryValues()[Arrays.asList(bootApp.getEntries()).indexOf("Demo")]);
+    }
+
+    @Test
+    public void savedLoginPasswordIsStoredEncryptedAsTheNfcTagBesideIt() {
+        LayoutActivity start = LayoutTestSupport.startProgram();
+        LayoutTestSupport.find(start.getWindow().getDecorView(), GnPreferencesButton.class).performClick();
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
+                .findPreference("PREF_KEY_LOGIN_CREDENTIALS").performClick();
+        settings.getFirstEditText().setText("ben@acme.example");
+        settings.getSecondEditText().setText("Ben-2026!");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ben@acme.example", PreferenceUtils.getString("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", ""));
+        String stored = PreferenceUtils.getString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", "");
+        assertNotEquals("Ben-2026!", stored);
+        assertEquals("Ben-2026!", CryptoHelper.INSTANCE.decrypt(stored));
     }
 }
