@@ -73,6 +73,8 @@ public class ActionSetTask extends AsyncTask {
                     executeActions(actions[0]);
                     Thread.sleep(intervalMs);
                 } catch (InterruptedException e) {
+                    // Cancelling the task with interruption stops it.
+                    stopped = true;
                     e.printStackTrace();
                 }
             }

@@ -32,6 +32,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import app.actionmodel.Action2;
+import app.auth.ActionSetTask;
 
 /** Further gn:act_* actions run from a button of a real screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +156,18 @@ public class ActionJobsTest {
         s.click("go");
         assertEquals(42.0, Double.parseDouble(s.text("b")), 0);
         assertTrue(s.text("a").startsWith("21"));
+    }
+
+    @Test
+    public void endlessActionSetEndsWhenCancelled() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start", edit("n", "number", "0")));
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        ActionSetTask task = new ActionSetTask(ActionRunner.getInstance(), 10, "infinite", s.view("n"));
+        task.executeOnExecutor(worker, new Action2[]{new Action2("gn:act_setAsync", "[gn:act_calculate]|[@+id/n,@+id/n+1]")});
+        Thread.sleep(100);
+        task.cancel(true);
+        worker.shutdown();
+        assertTrue(worker.awaitTermination(5, TimeUnit.SECONDS));
     }
 
     @Test
