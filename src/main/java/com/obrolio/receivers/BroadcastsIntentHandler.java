@@ -73,6 +73,11 @@ public class BroadcastsIntentHandler {
             intentListeners.add(listener);
     }
 
+    public void removeBroadcastedIntentEventListener(BroadcastedIntentEventListener listener) {
+        if (intentListeners != null)
+            intentListeners.remove(listener);
+    }
+
     public void resolveIntent(Intent i) {
         if (i.getAction() != null)
             notifyIntentEventListeners(i);

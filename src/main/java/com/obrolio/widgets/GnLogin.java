@@ -1693,6 +1693,9 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	@Override
 	public void backLoad()
 	{
+		// shown again: hear the broadcasts that removeWidget stopped
+		BroadcastsIntentHandler.getInstance().addBroadcastedIntentEventListener( this );
+
 		// only set the password to an empty string (username data will be retained)
 		this.etPassword.getEditText().setText( "" );
 	}
@@ -2149,6 +2152,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 		}
 
 		app.auth.ReplicationManager.removeListener( this );
+		BroadcastsIntentHandler.getInstance().removeBroadcastedIntentEventListener( this );
 	}
 	
 	public void setCheckBoxChecked(boolean flag) {
@@ -2198,6 +2202,9 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, AuthC
 	@Override
 	public void setupWidget()
 	{
+		// shown (again): hear the broadcasts that removeWidget stopped
+		BroadcastsIntentHandler.getInstance().addBroadcastedIntentEventListener( this );
+
 		// The commands replication needs the replication details (api/ag/anonymous); until they
 		// are there it is started by onReplicationDetailsRetrieved.
 		if ( app.auth.ReplicationManager.replicationDetails != null )
