@@ -9414,7 +9414,7 @@ public class WidgetActions {
                     });
                 }
             }
-        }, delayInSeconds);
+        }, delayInSeconds * 1000L);
 
 
         AppLogger.log(AppLogger.LogGroup.ACTION, WidgetActions.logTag, "updateUIbreak delayed for " + delayInSeconds + " seconds.");

@@ -6,6 +6,7 @@ import static app.actions.ActionScreen.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -29,6 +30,17 @@ public class ActionChainTest {
         s.click("go");
         assertEquals(6.0, Double.parseDouble(s.text("b")), 0);
         assertEquals(7.0, Double.parseDouble(s.text("c")), 0);
+    }
+
+    @Test
+    public void updateUiBreakResumesTheChainAfterItsSeconds() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start", edit("b", "number", null),
+                button("go", "[gn:act_updateUIbreak]|[2] [gn:act_calculate]|[@+id/b,5]")));
+        s.click("go");
+        assertNull(s.text("b"));
+        s.idle();
+        s.idle();
+        assertEquals(5.0, Double.parseDouble(s.text("b")), 0);
     }
 
     @Test
