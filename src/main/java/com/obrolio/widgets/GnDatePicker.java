@@ -379,9 +379,14 @@ public class GnDatePicker extends DatePicker implements
 
         switch (obrolioObject.getDataType()) {
             case TEXT:
-                // TEXT must hold epoch millis as digits. Otherwise NumberFormatException
-                // propagates to the caller.
-                long dateVal = Long.valueOf(obrolioObject.getValue(DtText.class).getText());
+                // TEXT must hold epoch millis as digits. Other text returns false, leaving the
+                // picker unchanged.
+                long dateVal;
+                try {
+                    dateVal = Long.valueOf(obrolioObject.getValue(DtText.class).getText());
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 calendar.setTime(new Date(dateVal));
                 break;
             case DATE:

@@ -131,14 +131,19 @@ public class InputWidgetsTest {
     }
 
     @Test
-    public void timePickerRefusesTextThatIsNoTime() {
+    public void pickersRefuseTextThatIsNoTime() {
         LayoutActivity activity = LayoutTestSupport.startProgram();
         View root = build(activity, "time.xml", XML.replace("<com.obrolio.widgets.GnCheckBox",
-                "<com.obrolio.widgets.GnTimePicker android:id=\"@+id/at\" android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/><com.obrolio.widgets.GnCheckBox"));
+                "<com.obrolio.widgets.GnTimePicker android:id=\"@+id/at\" android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/>"
+                        + "<com.obrolio.widgets.GnDatePicker android:id=\"@+id/on\" android:layout_width=\"wrap_content\" android:layout_height=\"wrap_content\"/><com.obrolio.widgets.GnCheckBox"));
         GnTimePicker at = LayoutTestSupport.find(root, GnTimePicker.class);
         assertTrue(at.setData(new DtTime(new java.util.GregorianCalendar(1970, 0, 1, 14, 30).getTimeInMillis())));
 
         assertFalse(at.setData(new DtText("14:30")));
         assertEquals(14, (int) at.getCurrentHour());
+        GnDatePicker on = LayoutTestSupport.find(root, GnDatePicker.class);
+        int year = on.getYear();
+        assertFalse(on.setData(new DtText("18.12.2026")));
+        assertEquals(year, on.getYear());
     }
 }
