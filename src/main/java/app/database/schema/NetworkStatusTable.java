@@ -9,11 +9,10 @@ public abstract class NetworkStatusTable {
     }
 
     /**
-     * Only an upgrade from version 7 creates this table. Any other old version leaves it unchanged
-     * here.
+     * An upgrade from version 7 or older creates this table. A later old version already has it.
      */
     public static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (oldVersion == 7) {
+        if (oldVersion <= 7) {
             db.execSQL("create table networkStatus(id INTEGER PRIMARY KEY AUTOINCREMENT,eventTime INTEGER NOT NULL,eventType  TEXT,connectionDetails TEXT,connectionStatus TEXT);");
         }
     }

@@ -13,6 +13,8 @@ public abstract class OfflineEmailTable {
     public static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Cases fall through so every later migration is applied as well
         switch (oldVersion) {
+            case 1:
+            case 2:
             case 3:
                 // Each step catches its own error. When case 3 has just created the full table,
                 // the ALTERs below fail on existing columns, and those failures are only logged.
@@ -33,6 +35,8 @@ public abstract class OfflineEmailTable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            case 6:
+            case 7:
             case 8:
                 try {
                     // These three ALTERs share one try. If the first fails, the other two are
@@ -43,6 +47,7 @@ public abstract class OfflineEmailTable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            case 9:
             case 10:
                 try {
                     db.execSQL("ALTER TABLE offlineEmails ADD COLUMN emailType TEXT;");

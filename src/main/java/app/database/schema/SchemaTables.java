@@ -16,9 +16,9 @@ public abstract class SchemaTables {
     }
 
     public static void upgradeTables(SQLiteDatabase database, int oldVersion, int newVersion) {
-        // Only an upgrade from version 6 creates these tables. Any other old version leaves the
-        // schema as it is.
-        if (oldVersion == 6) {
+        // An upgrade from version 6 or older creates these tables. A later old version already has
+        // them.
+        if (oldVersion <= 6) {
             database.execSQL("create table Widgets(appId text not null,userId text not null,layoutId text not null,widgetId text not null,value text);");
             database.execSQL("create table WidgetAttributes(appId text not null,userId text not null,layoutId text not null,widgetId text not null,attribute text not null,value text);");
             database.execSQL("create table Variables(appId text not null,userId text not null,variableId text not null,value text);");

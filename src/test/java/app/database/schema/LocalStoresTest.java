@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.obrolio.entities.Command;
 import com.obrolio.entities.datatypes.DtText;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The local SQLite stores of obrolio.sqlite. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +61,20 @@ public class LocalStoresTest {
         assertFalse(ExecutedCommandDao.isExecuted(command));
         ExecutedCommandDao.insertCommand(command);
         assertTrue(ExecutedCommandDao.isExecuted(command));
+    }
+
+    @Test
+    public void aDatabaseOfVersionTwoGetsTheTablesOfTheLaterVersions() {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("obrolio.sqlite");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.setVersion(2);
+        old.close();
+
+        assertTrue(NetworkStatusDao.insertStatus(NetworkStatus.EventType.CONNECTIVITY_CHANGE, "wifi", NetworkStatus.ConnectionStatus.CONNECTED) > 0);
+        assertTrue(OfflineEmailDao.insertEmail("Report", "body", "boss@example.org", null, null, new LinkedHashMap(), "anna", "customer") > 0);
+        assertEquals(4, DatabaseUtils.queryNumEntries(ObrolioDatabaseHelper.getInstance().getDatabase(), "sqlite_master",
+                "name IN ('Widgets','WidgetAttributes','Variables','Stack')"));
     }
 }
