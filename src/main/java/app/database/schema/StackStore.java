@@ -75,7 +75,7 @@ public abstract class StackStore {
             final Stack screenStack = new Stack();
             // The base 0 mirrors the unsaved entry 0 that saveStack skips.
             screenStack.push(0);
-            final Cursor rawQuery = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM Stack WHERE appId=? AND userId=? ORDER BY stackIndex", new String[]{String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()), String.valueOf(layoutActivity.getAgUser().getUserId())});
+            final Cursor rawQuery = ObrolioDatabaseHelper.getInstance().getDatabase().rawQuery("SELECT * FROM Stack WHERE appId=? AND userId=? ORDER BY CAST(stackIndex AS INTEGER)", new String[]{String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()), String.valueOf(layoutActivity.getAgUser().getUserId())});
             if (rawQuery != null) {
                 if (rawQuery.getCount() > 0) {
                     while (rawQuery.moveToNext()) {

@@ -12,15 +12,19 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.ObrolioApp;
 import com.obrolio.layout.LayoutTestSupport;
 import com.obrolio.layout.TestAppSupport;
 import com.obrolio.widgets.GnEditText;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.storage.AppDirectories;
 import app.util2.ViewUtils2;
 
 /**
@@ -110,5 +114,24 @@ public class ScreenStateTest {
         assertEquals("Gate code 4711", field(again, "note").getEditText().getText().toString());
         assertEquals("", field(again, "customer").getEditText().getText().toString());
         assertEquals("12", field(again, "boxes").getEditText().getText().toString());
+    }
+
+    @Test
+    public void aStackOfTenScreensIsRestoredInItsOrder() throws Exception {
+        LayoutActivity first = firstStart();
+        ObrolioDatabaseHelper.getInstance().getDatabase().delete("Stack", "appId=?", new String[]{"demo"});
+        // the user had gone ten screens deep: s1, s2, ... s10
+        for (int i = 1; i <= 10; i++) {
+            java.nio.file.Files.write(AppDirectories.INSTANCE.getLayoutFolder(new ObrolioApp("demo")).childFile("s" + i + ".xml").toPath(),
+                    ("<LinearLayout android:id=\"@+id/s" + i + "\" android:layout_width=\"match_parent\" android:layout_height=\"match_parent\"/>").getBytes());
+            android.content.ContentValues screen = new android.content.ContentValues();
+            screen.put("appId", "demo");
+            screen.put("userId", first.getAgUser().getUserId());
+            screen.put("stackIndex", i);
+            screen.put("layoutId", "s" + i);
+            ObrolioDatabaseHelper.getInstance().getDatabase().insert("Stack", null, screen);
+        }
+        BackupManager.restore(first, first.rootView);
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), first.screenStack);
     }
 }
