@@ -430,8 +430,7 @@ public abstract class DatabaseMaintenance {
 
                                 Boolean result = true;
                                 // Clauses combine strictly left to right with no precedence, so "a
-                                // OR b AND c" means "(a OR b) AND c". The loop stops at the first
-                                // intermediate false, and the rule then does not match.
+                                // OR b AND c" means "(a OR b) AND c".
                                 for (Boolean evaluation : evaluations) {
                                     if (nrOfConditions == 0) {
                                         result = evaluation;
@@ -443,14 +442,12 @@ public abstract class DatabaseMaintenance {
                                                 result = true;
                                             } else {
                                                 result = false;
-                                                break;
                                             }
                                         } else if (currentLogicalOperator.equals("OR")) {
                                             if (result || evaluation) {
                                                 result = true;
                                             } else {
                                                 result = false;
-                                                break;
                                             }
                                         }
                                     }

@@ -77,4 +77,22 @@ public class MaintenanceTest {
         assertNotNull(db.getExistingDocument(ordersId));
         assertNull(db.getExistingDocument(gone.getId()));
     }
+
+    @Test
+    public void aFilterOfThreeOrClausesPurgesByItsLastClause() throws Exception {
+        Files.write(new File(AppDirectories.INSTANCE.getDatabaseFolder(new ObrolioApp("shop")), "configuration.xml").toPath(),
+                ("<configuration><purgeFilters><purgeFilter id=\"old\"><appId id=\"shop\"/><tables><tableId>Orders</tableId></tables>"
+                        + "<condition>@columnId/title == lost OR @columnId/title == void OR @columnId/title == done</condition>"
+                        + "</purgeFilter></purgeFilters></configuration>").getBytes(StandardCharsets.UTF_8));
+        StorageManager sm = StorageManager.getInstance();
+        for (String title : new String[]{"done", "open"}) {
+            DtRow row = new DtRow();
+            row.put("title", new DtText(title));
+            assertTrue(sm.insertRow("Orders", row));
+        }
+
+        DatabaseMaintenance.compactDatabase(sm.getDatabaseManager().openDatabase("shop"), "u1");
+
+        assertEquals(1, rows(ordersId));
+    }
 }
