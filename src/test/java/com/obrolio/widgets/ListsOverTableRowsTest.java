@@ -13,6 +13,7 @@ import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.layout.LayoutTestSupport;
 import com.obrolio.layout.TestAppSupport;
+import com.obrolio.storage.RowDisplayOptions;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.TableRowsTestSupport;
 import com.talrovik.ag.storage.api.entity.AgUser;
@@ -24,6 +25,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -158,5 +160,16 @@ public class ListsOverTableRowsTest {
         DtRows rows = sm.getQueryHelper("tasks").queryViewByKeys("CouchDbTable/documentsByTableId", Collections.singletonList(tableId));
         assertEquals(3, rows.getRows().size());
         return rows;
+    }
+
+    @Test
+    public void rowsPrintedWithAColumnListShowAnEmptyColumn() {
+        HashMap<String, String> options = new HashMap<>();
+        options.put("showRows", "true");
+        options.put("showRowColumns", "title,city");
+        DtRow noCity = task("tea", null);
+        noCity.put("city", null);
+        String printed = new DtRows(Arrays.asList(task("milk", "Berlin"), noCity)).toString(new RowDisplayOptions(options));
+        assertTrue(printed, printed.contains("milk") && printed.contains("tea"));
     }
 }

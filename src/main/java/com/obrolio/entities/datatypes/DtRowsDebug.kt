@@ -68,7 +68,7 @@ class DtRowsDebug : DtRows {
                 position++
 
                 for (e in stringColumnsMap!!.entries) {
-                    if (e.value!!.dataType == DataType.ROWS) {
+                    if (e.value != null && e.value!!.dataType == DataType.ROWS) {
                         e.setValue(DtRowsDebug(e.value as DtRows, displayOptions))
                     }
                 }
