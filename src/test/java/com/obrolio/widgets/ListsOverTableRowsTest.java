@@ -2,6 +2,7 @@ package com.obrolio.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -171,5 +172,16 @@ public class ListsOverTableRowsTest {
         noCity.put("city", null);
         String printed = new DtRows(Arrays.asList(task("milk", "Berlin"), noCity)).toString(new RowDisplayOptions(options));
         assertTrue(printed, printed.contains("milk") && printed.contains("tea"));
+    }
+
+    @Test
+    public void rowsPrintedWithoutAColumnListKeepTheirNestedTables() {
+        DtRow order = task("milk", "Berlin");
+        DtRows items = new DtRows(Arrays.asList(task("bottle", "Berlin")));
+        order.put("items", items);
+        HashMap<String, String> options = new HashMap<>();
+        options.put("showRows", "true");
+        new DtRows(Arrays.asList(order)).toString(new RowDisplayOptions(options));
+        assertSame(items, order.get("items"));
     }
 }

@@ -73,12 +73,13 @@ class DtRowsDebug : DtRows {
                     }
                 }
             } else {
-                // Without a column list, the source row itself is stored and its nested ROWS
-                // values are replaced in place, which changes the caller's rows.
-                debugRows[position] = row as DtRow
+                // Without a column list, a copy of the whole row is stored, and nested tables are
+                // wrapped inside that copy.
+                val rowCopy = row.clone()
+                debugRows[position] = rowCopy
                 position++
 
-                val rowEntries = row.entries
+                val rowEntries = rowCopy.entries
                 for (e in rowEntries) {
                     if (e.value != null && e.value!!.dataType == DataType.ROWS) {
                         e.setValue(DtRowsDebug(e.value as DtRows, displayOptions))
