@@ -221,6 +221,22 @@ public class TablesGeneratorJobsTest {
         assertArrayEquals(AppPackages.taskApp(100).get("drawable-hdpi/appIcon.png"), description.getAppIconContent());
     }
 
+    /** An entity that settings/common.xml declares on a file is read as empty, not from the file. */
+    @Test
+    public void readsNoFileThroughAnEntityOfTheSettings() throws Exception {
+        File flavour = tmp.newFile("flavour.txt");
+        Files.write(flavour.toPath(), AppPackages.utf8("red"));
+        Map<String, byte[]> files = AppPackages.taskApp(100);
+        files.put("settings/common.xml", AppPackages.utf8("<!DOCTYPE resources [<!ENTITY f SYSTEM \"" + flavour.toURI()
+                + "\">]>\n" + AppPackages.COMMON.replace(">blue<", ">&f;<")));
+        byte[] zip = AppPackages.zip(files);
+        ApplicationDescription description = generator.loadAppDescription("tasksApp",
+                () -> new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip)));
+
+        assertEquals("", description.getResourceFlavour());
+        assertEquals("2.5", description.getVersion());
+    }
+
     /** A narrowed text length fails the migration check; the same configuration passes. */
     @Test
     public void migrationFailsOnANarrowedSetting() throws Exception {

@@ -37,6 +37,8 @@ public class DomConfigurationSetXmlParser implements ConfigurationSetXmlParser {
             // Attribute names are read as written (gn:data_field), so namespaces stay off.
             factory.setNamespaceAware(false);
             DocumentBuilder builder = factory.newDocumentBuilder();
+            // External entities and DTDs are read as empty, never from a file or URL.
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             return builder.parse(new InputSource(new StringReader(xml)));
         } catch (ParserConfigurationException | SAXException e) {
             throw new IOException("XML of " + path + " can't be parsed: " + e.getMessage(), e);
