@@ -267,14 +267,14 @@ public abstract class MifareUltralightHelper {
                         mifare.close();
                         return NfcResult.NOT_WRITEABLE;
                     }
-                    if (text.length() > 888) {
+                    if (text.getBytes().length > 888) {
                         mifare.close();
                         return NfcResult.WRITE_CONTENT_TOO_LONG;
                     }
                     List<byte[]> pages = splitIntoPages(text.getBytes(), 4);
                     if (text.length() == 0)
                         pages.add(new byte[]{});
-                    if (text.length() < 884)
+                    if (text.getBytes().length < 888)
                         if (pages.size() > 0)
                             if (pages.get(pages.size() - 1).length % 4 == 0)
                                 pages.add(new byte[]{});
