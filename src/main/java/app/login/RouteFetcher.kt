@@ -29,8 +29,9 @@ object RouteFetcher {
             queryParameters.append(gps.longitude).append(",").append(gps.latitude)
                 .append(";")
         }
-        // Drops the trailing ';': two points give "13.4,52.5;13.5,52.6". With no usable point the
-        // builder is empty and substring throws here, outside the try.
+        // Drops the trailing ';': two points give "13.4,52.5;13.5,52.6". With no usable point
+        // there is no route, as with a failed fetch.
+        if (queryParameters.isEmpty()) return null
         val uri = baseUrl + queryParameters.substring(0, queryParameters.length - 1) + queryOptions
         val request =
             Request.Builder().url(uri)

@@ -88,4 +88,11 @@ public class GeoRoutingTest {
 
         assertNull(route(Arrays.asList(point(actions, 1.0, 2.0))));
     }
+
+    @Test
+    public void noUsablePointGivesNoRoute() throws Exception {
+        WidgetActions actions = new WidgetActions(null);
+
+        assertNull(route(Arrays.asList(point(actions, 0.0, 0.0), actions.new GpsEntry())));
+    }
 }
