@@ -82,6 +82,7 @@ public class ExpressionResolver implements ColumnValueResolver {
                         .replaceAll("#yyyyMM01", timestamp > cutoffTime ? monthFormat.format(timestamp) + "01" : df.format(timestamp))
                         .replaceAll("#yyyyw", weekFormat.format(timestamp))
                         .replaceAll("#yyyyMM", monthFormat.format(timestamp))
+                        .replaceAll("#yyyyQ", quarterFormat.format(timestamp) + quarterSuffix(timestamp))
                         .replaceAll("#yyyy", yearFormat.format(timestamp));
             }
         }
@@ -163,6 +164,14 @@ public class ExpressionResolver implements ColumnValueResolver {
     }
 
     /**
+     * Returns the quarter, 1 to 4, in UTC, so a timestamp in August turns "#yyyyQ" into the year,
+     * "Q" and "3".
+     */
+    private int quarterSuffix(Long timestamp) {
+        return (new DateTime(timestamp, DateTimeZone.forID("UTC")).getMonthOfYear() + 2) / 3;
+    }
+
+    /**
      * Fills the placeholders from the node's binding. A date placeholder is replaced only when a
      * token of its period type is present. Without a binding the key comes back unchanged.
      */
@@ -199,7 +208,7 @@ public class ExpressionResolver implements ColumnValueResolver {
                 } else if (token.getType() == MONTHS_IN_PAST) {
                     key = key.replaceAll("#yyyyMM", monthFormat.format(timestamp));
                 } else if (token.getType() == QUATER_YEARS_IN_PAST) {
-                    key = key.replaceAll("#yyyyQ", quarterFormat.format(timestamp));
+                    key = key.replaceAll("#yyyyQ", quarterFormat.format(timestamp) + quarterSuffix(timestamp));
                 } else if (token.getType() == HALF_YEARS_IN_PAST) {
                     key = key.replaceAll("#yyyyH", halfYearFormat.format(timestamp) + halfYearSuffix(timestamp));
                 } else if (token.getType() == YEARS_IN_PAST) {

@@ -64,6 +64,16 @@ public class ExpressionResolverJobTest {
     }
 
     @Test
+    public void quarterKeysNameTheQuarter() throws Exception {
+        List<?> keys = resolver.buildFilterKeys("@columnId/due $QUATERSINPAST_1", "acme", "tasksApp", "q", null, JUNE_15);
+        assertEquals(Collections.singletonList("rf_acme_tasksApp_q_2024Q2"), keys);
+
+        Map<String, Object> row = new HashMap<>();
+        row.put("due", JUNE_15.getTime());
+        assertEquals("rf_acme_tasksApp_tasks_2024Q2", resolver.resolve("@columnId/due $QUATERSINPAST_1", table(), row));
+    }
+
+    @Test
     public void resolvesTheKeyOfARow() throws Exception {
         Map<String, Object> row = new HashMap<>();
         row.put("owner", "u7");
