@@ -120,8 +120,7 @@ public abstract class FileUtils2 {
                 path = AppDirectories.INSTANCE.getDebugFolder().getFile(name);
             }
 
-            // zipEntries swallows its own IOExceptions, so continuing past this call does not mean
-            // the archive was fully written.
+            // zipEntries throws when the archive cannot be fully written.
             ZipWriter.zipEntries(arguments, path.getAbsolutePath());
             if (savingAttachments != null) {
                 savingAttachments.delete();

@@ -69,7 +69,7 @@ public class ZipWriter {
      * Each key becomes an entry name inside the archive and each value is the path of the file
      * copied into it. Entries are written in the map's iteration order.
      */
-    public static void zipEntries(Map<String, String> arguments, String destination){
+    public static void zipEntries(Map<String, String> arguments, String destination) throws IOException {
         byte[] buffer = new byte[1024];
         ZipOutputStream zos = null;
         try {
@@ -101,6 +101,7 @@ public class ZipWriter {
 
         } catch (IOException e){
             e.printStackTrace();
+            throw e;
         } finally {
             // Close the zip file
             try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
@@ -11,6 +12,7 @@ import android.preference.PreferenceManager;
 import app.storage.AppDirectories;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -80,6 +82,16 @@ public class LoggingJobsTest {
         assertNotNull(archives);
         assertTrue(archives.length >= 1);
         SystemLog.stop();
+    }
+
+    @Test
+    public void heapDumpWithoutADumpFileFails() throws Exception {
+        // This host writes no .hprof, so there is nothing to zip and the caller is told.
+        try {
+            SystemLog.createHeapDump();
+            fail("an archive of a missing dump");
+        } catch (FileNotFoundException expected) {
+        }
     }
 
     @Test
