@@ -52,9 +52,9 @@ public class ZipWriter {
             AppLogger.log(AppLogger.LogGroup.OTHER, logTag, "Generated zip: " + destination.getName());
 
         } catch (IOException e){
-            // Errors are only printed, so the caller gets no signal that the archive is
-            // incomplete.
+            // The unfinished archive is removed, so callers that take only existing zips skip it.
             e.printStackTrace();
+            destination.delete();
         } finally {
             // Close the zip file
             try {
