@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Writes zip archives. The static methods zip in one call; the instance variant gathers files with
  * collectFiles and then writes them with zipPaths.
@@ -113,27 +115,22 @@ public class ZipWriter {
     }
 
     /**
-     * Entries are named by the last path segment only. Two collected files with the same name make
-     * putNextEntry throw, which ends the archive at that point.
+     * Entries are named by their path below the archive's folder, so files of the same name in
+     * different folders stay apart. A path outside that folder keeps its full path.
      */
     public void zipPaths(String destination) {
         byte[] buffer = new byte[1024];
         ZipOutputStream zos = null;
+        String root = new File(destination).getParent() + "/";
         try {
             FileOutputStream fos = new FileOutputStream(destination);
             zos = new ZipOutputStream(fos);
 
             for(Object entry : paths){
-                String name = entry.toString();
-                // For example, "a/b/c.txt" gives entry "c.txt". Split drops trailing empty parts,
-                // so "a/b/" gives "b" and then the directory entry "b/".
-                String[] parts = name.split("/");
-
-                if(entry.toString().endsWith("/")){
-                    zos.putNextEntry(new ZipEntry(parts[parts.length - 1] + "/"));
-                } else {
-                    zos.putNextEntry(new ZipEntry(parts[parts.length - 1]));
-                }
+                // For example, "x/a/b/c.txt" zipped into "x/a.zip" gives entry "a/b/c.txt", and
+                // "x/a/b/" gives the directory entry "a/b/".
+                String name = StringUtils.removeStart(entry.toString(), root);
+                zos.putNextEntry(new ZipEntry(name));
 
                 FileInputStream in = null;
 

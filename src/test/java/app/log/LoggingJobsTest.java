@@ -10,6 +10,7 @@ import android.app.Application;
 import android.preference.PreferenceManager;
 
 import app.storage.AppDirectories;
+import app.storage.FileHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -19,6 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +86,20 @@ public class LoggingJobsTest {
         assertNotNull(archives);
         assertTrue(archives.length >= 1);
         SystemLog.stop();
+    }
+
+    @Test
+    public void zippedDebugFolderKeepsSameNamedFilesApart() throws Exception {
+        File debug = AppDirectories.INSTANCE.getDebugFolder();
+        File reports = new File(debug, "crashReports");
+        reports.mkdirs();
+        Files.write(new File(debug, "report.log").toPath(), "top".getBytes());
+        Files.write(new File(reports, "report.log").toPath(), "crash".getBytes());
+
+        try (ZipFile zip = new ZipFile(FileHelper.INSTANCE.zipFile(debug))) {
+            assertTrue(zip.stream().map(ZipEntry::getName).collect(Collectors.toSet())
+                    .containsAll(Arrays.asList("debug/report.log", "debug/crashReports/report.log")));
+        }
     }
 
     @Test
