@@ -7159,7 +7159,7 @@ public class WidgetActions {
 		docIds.add(idValue);
 
 		for(String appId : docAppIds) {
-			DtRows referralRows = StorageManager.getInstance().getAppStorage(appName).queryView(query, docIds);
+			DtRows referralRows = StorageManager.getInstance().getAppStorage(appId).queryView(query, docIds);
 
 			if(referralRows.getRows().size() > 0){
 				AppLogger.log(AppLogger.LogGroup.ACTION, logTag, "Deletion failed for " + idValue + " because it is referenced in another documents!");

@@ -101,6 +101,28 @@ public class ActionDataTest {
         assertEquals(0, rows(tasksTable).getRows().size());
     }
 
+    /** A row that a document of another app of the replication filters refers to is not deleted. */
+    @Test
+    public void rowReferencedInAnotherAppIsNotDeleted() throws Exception {
+        String itemsTable = TableRowsTestSupport.putTable(ActionScreen.APP, "Items", "title");
+        ActionScreen s = asDeveloper(ActionScreen.open(screen("start", edit("rowId", "text", "item-1"),
+                button("delete", "[gn:act_rawDelete]|[@+id/rowId]")), "database/configuration.xml",
+                "<configuration><replicationFilters><replicationFilter><appId id=\"otherApp\"/></replicationFilter></replicationFilters></configuration>"));
+        Map<String, Object> item = new HashMap<>();
+        item.put("$tableId", itemsTable);
+        item.put("$company", "acme");
+        item.put("$appId", ActionScreen.APP);
+        item.put("title", "milk");
+        StorageManager.getInstance().getDatabaseManager().openDatabase(ActionScreen.APP).getDocument("item-1").putProperties(item);
+        Map<String, Object> note = new HashMap<>();
+        note.put("$appId", "otherApp");
+        note.put("$tableId", TableRowsTestSupport.putTable("otherApp", "Notes", "text"));
+        note.put("$references", Collections.singletonList(Collections.singletonMap("id", "item-1")));
+        StorageManager.getInstance().getDatabaseManager().openDatabase("otherApp").getDocument("note-1").putProperties(note);
+        s.click("delete");
+        assertEquals(1, rows(itemsTable).getRows().size());
+    }
+
     @Test
     public void questionnaireLoadsItsQuestionsAndWritesTheAnswersOnSave() throws Exception {
         String answersTable = answersTable();
