@@ -2330,7 +2330,7 @@ public class WidgetActions {
 				}
 				break;
 			case GPS:
-				if (WidgetChangeRegistry.getInstance().getTimerVariables() != null && WidgetChangeRegistry.getInstance().getTimerVariables() != null) {
+				if (WidgetChangeRegistry.getInstance().getTimerVariables() != null && WidgetChangeRegistry.getInstance().getTimerVariables().get(ServiceType.GPS) != null) {
 
 					Map storedVariables = (Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(ServiceType.GPS);
 
@@ -2344,7 +2344,7 @@ public class WidgetActions {
 				}
 				break;
 			case QR:
-				if (WidgetChangeRegistry.getInstance().getTimerVariables() != null && WidgetChangeRegistry.getInstance().getTimerVariables() != null) {
+				if (WidgetChangeRegistry.getInstance().getTimerVariables() != null && WidgetChangeRegistry.getInstance().getTimerVariables().get(ServiceType.QR) != null) {
 					Map storedVariables = (Map) WidgetChangeRegistry.getInstance().getTimerVariables().get(ServiceType.QR);
 					QrService qrScanner = (QrService) storedVariables.get(null);
 					qrA = new QrActions();

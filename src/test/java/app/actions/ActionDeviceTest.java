@@ -112,6 +112,16 @@ public class ActionDeviceTest {
         assertEquals("geo:52.52,13.405?q=52.52,13.405()", view.getDataString());
     }
 
+    /** A listener update for GPS while only a timer runs is skipped, and the chain goes on. */
+    @Test
+    public void listenerOfAServiceNotStartedIsSkipped() throws Exception {
+        ActionScreen s = ActionScreen.open(screen("start", edit("pos", "GPS", null), edit("after", "number", null),
+                button("go", "[gn:act_service]|[timer,t1;start] [gn:act_updateServiceListener]|[gps;@+id/pos]"
+                        + " [gn:act_calculate]|[@+id/after,1]")));
+        s.click("go");
+        assertEquals(1.0, Double.parseDouble(s.text("after")), 0);
+    }
+
     @Test
     public void batteryLevelGoesIntoANumberWidget() throws Exception {
         BatteryManager battery = (BatteryManager) RuntimeEnvironment.getApplication().getSystemService(Context.BATTERY_SERVICE);
