@@ -11972,7 +11972,7 @@ public class WidgetActions {
                         	    
                         	    final String fileId = response.header("X-Obrolio-FileId");
 
-                				if(f_progressWdg != null) f_progressWdg.setData(new DtText(fileId));
+                				if(f_progressWdg != null) new Handler(Looper.getMainLooper()).post(() -> f_progressWdg.setData(new DtText(fileId)));
 
                                 AppDirectories directories = AppDirectories.INSTANCE;
                         	    File attFile = directories.getAttachmentsFolder().getChild(fileId + fileType);
@@ -12011,11 +12011,11 @@ public class WidgetActions {
                         	    
                         	    AppLogger.log(AppLogger.LogGroup.ACTION , getLogTag(), "File saved to filesystem.");
                 				
-                				// Unlike the failure paths, the success trigger is run directly on
-                				// the OkHttp callback thread, without posting to the main looper.
+                				// Like the failure paths, the success trigger is posted to the main
+                				// looper before actions run against views.
                 				if(fOnSuccTarget != null) {
                                     ActionList onSuccActions = ActionParser.parseActions("[gn:act_trigger]|[" + fOnSuccTarget + "," + fOnSuccEvent + "]" ,null, null, null);
-                                    getActionRunner(WidgetActions.this).executeActions(onSuccActions, view);
+                                    new Handler(Looper.getMainLooper()).post(() -> getActionRunner(WidgetActions.this).executeActions(onSuccActions, view));
                                 }
                     		}
                 	    });

@@ -67,15 +67,19 @@ public class ActionAttachmentTest {
         AppLogger.enableGroups(s.activity, AppLogger.LogGroup.CONNECTION);
 
         s.click("fetch");
-        for (int i = 0; i < 50 && "0".equals(s.text("outcome")); i++) {
+        java.io.File saved = AppDirectories.INSTANCE.getAttachmentsFolder().getChild("att-1002.xml");
+        for (int i = 0; i < 50 && !saved.exists(); i++) {
             Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
         }
+        Thread.sleep(500);
+        // The progress widget and the success event wait for the UI thread.
+        assertEquals("", s.text("progress"));
+        assertEquals("0", s.text("outcome"));
+        ShadowLooper.idleMainLooper();
         // The stand-in serves the note (id att-1002, name Base32-encoded) as text/xml with its file id: the
         // action saves it as <file id>.xml, shows the id in the progress widget and fires the success event.
         assertEquals("1", s.text("outcome"));
         assertEquals("att-1002", s.text("progress"));
-        java.io.File saved = AppDirectories.INSTANCE.getAttachmentsFolder().getChild("att-1002.xml");
         assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8").contains("DN-7"));
     }
 }
