@@ -5455,7 +5455,8 @@ public class WidgetActions {
 
     /**
      * Parameters are comma separated: rows widget, protocol view name widget, paid tasks view name
-     * widget. Matching rows are removed from the list returned by rows.getRows().
+     * widget. Matching rows are removed from a copy of the rows, which is then set back on the
+     * rows widget.
      */
     public void removeCompletedTourRows(Action2 action, View source) {
         new DtRows();
@@ -5488,7 +5489,7 @@ public class WidgetActions {
                 if (start.getRows().size()>0){
                     for (DtRow startRow:start.getRows()){
                         for (DtRow originalRow:rows.getRows()){
-                            if ((startRow.get("tourProtocol_scheduledTourRowId")!=null)&&startRow.get("tourProtocol_scheduledTourRowId").equals(originalRow.get("_id").toString())){
+                            if ((startRow.get("tourProtocol_scheduledTourRowId")!=null)&&startRow.get("tourProtocol_scheduledTourRowId").toString().equals(originalRow.get("_id").toString())){
                                 // Leaving the inner loop right after the removal keeps the
                                 // for-each iterator from running over the changed list. Each
                                 // protocol entry removes at most one row.
@@ -5523,7 +5524,7 @@ public class WidgetActions {
                 if (start.getRows().size()>0){
                     for (DtRow startRow:start.getRows()){
                         for (DtRow originalRow:rows.getRows()){
-                            if ((startRow.get("paidExtraDrivingTask_taskCompletedOn")!=null)&&startRow.get("_id").equals(originalRow.get("_id").toString())){
+                            if ((startRow.get("paidExtraDrivingTask_taskCompletedOn")!=null)&&startRow.get("_id").toString().equals(originalRow.get("_id").toString())){
                                 rows.getRows().remove(originalRow);
                                 break;
                             }
@@ -5533,7 +5534,7 @@ public class WidgetActions {
             } catch (CouchbaseLiteException e) {
                 e.printStackTrace();
             }
-
+            findWidget(action, source, originalRowsWidgetName).setData(rows);
         }
 
     }

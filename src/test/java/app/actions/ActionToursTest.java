@@ -47,7 +47,7 @@ public class ActionToursTest {
         String schedules = table("tourSchedules", "tourSchedule_tourName:pointer", "tourSchedule_weekDays:weekday",
                 "tourSchedule_pickupTime:time");
         String protocol = table("tourProtocol", "tourProtocol_loggedOn:dateTime", "tourProtocol_scheduledTourRowId:text");
-        table("paidExtraDrivingTasks", "paidExtraDrivingTask_tour:pointer");
+        table("paidExtraDrivingTasks", "paidExtraDrivingTask_tour:pointer", "paidExtraDrivingTask_taskCompletedOn:dateTime");
         String today = DateUtils2.getWeekDay(System.currentTimeMillis()).getValue();
         String otherDay = today.equals("monday") ? "tuesday" : "monday";
         // tour A: 09:30 and 07:15 today (both logged today), 06:00 on another day; tour B: 08:00 today, not logged
@@ -90,7 +90,34 @@ public class ActionToursTest {
         assertFalse(((DtStatus) tours.get(1).get("isCompleted")).getStatus());
     }
 
-    /** A table of the app as the server replicates it; columns as "field:type", pointers show text. */
+    @Test
+    public void visitsLoggedOrCompletedTodayAreHidden() throws Exception {
+        ActionScreen.logIn();
+        String protocol = table("tourProtocol", "tourProtocol_loggedOn:dateTime", "tourProtocol_scheduledTourRowId:text");
+        String paid = table("paidExtraDrivingTasks", "paidExtraDrivingTask_tour:pointer", "paidExtraDrivingTask_taskCompletedOn:dateTime");
+        row("v1", protocol, "tourProtocol_loggedOn", System.currentTimeMillis(), "tourProtocol_scheduledTourRowId", "c1");
+        row("t1", paid, "paidExtraDrivingTask_taskCompletedOn", System.currentTimeMillis());
+        ActionScreen s = ActionScreen.openApp(APP);
+        AgUserAndroid user = new AgUserAndroid();
+        user.setCompany("acme");
+        s.activity.agUser = user;
+        StartupHelper.syncCompanyEntries(s.activity, StorageManager.getInstance());
+
+        DtRows visits = new DtRows();
+        for (String id : new String[]{"c1", "c2", "t1"}) {
+            DtRow r = new DtRow();
+            r.put("_id", new DtText(id));
+            visits.addRow(r);
+        }
+        StorageManager.getInstance().getVariables().get("visits").setData(visits);
+        s.click("hide");
+        // c1 is logged today, t1 was completed today: only c2 is left
+        List<DtRow> left = ((DtRows) StorageManager.getInstance().getVariables().get("visits").getData()).getRows();
+        assertEquals(1, left.size());
+        assertEquals("c2", left.get(0).get("_id").toString());
+    }
+
+    /** A table of the app as the server replicates it (kept if there); columns as "field:type", pointers show text. */
     private static String table(String name, String... columns) throws Exception {
         Table table = new Table();
         table.setId("acme__" + APP + "__" + name);
@@ -108,7 +135,7 @@ public class ActionToursTest {
         Map<String, Object> props = ObrolioLauncherApplication.objectMapper.convertValue(table, Map.class);
         props.put("$type", "table");
         props.remove("_rev");
-        db().getDocument(table.getId()).putProperties(props);
+        if (db().getExistingDocument(table.getId()) == null) db().getDocument(table.getId()).putProperties(props);
         return table.getId();
     }
 
