@@ -77,4 +77,17 @@ public class CaptureTest {
         assertEquals(1, results.size());
         assertEquals("content://com.example.docs/report.pdf", results.get(0).getString("DOCUMENT_DATA"));
     }
+
+    /** A result reaching a screen that started no capture (as after its process was restarted) is dropped. */
+    @Test
+    public void resultsWithoutTheirCaptureAreDropped() {
+        for (int code : new int[]{3, 7, 8}) {
+            activity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT), code);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            activity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT), code);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://com.example.docs/report.pdf")));
+        }
+        assertTrue(results.isEmpty());
+    }
 }

@@ -2134,7 +2134,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         // video
         if (requestCode == 3) {
             AppLogger.info(logTag, "Video Activity result");
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && videoService != null) {
                 AppLogger.info(logTag, "Video Activity returned OK result");
                 videoService.saveVideo(data);
                 try {
@@ -2265,11 +2265,11 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         // gallery
         if (requestCode == 7) {
             AppLogger.info(logTag, "Gallery request result");
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && photoService != null) {
                 AppLogger.info(logTag, "Gallery returned OK result");
                 String pathToImage = FileUtils2.getPathFromUri(this, data.getData());
                 photoService.finishWithPath(pathToImage);
-            } else {
+            } else if (photoService != null) {
                 photoService.showNotPickedToast();
             }
             return;
@@ -2280,7 +2280,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             if (resultCode == Activity.RESULT_OK && documentService != null) {
                 AppLogger.info(logTag, "Document returned OK result");
                 documentService.onDocumentPicked(data.getDataString());
-            } else {
+            } else if (documentService != null) {
                 documentService.notifyNotPicked();
             }
             return;
