@@ -3,14 +3,21 @@ package app.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import app.storage.AppDirectories;
 import app.storage.FileHelper;
+
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.layout.LayoutTestSupport;
+import com.obrolio.widgets.GnLogSender;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -86,6 +93,19 @@ public class LoggingJobsTest {
         assertNotNull(archives);
         assertTrue(archives.length >= 1);
         SystemLog.stop();
+    }
+
+    /** The log sender zips the debug folder off the screen's thread, then offers the zip to a mail app. */
+    @Test
+    public void logSenderMailsTheZippedDebugFolder() throws Exception {
+        LayoutActivity activity = LayoutTestSupport.startProgram();
+        Files.write(AppDirectories.INSTANCE.getDebugFolder().childFile("note.log").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        new GnLogSender(activity).performClick();
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        assertTrue(LayoutTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
     @Test

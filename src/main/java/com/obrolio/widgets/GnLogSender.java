@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -127,10 +129,18 @@ public class GnLogSender extends Button implements GnWidgetLifeCycle
 				{
 					e.printStackTrace();
 				}
-				  // The zip is created inside the click handler, so the mail intent starts only
-				  // after zipFile returns.
-				  File zippedFile = FileHelper.INSTANCE.zipFile(AppDirectories.INSTANCE.getDebugFolder());
-				  sendEmail( zippedFile );
+				  // The zip is created on a thread of its own; the mail intent starts on the UI
+				  // thread after zipFile returns.
+				  new Thread( new Runnable() {
+					  public void run() {
+						  final File zippedFile = FileHelper.INSTANCE.zipFile(AppDirectories.INSTANCE.getDebugFolder());
+						  new Handler(Looper.getMainLooper()).post(new Runnable() {
+							  public void run() {
+								  sendEmail( zippedFile );
+							  }
+						  });
+					  }
+				  } ).start();
             }
         });
 
