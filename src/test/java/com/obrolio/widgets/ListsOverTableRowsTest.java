@@ -119,6 +119,15 @@ public class ListsOverTableRowsTest {
                 com.obrolio.widgets.internal.GnLwCellString.class), android.widget.TextView.class).getText().toString());
     }
 
+    /** A list filtered with "not equals" keeps the rows whose city differs. */
+    @Test
+    public void listFilteredByNotEqualsKeepsTheOtherRows() throws Exception {
+        GnListView<?> list = taskListWith("[Berlin]|[=]|[city]", "[berlin]|[!]|[city]");
+        assertTrue(list.setData(rows(task("Paint fence", "Berlin"), task("Call Bob", "Hamburg"), task("Buy milk", "Berlin"))));
+        assertTrue(LayoutTestSupport.waitFor(() -> list.getListAdapter().getCount() == 1, 5000));
+        assertEquals(Arrays.asList("Call Bob"), titles((DtRows) list.getData()));
+    }
+
     /** A row of its own layout whose pointer column has no value yet (a task without a city) shows its other columns. */
     @Test
     public void rowWithoutPointerValueIsShown() throws Exception {

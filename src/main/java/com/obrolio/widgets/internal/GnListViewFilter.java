@@ -429,16 +429,33 @@ public class GnListViewFilter extends Filter {
 			return filterValue.toLowerCase().equals(columnValue.toLowerCase()) ? true : false;
 		case CASE_EQUALS:
 			return filterValue.equals(columnValue) ? true : false;
+		case NOT_EQUALS:
+			return filterValue.toLowerCase().equals(columnValue.toLowerCase()) ? false : true;
+		case CASE_NOT_EQUALS:
+			return filterValue.equals(columnValue) ? false : true;
 		case GREATER_THAN:
 			// Applies only when both sides parse as numbers, and is true when the filter value
-			// exceeds the cell value: filter "10" and cell "5" gives true.
+			// exceeds the cell value: filter "10" and cell "5" gives true. The other number
+			// comparators read the same way, filter value first.
 			if(isNumeric(filterValue) && isNumeric(columnValue))
 				return Double.valueOf(filterValue) > Double.valueOf(columnValue) ? true : false;
+			break;
+		case SMALLER_THAN:
+			if(isNumeric(filterValue) && isNumeric(columnValue))
+				return Double.valueOf(filterValue) < Double.valueOf(columnValue) ? true : false;
+			break;
+		case GREATER_OR_EQUAL:
+			if(isNumeric(filterValue) && isNumeric(columnValue))
+				return Double.valueOf(filterValue) >= Double.valueOf(columnValue) ? true : false;
+			break;
+		case SMALLER_OR_EQUAL:
+			if(isNumeric(filterValue) && isNumeric(columnValue))
+				return Double.valueOf(filterValue) <= Double.valueOf(columnValue) ? true : false;
 			break;
 		case LIKE:
 			// LIKE is a case-sensitive substring test on the cell value.
 			return columnValue.indexOf(filterValue) != -1 ? true : false;
-		// Comparators without a case here, such as "<" or ">=", show a warning and return false.
+		// Comparators without a case here, such as "-", show a warning and return false.
 		default:
 			DialogManager.INSTANCE.showMessageDialog(DialogManager.DialogType.WARNING,ResourceManager.getInstance().getStringForApp("@string/$msgBoxErrorTitle"),
 					ResourceManager.getInstance().getStringForApp("@string/$msgBoxGnListViewErrorFilterUnknownComparator")+comparator);
